@@ -1,0 +1,114 @@
+package com.bravilin.ui.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.b.a.b.a.d;
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.lz.R;
+import com.lz.alvetia.ScreenSize;
+import com.lz.social.model.SocialActivityItem;
+import com.bravilin.ui.activity.huodong.HuoDongDetailActivity;
+import com.bravilin.util.ImageUtils;
+import com.bravilin.util.MainUtils;
+
+import java.util.List;
+
+public class SearchActivityAdapter extends BaseAdapter {
+
+	private Context mContext;
+	private List<SocialActivityItem> mActivityList;
+	private LayoutInflater inflater;
+	private d_2 imageLoader;
+	private c_2 options;
+
+	public SearchActivityAdapter(Context context, List<SocialActivityItem> tagList) {
+		this.mContext = context;
+		this.mActivityList = tagList;
+		this.inflater = LayoutInflater.from(context);
+		this.imageLoader = d_2.a();
+		options = new c_2.a_2()
+				.a(R.drawable.default_loadimg)
+				.b(R.drawable.default_loadimg)
+				.c(R.drawable.default_loadimg)
+				.a(true)
+				.b(true)
+				.a(d.IN_SAMPLE_INT)
+				.a(Bitmap.Config.RGB_565)
+				.d();
+	}
+
+	@Override
+	public int getCount() {
+		return mActivityList.size();
+	}
+
+	@Override
+	public SocialActivityItem getItem(int paramInt) {
+		return mActivityList.get(paramInt);
+	}
+
+	@Override
+	public long getItemId(int paramInt) {
+		return 0;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder viewHolder;
+		if (convertView == null) {
+			viewHolder = new ViewHolder();
+			convertView = inflater.inflate(R.layout.item_search_activity_result, null);
+			viewHolder.m_image = (ImageView) convertView.findViewById(R.id.search_activity_image);
+			viewHolder.m_title = (TextView) convertView.findViewById(R.id.activity_name);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(MainUtils.wWidth / 2, MainUtils.wWidth / 2);
+			viewHolder.m_image.setLayoutParams(lp);
+			convertView.setTag(viewHolder);
+		} else {
+			viewHolder = (ViewHolder) convertView.getTag();
+		}
+		final String imageUrl = getItem(position).imageUrl + ImageUtils.getCustomImageUrl(
+				MainUtils.wWidth / 2, MainUtils.wWidth / 2);
+		final String name = getItem(position).name;
+		final String aid = getItem(position).id;
+
+		imageLoader.a(imageUrl, viewHolder.m_image, options);
+		viewHolder.m_title.setText(name);
+		viewHolder.m_image.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent();
+				intent.setClass(mContext, HuoDongDetailActivity.class);
+				intent.putExtra("activityid", aid);
+				mContext.startActivity(intent);
+				ScreenSize.setSize(R.anim.in_from_right, R.anim.out_to_left);
+			}
+		});
+		return convertView;
+	}
+
+	/**
+	 * 数据刷新
+	 */
+	public void setDataSetChanged(List<SocialActivityItem> tagList) {
+		this.mActivityList = tagList;
+	}
+
+	/**
+	 * 控件封装类
+	 */
+	private class ViewHolder {
+		ImageView m_image;
+		TextView m_title;
+	}
+}

@@ -1,0 +1,83 @@
+package com.bravilin.ui.adapter.magazine;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.b.a.b.a.d;
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.lz.R;
+import com.bravilin.util.StringUtils;
+
+import java.util.List;
+import java.util.Map;
+
+public class PageSortAdapter extends BaseAdapter {
+
+	private Context context;
+
+	private List<Map<String, Object>> list;
+
+	private c_2 options;
+
+	public PageSortAdapter(Context context) {
+		super();
+		this.context = context;
+		options = new c_2.a_2().a(true).b(true)
+				.a(d.IN_SAMPLE_INT)
+				.a(Bitmap.Config.RGB_565).d();
+	}
+
+	public void addObject(Map<String, Object> obj) {
+		list.add(obj);
+		notifyDataSetChanged();
+	}
+
+	public int getCount() {
+		return list.size();
+	}
+
+	public Map<String, Object> getItem(int arg0) {
+		return list.get(arg0);
+	}
+
+	public long getItemId(int arg0) {
+		return arg0;
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(R.layout.magazine_pagesort_item, null);
+		ImageView mImageView = (ImageView) view.findViewById(R.id.sort_page);
+		Map<String, Object> map = getItem(position);
+
+		String imgUrl = (String) map.get("image");
+		if (!StringUtils.isEmpty(imgUrl)) {
+			if (imgUrl.startsWith("http://")) {
+				imgUrl = imgUrl + "?imageView2/2/w/100";
+			}
+			d_2.a().a(imgUrl, mImageView, options);
+		}else {
+			mImageView.setImageResource(R.drawable.default_loadimg);
+		}
+
+		mImageView.setTag(map.get("index"));
+
+		return view;
+	}
+
+	public void removeObject(int index) {
+		list.remove(index);
+		notifyDataSetChanged();
+	}
+
+	public void setListData(List<Map<String, Object>> list) {
+		this.list = list;
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.dradevik.chat;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Read-only display name and icon for one FunctionAdapter row.
+ */
+public class FunctionItem {
+
+	private String name;
+	private Drawable icon;
+
+	public String getName() {
+		return name;
+	}
+
+
+	public Drawable getIcon() {
+		return icon;
+	}
+
+
+}

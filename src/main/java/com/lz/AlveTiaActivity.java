@@ -1,0 +1,106 @@
+package com.lz;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+
+import com.lz.dowload.FileService;
+import com.lz.view.AppUtil;
+import com.lz.view.PhotoHostActive;
+import com.lz.view.WelcomeActivity;
+
+import java.io.File;
+
+/**
+ * The activity of welcoming page
+ * 
+ * 
+ */
+public class AlveTiaActivity extends Activity {
+    public static boolean isLogin = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main);
+        // Below 8 MB of available memory (1024 * 1024 * 8 = 8,388,608 bytes) the app shows a
+        // notice and closes instead of continuing.
+        if (AppUtil.getAvailMemory(this) < 1024 * 1024 * 8) {
+            new AlertDialog.Builder(this).setMessage("系统内存不足,无法运行ez Share").setTitle(
+                    R.string.save_setting_hint).create().show();
+            // Waits 2 seconds before finishing so the notice stays visible. An interrupt only ends
+            // the wait early.
+            Thread thread = new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        Thread.sleep(2000);
+                    } catch (InterruptedException e) {
+
+                    }
+                    finish();
+                }
+            });
+            thread.start();
+        } else {
+            // After a 1 second splash, the stored "version" preference decides the next screen.
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    ComponentName comp = new ComponentName(AlveTiaActivity.this, getClass());
+                    PackageInfo pinfo = null;
+                    try {
+                        pinfo = getPackageManager().getPackageInfo(comp.getPackageName(), 0);
+                    } catch (PackageManager.NameNotFoundException e) {
+                    }
+                    String versionName = pinfo.versionName;
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AlveTiaActivity.this);
+                    // The default "" never matches a real versionName, so a first install takes
+                    // this branch just like an upgrade. Leftover .tmp files are cleared and the
+                    // welcome page is shown once per version.
+                    if (!prefs.getString("version", "").equals(versionName)) {
+                        deleteTemp(EZApplication.fileDir.getPath());
+                        FileService.newversion = true;
+                        SharedPreferences.Editor localEditor = prefs.edit();
+                        localEditor.putString("version", versionName);
+                        localEditor.commit();
+                        Intent i = new Intent(AlveTiaActivity.this, WelcomeActivity.class);
+                        i.putExtra("webpage", "welcome");
+                        startActivity(i);
+                        finish();
+                    } else {
+                        Intent i = new Intent(AlveTiaActivity.this, PhotoHostActive.class);
+                        startActivity(i);
+                        finish();
+                    }
+                }
+            }, 1000);
+        }
+    }
+
+    /**
+     * Deletes only direct children whose names end in ".tmp", in any letter case. A missing path
+     * makes listFiles return null, so nothing happens.
+     */
+    private void deleteTemp(String path) {
+        File file = new File(path);
+        if (file != null) {
+            File[] files = file.listFiles();
+            if (files != null) {
+                for (File f : files) {
+                    if (f != null) {
+                        String filename = f.getName();
+                        if (filename.toLowerCase().endsWith(".tmp")) {
+                            f.delete();
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

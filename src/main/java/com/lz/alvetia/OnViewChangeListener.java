@@ -1,0 +1,5 @@
+package com.lz.alvetia;
+
+interface OnViewChangeListener {
+     void OnViewChange(int view);
+}

@@ -1,0 +1,335 @@
+package com.lz.imageview.share;
+
+import android.content.Context;
+
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.metadata.Directory;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
+import com.drew.metadata.jpeg.JpegDirectory;
+import com.lz.EZApplication;
+import com.lz.R;
+import com.bravilin.util.StorageUtils;
+
+import java.io.File;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+/**
+ * Appends readable file-size and EXIF lines to a caller's list. Every instance method reads string
+ * resources, so it needs the Context constructor.
+ */
+public class ImageInfoReader {
+
+    private Context context;
+    
+    public ImageInfoReader(){}
+    
+    public ImageInfoReader(Context c){
+    	this.context=c;
+    }
+	/**
+	 *转换文件大小
+	 */
+	public static String formatFileSize(double fileS) {
+		DecimalFormat df = new DecimalFormat("#0.00");
+		String fileSizeString = "";
+		// Each unit switches at 1000 of itself but divides by 1024. For example, 1500 gives
+		// "1.46KB" and 999 gives "999.0B", since a double is concatenated. 1048576 * 1000 =
+		// 1,048,576,000 still fits in an int.
+		if (fileS < 1000) {
+			fileSizeString = fileS + "B";
+		} else if (fileS < 1024 * 1000) {
+			fileSizeString = df.format((double) fileS / 1024d) + "KB";
+		} else if (fileS < 1048576* 1000) {
+			fileSizeString = df.format((double) fileS / 1048576d) + "MB";
+		} else {
+			fileSizeString = df.format((double) fileS / 1073741824d) + "GB";
+		}
+		return fileSizeString;
+	}
+
+	/**
+	 * Maps a numeric field value to a label, with type choosing the field. Only 0–9 and 16 have
+	 * cases, and anything else yields unknow.
+	 */
+	private String getExifDescription(String ori,int type){
+		String x = "";
+		// Text that is not an integer throws NumberFormatException here. addExifInfo catches it,
+		// and then no EXIF lines are added at all.
+		switch(Integer.valueOf(ori)){
+		case 0:
+			if(type==34850)
+				x = context.getResources().getString(R.string.unknow);
+			else if(type==37383)x = context.getResources().getString(R.string.unknow);
+			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_0);
+			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_0);
+			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_0);
+			else x = context.getResources().getString(R.string.unknow);
+			break;
+		case 1:
+			if(type==34850)
+				x = context.getResources().getString( R.string.exif_exposure_program_1);
+			else if(type==37383)x = context.getResources().getString(R.string.exif_metering_mode_1);
+			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_1);
+			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_1);
+			else x = context.getResources().getString(R.string.unknow);
+			break;
+		case 2:
+			if(type==34850)
+				x = context.getResources().getString(R.string.exif_exposure_program_2);
+			else if(type==37383)x = context.getResources().getString(R.string.exif_metering_mode_2);
+			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_2);
+			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_0);
+			else x = context.getResources().getString(R.string.unknow);
+			break;
+		case 3:
+			if(type==34850)
+				x = context.getResources().getString(R.string.exif_exposure_program_3);
+			else if(type==37383)x = context.getResources().getString(R.string.exif_metering_mode_3);
+			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_3);
+			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_0);
+			else x = context.getResources().getString(R.string.unknow);
+			break;
+		case 4:
+			if(type==34850)
+				x = context.getResources().getString(R.string.exif_exposure_program_4);
+			else if(type==37383)x = context.getResources().getString(R.string.exif_metering_mode_4);
+			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_4);
+			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_0);
+			else x = context.getResources().getString(R.string.unknow);
+			break;
+		case 5:
+			if(type==34850)
+				x = context.getResources().getString(R.string.exif_exposure_program_5);
+			else if(type==37383)x = context.getResources().getString(R.string.exif_metering_mode_5);
+			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_5);
+			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_0);
+			else x = context.getResources().getString(R.string.unknow);
+			break;
+		case 6:
+			if(type==34850)
+				x = context.getResources().getString(R.string.exif_exposure_program_6);
+			else if(type==37383)x = context.getResources().getString(R.string.exif_metering_mode_6);
+			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_6);
+			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_0);
+			else x = context.getResources().getString(R.string.unknow);
+			break;
+		case 7:
+			if(type==34850)
+				x = context.getResources().getString(R.string.exif_exposure_program_7);
+			else if(type==37383)x = context.getResources().getString(R.string.unknow);
+			else if(type==37385)x = context.getResources().getString(R.string.unknow);
+			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_0);
+			else x = context.getResources().getString(R.string.unknow);
+			break;
+		case 8:
+			if(type==34850)
+				x = context.getResources().getString(R.string.exif_exposure_program_8);
+			else if(type==37383)x = context.getResources().getString(R.string.unknow);
+			else if(type==37385)x = context.getResources().getString(R.string.unknow);
+			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)x = context.getResources().getString(R.string.unknow);
+			else x = context.getResources().getString(R.string.unknow);
+			break;
+		case 9:
+			if(type==34850)
+				x = context.getResources().getString(R.string.unknow);
+			else if(type==37383)x = context.getResources().getString(R.string.unknow);
+			else if(type==37385)x = context.getResources().getString(R.string.unknow);
+			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)x = context.getResources().getString(R.string.unknow);
+			else x = context.getResources().getString(R.string.unknow);
+			break;
+		case 16:
+			if(type==34850)
+				x = context.getResources().getString(R.string.unknow);
+			else if(type==37383)x = context.getResources().getString(R.string.unknow);
+			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_16);
+			else if(type==41987)x = context.getResources().getString(R.string.unknow);
+			else if(type==41986)x = context.getResources().getString(R.string.unknow);
+			else x = context.getResources().getString(R.string.unknow);
+			break;
+		default:
+			x = context.getResources().getString(R.string.unknow);
+			break;
+		}
+		return x;
+	}
+	
+	/**
+	 * 添加图片文件信息(文件大小、exif)
+	 */
+	public void addFileInfo(ArrayList<String>l,File f){
+		// Same as addFileInfoWithThumb with specialFile false.
+		addFileInfoWithThumb(l, f, false);
+	}
+	
+	/**
+	 * 带缓存支持添加图片文件信息(文件大小、exif)
+	 */
+	public void addFileInfoWithThumb(ArrayList<String>l,File f,boolean specialFile){
+		// The size line always uses the original file's length, even when EXIF is read from a
+		// thumbnail.
+		double fleSize=f.length();
+		l.add(context.getResources().getString(R.string.filesize) +formatFileSize(fleSize));
+		File thumbFile=null;
+		if(specialFile){
+			// The base name runs up to the first dot, so "a.b.raw" looks for "a.thumb.jpg".
+			// Special files look beside the original, and raw files look in the raw cache
+			// directory.
+			String name=f.getName().split("\\.")[0];
+			thumbFile=new File(f.getParentFile(),name+".thumb.jpg");
+			// When no thumbnail exists, EXIF is read from the file itself.
+			if(thumbFile.exists())f=thumbFile;
+		}else{
+			if(EZApplication.shareManager.isRawFile(f.getName())){
+				File tmpFolder=StorageUtils.getRawCacheDirectory(context);
+				String name=f.getName().split("\\.")[0];
+				thumbFile=new File(tmpFolder,name+".thumb.jpg");
+				if(thumbFile.exists())f=thumbFile;
+			}
+		}
+		// Must run after the size line so that size is always listed first.
+		addExifInfo(l, f);
+	}
+	
+	
+	/**
+	 * 添加exif信息
+	 */
+	public void addExifInfo(ArrayList<String>l,File f){
+		// Errors from the metadata library are printed. Exceptions are swallowed, and any
+		// exception before the final loop drops every EXIF line.
+		try{
+        Metadata metadata;
+        try {
+            metadata = ImageMetadataReader.readMetadata(f);
+            // Slot index fixes output order no matter which directory supplies a field. Only slots
+            // 0–17 are ever filled.
+            String[] exif=new String[22];
+            for (Directory directory : metadata.getDirectories()) {
+                // Every listed tag is asked of each of these directories. A null means absent and
+                // leaves the slot untouched. A later directory overwrites a slot set by an earlier
+                // one.
+                if (directory instanceof JpegDirectory
+                        || directory instanceof ExifSubIFDDirectory
+                        || directory instanceof ExifIFD0Directory) {
+                	String t;
+                	/**********相机型号***********/
+                	t=directory.getString(272);
+                	if(t!=null){
+                		exif[0]=context.getResources().getString(R.string.exif_camera_model) +t;
+                	}
+                	/**********镜头型号***********/
+                	t=directory.getString(42036);
+                	if(t!=null){
+                		exif[1]=context.getResources().getString(R.string.exif_lens_model) + t;
+                	}
+                	/**********光圈值***********/
+                	t=directory.getString(33437);
+                	if(t!=null){
+                		exif[2]=context.getResources().getString(R.string.exif_fnumber) +"F"+ t;
+                	}
+                	/**********感光度***********/
+                	t=directory.getString(34855);
+                	if(t!=null){
+                		exif[3]=context.getResources().getString(R.string.exif_iso) +t;
+                	}
+                	/**********焦距***********/
+                	t=directory.getString(37386);
+                	if(t!=null){
+                		exif[4]=context.getResources().getString(R.string.exif_focal_length) + t +" mm";
+                	}
+                	/**********曝光时间***********/
+                	t=directory.getString(33434);
+                	if(t!=null){
+                		exif[5]=context.getResources().getString(R.string.exif_exposure_time) +t+context.getResources().getString(R.string.exif_exposure_sec);
+                	}
+                	/**********曝光模式***********/
+                	t=directory.getString(41986);
+                	if(t!=null){
+                		exif[6]=context.getResources().getString(R.string.exif_exposure_mode)+getExifDescription(t,41986) ;
+                	}
+                	/**********曝光程序***********/
+                	t=directory.getString(34850);
+                	if(t!=null){
+                		exif[7]=context.getResources().getString(R.string.exif_orientation)+getExifDescription(t,34850) ;
+                	}
+                	/**********拍摄时间、存储时间***********/
+                	t=directory.getString(36867);
+                	// The one value fills both the capture-time and save-time lines.
+                	if(t!=null){
+                		exif[8]=context.getResources().getString(R.string.exif_datetime)+ t;
+                		exif[9]=context.getResources().getString(R.string.exif_save_time) +t;
+                	}
+                	/**********曝光补偿***********/
+                	t=directory.getString(37380);
+                	if(t!=null){
+                		exif[10]=context.getResources().getString(R.string.exif_exposure_bias) +t;
+                	}
+                	/**********测光方式***********/
+
+                	t=directory.getString(37383);
+                	if(t!=null){
+                		exif[11]=context.getResources().getString(R.string.exif_metering_mode)+getExifDescription(t,37383) ;
+                	}
+                	/**********白平衡***********/
+                	t=directory.getString(41987);
+                	if(t!=null){
+                		exif[12]=context.getResources().getString(R.string.exif_white_balance)+getExifDescription(t,41987) ;
+                	}
+                	/**********闪光灯***********/
+                	t=directory.getString(37385);
+                	if(t!=null){
+                		exif[13]=context.getResources().getString(R.string.exif_flash)+ getExifDescription(t,37385) ;
+                	}
+                	/**********对比度***********/
+                	t=directory.getString(41992);
+                	if(t!=null){
+                		exif[14]=context.getResources().getString(R.string.exif_contrast) +t;
+                	}
+                	/**********饱和度***********/
+                	t=directory.getString(41993);
+                	if(t!=null){
+                		exif[15]=context.getResources().getString(R.string.exif_saturation) + t;
+                	}
+                	/**********锐度***********/
+                	t=directory.getString(41994);
+                	if(t!=null){
+                		exif[16]=context.getResources().getString(R.string.exif_sharpness) + t;
+                	}
+                	/**********图片规格***********/
+                	String size="";
+                	t=directory.getString(3);
+                	if(t!=null){
+                		size=t ;
+                		size+=" * ";
+                	}
+                	t=directory.getString(1);
+                	if(t!=null){
+                		exif[17]=context.getResources().getString(R.string.exif_photo_size) +size+t;
+                	}
+                }
+            }
+            // Null slots are skipped, so missing fields leave no gaps in the list.
+            for(int i=0;i<exif.length;i++){
+            	if(exif[i]!=null){
+            		l.add(exif[i]);
+            	}
+            }
+        }catch(Exception e){
+        }
+		}catch (Error e) {
+			e.printStackTrace();
+		}
+	}
+}
