@@ -1,0 +1,25 @@
+// Stand-in for the Sina Weibo SDK: user info made from the token's uid and nick.
+package com.weibo.sdk.android.api;
+
+import org.json.JSONObject;
+
+import com.weibo.sdk.android.Oauth2AccessToken;
+import com.weibo.sdk.android.WeiboException;
+import com.weibo.sdk.android.net.RequestListener;
+
+public class UsersAPI {
+    private final Oauth2AccessToken token;
+
+    public UsersAPI(Oauth2AccessToken token) {
+        this.token = token;
+    }
+
+    public void show(long uid, RequestListener listener) {
+        if (token == null || !token.isSessionValid()) {
+            listener.onError(new WeiboException());
+            return;
+        }
+        String name = token.getUserNick() != null ? token.getUserNick() : "wb_" + uid;
+        listener.onComplete("{\"id\":" + uid + ",\"name\":" + JSONObject.quote(name) + ",\"gender\":\"n\"}");
+    }
+}
