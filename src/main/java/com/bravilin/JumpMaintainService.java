@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import com.lz.alvetia.AlveTiaActivity;
+import com.lz.AlveTiaActivity;
 import com.lz.social.square.ui.MorThemeActivity;
 import com.bravilin.ui.MainActivity;
 import com.bravilin.ui.activity.huodong.HuoDongDetailActivity;

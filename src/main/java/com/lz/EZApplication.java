@@ -9,10 +9,10 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.b.a.a.b.a.c;
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.hubcloud.adhubsdk.AdHub;
 import com.lz.beauty.BeautyHelper;
 import com.lz.beauty.BeautyManager;
@@ -124,17 +124,18 @@ public class EZApplication extends Application {
 				.getApplicationContext());
 
 		// The byte limits work out to 2 * 1024 * 1024 = 2 MiB and 50 * 1024 * 1024 = 50 MiB.
-		e_2 config = new e_2.a_2(
-				getApplicationContext()).a(3).b(9)
-				.a(new c())
-				.c(2 * 1024 * 1024).d(50 * 1024 * 1024).a(g.LIFO).a().b();
-		com.b.a.c.c.b(true);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
+				getApplicationContext()).threadPoolSize(3).threadPriority(9)
+				.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+				.memoryCacheSize(2 * 1024 * 1024).diskCacheSize(50 * 1024 * 1024)
+				.tasksProcessingOrder(QueueProcessingType.LIFO).writeDebugLogs().build();
+		com.nostra13.universalimageloader.utils.L.writeLogs(true);
 		if (adHubEnabled) {
 			AdHub.initialize(this, getAdHubAppId());
 		}
 
 		// The configuration must be fully built before it is passed in here.
-		d_2.a().a(config);
+		ImageLoader.getInstance().init(config);
 
 		// This handler applies only to the thread running onCreate, which is the main thread.
 		Thread.currentThread().setUncaughtExceptionHandler(

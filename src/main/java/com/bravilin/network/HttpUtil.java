@@ -17,7 +17,7 @@ import com.lz.EZApplication;
 import com.lz.R;
 import com.lz.alvetia.CrashHandler;
 import com.lz.imageview.share.NetworkHelper;
-import com.lz.social.login.LoginResult;
+import com.lz.social.model.LoginResult;
 import com.bravilin.ui.activity.magazine.classic.PhoneInfoUtils;
 import com.bravilin.util.StringUtils;
 import com.bravilin.util.UMengUtils;

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lz.alvetia.AlveTiaActivity;
+import com.lz.AlveTiaActivity;
 
 import java.util.ArrayList;
 import java.util.List;

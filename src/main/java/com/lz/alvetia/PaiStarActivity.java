@@ -30,7 +30,7 @@ import com.lz.beauty.ParentActivity;
 import com.lz.imageview.AppUtil;
 import com.lz.imageview.download.DBOpenHelper;
 import com.lz.imageview.share.NetworkChecked;
-import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.bravilin.util.StorageUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

@@ -42,7 +42,7 @@ import com.lz.beauty.Constant;
 import com.lz.beauty.MeituFolderSelectActivity;
 import com.lz.alvetia.MainActivity;
 import com.lz.imageview.AppUtil;
-import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.bravilin.util.StorageUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -43,7 +43,7 @@ import com.lz.alvetia.MainActivity;
 import com.lz.alvetia.RadioWeiboActivity;
 import com.lz.imageview.AppUtil;
 import com.lz.imageview.share.NetworkChecked;
-import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.bravilin.util.StorageUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

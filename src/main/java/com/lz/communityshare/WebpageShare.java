@@ -40,7 +40,7 @@ import com.lz.imageview.share.ShareImage;
 import com.lz.setting.util.ShareAccounts;
 import com.lz.wxapi.ShareUtil;
 import com.lz.wxapi.WXEntryActivity;
-import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.bravilin.util.StorageUtils;
 import com.tencent.weibo.sdk.android.api.util.Util;
 import com.tencent.weibo.sdk.android.component.Authorize;
 import com.tencent.weibo.sdk.android.component.sso.AuthHelper;

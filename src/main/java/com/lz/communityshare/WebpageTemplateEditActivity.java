@@ -61,9 +61,9 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.bravilin.util.StorageUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -124,7 +124,7 @@ public class WebpageTemplateEditActivity extends Activity {
     String title = "";
     String auther = "";
     ProgressDialog progress;
-    protected ImageLoader imageLoader = ImageLoader.getInstance(this);
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     DisplayImageOptions options;
     int currentpos = -1;
     boolean picadd = false;
@@ -658,8 +658,7 @@ public class WebpageTemplateEditActivity extends Activity {
                             R.id.imageview1);
                     // The pending load is cancelled first, so it cannot fill the view again after
                     // the recycle.
-                    imageLoader.cancelDisplayTask(bitmapview3, filelist.get(
-                            currentpos + 2).getName());
+                    imageLoader.cancelDisplayTask(bitmapview3);
                     if (bitmapview3.getDrawable() != null
                             && ((BitmapDrawable) bitmapview3.getDrawable()).getBitmap() != null
                             && ((BitmapDrawable) bitmapview3.getDrawable()).getBitmap().isRecycled() == false) {
@@ -676,8 +675,7 @@ public class WebpageTemplateEditActivity extends Activity {
                 if (currentpos - 1 > 1) {
                     ImageView bitmapview4 = (ImageView) views.get(currentpos - 2).findViewById(
                             R.id.imageview1);
-                    imageLoader.cancelDisplayTask(bitmapview4, filelist.get(
-                            currentpos - 2).getName());
+                    imageLoader.cancelDisplayTask(bitmapview4);
                     if (bitmapview4.getDrawable() != null
                             && ((BitmapDrawable) bitmapview4.getDrawable()).getBitmap() != null
                             && ((BitmapDrawable) bitmapview4.getDrawable()).getBitmap().isRecycled() == false) {
@@ -1297,8 +1295,7 @@ public class WebpageTemplateEditActivity extends Activity {
                         System.out
                                 .println("handler meggage when bitmap==null currentpos=======" + currentpos);
 
-                        imageLoader.cancelDisplayTask(bitmapview1,
-                                filelist.get(currentpos).getName());
+                        imageLoader.cancelDisplayTask(bitmapview1);
                         // The synchronous decode runs only when the page is still the adapter's
                         // primary item and no add-picture pick is in progress, since picadd is set
                         // when the picker is launched.
@@ -1383,8 +1380,7 @@ public class WebpageTemplateEditActivity extends Activity {
                         if (currentpos < filelist.size() - 1) {
                             ImageView bitmapview3 = (ImageView) views.get(currentpos + 1).findViewById(
                                     R.id.imageview1);
-                            imageLoader.cancelDisplayTask(bitmapview3, filelist.get(
-                                    currentpos + 1).getName());
+                            imageLoader.cancelDisplayTask(bitmapview3);
                             if (bitmapview3.getDrawable() != null
                                     && ((BitmapDrawable) bitmapview3.getDrawable()).getBitmap() != null
                                     && ((BitmapDrawable) bitmapview3.getDrawable()).getBitmap().isRecycled() == false) {
@@ -1397,8 +1393,7 @@ public class WebpageTemplateEditActivity extends Activity {
                         if (currentpos > 1) {
                             ImageView bitmapview4 = (ImageView) views.get(currentpos - 1).findViewById(
                                     R.id.imageview1);
-                            imageLoader.cancelDisplayTask(bitmapview4, filelist.get(
-                                    currentpos - 1).getName());
+                            imageLoader.cancelDisplayTask(bitmapview4);
                             if (bitmapview4.getDrawable() != null
                                     && ((BitmapDrawable) bitmapview4.getDrawable()).getBitmap() != null
                                     && ((BitmapDrawable) bitmapview4.getDrawable()).getBitmap().isRecycled() == false) {
@@ -1736,8 +1731,7 @@ public class WebpageTemplateEditActivity extends Activity {
 
                     ImageView bitmapview3 = (ImageView) views.get(positon + 2)
                             .findViewById(R.id.imageview1);
-                    imageLoader.cancelDisplayTask(bitmapview3, filelist.get(
-                            positon + 2).getName());
+                    imageLoader.cancelDisplayTask(bitmapview3);
                     if (bitmapview3.getDrawable() != null
                             && ((BitmapDrawable) bitmapview3.getDrawable()).getBitmap() != null
                             && ((BitmapDrawable) bitmapview3.getDrawable()).getBitmap().isRecycled() == false) {

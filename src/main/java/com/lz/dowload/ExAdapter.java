@@ -56,7 +56,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
         inflater = LayoutInflater.from(context);
         this.exlist = exlist;
         options = new DisplayImageOptions.Builder().showStubImage(R.drawable.icon)
-                .showImageForEmptyUrl(R.drawable.icon).cacheInMemory().cacheOnDisc()
+                .showImageForEmptyUri(R.drawable.icon).cacheInMemory().cacheOnDisc()
                 .build();
 
         if (imageLoader == null) {
@@ -217,7 +217,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
                 }
             }
             String url = file.getThumbURL();
-            imageLoader.displayImage(file.getName(), url, file.getSize(), downImg, options, null);
+            imageLoader.displayImage(url, downImg, options, null);
             nameView.setText(file.getName());
             double currentSize = file.getSize();
             ImageExifInfo sizeinfo = new ImageExifInfo();

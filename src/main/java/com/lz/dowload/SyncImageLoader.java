@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import com.anthonymandra.dcraw.Dcraw;
 import com.lz.EZApplication;
 import com.lz.R;
-import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.bravilin.util.StorageUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lz.EZApplication;
 import com.lz.R;
 import com.lz.imageview.download.DownloadService;
@@ -877,12 +877,12 @@ public class FileListActive extends BaseActivity {
         ArrayList<PhotoInfo> items = new ArrayList<PhotoInfo>();
         Context context;
 
-        d_2 imageLoader;
+        ImageLoader imageLoader;
 
         public FileAdapter(Context context, ArrayList<PhotoInfo> results) {
             this.context = context;
             items.addAll(results);
-            this.imageLoader = d_2.a();
+            this.imageLoader = ImageLoader.getInstance();
         }
 
         /**

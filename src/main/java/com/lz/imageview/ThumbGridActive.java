@@ -31,8 +31,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lz.EZApplication;
 import com.lz.R;
 import com.lz.imageview.download.DownloadService;
@@ -74,8 +74,8 @@ public class ThumbGridActive extends BaseActivity {
   public static String latestName = "";
   public static boolean downloading = false;
 
-  protected d_2 imageLoader;
-  private c_2 imageOptions;
+  protected ImageLoader imageLoader;
+  private DisplayImageOptions imageOptions;
 
   private PullToRefreshGridView refreshGrid;
   private GridView gridView;
@@ -981,10 +981,10 @@ public class ThumbGridActive extends BaseActivity {
     progressDialog = new ProgressDialog(ThumbGridActive.this.getParent());
     progressDialog.setMessage(
         getResources().getString(R.string.pull_to_refresh_refreshing_label));
-    imageOptions = new c_2.a_2().b().c()
-        .d();
+    imageOptions = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc()
+        .build();
     if (imageLoader == null) {
-      imageLoader = d_2.a();
+      imageLoader = ImageLoader.getInstance();
     }
     handler = new ThumbHandler();
     chooseButton = (Button) findViewById(R.id.btn_choose);
@@ -1036,7 +1036,7 @@ public class ThumbGridActive extends BaseActivity {
           if (dataReady) {
 
             pendingFolders.clear();
-            imageLoader.b();
+            imageLoader.clearMemoryCache();
             pageId = 1;
             setButtonEnabled(downButton, false);
             setButtonEnabled(chooseButton, false);
@@ -1887,7 +1887,7 @@ public class ThumbGridActive extends BaseActivity {
             }
             videoIcon.setVisibility(View.GONE);
             if (photoItem != null) {
-              imageLoader.a(imageFilePath, imageView, imageOptions, null);
+              imageLoader.displayImage(imageFilePath, imageView, imageOptions, null);
             }
           } else {
             folder.setVisibility(View.VISIBLE);

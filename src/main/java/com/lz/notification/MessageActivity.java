@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.lz.R;
 import com.lz.communityshare.GobackView;
-import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.bravilin.util.StorageUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -14,7 +14,7 @@ import com.lz.R;
 import com.lz.imageview.AppUtil;
 import com.lz.imageview.download.FileService;
 import com.lz.imageview.share.NetworkChecked;
-import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.bravilin.util.StorageUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.lz.R;
 import com.lz.communityshare.GobackView;
 import com.lz.imageview.share.NetworkChecked;
-import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.bravilin.util.StorageUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -39,7 +39,7 @@ import com.lz.imageview.AppUtil;
 import com.lz.imageview.download.ExternalStorage;
 import com.lz.imageview.share.NetworkChecked;
 import com.lz.share.AlveTia;
-import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.bravilin.util.StorageUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

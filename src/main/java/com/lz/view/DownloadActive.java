@@ -37,7 +37,7 @@ import com.lz.dowload.FileService;
 import com.lz.share.EZFile;
 import com.lz.share.AlveTia;
 import com.lz.share.ImageExifInfo;
-import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.bravilin.util.StorageUtils;
 
 import java.io.File;
 import java.util.ArrayList;

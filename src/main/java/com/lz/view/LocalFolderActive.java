@@ -34,7 +34,7 @@ import com.lz.R;
 import com.lz.dowload.SyncImageLoader;
 import com.lz.share.AlveTia;
 import com.lz.share.NetworkChecked;
-import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.bravilin.util.StorageUtils;
 import com.stay.pull.lib.PullToRefreshBase;
 import com.stay.pull.lib.PullToRefreshGridView;
 

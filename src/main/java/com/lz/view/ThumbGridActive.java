@@ -110,7 +110,7 @@ public class ThumbGridActive extends BaseActivity
 				R.string.pull_to_refresh_refreshing_label));
 		showDir = "";
 		options = new DisplayImageOptions.Builder().showStubImage(R.drawable.icon)
-				.showImageForEmptyUrl(R.drawable.icon).cacheInMemory()
+				.showImageForEmptyUri(R.drawable.icon).cacheInMemory()
 				.cacheOnDisc().build();// 构建DisplayImageOptions对象参数
 		if (imageLoader == null)
 		{
@@ -932,8 +932,7 @@ public class ThumbGridActive extends BaseActivity
 				// thumbnail.
 				if (fileType == 0)
 				{
-					imageLoader.displayImage(thumbs.get(position).getName(), url,
-							thumbs.get(position).getSize(), imageView, options,
+					imageLoader.displayImage(url, imageView, options,
 							null);
 				}
 				else

@@ -3,7 +3,7 @@ package com.bravilin.data.vo;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.bravilin.data.magazine.ParagraphData;
 import com.bravilin.data.magazine.PictureData;
 import com.bravilin.data.magazine.ShapeData;
@@ -48,8 +48,8 @@ public class Page extends BaseObject<Page> implements Serializable {
      */
     private void deleteOld(String old) {
         try {
-            if (d_2.a().c().a(old) != null) {
-                d_2.a().c().b(old);
+            if (ImageLoader.getInstance().getDiskCache().get(old) != null) {
+                ImageLoader.getInstance().getDiskCache().remove(old);
             }
         } catch (Exception e) {
             // removing the old cached thumbnail is best effort
@@ -310,7 +310,7 @@ public class Page extends BaseObject<Page> implements Serializable {
             // The key is the current time in milliseconds plus ".jpg", so two calls within one
             // millisecond produce the same key.
             String key = System.currentTimeMillis() + ".jpg";
-            d_2.a().c().a(key, bitmap);
+            ImageLoader.getInstance().getDiskCache().save(key, bitmap);
             this.thumbnail = key;
         } catch (Exception e) {
             LogUtils.e(null, "save bitmap failed", e);

@@ -66,16 +66,16 @@ public class HotViewAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(context);
 		imageLoader = ImageLoader.getInstance();
 		
-		options1 = new DisplayImageOptions.Builder().a(R.drawable.default_loadimg)  
-				.b(R.drawable.default_loadimg).c(R.drawable.default_loadimg).a(false)  
-				.b(true).imageScaleType( ImageScaleType.IN_SAMPLE_INT )
+		options1 = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default_loadimg)  
+				.showImageForEmptyUri(R.drawable.default_loadimg).showImageOnFail(R.drawable.default_loadimg).cacheInMemory(false)  
+				.cacheOnDisk(true).imageScaleType( ImageScaleType.IN_SAMPLE_INT )
 				.bitmapConfig(android.graphics.Bitmap.Config.RGB_565)  
-				.d();
-		options2 = new DisplayImageOptions.Builder().a(R.drawable.face)  
-				.b(R.drawable.face).c(R.drawable.face).a(true)  
-				.b(true).imageScaleType( ImageScaleType.IN_SAMPLE_INT )
+				.build();
+		options2 = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.face)  
+				.showImageForEmptyUri(R.drawable.face).showImageOnFail(R.drawable.face).cacheInMemory(true)  
+				.cacheOnDisk(true).imageScaleType( ImageScaleType.IN_SAMPLE_INT )
 				.bitmapConfig(android.graphics.Bitmap.Config.RGB_565)  
-				.d();
+				.build();
 		this.listView = listView;
 	}
 	/**

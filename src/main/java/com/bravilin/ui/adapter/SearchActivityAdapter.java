@@ -11,12 +11,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lz.R;
 import com.lz.alvetia.ScreenSize;
-import com.lz.social.model.SocialActivityItem;
+import com.lz.social.model.ActivityItem;
 import com.bravilin.ui.activity.huodong.HuoDongDetailActivity;
 import com.bravilin.util.ImageUtils;
 import com.bravilin.util.MainUtils;
@@ -26,25 +26,25 @@ import java.util.List;
 public class SearchActivityAdapter extends BaseAdapter {
 
 	private Context mContext;
-	private List<SocialActivityItem> mActivityList;
+	private List<ActivityItem> mActivityList;
 	private LayoutInflater inflater;
-	private d_2 imageLoader;
-	private c_2 options;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions options;
 
-	public SearchActivityAdapter(Context context, List<SocialActivityItem> tagList) {
+	public SearchActivityAdapter(Context context, List<ActivityItem> tagList) {
 		this.mContext = context;
 		this.mActivityList = tagList;
 		this.inflater = LayoutInflater.from(context);
-		this.imageLoader = d_2.a();
-		options = new c_2.a_2()
-				.a(R.drawable.default_loadimg)
-				.b(R.drawable.default_loadimg)
-				.c(R.drawable.default_loadimg)
-				.a(true)
-				.b(true)
-				.a(d.IN_SAMPLE_INT)
-				.a(Bitmap.Config.RGB_565)
-				.d();
+		this.imageLoader = ImageLoader.getInstance();
+		options = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.default_loadimg)
+				.showImageForEmptyUri(R.drawable.default_loadimg)
+				.showImageOnFail(R.drawable.default_loadimg)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.build();
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class SearchActivityAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public SocialActivityItem getItem(int paramInt) {
+	public ActivityItem getItem(int paramInt) {
 		return mActivityList.get(paramInt);
 	}
 
@@ -81,7 +81,7 @@ public class SearchActivityAdapter extends BaseAdapter {
 		final String name = getItem(position).name;
 		final String aid = getItem(position).id;
 
-		imageLoader.a(imageUrl, viewHolder.m_image, options);
+		imageLoader.displayImage(imageUrl, viewHolder.m_image, options);
 		viewHolder.m_title.setText(name);
 		viewHolder.m_image.setOnClickListener(new View.OnClickListener() {
 
@@ -100,7 +100,7 @@ public class SearchActivityAdapter extends BaseAdapter {
 	/**
 	 * 数据刷新
 	 */
-	public void setDataSetChanged(List<SocialActivityItem> tagList) {
+	public void setDataSetChanged(List<ActivityItem> tagList) {
 		this.mActivityList = tagList;
 	}
 

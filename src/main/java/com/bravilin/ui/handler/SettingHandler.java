@@ -3,7 +3,7 @@ package com.bravilin.ui.handler;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.lz.social.model.SnsBinding;
+import com.lz.social.model.SnsStatus;
 import com.bravilin.ui.activity.setting.SocialActivity;
 import com.bravilin.util.LogUtils;
 
@@ -16,13 +16,13 @@ import org.json.JSONObject;
 public class SettingHandler extends BaseHandler {
 	private SocialActivity.BindSns bindSns;
 
-	private List<SnsBinding> snsList = new ArrayList<SnsBinding>();
+	private List<SnsStatus> snsList = new ArrayList<SnsStatus>();
 
 	public SocialActivity.BindSns getBindSns() {
 		return bindSns;
 	}
 
-	public List<SnsBinding> getSnsList() {
+	public List<SnsStatus> getSnsList() {
 		return snsList;
 	}
 
@@ -38,7 +38,7 @@ public class SettingHandler extends BaseHandler {
 				JSONArray jsonArray = result.getJSONArray("list");
 				if ((jsonArray != null) && (jsonArray.length() > 0)) {
 					for (int i = 0; i < jsonArray.length(); i++) {
-						SnsBinding snsBinding = new SnsBinding();
+						SnsStatus snsBinding = new SnsStatus();
 						snsBinding = snsBinding.fromJson(jsonArray.getJSONObject(i));
 						snsList.add(snsBinding);
 					}

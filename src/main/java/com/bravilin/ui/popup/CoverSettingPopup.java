@@ -44,8 +44,8 @@ public class CoverSettingPopup extends PopupWindow{
 		// RGB_565 stores 2 bytes per pixel instead of 4, and IN_SAMPLE_INT downsamples by
 		// whole-number factors.
 		options = new DisplayImageOptions.Builder()
-				.a(false)
-				.b(true)
+				.cacheInMemory(false)
+				.cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.build();

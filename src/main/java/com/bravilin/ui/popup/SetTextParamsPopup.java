@@ -34,9 +34,9 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lz.R;
 import com.bravilin.data.magazine.ParagraphData;
 import com.bravilin.ui.handler.BaseHandler;
@@ -59,8 +59,8 @@ public class SetTextParamsPopup extends PopupWindow {
 	
 	private PopupWindow instance;
 	private Context mContext;
-	private d_2 imageLoader;
-	private c_2 options;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions options;
 	private View mView;
 	private ParagraphData paragraph;
 	private int currentWidth;
@@ -103,13 +103,13 @@ public class SetTextParamsPopup extends PopupWindow {
         mView = p_View;
         
 		//初始化options
-    	imageLoader = d_2.a();
-    	options = new c_2.a_2()
-    			.a(true)
-    			.b(true)
-    			.a(d.IN_SAMPLE_INT)
-    			.a(Bitmap.Config.RGB_565)
-    			.d();
+    	imageLoader = ImageLoader.getInstance();
+    	options = new DisplayImageOptions.Builder()
+    			.cacheInMemory(true)
+    			.cacheOnDisk(true)
+    			.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+    			.bitmapConfig(Bitmap.Config.RGB_565)
+    			.build();
         
         paragraph = p_paragraph;
         // paragraph.w and .h are fractions of the page size. With PAGE_WH[0] of 640 and w "0.5",

@@ -95,7 +95,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 		this.listView = listView;
 		this.mode = mode;
 
-	    imageOptions = new DisplayImageOptions.Builder().b().c().d();
+	    imageOptions = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc().build();
 		if (imageLoader == null) {
 			imageLoader = ImageLoader.getInstance();
 		}

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.lz.EZApplication;
 import com.lz.share.EZFile;
-import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.bravilin.util.StorageUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lz.R;
 import com.lz.social.square.handler.UserProfileHandler;
 import com.lz.view.MenuPopup;
@@ -140,7 +140,7 @@ public class MsgChatAdapter extends ArrayAdapter<ChatDetailModel.ChatItem> {
 				itemView.out.setVisibility(View.VISIBLE);
 				itemView.msg_out.setVisibility(View.GONE);
 				if (!StringUtils.isEmpty(talk_me.avatar)) {
-					d_2.a().a(talk_me.avatar, itemView.avatar_out);
+					ImageLoader.getInstance().displayImage(talk_me.avatar, itemView.avatar_out);
 				}
 				itemView.time_out.setText(FormatDataUtils.timeFormatByChat("yyyy-MM-dd HH:mm:ss", chat.getCreate_time()));
 				itemView.im_msg_bg_out.setBackgroundResource(R.drawable.chatto_bg);
@@ -152,7 +152,7 @@ public class MsgChatAdapter extends ArrayAdapter<ChatDetailModel.ChatItem> {
 				itemView.msg_in.setVisibility(View.GONE);
 				itemView.im_msg_bg_in.setBackgroundResource(R.drawable.chatfrom_bg);
 				if (!StringUtils.isEmpty(talk_ta.avatar)) {
-					d_2.a().a(talk_ta.avatar, itemView.avatar_in);
+					ImageLoader.getInstance().displayImage(talk_ta.avatar, itemView.avatar_in);
 					// Tapping the other user's avatar opens their profile.
 					itemView.avatar_in.setOnClickListener(new View.OnClickListener() {
 

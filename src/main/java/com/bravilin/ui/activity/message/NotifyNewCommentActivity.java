@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -172,8 +172,8 @@ public class NotifyNewCommentActivity extends BaseActivity {
 		private Context context;
 		private List<NoticeCommentModel> commentList;
 		private LayoutInflater mInflater;
-		private d_2 imageLoader;
-		private c_2 options;
+		private ImageLoader imageLoader;
+		private DisplayImageOptions options;
 		private Resources res;
 
 		private class ViewHolder {
@@ -194,9 +194,9 @@ public class NotifyNewCommentActivity extends BaseActivity {
 			this.context = context;
 			this.commentList = commentList;
 			mInflater = LayoutInflater.from(context);
-			imageLoader = d_2.a();
+			imageLoader = ImageLoader.getInstance();
 			// These options are shared by the avatar and cover image of every row.
-			options = new c_2.a_2().a(true).b(true).a(d.IN_SAMPLE_INT).a(Bitmap.Config.RGB_565).d();
+			options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).build();
 		}
 
 		@Override
@@ -232,8 +232,8 @@ public class NotifyNewCommentActivity extends BaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			imageLoader.a(getItem(position).avatar, holder.auther_bg, options);
-			imageLoader.a(getItem(position).cover, holder.cover, options);
+			imageLoader.displayImage(getItem(position).avatar, holder.auther_bg, options);
+			imageLoader.displayImage(getItem(position).cover, holder.cover, options);
 			holder.comment_name.setText(getItem(position).nick);
 
 			String atid = getItem(position).atid;

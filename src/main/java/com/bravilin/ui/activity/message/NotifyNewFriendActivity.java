@@ -168,11 +168,11 @@ public class NotifyNewFriendActivity extends BaseActivity {
 				}
 				// Both branches end with this call, so it runs for empty, full and failed replies
 				// alike.
-				mListView.k();
+				mListView.onRefreshComplete();
 			} else {
 				DialogUtils.showLongToast(NotifyNewFriendActivity.this,
 						handler.getErrorMsg());
-				mListView.k();
+				mListView.onRefreshComplete();
 			}
 			break;
 		case REQUEST_CLEAR_DATA:
@@ -215,11 +215,11 @@ public class NotifyNewFriendActivity extends BaseActivity {
 			// RGB_565 stores 2 bytes per pixel instead of 4, so a 200x200 avatar takes 80,000
 			// bytes rather than 160,000.
 			options = new DisplayImageOptions.Builder()
-					.a(R.drawable.face)
-					.b(R.drawable.face)
-					.c(R.drawable.face)
-					.a(true)
-					.b(true)
+					.showImageOnLoading(R.drawable.face)
+					.showImageForEmptyUri(R.drawable.face)
+					.showImageOnFail(R.drawable.face)
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
 					.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 					.bitmapConfig(Bitmap.Config.RGB_565).build();
 			// Created on the main thread during initView, so its messages are handled there, where

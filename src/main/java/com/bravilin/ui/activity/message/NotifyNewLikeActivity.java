@@ -161,11 +161,11 @@ public class NotifyNewLikeActivity extends BaseActivity {
 					mAdapter.notifyDataSetChanged();
 				}
 				// Reached for empty, full and failed replies alike.
-				mListView.k();
+				mListView.onRefreshComplete();
 			} else {
 				DialogUtils.showLongToast(NotifyNewLikeActivity.this,
 						handler.getErrorMsg());
-				mListView.k();
+				mListView.onRefreshComplete();
 			}
 			break;
 		case REQUEST_CLEAR_DATA:
@@ -200,8 +200,8 @@ public class NotifyNewLikeActivity extends BaseActivity {
 			// RGB_565 uses 2 bytes per pixel, half of ARGB_8888. Avatar and cover both use these
 			// options.
 			options = new DisplayImageOptions.Builder()
-					.a(true)
-					.b(true)
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
 					.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 					.bitmapConfig(Bitmap.Config.RGB_565).build();
 		}

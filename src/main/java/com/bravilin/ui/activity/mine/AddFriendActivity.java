@@ -17,7 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lz.R;
 import com.lz.alvetia.ScreenSize;
-import com.lz.social.bean.FocusUser;
+import com.lz.social.model.FocusUser;
 import com.lz.social.mine.RecommendFriends2NextActivity;
 import com.bravilin.BaseActivity;
 import com.bravilin.network.HttpUtil;

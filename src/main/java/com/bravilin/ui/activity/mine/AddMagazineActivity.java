@@ -14,7 +14,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.lz.R;
-import com.lz.social.bean.CollectItem;
+import com.lz.social.model.CollectItem;
 import com.lz.social.mine.handler.MagazineListHandler;
 import com.bravilin.BaseActivity;
 import com.bravilin.network.HttpUtil;

@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 
 import com.lz.R;
-import com.lz.social.bean.CollectItem;
+import com.lz.social.model.CollectItem;
 import com.lz.social.mine.PageControlView;
 import com.lz.social.mine.ScrollLayout;
 import com.bravilin.BaseActivity;

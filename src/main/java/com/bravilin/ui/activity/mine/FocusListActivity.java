@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.handmark.pulltorefresh.library.a_2;
+import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.lz.R;
 import com.lz.social.model.FocusUser;
 import com.bravilin.BaseActivity;
@@ -198,7 +198,7 @@ public class FocusListActivity extends BaseActivity {
 	}
 
 	private void initIndicator(){
-		a_2 proxy=mPullRefreshListView.getLoadingLayoutProxy(false, false);
+		ILoadingLayout proxy=mPullRefreshListView.getLoadingLayoutProxy(false, false);
 		proxy.setPullLabel("上拉刷新...");
 		proxy.setRefreshingLabel("加载更多中...");
 		proxy.setReleaseLabel("松开刷新...");

@@ -14,9 +14,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
-import com.b.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.lz.R;
 import com.lz.social.model.UserProfile;
 import com.lz.social.mine.ImageShower;
@@ -98,19 +98,19 @@ public class GuestActivity extends BaseActivity{
 		imageLoader = ImageLoader.getInstance();
 		// init ImageLoader图片加载器
 		options_face = new DisplayImageOptions.Builder()
-				.a(R.drawable.face)
-				.b(R.drawable.face)
-				.c(R.drawable.face)
-				.a(true)
-				.b(true)
+				.showImageOnLoading(R.drawable.face)
+				.showImageForEmptyUri(R.drawable.face)
+				.showImageOnFail(R.drawable.face)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.build();
 
 		options_bg = new DisplayImageOptions.Builder()
-				.c(R.drawable.back_bt)
-				.a(true)
-				.b(true)
+				.showImageOnFail(R.drawable.back_bt)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.build();

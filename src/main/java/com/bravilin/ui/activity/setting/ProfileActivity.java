@@ -14,9 +14,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.ImageScaleType;
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lz.EZApplication;
 import com.lz.R;
 import com.lz.view.ActionPopup;
@@ -63,9 +63,9 @@ public class ProfileActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.profile_settings);
-		options = new DisplayImageOptions.Builder().a(true).b(true)
+		options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-				.bitmapConfig(Bitmap.Config.RGB_565).d();
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		initUI();
 		showUser();
 	}
@@ -262,7 +262,7 @@ public class ProfileActivity extends BaseActivity {
 		SharedPreferences sp = ProfileActivity.this.getSharedPreferences("reginf", 0);
 		String avatar_url = sp.getString("avatar", "");
 		if (!StringUtils.isEmpty(avatar_url)) {
-			ImageLoader.a().displayImage(avatar_url, avatar_icon, options);
+			ImageLoader.getInstance().displayImage(avatar_url, avatar_icon, options);
 		}
 		nick.setText(sp.getString("nick", ""));
 		signature.setText(sp.getString("signature", ""));

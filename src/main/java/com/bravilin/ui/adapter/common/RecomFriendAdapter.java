@@ -12,9 +12,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lz.R;
 import com.lz.social.model.RecomFriend;
 import com.lz.social.square.handler.UserProfileHandler;
@@ -35,8 +35,8 @@ public class RecomFriendAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 
 	private Resources res;
-	private d_2 imageLoader;
-	private c_2 options; // 图片显示选项
+	private ImageLoader imageLoader;
+	private DisplayImageOptions options; // 图片显示选项
 
 	public RecomFriendAdapter(Context context, List<RecomFriend> recomFriendList) {
 		this.mContext = context;
@@ -45,17 +45,17 @@ public class RecomFriendAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(context);
 
 		this.res = context.getResources();
-		this.imageLoader = d_2.a();
+		this.imageLoader = ImageLoader.getInstance();
 		// The face drawable shows while loading, on an empty URI and on failure. RGB_565 uses 2
 		// bytes per pixel instead of 4, at the cost of transparency.
-		options = new c_2.a_2().a(R.drawable.face) // 设置图片在下载期间显示的图片
-				.b(R.drawable.face)// 设置图片Uri为空或是错误的时候显示的图片
-				.c(R.drawable.face) // 设置图片加载/解码过程中错误时候显示的图片
-				.a(true)// 设置下载的图片是否缓存在内存中
-				.b(true)
-				.a(d.IN_SAMPLE_INT)
-				.a(Bitmap.Config.RGB_565) // 设置图片的解码类型
-				.d();
+		options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.face) // 设置图片在下载期间显示的图片
+				.showImageForEmptyUri(R.drawable.face)// 设置图片Uri为空或是错误的时候显示的图片
+				.showImageOnFail(R.drawable.face) // 设置图片加载/解码过程中错误时候显示的图片
+				.cacheInMemory(true)// 设置下载的图片是否缓存在内存中
+				.cacheOnDisk(true)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+				.bitmapConfig(Bitmap.Config.RGB_565) // 设置图片的解码类型
+				.build();
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class RecomFriendAdapter extends BaseAdapter {
 			viewHolder.m_check.setChecked(false);
 			viewHolder.m_check.setClickable(false);
 		}
-		imageLoader.a(imgpath, viewHolder.m_avatar, options);
+		imageLoader.displayImage(imgpath, viewHolder.m_avatar, options);
 		viewHolder.m_avatar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lz.R;
 import com.lz.imageview.ImageUtils2;
 import com.lz.social.square.handler.UserProfileHandler;
@@ -36,7 +36,7 @@ public class FriendsAdapter extends ArrayAdapter<DynamicFriend>{
 	ItemView itemView = null;
 	int screenWidth;
 	String ownid;
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 
 	public FriendsAdapter(Context context, ArrayList<DynamicFriend> data,
 			int screenWidth, String ownid) {
@@ -120,7 +120,7 @@ public class FriendsAdapter extends ArrayAdapter<DynamicFriend>{
 				.setLayoutParams(new RelativeLayout.LayoutParams(width, width
 						* 9 / 16));
 		// The query asks the image server for a picture cropped to exactly the view's pixel size.
-		imageLoader.a(item.cover + "?imageView2/1/w/" + width + "/h/" + width * 9 / 16, itemView.image_view);
+		imageLoader.displayImage(item.cover + "?imageView2/1/w/" + width + "/h/" + width * 9 / 16, itemView.image_view);
 		itemView.image_view.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -139,7 +139,7 @@ public class FriendsAdapter extends ArrayAdapter<DynamicFriend>{
 					}
 
 				});
-		imageLoader.a(item.focus.avatar+ "?imageView2/1/w/100/h/100", itemView.focus_ImageView);
+		imageLoader.displayImage(item.focus.avatar+ "?imageView2/1/w/100/h/100", itemView.focus_ImageView);
 		itemView.focus_ImageView
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -161,7 +161,7 @@ public class FriendsAdapter extends ArrayAdapter<DynamicFriend>{
 		}else if("20".equalsIgnoreCase(myType)){
 			itemView.content_tv.setText("分享了一篇微杂志");
 			itemView.author_share_info.setVisibility(View.VISIBLE);
-			imageLoader.a(item.author.avatar + "?imageView2/1/w/100/h/100", itemView.author_imageview);
+			imageLoader.displayImage(item.author.avatar + "?imageView2/1/w/100/h/100", itemView.author_imageview);
 			itemView.author_name.setText(item.author.nick);
 			itemView.author_imageview.setTag(item.author.uid);
 			itemView.author_imageview

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lz.R;
 import com.lz.imageview.ImageUtils2;
 import com.lz.social.square.handler.UserProfileHandler;
@@ -41,7 +41,7 @@ public class HuodongAdapter extends ArrayAdapter<DynamicHuodong>  {
 	 * Must not be null, because gotoUserHome calls equals on it.
 	 */
 	String ownid;
-	d_2 imageLoader2 = d_2.a();
+	ImageLoader imageLoader2 = ImageLoader.getInstance();
 
 	public HuodongAdapter(Context context, ArrayList<DynamicHuodong> data,
 			int screenWidth, String ownid) {
@@ -128,7 +128,7 @@ public class HuodongAdapter extends ArrayAdapter<DynamicHuodong>  {
 						* 9 / 16));
 		itemView.image_view.setTag(item.cover);
 		// The query asks the image server for a picture cropped to exactly the view's pixel size.
-		imageLoader2.a(item.cover + "?imageView2/1/w/" + width + "/h/" + width * 9 / 16, itemView.image_view);
+		imageLoader2.displayImage(item.cover + "?imageView2/1/w/" + width + "/h/" + width * 9 / 16, itemView.image_view);
 		itemView.image_view.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -160,7 +160,7 @@ public class HuodongAdapter extends ArrayAdapter<DynamicHuodong>  {
 
 		// Set on each bind, because recycled rows still carry the previous item's id.
 		itemView.author_imageview.setTag(item.uid);
-		imageLoader2.a(item.avatar + "?imageView2/1/w/100/h/100",
+		imageLoader2.displayImage(item.avatar + "?imageView2/1/w/100/h/100",
 				itemView.author_imageview);
 		itemView.author_imageview.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
-import com.b.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.lz.R;
 import com.lz.alvetia.ScreenSize;
 import com.lz.social.model.ActivityItem2;
@@ -43,9 +43,9 @@ public class HuoDongAdapter extends BaseAdapter {
 		inflater = LayoutInflater.from(context);
 		imageLoader = ImageLoader.getInstance();
 		options = new DisplayImageOptions.Builder()
-				.a(R.drawable.default_loadimg)
-				.b(R.drawable.default_loadimg)
-				.c(R.drawable.default_loadimg).a(true).b(true)
+				.showImageOnLoading(R.drawable.default_loadimg)
+				.showImageForEmptyUri(R.drawable.default_loadimg)
+				.showImageOnFail(R.drawable.default_loadimg).cacheInMemory(true).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lz.R;
 
 import java.util.List;
@@ -22,14 +22,14 @@ public class PictureSelectAdapter extends BaseAdapter {
 
 	private List<Map<String, Object>> list;
 
-	private c_2 options;
+	private DisplayImageOptions options;
 
 	public PictureSelectAdapter(Context context) {
 		super();
 		this.context = context;
-		options = new c_2.a_2().a(true).b(true)
-				.a(d.IN_SAMPLE_INT)
-				.a(Bitmap.Config.RGB_565).d();
+		options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	public void addObject(Map<String, Object> obj) {
@@ -63,7 +63,7 @@ public class PictureSelectAdapter extends BaseAdapter {
 			if (imgUrl.startsWith("http://")) {
 				imgUrl = imgUrl + "?imageView2/2/w/100";
 			}
-			d_2.a().a(imgUrl, mImageView, options);
+			ImageLoader.getInstance().displayImage(imgUrl, mImageView, options);
 		}
 
 		mImageView.setTag(map.get("index"));

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.b.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lz.R;
 import com.lz.alvetia.ScreenSize;
 import com.lz.social.square.handler.UserProfileHandler;

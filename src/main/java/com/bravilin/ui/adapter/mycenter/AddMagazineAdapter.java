@@ -14,7 +14,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.lz.R;
-import com.lz.social.model.VmookItem;
+import com.lz.social.model.CollectItem;
 import com.bravilin.util.ImageUtils;
 import com.bravilin.util.MainUtils;
 
@@ -27,21 +27,21 @@ import java.util.List;
  */
 public class AddMagazineAdapter extends BaseAdapter{
 	private LayoutInflater inflater;
-	private List<VmookItem> userVmookList;
+	private List<CollectItem> userVmookList;
 	private List<String> selectMidList = new ArrayList<String>();
 	private ImageLoader imageLoader;
 	private DisplayImageOptions options;
 
-	public AddMagazineAdapter(Context context, List<VmookItem> userVmookList) {
+	public AddMagazineAdapter(Context context, List<CollectItem> userVmookList) {
 		this.userVmookList = userVmookList;
 		this.inflater = LayoutInflater.from(context);
 		imageLoader = ImageLoader.getInstance();
 		options = new DisplayImageOptions.Builder()
-				.a(R.drawable.default_loadimg)
-				.b(R.drawable.default_loadimg)
-				.c(R.drawable.default_loadimg)
-				.a(true)
-				.b(true)
+				.showImageOnLoading(R.drawable.default_loadimg)
+				.showImageForEmptyUri(R.drawable.default_loadimg)
+				.showImageOnFail(R.drawable.default_loadimg)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
@@ -52,7 +52,7 @@ public class AddMagazineAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public VmookItem getItem(int i) {
+	public CollectItem getItem(int i) {
 		return userVmookList.get(i);
 	}
 
@@ -97,7 +97,7 @@ public class AddMagazineAdapter extends BaseAdapter{
 			holder = (ViewHolder) view.getTag();
 		}
 		
-		String img = getItem(i).imageUrl + ImageUtils.getCustomImageUrl(MainUtils.wWidth / 2, MainUtils.wWidth / 2);
+		String img = getItem(i).cover + ImageUtils.getCustomImageUrl(MainUtils.wWidth / 2, MainUtils.wWidth / 2);
 		String title = getItem(i).title;
 		final String mid = getItem(i).mid;
 		
@@ -138,7 +138,7 @@ public class AddMagazineAdapter extends BaseAdapter{
 	/**
 	 * Only swaps the list. The caller must call notifyDataSetChanged.
 	 */
-	public void setDataChanged(List<VmookItem> userVmookList) {
+	public void setDataChanged(List<CollectItem> userVmookList) {
 		this.userVmookList = userVmookList;
 	}
 }

@@ -24,7 +24,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.lz.R;
-import com.lz.social.model.VmookItem;
+import com.lz.social.model.CollectItem;
 import com.lz.social.mine.ScrollLayout;
 import com.bravilin.ui.activity.magazine.WebpagePreview;
 import com.bravilin.ui.activity.mine.AddMagazineActivity;
@@ -49,7 +49,7 @@ public class AlbumMagaPageAdapter extends BaseAdapter {
 	public static final int REQUEST_DEL_MAGAZINE = 1;
 	private Context mContext;
 	private LayoutInflater inflater;
-	private List<VmookItem> mUserVmookList;
+	private List<CollectItem> mUserVmookList;
 	private ImageLoader imageLoader;
 	private DisplayImageOptions options;
 	private ScrollLayout mScrollLayout;
@@ -114,7 +114,7 @@ public class AlbumMagaPageAdapter extends BaseAdapter {
 		}
 	}
 
-	public AlbumMagaPageAdapter(Context context, List<VmookItem> vmookItems,
+	public AlbumMagaPageAdapter(Context context, List<CollectItem> vmookItems,
 			ScrollLayout scrollLayout, int pageNo, boolean isFromCenter,
 			String m_albumId) {
 		this.mContext = context;
@@ -126,9 +126,9 @@ public class AlbumMagaPageAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(context);
 		this.imageLoader = ImageLoader.getInstance();
 
-		this.options = new DisplayImageOptions.Builder().a(R.drawable.default2_loadimg)
-				.b(R.drawable.default2_loadimg).c(R.drawable.default2_loadimg)
-				.a(true).b(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+		this.options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default2_loadimg)
+				.showImageForEmptyUri(R.drawable.default2_loadimg).showImageOnFail(R.drawable.default2_loadimg)
+				.cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		// Integer division gives these counts: from center with 9 items, 9/9+1 = 2 pages, because
 		// the add tile makes 10 slots. Otherwise 9 items give 8/9+1 = 1, and 0 items give -1/9+1 =
@@ -193,7 +193,7 @@ public class AlbumMagaPageAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public VmookItem getItem(int i) {
+	public CollectItem getItem(int i) {
 		if (isFromCenter) {
 			// The minus 1 applies on every page, e.g. page 2 slot 0 maps to index 8. Page 1
 			// position 0 never reaches here, because getView handles it first.
@@ -268,9 +268,9 @@ public class AlbumMagaPageAdapter extends BaseAdapter {
 			});
 		} else {
 			final String mid = getItem(position).mid;
-			final String mImageGet = getItem(position).imageUrl
+			final String mImageGet = getItem(position).cover
 					+ ImageUtils.getCustomImageUrl(200, 200);
-			final String murl = getItem(position).url;
+			final String murl = getItem(position).path;
 			final String title = getItem(position).title;
 			imageLoader.displayImage(mImageGet, holder.m_imageview, options);
 			holder.m_descrip.setText(title);

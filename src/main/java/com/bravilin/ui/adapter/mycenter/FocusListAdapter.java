@@ -20,7 +20,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.lz.R;
 import com.lz.social.model.FocusUser;
 import com.lz.social.model.FocusResult;
-import com.lz.social.square.handler.UserInfoHandler;
+import com.lz.social.square.handler.UserProfileHandler;
 import com.bravilin.network.HttpRequest;
 import com.bravilin.network.HttpUtil;
 import com.bravilin.view.CircularImage;
@@ -58,11 +58,11 @@ public class FocusListAdapter extends BaseAdapter {
 		res=context.getResources();
 		imageLoader = ImageLoader.getInstance();
 		options = new DisplayImageOptions.Builder()
-       .a(R.drawable.face) // 设置图片下载期间显示的图片 
-       .b(R.drawable.face)  // 设置图片Uri为空或是错误的时候显示的图片 
-       .c(R.drawable.face)  // 设置图片加载/解码过程中错误时候显示的图片 
-       .a(true)  // 设置下载的图片是否缓存在内存中 
-       .b(true)  // 设置下载的图片是否缓存在SD卡中 
+       .showImageOnLoading(R.drawable.face) // 设置图片下载期间显示的图片 
+       .showImageForEmptyUri(R.drawable.face)  // 设置图片Uri为空或是错误的时候显示的图片 
+       .showImageOnFail(R.drawable.face)  // 设置图片加载/解码过程中错误时候显示的图片 
+       .cacheInMemory(true)  // 设置下载的图片是否缓存在内存中 
+       .cacheOnDisk(true)  // 设置下载的图片是否缓存在SD卡中 
        .imageScaleType(ImageScaleType.IN_SAMPLE_INT) // 设置图片以如何的编码方式显示 
        .bitmapConfig(Bitmap.Config.RGB_565)  // 设置图片的解码类型 
        .build();
@@ -267,7 +267,7 @@ public class FocusListAdapter extends BaseAdapter {
 				if(!HttpUtil.getInstance().isUserLoginId(uid)){ 
 				     Bundle bundle=new Bundle();
 				     bundle.putString("userid",uid);
-				     new UserInfoHandler(context, bundle, uid);
+				     new UserProfileHandler(context, bundle, uid);
 				}
 				
 			}

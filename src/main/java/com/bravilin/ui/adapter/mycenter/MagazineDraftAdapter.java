@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
-import com.b.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.lz.R;
 import com.lz.imageview.ImageUtils2;
 import com.bravilin.data.magazine.DraftData;
@@ -65,13 +65,13 @@ public class MagazineDraftAdapter extends BaseAdapter implements DeleteMagezineD
 		this.vMookList = list;
 		this.inflater = LayoutInflater.from(context);
 		
-		imageLoader = ImageLoader.a();
+		imageLoader = ImageLoader.getInstance();
 		options = new DisplayImageOptions.Builder()
-				.a(R.drawable.default_loadimg)
-				.b(R.drawable.default_loadimg)
-				.c(R.drawable.default_loadimg).a(true).b(true)
+				.showImageOnLoading(R.drawable.default_loadimg)
+				.showImageForEmptyUri(R.drawable.default_loadimg)
+				.showImageOnFail(R.drawable.default_loadimg).cacheInMemory(true).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-				.bitmapConfig(Bitmap.Config.RGB_565).d();
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		
 	}
 	

@@ -253,7 +253,7 @@ public class FriendFragment extends BaseFragment{
 		@Override
 		protected void onPostExecute(Void result) {
 			listAdapter.notifyDataSetChanged();// 数据更新
-			mPullDownView.k();// 数据更新后，刷新完成时，调用关闭刷新
+			mPullDownView.onRefreshComplete();// 数据更新后，刷新完成时，调用关闭刷新
 		}
 	}
 	

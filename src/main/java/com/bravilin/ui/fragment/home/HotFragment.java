@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.image.loader.core.ImageLoader2;
-import com.image.loader.core.listener.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -160,7 +160,7 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 			mView = inflater.inflate(R.layout.layout_hot_view, container, false);
 		}
 		mPullRefreshListView = (PullToRefreshListView) mView.findViewById(R.id.hot_pull_refresh_list);
-		mPullRefreshListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader2.getInstance(), true, true));
+		mPullRefreshListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 		
 		
 		
@@ -335,7 +335,7 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 			sFragment.getHandler().sendEmptyMessage(2);
 			actionOK = true;
 		} else if (distanceY < -20 && sFragment.isUP && !sFragment.isMoving
-				&& mPullRefreshListView.isReadyForPullStart()
+				&& !mPullRefreshListView.getRefreshableView().canScrollVertically(-1)
 				&& sFragment.tabIndex == 1) {
 			sFragment.isMoving = true;
 			// 展开顶部栏

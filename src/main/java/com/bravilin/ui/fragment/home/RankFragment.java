@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.handmark.pulltorefresh.library.a_2;
+import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.hubcloud.adhubsdk.NativeAd;
 import com.hubcloud.adhubsdk.NativeAdListener;
 import com.hubcloud.adhubsdk.NativeAdResponse;
@@ -134,12 +134,12 @@ public class RankFragment extends BaseFragment {
      * */
     private void initIndicator(){
         /**下拉刷新Indicator*/
-        a_2 downIndicator = mRankListView.a(false,false);
+        ILoadingLayout downIndicator = mRankListView.getLoadingLayoutProxy(false,false);
         downIndicator.setPullLabel("下拉刷新...");
         downIndicator.setRefreshingLabel("正在刷新...");
         downIndicator.setReleaseLabel("松开刷新...");
         /**上拉加载更多Indicator*/
-        a_2 upIndicator = mRankListView.a(false, false);
+        ILoadingLayout upIndicator = mRankListView.getLoadingLayoutProxy(false, false);
         upIndicator.setPullLabel("上拉刷新...");
         upIndicator.setRefreshingLabel("加载更多中...");
         upIndicator.setReleaseLabel("松开刷新...");
@@ -155,7 +155,7 @@ public class RankFragment extends BaseFragment {
         rankAdapter = new SquareRankAdapter(mActivity, rankDatas, (ListView)mRankListView.getRefreshableView());
         mRankListView.setAdapter(rankAdapter);
         mRankListView.setVisibility(View.VISIBLE);
-        mRankListView.setOnRefreshListener(new PullToRefreshBase.g<ListView>() {
+        mRankListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -236,7 +236,7 @@ public class RankFragment extends BaseFragment {
             }else{
                rankAdapter.notifyDataSetChanged();
             }
-            mRankListView.k();
+            mRankListView.onRefreshComplete();
         }
         
     }
@@ -345,7 +345,7 @@ public class RankFragment extends BaseFragment {
             mView = inflater.inflate(R.layout.square_rank, container, false);
             progress_bar = (LinearLayout)mView.findViewById(R.id.progress_bar);
             mRankListView = (PullToRefreshListView)mView.findViewById(R.id.rank_list);
-            mRankListView.setOnScrollListener(new c(d_2.a(), true, true));
+            mRankListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
         }
         return mView;
     }

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.hubcloud.adhubsdk.NativeAd;
@@ -93,7 +93,7 @@ public class ThemeFragment extends BaseFragment {
             progress_bar.setVisibility(View.VISIBLE);
         }
         mPullRefreshListView = (PullToRefreshListView) mView.findViewById(R.id.pull_refresh_list);
-        mPullRefreshListView.setOnScrollListener(new com.b.a.b.f.c(d_2.a(), true, true));
+        mPullRefreshListView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(ImageLoader.getInstance(), true, true));
         initPullRefreshListView();
         initAdId();
         return mView;

@@ -357,8 +357,8 @@ public class MultiPageFragment extends BaseFragment
             // RGB_565 takes 2 bytes per pixel instead of 4 and has no alpha. IN_SAMPLE_INT decodes
             // at an integer subsample of the full size.
             options = new DisplayImageOptions.Builder()
-                    .a(true)
-                    .b(true)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                     .bitmapConfig(Bitmap.Config.RGB_565).build();
         }

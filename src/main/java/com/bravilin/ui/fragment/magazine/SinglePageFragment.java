@@ -337,8 +337,8 @@ public class SinglePageFragment extends BaseFragment
             inflater = LayoutInflater.from(context);
             imageLoader = ImageLoader.getInstance();
             options = new DisplayImageOptions.Builder()
-                    .a(true)
-                    .b(true)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                     .bitmapConfig(Bitmap.Config.RGB_565).build();
         }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -264,7 +264,7 @@ public class AlbumsFragment extends BaseFragment implements GestureDetector.OnGe
 		/**
 		 * 设置列表的滚动监听
 		 */
-		mPullRefreshGridView.setOnScrollListener(new com.b.a.b.f.c(d_2.a(),true,true));
+		mPullRefreshGridView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(ImageLoader.getInstance(),true,true));
 		initPullRefreshListView();
 		getData(INIT,uid);
 		

@@ -379,7 +379,7 @@ public class CenterFragment extends BaseFragment {
 		final UserProfileHandler handler = new UserProfileHandler();
 		Bundle bundle = new Bundle();
 		bundle.putString("userid", mUid);
-		handler.requestCenterData(mActivity, bundle,
+		handler.request(mActivity, bundle,
 				new BaseHandler.IRequestCallBack() {
 					@Override
 					public void doingCallBack() {

@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -187,7 +187,7 @@ public class CollectFragment extends BaseFragment{
 		/**
 		 * 设置列表的滚动监听
 		 */
-		mPullRefreshListView.setOnScrollListener(new c(d_2.a(),true,true));
+		mPullRefreshListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(),true,true));
 		initPullRefreshListView();
 		return mView;
 	}

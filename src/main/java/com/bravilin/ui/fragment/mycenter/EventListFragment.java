@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.image.loader.core.ImageLoader2;
-import com.image.loader.core.listener.ImageScrollListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -72,7 +72,7 @@ public class EventListFragment extends BaseFragment{
 		if(mView == null){
 			mView = inflater.inflate(R.layout.layout_hot_view,container, false);
 			mPullRefreshListView = (PullToRefreshListView) mView.findViewById(R.id.hot_pull_refresh_list);
-			mPullRefreshListView.setOnScrollListener(new ImageScrollListener(ImageLoader2.getInstance(), true, true));
+			mPullRefreshListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 		}
 		initPullRefreshListView();
 		// When the view is recreated with events already loaded, it starts a pull-to-refresh with

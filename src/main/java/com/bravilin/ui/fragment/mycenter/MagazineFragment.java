@@ -14,10 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.handmark.pulltorefresh.library.a_2;
+import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.lz.R;
 import com.lz.social.model.CollectItem;
 import com.lz.social.mine.adapter.MagazineListAdapter;
@@ -103,7 +103,7 @@ public class MagazineFragment extends BaseFragment implements GestureDetector.On
       mView = inflater.inflate(R.layout.layout_hot_view, null);
     }
     mPullRefreshListView = (PullToRefreshListView) mView.findViewById(R.id.hot_pull_refresh_list);
-    mPullRefreshListView.setOnScrollListener(new com.b.a.b.f.c(d_2.a(), true, true));
+    mPullRefreshListView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
     initPullRefreshListView();
 
@@ -115,7 +115,7 @@ public class MagazineFragment extends BaseFragment implements GestureDetector.On
     mAdapter = new MagazineListAdapter(mActivity, mVmookList, fromWhere);
     mPullRefreshListView.setAdapter(mAdapter);
 
-    mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.g<ListView>() {
+    mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
       @Override
       public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         String label = DateUtils.formatDateTime(mActivity, System.currentTimeMillis(),
@@ -133,12 +133,12 @@ public class MagazineFragment extends BaseFragment implements GestureDetector.On
   }
 
   private void initIndicator() {
-    a_2 proxy = mPullRefreshListView.a(false, false);
+    ILoadingLayout proxy = mPullRefreshListView.getLoadingLayoutProxy(false, false);
     proxy.setPullLabel("下拉刷新...");// 刚下拉时。显示的提示
     proxy.setRefreshingLabel("正在刷新...");// 刷新时
     proxy.setReleaseLabel("松开刷新...");// 下来达到一定距离时，显示的提示
 
-    proxy = mPullRefreshListView.a(false, false);
+    proxy = mPullRefreshListView.getLoadingLayoutProxy(false, false);
     proxy.setPullLabel("上拉刷新...");// 刚上拉时。显示的提示
     proxy.setRefreshingLabel("加载更多中...");// 刷新时
     proxy.setReleaseLabel("松开刷新...");// 上拉达到一定距离时，显示的提示
@@ -199,7 +199,7 @@ public class MagazineFragment extends BaseFragment implements GestureDetector.On
         new GetDataTask().execute(handler);
       } else {
         DialogUtils.showLongToast(mActivity, handler.getErrorMsg());
-        mPullRefreshListView.k();
+        mPullRefreshListView.onRefreshComplete();
       }
       break;
     case NOMORE_DATA:
@@ -235,7 +235,7 @@ public class MagazineFragment extends BaseFragment implements GestureDetector.On
     protected void onPostExecute(Void result) {
       mAdapter.notifyDataSetChanged();
       mAdapter.clearButtons();
-      mPullRefreshListView.k();
+      mPullRefreshListView.onRefreshComplete();
     }
 
   }
@@ -304,7 +304,7 @@ public class MagazineFragment extends BaseFragment implements GestureDetector.On
     if (distanceY > 20 && !cFragment.isUP && !cFragment.isMoving && cFragment.tabIndex == 1) {
       cFragment.isMoving = true;
       cFragment.getHandler().sendEmptyMessage(4);
-    } else if (distanceY < -20 && cFragment.isUP && !cFragment.isMoving && mPullRefreshListView.g()
+    } else if (distanceY < -20 && cFragment.isUP && !cFragment.isMoving && !mPullRefreshListView.getRefreshableView().canScrollVertically(-1)
         && cFragment.tabIndex == 1) {
       cFragment.isMoving = true;
       cFragment.getHandler().sendEmptyMessage(5);

@@ -39,8 +39,8 @@ public class ActivityListAdapter extends BaseAdapter {
         this.imageLoader = ImageLoader.getInstance();
         // The same placeholder drawable is used for every image state. RGB_565 stores 2 bytes per
         // pixel instead of 4 for ARGB_8888, which halves bitmap memory for these cards.
-        this.displayOptions = new DisplayImageOptions.Builder().a(R.drawable.default_loadimg)
-                .b(R.drawable.default_loadimg).c(R.drawable.default_loadimg).a(true).b(true)
+        this.displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default_loadimg)
+                .showImageForEmptyUri(R.drawable.default_loadimg).showImageOnFail(R.drawable.default_loadimg).cacheInMemory(true).cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).build();
 
     }

@@ -30,9 +30,9 @@ public class AlbumCoverAdapter extends BaseAdapter {
 		imageLoader = ImageLoader.getInstance();
 
 		displayOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.default_loadimg)
-				.b(R.drawable.default_loadimg)
-				.c(R.drawable.default_loadimg).a(true).b(true)
+				.showImageOnLoading(R.drawable.default_loadimg)
+				.showImageForEmptyUri(R.drawable.default_loadimg)
+				.showImageOnFail(R.drawable.default_loadimg).cacheInMemory(true).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 	}

@@ -200,13 +200,13 @@ public class MagazineListAdapter extends BaseAdapter implements DeleteMagezineDi
 		this.inflater = LayoutInflater.from(context);
 		this.imageLoader = ImageLoader.getInstance();
 		this.avatarOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.default_loadimg)
-				.b(R.drawable.default_loadimg).c(R.drawable.default_loadimg)
-				.a(true).b(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+				.showImageOnLoading(R.drawable.default_loadimg)
+				.showImageForEmptyUri(R.drawable.default_loadimg).showImageOnFail(R.drawable.default_loadimg)
+				.cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		this.faceOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.face).b(R.drawable.face)
-				.c(R.drawable.face).a(true).b(true)
+				.showImageOnLoading(R.drawable.face).showImageForEmptyUri(R.drawable.face)
+				.showImageOnFail(R.drawable.face).cacheInMemory(true).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565)
 				.build();
 	}

@@ -31,6 +31,18 @@ public class UserAuthHandler extends BaseHandler {
 				requestCallBack);
 	}
 
+	public void loginBravilin(Context context, Bundle params,
+			IRequestCallBack requestCallBack) {
+		params.putString("appclient", "40");
+		super.request(context, LOGIN_BRAVILIN_API, params, requestCallBack);
+	}
+
+	public void registerBravilin(Context context, Bundle params,
+			IRequestCallBack requestCallBack) {
+		params.putString("appclient", "40");
+		super.request(context, REGISTER_BRAVILIN_API, params, requestCallBack);
+	}
+
 	public void registerAccount(Context context, Bundle params,
 			IRequestCallBack requestCallBack) {
 		params.putString("appclient", "40");

@@ -9,8 +9,8 @@ import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lz.R;
@@ -57,7 +57,7 @@ public class CollectionActivity extends BaseActivity {
 	}
 	private void initListView(){
 		listView=(PullToRefreshListView)this.findViewById(R.id.hot_pull_refresh_list);
-		listView.setOnScrollListener(new c(d_2.a(),true, true));
+		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(),true, true));
 	}
 	private void refreshItems(List<CollectItem> list){
 		items.clear(); 
@@ -98,17 +98,17 @@ public class CollectionActivity extends BaseActivity {
 		protected void onPostExecute(Void result) {
 			adapter.notifyDataSetChanged(); 
 			adapter.onDataRefreshed();
-			listView.k();
+			listView.onRefreshComplete();
 
 		}
 
 	} 
 	private void setupLabels(){ 
-		com.handmark.pulltorefresh.library.a_2 proxy = listView.a(false, false);
+		com.handmark.pulltorefresh.library.ILoadingLayout proxy = listView.getLoadingLayoutProxy(false, false);
 		proxy.setPullLabel("下拉刷新...");
 		proxy.setRefreshingLabel("正在刷新...");
 		proxy.setReleaseLabel("松开刷新...");
-		com.handmark.pulltorefresh.library.a_2 proxy2 = listView.a(false, false);
+		com.handmark.pulltorefresh.library.ILoadingLayout proxy2 = listView.getLoadingLayoutProxy(false, false);
 		proxy2.setPullLabel("上拉刷新...");
 		proxy2.setRefreshingLabel("加载更多中...");
 		proxy2.setReleaseLabel("松开刷新..."); 
@@ -134,11 +134,11 @@ public class CollectionActivity extends BaseActivity {
 						break;
 					}
 				}else{
-					listView.k();
+					listView.onRefreshComplete();
 				}
 			}else{ 
 				DialogUtils.showLongToast(this, handler.getErrorMsg());
-				listView.k();
+				listView.onRefreshComplete();
 			}
 			break;
 		}

@@ -9,8 +9,8 @@ import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.widget.GridView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.lz.R;
@@ -60,7 +60,7 @@ public class SpecialActivity extends BaseActivity {
 	}
 	private void initGridView(){
 		gridView=(PullToRefreshGridView)this.findViewById(R.id.special_list);
-		gridView.setOnScrollListener(new c(d_2.a(),true, true));
+		gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(),true, true));
 	}
 	private void refreshItems(List<AlbumInfo> list){
 		items.clear(); 
@@ -100,17 +100,17 @@ public class SpecialActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			adapter.notifyDataSetChanged(); 
-			gridView.k();
+			gridView.onRefreshComplete();
 
 		}
 
 	} 
 	private void setupLabels(){ 
-		com.handmark.pulltorefresh.library.a_2 proxy = gridView.a(false, false);
+		com.handmark.pulltorefresh.library.ILoadingLayout proxy = gridView.getLoadingLayoutProxy(false, false);
 		proxy.setPullLabel("下拉刷新...");
 		proxy.setRefreshingLabel("正在刷新...");
 		proxy.setReleaseLabel("松开刷新...");
-		com.handmark.pulltorefresh.library.a_2 proxy2 = gridView.a(false, false);
+		com.handmark.pulltorefresh.library.ILoadingLayout proxy2 = gridView.getLoadingLayoutProxy(false, false);
 		proxy2.setPullLabel("上拉刷新...");
 		proxy2.setRefreshingLabel("加载更多中...");
 		proxy2.setReleaseLabel("松开刷新..."); 
@@ -151,11 +151,11 @@ public class SpecialActivity extends BaseActivity {
 						break;
 					}
 				}else{
-					gridView.k();
+					gridView.onRefreshComplete();
 				}
 			}else{ 
 				DialogUtils.showLongToast(this, handler.getErrorMsg());
-				gridView.k();
+				gridView.onRefreshComplete();
 			}
 			break;
 		}

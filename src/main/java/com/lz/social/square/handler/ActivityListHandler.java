@@ -3,7 +3,7 @@ package com.lz.social.square.handler;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.lz.social.model.ActivityItem;
+import com.lz.social.model.ActivityItem2;
 import com.bravilin.ui.handler.BaseHandler;
 import com.bravilin.util.LogUtils;
 
@@ -22,28 +22,28 @@ public class ActivityListHandler extends BaseHandler {
 	 * Appended to on every handleMessage call and never cleared, so one instance gathers every
 	 * response it handles.
 	 */
-	private List<ActivityItem> items = new ArrayList<ActivityItem>();
+	private List<ActivityItem2> items = new ArrayList<ActivityItem2>();
 
-	public List<ActivityItem> getItems() {
+	public List<ActivityItem2> getList() {
 		return items;
 	}
 
 	/**
-	 * Set only after the request is issued. Callers read it back through getRequestType to decide
+	 * Set only after the request is issued. Callers read it back through getType to decide
 	 * how to use the items.
 	 */
 	private int requestType;
 
-	public void requestHotMore(Context activity, Bundle bundle, IRequestCallBack dialogCallBack, int requestType) {
+	public void requestHottest(Context activity, Bundle bundle, IRequestCallBack dialogCallBack, int requestType) {
 		super.request(activity, "http://api.app.example:6060/activity/hot_more.json", bundle, dialogCallBack);
 		this.requestType = requestType;
 	}
 
-	public int getRequestType() {
+	public int getType() {
 		return requestType;
 	}
 
-	public void requestLastMore(Context activity, Bundle bundle, IRequestCallBack dialogCallBack, int requestType) {
+	public void requestNewest(Context activity, Bundle bundle, IRequestCallBack dialogCallBack, int requestType) {
 		super.request(activity, "http://api.app.example:6060/activity/last_more.json", bundle, dialogCallBack);
 		this.requestType = requestType;
 	}
@@ -59,7 +59,7 @@ public class ActivityListHandler extends BaseHandler {
 				if (listObj != null && listObj.length() > 0) {
 					for (int i = 0; i < listObj.length(); i++) {
 						JSONObject temp = listObj.getJSONObject(i);
-						items.add(new ActivityItem().parse(temp));
+						items.add(new ActivityItem2().parse(temp));
 					}
 				}
 			} else {

@@ -27,22 +27,22 @@ public class MagazineHotHandler extends BaseHandler {
 	 */
 	private String rawJson;
 
-	public List<HotItem> getItems() {
+	public List<HotItem> getList() {
 		return items;
 	}
 
 	private int requestType;
 
-	public void requestHot(Context activity, Bundle bundle, IRequestCallBack dialogCallBack, int requestType) {
+	public void request(Context activity, Bundle bundle, IRequestCallBack dialogCallBack, int requestType) {
 		super.request(activity, "http://api.app.example:6060/magazine/hot.json", bundle, dialogCallBack);
 		this.requestType = requestType;
 	}
 
-	public int getRequestType() {
+	public int getType() {
 		return requestType;
 	}
 
-	public String getRawJson() {
+	public String getJson() {
 		return rawJson;
 	}
 

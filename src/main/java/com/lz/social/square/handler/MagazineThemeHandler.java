@@ -27,22 +27,22 @@ public class MagazineThemeHandler extends BaseHandler {
 	 */
 	private String rawJson;
 
-	public List<ThemeItem> getItems() {
+	public List<ThemeItem> getResultList() {
 		return items;
 	}
 
 	private int requestType;
 
-	public void requestTheme(Context activity, Bundle bundle, IRequestCallBack dialogCallBack, int requestType) {
+	public void request(Context activity, Bundle bundle, IRequestCallBack dialogCallBack, int requestType) {
 		super.request(activity, "http://api.app.example:6060/magazine/theme.json", bundle, dialogCallBack);
 		this.requestType = requestType;
 	}
 
-	public int getRequestType() {
+	public int getStatus() {
 		return requestType;
 	}
 
-	public String getRawJson() {
+	public String getRawData() {
 		return rawJson;
 	}
 

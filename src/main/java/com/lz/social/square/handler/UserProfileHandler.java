@@ -50,7 +50,7 @@ public class UserProfileHandler extends BaseHandler {
     private void openProfile() {
         if (StringUtils.isEmpty(getErrorMsg())) {
             if (!HttpUtil.getInstance().isUserLoginId(userId)) {
-                UserProfile profile = getProfile();
+                UserProfile profile = getUserProfile();
                 if (null == profile) {
                     DialogUtils.showLongToast((Activity) context, "访问用户信息失败!");
                 } else {
@@ -74,7 +74,7 @@ public class UserProfileHandler extends BaseHandler {
         }
     }
 
-    public UserProfile getProfile() {
+    public UserProfile getUserProfile() {
         return profile;
     }
 

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.lz.R;
 import com.lz.alvetia.ScreenSize;
-import com.lz.social.model.ThemeMagazine;
+import com.lz.social.model.ThemeItem;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.bravilin.network.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.bravilin.ui.activity.magazine.WebpagePreview;
 import com.bravilin.util.ImageUtils;
@@ -31,22 +31,22 @@ import java.util.List;
 public class MoreThemeAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater;
-	private List<ThemeMagazine> items;
+	private List<ThemeItem> items;
 	private ImageLoader imageLoader;
 	private DisplayImageOptions displayOptions;
 
-	public MoreThemeAdapter(Context context, List<ThemeMagazine> items) {
+	public MoreThemeAdapter(Context context, List<ThemeItem> items) {
 		this.context = context;
 		this.items = items;
 		inflater = LayoutInflater.from(context);
 		imageLoader = ImageLoader.getInstance();
 		displayOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.default_loadimg).b(R.drawable.default_loadimg)
-				.c(R.drawable.default_loadimg).a(true).b(true)
-				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).d();
+				.showImageOnLoading(R.drawable.default_loadimg).showImageForEmptyUri(R.drawable.default_loadimg)
+				.showImageOnFail(R.drawable.default_loadimg).cacheInMemory(true).cacheOnDisk(true)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
-	public ThemeMagazine getTheme(int index) {
+	public ThemeItem getTheme(int index) {
 		return items.get(index);
 	}
 

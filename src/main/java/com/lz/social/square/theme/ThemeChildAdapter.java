@@ -22,10 +22,10 @@ import com.hubcloud.adhubsdk.internal.network.ServerResponse;
 import com.lz.R;
 import com.lz.alvetia.ScreenSize;
 import com.lz.imageview.ImageUtils2;
-import com.lz.social.model.ThemeMagazine;
+import com.lz.social.model.ThemeItem;
 import com.lz.social.square.MGridView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.bravilin.network.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.bravilin.ui.activity.magazine.WebpagePreview;
 import com.bravilin.util.ImageUtils;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
 public class ThemeChildAdapter extends BaseAdapter{
 	private Context context;
 	private LayoutInflater inflater;
-	private ArrayList<ThemeMagazine> items;
+	private ArrayList<ThemeItem> items;
 	private ImageLoader imageLoader;
 	private DisplayImageOptions displayOptions;
 	NativeAdResponse nativeAd = null;
@@ -55,18 +55,18 @@ public class ThemeChildAdapter extends BaseAdapter{
 	MGridView gridView;
 	boolean muted=true;
 	int seekPosition=0;
-	public ThemeChildAdapter(Context context,ArrayList<ThemeMagazine> items,MGridView gridView){
+	public ThemeChildAdapter(Context context,ArrayList<ThemeItem> items,MGridView gridView){
 		this.context=context;
 		this.items=items;
 		inflater=LayoutInflater.from(context);
 		imageLoader=ImageLoader.getInstance();
 		displayOptions = new DisplayImageOptions.Builder()
-		.a(R.drawable.default_loadimg).b(R.drawable.default_loadimg)
-		.c(R.drawable.default_loadimg).a(false).b(true)
-		.imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).d();
+		.showImageOnLoading(R.drawable.default_loadimg).showImageForEmptyUri(R.drawable.default_loadimg)
+		.showImageOnFail(R.drawable.default_loadimg).cacheInMemory(false).cacheOnDisk(true)
+		.imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).build();
 		this.gridView=gridView;
 	}
-	public ThemeMagazine getTheme(int index){
+	public ThemeItem getTheme(int index){
 		return items.get(index);
 	}
 	/**

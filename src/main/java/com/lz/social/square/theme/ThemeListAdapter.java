@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.hubcloud.adhubsdk.NativeAdResponse;
 import com.lz.R;
 import com.lz.alvetia.ScreenSize;
-import com.lz.social.model.ThemeMagazine;
+import com.lz.social.model.ThemeItem;
 import com.lz.social.square.MGridView;
 import com.lz.social.square.ui.MorThemeActivity;
 
@@ -25,27 +25,27 @@ import java.util.ArrayList;
 public class ThemeListAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater;
-	private ArrayList<ArrayList<ThemeMagazine>> themes;
+	private ArrayList<ArrayList<ThemeItem>> themes;
 	NativeAdResponse nativeAd = null;
 	ThemeChildAdapter childAdapter = null;
 
-	public ThemeListAdapter(Context context, ArrayList<ArrayList<ThemeMagazine>> themes) {
+	public ThemeListAdapter(Context context, ArrayList<ArrayList<ThemeItem>> themes) {
 		this.context = context;
 		this.themes = themes;
 		inflater = LayoutInflater.from(context);
 	}
 
-	public ArrayList<ArrayList<ThemeMagazine>> getThemes() {
+	public ArrayList<ArrayList<ThemeItem>> getThemes() {
 		return themes;
 	}
 
-	public ArrayList<ThemeMagazine> getTheme(int index) {
+	public ArrayList<ThemeItem> getTheme(int index) {
 		return themes.get(index);
 	}
 	public void setNativeAd(NativeAdResponse nativeAd) {
 		this.nativeAd = nativeAd;
 	}
-	public void setThemes(ArrayList<ArrayList<ThemeMagazine>> themes) {
+	public void setThemes(ArrayList<ArrayList<ThemeItem>> themes) {
 		this.themes = themes;
 	}
 	/**

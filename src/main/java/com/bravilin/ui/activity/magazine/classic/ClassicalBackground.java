@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lz.R;
 import com.lz.beauty.BeautyManager;
 import com.lz.imageview.ImageUtils2;
@@ -291,7 +291,7 @@ public class ClassicalBackground extends BaseActivity implements OnClickListener
 
 			ImageView localImage = (ImageView) convertView.findViewById(R.id.local_image);
 			// 加载背景预览图
-			d_2.a().a(backGroundItems.get(position).normalurl, localImage);
+			ImageLoader.getInstance().displayImage(backGroundItems.get(position).normalurl, localImage);
 			// 背景名称处理
 			TextView fileName = (TextView) convertView.findViewById(R.id.local_video_name);
 			fileName.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);

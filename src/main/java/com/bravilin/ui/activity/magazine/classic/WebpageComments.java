@@ -154,11 +154,11 @@ public class WebpageComments extends BaseActivity implements View.OnClickListene
 		imageLoader = ImageLoader.getInstance(); // 加载器
 		// 设置图片加载/解码过程中的图片显示
 		options = new DisplayImageOptions.Builder()
-				.a(R.drawable.face)
-				.b(R.drawable.face)
-				.c(R.drawable.face)
-				.a(true)
-				.b(true)
+				.showImageOnLoading(R.drawable.face)
+				.showImageForEmptyUri(R.drawable.face)
+				.showImageOnFail(R.drawable.face)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)// 设置图片的解码类型
 				.bitmapConfig(Bitmap.Config.RGB_565)// 设置图片的解码配置
 				.build();

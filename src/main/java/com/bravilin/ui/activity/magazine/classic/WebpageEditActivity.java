@@ -41,7 +41,7 @@ import android.widget.TextView;
 import com.aviary.android.feather.common.AviaryIntent;
 import com.aviary.android.feather.common.utils.SDKUtils;
 import com.aviary.android.feather.sdk.FeatherActivity;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.Gson;
 import com.lz.R;
 import com.lz.beauty.BeautyManager;
@@ -804,9 +804,9 @@ public class WebpageEditActivity extends BaseActivity {
 						Bitmap rotateBitmap = Bitmap.createBitmap(b,0, 0, b.getWidth(), b.getHeight(), matrix, true);
 						b.recycle();
 						String fileName = "" + System.currentTimeMillis() + ".jpg";
-						d_2.a().c().a(fileName, rotateBitmap);
-						imagefile = "file://" + d_2.a().c().a(fileName).getAbsolutePath();
-						d_2.a().a(imagefile, imageView);
+						ImageLoader.getInstance().getDiskCache().save(fileName, rotateBitmap);
+						imagefile = "file://" + ImageLoader.getInstance().getDiskCache().get(fileName).getAbsolutePath();
+						ImageLoader.getInstance().displayImage(imagefile, imageView);
 						rotateBitmap.recycle();
 					} catch (Exception e) {
 						DialogUtils.showShortToast(WebpageEditActivity.this, "操作异常(" + e.getMessage() + ")");
@@ -992,7 +992,7 @@ public class WebpageEditActivity extends BaseActivity {
 				if(!imagefile.startsWith("file://") && !imagefile.startsWith("http")) {
 					imagefile = "file://" + imagefile;
 				}
-				d_2.a().a(imagefile, imageView);
+				ImageLoader.getInstance().displayImage(imagefile, imageView);
 			} catch (Exception e) {
 				DialogUtils.showShortToast(WebpageEditActivity.this, "图片加载失败（" + e.getMessage() + ")");
 			}
@@ -1776,7 +1776,7 @@ public class WebpageEditActivity extends BaseActivity {
 					magazine.setBgClassic(bgClassic);
 					current = current_filter;
 					if(!current.equalsIgnoreCase("defaults")) {
-						d_2.a().a(Bundle.getString("background_normalUrl"), backgroundImageView);
+						ImageLoader.getInstance().displayImage(Bundle.getString("background_normalUrl"), backgroundImageView);
 						backgroundImageView.setScaleType(ScaleType.CENTER_CROP);
 						backgroundImageView.setVisibility(View.VISIBLE);
 					} else {

@@ -406,7 +406,7 @@ public class MultPictureActivity extends BaseActivity {
 		
 		
 		// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, halving bitmap memory.
-		options = new DisplayImageOptions.Builder().a(true).b(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+		options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		/**获取传递过来的数据*/

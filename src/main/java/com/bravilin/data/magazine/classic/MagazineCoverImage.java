@@ -1,0 +1,32 @@
+package com.bravilin.data.magazine.classic;
+
+import java.io.Serializable;
+
+/**
+ * 封面图片: 地址和描述.
+ */
+public class MagazineCoverImage implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String url;
+
+    private String description;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+}
