@@ -1,9 +1,9 @@
-// STAND-IN (not part of the app): the endpoints of the backend stand-in server (BackendServer), one
+// STAND-IN (not part of the app): the endpoints of the backend stand-in server (BackendServer): one
 // dispatch table answering every path of shared/survey/backend-api.md from the in-memory store.
-// Conventions of the app's code: errors {"error":..,"error_code":..} (1003 = not logged in), lists
-// {"list":[..]}, paging "page" from 1, writes {"result":"ok","txt_msg":..}. Items carry the keys the
-// app's readers use, with aliases where the readers disagree (the parsers in com.lz.social.model are
-// missing from the app's tree, so their keys are inferred from the fields the screens read).
+// The app's conventions: errors {"error":..,"error_code":..} (1003 = not logged in), lists
+// {"list":[..]} (key always present), paging "page" from 1, writes {"result":"ok","txt_msg":..}.
+// The parsers of com.lz.social.model are missing from the app's tree, so items carry the keys of the
+// fields the screens read, with aliases where the readers disagree.
 package standin;
 
 import static standin.BackendJson.a;
@@ -12,10 +12,12 @@ import static standin.BackendJson.o;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 public class BackendApi extends BackendStore {
@@ -24,34 +26,23 @@ public class BackendApi extends BackendStore {
     static final class Err extends RuntimeException {
         final int code;
 
-        Err(int code, String msg) {
-            super(msg);
-            this.code = code;
-        }
+        Err(int code, String msg) { super(msg); this.code = code; }
     }
 
-    /** An HTML answer. */
     static final class Html {
         final String text;
 
-        Html(String text) {
-            this.text = text;
-        }
+        Html(String text) { this.text = text; }
     }
 
     static final class Req {
         String method, path, host, uid, token;
         final Map<String, String> p = new LinkedHashMap<>();
 
-        /** Param value, "" when absent or sent as the text "null" (a null Bundle value). */
-        String p(String k) {
-            String v = p.get(k);
-            return v == null || v.equals("null") ? "" : v.trim();
-        }
+        /** Param value; "" when absent or sent as the text "null" (a null Bundle value). */
+        String p(String k) { String v = p.get(k); return v == null || v.equals("null") ? "" : v.trim(); }
 
-        boolean has(String k) {
-            return !p(k).isEmpty();
-        }
+        boolean has(String k) { return !p(k).isEmpty(); }
     }
 
     interface Route {
@@ -59,70 +50,47 @@ public class BackendApi extends BackendStore {
     }
 
     final Map<String, Route> routes = new LinkedHashMap<>();
+    void on(String paths, Route r) { for (String p : paths.split("\\|")) routes.put(p, r); }
 
-    void on(String paths, Route r) {
-        for (String p : paths.split("\\|")) routes.put(p, r);
-    }
+    // ---------------------------------------------------------------- helpers
 
-    // ---------------------------------------------------------------- small helpers
+    static String me(Req r) { if (r.uid == null) throw new Err(1003, "请先登录"); return r.uid; }
 
-    static String me(Req r) {
-        if (r.uid == null) throw new Err(1003, "请先登录");
-        return r.uid;
-    }
+    static Map<String, Object> ok(String msg) { return o("result", "ok", "txt_msg", msg); }
 
-    static Map<String, Object> ok(String msg) {
-        return o("result", "ok", "txt_msg", msg);
-    }
-
-    static Map<String, Object> list(List<?> l) {
-        return o("list", l);
-    }
-
-    static int page(Req r) {
+    static int num(String s) {
         try {
-            return Math.max(1, Integer.parseInt(r.p("page")));
-        } catch (NumberFormatException e) {
-            return 1;
-        }
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) { return 0; }
     }
+
+    static int page(Req r) { return Math.max(1, num(r.p("page"))); }
 
     static <T> List<T> pg(List<T> l, Req r) {
         int from = (page(r) - 1) * PAGE_SIZE;
         return from >= l.size() ? new ArrayList<>() : new ArrayList<>(l.subList(from, Math.min(l.size(), from + PAGE_SIZE)));
     }
 
-    static int num(String s) {
-        try {
-            return Integer.parseInt(s);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+    /** {"list":[page of all, each mapped by f]}. */
+    static <T> Map<String, Object> listOf(List<T> all, Req r, Function<T, Object> f) {
+        List<Object> l = new ArrayList<>();
+        for (T t : pg(all, r)) l.add(f.apply(t));
+        return o("list", l);
     }
 
-    static String[] ids(Req r, String... keys) {
-        for (String k : keys) if (r.has(k)) return r.p(k).split("\\s*,\\s*");
-        return new String[0];
-    }
+    static String[] ids(Req r, String... keys) { for (String k : keys) if (r.has(k)) return r.p(k).split("\\s*,\\s*"); return new String[0]; }
 
-    static String cdn(String keyOrUrl) {
-        return keyOrUrl.startsWith("http") ? keyOrUrl : CDN + keyOrUrl;
-    }
+    static String cdn(String keyOrUrl) { return keyOrUrl.startsWith("http") ? keyOrUrl : CDN + keyOrUrl; }
 
-    static String b64(String s) {
-        return Base64.getUrlEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** A token of Qiniu's form (ak:sign:base64(policy)), which qiniu-android-sdk parses. */
+    /** A token of Qiniu's form (ak:sign:base64(policy)) that qiniu-android-sdk can parse. */
     static String qiniuToken() {
-        return "standin:" + b64("sign") + ":" + b64("{\"scope\":\"bravilin\",\"deadline\":" + (now() / 1000 + 3600) + "}");
+        Base64.Encoder e = Base64.getUrlEncoder();
+        String policy = "{\"scope\":\"bravilin\",\"deadline\":" + (now() / 1000 + 3600) + "}";
+        return "standin:" + e.encodeToString("sign".getBytes()) + ":" + e.encodeToString(policy.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** "10" I follow, "50" both follow, "20" not following. */
-    String rel(String me, String other) {
-        if (me == null) return "20";
-        return follows(me, other) ? (follows(other, me) ? "50" : "10") : "20";
-    }
+    /** "10" me follows, "50" both follow, "20" not following. */
+    String rel(String me, String other) { return me == null || !follows(me, other) ? "20" : follows(other, me) ? "50" : "10"; }
 
     List<String> fansOf(String uid) {
         List<String> l = new ArrayList<>();
@@ -132,25 +100,17 @@ public class BackendApi extends BackendStore {
     }
 
     List<String> focusOf(String uid) {
-        List<String> l = new ArrayList<>();
-        following.getOrDefault(uid, Map.of()).keySet().stream().filter(users::containsKey).forEach(l::add);
+        List<String> l = new ArrayList<>(following.getOrDefault(uid, Map.of()).keySet());
+        l.removeIf(t -> !users.containsKey(t));
         l.sort(Comparator.comparing((String t) -> following.get(uid).get(t)).reversed());
         return l;
     }
 
-    int likeCount(String mid) {
-        return (int) likes.stream().filter(e -> e.mid.equals(mid)).count();
-    }
+    int likeCount(String mid) { return (int) likes.stream().filter(e -> e.mid.equals(mid)).count(); }
+    int commentCount(String mid) { return (int) comments.stream().filter(e -> e.mid.equals(mid)).count(); }
+    int favCount(String mid) { return (int) favorites.values().stream().filter(f -> f.containsKey(mid)).count(); }
 
-    int commentCount(String mid) {
-        return (int) comments.stream().filter(e -> e.mid.equals(mid)).count();
-    }
-
-    int favCount(String mid) {
-        return (int) favorites.values().stream().filter(f -> f.containsKey(mid)).count();
-    }
-
-    /** Published magazines matching, newest first. */
+    /** Published magazines matching f, newest first. */
     List<Mag> pub(Predicate<Mag> f) {
         List<Mag> l = new ArrayList<>();
         for (Mag m : mags.values()) if (!m.draft && f.test(m)) l.add(m);
@@ -158,52 +118,63 @@ public class BackendApi extends BackendStore {
         return l;
     }
 
+    /** Published magazines matching f, hottest first. */
     List<Mag> hot(Predicate<Mag> f) {
         List<Mag> l = pub(f);
         l.sort(Comparator.comparingInt((Mag m) -> m.views + 5 * likeCount(m.mid) + 3 * commentCount(m.mid)).reversed());
         return l;
     }
 
-    Map<String, Object> mini(String uid) {
-        User u = user(uid);
-        return o("uid", u.uid, "nick", u.nick, "avatar", u.avatar);
+    List<Event> newest(List<Event> l, Predicate<Event> f) {
+        List<Event> r = new ArrayList<>();
+        for (Event e : l) if (f.test(e) && mags.containsKey(e.mid) && users.containsKey(e.uid)) r.add(e);
+        r.sort(Comparator.comparingInt((Event e) -> e.pid).reversed());
+        return r;
     }
 
-    Map<String, Object> userJ(String uid, String viewer) {
+    /** Someone else's comment/like on a magazine of uid. */
+    boolean onMine(Event e, String uid) { return !e.uid.equals(uid) && mags.get(e.mid).uid.equals(uid); }
+    boolean aboutMe(Event e, String uid) { return onMine(e, uid) || (e.atid.equals(uid) && !e.uid.equals(uid)); }
+
+    Map<String, Object> mini(String uid) { User u = user(uid); return o("uid", u.uid, "nick", u.nick, "avatar", u.avatar); }
+
+    Map<String, Object> userJ(String uid, String viewer, Object... extra) {
         User u = user(uid);
         String rel = rel(viewer, uid);
-        return o("uid", u.uid, "userid", u.uid, "userId", u.uid, "bravilinId", u.uid, "nick", u.nick, "nickName", u.nick,
-                "name", u.nick, "avatar", u.avatar, "avatarUrl", u.avatar, "signature", u.signature, "sex", u.sex,
-                "relation", rel, "focused", rel.equals("20") ? "0" : "1",
-                "attention", rel.equals("50") ? "20" : rel.equals("10") ? "10" : "0");
+        Map<String, Object> j = o("uid", u.uid, "userid", u.uid, "userId", u.uid, "bravilinId", u.uid, "nick", u.nick,
+                "nickName", u.nick, "name", u.nick, "avatar", u.avatar, "avatarUrl", u.avatar, "signature", u.signature, "sex", u.sex,
+                "relation", rel, "focused", rel.equals("20") ? "0" : "1", "attention", rel.equals("50") ? "20" : rel.equals("10") ? "10" : "0");
+        j.putAll(o(extra));
+        return j;
     }
 
-    /** A magazine item with the keys of every list reader (HotItem, MarqueeItem, PostInfo, CollectItem, ...). */
-    Map<String, Object> magJ(Mag m) {
+    /** A magazine with the keys of every list reader (HotItem, MarqueeItem, PostInfo, CollectItem, DynamicFriend, ...). */
+    Map<String, Object> magJ(Mag m, Object... extra) {
         User u = user(m.uid);
         String url = url(m);
         int lk = likeCount(m.mid), cm = commentCount(m.mid), fv = favCount(m.mid);
-        return o("mid", m.mid, "id", m.mid, "title", m.title, "imageUrl", m.cover, "imagePath", m.cover, "cover", m.cover,
+        Map<String, Object> j = o("mid", m.mid, "id", m.mid, "title", m.title, "imageUrl", m.cover, "imagePath", m.cover, "cover", m.cover,
                 "coverURL", m.cover, "url", url, "path", url, "click", url, "date", fmt(m.updated), "viewCount", m.views,
                 "browse", "" + m.views, "favoriteCount", fv, "favorCount", fv, "flCount", lk, "likeCount", lk, "like", "" + lk,
                 "commentCount", cm, "plCount", cm, "comment", "" + cm, "uid", u.uid, "userId", u.uid, "authorId", u.uid,
-                "authorUid", u.uid, "nick", u.nick, "nickName", u.nick, "authorName", u.nick, "avatar", u.avatar,
-                "avatarPath", u.avatar, "authorAvatar", u.avatar, "authorBgUrl", u.background,
-                "tag", m.tags.isEmpty() ? "" : m.tags.get(0), "share_date", fmt(m.updated));
+                "authorUid", u.uid, "nick", u.nick, "nickName", u.nick, "authorName", u.nick, "avatar", u.avatar, "avatarPath", u.avatar,
+                "authorAvatar", u.avatar, "authorBgUrl", u.background, "tag", m.tags.isEmpty() ? "" : m.tags.get(0),
+                "share_date", fmt(m.updated));
+        j.putAll(o(extra));
+        return j;
     }
 
     Map<String, Object> actJ(Act a) {
-        int n = (int) mags.values().stream().filter(m -> !m.draft && m.aids.contains(a.aid)).count();
-        return o("aid", a.aid, "id", a.aid, "activityid", a.aid, "activityId", a.aid, "name", a.name, "title", a.name,
-                "subject", a.name, "imageUrl", a.image, "cover", a.image, "logoUrl", a.logo, "status", a.status, "total", n,
-                "joinCount", n, "date", fmt(a.created), "businessUid", a.uid);
+        int n = pub(m -> m.aids.contains(a.aid)).size();
+        return o("aid", a.aid, "id", a.aid, "activityid", a.aid, "activityId", a.aid, "name", a.name, "title", a.name, "subject", a.name,
+                "imageUrl", a.image, "cover", a.image, "logoUrl", a.logo, "status", a.status, "total", n, "joinCount", n,
+                "date", fmt(a.created), "businessUid", a.uid);
     }
 
     Map<String, Object> commentJ(Event e) {
         User u = user(e.uid);
-        String atnick = users.containsKey(e.atid) ? users.get(e.atid).nick : "";
         return o("pid", "" + e.pid, "uid", u.uid, "nick", u.nick, "avatar", u.avatar, "date", fmt(e.time), "comment", e.text,
-                "atid", e.atid, "atnick", atnick, "atpos", e.atpos);
+                "atid", e.atid, "atnick", users.containsKey(e.atid) ? users.get(e.atid).nick : "", "atpos", e.atpos);
     }
 
     Map<String, Object> likerJ(Event e, String viewer) {
@@ -215,46 +186,30 @@ public class BackendApi extends BackendStore {
         return o("pid", m.pid, "content", m.content, "create_time", fmt(m.time), "fromid", m.from, "toid", m.to);
     }
 
-    List<Event> newest(List<Event> l, Predicate<Event> f) {
-        List<Event> r = new ArrayList<>();
-        for (Event e : l) if (f.test(e) && mags.containsKey(e.mid) && users.containsKey(e.uid)) r.add(e);
-        r.sort(Comparator.comparingInt((Event e) -> e.pid).reversed());
-        return r;
+    Map<String, Object> notice(String type, Event e, String desc) {
+        Mag m = mags.get(e.mid);
+        return o("type", type, "userid", e.uid, "nick", user(e.uid).nick, "avatar", user(e.uid).avatar, "cover", m.cover, "mid", m.mid,
+                "click", url(m), "description", desc, "comment", e.text, "like", "" + likeCount(m.mid), "post_time", fmt(e.time));
     }
 
-    boolean mine(Event e, String uid) {
-        return !e.uid.equals(uid) && mags.get(e.mid).uid.equals(uid);
-    }
-
-    long clearedAt(String uid, String f) {
-        return cleared.getOrDefault(uid + ":" + f, 0L);
+    Map<String, Object> counts(String uid) {
+        long f = cleared.getOrDefault(uid + ":10", 0L), c = cleared.getOrDefault(uid + ":20", 0L), l = cleared.getOrDefault(uid + ":30", 0L);
+        return o("comments", newest(comments, e -> e.time > c && aboutMe(e, uid)).size(),
+                "likes", newest(likes, e -> e.time > l && onMine(e, uid)).size(),
+                "fans", (int) fansOf(uid).stream().filter(x -> following.get(x).get(uid) > f).count(),
+                "messages", (int) messages.stream().filter(m -> m.to.equals(uid) && !m.read).count());
     }
 
     Map<String, Object> loginResult(User u, boolean isNew) {
-        String t = login(u.uid);
         Map<String, Object> p = o("uid", u.uid, "username", u.uid, "nick", u.nick, "avatar", u.avatar, "signature", u.signature,
                 "sex", u.sex, "type", "" + u.type, "background", u.background, "mobile", u.phone);
         String n = isNew ? "1" : "0";
-        return o("profile", p, "user", p, "token", t, "imagebase", CDN, "imageBase", CDN, "new_user", n, "newUser", n);
+        return o("profile", p, "user", p, "token", login(u.uid), "imagebase", CDN, "imageBase", CDN, "new_user", n, "newUser", n);
     }
 
-    void checkCode(String mobile, String code) {
-        if (mobile.isEmpty() || !code.equals(codes.get(mobile))) throw new Err(1005, "验证码不正确");
-    }
+    void checkCode(String mobile, String code) { if (mobile.isEmpty() || !code.equals(codes.get(mobile))) throw new Err(1005, "验证码不正确"); }
 
-    Album myAlbum(Req r) {
-        Album al = albums.get(r.p("albumid"));
-        if (al == null || !al.uid.equals(me(r))) throw new Err(2005, "专辑不存在");
-        return al;
-    }
-
-    void deleteMag(Mag m) {
-        mags.remove(m.mid);
-        favorites.values().forEach(f -> f.remove(m.mid));
-        albums.values().forEach(al -> al.mids.remove(m.mid));
-        likes.removeIf(e -> e.mid.equals(m.mid));
-        comments.removeIf(e -> e.mid.equals(m.mid));
-    }
+    Album myAlbum(Req r) { Album al = albums.get(r.p("albumid")); if (al == null || !al.uid.equals(me(r))) throw new Err(2005, "专辑不存在"); return al; }
 
     List<Msg> conv(String a, String b) {
         List<Msg> l = new ArrayList<>();
@@ -263,12 +218,11 @@ public class BackendApi extends BackendStore {
         return l;
     }
 
-    Map<String, Object> pageData(String pid, String name, String category, int seq) {
+    static Map<String, Object> pageData(String pid, String name, String category, int seq) {
         return o("pid", pid, "version", "1", "cover", CDN + "tpl/" + pid + ".png", "name", name, "pagetype", 1, "pagestyle", seq,
-                "footfg", "", "footbg", "", "tumo", "", "animation", 0, "bgcolor", "#ffffff", "bgimage", "", "category", category,
-                "seq", seq,
-                "picture", a(o("type", 1, "url", CDN + "tpl/" + pid + "_1.png", "x1", "0", "y1", "0", "w", "640", "h", "480",
-                        "style", 0, "bw", 0, "bc", "", "seq", "1", "speed", "", "degree", 0)),
+                "footfg", "", "footbg", "", "tumo", "", "animation", 0, "bgcolor", "#ffffff", "bgimage", "", "category", category, "seq", seq,
+                "picture", a(o("type", 1, "url", CDN + "tpl/" + pid + "_1.png", "x1", "0", "y1", "0", "w", "640", "h", "480", "style", 0,
+                        "bw", 0, "bc", "", "seq", "1", "speed", "", "degree", 0)),
                 "paragraph", a(o("txt", name, "url1", "", "degree", 0, "rows", 1, "max", 20, "font", "", "size", 30, "color", "#333333",
                         "type", 0, "style", 0, "x", "20", "y", "500", "w", "600", "h", "60", "seq", "2", "align", 1, "maxw", 600,
                         "speed", "", "rowmax", 1)),
@@ -280,18 +234,15 @@ public class BackendApi extends BackendStore {
     {
         // ---- session, account, app
         on("user/status.json", r -> {
-            String uid = r.uid;
-            if (uid == null && r.has("token")) uid = tokens.get(r.p("token"));
+            String uid = r.uid != null ? r.uid : tokens.get(r.p("token"));
             if (uid == null || (r.has("username") && !uid.equals(r.p("username")))) throw new Err(1003, "登录已失效，请重新登录");
             return o("result", "ok", "uid", uid);
         });
         on("user/login_bravilin.json|user/login_app.json", r -> {
-            for (User u : users.values())
-                if (!u.phone.isEmpty() && u.phone.equals(r.p("mobile"))) {
-                    if (!u.password.equals(r.p("password"))) throw new Err(1001, "密码不正确");
-                    return loginResult(u, false);
-                }
-            throw new Err(1002, "该手机号未注册");
+            String uid = r.has("mobile") ? uidOfPhone(r.p("mobile")) : null;
+            if (uid == null) throw new Err(1002, "该手机号未注册");
+            if (!user(uid).password.equals(r.p("password"))) throw new Err(1001, "密码不正确");
+            return loginResult(user(uid), false);
         });
         on("user/register_bravilin.json|user/register_app.json", r -> {
             checkCode(r.p("mobile"), r.p("identifying"));
@@ -310,35 +261,29 @@ public class BackendApi extends BackendStore {
         });
         on("upload/sns_upload.json", r -> {
             User u = user(me(r));
-            Object j = BackendJson.tryParse(r.p("import_data"));
-            if (!(BackendJson.get(j, "list") instanceof List)) throw new Err(3001, "import_data 格式不正确");
-            for (Object f : (List<?>) BackendJson.get(j, "list")) {
+            Object l = BackendJson.get(BackendJson.tryParse(r.p("import_data")), "list");
+            if (!(l instanceof List)) throw new Err(3001, "import_data 格式不正确");
+            for (Object f : (List<?>) l) {
                 u.snsFriends.removeIf(g -> BackendJson.str(g, "snsid").equals(BackendJson.str(f, "snsid")));
                 u.snsFriends.add(f);
             }
             return ok("导入成功");
         });
-        on("user/logout.json", r -> {
-            if (r.token != null) tokens.remove(r.token);
-            return ok("已退出");
-        });
-        on("version/update.json", r -> o("launcher", launcher, "version", version, "advertise",
-                o("appid", "", "adv1", "0", "adv2", "0", "adv3", "0", "adv4", "0", "adv5", "0", "adv6", "0", "adshow", "0")));
+        on("user/logout.json", r -> { if (r.token != null) tokens.remove(r.token); return ok("已退出"); });
+        on("version/update.json", r -> o("launcher", launcher, "version", version,
+                "advertise", o("appid", "", "adv1", "0", "adv2", "0", "adv3", "0", "adv4", "0", "adv5", "0", "adv6", "0", "adshow", "0")));
         on("notify/polling.json", r -> {
-            long last = 0;
-            try { last = Long.parseLong(r.p("last_time")); } catch (NumberFormatException e) { /* first poll */ }
-            final long t = last;
+            long t = r.p("last_time").matches("\\d+") ? Long.parseLong(r.p("last_time")) : 0;
             String uid = r.uid;
-            boolean act = acts.values().stream().anyMatch(a -> a.created > t);
+            Map<String, Object> c = uid == null ? o("comments", 0, "likes", 0, "fans", 0, "messages", 0) : counts(uid);
             boolean feed = uid != null && !pub(m -> m.updated > t && follows(uid, m.uid)).isEmpty();
-            boolean msg = uid != null && messages.stream().anyMatch(m -> m.to.equals(uid) && !m.read);
-            boolean notice = uid != null && (counts(uid).values().stream().mapToInt(v -> (Integer) v).sum() - (Integer) counts(uid).get("messages")) > 0;
-            return o("activity_flag", act ? "1" : "0", "feed_flag", feed ? "1" : "0", "message_flag", msg ? "1" : "0",
-                    "notify_flag", notice ? "1" : "0", "last_time", now());
+            boolean notice = (Integer) c.get("comments") + (Integer) c.get("likes") + (Integer) c.get("fans") > 0;
+            return o("activity_flag", acts.values().stream().anyMatch(a -> a.created > t) ? "1" : "0", "feed_flag", feed ? "1" : "0",
+                    "message_flag", (Integer) c.get("messages") > 0 ? "1" : "0", "notify_flag", notice ? "1" : "0", "last_time", now());
         });
         on("alvetia/upgrade.json|weibo/upgrade.json", r -> ok("同步成功"));
         on("upload/token.json", r -> {
-            if (r.uid == null && !"weizazhi".equals(r.p("function"))) throw new Err(1003, "请先登录");
+            if (r.uid == null && !"weizazhi".equals(r.p("function"))) throw new Err(1003, "请先登录"); // UploadPic2QiNiu sends no auth
             return o("token", qiniuToken(), "expire", 3600, "base", CDN);
         });
         on("user/feedback.json", r -> {
@@ -355,8 +300,8 @@ public class BackendApi extends BackendStore {
             if (r.has("background")) u.background = cdn(r.p("background"));
             return ok("修改成功");
         });
-        on("mobile/verify.json", r -> {
-            String mob = r.p("mobile"), f = r.p("function"), owner = uidOfPhone(r.p("mobile"));
+        on("mobile/verify.json", r -> { // function 10 register, 20 bind, 30 retrieve
+            String mob = r.p("mobile"), f = r.p("function"), owner = uidOfPhone(mob);
             if (!mob.matches("\\d{11}")) throw new Err(1007, "手机号格式不正确");
             if (f.equals("20")) me(r);
             if ((f.equals("10") || f.equals("20")) && owner != null) throw new Err(1004, "该手机号已注册");
@@ -391,110 +336,64 @@ public class BackendApi extends BackendStore {
         on("user/sns_bindings.json", r -> {
             User u = user(me(r));
             List<Object> l = new ArrayList<>();
-            for (String t : new String[] {"10", "20", "30"})
-                l.add(o("type", num(t), "status", u.sns.containsKey(t) ? 1 : 0, "accountId", u.sns.getOrDefault(t, "")));
+            for (String t : new String[] {"10", "20", "30"}) l.add(o("type", num(t), "status", u.sns.containsKey(t) ? 1 : 0, "accountId", u.sns.getOrDefault(t, "")));
             l.add(o("type", 40, "status", u.phone.isEmpty() ? 0 : 1, "accountId", u.phone));
-            return list(l);
+            return o("list", l);
         });
-        on("user/bind_sns.json", r -> {
+        on("user/bind_sns.json", r -> { // action 0 bind, 1 unbind
             User u = user(me(r));
             String type = r.p("type"), id = r.p("sns_id");
-            if ("1".equals(r.p("action"))) {
-                u.sns.remove(type);
-                return ok("解绑成功");
-            }
-            for (User o : users.values())
-                if (o != u && id.equals(o.sns.get(type))) throw new Err(1009, "该账号已绑定其他用户");
+            if ("1".equals(r.p("action"))) return ok(u.sns.remove(type) == null ? "未绑定" : "解绑成功");
+            for (User x : users.values()) if (x != u && id.equals(x.sns.get(type))) throw new Err(1009, "该账号已绑定其他用户");
             u.sns.put(type, id);
             return ok("绑定成功");
         });
 
         // ---- square
-        on("magazine/marquee.json", r -> {
-            List<Object> l = new ArrayList<>();
-            for (Mag m : hot(m -> true)) if (l.size() < 5) l.add(magJ(m));
-            return list(l);
-        });
+        on("magazine/marquee.json", r -> listOf(hot(m -> true), new Req(), m -> magJ(m)));
         on("magazine/hot.json", r -> {
-            List<Mag> all = hot(m -> true);
-            List<Object> l = new ArrayList<>();
-            for (Mag m : pg(all, r)) {
-                Map<String, Object> j = magJ(m);
-                int t = all.indexOf(m) % 5 == 0 ? 10 : 20; // 10 = one landscape row, others paired
-                j.put("type", t);
-                j.put("itemType", t);
-                l.add(j);
-            }
-            return list(l);
+            List<Mag> all = hot(m -> true); // type 10 = a full-width landscape row; others go two per row
+            return listOf(all, r, m -> magJ(m, "type", all.indexOf(m) % 5 == 0 ? 10 : 20, "itemType", all.indexOf(m) % 5 == 0 ? 10 : 20));
         });
         on("magazine/theme.json", r -> {
-            List<String> ts = new ArrayList<>();
-            for (String t : themes) if (!pub(m -> m.tags.contains(t)).isEmpty()) ts.add(t);
+            List<String> ts = new ArrayList<>(themes);
+            ts.removeIf(t -> pub(m -> m.tags.contains(t)).isEmpty());
             List<Object> l = new ArrayList<>();
-            for (String t : pg(ts, r)) {
-                List<Mag> ms = hot(m -> m.tags.contains(t));
-                for (Mag m : ms.subList(0, Math.min(3, ms.size()))) {
-                    Map<String, Object> j = magJ(m);
-                    j.putAll(o("themeId", t, "themeName", t, "tag", t));
-                    l.add(j);
-                }
-            }
-            return list(l);
+            for (String t : pg(ts, r)) for (Mag m : hot(m -> m.tags.contains(t)).subList(0, Math.min(3, pub(m -> m.tags.contains(t)).size())))
+                l.add(magJ(m, "themeId", t, "themeName", t, "tag", t));
+            return o("list", l);
         });
-        on("theme/more.json", r -> {
-            String t = r.p("theme");
-            List<Object> l = new ArrayList<>();
-            for (Mag m : pg(hot(m -> m.tags.contains(t)), r)) {
-                Map<String, Object> j = magJ(m);
-                j.putAll(o("themeId", t, "themeName", t, "tag", t));
-                l.add(j);
-            }
-            return list(l);
-        });
+        on("theme/more.json", r -> listOf(hot(m -> m.tags.contains(r.p("theme"))), r, m -> magJ(m, "themeId", r.p("theme"), "themeName", r.p("theme"), "tag", r.p("theme"))));
         on("magazine/ranking.json", r -> {
             List<Mag> all = pub(m -> true);
             all.sort(Comparator.comparingInt((Mag m) -> m.views).reversed());
-            List<Object> l = new ArrayList<>();
-            for (Mag m : pg(all, r)) l.add(magJ(m));
-            return list(l);
+            return listOf(all, r, m -> magJ(m));
         });
-        on("magazine/daren_new.json", r -> {
+        on("magazine/daren_new.json", r -> { // one object that must contain "nick"
             String best = null;
             int score = -1;
             for (User u : users.values()) {
                 int s = pub(m -> m.uid.equals(u.uid)).size() * 10 + fansOf(u.uid).size();
                 if (s > score) { score = s; best = u.uid; }
             }
-            return best == null ? o("uid", "", "userId", "", "nick", "", "nickName", "", "avatarUrl", "", "signature", "")
-                    : userJ(best, r.uid);
+            return best == null ? o("uid", "", "userId", "", "nick", "", "nickName", "", "avatarUrl", "", "signature", "") : userJ(best, r.uid);
         });
-        on("magazine/search.json", r -> {
-            String k = r.p("searchkey").toLowerCase();
-            List<Object> l = new ArrayList<>();
-            for (Mag m : pg(pub(m -> m.title.toLowerCase().contains(k) || m.tags.contains(r.p("searchkey"))), r)) l.add(magJ(m));
-            return list(l);
-        });
+        on("magazine/search.json", r -> listOf(pub(m -> m.title.toLowerCase().contains(r.p("searchkey").toLowerCase())
+                || m.tags.contains(r.p("searchkey"))), r, m -> magJ(m)));
         on("author/search.json", r -> {
-            String k = r.p("searchkey").toLowerCase();
             List<String> found = new ArrayList<>();
-            for (User u : users.values()) if (u.nick.toLowerCase().contains(k) || u.uid.equals(k)) found.add(u.uid);
-            List<Object> l = new ArrayList<>();
-            for (String uid : pg(found, r)) l.add(userJ(uid, r.uid));
-            return list(l);
+            for (User u : users.values()) if (u.nick.toLowerCase().contains(r.p("searchkey").toLowerCase()) || u.uid.equals(r.p("searchkey"))) found.add(u.uid);
+            return listOf(found, r, uid -> userJ(uid, r.uid));
         });
         on("theme/search.json", r -> {
-            List<String> found = new ArrayList<>();
-            for (String t : themes) if (t.toLowerCase().contains(r.p("searchkey").toLowerCase())) found.add(t);
-            List<Object> l = new ArrayList<>();
-            for (String t : pg(found, r)) l.add(o("name", t, "count", pub(m -> m.tags.contains(t)).size()));
-            return list(l);
+            List<String> found = new ArrayList<>(themes);
+            found.removeIf(t -> !t.toLowerCase().contains(r.p("searchkey").toLowerCase()));
+            return listOf(found, r, t -> o("name", t, "count", pub(m -> m.tags.contains(t)).size()));
         });
         on("activity/search.json", r -> {
-            List<Act> found = new ArrayList<>();
-            for (Act a : acts.values()) if (a.name.toLowerCase().contains(r.p("searchkey").toLowerCase())) found.add(a);
-            List<Object> l = new ArrayList<>();
-            for (Act a : pg(found, r)) l.add(actJ(a));
-            return list(l);
+            List<Act> found = new ArrayList<>(acts.values());
+            found.removeIf(a -> !a.name.toLowerCase().contains(r.p("searchkey").toLowerCase()));
+            return listOf(found, r, this::actJ);
         });
 
         // ---- magazine viewing and interaction
@@ -502,19 +401,9 @@ public class BackendApi extends BackendStore {
             Mag m = mag(r.p("mid"));
             return o("liked", r.uid != null && liked(r.uid, m.mid) ? 1 : 0, "favorited", r.uid != null && favorited(r.uid, m.mid) ? 1 : 0);
         });
-        on("like/add.json", r -> {
-            like(me(r), mag(r.p("mid")).mid);
-            return ok("赞 " + likeCount(r.p("mid")));
-        });
-        on("like/cancel.json", r -> {
-            String uid = me(r);
-            likes.removeIf(e -> e.uid.equals(uid) && e.mid.equals(r.p("mid")));
-            return ok("已取消");
-        });
-        on("favorite/add.json", r -> {
-            favorite(me(r), mag(r.p("mid")).mid);
-            return ok("收藏成功");
-        });
+        on("like/add.json", r -> { like(me(r), mag(r.p("mid")).mid); return ok("赞 " + likeCount(r.p("mid"))); });
+        on("like/cancel.json", r -> { String uid = me(r); likes.removeIf(e -> e.uid.equals(uid) && e.mid.equals(r.p("mid"))); return ok("已取消"); });
+        on("favorite/add.json", r -> { favorite(me(r), mag(r.p("mid")).mid); return ok("收藏成功"); });
         on("favorite/cancel.json", r -> {
             Map<String, Long> f = favorites.getOrDefault(me(r), new LinkedHashMap<>());
             for (String mid : ids(r, "mids", "mid")) f.remove(mid);
@@ -523,17 +412,18 @@ public class BackendApi extends BackendStore {
         on("magazine/info.json", r -> {
             Mag m = mag(r.p("mid"));
             User u = user(m.uid);
-            List<Object> lk = new ArrayList<>(), cm = new ArrayList<>();
-            for (Event e : newest(likes, e -> e.mid.equals(m.mid))) if (lk.size() < 20) lk.add(likerJ(e, r.uid));
+            List<Event> lk = newest(likes, e -> e.mid.equals(m.mid));
+            List<Object> likers = new ArrayList<>(), cm = new ArrayList<>();
+            for (Event e : lk.subList(0, Math.min(20, lk.size()))) likers.add(likerJ(e, r.uid));
             for (Event e : pg(newest(comments, e -> e.mid.equals(m.mid)), new Req())) cm.add(commentJ(e));
-            return o("magazine", o("mid", m.mid, "title", m.title, "uid", u.uid, "nick", u.nick, "avatar", u.avatar,
-                    "like", "" + likeCount(m.mid), "comment", "" + commentCount(m.mid), "favorite", "" + favCount(m.mid),
-                    "view", "" + m.views, "url", url(m), "cover", m.cover), "likes", lk, "comments", cm);
+            return o("magazine", o("mid", m.mid, "title", m.title, "uid", u.uid, "nick", u.nick, "avatar", u.avatar, "like", "" + likeCount(m.mid),
+                    "comment", "" + commentCount(m.mid), "favorite", "" + favCount(m.mid), "view", "" + m.views, "url", url(m), "cover", m.cover),
+                    "likes", likers, "comments", cm);
         });
         on("comment/more.json", r -> {
-            List<Object> l = new ArrayList<>();
-            for (Event e : pg(newest(comments, e -> e.mid.equals(r.p("mid"))), r)) l.add(commentJ(e));
-            return o("page", "" + page(r), "list", l);
+            Map<String, Object> l = listOf(newest(comments, e -> e.mid.equals(r.p("mid"))), r, this::commentJ);
+            l.put("page", "" + page(r));
+            return l;
         });
         on("comment/add.json", r -> {
             String uid = me(r), mid = mag(r.p("mid")).mid;
@@ -545,9 +435,9 @@ public class BackendApi extends BackendStore {
             return ok("评论成功");
         });
         on("like/more.json", r -> {
-            List<Object> l = new ArrayList<>();
-            for (Event e : pg(newest(likes, e -> e.mid.equals(r.p("mid"))), r)) l.add(likerJ(e, r.uid));
-            return o("page", "" + page(r), "list", l);
+            Map<String, Object> l = listOf(newest(likes, e -> e.mid.equals(r.p("mid"))), r, e -> likerJ(e, r.uid));
+            l.put("page", "" + page(r));
+            return l;
         });
         on("magazine/complaint.json", r -> {
             mag(r.p("mid"));
@@ -560,8 +450,7 @@ public class BackendApi extends BackendStore {
             Map<String, Object> res = new LinkedHashMap<>();
             for (String k : new String[] {"singlecat", "multcat", "tumo", "footfg", "footbg", "animation"}) {
                 List<Object> l = new ArrayList<>();
-                for (int i = 1; i <= 3; i++)
-                    l.add(o("n", k + i, "u", k.endsWith("cat") ? k + i : k.equals("animation") ? "" + i : CDN + "res/" + k + i + ".png"));
+                for (int i = 1; i <= 3; i++) l.add(o("n", k + i, "u", k.endsWith("cat") ? k + i : k.equals("animation") ? "" + i : CDN + "res/" + k + i + ".png"));
                 res.put(k, l);
             }
             return res;
@@ -574,10 +463,9 @@ public class BackendApi extends BackendStore {
         on("magazine/singlepage.json", r -> o("version", "3", "deleted", "", "pages", "3".equals(r.p("version")) ? a()
                 : a(pageData("sp1", "封面", "singlecat1", 1), pageData("sp2", "图文", "singlecat2", 2), pageData("sp3", "结尾", "singlecat3", 3))));
         on("magazine/multipage.json", r -> o("version", "2", "deleted", "", "multis", "2".equals(r.p("version")) ? a()
-                : a(o("pid", "mp1", "version", "1", "click", API + "pages/user_dynamic/template.html?mid=mp1", "title", "旅行", "category",
-                        "multcat1", "cover", CDN + "tpl/mp1.png", "bgmusic", "", "seq", 1, "pages",
-                        a(pageData("mp1a", "旅行1", "multcat1", 1), pageData("mp1b", "旅行2", "multcat1", 2))))));
-        on("magazine/fontpng.json", r -> {
+                : a(o("pid", "mp1", "version", "1", "click", API + "pages/user_dynamic/template.html?mid=mp1", "title", "旅行", "category", "multcat1",
+                        "cover", CDN + "tpl/mp1.png", "bgmusic", "", "seq", 1, "pages", a(pageData("mp1a", "旅行1", "multcat1", 1), pageData("mp1b", "旅行2", "multcat1", 2))))));
+        on("magazine/fontpng.json", r -> { // the text as a picture: a placeholder PNG of about the right size
             String key = "font_" + next() + ".png";
             files.put(key, PNG);
             int size = Math.max(12, num(r.p("size")));
@@ -591,22 +479,17 @@ public class BackendApi extends BackendStore {
             j.put("mid", m.mid);
             j.putIfAbsent("title", m.title);
             if (!(j.get("pages") instanceof List)) j.put("pages", a());
-            if (m.kind.equals("classic")) {
+            if (m.kind.equals("classic")) { // MagazineClassic.JsonToObject needs both keys ("" when unset)
                 if (j.get("cover") == null) j.put("cover", "");
                 if (j.get("bgClassic") == null) j.put("bgClassic", "");
-            } else {
-                for (Object p : (List<?>) j.get("pages"))
-                    if (p instanceof Map) for (String k : new String[] {"picture", "paragraph", "shape"}) {
-                        @SuppressWarnings("unchecked") Map<String, Object> pm = (Map<String, Object>) p;
-                        if (!(pm.get(k) instanceof List)) pm.put(k, a());
-                    }
-            }
+            } else for (Object p : (List<?>) j.get("pages")) // PageData needs the three arrays
+                for (String k : new String[] {"picture", "paragraph", "shape"})
+                    if (p instanceof Map && !(BackendJson.get(p, k) instanceof List)) putKey(p, k, a());
             return j;
         });
-        on("publish/dynamic.json|publish/classic.json", r -> {
+        on("publish/dynamic.json|publish/classic.json", r -> { // flag 1 publish, 0 draft
             String uid = me(r), kind = r.path.contains("classic") ? "classic" : "dynamic";
-            Object j = BackendJson.tryParse(r.p("magazine"));
-            if (!(j instanceof Map)) throw new Err(3001, "杂志数据格式不正确");
+            if (!(BackendJson.tryParse(r.p("magazine")) instanceof Map)) throw new Err(3001, "杂志数据格式不正确");
             Mag old = mags.get(r.p("mid"));
             if (old != null && (!old.uid.equals(uid) || !old.kind.equals(kind))) throw new Err(2001, "杂志不存在");
             boolean publish = "1".equals(r.p("flag"));
@@ -618,7 +501,7 @@ public class BackendApi extends BackendStore {
             for (Act a : acts.values()) if (as.size() < 10) as.add(o("aid", a.aid, "name", a.name));
             return o("theme", themes.subList(0, Math.min(10, themes.size())), "activity", as);
         });
-        on("tag/theme.json", r -> new ArrayList<>(themes));
+        on("tag/theme.json", r -> new ArrayList<>(themes)); // a bare array
         on("tag/activity.json", r -> {
             List<Object> as = new ArrayList<>();
             for (Act a : acts.values()) as.add(o("aid", a.aid, "name", a.name));
@@ -629,10 +512,7 @@ public class BackendApi extends BackendStore {
             List<Mag> ds = new ArrayList<>();
             for (Mag m : mags.values()) if (m.draft && m.uid.equals(uid)) ds.add(m);
             ds.sort(Comparator.comparingLong((Mag m) -> m.updated).reversed());
-            List<Object> l = new ArrayList<>();
-            for (Mag m : pg(ds, r))
-                l.add(o("mid", m.mid, "title", m.title, "coverURL", m.cover, "cover", m.cover, "date", fmt(m.updated), "url", url(m)));
-            return list(l);
+            return listOf(ds, r, m -> o("mid", m.mid, "title", m.title, "coverURL", m.cover, "cover", m.cover, "date", fmt(m.updated), "url", url(m)));
         });
         on("draft/delete.json|magazine/delete.json", r -> {
             String uid = me(r);
@@ -648,60 +528,40 @@ public class BackendApi extends BackendStore {
             Act a = acts.get(r.p("activityid"));
             if (a == null) throw new Err(2003, "活动不存在");
             List<Object> hotL = new ArrayList<>(), newL = new ArrayList<>();
-            for (Mag m : hot(m -> m.aids.contains(a.aid))) if (hotL.size() < 6) hotL.add(magJ(m));
-            List<Mag> all = pub(m -> m.aids.contains(a.aid));
-            for (Mag m : all) if (newL.size() < 6) newL.add(magJ(m));
+            List<Mag> all = pub(m -> m.aids.contains(a.aid)), hot = hot(m -> m.aids.contains(a.aid));
+            for (int i = 0; i < Math.min(6, all.size()); i++) { hotL.add(magJ(hot.get(i))); newL.add(magJ(all.get(i))); }
             long today = now() - 86400000L;
             return o("aid", a.aid, "title", a.name, "name", a.name, "date", fmt(a.created), "imageUrl", a.image, "logoUrl", a.logo,
-                    "joinUrl", API + "pages/activity/join.html", "pageUrl", API + "pages/activity/view.html?aid=" + a.aid,
-                    "businessUid", a.uid, "awards", a.awards, "partake", a.partake, "partakeHighlight", a.highlight,
-                    "todayCount", (int) all.stream().filter(m -> m.updated > today).count(), "totalCount", all.size(),
-                    "hotList", hotL, "newList", newL);
+                    "joinUrl", API + "pages/activity/join.html", "pageUrl", API + "pages/activity/view.html?aid=" + a.aid, "businessUid", a.uid,
+                    "awards", a.awards, "partake", a.partake, "partakeHighlight", a.highlight,
+                    "todayCount", (int) all.stream().filter(m -> m.updated > today).count(), "totalCount", all.size(), "hotList", hotL, "newList", newL);
         });
         on("activity/hot_more.json|activity/last_more.json", r -> {
-            String aid = r.p("activityid");
-            List<Object> l = new ArrayList<>();
-            for (Mag m : pg(r.path.contains("hot") ? hot(m -> m.aids.contains(aid)) : pub(m -> m.aids.contains(aid)), r)) l.add(magJ(m));
-            return list(l);
+            Predicate<Mag> in = m -> m.aids.contains(r.p("activityid"));
+            return listOf(r.path.contains("hot") ? hot(in) : pub(in), r, m -> magJ(m));
         });
-        on("activity/status.json|activity/new.json", r -> {
-            List<Object> l = new ArrayList<>();
-            for (Mag m : pg(pub(m -> !m.aids.isEmpty()), r)) {
-                Map<String, Object> j = magJ(m);
-                Act a = acts.get(m.aids.get(0));
-                j.putAll(o("aid", a.aid, "activity", a.name));
-                l.add(j);
-            }
-            return list(l);
-        });
+        on("activity/status.json|activity/new.json", r -> listOf(pub(m -> !m.aids.isEmpty()), r,
+                m -> magJ(m, "aid", m.aids.get(0), "activity", acts.get(m.aids.get(0)).name)));
         on("user/activity.json", r -> {
             String uid = r.has("userid") ? r.p("userid") : me(r);
             List<Act> as = new ArrayList<>();
             for (Act a : acts.values()) if (a.uid.equals(uid)) as.add(0, a);
-            List<Object> l = new ArrayList<>();
-            for (Act a : pg(as, r)) l.add(actJ(a));
-            return list(l);
+            return listOf(as, r, this::actJ);
         });
 
         // ---- social: feed, users, following
-        on("feeds/status.json|feeds/new.json", r -> {
+        on("feeds/status.json|feeds/new.json", r -> { // type 10 = published by someone I follow
             String uid = me(r);
-            List<Object> l = new ArrayList<>();
-            for (Mag m : pg(pub(m -> follows(uid, m.uid)), r)) {
-                Map<String, Object> j = magJ(m);
-                j.putAll(o("type", "10", "author", mini(m.uid), "focus", mini(m.uid)));
-                l.add(j);
-            }
-            return list(l);
+            return listOf(pub(m -> follows(uid, m.uid)), r, m -> magJ(m, "type", "10", "author", mini(m.uid), "focus", mini(m.uid)));
         });
-        on("news/list.json", r -> list(a()));
-        on("user/profile.json", r -> {
+        on("news/list.json", r -> o("list", a()));
+        on("user/profile.json", r -> { // the union of what CenterFragment, GuestActivity and BusinessActivity read
             User u = user(r.has("userid") ? r.p("userid") : me(r));
             int fans = fansOf(u.uid).size(), focus = focusOf(u.uid).size();
             String rel = rel(r.uid, u.uid);
-            Map<String, Object> d = o("nick", u.nick, "name", u.nick, "signature", u.signature, "sex", num(u.sex), "fans", fans,
-                    "focus", focus, "fansCount", fans, "focusCount", focus, "avatar", u.avatar, "avatarUrl", u.avatar,
-                    "background", u.background, "backgroundUrl", u.background);
+            Map<String, Object> d = o("nick", u.nick, "name", u.nick, "signature", u.signature, "sex", num(u.sex), "fans", fans, "focus", focus,
+                    "fansCount", fans, "focusCount", focus, "avatar", u.avatar, "avatarUrl", u.avatar, "background", u.background,
+                    "backgroundUrl", u.background);
             List<Object> fu = new ArrayList<>();
             for (String f : fansOf(u.uid)) if (fu.size() < 6) fu.add(mini(f));
             Map<String, Object> company = new LinkedHashMap<>(d);
@@ -712,62 +572,45 @@ public class BackendApi extends BackendStore {
         });
         on("user/magazine.json", r -> {
             String uid = r.has("userid") ? r.p("userid") : me(r);
-            List<Object> l = new ArrayList<>();
-            for (Mag m : pg(pub(m -> m.uid.equals(uid)), r)) l.add(magJ(m));
-            return list(l);
+            return listOf(pub(m -> m.uid.equals(uid)), r, m -> magJ(m));
         });
         on("user/album.json", r -> {
             String uid = r.has("userid") ? r.p("userid") : me(r);
             List<Album> as = new ArrayList<>();
             for (Album al : albums.values()) if (al.uid.equals(uid)) as.add(0, al);
-            List<Object> l = new ArrayList<>();
-            for (Album al : pg(as, r)) {
+            return listOf(as, r, al -> {
                 List<Object> covers = new ArrayList<>();
                 for (String mid : al.mids) if (mags.containsKey(mid) && covers.size() < 4) covers.add(mags.get(mid).cover);
-                l.add(o("id", al.id, "albumId", al.id, "albumid", al.id, "name", al.name, "title", al.name, "covers", covers,
-                        "count", al.mids.size(), "date", fmt(al.created)));
-            }
-            return list(l);
+                return o("id", al.id, "albumId", al.id, "albumid", al.id, "name", al.name, "title", al.name, "covers", covers,
+                        "count", al.mids.size(), "date", fmt(al.created));
+            });
         });
         on("user/favorite.json", r -> {
-            String uid = me(r);
-            List<String> mids = new ArrayList<>(favorites.getOrDefault(uid, Map.of()).keySet());
-            java.util.Collections.reverse(mids);
+            List<String> mids = new ArrayList<>(favorites.getOrDefault(me(r), Map.of()).keySet());
+            Collections.reverse(mids);
             mids.removeIf(mid -> !mags.containsKey(mid));
-            List<Object> l = new ArrayList<>();
-            for (String mid : pg(mids, r)) l.add(magJ(mags.get(mid)));
-            return list(l);
+            return listOf(mids, r, mid -> magJ(mags.get(mid)));
         });
         on("album/add.json", r -> {
             if (!r.has("name")) throw new Err(1012, "请输入专辑名称");
             String id = addAlbum(me(r), r.p("name"));
             return o("result", "ok", "txt_msg", "创建成功", "status", "ok", "albumId", id, "albumid", id, "id", id);
         });
-        on("album/update.json", r -> {
-            Album al = myAlbum(r);
-            if (r.has("name")) al.name = r.p("name");
-            return ok("修改成功");
-        });
-        on("album/delete.json", r -> {
-            albums.remove(myAlbum(r).id);
-            return ok("删除成功");
-        });
+        on("album/update.json", r -> { Album al = myAlbum(r); if (r.has("name")) al.name = r.p("name"); return ok("修改成功"); });
+        on("album/delete.json", r -> { albums.remove(myAlbum(r).id); return ok("删除成功"); });
         on("album/magazine.json", r -> {
             Album al = albums.get(r.p("albumid"));
             if (al == null) throw new Err(2005, "专辑不存在");
-            List<Object> l = new ArrayList<>();
-            for (String mid : al.mids) if (mags.containsKey(mid) && !mags.get(mid).draft) l.add(magJ(mags.get(mid)));
-            return list(l);
+            List<Mag> l = new ArrayList<>();
+            for (String mid : al.mids) if (mags.containsKey(mid) && !mags.get(mid).draft) l.add(mags.get(mid));
+            return o("list", l.stream().map(m -> magJ(m)).collect(java.util.stream.Collectors.toList()));
         });
         on("album/add_magazine.json|album/del_magazine.json", r -> {
             Album al = myAlbum(r);
-            for (String mid : ids(r, "mids", "mid")) {
-                al.mids.remove(mid);
-                if (r.path.contains("add") && mags.containsKey(mid)) al.mids.add(mid);
-            }
+            for (String mid : ids(r, "mids", "mid")) { al.mids.remove(mid); if (r.path.contains("add") && mags.containsKey(mid)) al.mids.add(mid); }
             return ok(r.path.contains("add") ? "已添加到专辑" : "已从专辑移除");
         });
-        on("focus/add.json", r -> {
+        on("focus/add.json", r -> { // txt_msg "20" = now mutual, "10" = one way
             String uid = me(r);
             String[] to = ids(r, "userids", "userid");
             int n = 0;
@@ -781,61 +624,44 @@ public class BackendApi extends BackendStore {
             return ok("已取消关注");
         });
         on("focus/recommend.json", r -> {
-            String uid = r.uid;
             List<String> cand = new ArrayList<>();
-            for (User u : users.values()) if (!u.uid.equals(uid) && (uid == null || !follows(uid, u.uid))) cand.add(u.uid);
+            for (User u : users.values()) if (!u.uid.equals(r.uid) && (r.uid == null || !follows(r.uid, u.uid))) cand.add(u.uid);
             cand.sort(Comparator.comparingInt((String c) -> fansOf(c).size() + 2 * pub(m -> m.uid.equals(c)).size()).reversed());
-            List<Object> l = new ArrayList<>();
-            for (String c : pg(cand, r)) {
-                User u = user(c);
-                String src = u.sns.isEmpty() ? "40" : u.sns.keySet().iterator().next();
-                Map<String, Object> j = userJ(c, uid);
-                j.putAll(o("type", num(src), "sourceType", num(src), "sourceName", u.nick, "sns_nick", u.nick, "relation", 20, "focused", true));
-                l.add(j);
-            }
-            return list(l);
+            return listOf(cand, r, c -> {
+                int src = num(user(c).sns.isEmpty() ? "40" : user(c).sns.keySet().iterator().next());
+                return userJ(c, r.uid, "type", src, "sourceType", src, "sourceName", user(c).nick, "sns_nick", user(c).nick, "relation", 20, "focused", true);
+            });
         });
         on("user/focus.json|user/fans.json", r -> {
-            String uid = r.has("userid") ? r.p("userid") : me(r);
-            user(uid);
-            List<Object> l = new ArrayList<>();
-            for (String f : pg(r.path.contains("fans") ? fansOf(uid) : focusOf(uid), r)) l.add(userJ(f, r.uid));
-            return list(l);
+            String uid = user(r.has("userid") ? r.p("userid") : me(r)).uid;
+            return listOf(r.path.contains("fans") ? fansOf(uid) : focusOf(uid), r, f -> userJ(f, r.uid));
         });
-        on("user/sinapair.json", r -> {
+        on("user/sinapair.json", r -> { // ret: 0 not followed, 1 followed, 2 mutual
             String uid = me(r);
-            List<Object> l = new ArrayList<>();
-            for (Object f : pg(user(uid).snsFriends, r)) {
+            return listOf(user(uid).snsFriends, r, f -> {
                 String id = BackendJson.str(f, "snsid"), acc = "";
                 for (User u : users.values()) if (id.equals(u.sns.get("20"))) acc = u.uid;
                 int ret = acc.isEmpty() || !follows(uid, acc) ? 0 : follows(acc, uid) ? 2 : 1;
-                l.add(o("bravilin_account", acc, "weibo_id", id, "avatarURL", BackendJson.str(f, "avatar"),
-                        "nickname", BackendJson.str(f, "nick"), "ret", ret));
-            }
-            return list(l);
+                return o("bravilin_account", acc, "weibo_id", id, "avatarURL", BackendJson.str(f, "avatar"), "nickname", BackendJson.str(f, "nick"), "ret", ret);
+            });
         });
 
         // ---- messages and notices
-        on("message/detail.json", r -> {
+        on("message/detail.json", r -> { // direction 1 newer than pid, 0 older; list newest first
             String uid = me(r), peer = user(r.p("userid")).uid;
-            List<Msg> c = conv(uid, peer), sel = new ArrayList<>();
-            int anchor = num(r.p("pid"));
             boolean older = "0".equals(r.p("direction"));
-            for (Msg m : c) if (!r.has("pid") || (older ? m.pid < anchor : m.pid > anchor)) sel.add(m);
+            List<Msg> sel = conv(uid, peer);
+            sel.removeIf(m -> r.has("pid") && (older ? m.pid >= num(r.p("pid")) : m.pid <= num(r.p("pid"))));
             if (older || !r.has("pid")) sel = sel.subList(Math.max(0, sel.size() - 20), sel.size());
             List<Object> l = new ArrayList<>();
-            for (Msg m : sel) {
-                if (m.to.equals(uid)) m.read = true;
-                l.add(0, chatJ(m));
-            }
+            for (Msg m : sel) { if (m.to.equals(uid)) m.read = true; l.add(0, chatJ(m)); }
             return o("self", mini(uid), "relation", rel(uid, peer), "user", mini(peer), "list", l);
         });
-        on("message/newchat.json", r -> {
+        on("message/newchat.json", r -> { // a bare array of the peer's messages after pid
             String uid = me(r), peer = r.p("userid");
-            int anchor = num(r.p("pid"));
             List<Object> l = new ArrayList<>();
             for (Msg m : conv(uid, peer))
-                if (m.from.equals(peer) && (r.has("pid") ? m.pid > anchor : !m.read)) {
+                if (m.from.equals(peer) && (r.has("pid") ? m.pid > num(r.p("pid")) : !m.read)) {
                     m.read = true;
                     l.add(o("pid", m.pid, "content", m.content, "create_time", fmt(m.time)));
                 }
@@ -857,130 +683,93 @@ public class BackendApi extends BackendStore {
         on("message/session.json", r -> {
             String uid = me(r);
             Map<String, Msg> last = new LinkedHashMap<>();
-            for (Msg m : messages)
-                if (m.from.equals(uid) || m.to.equals(uid)) {
-                    String peer = m.from.equals(uid) ? m.to : m.from;
-                    if (users.containsKey(peer) && (!last.containsKey(peer) || last.get(peer).pid < m.pid)) last.put(peer, m);
-                }
+            for (Msg m : messages) {
+                String peer = m.from.equals(uid) ? m.to : m.from;
+                if ((m.from.equals(uid) || m.to.equals(uid)) && users.containsKey(peer)) last.put(peer, m);
+            }
             List<Msg> ls = new ArrayList<>(last.values());
             ls.sort(Comparator.comparingInt((Msg m) -> m.pid).reversed());
-            List<Object> l = new ArrayList<>();
-            for (Msg m : pg(ls, r)) {
+            return listOf(ls, r, m -> {
                 String peer = m.from.equals(uid) ? m.to : m.from;
                 long unread = messages.stream().filter(x -> x.from.equals(peer) && x.to.equals(uid) && !x.read).count();
-                l.add(o("msgid", "" + m.pid, "content", m.content, "create_time", fmt(m.time), "type", m.from.equals(uid) ? "send" : "receive",
-                        "flag_receive", "" + unread, "user", mini(peer)));
-            }
-            return list(l);
+                return o("msgid", "" + m.pid, "content", m.content, "create_time", fmt(m.time), "type", m.from.equals(uid) ? "send" : "receive",
+                        "flag_receive", "" + unread, "user", mini(peer));
+            });
         });
-        on("bravilin/notify.json|app/notify.json", r -> {
+        on("bravilin/notify.json|app/notify.json", r -> { // type 10 new fan, 20 comment, 30 like
             String uid = me(r);
-            List<Object[]> all = new ArrayList<>(); // {time, item}
-            for (String f : fansOf(uid))
-                all.add(new Object[] {following.get(f).get(uid), o("type", "10", "userid", f, "nick", user(f).nick, "avatar", user(f).avatar,
-                        "description", "关注了你", "post_time", fmt(following.get(f).get(uid)))});
-            for (Event e : newest(comments, e -> mine(e, uid))) all.add(new Object[] {e.time, notice("20", e, "评论了你的微杂志", e.text)});
-            for (Event e : newest(likes, e -> mine(e, uid))) all.add(new Object[] {e.time, notice("30", e, "赞了你的微杂志", "")});
+            List<Object[]> all = new ArrayList<>();
+            for (String f : fansOf(uid)) {
+                long t = following.get(f).get(uid);
+                all.add(new Object[] {t, o("type", "10", "userid", f, "nick", user(f).nick, "avatar", user(f).avatar, "description", "关注了你", "post_time", fmt(t))});
+            }
+            for (Event e : newest(comments, e -> aboutMe(e, uid))) all.add(new Object[] {e.time, notice("20", e, "评论了你的微杂志")});
+            for (Event e : newest(likes, e -> onMine(e, uid))) all.add(new Object[] {e.time, notice("30", e, "赞了你的微杂志")});
             all.sort(Comparator.comparingLong((Object[] x) -> (Long) x[0]).reversed());
-            List<Object> l = new ArrayList<>();
-            for (Object[] x : pg(all, r)) l.add(x[1]);
-            return list(l);
+            return listOf(all, r, x -> x[1]);
         });
         on("notify/counts.json", r -> counts(me(r)));
-        on("notify/clear.json", r -> {
+        on("notify/clear.json", r -> { // function 10 fans, 20 comments, 30 likes
             cleared.put(me(r) + ":" + r.p("function"), now());
             return ok("ok");
         });
         on("me/likes.json", r -> {
             String uid = me(r);
-            List<Object> l = new ArrayList<>();
-            for (Event e : pg(newest(likes, e -> mine(e, uid)), r)) {
+            return listOf(newest(likes, e -> onMine(e, uid)), r, e -> {
                 Mag m = mags.get(e.mid);
-                l.add(o("pid", "" + e.pid, "mid", m.mid, "userid", e.uid, "create_time", fmt(e.time), "title", m.title, "cover", m.cover,
-                        "nick", user(e.uid).nick, "avatar", user(e.uid).avatar, "click", url(m)));
-            }
-            return list(l);
+                return o("pid", "" + e.pid, "mid", m.mid, "userid", e.uid, "create_time", fmt(e.time), "title", m.title, "cover", m.cover,
+                        "nick", user(e.uid).nick, "avatar", user(e.uid).avatar, "click", url(m));
+            });
         });
         on("me/comments.json", r -> {
             String uid = me(r);
-            List<Object> l = new ArrayList<>();
-            for (Event e : pg(newest(comments, e -> mine(e, uid) || (e.atid.equals(uid) && !e.uid.equals(uid))), r)) {
+            return listOf(newest(comments, e -> aboutMe(e, uid)), r, e -> {
                 Mag m = mags.get(e.mid);
                 Map<String, Object> j = commentJ(e);
-                j.putAll(o("mid", m.mid, "userid", e.uid, "toid", m.uid, "create_time", fmt(e.time), "title", m.title, "cover", m.cover,
-                        "click", url(m)));
-                l.add(j);
-            }
-            return list(l);
+                j.putAll(o("mid", m.mid, "userid", e.uid, "toid", m.uid, "create_time", fmt(e.time), "title", m.title, "cover", m.cover, "click", url(m)));
+                return j;
+            });
         });
-        on("me/newfriends.json", r -> {
+        on("me/newfriends.json", r -> { // the reader's relation: "10" not followed back, "20" mutual
             String uid = me(r);
-            List<Object> l = new ArrayList<>();
-            for (String f : pg(fansOf(uid), r)) {
-                Map<String, Object> j = userJ(f, uid);
-                String t = fmt(following.get(f).get(uid));
-                j.putAll(o("createTime", t, "create_time", t, "relation", follows(uid, f) ? "20" : "10")); // reader: 10 = not followed back
-                l.add(j);
-            }
-            return list(l);
+            return listOf(fansOf(uid), r, f -> userJ(f, uid, "createTime", fmt(following.get(f).get(uid)),
+                    "create_time", fmt(following.get(f).get(uid)), "relation", follows(uid, f) ? "20" : "10"));
         });
 
-        // ---- web pages (WebViews)
-        on("pages/user_classic/view.html|pages/user_dynamic/view.html|pages/user_dynamic/template.html", r -> magazinePage(r));
+        // ---- web pages loaded in WebViews
+        on("pages/user_classic/view.html|pages/user_dynamic/view.html|pages/user_dynamic/template.html", this::magazinePage);
         on("pages/activity/view.html", r -> {
             Act a = acts.get(r.p("aid"));
             if (a == null) return new Html(html("活动", "<p>活动不存在</p>"));
             StringBuilder b = new StringBuilder("<h1>" + h(a.name) + "</h1><img src=\"" + h(a.image) + "\"><p>" + h(a.awards) + "</p><ul>");
             for (Mag m : pub(m -> m.aids.contains(a.aid)))
-                b.append("<li><a href=\"javascript:call('magazine','magazineOpen','").append(h(js(m.mid))).append("')\">")
-                        .append(h(m.title)).append("</a></li>");
+                b.append("<li><a href=\"javascript:call('magazine','magazineOpen','").append(h(js(m.mid))).append("')\">").append(h(m.title)).append("</a></li>");
             return new Html(html(a.name, b + "</ul>"));
         });
         on("pages/activity/join.html", r -> new Html(html("参加活动", "<p>用户 " + h(r.p("uid")) + " 参加活动 " + h(r.p("aid"))
                 + "</p><p><a href=\"javascript:call('bravilin','magazineEdit')\">发布微杂志参加活动</a></p>")));
-        on("pages/system/agreements.html", r -> new Html(html("用户协议", "<h1>用户协议</h1><p>使用本应用即表示您同意遵守本协议。"
-                + "您发布的内容须合法，不得侵犯他人权利。</p>")));
-        on("system/ezhelp.action|system/help.action", r -> new Html(html("帮助", "<h1>帮助</h1><p>1. 连接 Wi-Fi 存储卡。</p><p>2. 浏览并下载照片。</p>"
-                + "<p>3. 制作并分享微杂志。</p>")));
+        on("pages/system/agreements.html", r -> new Html(html("用户协议", "<h1>用户协议</h1><p>使用本应用即表示您同意遵守本协议。您发布的内容须合法，不得侵犯他人权利。</p>")));
+        on("system/ezhelp.action|system/help.action", r -> new Html(html("帮助", "<h1>帮助</h1><p>1. 连接 Wi-Fi 存储卡。</p><p>2. 浏览并下载照片。</p><p>3. 制作并分享微杂志。</p>")));
         on("system/recommend.action", r -> new Html(html("推荐应用", "<h1>推荐应用</h1><p>暂无推荐。</p>")));
     }
 
-    Map<String, Object> notice(String type, Event e, String desc, String text) {
-        Mag m = mags.get(e.mid);
-        return o("type", type, "userid", e.uid, "nick", user(e.uid).nick, "avatar", user(e.uid).avatar, "cover", m.cover, "mid", m.mid,
-                "click", url(m), "description", desc, "comment", text, "like", "" + likeCount(m.mid), "post_time", fmt(e.time));
-    }
+    @SuppressWarnings("unchecked")
+    static void putKey(Object map, String k, Object v) { ((Map<String, Object>) map).put(k, v); }
+    static String h(String s) { return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
+    static String js(String s) { return s == null ? "" : s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n"); }
 
-    Map<String, Object> counts(String uid) {
-        long f = clearedAt(uid, "10"), c = clearedAt(uid, "20"), l = clearedAt(uid, "30");
-        int fans = (int) fansOf(uid).stream().filter(x -> following.get(x).get(uid) > f).count();
-        int cm = newest(comments, e -> e.time > c && (mine(e, uid) || (e.atid.equals(uid) && !e.uid.equals(uid)))).size();
-        int lk = newest(likes, e -> e.time > l && mine(e, uid)).size();
-        int msg = (int) messages.stream().filter(m -> m.to.equals(uid) && !m.read).count();
-        return o("comments", cm, "likes", lk, "fans", fans, "messages", msg);
-    }
-
-    static String h(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    static String js(String s) {
-        return s == null ? "" : s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
-    }
-
+    /** A page with call(bridge, method, args...) and the functions the app calls (setCommentStatus, getcontent). */
     static String html(String title, String body) {
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
-                + "<title>" + h(title) + "</title><script>"
-                + "function $(s){var a=Array.prototype.slice.call(document.querySelectorAll(s));a.size=function(){return a.length};"
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>" + h(title)
+                + "</title><script>function $(s){var a=Array.prototype.slice.call(document.querySelectorAll(s));a.size=function(){return a.length};"
                 + "a.eq=function(i){return{attr:function(n){return a[i].getAttribute(n)}}};return a}"
                 + "function call(o,f){try{var b=window[o];if(b&&b[f])return b[f].apply(b,[].slice.call(arguments,2))}catch(e){}}"
                 + "function setCommentStatus(k,s,n){var e=document.getElementById(k);if(e)e.className=s?'on':'off';"
-                + "var c=document.getElementById(k+'_n');if(c)c.innerHTML=n}"
-                + "function getcontent(){return document.title}"
+                + "var c=document.getElementById(k+'_n');if(c)c.innerHTML=n}function getcontent(){return document.title}"
                 + "</script></head><body>" + body + "</body></html>";
     }
 
-    /** The web page of a magazine, built from its stored JSON; calls the app's JS bridges. */
+    /** The web page of a magazine, built from its stored JSON; a GET counts as a view. */
     Html magazinePage(Req r) {
         Mag m = mags.get(r.p("mid"));
         if (m == null) return new Html(html("微杂志", "<p>杂志不存在</p>"));
@@ -990,9 +779,8 @@ public class BackendApi extends BackendStore {
         StringBuilder b = new StringBuilder("<h1>" + h(m.title) + "</h1><p class=\"author\"><a href=\"javascript:call('homepage','homepageOpen','"
                 + h(js(u.uid)) + "'," + u.type + ")\">" + h(u.nick) + "</a> " + fmt(m.updated) + "</p>");
         Object j = BackendJson.tryParse(m.json);
-        Object pages = BackendJson.get(j, "pages");
-        if (pages instanceof List) for (Object p : (List<?>) pages) {
-            if (m.kind.equals("classic")) {
+        for (Object p : BackendJson.get(j, "pages") instanceof List ? (List<?>) BackendJson.get(j, "pages") : a()) {
+            if (m.kind.equals("classic")) { // images in .page-content, as WebpagePreview's image-click script expects
                 b.append("<div class=\"page-content\"><img src=\"").append(h(BackendJson.str(p, "url"))).append("\"><p>")
                         .append(h(BackendJson.str(p, "description"))).append("</p></div>");
                 continue;
@@ -1002,20 +790,18 @@ public class BackendApi extends BackendStore {
             for (Object t : BackendJson.get(p, "paragraph") instanceof List ? (List<?>) BackendJson.get(p, "paragraph") : a())
                 b.append("<p class=\"m-txt\">").append(h(BackendJson.str(t, "txt"))).append("</p>");
         }
-        if (m.kind.equals("classic") && !BackendJson.str(j, "end").isEmpty()) b.append("<p>").append(h(BackendJson.str(j, "end"))).append("</p>");
-        for (String t : m.tags)
-            b.append("<a class=\"tag\" href=\"javascript:call('bravilin','themeDetail','").append(h(js(t))).append("')\">#").append(h(t)).append("</a> ");
+        if (!BackendJson.str(j, "end").isEmpty()) b.append("<p>").append(h(BackendJson.str(j, "end"))).append("</p>");
+        for (String t : m.tags) b.append("<a href=\"javascript:call('bravilin','themeDetail','").append(h(js(t))).append("')\">#").append(h(t)).append("</a> ");
         for (String aid : m.aids)
-            if (acts.containsKey(aid)) b.append("<a class=\"act\" href=\"javascript:call('bravilin','activityDetail','").append(h(js(aid)))
-                    .append("')\">").append(h(acts.get(aid).name)).append("</a> ");
+            if (acts.containsKey(aid)) b.append("<a href=\"javascript:call('bravilin','activityDetail','").append(h(js(aid))).append("')\">")
+                    .append(h(acts.get(aid).name)).append("</a> ");
         int lk = likeCount(m.mid), cm = commentCount(m.mid), fv = favCount(m.mid);
         b.append("<p><a id=\"like\" href=\"javascript:call('like','likeClick')\">赞 <span id=\"like_n\">").append(lk).append("</span></a> ")
                 .append("<a id=\"favorite\" href=\"javascript:call('collect','onCollect')\">收藏 <span id=\"favorite_n\">").append(fv).append("</span></a> ")
-                .append("<a href=\"javascript:call('bravilin','showComments','").append(mid).append("','").append(h(js(url(m)))).append("','")
-                .append(title).append("')\">评论 ").append(cm).append("</a> ")
-                .append("<a href=\"javascript:call('content','shareclick','").append(title).append("','").append(h(js(u.nick)))
-                .append("')\">分享</a></p><script>window.onload=function(){call('magazineInfo','onLongClick','").append(mid).append("','")
-                .append(title).append("');call('setcover','setCover','").append(h(js(m.cover))).append("');")
+                .append("<a href=\"javascript:call('bravilin','showComments','").append(mid).append("','").append(h(js(url(m)))).append("','").append(title)
+                .append("')\">评论 ").append(cm).append("</a> <a href=\"javascript:call('content','shareclick','").append(title).append("','")
+                .append(h(js(u.nick))).append("')\">分享</a></p><script>window.onload=function(){call('magazineInfo','onLongClick','").append(mid)
+                .append("','").append(title).append("');call('setcover','setCover','").append(h(js(m.cover))).append("');")
                 .append("call('likeAndCommentCounts','setLikeAndCommentCounts',").append(lk).append(',').append(cm).append(',').append(fv)
                 .append(");call('bravilin','bravilinOnload')}</script>");
         return new Html(html(m.title, b.toString()));

@@ -17,18 +17,10 @@ final class BackendJson {
         return m;
     }
 
-    static List<Object> a(Object... items) {
-        List<Object> l = new ArrayList<>();
-        for (Object i : items) l.add(i);
-        return l;
-    }
+    static List<Object> a(Object... items) { List<Object> l = new ArrayList<>(); for (Object i : items) l.add(i); return l; }
 
     /** Serialises Map/List/array/String/Number/Boolean/null. */
-    static String write(Object v) {
-        StringBuilder sb = new StringBuilder();
-        write(sb, v);
-        return sb.toString();
-    }
+    static String write(Object v) { StringBuilder sb = new StringBuilder(); write(sb, v); return sb.toString(); }
 
     @SuppressWarnings("unchecked")
     private static void write(StringBuilder sb, Object v) {
@@ -73,11 +65,7 @@ final class BackendJson {
         sb.append('"');
     }
 
-    static String quote(String s) {
-        StringBuilder sb = new StringBuilder();
-        quote(sb, s);
-        return sb.toString();
-    }
+    static String quote(String s) { StringBuilder sb = new StringBuilder(); quote(sb, s); return sb.toString(); }
 
     /** Parses JSON text into LinkedHashMap/ArrayList/String/Long/Double/Boolean/null. */
     static Object parse(String s) {
@@ -92,14 +80,10 @@ final class BackendJson {
     static Object tryParse(String s) {
         try {
             return s == null ? null : parse(s.trim());
-        } catch (RuntimeException e) {
-            return null;
-        }
+        } catch (RuntimeException e) { return null; }
     }
 
-    private static void skip(String s, int[] p) {
-        while (p[0] < s.length() && Character.isWhitespace(s.charAt(p[0]))) p[0]++;
-    }
+    private static void skip(String s, int[] p) { while (p[0] < s.length() && Character.isWhitespace(s.charAt(p[0]))) p[0]++; }
 
     private static Object value(String s, int[] p) {
         skip(s, p);
@@ -171,15 +155,9 @@ final class BackendJson {
     /** Path lookup in parsed JSON: get(json, "cover", "img", "url"); null when absent. */
     @SuppressWarnings("unchecked")
     static Object get(Object json, String... path) {
-        for (String k : path) {
-            if (!(json instanceof Map)) return null;
-            json = ((Map<String, Object>) json).get(k);
-        }
+        for (String k : path) { if (!(json instanceof Map)) return null; json = ((Map<String, Object>) json).get(k); }
         return json;
     }
 
-    static String str(Object json, String... path) {
-        Object v = get(json, path);
-        return v == null ? "" : v.toString();
-    }
+    static String str(Object json, String... path) { Object v = get(json, path); return v == null ? "" : v.toString(); }
 }

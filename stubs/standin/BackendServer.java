@@ -45,48 +45,33 @@ public final class BackendServer extends BackendApi {
         final String ctype, reqId;
         final byte[] data;
 
-        Resp(int status, String ctype, byte[] data, String reqId) {
-            this.status = status; this.ctype = ctype; this.data = data; this.reqId = reqId;
-        }
+        Resp(int status, String ctype, byte[] data, String reqId) { this.status = status; this.ctype = ctype; this.data = data; this.reqId = reqId; }
     }
 
-    private BackendServer() {
-        reset();
-    }
+    private BackendServer() { reset(); }
 
     /** Starts the server, or returns the one already running. Port 80 is best effort (needs root). */
     public static synchronized BackendServer start() {
         if (running != null) return running;
         BackendServer s = new BackendServer();
-        s.pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "backend-standin");
-            t.setDaemon(true);
-            return t;
-        });
+        s.pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend-standin"); t.setDaemon(true); return t; });
         try {
             s.api = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
             s.api.createContext("/", s::handle);
             s.api.setExecutor(s.pool);
             s.api.start();
-        } catch (IOException e) {
-            s.stop();
-            throw new IllegalStateException("backend stand-in: cannot listen on 127.0.0.1:" + PORT, e);
-        }
+        } catch (IOException e) { s.stop(); throw new IllegalStateException("backend stand-in: cannot listen on 127.0.0.1:" + PORT, e); }
         try {
             s.cdn = new ServerSocket();
             s.cdn.setReuseAddress(true);
             s.cdn.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), CDN_PORT), 50);
             s.pool.execute(s::acceptLoop);
-        } catch (IOException e) {
-            System.err.println("backend stand-in: no upload/CDN server on 127.0.0.1:" + CDN_PORT + " (" + e + ")");
-        }
+        } catch (IOException e) { System.err.println("backend stand-in: no upload/CDN server on 127.0.0.1:" + CDN_PORT + " (" + e + ")"); }
         return running = s;
     }
 
     /** The running server, or null. */
-    public static synchronized BackendServer get() {
-        return running;
-    }
+    public static synchronized BackendServer get() { return running; }
 
     public void stop() {
         if (api != null) api.stop(0);
@@ -126,9 +111,7 @@ public final class BackendServer extends BackendApi {
             boolean head = ex.getRequestMethod().equals("HEAD") || r.data.length == 0;
             ex.sendResponseHeaders(r.status, head ? -1 : r.data.length);
             if (!head) try (OutputStream o = ex.getResponseBody()) { o.write(r.data); }
-        } finally {
-            ex.close();
-        }
+        } finally { ex.close(); }
     }
 
     private void acceptLoop() {
@@ -136,9 +119,7 @@ public final class BackendServer extends BackendApi {
             try {
                 Socket sock = cdn.accept();
                 pool.execute(() -> rawConnection(sock));
-            } catch (IOException | java.util.concurrent.RejectedExecutionException e) {
-                return;
-            }
+            } catch (IOException | java.util.concurrent.RejectedExecutionException e) { return; }
         }
     }
 
@@ -258,9 +239,7 @@ public final class BackendServer extends BackendApi {
         if (!v.matches("[A-Za-z0-9._~*\\-+%]*") || (v.indexOf('%') < 0 && v.indexOf('+') < 0)) return v;
         try {
             return URLDecoder.decode(v, "UTF-8");
-        } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
-            return v;
-        }
+        } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) { return v; }
     }
 
     // ---------------------------------------------------------------- files and Qiniu
@@ -269,9 +248,7 @@ public final class BackendServer extends BackendApi {
     private Resp file(String path, String method) throws IOException {
         String key = URLDecoder.decode(path.replaceFirst("^/+", ""), "UTF-8"), k = key.toLowerCase();
         byte[] data;
-        synchronized (this) {
-            data = files.get(key);
-        }
+        synchronized (this) { data = files.get(key); }
         if (data == null && k.matches(".*\\.(png|jpe?g|gif|webp|bmp)$")) data = PNG;
         if (data == null || !(method.equals("GET") || method.equals("HEAD")))
             return new Resp(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), null);
@@ -280,16 +257,12 @@ public final class BackendServer extends BackendApi {
         return new Resp(200, ctype, data, null);
     }
 
-    private static String reqId() {
-        return "standin" + Long.toHexString(System.nanoTime());
-    }
+    private static String reqId() { return "standin" + Long.toHexString(System.nanoTime()); }
 
     private static String hash(byte[] data) {
         try {
             return Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(data));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        } catch (java.security.NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
     }
 
     private static Resp qiniu(int status, Map<String, Object> json) {

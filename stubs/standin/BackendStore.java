@@ -86,18 +86,12 @@ public class BackendStore {
     final List<String> log = new ArrayList<>();
     Map<String, Object> version, launcher;
     int seq = 1000;
+    private static long lastNow;
 
-    static long now() {
-        return System.currentTimeMillis();
-    }
-
-    static String fmt(long t) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t));
-    }
-
-    int next() {
-        return ++seq;
-    }
+    /** Milliseconds, strictly increasing, so events and notify/clear never share a time. */
+    static synchronized long now() { return lastNow = Math.max(lastNow + 1, System.currentTimeMillis()); }
+    static String fmt(long t) { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t)); }
+    int next() { return ++seq; }
 
     // ---------------------------------------------------------------- public seeding API
 
@@ -131,9 +125,7 @@ public class BackendStore {
     }
 
     /** 10 = person (GuestActivity), 20 = business (BusinessActivity). */
-    public synchronized void setUserType(String uid, int type) {
-        user(uid).type = type;
-    }
+    public synchronized void setUserType(String uid, int type) { user(uid).type = type; }
 
     public synchronized void setProfile(String uid, String signature, String sex, String avatarUrl) {
         User u = user(uid);
@@ -151,13 +143,8 @@ public class BackendStore {
     }
 
     /** A published magazine; kind "classic" or "dynamic"; returns its mid. */
-    public synchronized String addMagazine(String uid, String title, String kind) {
-        return putMag(null, uid, kind, null, title, false).mid;
-    }
-
-    public synchronized String addDraft(String uid, String title, String kind) {
-        return putMag(null, uid, kind, null, title, true).mid;
-    }
+    public synchronized String addMagazine(String uid, String title, String kind) { return putMag(null, uid, kind, null, title, false).mid; }
+    public synchronized String addDraft(String uid, String title, String kind) { return putMag(null, uid, kind, null, title, true).mid; }
 
     /** An activity (event) run by a business user; returns its aid. */
     public synchronized String addActivity(String businessUid, String name, String awards) {
@@ -171,9 +158,7 @@ public class BackendStore {
         return a.aid;
     }
 
-    public synchronized void joinActivity(String aid, String mid) {
-        if (!mag(mid).aids.contains(aid)) mag(mid).aids.add(aid);
-    }
+    public synchronized void joinActivity(String aid, String mid) { if (!mag(mid).aids.contains(aid)) mag(mid).aids.add(aid); }
 
     /** A theme is a tag; the magazines given get the tag. */
     public synchronized void addTheme(String name, String... mids) {
@@ -191,9 +176,7 @@ public class BackendStore {
         return al.id;
     }
 
-    public synchronized void follow(String from, String to) {
-        following.computeIfAbsent(from, k -> new LinkedHashMap<>()).put(to, now());
-    }
+    public synchronized void follow(String from, String to) { following.computeIfAbsent(from, k -> new LinkedHashMap<>()).put(to, now()); }
 
     public synchronized void like(String uid, String mid) {
         if (liked(uid, mid)) return;
@@ -202,9 +185,7 @@ public class BackendStore {
         likes.add(e);
     }
 
-    public synchronized void favorite(String uid, String mid) {
-        favorites.computeIfAbsent(uid, k -> new LinkedHashMap<>()).put(mid, now());
-    }
+    public synchronized void favorite(String uid, String mid) { favorites.computeIfAbsent(uid, k -> new LinkedHashMap<>()).put(mid, now()); }
 
     public synchronized int comment(String uid, String mid, String text) {
         Event e = new Event();
@@ -234,40 +215,23 @@ public class BackendStore {
     }
 
     /** Stores a file as if uploaded to Qiniu; served at http://cdn.app.example/<key>. */
-    public synchronized void putFile(String key, byte[] data) {
-        files.put(key, data);
-    }
-
-    public synchronized byte[] getFile(String key) {
-        return files.get(key);
-    }
+    public synchronized void putFile(String key, byte[] data) { files.put(key, data); }
+    public synchronized byte[] getFile(String key) { return files.get(key); }
 
     /** The last code sent to this mobile by mobile/verify.json, or null. */
-    public synchronized String smsCode(String mobile) {
-        return codes.get(mobile);
-    }
+    public synchronized String smsCode(String mobile) { return codes.get(mobile); }
 
-    public synchronized String uidOfPhone(String phone) {
-        for (User u : users.values()) if (u.phone.equals(phone)) return u.uid;
-        return null;
-    }
+    public synchronized String uidOfPhone(String phone) { for (User u : users.values()) if (u.phone.equals(phone)) return u.uid; return null; }
 
-    public synchronized String nick(String uid) {
-        return user(uid).nick;
-    }
-
-    public synchronized boolean follows(String from, String to) {
-        return following.getOrDefault(from, Map.of()).containsKey(to);
-    }
+    public synchronized String nick(String uid) { return user(uid).nick; }
+    public synchronized boolean follows(String from, String to) { return following.getOrDefault(from, Map.of()).containsKey(to); }
 
     public synchronized boolean liked(String uid, String mid) {
         for (Event e : likes) if (e.mid.equals(mid) && e.uid.equals(uid)) return true;
         return false;
     }
 
-    public synchronized boolean favorited(String uid, String mid) {
-        return favorites.getOrDefault(uid, Map.of()).containsKey(mid);
-    }
+    public synchronized boolean favorited(String uid, String mid) { return favorites.getOrDefault(uid, Map.of()).containsKey(mid); }
 
     public synchronized List<String> magazineIds(String uid, boolean drafts) {
         List<String> l = new ArrayList<>();
@@ -275,14 +239,10 @@ public class BackendStore {
         return l;
     }
 
-    public synchronized String magazineTitle(String mid) {
-        return mag(mid).title;
-    }
+    public synchronized String magazineTitle(String mid) { return mag(mid).title; }
 
     /** The web page url of a magazine, e.g. http://api.app.example:6060/pages/user_dynamic/view.html?mid=dynamic_1001 */
-    public synchronized String magazineUrl(String mid) {
-        return url(mag(mid));
-    }
+    public synchronized String magazineUrl(String mid) { return url(mag(mid)); }
 
     /** Texts of the chat between two users, oldest first. */
     public synchronized List<String> chat(String a, String b) {
@@ -292,27 +252,23 @@ public class BackendStore {
     }
 
     /** Requests seen, newest last: "METHOD host/path params". */
-    public synchronized List<String> requests() {
-        return new ArrayList<>(log);
-    }
+    public synchronized List<String> requests() { return new ArrayList<>(log); }
 
     // ---------------------------------------------------------------- internals
 
-    User user(String uid) {
-        User u = uid == null ? null : users.get(uid);
-        if (u == null) throw new BackendApi.Err(2002, "用户不存在");
-        return u;
+    User user(String uid) { User u = uid == null ? null : users.get(uid); if (u == null) throw new BackendApi.Err(2002, "用户不存在"); return u; }
+
+    Mag mag(String mid) { Mag m = mid == null ? null : mags.get(mid); if (m == null) throw new BackendApi.Err(2001, "杂志不存在"); return m; }
+
+    void deleteMag(Mag m) {
+        mags.remove(m.mid);
+        favorites.values().forEach(f -> f.remove(m.mid));
+        albums.values().forEach(al -> al.mids.remove(m.mid));
+        likes.removeIf(e -> e.mid.equals(m.mid));
+        comments.removeIf(e -> e.mid.equals(m.mid));
     }
 
-    Mag mag(String mid) {
-        Mag m = mid == null ? null : mags.get(mid);
-        if (m == null) throw new BackendApi.Err(2001, "杂志不存在");
-        return m;
-    }
-
-    static String url(Mag m) {
-        return API + "pages/user_" + m.kind + "/view.html?mid=" + m.mid;
-    }
+    static String url(Mag m) { return API + "pages/user_" + m.kind + "/view.html?mid=" + m.mid; }
 
     /** Creates or updates a magazine from the app's Gson JSON (or from a title for seeding). */
     @SuppressWarnings("unchecked")
@@ -351,10 +307,7 @@ public class BackendStore {
             }
             jm.put("mid", m.mid);
             m.json = BackendJson.write(jm);
-        } else {
-            m.title = title == null ? "" : title;
-            m.json = BackendJson.write(defaultJson(m));
-        }
+        } else { m.title = title == null ? "" : title; m.json = BackendJson.write(defaultJson(m)); }
         return m;
     }
 

@@ -1,6 +1,7 @@
 package com.lz;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,10 +12,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
-import com.lz.dowload.FileService;
-import com.lz.view.AppUtil;
-import com.lz.view.PhotoHostActive;
-import com.lz.view.WelcomeActivity;
+import com.lz.alvetia.WelcomeActivity;
+import com.lz.imageview.PhotoHostActive;
+import com.lz.imageview.download.DownloadDatabase;
 
 import java.io.File;
 
@@ -32,7 +32,7 @@ public class AlveTiaActivity extends Activity {
         setContentView(R.layout.main);
         // Below 8 MB of available memory (1024 * 1024 * 8 = 8,388,608 bytes) the app shows a
         // notice and closes instead of continuing.
-        if (AppUtil.getAvailMemory(this) < 1024 * 1024 * 8) {
+        if (getAvailMemory() < 1024 * 1024 * 8) {
             new AlertDialog.Builder(this).setMessage("系统内存不足,无法运行ez Share").setTitle(
                     R.string.save_setting_hint).create().show();
             // Waits 2 seconds before finishing so the notice stays visible. An interrupt only ends
@@ -64,8 +64,8 @@ public class AlveTiaActivity extends Activity {
                     // this branch just like an upgrade. Leftover .tmp files are cleared and the
                     // welcome page is shown once per version.
                     if (!prefs.getString("version", "").equals(versionName)) {
-                        deleteTemp(EZApplication.fileDir.getPath());
-                        FileService.newversion = true;
+                        deleteTemp(EZApplication.cacheDir.getPath());
+                        DownloadDatabase.initialized = true;
                         SharedPreferences.Editor localEditor = prefs.edit();
                         localEditor.putString("version", versionName);
                         localEditor.commit();
@@ -81,6 +81,15 @@ public class AlveTiaActivity extends Activity {
                 }
             }, 1000);
         }
+    }
+
+    /**
+     * Memory the system has available, in bytes.
+     */
+    private long getAvailMemory() {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(info);
+        return info.availMem;
     }
 
     /**

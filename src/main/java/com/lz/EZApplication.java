@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -19,6 +20,7 @@ import com.lz.beauty.BeautyManager;
 import com.lz.alvetia.CrashHandler;
 import com.lz.imageview.download.DownloadService;
 import com.lz.imageview.download.DownloadDatabase;
+import com.lz.imageview.download.StorageRootsFinder;
 import com.lz.service.UpdatePhotoService;
 import com.lz.service.WifiReceiver;
 import com.lz.share.DeviceClient;
@@ -66,6 +68,13 @@ public class EZApplication extends Application {
 	public boolean flagZ = false;
 	public boolean flagA = false;
 	public boolean flagB = false;
+	/** Unread badges shown on the main screen's tabs (activities, feeds, messages, notices). */
+	public boolean hasNewActivity = false;
+	public boolean hasNewFeed = false;
+	public boolean hasNewMessage = false;
+	public boolean hasNewNotify = false;
+	public boolean hasUnreadActivity = false;
+	public boolean hasUnreadFeeds = false;
 	/**
 	 * the share manager
 	 */
@@ -117,6 +126,15 @@ public class EZApplication extends Application {
 		}
 		isChineseLocale();
 		sdkVersion = android.os.Build.VERSION.SDK_INT;
+		// Storage roots (the external storage when none is found) and the folder downloaded photos
+		// go to: the one chosen in the settings, else "alveTia" on the first root.
+		pendingFiles = StorageRootsFinder.findStorageRoots();
+		if (pendingFiles.isEmpty()) {
+			pendingFiles.add(Environment.getExternalStorageDirectory());
+		}
+		cacheDir = new File(getSharedPreferences("alvetia_sdk_setting_storage",
+				Context.MODE_PRIVATE).getString("alvetia_sdk_setting_sdcrad_storage",
+				new File(pendingFiles.get(0), "alveTia").getPath()));
 
 		BeautyManager.helper = new BeautyHelper(this);
 

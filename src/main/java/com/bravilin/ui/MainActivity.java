@@ -421,25 +421,25 @@ public class MainActivity extends BaseActivity {
 			public void run() {
 				if (alveTia.detectDevice()) {
 					EZApplication.debugMode = true;
-					UpdatePhotoService.deviceMac = alveTia.getMacAddress();
+					UpdatePhotoService.deviceId = alveTia.getMacAddress();
 					UpdatePhotoService.listLoaded = true;
 					boolean hasRecord = false;
-					if (UpdatePhotoService.deviceMac != null && UpdatePhotoService.deviceMac.length() > 0) {
-						hasRecord = EZApplication.downloadManager.loadAutoPush(UpdatePhotoService.deviceMac);
+					if (UpdatePhotoService.deviceId != null && UpdatePhotoService.deviceId.length() > 0) {
+						hasRecord = EZApplication.downloadManager.loadAutoPush(UpdatePhotoService.deviceId);
 						if (!hasRecord) {
-							EZApplication.downloadManager.saveAutoPush(UpdatePhotoService.deviceMac, "", 0, 0, "");
+							EZApplication.downloadManager.saveAutoPush(UpdatePhotoService.deviceId, "", 0, 0, "");
 						} else if (DownloadDatabase.pushStatus > 0) {
-							UpdatePhotoService.latestTime = DownloadDatabase.latestTime;
-							UpdatePhotoService.latestName = DownloadDatabase.latestName;
+							UpdatePhotoService.latestPhotoTime = DownloadDatabase.latestTime;
+							UpdatePhotoService.latestPhotoName = DownloadDatabase.latestName;
 						}
 					}
 					if (hasRecord) {
 						if (DownloadDatabase.pushStatus > 0 && alveTia.login(DownloadDatabase.pushAuth) == 0) {
-							UpdatePhotoService.autoPush = true;
+							UpdatePhotoService.autoDownload = true;
 						}
 					} else if (PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean("autopost", false)
 							&& alveTia.login(DownloadDatabase.pushAuth) == 0) {
-						UpdatePhotoService.autoPush = true;
+						UpdatePhotoService.autoDownload = true;
 					}
 				}
 				if (EZApplication.updateIntent == null) {
@@ -718,7 +718,7 @@ public class MainActivity extends BaseActivity {
 			unregisterReceiver(receiver);
 		}
 		if (EZApplication.updateIntent != null) {
-			UpdatePhotoService.running = false;
+			UpdatePhotoService.isRunning = false;
 			stopService(EZApplication.updateIntent);
 			EZApplication.updateIntent = null;
 		}

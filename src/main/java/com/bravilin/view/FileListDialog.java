@@ -41,7 +41,7 @@ import java.util.Date;
 
 /**
  * Lets the user browse writable folders under the given roots and pick one as
- * EZApplication.storageFolder. Folders can be created, renamed, deleted or inspected only directly
+ * EZApplication.cacheDir. Folders can be created, renamed, deleted or inspected only directly
  * inside a root; deeper levels are shown without the footer or long-click options.
  */
 public class FileListDialog extends Dialog {
@@ -108,7 +108,7 @@ public class FileListDialog extends Dialog {
 				// Choosing the folder that is already the storage folder saves nothing and just
 				// closes.
 				if (!currentFolder.getPath().equals(
-						EZApplication.storageFolder.getPath())) {
+						EZApplication.cacheDir.getPath())) {
 					// Index 1 of rootPath is treated as the external card. On API 19 or later,
 					// choosing a folder under it needs an extra confirmation.
 					if (rootPath.size() > 1
@@ -125,7 +125,7 @@ public class FileListDialog extends Dialog {
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												EZApplication.storageFolder = currentFolder;
+												EZApplication.cacheDir = currentFolder;
 												ImageUtils2.setStorageFolder(
 														getContext(),
 														currentFolder.getPath());
@@ -137,7 +137,7 @@ public class FileListDialog extends Dialog {
 						// is confirmed.
 						break;
 					}
-					EZApplication.storageFolder = currentFolder;
+					EZApplication.cacheDir = currentFolder;
 					ImageUtils2.setStorageFolder(getContext(),
 							currentFolder.getPath());
 				}
@@ -313,13 +313,13 @@ public class FileListDialog extends Dialog {
 															// If the deleted folder was the storage folder,
 															// storage falls back to its parent and the setting
 															// is saved.
-															if (EZApplication.storageFolder
+															if (EZApplication.cacheDir
 																	.equals(folder)) {
-																EZApplication.storageFolder = folder
+																EZApplication.cacheDir = folder
 																		.getParentFile();
 																ImageUtils2.setStorageFolder(
 																		getContext(),
-																		EZApplication.storageFolder
+																		EZApplication.cacheDir
 																				.getPath());
 															}
 														}
@@ -377,13 +377,13 @@ public class FileListDialog extends Dialog {
 												if (ImageUtils2.deleteFile(
 														getContext(), folder,
 														true)) {
-													if (EZApplication.storageFolder
+													if (EZApplication.cacheDir
 															.equals(folder)) {
-														EZApplication.storageFolder = folder
+														EZApplication.cacheDir = folder
 																.getParentFile();
 														ImageUtils2.setStorageFolder(
 																getContext(),
-																EZApplication.storageFolder
+																EZApplication.cacheDir
 																		.getPath());
 													}
 												}
@@ -499,17 +499,17 @@ public class FileListDialog extends Dialog {
 										} else {
 											// Read before renameTo, because the equality test is
 											// on the old path.
-											boolean isCurrentFolder = EZApplication.storageFolder
+											boolean isCurrentFolder = EZApplication.cacheDir
 													.equals(selectFile);
 											boolean renameSuccess = selectFile
 													.renameTo(newFolder);
 											if (renameSuccess
 													&& isCurrentFolder) {
-												EZApplication.storageFolder = newFolder;
+												EZApplication.cacheDir = newFolder;
 												ImageUtils2
 														.setStorageFolder(
 																getContext(),
-																EZApplication.storageFolder
+																EZApplication.cacheDir
 																		.getPath());
 											}
 											try {
@@ -566,7 +566,7 @@ public class FileListDialog extends Dialog {
 		folderText = (TextView) findViewById(R.id.current_folder);
 		folderText.setText("");
 		// Browsing starts at the saved storage folder, which is created with any missing parents.
-		currentFolder = EZApplication.storageFolder;
+		currentFolder = EZApplication.cacheDir;
 		if (!currentFolder.exists()) {
 			currentFolder.mkdirs();
 		}
@@ -703,10 +703,10 @@ public class FileListDialog extends Dialog {
 				// Type 0 also accepts any name ending in "jpg" in any case, for example "A.JPG".
 				// Any type other than 0 or 1 accepts nothing, and directories are never counted.
 				if (type == 0) {
-					return (EZApplication.mediaTypes.isPhotoFileName(file.getName()) || file
+					return (EZApplication.shareManager.isPhotoFile(file.getName()) || file
 							.getName().toLowerCase().endsWith("jpg"));
 				} else if (type == 1) {
-					return EZApplication.mediaTypes.isVideoFileName(file.getName());
+					return EZApplication.shareManager.isVideoFile(file.getName());
 				}
 			}
 			return false;

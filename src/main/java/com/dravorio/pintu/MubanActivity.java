@@ -567,7 +567,7 @@ public class MubanActivity extends Activity {
 
         titleView = (TextView) findViewById(R.id.tvw_pintu_top_title);
         titleView.setText(R.string.puzzle_module_title);
-        if (!EZApplication.isAdHubEnabled)
+        if (!EZApplication.adHubEnabled)
             titleView.setTextSize(18);
         backButton = (GobackView) findViewById(R.id.btn_back);
         backButton.setOnClickListener(clickListener);

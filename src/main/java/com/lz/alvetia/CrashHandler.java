@@ -66,7 +66,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 			// A null downloadManager throws here. The catch swallows it so the crash path keeps
 			// going.
-			EZApplication.downloadManager.shutdown();
+			EZApplication.downloadManager.close();
 			EZApplication.downloadManager = null;
 		} catch (Exception e) {
 

@@ -1283,11 +1283,11 @@ public class ExhibitionPreview extends BaseActivity {
 
     private void saveToGallery(File f) {
         long id = ImageUtils2.queryMediaId(getBaseContext().getContentResolver(), f);
-        // Only files absent from the media store are inserted, unless shareManager already holds
-        // the name. The new entry goes first in the bucket whose path matches the parent folder.
+        // Only files absent from the media store are inserted, unless the name is a
+        // video. The new entry goes first in the bucket whose path matches the parent folder.
         if (id == -1) {
             if (f.exists()) {
-                if (EZApplication.shareManager.contains(f.getName())) {
+                if (EZApplication.shareManager.isVideoFile(f.getName())) {
                     return;
                 }
                 int imageId = ImageUtils2.insertMedia(getBaseContext()

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.lz.EZApplication;
 import com.lz.R;
+import com.lz.view.BaseActivity;
+
 import com.lz.imageview.download.DownloadAdapter;
 import com.lz.imageview.download.DownloadDatabase;
 import com.lz.imageview.download.DownloadEventListener;

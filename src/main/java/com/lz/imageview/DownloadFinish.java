@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import com.lz.EZApplication;
 import com.lz.R;
+import com.lz.view.BaseActivity;
+
 import com.lz.beauty.BucketLoader;
 import com.lz.beauty.Folder;
 import com.lz.beauty.ImageInfo;

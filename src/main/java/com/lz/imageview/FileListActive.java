@@ -31,17 +31,20 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lz.EZApplication;
 import com.lz.R;
+import com.lz.view.BaseActivity;
+
 import com.lz.imageview.download.DownloadService;
 import com.lz.imageview.share.ImageInfoReader;
 import com.lz.imageview.share.ShareChooser;
 import com.lz.imageview.util.DateComparator;
 import com.lz.imageview.util.ExtensionComparator;
-import com.lz.imageview.util.NameComparator;
+import com.lz.imageview.util.PhotoNameComparator;
 import com.lz.imageview.util.SizeComparator;
 import com.lz.imageview.util.UriPathResolver;
 import com.alvetia.net.ProgressListener;
 import com.lz.service.UpdatePhotoService;
 import com.lz.share.DeviceClient;
+import com.lz.share.DeviceInfo;
 import com.lz.share.PhotoInfo;
 import com.stay.pull.lib.PullToRefreshBase;
 import com.stay.pull.lib.PullToRefreshListView;
@@ -283,7 +286,7 @@ public class FileListActive extends BaseActivity {
     }
 
     private void sortByName(boolean reverse) {
-        NameComparator comparator = new NameComparator(reverse);
+        PhotoNameComparator comparator = new PhotoNameComparator(reverse);
         Collections.sort(fileList, comparator);
     }
 
@@ -379,8 +382,8 @@ public class FileListActive extends BaseActivity {
                 fileLimit = 0;
                 isVip = false;
                 if (shareClient.detectDevice()) {
-                    PhotoInfo info = shareClient.getVersion();
-                    String ver = info.getImgUrl();
+                    DeviceInfo info = shareClient.getVersion();
+                    String ver = info.getMacAddress();
                     if (!ImageUtils2.isEmpty(ver))
                         try {
                             // Characters 2 to 5 of the version string are read as a number.

@@ -29,11 +29,13 @@ import android.widget.TextView;
 
 import com.lz.EZApplication;
 import com.lz.R;
+import com.lz.view.BaseActivity;
+
 import com.lz.alvetia.MyFunctionButton;
-import com.lz.imageview.a.DateComparator;
-import com.lz.imageview.a.FileNameComparator;
-import com.lz.imageview.a.FileTypeComparator;
-import com.lz.imageview.a.SizeComparator;
+import com.lz.imageview.util.FileDateComparator;
+import com.lz.imageview.util.NameComparator;
+import com.lz.imageview.util.TypeComparator;
+import com.lz.imageview.util.FileSizeComparator;
 import com.lz.imageview.download.LocalFile;
 import com.lz.imageview.download.ThumbnailLoader;
 import com.lz.imageview.share.ImageInfoReader;
@@ -129,7 +131,7 @@ public class LocalListActive extends BaseActivity {
 	}
 
 	private void sortByDate(boolean ascending) {
-		DateComparator dateComparator = new DateComparator(ascending);
+		FileDateComparator dateComparator = new FileDateComparator(ascending);
 		Collections.sort(files, dateComparator);
 	}
 
@@ -225,7 +227,7 @@ public class LocalListActive extends BaseActivity {
 	Object lock = new Object();
 
 	private void sortByName(boolean ascending) {
-		FileTypeComparator nameComparator = new FileTypeComparator(ascending);
+		NameComparator nameComparator = new NameComparator(ascending);
 		Collections.sort(files, nameComparator);
 	}
 
@@ -254,7 +256,7 @@ public class LocalListActive extends BaseActivity {
 	}
 
 	private void sortBySize(boolean ascending) {
-		SizeComparator sizeComparator = new SizeComparator(ascending);
+		FileSizeComparator sizeComparator = new FileSizeComparator(ascending);
 		Collections.sort(files, sizeComparator);
 	}
 
@@ -320,7 +322,7 @@ public class LocalListActive extends BaseActivity {
 		// first appears. The earlier sorts therefore decide the group order and the order inside
 		// each group.
 		sortByName(ascending);
-		FileNameComparator typeComparator = new FileNameComparator(ascending);
+		TypeComparator typeComparator = new TypeComparator(ascending);
 		Collections.sort(files, typeComparator);
 		List<String> typeList = new ArrayList<>();
 		List<List<File>> children = new ArrayList<>();

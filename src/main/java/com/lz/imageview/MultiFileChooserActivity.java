@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.lz.EZApplication;
 import com.lz.R;
-import com.lz.imageview.comparator.FileTypeComparator;
-import com.lz.imageview.comparator.FileNameComparator;
+import com.lz.imageview.util.TypeComparator;
+import com.lz.imageview.util.NameComparator;
 import com.lz.imageview.download.LocalFile;
 import com.lz.imageview.download.ThumbnailLoader;
 import com.lz.share.DeviceClient;
@@ -385,9 +385,9 @@ public class MultiFileChooserActivity extends BaseActivity {
 	 * each type.
 	 */
 	private void sortFiles() {
-		FileNameComparator fc = new FileNameComparator(true);
+		NameComparator fc = new NameComparator(true);
 		Collections.sort(currentFiles, fc);
-		FileTypeComparator fc2 = new FileTypeComparator(true);
+		TypeComparator fc2 = new TypeComparator(true);
 		Collections.sort(currentFiles, fc2);
 	}
 

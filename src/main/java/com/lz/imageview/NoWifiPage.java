@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lz.R;
-import com.lz.alvetia.MainActivity;
+import com.bravilin.util.MainUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,8 +43,8 @@ public class NoWifiPage extends LinearLayout{
 		topString = getResources().getString(R.string.net_error_connect_topstring);
 		centerString = getResources().getString(R.string.net_error_connect_centerstring);
 		bottomString = getResources().getString(R.string.net_error_connect_bottomstring);
-		// Example: displayWidth 720 gives scale 0.667, so an 80px spacer becomes (int)53.3 = 53px.
-		mainWidth = 1.0f * MainActivity.displayWidth ;
+		// Example: wWidth 720 gives scale 0.667, so an 80px spacer becomes (int)53.3 = 53px.
+		mainWidth = 1.0f * MainUtils.wWidth ;
 		// layout is designed for a 1080px wide screen
 		scale = mainWidth / (1080 *1.0f);
 		

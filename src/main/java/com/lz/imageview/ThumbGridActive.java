@@ -35,6 +35,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lz.EZApplication;
 import com.lz.R;
+import com.lz.view.BaseActivity;
+
 import com.lz.imageview.download.DownloadService;
 import com.lz.service.UpdatePhotoService;
 import com.lz.share.DeviceClient;
@@ -89,7 +91,7 @@ public class ThumbGridActive extends BaseActivity {
    * One entry per mediaItems index, valid only while selecting.
    */
   private List<Boolean> checkedStates = new ArrayList<Boolean>();
-  private NoCardView noCardView;
+  private NoWifiPage noCardView;
   private DeviceClient shareManager = EZApplication.shareManager;
   private boolean sdMode = true;
   private int selectedCount = 0;
@@ -1001,7 +1003,7 @@ public class ThumbGridActive extends BaseActivity {
     if (shareManager.getConnectionMode() == 1) {
       initSwitchState();
     }
-    noCardView = new NoCardView(this);
+    noCardView = new NoWifiPage(this);
     new Object() {
     };
     refreshGrid = (PullToRefreshGridView) findViewById(R.id.pull_refresh_grid);

@@ -210,12 +210,12 @@ public class DeviceClient {
 			if(pdclientAvailable) {
 				tcp = true;
 				try {
-					sb.append(scheme).append(host).append("/pdclient.cgi?command=GetFiles&folderDir=").append(folderInfo.getPdclientFolderDir()).append("&showFileType=").append(fileType).append("&pageId=").append(pageId).append("&pageNum=").append(pageSize);
+					sb.append(scheme).append(host).append("/pdclient.cgi?command=GetFiles&folderDir=").append(folderInfo.getEncodedPath()).append("&showFileType=").append(fileType).append("&pageId=").append(pageId).append("&pageNum=").append(pageSize);
 				} catch (Exception e) {
 				}
 			}
 		} else {
-			sb.append(scheme).append(host).append("/client?command=GetFiles&folderDir=").append(folderInfo.getFolderDir()).append("&showFileType=").append(fileType).append("&pageId=").append(pageId).append("&pageNum=").append(pageSize).append("&folderFlag=").append(folderFlag).append(timeParam());
+			sb.append(scheme).append(host).append("/client?command=GetFiles&folderDir=").append(folderInfo.getPath()).append("&showFileType=").append(fileType).append("&pageId=").append(pageId).append("&pageNum=").append(pageSize).append("&folderFlag=").append(folderFlag).append(timeParam());
 		}
 		String xml = requester.httpGet(sb.toString(), tcp);
 		System.out.println(xml);
@@ -293,7 +293,7 @@ public class DeviceClient {
 					append("&repeater_pwd").append(entryLabel[i]).append("=").
 					append(escapeParam(repeaterList.get(i).getPassword())).
 					append("&repeater_ty").append(entryLabel[i]).append("=").
-					append(repeaterList.get(i).getType());
+					append(repeaterList.get(i).getAuthType());
 			}		
 			String url = sb.toString();
 			String result = requester.httpGet(url, false);
@@ -670,6 +670,12 @@ public class DeviceClient {
 	public int getConnectionMode() {
 		if(pdclientSupported && !legacyDevice) return (pdclientAvailable)? 1: -1;
 		return 0;
+	}
+	
+	// While the phone is on a detected device's Wi-Fi, having no internet is expected: callers
+	// then leave out the "no network" dialog.
+	public boolean shouldSkipNetworkDialog() {
+		return legacyDevice || pdclientAvailable;
 	}
 	
 	// Tries the legacy client interface first, then falls back to pdclient.cgi.

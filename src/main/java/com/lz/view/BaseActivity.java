@@ -5,6 +5,8 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.lz.imageview.AppUtil;
+
 /**
  * 
  *			- - - - - - - - - - 功能说明 - - - - - - - - - -

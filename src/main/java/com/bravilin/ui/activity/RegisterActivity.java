@@ -289,7 +289,7 @@ public class RegisterActivity extends BaseActivity {
             // when the stored user is empty or equals this user; otherwise no message goes out.
             if (getSharedPreferences("reginf", Activity.MODE_PRIVATE).getBoolean("synchronize", false)) {
                 // 已经同步过了，那么就不需要了
-                if (EZApplication.downloadManager.getUser().isEmpty() || user.equals(EZApplication.downloadManager.getUser())) {
+                if (EZApplication.downloadManager.getSyncUid().isEmpty() || user.equals(EZApplication.downloadManager.getSyncUid())) {
                     bundle.putInt("index", -1);
                     MainActivity.instance.getHandler().sendMessage(msg);
                 }
@@ -297,14 +297,14 @@ public class RegisterActivity extends BaseActivity {
                 ArrayList<Long> list = new ArrayList<Long>();
                 list.addAll(EZApplication.downloadManager.getAllIds());
                 // With no stored ids, or with ids owned by another user, no message is sent.
-                if (list.size() != 0 && (EZApplication.downloadManager.getUser().isEmpty() || user.equals(EZApplication.downloadManager.getUser()))) {
+                if (list.size() != 0 && (EZApplication.downloadManager.getSyncUid().isEmpty() || user.equals(EZApplication.downloadManager.getSyncUid()))) {
                     ArrayList<Long> listNeedUpdateID = new ArrayList<Long>();
                     listNeedUpdateID.addAll(EZApplication.downloadManager.getNeedUpdateIds());
                     // Index 0 means some, but not all, stored ids need an update. With 5 ids of
                     // which 2 need one, index 0 is sent. With 0 or all 5 needing one, index -1 is
                     // sent. "showdialog" is true only when no user is stored yet.
                     if (listNeedUpdateID.size() > 0 && listNeedUpdateID.size() != list.size()) {
-                        bundle.putBoolean("showdialog", EZApplication.downloadManager.getUser().isEmpty());
+                        bundle.putBoolean("showdialog", EZApplication.downloadManager.getSyncUid().isEmpty());
                         bundle.putInt("index", 0);
                         MainActivity.instance.getHandler().sendMessage(msg);
                         needUpdate = true;

@@ -239,14 +239,14 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 			// waiting with no progress.
 			if (info.getThreadCount() == 2) {
 				progressbar.setProgress(EZApplication.downloadManager
-						.getProgress(info.getReferer(),
+						.getPosition(info.getReferer(),
 								info.getTitle(), info.getSaveDirectory()));
 				statusTextView.setText(R.string.download_pause);
 				downloadstatusimageView.setImageResource(R.drawable.status_pause);
 
 			} else if (info.getThreadCount() == 3) {
 				progressbar.setProgress(EZApplication.downloadManager
-						.getProgress(info.getReferer(),
+						.getPosition(info.getReferer(),
 								info.getTitle(), info.getSaveDirectory()));
 				statusTextView.setText(R.string.download_error);
 				downloadstatusimageView.setImageResource(R.drawable.status_failure);
@@ -664,7 +664,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 										if (incompleteFile.exists()) {
 											incompleteFile.delete();
 										}
-										EZApplication.downloadManager.deleteRecord(
+										EZApplication.downloadManager.deleteFileDown(
 												info.getReferer(),info.getTitle(),
 												info.getSaveDirectory());
 										if (DownloadService.downloadInfos.get(i).size() > position) {
@@ -710,7 +710,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 					task.changeState(2);
 					DownloadInfo info = DownloadService.downloadInfos.get(i).get(
 							position);
-					EZApplication.downloadManager.updateState(info.getReferer(), info.getTitle ()
+					EZApplication.downloadManager.updateStatus(info.getReferer(), info.getTitle ()
 									,"complete", info.getSaveDirectory());
 				}
 			}
@@ -739,7 +739,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 							position);
 					// The stored state follows the paused task so the saved record shows it as
 					// paused.
-					EZApplication.downloadManager.updateState(info.getReferer(), info.getTitle(),
+					EZApplication.downloadManager.updateStatus(info.getReferer(), info.getTitle(),
                             "pause", info.getSaveDirectory());
 				}
 			}

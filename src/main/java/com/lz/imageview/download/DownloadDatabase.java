@@ -384,6 +384,32 @@ public class DownloadDatabase {
 	}
 
 	/**
+	 * Ids of the stored local magazines (the rows getWebpages lists).
+	 */
+	public ArrayList<Long> getAllIds() {
+		return queryIds("select id from webpage where id > -1");
+	}
+
+	/**
+	 * Ids of the stored local magazines whose url is not synchronized yet.
+	 */
+	public ArrayList<Long> getNeedUpdateIds() {
+		return queryIds("select id from webpage where id > -1 and url not in (select url from syncmagazine)");
+	}
+
+	private ArrayList<Long> queryIds(String sql) {
+		synchronized (lock) {
+			ArrayList<Long> ids = new ArrayList<Long>();
+			Cursor c = database.rawQuery(sql, null);
+			while (c.moveToNext()) {
+				ids.add(c.getLong(0));
+			}
+			c.close();
+			return ids;
+		}
+	}
+
+	/**
 	 * Returns the cover of the last matching row, or null when no row matches.
 	 */
 	public byte[] getWebpageCover(String url) {

@@ -68,7 +68,7 @@ public class DownloadService extends Service
 		@Override
 		public void onStatusChanged(DownloadTask task,int state)
 		{
-			if(state == task.DOWNLOAD_FINISHED|| state == task.FILE_EXISTS)
+			if(state == task.STATE_VERIFIED|| state == task.STATE_STOPPED)
 			{
 				finishTask(task);
 				synchronized (monitor)
@@ -95,7 +95,7 @@ public class DownloadService extends Service
 					DownloadInfo info = downloadInfos.get(groupI).get(index);
 					// Partial data lives in title + ".tmp".
 					File temp = new File(info.getSaveDirectory(),info.getTitle()+".tmp");
-					if(task.getState() == task.FILE_EXISTS)
+					if(task.getState() == task.STATE_STOPPED)
 					{
 						// 文件已存在的情况下
 						if(temp.exists())
@@ -430,7 +430,7 @@ public class DownloadService extends Service
 			for(int j=0; j< downloadTasks.get(i).size() && j < downloadInfos.get(i).size();j++)
 			{
 				DownloadTask task = downloadTasks.get(i).get(j);
-				if(task.getState() == -1 || task.getState() == task.STAND_BY)
+				if(task.getState() == -1 || task.getState() == task.STATE_CONNECTING)
 				{
 					if(settings.detectDevice())
 					{
@@ -441,7 +441,7 @@ public class DownloadService extends Service
 						if (mac == null)
 						{
 							DownloadTask workTask = task;
-							workTask.changeState(task.DOWNLOAD_TERMINATED);
+							workTask.changeState(task.STATE_FINISHED);
 							downloadTasks.get(i).set(j,workTask);
 							dbHelper.updateStatus(down.getReferer(), down.getTitle(),"error",down.getSaveDirectory());
 							if(DownloadActive.isDataLoaded)
@@ -464,7 +464,7 @@ public class DownloadService extends Service
 						if (!down.getKey().equals(mac))
 						{
 							DownloadTask workTask = task;
-							workTask.changeState(task.UNREACHABLE);
+							workTask.changeState(task.STATE_CANCELLED);
 							downloadTasks.get(i).set(j,workTask);
 							if(DownloadActive.isDataLoaded)
 							{
@@ -476,7 +476,7 @@ public class DownloadService extends Service
 						}
 						
 						task.setStopRequested(false);
-						task.changeState(task.DOWNLOAD_STARTED);
+						task.changeState(task.STATE_IDLE);
 						Thread thread = new Thread(task);
 						thread.setPriority(Thread.MIN_PRIORITY);
 						thread.start();
@@ -491,7 +491,7 @@ public class DownloadService extends Service
 					else
 					{
 						networkOk = false;
-						task.setState(task.NETWORK_ERROR);
+						task.setState(task.STATE_RUNNING);
 						downloadTasks.get(i).set(j, task);
 						if(DownloadActive.isDataLoaded)
 						{
@@ -552,11 +552,11 @@ public class DownloadService extends Service
 							   DownloadTask task = new DownloadTask(DownloadService.this,download,dbHelper);
 							   if(download.getThreadCount() == 2)
 								{
-									task.changeState(task.UNKNOWN_ERROR);
+									task.changeState(task.STATE_ERROR);
 								}
 							   else if(download.getThreadCount() == 3)
 							   {
-								   task.changeState(task.DOWNLOAD_TERMINATED);
+								   task.changeState(task.STATE_FINISHED);
 							   }
 							   task.setStateListener(downloadListener);
 							   downloadTasks.get(i).add(task);
@@ -644,14 +644,14 @@ public class DownloadService extends Service
 								DownloadTask task = downloadTasks.get(i).get(j);
 								String mac = settings.getMacAddress();
 								DownloadInfo save = downloadInfos.get(i).get(j);
-								if(task.getState() == task.NETWORK_ERROR)
+								if(task.getState() == task.STATE_RUNNING)
 								{
-									task.setState(task.STAND_BY);
+									task.setState(task.STATE_CONNECTING);
 								}
-								if(task.getState() == task.UNREACHABLE
+								if(task.getState() == task.STATE_CANCELLED
 										&& save.getKey().equals(mac))
 								{
-									task.setState(task.STAND_BY);
+									task.setState(task.STATE_CONNECTING);
 								}
 							}
 						}
@@ -670,7 +670,7 @@ public class DownloadService extends Service
 								for(int j=0;j<downloadTasks.get(i).size() && done;j++)
 								{
 									DownloadTask task = downloadTasks.get(i).get(j);
-									if(task.getState() == task.DOWNLOAD_STARTED)
+									if(task.getState() == task.STATE_IDLE)
 									{
 										done = false;
 										DownloadInfo save = downloadInfos.get(i).get(j);
@@ -792,23 +792,23 @@ public class DownloadService extends Service
 						for(int j=0;j<downloadTasks.get(i).size();j++)
 						{
 							DownloadTask task = downloadTasks.get(i).get(j);
-							if(task.getState() == task.NETWORK_ERROR
-									|| task.getState() == task.UNREACHABLE)
+							if(task.getState() == task.STATE_RUNNING
+									|| task.getState() == task.STATE_CANCELLED)
 							{
 								if(current == null ||
 				    					downloadInfos.get(i).get(j).getKey() == null)
 				    			{
-									task.changeState(task.STAND_BY);
+									task.changeState(task.STATE_CONNECTING);
 				    			}
 				    			else 
 				    			{
 									if(current.equals(downloadInfos.get(i).get(j).getKey()))
 									{
-										task.changeState(task.STAND_BY);
+										task.changeState(task.STATE_CONNECTING);
 									}
 									else
 									{
-										task.changeState(task.UNREACHABLE);
+										task.changeState(task.STATE_CANCELLED);
 									}
 				    			}
 							}

@@ -80,19 +80,19 @@ public class DownloadWorker {
 		// Only a download from offset 0 learns the total from the response. A resume first checks
 		// the reported length against expectedEnd - 1.
 		if(this.offset == 0) {
-			HttpURLConnection connection = EZApplication.shareManager.openConnection(this.url);
+			HttpURLConnection connection = EZApplication.shareManager.openConnection2(this.url);
 			int statusCode;
 				try{
 					 statusCode = connection.getResponseCode();
 				}catch(EOFException e){
 					// An EOF while reading the status is retried once, after one second.
 					Thread.sleep(1000);
-					connection = EZApplication.shareManager.openConnection(this.url);
+					connection = EZApplication.shareManager.openConnection2(this.url);
 					statusCode = connection.getResponseCode();
 				}
 			// retry on 503, invalid responses and redirects, at most five times
 			for (int i = 0; ((statusCode == 503) || (statusCode == -1) || (statusCode / 100 == 3)) && (i < 5); i++) {
-				connection = EZApplication.shareManager.openConnection(this.url);
+				connection = EZApplication.shareManager.openConnection2(this.url);
 				statusCode = connection.getResponseCode();
 			}
 
@@ -111,9 +111,9 @@ public class DownloadWorker {
 			}
 			in = connection.getInputStream();
 		}else{
-			int contentLength = EZApplication.shareManager.openInfoConnection(this.url).getContentLength();
+			int contentLength = EZApplication.shareManager.headRequest(this.url).getContentLength();
 			if(contentLength == -1){
-				EZApplication.shareManager.openInfoConnection(this.url);
+				EZApplication.shareManager.headRequest(this.url);
 			}
 			// A resume with an unknown length (<= 0) goes ahead without the size check.
 			if(contentLength <= 0 || contentLength == this.expectedEnd - 1)
@@ -181,7 +181,7 @@ public class DownloadWorker {
 				if (offset != expectedEnd && offset != expectedEnd - 1) {
 					if (this.task.getState() != 1) {
 						this.task.setState(4);
-						EZApplication.downloadManager.updateState(this.url, this.task.getFileName(), "error", this.task.getSaveDir());
+						EZApplication.downloadManager.updateStatus(this.url, this.task.getFileName(), "error", this.task.getSaveDir());
 					}
 				} else {
 					this.task.setState(5);
@@ -198,16 +198,16 @@ public class DownloadWorker {
 				e.printStackTrace();
 			} catch (EOFException e) {
 				this.task.setState(4);
-				EZApplication.downloadManager.updateState(this.url, this.task.getFileName(), "error", this.task.getSaveDir());
+				EZApplication.downloadManager.updateStatus(this.url, this.task.getFileName(), "error", this.task.getSaveDir());
 				stop();
 			}catch (Exception e) {
 				this.task.setState(4);
-				EZApplication.downloadManager.updateState(this.url, this.task.getFileName(), "error", this.task.getSaveDir());
+				EZApplication.downloadManager.updateStatus(this.url, this.task.getFileName(), "error", this.task.getSaveDir());
 				stop();
 				e.printStackTrace();
 			}catch (OutOfMemoryError E){
 				this.task.setState(4);
-				EZApplication.downloadManager.updateState(this.url, this.task.getFileName(), "error", this.task.getSaveDir());
+				EZApplication.downloadManager.updateStatus(this.url, this.task.getFileName(), "error", this.task.getSaveDir());
 				stop();
 				System.gc();
 			}finally{

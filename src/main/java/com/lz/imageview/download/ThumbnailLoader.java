@@ -38,7 +38,7 @@ public class ThumbnailLoader {
             	String name=l.getName();
             	if(!l.getFile().exists()){
             		bm=BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_img_delete);
-	            }else if (EZApplication.shareManager.isRawFile(name) 
+	            }else if (EZApplication.shareManager.isPhotoFile(name) 
 	            		&& !name.toLowerCase().endsWith("png")&&!name.toLowerCase().endsWith("bmp")) {//raw格式
 	                try {
 	        			File cacheDir=StorageUtils.getRawCacheDirectory(context);

@@ -191,7 +191,7 @@ public class ImageInfoReader {
 			// When no thumbnail exists, EXIF is read from the file itself.
 			if(thumbFile.exists())f=thumbFile;
 		}else{
-			if(EZApplication.shareManager.isRawFile(f.getName())){
+			if(EZApplication.shareManager.isPhotoFile(f.getName())){
 				File tmpFolder=StorageUtils.getRawCacheDirectory(context);
 				String name=f.getName().split("\\.")[0];
 				thumbFile=new File(tmpFolder,name+".thumb.jpg");

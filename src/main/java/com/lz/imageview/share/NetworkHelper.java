@@ -75,10 +75,10 @@ public class NetworkHelper {
 	 */
 	public boolean isNetworkUsable() {
 		boolean b = isAnyNetworkConnected();
-		// In debug mode, a live connection also needs network mode 1 and networking enabled in the
-		// share manager.
+		// In debug mode (on the device's Wi-Fi), a live connection also needs a pdclient device (mode 1)
+		// whose repeater is on, so that it passes the internet through.
 		if (b && EZApplication.debugMode) {
-			b = (EZApplication.shareManager.getNetworkMode() == 1 && EZApplication.shareManager.isNetworkEnabled());
+			b = (EZApplication.shareManager.getConnectionMode() == 1 && EZApplication.shareManager.checkConfigFlag());
 		}
 
 		return b;

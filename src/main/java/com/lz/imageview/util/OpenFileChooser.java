@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lz.R;
-import com.lz.imageview.BetterPopupWindow;
+import com.lz.imageview.ActionPopupBase;
 import com.lz.imageview.LocalListActive;
 
 import java.io.File;
@@ -177,7 +177,7 @@ public class OpenFileChooser
 		}
 	};
 	ProgressDialog loadingDialog;
-	class SharePopuWindow extends BetterPopupWindow{
+	class SharePopuWindow extends ActionPopupBase{
 		
 		PopuAdapter adapter;
 		ListView listView;
@@ -211,10 +211,10 @@ public class OpenFileChooser
 					{
 						ShareItemInfo item = shareitems.get(position);
 						shareUid = item.getUid();
-						// This package goes to openWps instead of an intent; context must be a
+						// This package goes to openWithWps instead of an intent; context must be a
 						// LocalListActive, or the cast fails and the catch below swallows it.
 						if(item.getPackageName().equals("cn.wps.moffice_eng")){
-							((LocalListActive)context).openWps(url);
+							((LocalListActive)context).openWithWps(url);
 						}else{
 							// The copy keeps data, type and the read grant; the explicit component
 							// opens the picked activity directly.

@@ -571,7 +571,7 @@ public class WebpagePreview extends BaseActivity implements View.OnTouchListener
 			String path = bundle.getString("url");
 
 			if (path.startsWith("http")) {
-				byte[] cbyte = EZApplication.downloadManager.downloadBytes(path);
+				byte[] cbyte = EZApplication.downloadManager.getWebpageCover(path);
 				this.path = path;
 				this.bundle.putString("path", path);
 				this.bundle.putInt("type", 1);
@@ -920,9 +920,9 @@ public class WebpagePreview extends BaseActivity implements View.OnTouchListener
 	}
 
 	private void addToMedia(File file) {
-		// 不在图库中、文件存在且不是分享出去的图片时，加入对应相册
+		// 不在图库中、文件存在且不是视频时，加入对应相册
 		if (ImageUtils2.queryMediaId(getBaseContext().getContentResolver(), file) == -1
-				&& file.exists() && !EZApplication.shareManager.isSharedName(file.getName())) {
+				&& file.exists() && !EZApplication.shareManager.isVideoFile(file.getName())) {
 			int mediaOrientation = ImageUtils2.getMediaOrientation(
 					getBaseContext().getContentResolver(), file);
 			String dir = file.getParent();
@@ -1247,7 +1247,7 @@ public class WebpagePreview extends BaseActivity implements View.OnTouchListener
 				success = true;
 			}
 		} catch (Exception e) {
-			CrashHandler.handleException(e);
+			CrashHandler.writeCrashLog(e);
 			e.printStackTrace();
 		}
 		Message handlerMsg = new Message();
@@ -1272,7 +1272,7 @@ public class WebpagePreview extends BaseActivity implements View.OnTouchListener
 				success = true;
 			}
 		} catch (Exception e) {
-			CrashHandler.handleException(e);
+			CrashHandler.writeCrashLog(e);
 			e.printStackTrace();
 		}
 		Message handlerMsg = new Message();
@@ -1297,7 +1297,7 @@ public class WebpagePreview extends BaseActivity implements View.OnTouchListener
 				success = true;
 			}
 		} catch (Exception e) {
-			CrashHandler.handleException(e);
+			CrashHandler.writeCrashLog(e);
 			e.printStackTrace();
 		}
 		Message handlerMsg = new Message();
@@ -1322,7 +1322,7 @@ public class WebpagePreview extends BaseActivity implements View.OnTouchListener
 				success = true;
 			}
 		} catch (Exception e) {
-			CrashHandler.handleException(e);
+			CrashHandler.writeCrashLog(e);
 			e.printStackTrace();
 		}
 		Message handlerMsg = new Message();

@@ -509,7 +509,7 @@ public class PandoraSetting extends BaseActivity {
 																stainfos)) {
 															// The stored password for this MAC is updated only
 															// after the device accepted the configuration.
-															EZApplication.downloadManager.updatePassword(device.getMac(), pwd);
+															EZApplication.downloadManager.updateAuth(device.getMac(), pwd);
 															// The loop runs for count 0..12, which is 13 sleeps
 															// of 1000 ms, before success is reported.
 															do {
@@ -572,8 +572,8 @@ public class PandoraSetting extends BaseActivity {
 					public void run() {
 						// With a null MAC, autoPush keeps its previous value (false at start).
 						if (currentMac != null) {
-							EZApplication.downloadManager.selectDevice(currentMac);
-							autoPush = DownloadDatabase.autoPushFlag == 0 ? false : true;
+							EZApplication.downloadManager.loadAutoPush(currentMac);
+							autoPush = DownloadDatabase.pushStatus == 0 ? false : true;
 						}
 						// newDevice starts as a copy so that unchanged fields compare equal when
 						// saving.
