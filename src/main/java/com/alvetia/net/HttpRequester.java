@@ -110,13 +110,9 @@ public class HttpRequester {
 		if (wifiManager.pingSupplicant()) {
 			DhcpInfo dhcpinfo = wifiManager.getDhcpInfo();
 			// Requires the DHCP DNS server and the gateway to be the same address, and that
-			// address to equal DeviceClient.host.
+			// address to equal DeviceClient.host's address (the host may carry a ":port").
 			if (dhcpinfo.dns1 == dhcpinfo.gateway
-					&& DeviceClient.host.equals(longToIp(dhcpinfo.gateway))) {
-				if (url.indexOf("sdhost.example") > 0) {
-					replaceIfMatches("sdhost.example",
-							DeviceClient.host, url);
-				}
+					&& DeviceClient.host.split(":")[0].equals(longToIp(dhcpinfo.gateway))) {
 				flag = true;
 			}
 		}
@@ -156,7 +152,9 @@ public class HttpRequester {
 			String result = null;
 			try {
 
-				HttpGet httpRequest = new HttpGet(url);
+				// The placeholder host "sdhost.example" in device URLs stands for DeviceClient.host.
+				HttpGet httpRequest = new HttpGet(replaceIfMatches("sdhost.example",
+						DeviceClient.host, url));
 
 				HttpResponse httpResponse = null;
 				httpResponse = client.execute(httpRequest);

@@ -657,7 +657,7 @@ public class MubanActivity extends Activity {
             // run during creation.
             if(twoPicView != null)
             {
-            	twoPicView.releaseResources();
+            	twoPicView.release();
             }
             twoPicView = new PuzzleView3(MubanActivity.this);
             templateLayout.addView(twoPicView);
@@ -720,7 +720,7 @@ public class MubanActivity extends Activity {
         	styleIndex = 0 ;
         	if(twoPicView != null)
             {
-            	twoPicView.releaseResources();
+            	twoPicView.release();
             }
         	if(threePicView != null)
         	{

@@ -8,7 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.lz.EZApplication;
+import com.lz.imageview.AppUtil;
+import com.lz.notification.UpdateMessageService;
 import com.lz.util.EZLog;
 
 import java.util.List;
@@ -24,7 +25,7 @@ public class BootReceiver extends BroadcastReceiver {
 				|| intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
 			EZLog.d("d", intent.getAction().equals(Intent.ACTION_TIME_TICK)
 					+ "");
-			if (EZApplication.isZh) {
+			if (AppUtil.getLanguageEnv().endsWith("zh")) {
 				boolean isServiceRunning = false;
 				// 获取活动管理器
 				ActivityManager manager = (ActivityManager) context
@@ -46,7 +47,7 @@ public class BootReceiver extends BroadcastReceiver {
 
 				if (!isServiceRunning) {
 					mAlarmSender = PendingIntent.getService(context, 0,
-							EZApplication.messageService, 0);
+							new Intent(context, UpdateMessageService.class), PendingIntent.FLAG_IMMUTABLE);
 
 					long firstTime = SystemClock.elapsedRealtime();
 					AlarmManager am = (AlarmManager) context
@@ -59,9 +60,7 @@ public class BootReceiver extends BroadcastReceiver {
 				}
 			}
 		} else if (intent.getAction().equals(Intent.ACTION_LOCALE_CHANGED)) {
-			if (EZApplication.messageService != null) {
-				context.stopService(EZApplication.messageService);
-			}
+			context.stopService(new Intent(context, UpdateMessageService.class));
 			// Only valid when this instance was registered with registerReceiver. Otherwise the
 			// call throws IllegalArgumentException.
 			context.unregisterReceiver(this);

@@ -23,13 +23,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.lz.EZApplication;
 import com.lz.R;
-import com.lz.beauty.Constant;
+import com.lz.beauty.BeautyManager;
 import com.lz.beauty.ParentActivity;
 import com.lz.imageview.AppUtil;
 import com.lz.imageview.download.DBOpenHelper;
-import com.lz.imageview.share.NetworkChecked;
+import com.lz.imageview.share.NetworkHelper;
+import com.bravilin.util.MainUtils;
 import com.bravilin.util.StorageUtils;
 
 import java.io.BufferedReader;
@@ -57,14 +57,15 @@ public class PaiStarActivity extends ParentActivity {
 
 	boolean erron = false;
 
-	ProgressBar progressBar = MainActivity.paiLoadingProgress;
-	LinearLayout progressLayout = MainActivity.paiLoadingLayout;
+	// 加载进度条，在本页布局中（onCreate 里取得）
+	ProgressBar progressBar;
+	LinearLayout progressLayout;
 
 	public WebView mwebView;
 	
 	ArrayList<String> imgUrls = new ArrayList<String>();
 	
-	NetworkChecked network;
+	NetworkHelper network;
 	
 	String loadurl;
 
@@ -105,10 +106,13 @@ public class PaiStarActivity extends ParentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_pai_star);
+		progressBar = (ProgressBar) findViewById(R.id.pai_loading_progress);
+		progressLayout = (LinearLayout) findViewById(R.id.pai_loading_layout);
+		toast = Toast.makeText(this, "加载失败请检查网络连接", Toast.LENGTH_LONG);
 
 		no_net_show = (LinearLayout) findViewById(R.id.no_net_show);
 		no_net_image = (ImageView) findViewById(R.id.image_no_wifi);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MainActivity.displayWidth/3, MainActivity.displayWidth/3);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MainUtils.wWidth/3, MainUtils.wWidth/3);
 		no_net_image.setLayoutParams(params);
 		
 		mwebView = (WebView) findViewById(R.id.pai_star_name);
@@ -118,8 +122,11 @@ public class PaiStarActivity extends ParentActivity {
         
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
+        mwebView.setWebViewClient(new webViewClient());
+        mwebView.setWebChromeClient(new MyWebChromeClient());
         
-        db = EZApplication.fileService.getDb();
+        openHelper = new DBOpenHelper(this);
+        db = openHelper.getWritableDatabase();
 	}
 	
 	@Override
@@ -335,9 +342,9 @@ public class PaiStarActivity extends ParentActivity {
 
 	private boolean checkInternet() {
 		if (network == null) {
-			network = NetworkChecked.getInstance(this);
+			network = NetworkHelper.getInstance(this);
 		}
-		return network.internetEnable();
+		return network.isNetworkUsable();
 	}
 
 	@Override
@@ -375,7 +382,7 @@ public class PaiStarActivity extends ParentActivity {
 				bundle.putInt("type", 0);
 				bundle.putStringArrayList("urllist", imgUrls);
 				intent.putExtras(bundle);
-				startActivityForResult(intent, Constant.MAIN_EXHIBIT_CODE);
+				startActivityForResult(intent, BeautyManager.REQUEST_PREVIEW);
 			}
 		}
 	}

@@ -5,19 +5,19 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * Where a thumbnail loaded in the background goes: an ImageView, or the ImageView found by tag
- * inside a parent (a grid whose cells may have been reused meanwhile; a cell that no longer carries
- * the tag is left alone). kind is the thumbnail kind the caller names (1 or 3); it does not
- * change how the bitmap is shown.
+ * Where a thumbnail loaded in the background goes. Either a fixed ImageView, or the view carrying
+ * tag inside parent, looked up when the bitmap arrives, so a grid cell reused for another folder
+ * meanwhile (its tag changed) is left alone.
  */
 public class ImageTarget implements ThumbnailLoader.Callback {
 	private ImageView imageView;
 	private View parent;
 	private Object tag;
-	public final int kind;
+	/** Who asked: 1 the folder grid, 3 the photo list. */
+	public int kind;
 
 	public ImageTarget(ImageView imageView) {
-		this(imageView, 1);
+		this(imageView, 0);
 	}
 
 	public ImageTarget(ImageView imageView, int kind) {
@@ -33,6 +33,9 @@ public class ImageTarget implements ThumbnailLoader.Callback {
 
 	@Override
 	public void onLoaded(Bitmap bitmap) {
+		if (bitmap == null || bitmap.isRecycled()) {
+			return;
+		}
 		ImageView view = imageView;
 		if (view == null && parent != null) {
 			View found = parent.findViewWithTag(tag);
@@ -40,7 +43,7 @@ public class ImageTarget implements ThumbnailLoader.Callback {
 				view = (ImageView) found;
 			}
 		}
-		if (view != null && bitmap != null && !bitmap.isRecycled()) {
+		if (view != null) {
 			view.setImageBitmap(bitmap);
 		}
 	}

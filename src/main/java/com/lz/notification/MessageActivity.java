@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lz.R;
-import com.lz.communityshare.GobackView;
+import com.bravilin.view.GobackView;
 import com.bravilin.util.StorageUtils;
 
 import java.io.BufferedReader;

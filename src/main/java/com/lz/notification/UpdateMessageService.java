@@ -5,15 +5,16 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import com.lz.EZApplication;
 import com.lz.R;
 import com.lz.imageview.AppUtil;
-import com.lz.imageview.download.FileService;
-import com.lz.imageview.share.NetworkChecked;
+import com.lz.imageview.download.DBOpenHelper;
+import com.lz.imageview.share.NetworkHelper;
 import com.bravilin.util.StorageUtils;
 
 import java.io.BufferedReader;
@@ -29,7 +30,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,7 +54,9 @@ public class UpdateMessageService extends Service {
 	private File vmookFolder;
 	private File recommFile;
 
-	NetworkChecked network;
+	NetworkHelper network;
+	// 信息中心各部分的版本记录（表 infoversion）
+	SQLiteDatabase db;
 	private long startTime = 0;
 
 	public static String UPDATE_FOLDER = "http://updates.vendor.example/InfoCenter/Android/";
@@ -116,7 +118,7 @@ public class UpdateMessageService extends Service {
 		if (checkUpdate == null) {
 			defineUrls();
 			cacheDir = StorageUtils.getInfoCenterDirectory(this);
-			network = new NetworkChecked(this);
+			network = NetworkHelper.getInstance(this);
 			loadFile = new File(cacheDir, "InfoCenter_Loading.txt");
 			msgFile = new File(cacheDir, "InfoCenter_Message.txt");
 			hotsoftFile = new File(cacheDir, "InfoCenter_Hotsoft.txt");
@@ -162,7 +164,7 @@ public class UpdateMessageService extends Service {
 
 	private void oldCheckMethod() throws Exception {
 		if (getCurrentDate() > lastUpdateDate) {
-			if (network.internetEnable()) {
+			if (network.isNetworkUsable()) {
 				int tmpdate = getCurrentDate();
 				isRefreshing = true;
 				boolean isUpdate = checkAll();
@@ -177,7 +179,7 @@ public class UpdateMessageService extends Service {
 					int nextCheckTime = (24 - H) * 60 - M;
 					nextCheckTime = nextCheckTime * 60 * 1000;
 					Thread.sleep(nextCheckTime);
-				} else if (network.isGPRSConnecting()) {
+				} else if (network.isMobileConnected()) {
 					Thread.sleep(60000 * 60 * 3);
 				} else {
 					Thread.sleep(60000 * 3);
@@ -213,7 +215,7 @@ public class UpdateMessageService extends Service {
 			}
 		}
 		if (restart || twelveA) {
-			if (network.internetEnable()) {
+			if (network.isNetworkUsable()) {
 				isRefreshing = true;
 				checkAll();
 				isRefreshing = false;
@@ -239,14 +241,16 @@ public class UpdateMessageService extends Service {
 	}
 
 	private void loadVersion() {
-		if (EZApplication.fileService == null)
-			EZApplication.fileService = new FileService(this);
+		if (db == null)
+			db = new DBOpenHelper(this).getWritableDatabase();
 		try {
-			Map<String, Integer> versions = EZApplication.fileService
-					.getInfoVersion();
-			loadOld = versions.get("loading");
-			msgOld = versions.get("message");
-			hotsoftOld = versions.get("hotsoft");
+			Cursor cursor = db.rawQuery("select loading, hotsoft, message from infoversion", null);
+			while (cursor.moveToNext()) {
+				loadOld = cursor.getInt(0);
+				hotsoftOld = cursor.getInt(1);
+				msgOld = cursor.getInt(2);
+			}
+			cursor.close();
 		} catch (Exception e) {
 		}
 	}
@@ -313,10 +317,18 @@ public class UpdateMessageService extends Service {
 			}
 		}
 		if (isUpdate != 0) {
-			if (EZApplication.fileService == null)
-				EZApplication.fileService = new FileService(this);
-			EZApplication.fileService.saveInfoVersion(loadOld, hotsoftOld,
-					msgOld, true);
+			if (db == null)
+				db = new DBOpenHelper(this).getWritableDatabase();
+			// 已有记录则更新，否则插入
+			Cursor cursor = db.rawQuery("select * from infoversion", null);
+			boolean hasData = cursor.moveToNext();
+			cursor.close();
+			if (hasData)
+				db.execSQL("update infoversion set loading=?,hotsoft=?,message=?",
+						new Object[] { loadOld, hotsoftOld, msgOld });
+			else
+				db.execSQL("insert into infoversion(loading, hotsoft, message) values(?,?,?)",
+						new Object[] { loadOld, hotsoftOld, msgOld });
 		}
 		return isUpdate == 1;
 	}
@@ -656,7 +668,7 @@ public class UpdateMessageService extends Service {
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent contentIntent = PendingIntent.getActivity(this,
 					R.string.app_name, intent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			n.setLatestEventInfo(this, msgItems.get(i).title,
 					msgItems.get(i).detail, contentIntent);
 			nm.notify(id, n);

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lz.R;
-import com.lz.communityshare.GobackView;
-import com.lz.imageview.share.NetworkChecked;
+import com.bravilin.view.GobackView;
+import com.lz.imageview.share.NetworkHelper;
 import com.bravilin.util.StorageUtils;
 
 import java.io.BufferedReader;
@@ -65,7 +65,7 @@ public class RecommendActivity extends Activity {
 	
 	
 	private File cacheDir;
-	NetworkChecked network;
+	NetworkHelper network;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -200,11 +200,11 @@ public class RecommendActivity extends Activity {
 	/* 检测网络是否可用
 	 */	
 	private boolean checkInternet(){
-		// NetworkChecked is created on first use and then reused.
+		// NetworkHelper is fetched on first use and then reused.
 		if (network == null) {
-			network = new NetworkChecked(this);
+			network = NetworkHelper.getInstance(this);
 		}
-		return network.internetEnable();
+		return network.isNetworkUsable();
 	}
 	
 	private void load() throws IOException {

@@ -8,10 +8,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.lz.EZApplication;
 import com.lz.R;
-import com.lz.imageview.share.NetworkChecked;
+import com.lz.imageview.share.NetworkHelper;
 import com.lz.setting.util.QQToken;
 import com.lz.setting.util.ShareAccounts;
 import com.tencent.connect.auth.QQAuth;
@@ -63,9 +64,10 @@ public class ShareLoginActive extends Activity {
 	Button tencentAccount;// 腾讯账号
 	Button qzoneAccount;// QQ空间账号
 	/**
-	 * Read when the activity is constructed, so EZApplication.accounts must already exist by then.
+	 * Built when the activity is constructed, on the application context (set in
+	 * EZApplication.onCreate); the tokens are read back from where ShareAccounts keeps them.
 	 */
-	com.lz.setting.util.ShareAccounts accounts = EZApplication.accounts;
+	com.lz.setting.util.ShareAccounts accounts = new ShareAccounts(EZApplication.instance);
 	/**
 	 * 新浪微博api
 	 */
@@ -74,7 +76,7 @@ public class ShareLoginActive extends Activity {
 	/**
 	 * 网络
 	 */
-	NetworkChecked network;
+	NetworkHelper network;
 
 	/**
 	 * 默认的新浪微博授权界面的返回值
@@ -123,7 +125,7 @@ public class ShareLoginActive extends Activity {
 			qzoneAccount.setText(R.string.login);
 		}
 
-		network = new NetworkChecked(this);
+		network = NetworkHelper.getInstance(this);
 	}
 
 	View.OnClickListener clickListener = new View.OnClickListener() {
@@ -139,9 +141,8 @@ public class ShareLoginActive extends Activity {
 				// must also update the label.
 				if (sinaAccount.getText().toString()
 						.equals(getResources().getString(R.string.login))) {
-					if (!network.internetEnable()) {
-						EZApplication.ezToast.setText(R.string.check_wifi_unconnected);
-						EZApplication.ezToast.show();
+					if (!network.isNetworkUsable()) {
+						Toast.makeText(ShareLoginActive.this, R.string.check_wifi_unconnected, Toast.LENGTH_SHORT).show();
 					} else {
 						mSsoHandler = new SsoHandler(ShareLoginActive.this,
 						mWeibo);
@@ -155,9 +156,8 @@ public class ShareLoginActive extends Activity {
 			case R.id.st_tencent_account:
 				if (tencentAccount.getText().toString()
 						.equals(getResources().getString(R.string.login))) {
-					if (!network.internetEnable()) {
-						EZApplication.ezToast.setText(R.string.check_wifi_unconnected);
-						EZApplication.ezToast.show();
+					if (!network.isNetworkUsable()) {
+						Toast.makeText(ShareLoginActive.this, R.string.check_wifi_unconnected, Toast.LENGTH_SHORT).show();
 					} else {
 						// APP_KEY from Util's config must be a decimal number, otherwise
 						// Long.valueOf throws here.
@@ -177,9 +177,8 @@ public class ShareLoginActive extends Activity {
 			case R.id.st_qzone_account:
 				if (qzoneAccount.getText().toString()
 						.equals(getResources().getString(R.string.login))) {
-					if (!network.internetEnable()) {
-						EZApplication.ezToast.setText(R.string.check_wifi_unconnected);
-						EZApplication.ezToast.show();
+					if (!network.isNetworkUsable()) {
+						Toast.makeText(ShareLoginActive.this, R.string.check_wifi_unconnected, Toast.LENGTH_SHORT).show();
 					} else {
 						accounts.getTencent();
 						QQAuth qqAuth=accounts.getQQAuth();
@@ -214,7 +213,7 @@ public class ShareLoginActive extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								network.connectWiFi(false);
+								network.switchWifi(false);
 								Intent intent = new Intent("android.settings.SETTINGS");
 								startActivity(intent);
 							}
@@ -225,7 +224,7 @@ public class ShareLoginActive extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								network.connectWiFi(true);
+								network.switchWifi(true);
 								Intent intent = new Intent("android.settings.WIFI_SETTINGS");
 								startActivity(intent);
 							}

@@ -267,7 +267,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 		file_name.setText(info.getTitle());
 		double size = info.getIndex();
 		new ImageInfoReader();
-		file_size.setText(ImageInfoReader.formatSize(size));
+		file_size.setText(ImageInfoReader.formatFileSize(size));
 
 		return convertView;
 	}

@@ -81,11 +81,11 @@ public class DownloadTask implements Runnable
 					.size(); i++)
 			{
 				if (ThumbGridActive.mediaItems
-						.get(i).getPath()
+						.get(i).getImgUrl()
 						.equals(info.getReferer()))
 				{
 					ThumbGridActive.mediaItems
-							.get(i).setFileSize((long) downSize);
+							.get(i).setSize((long) downSize);
 				}
 			}
 		}

@@ -923,7 +923,7 @@ public class WebpagePreview extends BaseActivity implements View.OnTouchListener
 		// 不在图库中、文件存在且不是视频时，加入对应相册
 		if (ImageUtils2.queryMediaId(getBaseContext().getContentResolver(), file) == -1
 				&& file.exists() && !EZApplication.shareManager.isVideoFile(file.getName())) {
-			int mediaOrientation = ImageUtils2.getMediaOrientation(
+			int mediaOrientation = ImageUtils2.insertMedia(
 					getBaseContext().getContentResolver(), file);
 			String dir = file.getParent();
 			for (int i = 0; i < BucketLoader.buckets.size(); i++) {
