@@ -180,6 +180,9 @@ public class HttpRequester {
 						result = "ok";
 					}
 				} else {
+					// The unread body would keep the client's only connection allocated, and the
+					// next request would fail.
+					EntityUtils.consume(httpResponse.getEntity());
 					result = null;
 				}
 			} catch (ClientProtocolException e) {

@@ -1,6 +1,7 @@
 package com.bravilin.util;
 
 import android.app.Activity;
+import android.content.res.Resources;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 
@@ -16,7 +17,8 @@ public class MainUtils {
 	/** 状态栏高度(px) */
 	public static int wRecHeight;
 
-	private static float devicePer = 1.0f;
+	/** 未设置前取系统的显示密度 */
+	private static float devicePer = Resources.getSystem().getDisplayMetrics().density;
 
 	public static void setDevicePer(float density) {
 		devicePer = density;

@@ -557,7 +557,7 @@ public class PintuFolderSelectActivity extends ParentActivity
 					}
 					// Fewer than two photos shows a hint instead of opening the template screen.
 					if (muban_pintu_list.size() < 2) {
-						toast.setText(String.format(countFormat, "2"));
+						toast.setText(String.format(atLeastMessage, "2"));
 						toast.show();
 					} else {
 						Intent intent_muban = new Intent();
@@ -590,7 +590,7 @@ public class PintuFolderSelectActivity extends ParentActivity
 					}
 					// Fewer than two photos shows a hint instead of opening the joint screen.
 					if (pinjie_pintu_list.size() < 2) {
-						toast.setText(String.format(countFormat, "2"));
+						toast.setText(String.format(atLeastMessage, "2"));
 						toast.show();
 					} else {
 						Intent intent_pinjie = new Intent();

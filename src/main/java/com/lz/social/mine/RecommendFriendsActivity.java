@@ -56,14 +56,14 @@ import org.json.JSONException;
                         public void run() {
                                  // Ends the refresh animation at once; the list is only
                                  // re-notified through message 8, and no data is fetched.
-                                 pullDownView.notifyRefreshComplete();
+                                 pullDownView.notifyDidRefresh();
                                  handler.obtainMessage(8).sendToTarget();
                         }
                 }).start();
         }
 
         @Override
-        public void onLoadMore() {
+        public void onMore() {
                 new Thread(new Runnable() {
                         public void run() {
                                 try {
@@ -74,7 +74,7 @@ import org.json.JSONException;
                                 } catch (InterruptedException e1) {
                                         e1.printStackTrace();
                                 }
-                                pullDownView.notifyLoadMoreComplete();
+                                pullDownView.notifyDidMore();
                                 
                                 loadRecommendFriends();
                         }
