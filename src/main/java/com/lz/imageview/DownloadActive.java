@@ -172,7 +172,7 @@ public class DownloadActive extends BaseActivity {
     								groupItems.get(packedGroup).get(position).cancel();
     								groupItems.get(packedGroup).remove(position);
     								// Sends message 3 to the service after 500 ms.
-    								DownloadService.handler.sendMessageDelayed(DownloadService.handler.obtainMessage(3), 500);
+    								DownloadService.messageHandler.sendMessageDelayed(DownloadService.messageHandler.obtainMessage(3), 500);
     								if(file.exists()) {
     									file.delete();
     							    }
