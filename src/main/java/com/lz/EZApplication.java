@@ -15,9 +15,11 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.hubcloud.adhubsdk.AdHub;
+import com.bravilin.util.DataHelper;
 import com.lz.beauty.BeautyHelper;
 import com.lz.beauty.BeautyManager;
 import com.lz.alvetia.CrashHandler;
+import com.lz.imageview.download.AlveTiaDatabase;
 import com.lz.imageview.download.DownloadService;
 import com.lz.imageview.download.DownloadDatabase;
 import com.lz.imageview.download.StorageRootsFinder;
@@ -135,6 +137,10 @@ public class EZApplication extends Application {
 		cacheDir = new File(getSharedPreferences("alvetia_sdk_setting_storage",
 				Context.MODE_PRIVATE).getString("alvetia_sdk_setting_sdcrad_storage",
 				new File(pendingFiles.get(0), "alveTia").getPath()));
+
+		// Seeds alvetia.db from R.raw.alvetia on the first run. DataHelper opens the same file at
+		// DB_VERSION, so the copy is stamped with that.
+		new AlveTiaDatabase(this, DataHelper.DB_VERSION, false).ensureDatabase();
 
 		BeautyManager.helper = new BeautyHelper(this);
 

@@ -75,8 +75,11 @@ public class LocalFolderActive extends BaseActivity {
 				folderReady = true;
 				progress.setVisibility(View.GONE);
 				folders = new ArrayList<Folder>(BucketLoader.buckets);
-				if (current != null && !folders.contains(current))
-					current = null;
+				Folder open = current;
+				current = null;
+				for (Folder f : folders)
+					if (open != null && f.getPath().equals(open.getPath()))
+						current = f;
 				setPhotos();
 				showList();
 				break;
@@ -132,10 +135,13 @@ public class LocalFolderActive extends BaseActivity {
 		progress.setVisibility(View.VISIBLE);
 		new Thread(new Runnable() {
 			public void run() {
-				BucketLoader.buckets = BucketLoader.loadBuckets(LocalFolderActive.this);
-				Handler h = handler;
-				if (h != null)
-					h.sendEmptyMessage(1);
+				try {
+					BucketLoader.buckets = BucketLoader.loadBuckets(LocalFolderActive.this);
+				} finally {
+					Handler h = handler;
+					if (h != null)
+						h.sendEmptyMessage(1);
+				}
 			}
 		}).start();
 	}

@@ -7,6 +7,6 @@ public class SpaceUtils {
 	/** Bytes free for the app on the file system holding path. */
 	public static long getAvailableSize(String path) {
 		StatFs stat = new StatFs(path);
-		return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
+		return (long) stat.getAvailableBlocks() * stat.getBlockSize();
 	}
 }

@@ -25,7 +25,6 @@ import com.bravilin.network.ImageLoader;
 import com.bravilin.ui.activity.huodong.HuoDongDetailActivity;
 import com.bravilin.view.RoundAngleImageView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -116,11 +115,6 @@ public class EnterPriseAct extends BaseActivity implements PullDownView.OnPullDo
 				}
 			});
 
-		} catch (IOException e) {
-			// Only stepped back while positive, so page never drops below 0.
-			if (page > 0)
-				page--;
-			e.printStackTrace();
 		} catch (JSONException e) {
 			if (page > 0)
 				page--;

@@ -38,7 +38,6 @@ import com.bravilin.view.GobackView;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.UMFriend;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -312,9 +311,6 @@ public class RecommendFriends2NextActivity extends BaseActivity implements PullD
 										FocusResult2 fr2;
 										try {
 											fr2 = req.addMineFocusToURL(map,RecommendFriends2NextActivity.this);
-										} catch (IOException e) {
-											e.printStackTrace();
-											fr2 = null;
 										} catch (JSONException e) {
 											e.printStackTrace();
 											fr2 = null;

@@ -124,12 +124,6 @@ import org.json.JSONException;
                                         }
                                 }
                         });
-                } catch (IOException e) {
-                        // The guard stops `page` from going below zero.
-                        if (page > 0) {
-                                page--;
-                        }
-                        e.printStackTrace();
                 } catch (JSONException e1) {
                         if (page > 0) {
                                 page--;
@@ -207,8 +201,6 @@ import org.json.JSONException;
                                                                                                         11);
 
                                                                 }
-                                                        } catch (IOException e) {
-                                                                e.printStackTrace();
                                                         } catch (JSONException e1) {
                                                                 e1.printStackTrace();
                                                         }

@@ -109,8 +109,9 @@ public class MessageActivity extends BaseActivity {
 		noticeAdapter = new MessageNoticeAdapter(this, notices);
 		noticeList.setAdapter(noticeAdapter);
 
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.message_fragment, new RecentChatFragment()).commit();
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.message_fragment, new RecentChatFragment()).commit();
 		showPage(false);
 		getNoticeData(INIT);
 	}

@@ -34,7 +34,6 @@ import com.bravilin.util.DialogUtils;
 import com.bravilin.util.StringUtils;
 import com.bravilin.view.CircularImage;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -252,8 +251,6 @@ public class NotifyNewFriendActivity extends BaseActivity {
 								myhandle.sendEmptyMessage(2);
 							}
 						}
-					} catch (IOException e) {
-						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -288,8 +285,6 @@ public class NotifyNewFriendActivity extends BaseActivity {
 								myhandle.sendEmptyMessage(0);
 							}
 						}
-					} catch (IOException e) {
-						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -144,8 +144,6 @@ public class FocusListAdapter extends BaseAdapter {
 								myhandle.sendEmptyMessage(2);
 							}
 						}
-					} catch (IOException e) {
-						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -175,8 +173,6 @@ public class FocusListAdapter extends BaseAdapter {
 								myhandle.sendEmptyMessage(0);
 							}
 						}
-					} catch (IOException e) {
-						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -113,7 +113,7 @@ public class CollectFragment extends BaseFragment{
 		protected void onPostExecute(Void result) {
 			// Runs on the main thread after the list was replaced or extended in the background.
 			mAdapter.notifyDataSetChanged();
-			mAdapter.exitEditMode();
+			mAdapter.clearButtons();
 			mPullRefreshListView.onRefreshComplete();
 		}
 	}

@@ -24,7 +24,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.lz.R;
-import com.lz.alvetia.ScreenSize;
 import com.lz.social.model.CollectItem;
 import com.lz.social.model.UserProfile;
 import com.lz.social.square.handler.UserProfileHandler;
@@ -105,13 +104,13 @@ public class MagazineListAdapter extends BaseAdapter implements DeleteMagezineDi
 							intent.setClass(context, GuestActivity.class);
 							intent.putExtra("attentionUid", userID);
 							context.startActivity(intent);
-							ScreenSize.overrideTransition(R.anim.in_from_right, R.anim.out_to_left);
+							((Activity) context).overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 						} else {
 							Intent intent = new Intent();
 							intent.setClass(context, BusinessActivity.class);
 							intent.putExtra("attentionUid", userID);
 							context.startActivity(intent);
-							ScreenSize.overrideTransition(R.anim.in_from_right, R.anim.out_to_left);
+							((Activity) context).overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 						}
 					}
 				} else {
@@ -164,7 +163,7 @@ public class MagazineListAdapter extends BaseAdapter implements DeleteMagezineDi
 					bundle.putSerializable("magazine", dynamicDetailHandler.getMagazine());
 					intent.putExtras(bundle);
 					context.startActivity(intent);
-					ScreenSize.overrideTransition(R.anim.in_from_right, R.anim.out_to_left);
+					((Activity) context).overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 				} else {
 					DialogUtils.showLongToast((Activity) context, dynamicDetailHandler.getErrorMsg());
 				}
@@ -183,7 +182,7 @@ public class MagazineListAdapter extends BaseAdapter implements DeleteMagezineDi
 						bundle.putSerializable("magazine", classicDetailHandler.getMagazine());
 						intent.putExtras(bundle);
 						context.startActivity(intent);
-						ScreenSize.overrideTransition(R.anim.in_from_right, R.anim.out_to_left);
+						((Activity) context).overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 					}
 				}
 				break;
@@ -360,7 +359,7 @@ public class MagazineListAdapter extends BaseAdapter implements DeleteMagezineDi
 				b.putString("from", "4");
 				intent.putExtras(b);
 				context.startActivity(intent);
-				ScreenSize.overrideTransition(R.anim.in_from_right, R.anim.out_to_left);
+				((Activity) context).overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			}
 		});
 		// Returning true consumes the long click so it goes no further.

@@ -97,7 +97,7 @@ public class CollectionActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			adapter.notifyDataSetChanged(); 
-			adapter.onDataRefreshed();
+			adapter.clearButtons();
 			listView.onRefreshComplete();
 
 		}
