@@ -169,7 +169,7 @@ public class ThumbGridActive extends BaseActivity {
 
       // The newest-item scan runs unless loadMode is 1. If the first entry is null, every
       // iteration is skipped and latestTime stays -1. Ties on time go to the later entry because
-      // of >=. getTime must parse as a long, or Long.parseLong throws.
+      // of >=. getCreateTime must parse as a long, or Long.parseLong throws.
       if (loadMode != 1) {
         if (mediaItems != null && mediaItems.size() > 0) {
           for (int i = 0; i < mediaItems.size(); i++) {
@@ -177,8 +177,8 @@ public class ThumbGridActive extends BaseActivity {
               continue;
             }
             if (mediaItems.get(i) != null) {
-              if (Long.parseLong(mediaItems.get(i).getTime()) >= latestTime) {
-                latestTime = Long.parseLong(mediaItems.get(i).getTime());
+              if (Long.parseLong(mediaItems.get(i).getCreateTime()) >= latestTime) {
+                latestTime = Long.parseLong(mediaItems.get(i).getCreateTime());
                 latestName = mediaItems.get(i).getName();
               }
             }
@@ -394,7 +394,7 @@ public class ThumbGridActive extends BaseActivity {
             for (int i = 0; i < folderList.size(); i++) {
               if (folderList.get(i).getName().equals(currentFolder.getName())) {
                 if (folderList.get(i).getPath().equals(currentFolder.getPath())) {
-                  folderCount = folderList.get(i).getCount();
+                  folderCount = folderList.get(i).getFileCount();
                   isExist = true;
                   break;
                 }
@@ -407,7 +407,7 @@ public class ThumbGridActive extends BaseActivity {
           if (currentFolder == null || !isExist) {
             viewMode = 0;
             if (folderList.size() > 0) {
-              folderCount = folderList.get(0).getCount();
+              folderCount = folderList.get(0).getFileCount();
               currentFolder = folderList.get(0);
             } else {
               folderCount = 0;
@@ -433,7 +433,7 @@ public class ThumbGridActive extends BaseActivity {
             // A folder with items is marked new when its key is in pendingFolders, and the key is
             // then consumed. The key is the name in connection mode 0 and the path otherwise; this
             // must match what message 14 stores.
-            if (folder.getCount() != 0) {
+            if (folder.getFileCount() != 0) {
               int index = -1;
               if (shareManager.getConnectionMode() == 0) {
                 index = pendingFolders.indexOf(folder.getName());
@@ -441,7 +441,7 @@ public class ThumbGridActive extends BaseActivity {
                 index = pendingFolders.indexOf(folder.getPath());
               }
               if (index > -1) {
-                folderList.get(i).setNew(true);
+                folderList.get(i).setExpanded(true);
                 pendingFolders.remove(index);
               }
             }
@@ -574,19 +574,19 @@ public class ThumbGridActive extends BaseActivity {
           DeviceInfo version = shareManager.getVersion();
           if (version != null) {
             if (shareManager.getConnectionMode() == 0) {
-              if (version.getFirmwareVersion() != null && version.getRevision() != null
-                      && version.getRevisionSuffix() != null) {
+              if (version.getVersion() != null && version.getModel() != null
+                      && version.getSerialNumber() != null) {
                 SharedPreferences.Editor e =
                     ThumbGridActive.this.getSharedPreferences("carddata", 0).edit();
-                e.putString("cardVersion", "V" + version.getFirmwareVersion() + "/R"
-                    + version.getRevision() + version.getRevisionSuffix());
+                e.putString("cardVersion", "V" + version.getVersion() + "/R"
+                    + version.getModel() + version.getSerialNumber());
                 e.commit();
               }
             } else {
-              if (version.getFirmwareVersion() != null) {
+              if (version.getVersion() != null) {
                 SharedPreferences.Editor e =
                     ThumbGridActive.this.getSharedPreferences("carddata", 0).edit();
-                e.putString("cardVersion", "V" + version.getFirmwareVersion());
+                e.putString("cardVersion", "V" + version.getVersion());
                 e.commit();
               }
             }
@@ -619,11 +619,11 @@ public class ThumbGridActive extends BaseActivity {
           downButton.setText(R.string.back);
           downButton.getPaint().setTextSize(dpToPx((float) 16));
           currentFolder = folderList.get(position);
-          folderCount = folderList.get(position).getCount();
+          folderCount = folderList.get(position).getFileCount();
           updateTitleVisibility(false);
           titleView.setText(currentFolder.getName() + " (" + folderCount + ")");
-          if (folderList.get(position).isNew()) {
-            folderList.get(position).setNew(false);
+          if (folderList.get(position).isExpanded()) {
+            folderList.get(position).setExpanded(false);
             int index = -1;
             if (shareManager.getConnectionMode() == 0) {
               index = pendingFolders.indexOf(folderList.get(position).getName());
@@ -692,7 +692,7 @@ public class ThumbGridActive extends BaseActivity {
                             } else {
                               PhotoInfo item =
                                   mediaItems.get(position);
-                              item.setCardId(cardId);
+                              item.setPreviewUrl(cardId);
                               DownloadService.pendingShares.add(item);
                               Message message = new Message();
                               message.what = 0;
@@ -1566,8 +1566,8 @@ public class ThumbGridActive extends BaseActivity {
             if(shareManager.getConnectionMode() == 0){
               if (folderList.get(i).getName().equals(folder)) {
                 contains = true;
-                folderList.get(i).setNew(true);
-                folderList.get(i).getCount();
+                folderList.get(i).setExpanded(true);
+                folderList.get(i).getFileCount();
                 break;
               }
             }else {
@@ -1575,8 +1575,8 @@ public class ThumbGridActive extends BaseActivity {
               if(i != 0)
               if (folderList.get(i).getPath().equals(folder)) {
                 contains = true;
-                folderList.get(i).setNew(true);
-                folderList.get(i).getCount();
+                folderList.get(i).setExpanded(true);
+                folderList.get(i).getFileCount();
                 break;
               }
             }
@@ -1586,7 +1586,7 @@ public class ThumbGridActive extends BaseActivity {
           // split drops trailing empty strings.
           if (!contains) {
             FolderInfo info = new FolderInfo();
-            info.setCount(1);
+            info.setFileCount(1);
             if (shareManager.getConnectionMode() == 0) {
               info.setName(folder);
             } else {
@@ -1595,7 +1595,7 @@ public class ThumbGridActive extends BaseActivity {
               info.setPath(folder);
             }
             info.setStartIndex(Integer.valueOf(0));
-            info.setNew(true);
+            info.setExpanded(true);
             folderList.add(info);
           }
           break;
@@ -1635,7 +1635,7 @@ public class ThumbGridActive extends BaseActivity {
                       pageSize = 2000;
                     }
                     FolderInfo info = folderList.get(slot);
-                    int foldcount = info.getCount();
+                    int foldcount = info.getFileCount();
                     int pages = foldcount / pageSize;
                     if (foldcount % pageSize > 0)
                       pages++;
@@ -1653,7 +1653,7 @@ public class ThumbGridActive extends BaseActivity {
                 PhotoInfo item = mediaItems.get(i);
                 if (item == null)
                   continue;
-                item.setCardId(cardId);
+                item.setPreviewUrl(cardId);
                 DownloadService.pendingShares.add(item);
               }
             }
@@ -1851,7 +1851,7 @@ public class ThumbGridActive extends BaseActivity {
           CheckBox checkedBox = (CheckBox) convertView.findViewById(R.id.checked);
           ImageView videoIcon = (ImageView) convertView.findViewById(R.id.items_video);
           PhotoInfo photoItem = items.get(position);
-          String imageFilePath = photoItem != null ? photoItem.getThumbnailUrl() : "";
+          String imageFilePath = photoItem != null ? photoItem.getThumbUrl() : "";
           // Alpha 180 of 255 makes the label background about 70% opaque white.
           folder.setBackgroundColor(Color.argb(180, 255, 255, 255));
           if (mediaType == 0) {
@@ -1875,8 +1875,8 @@ public class ThumbGridActive extends BaseActivity {
                     folderName =
                         folderName.substring(0, 8) + "...";
                   }
-                  folder.setText(folderName + " (" + info.getCount() + ")");
-                  if (info.isNew()) {
+                  folder.setText(folderName + " (" + info.getFileCount() + ")");
+                  if (info.isExpanded()) {
                     folder.setTextColor(Color.RED);
                   } else {
                     folder.setTextColor(Color.BLACK);
@@ -1907,8 +1907,8 @@ public class ThumbGridActive extends BaseActivity {
                   folderName = folderName.substring(0, 8) + "...";
                 }
                 folder.setText(
-                    folderName + " (" + info.getCount() + ")");
-                if (info.isNew()) {
+                    folderName + " (" + info.getFileCount() + ")");
+                if (info.isExpanded()) {
                   folder.setTextColor(Color.RED);
                 } else {
                   folder.setTextColor(Color.BLACK);

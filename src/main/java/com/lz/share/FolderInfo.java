@@ -6,6 +6,7 @@ public class FolderInfo {
 	private String name = "";
 	private String path = "";
 	boolean expanded = false;
+	private Integer startIndex;
 	public int getFileCount() {
 		return fileCount;
 	}
@@ -39,5 +40,11 @@ public class FolderInfo {
 	}
 	public boolean isExpanded() {
 		return expanded;
+	}
+	public void setStartIndex(Integer startIndex) {
+		this.startIndex = startIndex;
+	}
+	public Integer getStartIndex() {
+		return startIndex;
 	}
 }
