@@ -86,15 +86,22 @@ public final class BackendServer extends BackendApi {
         }
     }
 
+    /** A little demo data: two users (password 123456), their magazines, a theme, an event; returns the two uids. */
+    public String[] demo() {
+        String a = addUser("13800000001", "123456", "Alice"), b = addUser("13800000002", "123456", "Bob");
+        String m = addMagazine(a, "春天的旅行", "dynamic");
+        addMagazine(b, "城市剪影", "classic");
+        addTheme("旅行", m);
+        joinActivity(addActivity(b, "春日摄影大赛", "一等奖 相机一台"), m);
+        follow(b, a);
+        return new String[] { a, b };
+    }
+
     /** Runs the server alone with a little demo data: java -cp <classes> standin.BackendServer */
     public static void main(String[] args) throws Exception {
         BackendServer s = start();
-        String a = s.addUser("13800000001", "123456", "Alice"), b = s.addUser("13800000002", "123456", "Bob");
-        String m = s.addMagazine(a, "春天的旅行", "dynamic");
-        s.addMagazine(b, "城市剪影", "classic");
-        s.addTheme("旅行", m);
-        s.joinActivity(s.addActivity(b, "春日摄影大赛", "一等奖 相机一台"), m);
-        s.follow(b, a);
+        String[] ab = s.demo();
+        String a = ab[0], b = ab[1];
         System.out.println("backend stand-in on 127.0.0.1:" + PORT + " and :" + CDN_PORT + "; users " + a + "," + b + " password 123456");
         Thread.currentThread().join();
     }
