@@ -34,6 +34,8 @@ import java.util.zip.CRC32;
 
 public final class BackendServer extends BackendApi {
     public static final int PORT = 6060, CDN_PORT = 80;
+    /** The loopback address it listens on: 127.0.0.1, where stubs/hosts points the code's host names. */
+    static final String ADDRESS = System.getProperty("standin.backend", "127.0.0.1");
     private static BackendServer running;
     private HttpServer api;
     private ServerSocket cdn;
@@ -56,17 +58,17 @@ public final class BackendServer extends BackendApi {
         BackendServer s = new BackendServer();
         s.pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend-standin"); t.setDaemon(true); return t; });
         try {
-            s.api = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+            s.api = HttpServer.create(new InetSocketAddress(ADDRESS, PORT), 50);
             s.api.createContext("/", s::handle);
             s.api.setExecutor(s.pool);
             s.api.start();
-        } catch (IOException e) { s.stop(); throw new IllegalStateException("backend stand-in: cannot listen on 127.0.0.1:" + PORT, e); }
+        } catch (IOException e) { s.stop(); throw new IllegalStateException("backend stand-in: cannot listen on " + ADDRESS + ":" + PORT, e); }
         try {
             s.cdn = new ServerSocket();
             s.cdn.setReuseAddress(true);
-            s.cdn.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), CDN_PORT), 50);
+            s.cdn.bind(new InetSocketAddress(InetAddress.getByName(ADDRESS), CDN_PORT), 50);
             s.pool.execute(s::acceptLoop);
-        } catch (IOException e) { System.err.println("backend stand-in: no upload/CDN server on 127.0.0.1:" + CDN_PORT + " (" + e + ")"); }
+        } catch (IOException e) { System.err.println("backend stand-in: no upload/CDN server on " + ADDRESS + ":" + CDN_PORT + " (" + e + ")"); }
         return running = s;
     }
 

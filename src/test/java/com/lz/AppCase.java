@@ -5,9 +5,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The app as Android runs it: the real EZApplication, a phone with memory to spare. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NullTextToast.class)
 public abstract class AppCase {
 	@Before
 	public void phone() {

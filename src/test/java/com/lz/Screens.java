@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -15,10 +18,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bravilin.ui.MainActivity;
+import com.bravilin.ui.activity.RegisterActivity;
+
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Starts screens as Android does and tells what they show: shared by the tests and the start command. */
@@ -34,7 +43,7 @@ public class Screens {
 	}
 
 	/** Where the tests' card stand-in listens; the phone's Wi-Fi gets it as gateway and DNS, as the card's own network does. */
-	public static final String DEVICE_ADDRESS = "127.0.0.2";
+	public static final String DEVICE_ADDRESS = System.getProperty("standin.device", "127.0.0.2");
 
 	/** A connected Wi-Fi network whose DHCP gateway and DNS are the given address. */
 	public static void wifi(String gateway) {
@@ -80,6 +89,50 @@ public class Screens {
 		return next == null ? null : start(next);
 	}
 
+	/** com.bravilin.ui.MainActivity as WelcomeActivity starts it at the end of the welcome pages. */
+	public static MainActivity mainScreen() {
+		return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+	}
+
+	/**
+	 * Signs in through the app's own phone login: the main screen, its "我的" tab (which asks for a login when
+	 * nobody is signed in), RegisterActivity's phone panel filled in and its login button clicked; returns the main
+	 * screen once the "reginf" preferences hold the token the backend gave.
+	 */
+	public static MainActivity signIn(String phone, String password) {
+		MainActivity main = mainScreen();
+		main.findViewById(R.id.main_bottom_manager_layout).performClick();
+		Activity login = next(main, 0);
+		if (!(login instanceof RegisterActivity)) {
+			throw new IllegalStateException("the main screen opened " + login + " instead of the login screen");
+		}
+		login.findViewById(R.id.other_reg).performClick();
+		((EditText) login.findViewById(R.id.bravilin_id)).setText(phone);
+		((EditText) login.findViewById(R.id.bravilin_ser)).setText(password);
+		login.findViewById(R.id.reg_bt).performClick();
+		SharedPreferences reginf = login.getSharedPreferences("reginf", Context.MODE_PRIVATE);
+		if (!await(() -> !reginf.getString("token", "").isEmpty() && login.isFinishing())) {
+			throw new IllegalStateException("no sign-in for " + phone + ": " + ShadowToast.getTextOfLatestToast());
+		}
+		return main;
+	}
+
+	/** Runs the main looper until the condition holds (the app's HTTP calls post back to it), up to 10 s. */
+	public static boolean await(BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return false;
+	}
+
 	/** The screen's class and the texts it shows. */
 	public static String describe(Activity activity) {
 		StringBuilder out = new StringBuilder(activity.getClass().getName()).append(':');
@@ -101,4 +154,154 @@ public class Screens {
 		}
 	}
 
+	/**
+	 * The phone's media library as the media scanner fills it: a provider on MediaStore's authority whose image
+	 * table holds the given pictures (bucket = their folder) and whose thumbnail table is empty; inserts and
+	 * deletes by "_data" work as on a device. Returns the pictures' ids, in order.
+	 */
+	public static long[] mediaStore(java.io.File... pictures) {
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.create(null);
+		String[] image = { "_data", "_size", "_display_name", "mime_type", "title", "date_added", "date_modified", "description",
+				"picasa_id", "isprivate", "latitude", "longitude", "datetaken", "orientation", "mini_thumb_magic", "bucket_id",
+				"bucket_display_name" };
+		db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + String.join(", ", image) + ")");
+		db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data, image_id, kind, width, height)");
+		android.content.ContentProvider provider = new android.content.ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			private String table(android.net.Uri uri) {
+				return uri.getPathSegments().contains("thumbnails") ? "thumbnails" : "images";
+			}
+
+			public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+				return db.query(table(uri), projection, selection, args, null, null, order);
+			}
+
+			public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+				java.io.File parent = new java.io.File(values.getAsString("_data")).getParentFile();
+				values.put("bucket_id", String.valueOf(parent.getPath().toLowerCase().hashCode()));
+				values.put("bucket_display_name", parent.getName());
+				return android.content.ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+			}
+
+			public int delete(android.net.Uri uri, String selection, String[] args) {
+				return db.delete(table(uri), selection, args);
+			}
+
+			public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+				return db.update(table(uri), values, selection, args);
+			}
+
+			public String getType(android.net.Uri uri) {
+				return null;
+			}
+		};
+		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", provider);
+		long[] ids = new long[pictures.length];
+		for (int i = 0; i < pictures.length; i++) {
+			android.content.ContentValues values = new android.content.ContentValues();
+			values.put("_data", pictures[i].getPath());
+			values.put("_display_name", pictures[i].getName());
+			values.put("title", pictures[i].getName());
+			values.put("_size", pictures[i].length());
+			values.put("mime_type", "image/jpeg");
+			values.put("date_modified", pictures[i].lastModified() / 1000);
+			ids[i] = android.content.ContentUris.parseId(provider.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+		}
+		return ids;
+	}
+
+	/** A one-colour JPEG picture of the given size (real pixels under native graphics), its folders made. */
+	public static java.io.File picture(java.io.File file, int width, int height, int color) {
+		file.getParentFile().mkdirs();
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+			bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, out);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return file;
+	}
+
+	/**
+	 * The content of a TabActivity's tab, started as the platform's LocalActivityManager starts it: a child
+	 * activity whose parent is the host (Robolectric's TabHost records the tabs but starts none).
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T tab(android.app.TabActivity host, String tag) {
+		android.widget.TabHost.TabSpec spec = ((org.robolectric.shadows.ShadowTabHost) org.robolectric.shadow.api.Shadow
+				.extract(host.getTabHost())).getSpecByTag(tag);
+		Intent intent = ((org.robolectric.shadows.ShadowTabHost.ShadowTabSpec) org.robolectric.shadow.api.Shadow.extract(spec))
+				.getContentAsIntent();
+		try {
+			org.robolectric.android.controller.ActivityController<T> child = Robolectric
+					.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+			shadowOf(child.get()).setParent(host);
+			return child.setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The device part as a new process has it. Robolectric keeps the app's statics from test to test: the
+	 * DeviceClient singleton (which holds the first test's application), its detection state, the "card
+	 * connected" flag and the screens' statics are set back to what a fresh start gives.
+	 */
+	public static void restartDevicePart() {
+		ReflectionHelpers.setStaticField(com.lz.share.DeviceClient.class, "instance", null);
+		EZApplication.shareManager = com.lz.share.DeviceClient.getInstance(RuntimeEnvironment.getApplication());
+		com.lz.service.WifiReceiver.resetWifiState();
+		EZApplication.debugMode = false;
+		EZApplication.downloadManager = null;
+		com.lz.service.UpdatePhotoService.deviceId = "";
+		com.lz.service.UpdatePhotoService.autoDownload = false;
+		com.lz.imageview.ThumbGridActive.mediaType = 0;
+		com.lz.imageview.CardSwitchHost.startTab = 0;
+		com.lz.imageview.download.DownloadDatabase.pushStatus = 0;
+		com.lz.imageview.download.DownloadDatabase.pushAuth = "";
+	}
+
+	private static final java.util.Map<Activity, java.util.Map<String, org.robolectric.android.controller.ActivityController<Activity>>> tabs = new java.util.WeakHashMap<>();
+	private static final java.util.Map<Activity, Activity> shownTabs = new java.util.WeakHashMap<>();
+
+	/**
+	 * The activity of the host's current tab, as TabHost's LocalActivityManager runs it on a device (Robolectric's
+	 * TabHost keeps the tab specs but starts no tab content): started from the tab's intent as the host's child the
+	 * first time, resumed when it comes back; the tab shown before is paused.
+	 */
+	@SuppressWarnings({ "deprecation", "unchecked" })
+	public static <T extends Activity> T tab(android.app.TabActivity host) {
+		android.widget.TabHost tabHost = host.getTabHost();
+		java.util.Map<String, org.robolectric.android.controller.ActivityController<Activity>> children = tabs.computeIfAbsent(host,
+				h -> new java.util.HashMap<>());
+		org.robolectric.android.controller.ActivityController<Activity> tab = children.get(tabHost.getCurrentTabTag());
+		Activity shown = shownTabs.get(host);
+		if (tab != null && tab.get() == shown) {
+			return (T) shown;
+		}
+		for (org.robolectric.android.controller.ActivityController<Activity> child : children.values()) {
+			if (child.get() == shown) {
+				child.pause();
+			}
+		}
+		if (tab == null) {
+			Intent intent = shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
+			try {
+				tab = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(tab.get()).setParent(host);
+			tab.setup();
+			children.put(tabHost.getCurrentTabTag(), tab);
+		} else {
+			tab.resume();
+		}
+		shownTabs.put(host, tab.get());
+		return (T) tab.get();
+	}
 }

@@ -168,13 +168,13 @@ public class RecomFriendActivity extends BaseActivity {
 	}
 
 	/**
-	 * Comma-joined ids of focused rows, e.g. ids 12 and 40 give "12,40". It is empty when none is
-	 * marked, and setFocus sends it anyway.
+	 * Comma-joined ids of the rows whose box is ticked (not flagged unchecked), e.g. ids 12 and 40 give
+	 * "12,40". It is empty when none is ticked, and setFocus sends it anyway.
 	 */
 	private String getAllFocusIds() {
 		StringBuffer retStr = new StringBuffer();
 		for (RecomFriend friend : recomFriendList) {
-			if (friend.focused) {
+			if (!friend.unchecked) {
 				if (retStr.length() > 0) {
 					retStr.append(",");
 				}

@@ -126,7 +126,7 @@ public class RecomFriendAdapter extends BaseAdapter {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
-				getItem(position).unchecked = isChecked;
+				getItem(position).unchecked = !isChecked;
 			}
 		});
 

@@ -1,0 +1,63 @@
+package com.lz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.bravilin.ui.MainActivity;
+import com.lz.alvetia.MyScrollLayout;
+import com.lz.alvetia.WelcomeActivity;
+import com.lz.imageview.PhotoHostActive;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.BackendServer;
+
+public class LauncherTest extends AppCase {
+	@Test
+	public void firstRunShowsTheWelcomePagesThenTheMainScreenWithItsTabs() {
+		BackendServer.start().reset();
+		Activity splash = Screens.launcher();
+		Activity welcome = Screens.next(splash, 1000);
+		assertTrue(welcome instanceof WelcomeActivity);
+		MyScrollLayout pages = (MyScrollLayout) welcome.findViewById(R.id.ScrollLayout);
+		assertEquals(5, pages.getChildCount());
+		assertEquals(View.GONE, welcome.findViewById(R.id.welcome_closed).getVisibility());
+		for (int page = 1; page < pages.getChildCount(); page++) {
+			pages.snapToPage(page);
+		}
+		Activity main = Screens.next(welcome, 500);
+		assertTrue(main instanceof MainActivity);
+		assertTrue(welcome.isFinishing());
+		String shown = Screens.describe(main);
+		for (String tab : new String[] { "广场", "活动", "创作", "动态", "我的" }) {
+			assertTrue(shown, shown.contains(tab));
+		}
+	}
+
+	@Test
+	public void laterRunOfTheSameVersionOpensTheDeviceHub() throws Exception {
+		String version = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("com.lz", 0).versionName;
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("version", version).commit();
+		Activity next = Screens.next(Screens.launcher(), 1000);
+		assertTrue(String.valueOf(next), next instanceof PhotoHostActive);
+	}
+
+	@Test
+	public void helpModeDropsTheLastPageAndShowsTheCloseButton() {
+		Intent help = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class).putExtra("webpage", "help");
+		Activity welcome = Screens.start(help);
+		assertEquals(4, ((MyScrollLayout) welcome.findViewById(R.id.ScrollLayout)).getChildCount());
+		View close = welcome.findViewById(R.id.welcome_closed);
+		assertEquals(View.VISIBLE, close.getVisibility());
+		((MyScrollLayout) welcome.findViewById(R.id.ScrollLayout)).snapToPage(3);
+		assertEquals(null, Screens.next(welcome, 500));
+		close.performClick();
+		assertTrue(welcome.isFinishing());
+	}
+}
