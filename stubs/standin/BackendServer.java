@@ -5,7 +5,8 @@
 // in-memory store (BackendStore, BackendApi). Port 80 takes the Qiniu uploads (form, and resumable
 // mkblk/bput/mkfile) and serves files back on every host at /<key>; it is a minimal raw HTTP/1.1
 // server because qiniu-android-sdk 7.0.9 requires a header named exactly "X-Reqid" (it compares
-// names case-sensitively) and HttpServer rewrites header names to "X-reqid".
+// names case-sensitively) and HttpServer rewrites header names to "X-reqid". UDP port 53 answers the
+// Qiniu SDK's own DNS queries from the hosts file (BackendDns).
 // Usage: BackendServer s = BackendServer.start(); s.addUser(...); ...; s.stop().
 package standin;
 
@@ -39,6 +40,7 @@ public final class BackendServer extends BackendApi {
     private static BackendServer running;
     private HttpServer api;
     private ServerSocket cdn;
+    private BackendDns dns;
     private ExecutorService pool;
     private final Map<String, ByteArrayOutputStream> blocks = new HashMap<>(); // Qiniu resumable blocks by ctx
 
@@ -69,6 +71,9 @@ public final class BackendServer extends BackendApi {
             s.cdn.bind(new InetSocketAddress(InetAddress.getByName(ADDRESS), CDN_PORT), 50);
             s.pool.execute(s::acceptLoop);
         } catch (IOException e) { System.err.println("backend stand-in: no upload/CDN server on " + ADDRESS + ":" + CDN_PORT + " (" + e + ")"); }
+        try {
+            s.dns = new BackendDns(ADDRESS); // the Qiniu SDK's own DNS look-ups (see BackendDns)
+        } catch (IOException e) { System.err.println("backend stand-in: no DNS server on " + ADDRESS + ":53 (" + e + ")"); }
         return running = s;
     }
 
@@ -82,6 +87,7 @@ public final class BackendServer extends BackendApi {
         } catch (IOException ignored) {
             // closing anyway
         }
+        if (dns != null) dns.stop();
         if (pool != null) pool.shutdownNow();
         synchronized (BackendServer.class) {
             if (running == this) running = null;

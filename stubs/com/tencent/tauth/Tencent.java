@@ -1,4 +1,6 @@
-// Stand-in for the QQ Connect SDK: shares and API requests succeed locally.
+// Stand-in for the QQ Connect SDK: shares and API requests succeed locally; user/get_simple_userinfo
+// answers with a profile made from the open id set by the sign-in (nickname, gender, an avatar URL on
+// a CDN name that stubs/hosts points at the backend stand-in).
 package com.tencent.tauth;
 
 import org.json.JSONException;
@@ -13,6 +15,7 @@ import com.tencent.connect.auth.QQToken;
 
 public class Tencent {
     private final QQToken qqToken = new QQToken();
+    private String openId;
 
     private Tencent() {
     }
@@ -22,6 +25,7 @@ public class Tencent {
     }
 
     public void setOpenId(String openId) {
+        this.openId = openId;
     }
 
     public void setAccessToken(String accessToken, String expiresIn) {
@@ -36,7 +40,12 @@ public class Tencent {
 
     public void requestAsync(String graphPath, Bundle params, String httpMethod, IRequestListener listener, Object state) {
         try {
-            listener.onComplete(new JSONObject().put("ret", 0));
+            JSONObject answer = new JSONObject().put("ret", 0);
+            if ("user/get_simple_userinfo".equals(graphPath) && openId != null) {
+                answer.put("nickname", "qq_" + openId).put("gender", "男")
+                        .put("figureurl_qq_2", "http://avatars.cdn.example/" + openId + ".jpg");
+            }
+            listener.onComplete(answer);
         } catch (JSONException e) {
             listener.onJSONException(e);
         }

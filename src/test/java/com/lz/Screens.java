@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,6 +41,8 @@ public class Screens {
 		info.totalMem = 2048L * 1024 * 1024;
 		shadowOf(am).setMemoryInfo(info);
 		wifi(DEVICE_ADDRESS);
+		// The Qiniu SDK looks host names up itself at the phone's DNS server (net.dns1): the backend stand-in's.
+		ShadowSystemProperties.override("net.dns1", System.getProperty("standin.backend", "127.0.0.1"));
 	}
 
 	/** Where the tests' card stand-in listens; the phone's Wi-Fi gets it as gateway and DNS, as the card's own network does. */
@@ -261,6 +264,8 @@ public class Screens {
 		com.lz.service.UpdatePhotoService.autoDownload = false;
 		com.lz.imageview.ThumbGridActive.mediaType = 0;
 		com.lz.imageview.CardSwitchHost.startTab = 0;
+		com.lz.imageview.CardSwitchHost.handler = null;
+		com.lz.imageview.ThumbGridActive.handler = null;
 		com.lz.imageview.download.DownloadDatabase.pushStatus = 0;
 		com.lz.imageview.download.DownloadDatabase.pushAuth = "";
 	}

@@ -1,4 +1,5 @@
-// Stand-in for the Sina Weibo SDK: user info made from the token's uid and nick.
+// Stand-in for the Sina Weibo SDK: user info made from the token's uid and nick, with an avatar URL on a
+// CDN name that stubs/hosts points at the backend stand-in.
 package com.weibo.sdk.android.api;
 
 import org.json.JSONObject;
@@ -20,6 +21,6 @@ public class UsersAPI {
             return;
         }
         String name = token.getUserNick() != null ? token.getUserNick() : "wb_" + uid;
-        listener.onComplete("{\"id\":" + uid + ",\"name\":" + JSONObject.quote(name) + ",\"gender\":\"n\"}");
+        listener.onComplete("{\"id\":" + uid + ",\"name\":" + JSONObject.quote(name) + ",\"gender\":\"n\",\"profile_image_url\":\"http://avatars.cdn.example/wb_" + uid + ".jpg\"}");
     }
 }

@@ -205,6 +205,7 @@ public class BaseHandler {
 								callBack.doingCallBack();
 							}
 						}
+						return;
 					}	
 					
 				}

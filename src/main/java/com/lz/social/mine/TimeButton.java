@@ -3,6 +3,7 @@ package com.lz.social.mine;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -27,7 +28,7 @@ public class TimeButton extends Button implements View.OnClickListener {
 	private Runnable tick = new Runnable() {
 		@Override
 		public void run() {
-			long left = endTime - System.currentTimeMillis();
+			long left = endTime - SystemClock.elapsedRealtime();
 			if (left <= 0) {
 				stopTimer();
 			} else {
@@ -62,7 +63,7 @@ public class TimeButton extends Button implements View.OnClickListener {
 
 	private void startTimer(long millis) {
 		handler.removeCallbacks(tick);
-		endTime = System.currentTimeMillis() + millis;
+		endTime = SystemClock.elapsedRealtime() + millis;
 		setEnabled(false);
 		tick.run();
 	}
@@ -77,7 +78,7 @@ public class TimeButton extends Button implements View.OnClickListener {
 
 	/** 接着上一个界面未结束的倒计时，否则显示初始文字 */
 	public void restoreState(Bundle savedInstanceState) {
-		long left = savedEndTime - System.currentTimeMillis();
+		long left = savedEndTime - SystemClock.elapsedRealtime();
 		savedEndTime = 0;
 		if (left > 0) {
 			startTimer(left);

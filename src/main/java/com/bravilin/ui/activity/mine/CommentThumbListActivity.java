@@ -77,9 +77,9 @@ public class CommentThumbListActivity extends BaseActivity {
 				String focused = tempObj.optString("focused", "");
 				FocusUser tempUser = new FocusUser();
 				tempUser.uid  = tempUid;
-				tempUser.nick = nick;
-				tempUser.avatar  = tempAvatar;
-				tempUser.focused = focused;
+				tempUser.nick = tempUser.name = nick;
+				tempUser.avatar = tempUser.avatarUrl = tempAvatar;
+				tempUser.focused = tempUser.attention = focused;
 				thumbDataList.add(tempUser);
 			}
 			

@@ -116,8 +116,8 @@ public class FocusListAdapter extends BaseAdapter {
 	 
 	 
 	 /**
-	  * A null result or a status other than "ok" sends 2. On "ok", attention becomes "20" if the
-	  * server reports 20, otherwise "10". IOException and JSONException are only logged, so no
+	  * A null answer or a result other than "ok" sends 2. On "ok", attention becomes "20" if the
+	  * server reports 20 in txt_msg, otherwise "10". IOException and JSONException are only logged, so no
 	  * message or toast follows.
 	  */
 	 public void addfocus(final String userid){
@@ -132,8 +132,8 @@ public class FocusListAdapter extends BaseAdapter {
 						if (w == null) {
 							myhandle.sendEmptyMessage(2);
 						} else {
-							if (w.status.equals("ok")) {
-								if(w.attention.equals("20")){//互相关注
+							if (w.result.equals("ok")) {
+								if(w.txtMsg.equals("20")){//互相关注
 									focusList.get(currpostion).attention="20";;
 									myhandle.sendEmptyMessage(4);
 								}else{
@@ -151,7 +151,7 @@ public class FocusListAdapter extends BaseAdapter {
 			}).start();
 	 }
 	 /**
-	  * On "ok" the row's attention becomes "0". A null result or other status sends 0, and
+	  * On "ok" the row's attention becomes "0". A null answer or other result sends 0, and
 	  * exceptions send nothing.
 	  */
 	 public void deletefocus(final String userid){
@@ -166,7 +166,7 @@ public class FocusListAdapter extends BaseAdapter {
 						if (w == null) {
 							myhandle.sendEmptyMessage(0);
 						} else {
-							if (w.status.equals("ok")) {
+							if (w.result.equals("ok")) {
 								focusList.get(currpostion).attention="0";
 								myhandle.sendEmptyMessage(1);
 							}else{

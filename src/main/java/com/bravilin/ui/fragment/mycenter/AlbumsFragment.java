@@ -315,16 +315,16 @@ public class AlbumsFragment extends BaseFragment implements GestureDetector.OnGe
 	}
 	
 	/**
-	 * Renames the first album with a matching id and stops. No match changes nothing. Every
-	 * scanned albumId must be non-null.
+	 * Renames the first album with a matching id and stops. No match changes nothing. Uses id and
+	 * name, the fields SpecialAlbumAdapter sets for a new album and shows.
 	 */
 	private void changeAlbumTitle(String albumid,String title){
 		
 		for (AlbumInfo albumInfo : mineUserVmookAlbumList) {
 			
-			if(albumInfo.albumId.equals(albumid)){
+			if(albumid.equals(albumInfo.id)){
 				
-				albumInfo.title = title ;
+				albumInfo.name = title ;
 				break ;
 			}
 		}
