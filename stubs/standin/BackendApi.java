@@ -693,7 +693,7 @@ public class BackendApi extends BackendStore {
                 String peer = m.from.equals(uid) ? m.to : m.from;
                 long unread = messages.stream().filter(x -> x.from.equals(peer) && x.to.equals(uid) && !x.read).count();
                 return o("msgid", "" + m.pid, "content", m.content, "create_time", fmt(m.time), "type", m.from.equals(uid) ? "send" : "receive",
-                        "flag_receive", "" + unread, "user", mini(peer));
+                        "flag_receive", unread > 0 ? "0" : "1", "user", mini(peer)); // the app marks "0" unread
             });
         });
         on("bravilin/notify.json|app/notify.json", r -> { // type 10 new fan, 20 comment, 30 like

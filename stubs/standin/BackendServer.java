@@ -193,7 +193,7 @@ public final class BackendServer extends BackendApi {
                         + (body.length > 0 && body.length < 4000 && !ctype.startsWith("multipart") ? " " + new String(body, StandardCharsets.UTF_8) : ""));
                 if (log.size() > 500) log.remove(0);
             }
-            if (method.equals("POST") && ctype.startsWith("multipart/form-data")) return formUpload(body, ctype);
+            if (method.equals("POST") && ctype.startsWith("multipart/form-data")) return formUpload(body, header.apply("Content-Type")); // the boundary as sent: its case matters
             if (method.equals("POST") && path.matches("/(mkblk|bput|mkfile)/.*")) return resumable(body, path);
             Route route = routes.get(path.replaceFirst("^/+", ""));
             if (route == null) return file(path, method);

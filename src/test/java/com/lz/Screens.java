@@ -270,43 +270,59 @@ public class Screens {
 		com.lz.imageview.download.DownloadDatabase.pushAuth = "";
 	}
 
-	private static final java.util.Map<Activity, java.util.Map<String, org.robolectric.android.controller.ActivityController<Activity>>> tabs = new java.util.WeakHashMap<>();
+	private static final java.util.Map<Activity, java.util.Map<String, Activity>> tabs = new java.util.WeakHashMap<>();
 	private static final java.util.Map<Activity, Activity> shownTabs = new java.util.WeakHashMap<>();
+	private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<Activity>> tabControllers = new java.util.WeakHashMap<>();
 
 	/**
 	 * The activity of the host's current tab, as TabHost's LocalActivityManager runs it on a device (Robolectric's
 	 * TabHost keeps the tab specs but starts no tab content): started from the tab's intent as the host's child the
-	 * first time, resumed when it comes back; the tab shown before is paused.
+	 * first time, resumed when it comes back; the tab shown before is paused. A tab that is itself a TabActivity
+	 * pauses and resumes its shown tab with it.
 	 */
 	@SuppressWarnings({ "deprecation", "unchecked" })
 	public static <T extends Activity> T tab(android.app.TabActivity host) {
 		android.widget.TabHost tabHost = host.getTabHost();
-		java.util.Map<String, org.robolectric.android.controller.ActivityController<Activity>> children = tabs.computeIfAbsent(host,
-				h -> new java.util.HashMap<>());
-		org.robolectric.android.controller.ActivityController<Activity> tab = children.get(tabHost.getCurrentTabTag());
+		java.util.Map<String, Activity> children = tabs.computeIfAbsent(host, h -> new java.util.HashMap<>());
+		Activity tab = children.get(tabHost.getCurrentTabTag());
 		Activity shown = shownTabs.get(host);
-		if (tab != null && tab.get() == shown) {
-			return (T) shown;
+		if (tab != null && tab == shown) {
+			return (T) tab;
 		}
-		for (org.robolectric.android.controller.ActivityController<Activity> child : children.values()) {
-			if (child.get() == shown) {
-				child.pause();
-			}
+		if (shown != null) {
+			pauseTab(shown);
 		}
 		if (tab == null) {
 			Intent intent = shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
+			org.robolectric.android.controller.ActivityController<Activity> controller;
 			try {
-				tab = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+				controller = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
-			shadowOf(tab.get()).setParent(host);
-			tab.setup();
+			tab = controller.get();
+			shadowOf(tab).setParent(host);
+			controller.setup();
+			tabControllers.put(tab, controller);
 			children.put(tabHost.getCurrentTabTag(), tab);
 		} else {
-			tab.resume();
+			resumeTab(tab);
 		}
-		shownTabs.put(host, tab.get());
-		return (T) tab.get();
+		shownTabs.put(host, tab);
+		return (T) tab;
+	}
+
+	private static void pauseTab(Activity tab) {
+		if (shownTabs.get(tab) != null) {
+			pauseTab(shownTabs.get(tab));
+		}
+		tabControllers.get(tab).pause();
+	}
+
+	private static void resumeTab(Activity tab) {
+		tabControllers.get(tab).resume();
+		if (shownTabs.get(tab) != null) {
+			resumeTab(shownTabs.get(tab));
+		}
 	}
 }

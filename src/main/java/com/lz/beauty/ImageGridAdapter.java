@@ -328,7 +328,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 	    	imageViews[0] = (ImageView) view.findViewById(R.id.share_select_photo);
 	    	imageViews[0].setLayoutParams(new RelativeLayout.LayoutParams(((ParentActivity)this.activity).columnWidth*2, ((ParentActivity)this.activity).columnWidth*2));
 	    	imageViews[0].setImageResource(R.drawable.img_back);
-	    	if(this.activity.isContainImage(this.items.get(position).getPath())){
+	    	if(this.items.get(position) != null && this.activity.isContainImage(this.items.get(position).getPath())){
 				((ImageView)view.findViewById(R.id.share_celected)).setVisibility(View.VISIBLE);
 			}else{
 				((ImageView)view.findViewById(R.id.share_celected)).setVisibility(View.GONE);

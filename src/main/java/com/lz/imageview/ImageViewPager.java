@@ -113,7 +113,13 @@ public class ImageViewPager extends Activity {
 		});
 		pager.setCurrentItem(index);
 		showTitle(index);
-		handler.sendEmptyMessage(1);
+		// after the first layout, which makes the pages loadFull looks for
+		pager.post(new Runnable() {
+			public void run() {
+				if (handler != null)
+					handler.sendEmptyMessage(1);
+			}
+		});
 	}
 
 	private void showTitle(int position) {

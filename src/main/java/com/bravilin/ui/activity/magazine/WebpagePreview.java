@@ -163,10 +163,10 @@ public class WebpagePreview extends BaseActivity implements View.OnTouchListener
 			case R.id.layout_like:// 喜欢
 				if(likeFinished)
 				{
-					likeFinished = false;
 					if (!HttpUtil.getInstance().ISLOGIN) {
 						moveToLogin();
 					} else {
+						likeFinished = false;
 						if (liked) {
 							new Thread(new Runnable() {
 								@Override
@@ -202,10 +202,10 @@ public class WebpagePreview extends BaseActivity implements View.OnTouchListener
 			case R.id.layout_favorite:// 收藏
 				if(collectFinished)
 				{
-					collectFinished = false;
 					if (!HttpUtil.getInstance().ISLOGIN) {
 						moveToLogin();
 					} else {
+						collectFinished = false;
 						if (favorited) {
 							new Thread(new Runnable() {
 								@Override
@@ -1474,10 +1474,10 @@ public class WebpagePreview extends BaseActivity implements View.OnTouchListener
 					public void run() {
 						if(likeFinished)
 						{
-							likeFinished = false;
 							if (!HttpUtil.getInstance().ISLOGIN) {
 								moveToLogin();
 							} else {
+								likeFinished = false;
 								if (liked) {
 									new Thread(new Runnable() {
 										@Override

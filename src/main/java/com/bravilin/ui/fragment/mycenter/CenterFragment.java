@@ -1168,7 +1168,7 @@ public class CenterFragment extends BaseFragment {
 	}
 
 	public void setNotifyTag() {
-		if (EZApplication.instance.hasNewMessage || EZApplication.instance.hasNewNotify)
+		if (notify_tag != null && (EZApplication.instance.hasNewMessage || EZApplication.instance.hasNewNotify))
 			notify_tag.setVisibility(View.VISIBLE);
 		else if (notify_tag != null)
 			notify_tag.setVisibility(View.GONE);
