@@ -1,4 +1,4 @@
-// Stand-in for the AdHub ad SDK: a loaded native ad (never produced: no ads are served).
+// Stand-in for the AdHub ad SDK: a loaded native ad, an image ad with one picture (see NativeAd.placeholder).
 package com.hubcloud.adhubsdk;
 
 import java.util.ArrayList;
@@ -6,8 +6,16 @@ import java.util.ArrayList;
 import com.hubcloud.adhubsdk.internal.network.ServerResponse;
 
 public class NativeAdResponse {
+    private final String picture;
+
+    NativeAdResponse(String picture) {
+        this.picture = picture;
+    }
+
     public ArrayList<String> getImageUrls() {
-        return new ArrayList<String>();
+        ArrayList<String> urls = new ArrayList<String>();
+        urls.add(picture);
+        return urls;
     }
 
     public ArrayList<String> getVedioUrls() {

@@ -160,9 +160,9 @@ public class Screens {
 	/**
 	 * The phone's media library as the media scanner fills it: a provider on MediaStore's authority whose image
 	 * table holds the given pictures (bucket = their folder) and whose thumbnail table is empty; inserts and
-	 * deletes by "_data" work as on a device. Returns the pictures' ids, in order.
+	 * deletes by "_data" work as on a device.
 	 */
-	public static long[] mediaStore(java.io.File... pictures) {
+	public static void mediaStore(java.io.File... pictures) {
 		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.create(null);
 		String[] image = { "_data", "_size", "_display_name", "mime_type", "title", "date_added", "date_modified", "description",
 				"picasa_id", "isprivate", "latitude", "longitude", "datetaken", "orientation", "mini_thumb_magic", "bucket_id",
@@ -202,7 +202,6 @@ public class Screens {
 			}
 		};
 		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", provider);
-		long[] ids = new long[pictures.length];
 		for (int i = 0; i < pictures.length; i++) {
 			android.content.ContentValues values = new android.content.ContentValues();
 			values.put("_data", pictures[i].getPath());
@@ -211,9 +210,8 @@ public class Screens {
 			values.put("_size", pictures[i].length());
 			values.put("mime_type", "image/jpeg");
 			values.put("date_modified", pictures[i].lastModified() / 1000);
-			ids[i] = android.content.ContentUris.parseId(provider.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+			provider.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		}
-		return ids;
 	}
 
 	/** A one-colour JPEG picture of the given size (real pixels under native graphics), its folders made. */

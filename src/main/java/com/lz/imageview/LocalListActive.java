@@ -290,6 +290,8 @@ public class LocalListActive extends BaseActivity {
 										}
 									}
 									selectedCount = 0;
+									// The albums list the same pictures; they reload on their next resume.
+									LocalFolderActive.reloadPending = true;
 									runOnUiThread(new Runnable() {
 
 										@Override

@@ -133,7 +133,7 @@ public class HotViewAdapter extends BaseAdapter {
 		int last=listView.getLastVisiblePosition();
 		// the video row sits at list position 2
 		if(first<=2 && last>=2){
-			String imagePath = getItem(2).get(0).imagePath;
+			String imagePath = getItem(2).get(0).mediaPath;
 			String url = "";
 			String path = "";
 			// the first five characters hold the media kind, the rest the path
@@ -344,7 +344,7 @@ public class HotViewAdapter extends BaseAdapter {
 				convertView.setLayoutParams(new AbsListView.LayoutParams(MainUtils.wWidth, MainUtils.wWidth*9/16));
 				convertView.setPadding(8,16,8,0);
 
-				String imagePath = getItem(position).get(0).imagePath;
+				String imagePath = getItem(position).get(0).mediaPath;
 				String url = "";
 				String path = "";
 				// the first five characters hold the media kind, the rest the path
@@ -531,7 +531,7 @@ public class HotViewAdapter extends BaseAdapter {
 				} else {
 					// Same five-character kind/path split as in getView. Only the path is used
 					// here.
-					String imagePath = getItem(2).get(0).imagePath;
+					String imagePath = getItem(2).get(0).mediaPath;
 					String url = "";
 					String path = "";
 					if (!ImageUtils2.isEmpty(imagePath)) {

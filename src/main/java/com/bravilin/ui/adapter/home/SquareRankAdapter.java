@@ -335,10 +335,10 @@ public class SquareRankAdapter extends ArrayAdapter<RankItem> {
 				hoder.layout1.setVisibility(View.GONE);
 				hoder.layout2.setVisibility(View.VISIBLE);
 
-				String url = postInfo.imageUrl;
+				String url = postInfo.media;
 				String type = "";
 				if (!ImageUtils2.isEmpty(url)) {
-					// An ad row's imageUrl carries a five-character type prefix ahead of the real
+					// An ad row's media carries a five-character type prefix ahead of the real
 					// URL. A value starting with "video" gives type "video" and the rest as the
 					// URL. Any non-empty value is assumed to be at least five characters long.
 					type = url.substring(0, 5);
@@ -479,7 +479,7 @@ public class SquareRankAdapter extends ArrayAdapter<RankItem> {
 			} else {
 				// No player exists here, for example after stopVideo, so the source is rebuilt
 				// from the item at position 1 with the same prefix stripped.
-				String url = getItem(1).getPostInfo().imageUrl;
+				String url = getItem(1).getPostInfo().media;
 				if (!ImageUtils2.isEmpty(url)) {
 					String type = url.substring(0, 5);
 					url = url.substring(5, url.length());
@@ -547,7 +547,7 @@ public class SquareRankAdapter extends ArrayAdapter<RankItem> {
 			return;
 		}
 
-		String url = getItem(1).getPostInfo().imageUrl;
+		String url = getItem(1).getPostInfo().media;
 		String type = "";
 		if (!ImageUtils2.isEmpty(url)) {
 			type = url.substring(0, 5);

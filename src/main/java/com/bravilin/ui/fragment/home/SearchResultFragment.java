@@ -1,6 +1,5 @@
 package com.bravilin.ui.fragment.home;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -117,13 +116,14 @@ public class SearchResultFragment extends BaseFragment {
 		mActivity = activity;
 	}
 
-	@SuppressLint("InflateParams")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is inflated once and kept. Adapters and listeners are rebuilt on every call
-		// over the same lists, so loaded data stays visible.
+		// over the same lists, so loaded data stays visible. Inflated against the container so it
+		// keeps its match_parent size: a wrap_content pull-to-refresh view that starts empty stays
+		// 0 high.
 		if (mView == null) {
-			mView = inflater.inflate(R.layout.new_search_result_layout, null);
+			mView = inflater.inflate(R.layout.new_search_result_layout, container, false);
 			m_null_result_layout = (LinearLayout) mView.findViewById(R.id.search_detail_layout_null);
 			//ListView
 			mRefreshListView = (PullToRefreshListView) mView.findViewById(R.id.search_detail_refresh_list);

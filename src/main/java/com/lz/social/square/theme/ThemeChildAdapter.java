@@ -36,7 +36,7 @@ import java.util.ArrayList;
 
 /**
  * Grid adapter for one theme's magazines. An item with an empty mid is an ad slot, and its
- * imageUrl starts with a five-character media type. A "video" ad plays through the single
+ * mediaUrl starts with a five-character media type. A "video" ad plays through the single
  * MediaPlayer held here. All surface lookups and visibility checks assume the ad sits at grid
  * index 2.
  */
@@ -101,7 +101,7 @@ public class ThemeChildAdapter extends BaseAdapter{
 		int firstIndex=gridView.getFirstVisiblePosition();
 		int lastIndex=gridView.getLastVisiblePosition();
 		if(firstIndex<=2 && lastIndex>=2){
-			String url=getTheme(2).imageUrl;
+			String url=getTheme(2).mediaUrl;
 			String stype="";
 			String adurl="";
 			if (!ImageUtils2.isEmpty(url)) {
@@ -204,7 +204,7 @@ public class ThemeChildAdapter extends BaseAdapter{
 			holder.normalLayout.setVisibility(View.GONE);
 			holder.adLayout.setVisibility(View.VISIBLE);
 			holder.adLayout.setLayoutParams(new RelativeLayout.LayoutParams(MainUtils.wWidth/2,MainUtils.wWidth/2));
-			String url=getTheme(index).imageUrl;
+			String url=getTheme(index).mediaUrl;
 			String stype="";
 			String adurl1="";
 			// the first five characters carry the media type, the rest is the media url
@@ -382,7 +382,7 @@ public class ThemeChildAdapter extends BaseAdapter{
 	            }else{
 	            	// After a release, a new player is built from item 2's url with the
 	            	// five-character type prefix cut off. An empty url is passed on unchanged.
-	            	String url=getTheme(2).imageUrl;
+	            	String url=getTheme(2).mediaUrl;
 	            	String adurl=url;
 	            	if (!ImageUtils2.isEmpty(url)) {
 	    				adurl = url.substring(5, url.length());
