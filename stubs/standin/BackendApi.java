@@ -4,6 +4,8 @@
 // {"list":[..]} (key always present), paging "page" from 1, writes {"result":"ok","txt_msg":..}.
 // The parsers of com.lz.social.model are missing from the app's tree, so items carry the keys of the
 // fields the screens read, with aliases where the readers disagree.
+// Extended for issue 8: activity/detail.json's hotList/newList are a whole first page (PAGE_SIZE).
+// Extended for issue 9: message/session.json's flag_receive is "0" while the session has unread messages (the app's unread mark).
 package standin;
 
 import static standin.BackendJson.a;
@@ -524,12 +526,12 @@ public class BackendApi extends BackendStore {
         });
 
         // ---- activities
-        on("activity/detail.json", r -> {
+        on("activity/detail.json", r -> { // hotList/newList: page 1 of hot_more/last_more (the app asks for page 2 next)
             Act a = acts.get(r.p("activityid"));
             if (a == null) throw new Err(2003, "活动不存在");
             List<Object> hotL = new ArrayList<>(), newL = new ArrayList<>();
             List<Mag> all = pub(m -> m.aids.contains(a.aid)), hot = hot(m -> m.aids.contains(a.aid));
-            for (int i = 0; i < Math.min(6, all.size()); i++) { hotL.add(magJ(hot.get(i))); newL.add(magJ(all.get(i))); }
+            for (int i = 0; i < Math.min(PAGE_SIZE, all.size()); i++) { hotL.add(magJ(hot.get(i))); newL.add(magJ(all.get(i))); }
             long today = now() - 86400000L;
             return o("aid", a.aid, "title", a.name, "name", a.name, "date", fmt(a.created), "imageUrl", a.image, "logoUrl", a.logo,
                     "joinUrl", API + "pages/activity/join.html", "pageUrl", API + "pages/activity/view.html?aid=" + a.aid, "businessUid", a.uid,

@@ -228,26 +228,6 @@ public class Screens {
 	}
 
 	/**
-	 * The content of a TabActivity's tab, started as the platform's LocalActivityManager starts it: a child
-	 * activity whose parent is the host (Robolectric's TabHost records the tabs but starts none).
-	 */
-	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T tab(android.app.TabActivity host, String tag) {
-		android.widget.TabHost.TabSpec spec = ((org.robolectric.shadows.ShadowTabHost) org.robolectric.shadow.api.Shadow
-				.extract(host.getTabHost())).getSpecByTag(tag);
-		Intent intent = ((org.robolectric.shadows.ShadowTabHost.ShadowTabSpec) org.robolectric.shadow.api.Shadow.extract(spec))
-				.getContentAsIntent();
-		try {
-			org.robolectric.android.controller.ActivityController<T> child = Robolectric
-					.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
-			shadowOf(child.get()).setParent(host);
-			return child.setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/**
 	 * The device part as a new process has it. Robolectric keeps the app's statics from test to test: the
 	 * DeviceClient singleton (which holds the first test's application), its detection state, the "card
 	 * connected" flag and the screens' statics are set back to what a fresh start gives.

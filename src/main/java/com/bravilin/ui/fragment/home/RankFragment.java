@@ -374,13 +374,14 @@ public class RankFragment extends BaseFragment {
         super.onResume();
         if(getActivity() != null){
             boolean needUpdate = true;
-            // First resume: no adapter yet, so data is requested with INIT. If posts or daren are
-            // missing, a REFRESH request is also sent, and the cache is shown meanwhile.
+            // First resume: no adapter yet, so data is requested with INIT. Later, if posts or daren
+            // are missing, a REFRESH request is sent (a REFRESH answer before the adapter exists
+            // would notify a null adapter). The cache is shown meanwhile.
             if(rankAdapter == null){
                 getData(INIT);
                 needUpdate = false;
             }
-            if(mRankList.size() <= 0 || mDaren == null ){
+            else if(mRankList.size() <= 0 || mDaren == null ){
                 getData(REFRESH);
                 needUpdate = false;
             }

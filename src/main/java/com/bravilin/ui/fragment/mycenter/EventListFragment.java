@@ -60,7 +60,7 @@ public class EventListFragment extends BaseFragment{
 				&& mActivity.getIntent().getExtras() != null) {
 			Intent intent = mActivity.getIntent();
 			Bundle bundle = intent.getExtras();
-			uid = bundle.getString("userid");
+			uid = bundle.getString("attentionUid");
 		}
 	}
 	
