@@ -5,6 +5,7 @@
 // The parsers of com.lz.social.model are missing from the app's tree, so items carry the keys of the
 // fields the screens read, with aliases where the readers disagree.
 // Extended for issue 8: activity/detail.json's hotList/newList are a whole first page (PAGE_SIZE).
+// Extended for issue 7: template pages' picture and paragraph places are fractions of the page (PageViewFragment, MagazineEditActivity).
 // Extended for issue 9: message/session.json's flag_receive is "0" while the session has unread messages (the app's unread mark).
 package standin;
 
@@ -223,10 +224,10 @@ public class BackendApi extends BackendStore {
     static Map<String, Object> pageData(String pid, String name, String category, int seq) {
         return o("pid", pid, "version", "1", "cover", CDN + "tpl/" + pid + ".png", "name", name, "pagetype", 1, "pagestyle", seq,
                 "footfg", "", "footbg", "", "tumo", "", "animation", 0, "bgcolor", "#ffffff", "bgimage", "", "category", category, "seq", seq,
-                "picture", a(o("type", 1, "url", CDN + "tpl/" + pid + "_1.png", "x1", "0", "y1", "0", "w", "640", "h", "480", "style", 0,
+                "picture", a(o("type", 1, "url", CDN + "tpl/" + pid + "_1.png", "x1", "0", "y1", "0", "w", "1", "h", "0.5", "style", 0,
                         "bw", 0, "bc", "", "seq", "1", "speed", "", "degree", 0)),
                 "paragraph", a(o("txt", name, "url1", "", "degree", 0, "rows", 1, "max", 20, "font", "", "size", 30, "color", "#333333",
-                        "type", 0, "style", 0, "x", "20", "y", "500", "w", "600", "h", "60", "seq", "2", "align", 1, "maxw", 600,
+                        "type", 0, "style", 0, "x", "0.05", "y", "0.55", "w", "0.9", "h", "0.06", "seq", "2", "align", 1, "maxw", 600,
                         "speed", "", "rowmax", 1)),
                 "shape", a());
     }

@@ -7,6 +7,8 @@
 // server because qiniu-android-sdk 7.0.9 requires a header named exactly "X-Reqid" (it compares
 // names case-sensitively) and HttpServer rewrites header names to "X-reqid". UDP port 53 answers the
 // Qiniu SDK's own DNS queries from the hosts file (BackendDns).
+// Extended for issue 7: refuseUploads makes the Qiniu upload answer 401 (the app's upload-failure path).
+// Extended for issue 16: port 8090 (the older classes' hosts, e.g. api.photoapp.example:8090) is served like port 80.
 // Usage: BackendServer s = BackendServer.start(); s.addUser(...); ...; s.stop().
 package standin;
 
@@ -34,12 +36,12 @@ import java.util.function.Function;
 import java.util.zip.CRC32;
 
 public final class BackendServer extends BackendApi {
-    public static final int PORT = 6060, CDN_PORT = 80;
+    public static final int PORT = 6060, CDN_PORT = 80, OLD_PORT = 8090;
     /** The loopback address it listens on: 127.0.0.1, where stubs/hosts points the code's host names. */
     static final String ADDRESS = System.getProperty("standin.backend", "127.0.0.1");
     private static BackendServer running;
     private HttpServer api;
-    private ServerSocket cdn;
+    private ServerSocket cdn, old;
     private BackendDns dns;
     private ExecutorService pool;
     private final Map<String, ByteArrayOutputStream> blocks = new HashMap<>(); // Qiniu resumable blocks by ctx
@@ -51,6 +53,12 @@ public final class BackendServer extends BackendApi {
 
         Resp(int status, String ctype, byte[] data, String reqId) { this.status = status; this.ctype = ctype; this.data = data; this.reqId = reqId; }
     }
+
+    /** While set, Qiniu uploads are refused with 401 (an expired token), as the real service does. */
+    public volatile boolean refuseUploads;
+
+    @Override
+    public synchronized void reset() { super.reset(); refuseUploads = false; }
 
     private BackendServer() { reset(); }
 
@@ -69,8 +77,14 @@ public final class BackendServer extends BackendApi {
             s.cdn = new ServerSocket();
             s.cdn.setReuseAddress(true);
             s.cdn.bind(new InetSocketAddress(InetAddress.getByName(ADDRESS), CDN_PORT), 50);
-            s.pool.execute(s::acceptLoop);
+            s.pool.execute(() -> s.acceptLoop(s.cdn));
         } catch (IOException e) { System.err.println("backend stand-in: no upload/CDN server on " + ADDRESS + ":" + CDN_PORT + " (" + e + ")"); }
+        try {
+            s.old = new ServerSocket();
+            s.old.setReuseAddress(true);
+            s.old.bind(new InetSocketAddress(InetAddress.getByName(ADDRESS), OLD_PORT), 50);
+            s.pool.execute(() -> s.acceptLoop(s.old));
+        } catch (IOException e) { System.err.println("backend stand-in: no server on " + ADDRESS + ":" + OLD_PORT + " (" + e + ")"); }
         try {
             s.dns = new BackendDns(ADDRESS); // the Qiniu SDK's own DNS look-ups (see BackendDns)
         } catch (IOException e) { System.err.println("backend stand-in: no DNS server on " + ADDRESS + ":53 (" + e + ")"); }
@@ -84,6 +98,7 @@ public final class BackendServer extends BackendApi {
         if (api != null) api.stop(0);
         try {
             if (cdn != null) cdn.close();
+            if (old != null) old.close();
         } catch (IOException ignored) {
             // closing anyway
         }
@@ -129,10 +144,10 @@ public final class BackendServer extends BackendApi {
         } finally { ex.close(); }
     }
 
-    private void acceptLoop() {
-        while (!cdn.isClosed()) {
+    private void acceptLoop(ServerSocket server) {
+        while (!server.isClosed()) {
             try {
-                Socket sock = cdn.accept();
+                Socket sock = server.accept();
                 pool.execute(() -> rawConnection(sock));
             } catch (IOException | java.util.concurrent.RejectedExecutionException e) { return; }
         }
@@ -193,6 +208,8 @@ public final class BackendServer extends BackendApi {
                         + (body.length > 0 && body.length < 4000 && !ctype.startsWith("multipart") ? " " + new String(body, StandardCharsets.UTF_8) : ""));
                 if (log.size() > 500) log.remove(0);
             }
+            if (refuseUploads && method.equals("POST") && (ctype.startsWith("multipart/form-data") || path.matches("/(mkblk|bput|mkfile)/.*")))
+                return qiniu(401, BackendJson.o("error", "expired token"));
             if (method.equals("POST") && ctype.startsWith("multipart/form-data")) return formUpload(body, header.apply("Content-Type")); // the boundary as sent: its case matters
             if (method.equals("POST") && path.matches("/(mkblk|bput|mkfile)/.*")) return resumable(body, path);
             Route route = routes.get(path.replaceFirst("^/+", ""));

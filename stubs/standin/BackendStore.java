@@ -2,6 +2,7 @@
 // and its public seeding helpers for tests and the start command. Accounts, tokens, profiles,
 // magazines, albums, comments, likes, favourites, follows, chat, notices, drafts, activities,
 // themes (magazine tags), music and uploads.
+// Extended for issue 7: magazineJson(mid), the magazine as the app last sent it.
 package standin;
 
 import static standin.BackendJson.a;
@@ -240,6 +241,8 @@ public class BackendStore {
     }
 
     public synchronized String magazineTitle(String mid) { return mag(mid).title; }
+    /** The magazine as the app last sent it (publish/*.json's "magazine"), drafts included. */
+    public synchronized String magazineJson(String mid) { return mag(mid).json; }
 
     /** The web page url of a magazine, e.g. http://api.app.example:6060/pages/user_dynamic/view.html?mid=dynamic_1001 */
     public synchronized String magazineUrl(String mid) { return url(mag(mid)); }

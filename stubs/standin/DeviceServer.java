@@ -13,6 +13,7 @@
 // Unix seconds, GETFILELIST always DOS times; all from the files' lastModified.
 // Wi-Fi settings follow the screens (CardSettingActivity, PandoraSetting): <password>/pass=/password=
 // is the Wi-Fi password, <auth>/auth= is the access password that Login checks (setPassword).
+// Extended for the downloads (issue 12): cutDownloadsAfter(n) breaks file bodies off after n bytes.
 package standin;
 
 import java.io.File;
@@ -53,6 +54,7 @@ public class DeviceServer {
 	private final File sdRoot;
 	private volatile File usbRoot;
 	private volatile boolean usbMode, loggedIn, uploadEnabled = true, cardFull;
+	private volatile long cutAfter = -1;
 	private volatile String mac = "001701A1B2C3", version = "2.1.7", model = "A", serial = "17";
 	private final Map<String, String> config = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 	private final List<File> uploads = Collections.synchronizedList(new ArrayList<File>());
@@ -161,6 +163,13 @@ public class DeviceServer {
 
 	/** When true POST /upload answers 500 (card full). */
 	public void setCardFull(boolean full) { cardFull = full; }
+
+	/**
+	 * From now on a file body (GET of a file, ranged or not) breaks off after that many bytes: the
+	 * headers announce the full length, the connection drops mid-transfer, as when the Wi-Fi goes.
+	 * A negative count (the default) serves whole bodies again.
+	 */
+	public void cutDownloadsAfter(long bytes) { cutAfter = bytes; }
 
 	/** MAC as the device reports it; characters 2..5 are read as a number ("holeversion", 1701). */
 	public void setMac(String mac) { this.mac = mac; }
@@ -464,16 +473,23 @@ public class DeviceServer {
 			return;
 		}
 		ex.sendResponseHeaders(code, n > 0 ? n : -1);
-		try (RandomAccessFile in = new RandomAccessFile(f, "r"); OutputStream out = ex.getResponseBody()) {
+		long cut = cutAfter, left = cut >= 0 ? Math.min(n, cut) : n;
+		OutputStream out = ex.getResponseBody();
+		try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
 			in.seek(start);
 			byte[] buf = new byte[32768];
-			while (n > 0) {
-				int r = in.read(buf, 0, (int) Math.min(buf.length, n));
+			while (left > 0) {
+				int r = in.read(buf, 0, (int) Math.min(buf.length, left));
 				if (r < 0) break;
 				out.write(buf, 0, r);
-				n -= r;
+				left -= r;
 			}
 		}
+		if (cut >= 0 && cut < n) {
+			out.flush(); // the exchange's close then finds the body short and drops the connection
+			return;
+		}
+		out.close();
 	}
 
 	private static final Pattern NAME = Pattern.compile("(?i)(?:^|[;\\s])name=\"([^\"]*)\"");

@@ -9,7 +9,7 @@ public class MaintainBroadcastReceiver extends BroadcastReceiver {
 	  
     @Override  
     public void onReceive(Context context, Intent intent) {  
-        if (context.getPackageName().equals("com.bravilin")) {  
+        if (context.getPackageName().equals("com.lz")) {  
             boolean isLocalServiceRunning = false;  
             ActivityManager arm = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);  
             int count = Integer.MAX_VALUE;  

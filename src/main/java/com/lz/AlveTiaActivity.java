@@ -70,6 +70,10 @@ public class AlveTiaActivity extends Activity {
                         localEditor.putString("version", versionName);
                         localEditor.commit();
                         Intent i = new Intent(AlveTiaActivity.this, WelcomeActivity.class);
+                        // Hands a deep link's or push's extras on; WelcomeActivity passes them to MainActivity.
+                        if (getIntent().getExtras() != null) {
+                            i.putExtras(getIntent().getExtras());
+                        }
                         i.putExtra("webpage", "welcome");
                         startActivity(i);
                         finish();

@@ -138,9 +138,10 @@ public class EZApplication extends Application {
 				Context.MODE_PRIVATE).getString("alvetia_sdk_setting_sdcrad_storage",
 				new File(pendingFiles.get(0), "alveTia").getPath()));
 
-		// Seeds alvetia.db from R.raw.alvetia on the first run. DataHelper opens the same file at
-		// DB_VERSION, so the copy is stamped with that.
-		new AlveTiaDatabase(this, DataHelper.DB_VERSION, false).ensureDatabase();
+		// Seeds alvetia.db from R.raw.alvetia on the first run; an older version's file gets the tables
+		// this one needs (syncmagazine for the old-magazine sync). DataHelper opens the same file at
+		// DB_VERSION, so either is stamped with that.
+		new AlveTiaDatabase(this, DataHelper.DB_VERSION, true).ensureDatabase();
 
 		BeautyManager.helper = new BeautyHelper(this);
 

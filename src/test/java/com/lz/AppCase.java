@@ -6,6 +6,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.bravilin.network.HttpUtil;
+import com.lz.share.DeviceClient;
 
 /** The app as Android runs it: the real EZApplication, a phone with memory to spare. */
 @RunWith(RobolectricTestRunner.class)
@@ -14,6 +18,11 @@ public abstract class AppCase {
 	@Before
 	public void phone() {
 		Screens.phone();
+		// Each test is a new process: static state of the app's session and device part starts afresh, and the
+		// card setting points at no card on this network until a test starts one.
+		ReflectionHelpers.setStaticField(HttpUtil.class, "instance", null);
+		DeviceClient.host = "127.0.0.1";
+		Screens.restartDevicePart();
 	}
 
 	/**
@@ -24,5 +33,8 @@ public abstract class AppCase {
 	@SuppressWarnings("deprecation")
 	public void leaveProcessRunning() {
 		RuntimeEnvironment.application = null;
+		// The app's CrashHandler, set in EZApplication.onCreate, ends the process: threads left from this
+		// test must not reach it during the next one.
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 }

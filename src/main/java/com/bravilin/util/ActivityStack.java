@@ -68,7 +68,7 @@ public class ActivityStack {
 					// relaunches AlveTiaActivity after this process is gone.
 					PendingIntent restartIntent = PendingIntent.getActivity(
 							context.getApplicationContext(), 0, intent,
-							PendingIntent.FLAG_UPDATE_CURRENT);
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					AlarmManager mgr = (AlarmManager) context
 							.getSystemService(Context.ALARM_SERVICE);
 					mgr.set(AlarmManager.RTC,

@@ -24,11 +24,13 @@ import com.tencent.weibo.sdk.android.network.HttpCallback;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.UMFriend;
 import com.umeng.socialize.controller.UMSocialService;
+import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.Weibo;
 import com.weibo.sdk.android.WeiboAuthListener;
 import com.weibo.sdk.android.WeiboDialogError;
 import com.weibo.sdk.android.WeiboException;
+import com.weibo.sdk.android.api.FriendshipsAPI;
 import com.weibo.sdk.android.api.StatusesAPI;
 import com.weibo.sdk.android.api.UsersAPI;
 import com.weibo.sdk.android.keep.AccessTokenKeeper;
@@ -44,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.conn.ConnectTimeoutException;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -187,17 +190,54 @@ public class ShareManager {
 	}
 
 	/**
-	 * 微信授权要由微信客户端完成; 微信SDK在此只提供安装检查, 没有授权请求, 所以授权失败
+	 * 微信授权经友盟社会化组件 (先向微信SDK注册应用), info: unionid, openid, nickname, sex, headimgurl
 	 */
-	public void weixinLogin(Activity activity, AuthCallback callback) {
-		callback.onComplete(STATUS_FAILED, null);
+	public void weixinLogin(final Activity activity, final AuthCallback callback) {
+		getWechatApi(activity);
+		controller.doOauthVerify(activity, SHARE_MEDIA.WEIXIN, new SocializeListeners.UMAuthListener() {
+			public void onComplete(Bundle value, SHARE_MEDIA platform) {
+				if (value == null || value.getString("openid") == null) {
+					callback.onComplete(STATUS_FAILED, null);
+					return;
+				}
+				controller.getPlatformInfo(activity, platform, new SocializeListeners.UMDataListener() {
+					public void onComplete(int status, Map<String, Object> info) {
+						callback.onComplete(status, info);
+					}
+				});
+			}
+		});
 	}
 
 	/**
-	 * 新浪微博好友: 微博SDK没有好友列表接口, 未授权或无接口时返回失败
+	 * 新浪微博好友 (已保存的新浪授权所关注的用户); 未授权时返回失败
 	 */
-	public void getFriendList(Activity activity, FriendCallback callback) {
-		callback.onComplete(STATUS_FAILED, null);
+	public void getFriendList(Activity activity, final FriendCallback callback) {
+		Oauth2AccessToken token = AccessTokenKeeper.readAccessToken(activity);
+		if (token == null || !token.isSessionValid()) {
+			callback.onComplete(STATUS_FAILED, null);
+			return;
+		}
+		new FriendshipsAPI(token).friends(Long.parseLong(token.getUserId()), 200, 0, true, new SinaListener() {
+			public void onComplete(String response) {
+				try {
+					JSONArray users = new JSONObject(response).getJSONArray("users");
+					List<UMFriend> friends = new ArrayList<UMFriend>();
+					for (int i = 0; i < users.length(); i++) {
+						JSONObject user = users.getJSONObject(i);
+						friends.add(new UMFriend(user.optString("idstr"), user.optString("screen_name"),
+								user.optString("profile_image_url")));
+					}
+					callback.onComplete(STATUS_OK, friends);
+				} catch (JSONException e) {
+					callback.onComplete(STATUS_FAILED, null);
+				}
+			}
+
+			public void onFailed() {
+				callback.onComplete(STATUS_FAILED, null);
+			}
+		});
 	}
 
 	public void logout(Activity activity) {

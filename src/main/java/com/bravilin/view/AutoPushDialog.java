@@ -1,5 +1,6 @@
 package com.bravilin.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -48,6 +49,7 @@ public class AutoPushDialog extends Dialog {
 
 	public AutoPushDialog(Context context) {
 		super(context, R.style.ContentOverlay);
+		setOwnerActivity((Activity) context);
 	}
 
 	class MyHandler extends Handler {

@@ -541,8 +541,9 @@ public class ImageUtils2 {
 		}
 	}
 
-	/** Takes a deleted local file out of the media library. */
+	/** Deletes a local file and takes it out of the media library (DownloadFinish's "delete local file"). */
 	public static void removeFromMedia(Context context, LocalFile file) {
+		file.delete();
 		deleteFromMedia(context.getContentResolver(), new File(file.getPath()));
 	}
 

@@ -666,8 +666,9 @@ public class UpdateMessageService extends Service {
 			}
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			// One request code per notification, so each keeps its own message's extras.
 			PendingIntent contentIntent = PendingIntent.getActivity(this,
-					R.string.app_name, intent,
+					id, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			n.setLatestEventInfo(this, msgItems.get(i).title,
 					msgItems.get(i).detail, contentIntent);

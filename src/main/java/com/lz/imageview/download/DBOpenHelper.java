@@ -5,12 +5,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Opens alvetia.db at schema VERSION 2.
+ * Opens alvetia.db at the version the program stamps it with (DataHelper.DB_VERSION), so opening
+ * it here neither upgrades (dropping tables) nor leaves a version DataHelper cannot open.
  */
 public class DBOpenHelper extends SQLiteOpenHelper {
 	
 	private static final String DBNAME = "alvetia.db";
-	private static final int VERSION = 2 ;
+	private static final int VERSION = com.bravilin.util.DataHelper.DB_VERSION;
 	
 	
 	public DBOpenHelper(Context context) {

@@ -191,7 +191,7 @@ public class SignInTest extends AppCase {
 		suggestions.findViewById(R.id.next).performClick();
 		assertTrue(Screens.await(() -> suggestions.isFinishing()));
 		String me = backend.uidOfPhone("13900000009");
-		assertTrue(backend.follows(me, ann));
+		assertTrue(Screens.await(() -> backend.follows(me, ann)));
 		assertFalse(backend.follows(me, bob));
 	}
 
@@ -215,5 +215,10 @@ public class SignInTest extends AppCase {
 	@Test
 	public void qqSignInUploadsTheAvatarAndRegistersTheAccount() {
 		snsSignIn(R.id.tencent_reg, "30");
+	}
+
+	@Test
+	public void weChatSignInUploadsTheAvatarAndRegistersTheAccount() {
+		snsSignIn(R.id.weixin_reg, "10");
 	}
 }

@@ -498,17 +498,17 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 	}
 
 	// ---下拉刷新加载数据-- --
-	private class GetDataTask extends AsyncTask<MagazineHotHandler, Void, Void> {
+	private class GetDataTask extends AsyncTask<MagazineHotHandler, Void, MagazineHotHandler> {
 		@Override
-		protected Void doInBackground(MagazineHotHandler... params) {
-			// Runs off the UI thread; onPostExecute then notifies the adapter and ends the pull
-			// indicator on the UI thread.
-			doHandlerRequest(params[0]);
-			return null;
+		protected MagazineHotHandler doInBackground(MagazineHotHandler... params) {
+			return params[0];
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(MagazineHotHandler result) {
+			// The rows change on the UI thread, just before the adapter is notified: a list laid
+			// out between a change and its notification throws IllegalStateException.
+			doHandlerRequest(result);
 			mAdapter.notifyDataSetChanged();
 			// Call onRefreshComplete when the list has been refreshed.
 			mPullRefreshListView.onRefreshComplete();

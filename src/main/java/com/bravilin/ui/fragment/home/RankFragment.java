@@ -224,13 +224,13 @@ public class RankFragment extends BaseFragment {
         @Override
         protected Void doInBackground(Integer... params) {
             status = params[0];
-            // rankDatas is rebuilt in the background; onPostExecute then either creates the
-            // adapter (INIT) or notifies it.
-            updateRankAdataper(params[0]);
             return null;
         }
         @Override
         protected void onPostExecute(Void result) {
+            // rankDatas is rebuilt on the UI thread, then the adapter is created (INIT) or
+            // notified: a list laid out between a change and its notification throws.
+            updateRankAdataper(status);
             if (status==INIT) {
                 initListView();
             }else{

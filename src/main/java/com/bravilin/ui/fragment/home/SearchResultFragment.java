@@ -200,18 +200,19 @@ public class SearchResultFragment extends BaseFragment {
 	/*
 	 * 获取数据任务
 	 */
-	private class GetDataTask extends AsyncTask<SearchHandler, Void, Void> {
+	private class GetDataTask extends AsyncTask<SearchHandler, Void, SearchHandler> {
 		@Override
-		protected Void doInBackground(SearchHandler... params) {
-			doHandlerRequest(params[0]);
-			return null;
+		protected SearchHandler doInBackground(SearchHandler... params) {
+			return params[0];
 		}
 		/**
-		 * Runs on the UI thread after doInBackground has updated the list. NOTIFY_ADAPTER is
-		 * queued, so the adapter is notified after refreshComplete returns.
+		 * Updates the list on the UI thread (a list laid out while its adapter changes off it
+		 * throws). NOTIFY_ADAPTER is queued, so the adapter is notified after refreshComplete
+		 * returns.
 		 */
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(SearchHandler result) {
+			doHandlerRequest(result);
 			getHandler().sendEmptyMessage(NOTIFY_ADAPTER);
 			refreshComplete();
 		}

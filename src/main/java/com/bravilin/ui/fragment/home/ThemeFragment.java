@@ -333,18 +333,18 @@ public class ThemeFragment extends BaseFragment {
      * 获取数据任务
      */
     private class GetDataTask extends
-            AsyncTask<MagazineThemeHandler, Void, Void> {
+            AsyncTask<MagazineThemeHandler, Void, MagazineThemeHandler> {
 
         @Override
-        protected Void doInBackground(MagazineThemeHandler... params) {
-            // Runs off the UI thread and sets the adapter's themes there. notifyDataSetChanged
-            // follows in onPostExecute.
-            doHandlerRequest(params[0]);
-            return null;
+        protected MagazineThemeHandler doInBackground(MagazineThemeHandler... params) {
+            return params[0];
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(MagazineThemeHandler result) {
+            // The adapter's themes are set on the UI thread, just before notifyDataSetChanged: a
+            // list laid out between a change and its notification throws IllegalStateException.
+            doHandlerRequest(result);
             mAdapter.notifyDataSetChanged();
             mPullRefreshListView.onRefreshComplete();
         }

@@ -130,7 +130,7 @@ public class DraftFragment extends BaseFragment {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						mid = draftList.get(position).mid;
+						mid = draftList.get(position - ((ListView) parent).getHeaderViewsCount()).mid;
 						mAdapter.showProgress();
 						Bundle bundle = new Bundle();
 						bundle.putString("mid", mid);

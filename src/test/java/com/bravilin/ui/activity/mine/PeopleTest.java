@@ -17,6 +17,7 @@ import com.bravilin.network.HttpUtil;
 import com.bravilin.ui.MainActivity;
 import com.bravilin.ui.activity.RegisterActivity;
 import com.bravilin.ui.activity.message.MsgChatActivity;
+import com.bravilin.util.ShareManager;
 import com.lz.AppCase;
 import com.lz.R;
 import com.lz.Screens;
@@ -174,6 +175,33 @@ public class PeopleTest extends AppCase {
 			untilShows(search, "Carol");
 			assertFalse(Screens.describe(search).contains("Bob"));
 		}
+	}
+
+	/** Signs in with Sina on the login screen, opened from the main screen as the app asks for a login. */
+	private static RegisterActivity sinaSignIn(MainActivity main) {
+		RegisterActivity login = Screens.start(new Intent(main, RegisterActivity.class));
+		login.findViewById(R.id.sina_reg).performClick();
+		until(login::isFinishing);
+		return login;
+	}
+
+	/** A Sina user who signed in before is one of my Sina friends: listed (user/sinapair.json) with his account to follow. */
+	@Test
+	public void sinaFriendsAreListedToFollow() {
+		MainActivity main = Screens.mainScreen();
+		RegisterActivity login = sinaSignIn(main);
+		String sinaBob = HttpUtil.getInstance().getLoginUserId();
+		ShareManager.getInstance().logout(login); // as signing out does: the Sina authorization goes too
+		sinaSignIn(main);
+		String me = HttpUtil.getInstance().getLoginUserId();
+		until(() -> backend.requests().stream().filter(r -> r.contains("sns_upload.json")).count() == 2); // my Sina friends, uploaded
+		Activity add = Screens.start(new Intent(main, AddFriendActivity.class));
+		add.findViewById(R.id.search_sina_next).performClick();
+		Activity friends = Screens.next(add, 0);
+		untilShows(friends, "Bravilin id" + sinaBob);
+		assertTrue(Screens.describe(friends).contains("[Invitation]")); // the Sina list itself, merged after
+		text(friends, "Concern").performClick();
+		until(() -> backend.follows(me, sinaBob));
 	}
 
 	@Test

@@ -1,0 +1,323 @@
+package com.bravilin.ui.activity.magazine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bravilin.data.magazine.PageData;
+import com.bravilin.data.magazine.classic.MagazineClassic;
+import com.bravilin.data.vo.Magazine;
+import com.bravilin.network.HttpUtil;
+import com.bravilin.ui.MainActivity;
+import com.bravilin.ui.activity.magazine.classic.ClassicalBackground;
+import com.bravilin.ui.activity.magazine.classic.WebpageEditActivity;
+import com.bravilin.ui.activity.magazine.dynamic.MagazineEditActivity;
+import com.bravilin.ui.activity.magazine.dynamic.PageModeSelectActivity;
+import com.bravilin.ui.fragment.mycenter.CenterFragment;
+import com.bravilin.ui.fragment.mycenter.DraftFragment;
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+import com.lz.AppCase;
+import com.lz.EZApplication;
+import com.lz.R;
+import com.lz.Screens;
+import com.lz.beauty.BucketLoader;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.BackendServer;
+import standin.BackendStore;
+
+/** Making magazines from the create tab and the drafts, against the backend and Qiniu stand-ins. */
+public class CreatingTest extends AppCase {
+	private BackendServer backend;
+	private String alice;
+	private File[] photos;
+	private MainActivity main;
+
+	@Before
+	public void authorWithPhotos() {
+		backend = BackendServer.start();
+		backend.reset();
+		alice = backend.addUser("13800000001", "123456", "Alice");
+		ReflectionHelpers.setStaticField(HttpUtil.class, "instance", null); // the session as a new process has it
+		BucketLoader.buckets = new ArrayList<>();
+		File camera = new File(EZApplication.pendingFiles.get(0), "DCIM/Camera");
+		photos = new File[] { Screens.picture(new File(camera, "a.jpg"), 300, 400, Color.RED),
+				Screens.picture(new File(camera, "b.jpg"), 400, 300, Color.GREEN) };
+		Screens.mediaStore(photos);
+		main = Screens.signIn("13800000001", "123456");
+	}
+
+	/** The create tab, then one of its two buttons: the screen it opens. */
+	private Activity create(int button) {
+		main.findViewById(R.id.main_bottom_vmook_layout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(button).performClick();
+		return Screens.next(main, 0);
+	}
+
+	/** In the picture picker: the camera album, these pictures, then "next". */
+	private static void pick(Activity picker, int... indexes) {
+		GridView folders = (GridView) picker.findViewById(R.id.fold_gridview);
+		shadowOf(folders).populateItems();
+		folders.performItemClick(folders.getChildAt(1), 1, 1);
+		ListView list = (ListView) picker.findViewById(R.id.img_gridview);
+		for (int index : indexes) {
+			shadowOf(list).populateItems();
+			list.findViewWithTag(String.valueOf(index)).performClick();
+		}
+		picker.findViewById(R.id.next_ll).performClick();
+	}
+
+	/** The classic editor as the picker opens it, with these photos (both if none given), and this title. */
+	private WebpageEditActivity classicEditor(String title, File... chosen) {
+		ArrayList<String> list = new ArrayList<>();
+		for (File photo : chosen.length > 0 ? chosen : photos) {
+			list.add(photo.getPath());
+		}
+		WebpageEditActivity edit = Screens.start(new Intent(main, WebpageEditActivity.class).putExtra("share_list", list));
+		((EditText) edit.findViewById(R.id.share_webpage_title)).setText(title);
+		return edit;
+	}
+
+	/** Runs the main looper, letting time pass, until the condition holds (up to 10 s). */
+	private static void until(BooleanSupplier condition) {
+		assertTrue(Screens.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		}));
+	}
+
+	/** The screen the app asked for, once it has. */
+	private static Intent started(Activity from) {
+		until(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	/** The screen the app asked a result of (taken off both of the activity's lists). */
+	private static IntentForResult asked(Activity from) {
+		shadowOf(from).getNextStartedActivity();
+		return shadowOf(from).getNextStartedActivityForResult();
+	}
+
+	private static void popupItem(int index) {
+		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		items.getChildAt(index).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private long requests(String path) {
+		return backend.requests().stream().filter(r -> r.contains(path)).count();
+	}
+
+	/** The uploaded file a CDN address names. */
+	private byte[] uploaded(String url) {
+		return url.startsWith(BackendStore.CDN) ? backend.getFile(url.substring(BackendStore.CDN.length())) : null;
+	}
+
+	@Test
+	public void classicMagazineIsMadeOfPickedPicturesUploadedToQiniuWithAFallingBackground() throws Exception {
+		Activity picker = create(R.id.vmook_classic);
+		pick(picker, 0, 1);
+		WebpageEditActivity edit = (WebpageEditActivity) Screens.next(picker, 0);
+		((EditText) edit.findViewById(R.id.share_webpage_title)).setText("春游");
+		edit.findViewById(R.id.share_webpage_add_flash_rl).performClick();
+		IntentForResult asked = asked(edit);
+		ClassicalBackground backgrounds = Screens.start(asked.intent);
+		GridView grid = (GridView) backgrounds.findViewById(R.id.vmook_anims_gridview);
+		shadowOf(grid).populateItems();
+		grid.performItemClick(grid.getChildAt(1), 1, 1); // 雪花, from res/raw/background.json
+		backgrounds.findViewById(R.id.next_ll).performClick();
+		shadowOf(edit).receiveResult(asked.intent, shadowOf(backgrounds).getResultCode(), shadowOf(backgrounds).getResultIntent());
+
+		edit.findViewById(R.id.share_webpage_review_rl).performClick();
+		Intent preview = started(edit);
+		assertEquals("1", preview.getStringExtra("from"));
+		String mid = preview.getStringExtra("mid");
+		assertTrue(backend.magazineIds(alice, true).contains(mid)); // kept as a draft until published
+		assertEquals(backend.magazineUrl(mid), preview.getStringExtra("path"));
+		String json = backend.magazineJson(mid);
+		assertTrue(json, json.contains("\"title\":\"春游\"") && json.contains("\"topImg\":\"" + BackendStore.CDN + "background/snow_top.png\""));
+		MagazineClassic made = (MagazineClassic) preview.getSerializableExtra("magazine");
+		assertNotNull(uploaded(made.getCover().getImg().getUrl()));
+		assertNotNull(uploaded(made.getPages().get(0).getUrl()));
+	}
+
+	@Test
+	public void classicPreviewNeedsATitleAndTwoPictures() throws Exception {
+		Activity picker = create(R.id.vmook_classic);
+		pick(picker, 0);
+		assertEquals("请至少选择2张图片", ShadowToast.getTextOfLatestToast());
+		assertFalse(picker.isFinishing());
+
+		WebpageEditActivity edit = classicEditor("");
+		edit.findViewById(R.id.share_webpage_review_rl).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(edit.getString(R.string.share_title_null), ShadowToast.getTextOfLatestToast());
+		WebpageEditActivity one = classicEditor("春游", photos[0]);
+		one.findViewById(R.id.share_webpage_review_rl).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(edit.getString(R.string.share_image_null), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, requests("upload/token.json"));
+	}
+
+	@Test
+	public void aRefusedUploadIsReportedAndNothingIsSaved() throws Exception {
+		backend.refuseUploads = true;
+		WebpageEditActivity edit = classicEditor("春游");
+		edit.findViewById(R.id.share_webpage_review_rl).performClick();
+		until(() -> "2张图片上传失败，请稍后再次预览上传".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, requests("publish/classic.json"));
+		assertTrue(backend.magazineIds(alice, true).isEmpty());
+		assertNull(shadowOf(edit).peekNextStartedActivity());
+	}
+
+	@Test
+	public void dynamicMagazineFromAMultiPageTemplateFilledWithPicturesAndASinglePageAdded() throws Exception {
+		PageModeSelectActivity modes = (PageModeSelectActivity) create(R.id.vmook_dynamic);
+		modes.findViewById(R.id.btn_multi_page).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView templates = ((PullToRefreshAdapterViewBase<GridView>) modes.findViewById(R.id.gv_multipage_list)).getRefreshableView();
+		until(() -> templates.getAdapter() != null && templates.getAdapter().getCount() == 1);
+		templates.performItemClick(null, 0, 0); // its preview, then "批量选图": two pictures for its two pages
+		Activity template = Screens.next(modes, 0);
+		template.findViewById(R.id.magazine_share).performClick();
+		popupItem(1);
+		Activity picker = Screens.next(template, 0);
+		pick(picker, 0, 1);
+		MagazineEditActivity edit = (MagazineEditActivity) Screens.next(picker, 0);
+		Magazine made = edit.getMagazine();
+		until(() -> !made.getPages().get(1).getPicture().get(0).url.contains("tpl/"));
+		assertNotNull(uploaded(made.getPages().get(0).getPicture().get(0).url));
+
+		edit.findViewById(R.id.magazine_edit_insert).performClick(); // a single page from the template list
+		IntentForResult asked = asked(edit);
+		PageModeSelectActivity single = Screens.start(asked.intent);
+		GridView pages = ((PullToRefreshAdapterViewBase<GridView>) single.findViewById(R.id.gv_singlepage_list)).getRefreshableView();
+		until(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
+		pages.performItemClick(null, 2, 0);
+		shadowOf(edit).receiveResult(asked.intent, shadowOf(single).getResultCode(), shadowOf(single).getResultIntent());
+		assertEquals(3, made.getPages().size());
+		assertEquals(((PageData) pages.getAdapter().getItem(2)).name, made.getPage(2).getName());
+
+		edit.findViewById(R.id.magazine_edit_preview).performClick();
+		Intent preview = started(edit);
+		assertEquals("2", preview.getStringExtra("from"));
+		String json = backend.magazineJson(preview.getStringExtra("mid"));
+		assertTrue(json, json.contains("\"title\":\"旅行\"") && json.contains("\"index\":2,\"name\":\"" + made.getPage(2).getName()));
+		assertTrue(backend.magazineIds(alice, true).contains(preview.getStringExtra("mid")));
+	}
+
+	@Test
+	public void previewedMagazineIsPublishedWithTagsAnActivityAndShowsInTheAuthorsList() throws Exception {
+		backend.addTheme("旅行");
+		String aid = backend.addActivity(backend.addUser(null, null, "Shop"), "春日摄影大赛", "相机");
+		WebpageEditActivity edit = classicEditor("春游");
+		edit.findViewById(R.id.share_webpage_review_rl).performClick();
+		Activity preview = Screens.start(started(edit));
+		preview.findViewById(R.id.magazine_share).performClick();
+		WebpageShare share = (WebpageShare) Screens.next(preview, 0);
+		ViewGroup themes = (ViewGroup) share.findViewById(R.id.hot_theme_lay), activities = (ViewGroup) share.findViewById(R.id.hot_activity_lay);
+		until(() -> activities.getChildCount() == 1);
+		themes.getChildAt(0).performClick(); // 旅行
+		activities.getChildAt(0).performClick();
+		themes.getChildAt(1).performClick(); // 自定义: a tag of one's own
+		Dialog define = ShadowDialog.getLatestDialog();
+		((EditText) define.findViewById(R.id.tag_define_edit)).setText("踏青");
+		define.findViewById(R.id.tag_define_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		share.findViewById(R.id.tag_define_button).performClick();
+
+		share.findViewById(R.id.btn_share_send).performClick();
+		assertEquals("请先确认并勾选发布协议", ShadowToast.getTextOfLatestToast());
+		((CheckBox) share.findViewById(R.id.btn_agree)).setChecked(true);
+		share.findViewById(R.id.btn_share_send).performClick();
+		until(share::isFinishing);
+		String mid = preview.getIntent().getStringExtra("mid");
+		assertEquals(List.of(mid), backend.magazineIds(alice, false));
+		String json = backend.magazineJson(mid);
+		assertTrue(json, json.contains("\"aid\":\"" + aid + "\"") && json.contains("旅行") && json.contains("踏青"));
+	}
+
+	/** The me tab's drafts list, loaded. */
+	private ListView drafts() {
+		main.findViewById(R.id.main_bottom_manager_layout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment center = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CenterFragment).findFirst().get();
+		center.getView().findViewById(R.id.guestaccess_draft).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment drafts = center.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof DraftFragment).findFirst().get();
+		ListView list = ((PullToRefreshAdapterViewBase<ListView>) drafts.getView().findViewById(R.id.hot_pull_refresh_list)).getRefreshableView();
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	/** The row of the list showing this title. */
+	private static View row(ListView list, String title) {
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView shown = (TextView) list.getChildAt(i).findViewById(R.id.webpage_history_title);
+			if (shown != null && title.equals(shown.getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	@Test
+	public void draftIsSavedListedReopenedInItsEditorAndDeleted() throws Exception {
+		String dynamic = backend.addDraft(alice, "城市剪影", "dynamic");
+		WebpageEditActivity edit = classicEditor("春游");
+		edit.findViewById(R.id.btn_share_back).performClick();
+		popupItem(0); // 保存草稿
+		until(edit::isFinishing);
+		String classic = backend.magazineIds(alice, true).stream().filter(m -> m.startsWith("classic")).findFirst().get();
+
+		ListView drafts = drafts();
+		assertEquals(2, drafts.getAdapter().getCount() - drafts.getHeaderViewsCount() - drafts.getFooterViewsCount());
+		View row = row(drafts, "春游"); // the editor is chosen by the id: classic_... or dynamic_...
+		drafts.performItemClick(row, drafts.getPositionForView(row), 0);
+		WebpageEditActivity reopened = Screens.start(started(main));
+		assertEquals("春游", ((EditText) reopened.findViewById(R.id.share_webpage_title)).getText().toString());
+		assertEquals(classic, ((MagazineClassic) reopened.getIntent().getSerializableExtra("magazine")).getMid());
+		row = row(drafts, "城市剪影");
+		drafts.performItemClick(row, drafts.getPositionForView(row), 0);
+		MagazineEditActivity other = Screens.start(started(main));
+		assertEquals(dynamic, other.getMagazine().getMid());
+
+		row(drafts, "春游").findViewById(R.id.webpage_history_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		until(() -> drafts.getAdapter().getCount() - drafts.getHeaderViewsCount() - drafts.getFooterViewsCount() == 1);
+		assertEquals(List.of(dynamic), backend.magazineIds(alice, true));
+	}
+}

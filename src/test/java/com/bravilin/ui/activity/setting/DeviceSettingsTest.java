@@ -1,0 +1,240 @@
+package com.bravilin.ui.activity.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+
+import com.bravilin.view.AutoPushDialog;
+import com.bravilin.view.FileListDialog;
+import com.lz.AppCase;
+import com.lz.EZApplication;
+import com.lz.R;
+import com.lz.Screens;
+import com.lz.imageview.PhotoHostActive;
+import com.lz.imageview.download.DownloadDatabase;
+import com.lz.share.DeviceClient;
+
+import standin.DeviceServer;
+
+/** The hub's settings tab (AlveTiaSetting): access login, the card's Wi-Fi, Pandora's hotspot and repeater, auto push, save folder, help. */
+public class DeviceSettingsTest extends AppCase {
+	private DeviceServer device;
+	private Map<String, String> config;
+
+	@Before
+	public void restart() {
+		Screens.restartDevicePart();
+	}
+
+	@After
+	public void cardOff() {
+		if (device != null)
+			device.stop();
+	}
+
+	/** The settings tab of the hub the launcher opens on a later run, on the Wi-Fi of a card of the given family. */
+	private AlveTiaSetting settings(boolean legacy) throws Exception {
+		device = DeviceServer.start(DeviceServer.makeSampleCard(Files.createTempDirectory("card").toFile()), legacy,
+				Screens.DEVICE_ADDRESS, 80);
+		config = device.wifiConfig();
+		DeviceClient.host = device.host();
+		Application app = RuntimeEnvironment.getApplication();
+		String version = app.getPackageManager().getPackageInfo("com.lz", 0).versionName;
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("version", version).commit();
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		PhotoHostActive hub = (PhotoHostActive) Screens.next(Screens.launcher(), 1000);
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+		assertTrue(Screens.await(() -> EZApplication.debugMode && EZApplication.downloadManager != null));
+		hub.findViewById(R.id.alvetia_setting).performClick();
+		return Screens.tab(hub);
+	}
+
+	/** A settings row that asks for the access password, answered; the login's answer. */
+	private String login(AlveTiaSetting settings, int row, String password) {
+		settings.findViewById(row).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) shadowOf(ask).getView()).getChildAt(1)).setText(password);
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		List<String> answers = Arrays.asList(settings.getString(R.string.host_login_ok), settings.getString(R.string.host_login_failed));
+		assertTrue(Screens.await(() -> answers.contains(ShadowToast.getTextOfLatestToast())));
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** A settings row's text dialog, filled in and confirmed. */
+	private static void edit(Activity screen, int row, String text) {
+		screen.findViewById(row).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView().findViewById(R.id.editText)).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS); // rows take clicks again a second after a dialog shows
+	}
+
+	/** Back, as the screens save on it, and the save confirmed. */
+	private static void saveOnBack(Activity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void accessPasswordOpensCardWifiSettings() throws Exception {
+		AlveTiaSetting settings = settings(true);
+		assertEquals(settings.getString(R.string.host_login_ok), login(settings, R.id.st_your_alvetia_setting, "admin"));
+		CardSettingActivity card = (CardSettingActivity) Screens.next(settings, 0);
+		TextView ssid = (TextView) card.findViewById(R.id.ssid_name_text);
+		assertTrue(Screens.await(() -> "EZ Share".equals(ssid.getText().toString())));
+		assertTrue(device.isLoggedIn());
+	}
+
+	@Test
+	public void wrongAccessPasswordIsRefused() throws Exception {
+		AlveTiaSetting settings = settings(true);
+		assertEquals(settings.getString(R.string.host_login_failed), login(settings, R.id.st_your_alvetia_setting, "guess"));
+		assertNull(shadowOf(settings).getNextStartedActivity());
+		assertFalse(device.isLoggedIn());
+	}
+
+	@Test
+	public void savesCardSsidWifiPasswordAndChannel() throws Exception {
+		AlveTiaSetting settings = settings(true);
+		login(settings, R.id.st_your_alvetia_setting, "admin");
+		CardSettingActivity card = (CardSettingActivity) Screens.next(settings, 0);
+		assertTrue(Screens.await(() -> "EZ Share".equals(((TextView) card.findViewById(R.id.ssid_name_text)).getText().toString())));
+		edit(card, R.id.ssid_name_setting, "Holiday");
+		edit(card, R.id.wifi_pass_setting, "sunny2024");
+		card.findViewById(R.id.wifi_channal_setting).performClick();
+		AlertDialog channels = ShadowAlertDialog.getLatestAlertDialog();
+		((RadioButton) shadowOf(channels).getView().findViewById(R.id.button11)).setChecked(true);
+		channels.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		saveOnBack(card);
+		assertTrue(Screens.await(() -> "Holiday".equals(config.get("ssid"))));
+		assertEquals(Arrays.asList("sunny2024", "11", "admin"), Arrays.asList(config.get("password"), config.get("channel"), config.get("auth")));
+		assertTrue(Screens.await(() -> device.rebootCount() == 1));
+	}
+
+	@Test
+	public void emptySsidIsRefused() throws Exception {
+		AlveTiaSetting settings = settings(true);
+		login(settings, R.id.st_your_alvetia_setting, "admin");
+		CardSettingActivity card = (CardSettingActivity) Screens.next(settings, 0);
+		TextView ssid = (TextView) card.findViewById(R.id.ssid_name_text);
+		assertTrue(Screens.await(() -> "EZ Share".equals(ssid.getText().toString())));
+		edit(card, R.id.ssid_name_setting, "");
+		assertEquals(card.getString(R.string.ssid_form_limit), ShadowToast.getTextOfLatestToast());
+		assertEquals("EZ Share", ssid.getText().toString());
+		card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(Screens.await(() -> card.isFinishing()));
+		assertEquals("EZ Share", config.get("ssid"));
+	}
+
+	@Test
+	public void pandoraSavesHotspotWithRepeater() throws Exception {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("HomeNet", "00:11:22:33:44:55",
+				"[WPA2-PSK-CCMP][ESS]", -40, 2437)));
+		AlveTiaSetting settings = settings(false);
+		login(settings, R.id.st_your_alvetia_setting, "admin");
+		PandoraSetting pandora = (PandoraSetting) Screens.next(settings, 0);
+		assertTrue(Screens.await(() -> "Pandora".equals(((TextView) pandora.findViewById(R.id.ssid_name_text)).getText().toString())));
+		edit(pandora, R.id.ssid_name_setting, "PandoraTrip");
+		pandora.findViewById(R.id.rp_setting).performClick();
+		ViewGroup spinner = (ViewGroup) ((ViewGroup) pandora.findViewById(R.id.my_ssid_spinner1)).getChildAt(0);
+		spinner.getChildAt(1).performClick();
+		Dialog scan = ShadowDialog.getLatestDialog();
+		ListView networks = (ListView) ((ViewGroup) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		networks.performItemClick(null, 1, 1);
+		((EditText) pandora.findViewById(R.id.password_edit1)).setText("homepass1");
+		saveOnBack(pandora);
+		assertTrue(Screens.await(() -> "1".equals(config.get("repeater"))));
+		assertEquals(Arrays.asList("PandoraTrip", "88888888", "admin", "HomeNet", "homepass1", "WPA2"),
+				Arrays.asList(config.get("ssid"), config.get("password"), config.get("auth"), config.get("repeater_ap1"),
+						config.get("repeater_pwd1"), config.get("repeater_ty1")));
+		assertTrue(Screens.await(() -> device.rebootCount() == 1));
+	}
+
+	@Test
+	public void autoPushKeepsTheCardsAccessPassword() throws Exception {
+		AlveTiaSetting settings = settings(true);
+		login(settings, R.id.st_auto_push, "admin");
+		AutoPushDialog push = (AutoPushDialog) ShadowDialog.getLatestDialog();
+		push.findViewById(R.id.auto_push_open_setting).performClick();
+		push.findViewById(R.id.auto_jpg_setting).performClick();
+		assertTrue(Screens.await(() -> ReflectionHelpers.getField(push, "device") != null));
+		push.findViewById(R.id.auto_push_go_back).performClick();
+		assertTrue(Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Screens.await(() -> !push.isShowing()));
+		assertEquals(1, DownloadDatabase.pushStatus);
+		assertTrue(EZApplication.downloadManager.loadAutoPush(device.mac()));
+		assertEquals("admin", DownloadDatabase.pushAuth);
+	}
+
+	@Test
+	public void chosenSaveFolderBecomesDownloadFolder() throws Exception {
+		AlveTiaSetting settings = settings(true);
+		File trips = new File(EZApplication.cacheDir, "Trips");
+		trips.mkdirs();
+		settings.findViewById(R.id.st_setting_save).performClick();
+		FileListDialog folders = (FileListDialog) ShadowDialog.getLatestDialog();
+		ListView list = (ListView) folders.findViewById(R.id.file_list);
+		assertEquals("Trips", list.getAdapter().getItem(0));
+		list.performItemClick(null, 0, 0);
+		folders.findViewById(R.id.file_ok).performClick();
+		assertEquals(trips, EZApplication.cacheDir);
+		assertEquals(trips.getPath(), settings.getSharedPreferences("alvetia_sdk_setting_storage", 0)
+				.getString("alvetia_sdk_setting_sdcrad_storage", null));
+	}
+
+	@Test
+	public void helpPageNeedsInternetThroughPandoraRepeater() throws Exception {
+		AlveTiaSetting settings = settings(false);
+		settings.findViewById(R.id.st_setting_help).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(settings.getString(R.string.check_wifi_unconnected), ShadowToast.getTextOfLatestToast());
+		config.put("repeater", "1");
+		settings.findViewById(R.id.st_setting_help).performClick();
+		SimpleWebView help = (SimpleWebView) Screens.next(settings, 0);
+		assertEquals("http://api.service.example:6060/system/ezhelp.action", shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+}
