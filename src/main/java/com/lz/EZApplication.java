@@ -75,8 +75,6 @@ public class EZApplication extends Application {
 	public boolean hasNewFeed = false;
 	public boolean hasNewMessage = false;
 	public boolean hasNewNotify = false;
-	public boolean hasUnreadActivity = false;
-	public boolean hasUnreadFeeds = false;
 	/**
 	 * the share manager
 	 */

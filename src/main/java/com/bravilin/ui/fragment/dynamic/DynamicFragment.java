@@ -48,12 +48,12 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
 		dynamic_layout_top=(LinearLayout)mView.findViewById(R.id.dynamic_layout_top);
 		btn_huodong.setOnClickListener(this);
 		btn_friend.setOnClickListener(this);
-		if(EZApplication.instance.hasUnreadActivity){
+		if(EZApplication.instance.hasNewActivity){
 			activity_unread.setVisibility(View.VISIBLE);
 		}else{
 			activity_unread.setVisibility(View.GONE);
 		}
-		if(EZApplication.instance.hasUnreadFeeds){
+		if(EZApplication.instance.hasNewFeed){
 			feeds_unread.setVisibility(View.VISIBLE);
 		}else{
 			feeds_unread.setVisibility(View.GONE);
@@ -167,12 +167,12 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
 	
 	// 未读标记显示
 	public void showNotifyTag() {
-		if(EZApplication.instance.hasUnreadActivity){
+		if(EZApplication.instance.hasNewActivity){
 			activity_unread.setVisibility(View.VISIBLE);
 		}else{
 			activity_unread.setVisibility(View.GONE);
 		}
-		if(EZApplication.instance.hasUnreadFeeds){
+		if(EZApplication.instance.hasNewFeed){
 			feeds_unread.setVisibility(View.VISIBLE);
 		}else{
 			feeds_unread.setVisibility(View.GONE);

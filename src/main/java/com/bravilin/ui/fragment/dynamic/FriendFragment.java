@@ -178,7 +178,7 @@ public class FriendFragment extends BaseFragment{
 			int status = myfocusSelessHandler.getStatus();
 			if (StringUtils.isEmpty(myfocusSelessHandler.getErrorMsg())) {
 				// Any error-free response clears the unread-feeds flag, even an empty page.
-				EZApplication.instance.hasUnreadFeeds=false;
+				EZApplication.instance.hasNewFeed=false;
 				MainActivity.instance.showUnread();
 				
 				List<DynamicFriend> list = myfocusSelessHandler.getDataList();

@@ -230,7 +230,7 @@ public class HuodongFragment extends BaseFragment {
 			// to request() in getHuodongList.
 			int type = handlers.getStatus();
 			if (StringUtils.isEmpty(handlers.getErrorMsg())) {
-				EZApplication.instance.flagB = false;
+				EZApplication.instance.hasNewActivity = false;
 				MainActivity.instance.showUnread();
 				List<DynamicHuodong> datas = handlers.getDataList();
 				// 请求活动后的处理
