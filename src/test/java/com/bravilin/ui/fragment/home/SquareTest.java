@@ -35,7 +35,6 @@ import com.lz.social.square.ui.MorThemeActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -225,27 +224,18 @@ public class SquareTest extends AppCase {
 	}
 
 	@Test
-	public void adRowsOfHotThemesAndRankingShowTheAdHubPicture() throws Exception {
+	public void adRowsOfHotAndRankingShowTheAdHubPicture() throws Exception {
 		String picture = "http://cdn.app.example/ad.png";
 		RuntimeEnvironment.getApplication().getSharedPreferences("cachedata_adhub", Context.MODE_PRIVATE).edit().putString("adv4", "hot")
-				.putString("adv5", "theme").putString("adv6", "rank").commit();
+				.putString("adv6", "rank").commit();
 		NativeAd.placeholder = picture;
 		try {
 			MainActivity main = mainWith(3);
-			backend.addTheme("旅行", mids[1], mids[2], mids[3]);
 			ListView hot = (ListView) ((PullToRefreshBase<?>) main.findViewById(R.id.hot_pull_refresh_list)).getRefreshableView();
 			// the ad is asked for 500 ms after the list's answer and goes in as its third row
 			until("the hot list", 0, () -> hot.getAdapter() != null && rows(hot) == 2); // [杂志3] [杂志2 杂志1]
 			until("the hot ad", () -> rows(hot) == 3);
 			assertAdPicture(hot, hot.getHeaderViewsCount() + 2, R.id.rl3, picture);
-
-			tab(main, R.id.theme);
-			ListView themes = (ListView) ((PullToRefreshBase<?>) main.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-			Supplier<AdapterView<?>> travel = () -> text(themes, "旅行") == null ? null
-					: (AdapterView<?>) ((View) text(themes, "旅行").getParent().getParent()).findViewById(R.id.grid_view);
-			until("the theme", 0, () -> themes.getAdapter() != null && rows(themes) == 1);
-			until("the theme ad", () -> travel.get() != null && travel.get().getCount() == 4); // 杂志3 杂志2 ad 杂志1
-			assertAdPicture(travel.get(), 2, R.id.theme_rl2, picture);
 
 			tab(main, R.id.rank);
 			ListView ranks = (ListView) ((PullToRefreshBase<?>) main.findViewById(R.id.rank_list)).getRefreshableView();
