@@ -93,6 +93,7 @@ public class MessagesTest extends AppCase {
 			Activity list = Screens.next(centre, 0);
 			untilShows(list, shows[i]);
 		}
+		until(() -> backend.requests().stream().filter(r -> r.contains("notify/clear")).count() == 3);
 		MessageActivity again = Screens.start(new Intent(centre, MessageActivity.class));
 		untilShows(again, "在吗");
 		until(() -> shown(again, R.id.comment_count).isEmpty() && shown(again, R.id.like_count).isEmpty()
