@@ -222,13 +222,21 @@ public class BackendApi extends BackendStore {
     }
 
     static Map<String, Object> pageData(String pid, String name, String category, int seq) {
-        return o("pid", pid, "version", "1", "cover", CDN + "tpl/" + pid + ".png", "name", name, "pagetype", 1, "pagestyle", seq,
+        return pageData(pid, name, category, seq, 1, 1);
+    }
+
+    /** A template page: pagetype 1 has one picture; 2 to 4 (a row of pictures in one frame, edited apart) have several. */
+    static Map<String, Object> pageData(String pid, String name, String category, int seq, int pagetype, int pictures) {
+        List<Object> picture = new ArrayList<>();
+        for (int i = 1; i <= pictures; i++)
+            picture.add(o("type", 1, "url", CDN + "tpl/" + pid + "_" + i + ".png", "x1", "0", "y1", "0", "w", "1", "h", "0.5", "style", 0,
+                    "bw", 0, "bc", "", "seq", "" + i, "speed", "", "degree", 0));
+        return o("pid", pid, "version", "1", "cover", CDN + "tpl/" + pid + ".png", "name", name, "pagetype", pagetype, "pagestyle", seq,
                 "footfg", "", "footbg", "", "tumo", "", "animation", 0, "bgcolor", "#ffffff", "bgimage", "", "category", category, "seq", seq,
-                "picture", a(o("type", 1, "url", CDN + "tpl/" + pid + "_1.png", "x1", "0", "y1", "0", "w", "1", "h", "0.5", "style", 0,
-                        "bw", 0, "bc", "", "seq", "1", "speed", "", "degree", 0)),
-                "paragraph", a(o("txt", name, "url1", "", "degree", 0, "rows", 1, "max", 20, "font", "", "size", 30, "color", "#333333",
-                        "type", 0, "style", 0, "x", "0.05", "y", "0.55", "w", "0.9", "h", "0.06", "seq", "2", "align", 1, "maxw", 600,
-                        "speed", "", "rowmax", 1)),
+                "picture", picture,
+                "paragraph", a(o("txt", name, "url1", CDN + "tpl/" + pid + "_t.png", "degree", 0, "rows", 1, "max", 20, "font", "", "size", 30,
+                        "color", "#333333", "type", 0, "style", 0, "x", "0.05", "y", "0.55", "w", "0.9", "h", "0.06", "seq", "" + (pictures + 1),
+                        "align", 1, "maxw", 600, "speed", "", "rowmax", 20)),
                 "shape", a());
     }
 
@@ -464,7 +472,7 @@ public class BackendApi extends BackendStore {
             return o("base", CDN + "music/", "list", l);
         });
         on("magazine/singlepage.json", r -> o("version", "3", "deleted", "", "pages", "3".equals(r.p("version")) ? a()
-                : a(pageData("sp1", "封面", "singlecat1", 1), pageData("sp2", "图文", "singlecat2", 2), pageData("sp3", "结尾", "singlecat3", 3))));
+                : a(pageData("sp1", "封面", "singlecat1", 1), pageData("sp2", "多图", "singlecat2", 2, 2, 3), pageData("sp3", "结尾", "singlecat3", 3))));
         on("magazine/multipage.json", r -> o("version", "2", "deleted", "", "multis", "2".equals(r.p("version")) ? a()
                 : a(o("pid", "mp1", "version", "1", "click", API + "pages/user_dynamic/template.html?mid=mp1", "title", "旅行", "category", "multcat1",
                         "cover", CDN + "tpl/mp1.png", "bgmusic", "", "seq", 1, "pages", a(pageData("mp1a", "旅行1", "multcat1", 1), pageData("mp1b", "旅行2", "multcat1", 2))))));

@@ -237,6 +237,9 @@ public class DeepLinkTest extends AppCase {
 		Screens.next(Screens.launcher(), 1000); // the device hub starts the download and update services
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		until("services", () -> EZApplication.updateIntent != null && EZApplication.downloadIntent != null);
+		// the hub's device checks, each of which starts the update service where none runs, are over
+		until("device checks", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().startsWith("com.lz.imageview.PhotoHostActive$")));
 		EZApplication.cacheDir.mkdirs(); // the download folder, where the log goes, as the first download makes it
 
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
@@ -265,7 +268,8 @@ public class DeepLinkTest extends AppCase {
 			stopped.add(s.getComponent().getClassName());
 		}
 		assertTrue(stopped.toString(), stopped.contains(UpdatePhotoService.class.getName()) && stopped.contains(DownloadService.class.getName()));
-		assertTrue(EZApplication.updateIntent == null && EZApplication.downloadIntent == null && EZApplication.downloadManager == null);
+		assertTrue(EZApplication.updateIntent + " " + EZApplication.downloadIntent + " " + EZApplication.downloadManager,
+				EZApplication.updateIntent == null && EZApplication.downloadIntent == null && EZApplication.downloadManager == null);
 		String log = new String(Files.readAllBytes(new File(EZApplication.cacheDir, "lzeal.txt").toPath()), StandardCharsets.UTF_8);
 		assertTrue(log, log.contains("IllegalStateException: boom"));
 		ShadowAlarmManager.ScheduledAlarm restart = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();

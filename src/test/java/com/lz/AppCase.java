@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.bravilin.network.AsyncHttpClient;
 import com.bravilin.network.HttpUtil;
 import com.lz.share.DeviceClient;
 
@@ -21,6 +22,7 @@ public abstract class AppCase {
 		// Each test is a new process: static state of the app's session and device part starts afresh, and the
 		// card setting points at no card on this network until a test starts one.
 		ReflectionHelpers.setStaticField(HttpUtil.class, "instance", null);
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(AsyncHttpClient.class, "mQueue").clear(); // no request in flight
 		DeviceClient.host = "127.0.0.1";
 		Screens.restartDevicePart();
 	}

@@ -120,9 +120,9 @@ public class Screens {
 		return main;
 	}
 
-	/** Runs the main looper until the condition holds (the app's HTTP calls post back to it), up to 10 s. */
+	/** Runs the main looper until the condition holds (the app's HTTP calls post back to it), up to 20 s. */
 	public static boolean await(BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return true;

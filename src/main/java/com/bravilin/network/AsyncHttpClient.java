@@ -22,9 +22,10 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
@@ -358,7 +359,7 @@ public class AsyncHttpClient {
     /**
      * 任务队列
      */
-    private static HashMap<String, Object> mQueue = new HashMap<String, Object>();
+    private static Map<String, Object> mQueue = new ConcurrentHashMap<String, Object>(); // put and removed from the pool's threads
 
     /**
      * 私有化构造类

@@ -494,18 +494,16 @@ public class HuoDongDetailActivity extends BaseActivity {
 	}
 
 	private class GetDataTask extends
-			AsyncTask<ActivityListHandler, Void, Void> {
+			AsyncTask<ActivityListHandler, Void, ActivityListHandler> {
 
 		@Override
-		protected Void doInBackground(ActivityListHandler... params) {
-			// Runs off the main thread. It only merges the returned items into the selected tab
-			// list.
-			doHandlerRequest(params[0]);
-			return null;
+		protected ActivityListHandler doInBackground(ActivityListHandler... params) {
+			return params[0];
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(ActivityListHandler handler) {
+			doHandlerRequest(handler);
 			// Rebinds the adapter to the selected list, which may have been changed in place, and
 			// ends the pull indicator.
 			List<ActivityItem2> mList = getMagazineList();

@@ -300,18 +300,18 @@ public class AddFriendActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Applies the reply off the main thread. It then refreshes the adapter and ends the pull-up
-	 * indicator back on the main thread.
+	 * Applies the reply on the main thread. It then refreshes the adapter and ends the pull-up
+	 * indicator.
 	 */
-	private class GetDataTask extends AsyncTask<FocusHandler, Void, Void> {
+	private class GetDataTask extends AsyncTask<FocusHandler, Void, FocusHandler> {
 		@Override
-		protected Void doInBackground(FocusHandler... param) {
-			doHandlerRequest(param[0]);
-			return null;
+		protected FocusHandler doInBackground(FocusHandler... param) {
+			return param[0];
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(FocusHandler handler) {
+			doHandlerRequest(handler);
 			mAdapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
 		}

@@ -246,15 +246,15 @@ public class AddMagazineActivity extends BaseActivity{
 		});
 	}
 	
-	private class GetDataTask extends AsyncTask<MagazineListHandler, Void, Void> {
+	private class GetDataTask extends AsyncTask<MagazineListHandler, Void, MagazineListHandler> {
 		@Override
-		protected Void doInBackground(MagazineListHandler... param) {
-			doHandlerRequest(param[0]);
-			return null;
+		protected MagazineListHandler doInBackground(MagazineListHandler... param) {
+			return param[0];
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(MagazineListHandler handler) {
+			doHandlerRequest(handler);
 			mAdapter.notifyDataSetChanged();
 			mRefreshGridView.onRefreshComplete();
 		}

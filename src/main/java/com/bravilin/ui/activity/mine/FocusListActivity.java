@@ -136,18 +136,18 @@ public class FocusListActivity extends BaseActivity {
 
 
 	/**
-	 * The list is merged in doInBackground, then the adapter is notified and the refresh indicator
-	 * stopped in onPostExecute.
+	 * The list is merged, then the adapter is notified and the refresh indicator stopped, all in
+	 * onPostExecute.
 	 */
-	private class GetDataTask extends AsyncTask<FocusHandler, Void, Void> {
+	private class GetDataTask extends AsyncTask<FocusHandler, Void, FocusHandler> {
 		@Override
-		protected Void doInBackground(FocusHandler... params) {
-			doHandlerRequest(params[0]);
-			return null;
+		protected FocusHandler doInBackground(FocusHandler... params) {
+			return params[0];
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(FocusHandler handler) {
+			doHandlerRequest(handler);
 			mAdapter.notifyDataSetChanged();//后台数据修改后更新UI ,
 			mPullRefreshListView.onRefreshComplete();//停止下拉刷新控件工作状态
 		}

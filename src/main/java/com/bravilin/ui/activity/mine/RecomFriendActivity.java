@@ -202,13 +202,13 @@ public class RecomFriendActivity extends BaseActivity {
 	}
 
 	private class GetDataTask extends
-			AsyncTask<RecomFriendHandler, Void, Void> {
-		protected Void doInBackground(RecomFriendHandler... args) {
-			doHandlerRequest(args[0]);
-			return null;
+			AsyncTask<RecomFriendHandler, Void, RecomFriendHandler> {
+		protected RecomFriendHandler doInBackground(RecomFriendHandler... args) {
+			return args[0];
 		}
 
-		protected void onPostExecute(Void nil) {
+		protected void onPostExecute(RecomFriendHandler handler) {
+			doHandlerRequest(handler);
 			mAdapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
 		}

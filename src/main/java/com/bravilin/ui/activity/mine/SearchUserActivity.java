@@ -242,16 +242,16 @@ public class SearchUserActivity extends BaseActivity {
 	}
 
 	/**
-	 * The list is updated in doInBackground. onPostExecute then refreshes the adapter and ends the
-	 * pull indicator, including after an empty page.
+	 * The list is updated in onPostExecute, which then refreshes the adapter and ends the pull
+	 * indicator, including after an empty page.
 	 */
-	private class GetDataTask extends AsyncTask<SearchHandler, Void, Void> {
-		protected Void doInBackground(SearchHandler... args) {
-			doHandlerRequest(args[0]);
-			return null;
+	private class GetDataTask extends AsyncTask<SearchHandler, Void, SearchHandler> {
+		protected SearchHandler doInBackground(SearchHandler... args) {
+			return args[0];
 		}
 
-		protected void onPostExecute(Void nil) {
+		protected void onPostExecute(SearchHandler handler) {
+			doHandlerRequest(handler);
 			adapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
 		}

@@ -95,21 +95,21 @@ public class AlbumMagaPageAdapter extends BaseAdapter {
 	/**
 	 * 刷新已删除的视图
 	 */
-	private class RefreshTask extends AsyncTask<Integer, Void, Void> {
+	private class RefreshTask extends AsyncTask<Integer, Void, Integer> {
 
 		/**
-		 * The list is changed in doInBackground, and the grid is notified only in onPostExecute.
+		 * The list is changed in onPostExecute, just before the grid is notified.
 		 * The position goes through getItem, so the page offset applies. remove(Object) drops the
 		 * first equal element.
 		 */
 		@Override
-		protected Void doInBackground(Integer... position) {
-			delButtonMap.remove(position[0]);
-			mUserVmookList.remove(getItem(position[0]));
-			return null;
+		protected Integer doInBackground(Integer... position) {
+			return position[0];
 		}
 
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Integer position) {
+			delButtonMap.remove(position);
+			mUserVmookList.remove(getItem(position));
 			notifyDataSetChanged();
 		}
 	}

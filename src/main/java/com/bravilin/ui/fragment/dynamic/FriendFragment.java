@@ -197,6 +197,7 @@ public class FriendFragment extends BaseFragment{
 						listData.addAll(list);
 						break;
 					}
+					listAdapter.notifyDataSetChanged(); // the list saw the change at once, not after the task's wait
 				}
 				// Called for empty pages too, so the refresh indicator still closes.
 				updateAdataper(status);

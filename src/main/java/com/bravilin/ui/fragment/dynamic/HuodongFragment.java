@@ -254,6 +254,7 @@ public class HuodongFragment extends BaseFragment {
 						listData.addAll(datas);
 						break;
 					}
+					listAdapter.notifyDataSetChanged(); // the list saw the change at once, not after the task's wait
 				}
 				// This runs even when no rows came back, so the INIT path still hides the progress
 				// bar and the pull indicator is still completed.

@@ -256,7 +256,7 @@ public class MultiPageFragment extends BaseFragment
      */
     private void doHandlerRequest(MagazineMultiHandler result)
     {
-        // Runs in RefreshTask.doInBackground. The reply is merged into the current list (additions
+        // Runs in RefreshTask.onPostExecute. The reply is merged into the current list (additions
         // plus deletions by id), the adapter is pointed at the result, and then the version is
         // stored. Only the rows received in this reply are written to the database.
         version = result.getVersion();
@@ -454,20 +454,18 @@ public class MultiPageFragment extends BaseFragment
     }
 
     private class RefreshTask extends
-            AsyncTask<MagazineMultiHandler, Void, Void>
+            AsyncTask<MagazineMultiHandler, Void, MagazineMultiHandler>
     {
         @Override
-        protected Void doInBackground(MagazineMultiHandler... params)
+        protected MagazineMultiHandler doInBackground(MagazineMultiHandler... params)
         {
-            // This runs off the main thread. onPostExecute then notifies the grid and ends the
-            // refresh indicator.
-            doHandlerRequest(params[0]);
-            return null;
+            return params[0];
         }
         
         @Override
-        protected void onPostExecute(Void result)
+        protected void onPostExecute(MagazineMultiHandler handler)
         {
+            doHandlerRequest(handler);
             mAdapter.notifyDataSetChanged();
             m_gv_multiPage.onRefreshComplete();
         }

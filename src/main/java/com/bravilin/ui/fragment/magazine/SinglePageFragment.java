@@ -246,7 +246,7 @@ public class SinglePageFragment extends BaseFragment
      */
     private void doHandlerRequest(MagazineSingleHandler result)
     {
-        // Runs in RefreshTask.doInBackground. The reply is merged with its additions and deleted
+        // Runs in RefreshTask.onPostExecute. The reply is merged with its additions and deleted
         // ids, the adapter is pointed at the result, and the version is saved. Only the rows
         // received in this reply are written to the database.
         version = result.getVersion();
@@ -429,20 +429,18 @@ public class SinglePageFragment extends BaseFragment
     }
 
     private class RefreshTask extends
-            AsyncTask<MagazineSingleHandler, Void, Void>
+            AsyncTask<MagazineSingleHandler, Void, MagazineSingleHandler>
     {
         @Override
-        protected Void doInBackground(MagazineSingleHandler... params)
+        protected MagazineSingleHandler doInBackground(MagazineSingleHandler... params)
         {
-            // This runs off the main thread. onPostExecute notifies the grid and ends the refresh
-            // indicator.
-            doHandlerRequest(params[0]);
-            return null;
+            return params[0];
         }
         
         @Override
-        protected void onPostExecute(Void result)
+        protected void onPostExecute(MagazineSingleHandler handler)
         {
+            doHandlerRequest(handler);
             mAdapter.notifyDataSetChanged();
             m_gv_singlePage.onRefreshComplete();
         }

@@ -58,17 +58,16 @@ public class AlbumsFragment extends BaseFragment implements GestureDetector.OnGe
 	
 	public static final int TAG = 5;
 	
-	private class GetDataTask extends AsyncTask<AlbumListHandler, Void, Void> {
+	private class GetDataTask extends AsyncTask<AlbumListHandler, Void, AlbumListHandler> {
 
 		@Override
-		protected Void doInBackground(AlbumListHandler... params) {
-			doHandlerRequest(params[0]);
-			return null;
+		protected AlbumListHandler doInBackground(AlbumListHandler... params) {
+			return params[0];
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
-
+		protected void onPostExecute(AlbumListHandler handler) {
+			doHandlerRequest(handler);
 			mAdapter.notifyDataSetChanged();
 			mAdapter.exitEditMode();
 			mPullRefreshGridView.onRefreshComplete();
@@ -105,7 +104,7 @@ public class AlbumsFragment extends BaseFragment implements GestureDetector.OnGe
 	}
 	
 	/**
-	 * Runs on the GetDataTask worker thread. page advances only when a non-empty list arrives, so
+	 * Runs in GetDataTask.onPostExecute. page advances only when a non-empty list arrives, so
 	 * an empty load asks for the same page again. Example: INIT fetches page 1 and leaves page at
 	 * 2, a pull-up fetches 2 and leaves 3, and a pull-down resets to 1 and then leaves 2.
 	 */

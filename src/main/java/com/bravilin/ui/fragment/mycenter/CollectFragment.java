@@ -53,7 +53,7 @@ public class CollectFragment extends BaseFragment{
 	}
 
 	/**
-	 * Runs on the GetDataTask worker thread. page advances only on a non-empty result. Example:
+	 * Runs in GetDataTask.onPostExecute. page advances only on a non-empty result. Example:
 	 * INIT loads 1 and leaves 2, a pull-up loads 2 and leaves 3, and a pull-down resets to 1 and
 	 * then leaves 2.
 	 */
@@ -101,17 +101,17 @@ public class CollectFragment extends BaseFragment{
 		mAdapter.setItems(mVmookList);
 	}
 	
-	private class GetDataTask extends AsyncTask<FavoriteListHandler, Void, Void> {
+	private class GetDataTask extends AsyncTask<FavoriteListHandler, Void, FavoriteListHandler> {
 
 		@Override
-		protected Void doInBackground(FavoriteListHandler... params) {
-			doHandlerRequest(params[0]);
-			return null;
+		protected FavoriteListHandler doInBackground(FavoriteListHandler... params) {
+			return params[0];
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
-			// Runs on the main thread after the list was replaced or extended in the background.
+		protected void onPostExecute(FavoriteListHandler handler) {
+			// Runs on the main thread: the list is replaced or extended, then the adapter notified.
+			doHandlerRequest(handler);
 			mAdapter.notifyDataSetChanged();
 			mAdapter.clearButtons();
 			mPullRefreshListView.onRefreshComplete();

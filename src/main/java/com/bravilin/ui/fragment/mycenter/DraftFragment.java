@@ -259,16 +259,16 @@ public class DraftFragment extends BaseFragment {
 		}
 	}
 	
-	private class GetDataTask extends AsyncTask<MagazineDraftHandler, Void, Void>{
+	private class GetDataTask extends AsyncTask<MagazineDraftHandler, Void, MagazineDraftHandler>{
 
 		@Override
-		protected Void doInBackground(MagazineDraftHandler... params) {
-			doHandlerRequest(params[0]);
-			return null;
+		protected MagazineDraftHandler doInBackground(MagazineDraftHandler... params) {
+			return params[0];
 		}
 		
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(MagazineDraftHandler handler) {
+			doHandlerRequest(handler);
 			mAdapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
 		}

@@ -223,16 +223,15 @@ public class MagazineFragment extends BaseFragment implements GestureDetector.On
     mAdapter.setItems(this.mVmookList);
   }
 
-  private class GetDataTask extends AsyncTask<MagazineListHandler, Void, Void> {
+  private class GetDataTask extends AsyncTask<MagazineListHandler, Void, MagazineListHandler> {
     @Override
-    protected Void doInBackground(MagazineListHandler... handlers) {
-      MagazineListHandler handler = handlers[0];
-      doHandlerRequest(handler);
-      return null;
+    protected MagazineListHandler doInBackground(MagazineListHandler... handlers) {
+      return handlers[0];
     }
 
     @Override
-    protected void onPostExecute(Void result) {
+    protected void onPostExecute(MagazineListHandler handler) {
+      doHandlerRequest(handler);
       mAdapter.notifyDataSetChanged();
       mAdapter.clearButtons();
       mPullRefreshListView.onRefreshComplete();

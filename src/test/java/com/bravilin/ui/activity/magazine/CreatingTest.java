@@ -10,28 +10,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravilin.data.magazine.PageData;
+import com.bravilin.data.magazine.ParagraphData;
+import com.bravilin.data.magazine.PictureData;
 import com.bravilin.data.magazine.classic.MagazineClassic;
 import com.bravilin.data.vo.Magazine;
+import com.bravilin.data.vo.Page;
 import com.bravilin.network.HttpUtil;
 import com.bravilin.ui.MainActivity;
 import com.bravilin.ui.activity.magazine.classic.ClassicalBackground;
 import com.bravilin.ui.activity.magazine.classic.WebpageEditActivity;
 import com.bravilin.ui.activity.magazine.dynamic.MagazineEditActivity;
+import com.bravilin.ui.activity.magazine.dynamic.MultPictureActivity;
 import com.bravilin.ui.activity.magazine.dynamic.PageModeSelectActivity;
 import com.bravilin.ui.fragment.mycenter.CenterFragment;
 import com.bravilin.ui.fragment.mycenter.DraftFragment;
+import com.bravilin.view.AdvancedImageView;
+import com.bravilin.view.MoveRelativeLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.lz.AppCase;
 import com.lz.EZApplication;
@@ -40,17 +52,22 @@ import com.lz.Screens;
 import com.lz.beauty.BucketLoader;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.BackendServer;
@@ -109,7 +126,7 @@ public class CreatingTest extends AppCase {
 		return edit;
 	}
 
-	/** Runs the main looper, letting time pass, until the condition holds (up to 10 s). */
+	/** Runs the main looper, letting time pass, until the condition holds (up to 20 s). */
 	private static void until(BooleanSupplier condition) {
 		assertTrue(Screens.await(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -319,5 +336,159 @@ public class CreatingTest extends AppCase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
 		until(() -> drafts.getAdapter().getCount() - drafts.getHeaderViewsCount() - drafts.getFooterViewsCount() == 1);
 		assertEquals(List.of(dynamic), backend.magazineIds(alice, true));
+	}
+
+	/** The dynamic editor as the create tab opens it on this single-page template, once it shows the page. */
+	private MagazineEditActivity singlePageEditor(int template) {
+		PageModeSelectActivity modes = (PageModeSelectActivity) create(R.id.vmook_dynamic);
+		GridView pages = ((PullToRefreshAdapterViewBase<GridView>) modes.findViewById(R.id.gv_singlepage_list)).getRefreshableView();
+		until(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
+		pages.performItemClick(null, template, 0);
+		MagazineEditActivity edit = (MagazineEditActivity) Screens.next(modes, 0);
+		until(() -> !views(edit.findViewById(R.id.rl_fragment_pageview), MoveRelativeLayout.class).isEmpty());
+		return edit;
+	}
+
+	/** The views of this class under the root, in drawing order. */
+	private static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+		}
+		return found;
+	}
+
+	/** A finger put down on the view and lifted at the same place. */
+	private static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	@Test
+	public void pageTextIsRenderedByTheBackendAsAPictureWhenEditedInTheDynamicEditor() throws Exception {
+		MagazineEditActivity edit = singlePageEditor(0);
+		ParagraphData paragraph = edit.getPageData().getParagraph().get(0);
+		String typed = paragraph.txt + "春游";
+		ViewGroup box = views(edit.findViewById(R.id.rl_fragment_pageview), MoveRelativeLayout.class).get(0);
+		until(() -> ((ImageView) box.getChildAt(0)).getDrawable() != null); // the template's text picture, from the CDN
+		tap(box); // the first tap gives the text focus, the second opens its editor
+		tap(box);
+		((EditText) popup().findViewById(R.id.et_magazine_textedit)).append("春游");
+		popup().findViewById(R.id.btn_edit_ok).performClick();
+		until(() -> paragraph.url1.contains("/font_"));
+		assertNotNull(uploaded(paragraph.url1)); // the picture the backend made of the text
+		assertEquals(typed, paragraph.txt);
+		assertTrue(backend.requests().stream().anyMatch(r -> r.contains("magazine/fontpng.json") && decode(r).contains("txt=" + typed + "&")));
+	}
+
+	private static String decode(String request) {
+		try {
+			return URLDecoder.decode(request, "UTF-8") + "&";
+		} catch (Exception e) {
+			return request;
+		}
+	}
+
+	/** The editor's menu, then one of its items. */
+	private static View menu(MagazineEditActivity edit, int item) {
+		edit.findViewById(R.id.magazine_edit_menu).performClick();
+		popup().findViewById(item).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return popup();
+	}
+
+	@Test
+	public void editorMenuSetsTheMagazinesMusicAndThePagesEffectAndBackgroundColour() {
+		MagazineEditActivity edit = singlePageEditor(0);
+		View music = menu(edit, R.id.magazine_menu_add_music);
+		ListView songs = (ListView) music.findViewById(R.id.magazine_addmusic_list);
+		until(() -> songs.getAdapter().getCount() == 4); // 无音乐 and the backend's three
+		songs.performItemClick(null, 2, 0); // Rain
+		music.findViewById(R.id.magazine_addmusic_ok).performClick();
+		assertEquals(BackendStore.CDN + "music/rain.mp3", edit.getMagazine().getBgMusic());
+
+		View effect = menu(edit, R.id.magazine_menu_add_effect);
+		ListView tumo = (ListView) effect.findViewById(R.id.magazine_effect_tumo_list);
+		until(() -> tumo.getAdapter() != null && tumo.getAdapter().getCount() == 4); // 无 and the backend's three
+		tumo.performItemClick(null, 2, 0);
+		effect.findViewById(R.id.magazine_effect_ok).performClick();
+		assertEquals(BackendStore.CDN + "res/tumo2.png", edit.getPageData().getTumo());
+
+		View colour = menu(edit, R.id.magazine_menu_bg_color);
+		((GridView) colour.findViewById(R.id.magazine_bgcolor_gridview)).performItemClick(null, 2, 0);
+		colour.findViewById(R.id.magazine_bgcolor_ok).performClick();
+		assertEquals(edit.getResources().getStringArray(R.array.magazine_bgcolor_value_list)[2], edit.getPageData().getBgcolor());
+	}
+
+	/** Answers the camera or crop screen the activity asked a picture of: writes one where it asks, and returns it. */
+	private static void answer(Activity from) {
+		IntentForResult asked = asked(from);
+		Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Screens.picture(new File(out.getPath()), 64, 48, Color.BLUE);
+		shadowOf(from).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(out));
+	}
+
+	@Test
+	public void multiPicturePageGetsAPhotoAddedThroughItsPictureEditorsItemPopup() throws Exception {
+		MagazineEditActivity edit = singlePageEditor(1); // 多图 (the list is newest first): three pictures in one frame
+		List<AdvancedImageView> frames = views(edit.findViewById(R.id.rl_fragment_pageview), AdvancedImageView.class);
+		((ViewGroup) frames.get(2).getParent()).getChildAt(1).performClick(); // its change button
+		shadowOf(Looper.getMainLooper()).idle();
+		IntentForResult asked = asked(edit);
+		MultPictureActivity pictures = Screens.start(asked.intent);
+		ViewGroup strip = (ViewGroup) pictures.findViewById(R.id.pictureLayout);
+		assertEquals(4, strip.getChildCount()); // the three and the add tile
+		strip.getChildAt(3).findViewById(R.id.image).performClick();
+		popupItem(1); // 直接拍照
+		answer(pictures); // the camera
+		answer(pictures); // the crop
+		until(() -> pictures.pictureList.size() == 4);
+		pictures.findViewById(R.id.btn_confirm).performClick();
+		shadowOf(edit).receiveResult(asked.intent, shadowOf(pictures).getResultCode(), shadowOf(pictures).getResultIntent());
+		List<PictureData> page = edit.getPageData().getPicture();
+		assertEquals(4, page.size());
+		assertNotNull(uploaded(page.get(3).url));
+	}
+
+	private static List<String> names(MagazineEditActivity edit) {
+		return edit.getMagazine().getPages().stream().map(Page::getName).collect(Collectors.toList());
+	}
+
+	@Test
+	public void pagesAreReorderedByDraggingTheirThumbnailsInTheSortPanel() {
+		MagazineEditActivity edit = singlePageEditor(0); // and the last template added after its page
+		edit.findViewById(R.id.magazine_edit_insert).performClick();
+		IntentForResult asked = asked(edit);
+		PageModeSelectActivity single = Screens.start(asked.intent);
+		GridView pages = ((PullToRefreshAdapterViewBase<GridView>) single.findViewById(R.id.gv_singlepage_list)).getRefreshableView();
+		until(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
+		pages.performItemClick(null, 2, 0);
+		shadowOf(edit).receiveResult(asked.intent, shadowOf(single).getResultCode(), shadowOf(single).getResultIntent());
+
+		List<String> order = names(edit);
+		edit.findViewById(R.id.magazine_edit_sort).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup strip = (ViewGroup) edit.findViewById(R.id.pageLayout);
+		until(() -> strip.getChildCount() == 2 && strip.getChildAt(0).getWidth() > 0 && strip.getChildAt(1).getWidth() > 0);
+		View last = strip.getChildAt(1);
+		long t = SystemClock.uptimeMillis();
+		last.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // held down: the drag starts
+		assertNotNull(ShadowWindowManagerGlobal.getLastDragClipData());
+		strip.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build()); // as Android then sends
+		strip.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP) // let go on the first thumbnail
+				.setX(strip.getChildAt(0).getLeft()).setY(strip.getChildAt(0).getTop()).setLocalState(last).build());
+		Collections.reverse(order);
+		assertEquals(order, names(edit));
+		assertEquals(1, edit.getMagazine().getPage(1).getIndex());
 	}
 }

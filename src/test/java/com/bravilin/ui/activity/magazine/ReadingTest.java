@@ -184,7 +184,9 @@ public class ReadingTest extends AppCase {
 		Screens.signIn("13800000002", "123456");
 		WebpagePreview preview = open();
 		page(preview, "likeAndCommentCounts", "setLikeAndCommentCounts", 0, 0, 0);
-		assertTrue(Screens.await(() -> requests("magazine/action.json") == 1));
+		// magazine/action.json answered and shown: a later answer would undo the like
+		assertTrue(Screens.await(() -> image(preview, R.id.favorite_iv) == R.drawable.magazine_save0));
+		assertEquals(1, requests("magazine/action.json"));
 
 		preview.findViewById(R.id.layout_like).performClick();
 		assertTrue(Screens.await(() -> text(preview, R.id.like_tv).equals("1")));

@@ -11,14 +11,18 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bravilin.network.AsyncHttpClient;
 import com.bravilin.ui.MainActivity;
 import com.lz.AppCase;
 import com.lz.R;
 import com.lz.Screens;
 
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.BackendServer;
 
@@ -75,6 +79,7 @@ public class MessagesTest extends AppCase {
 	public void aSessionOpensTheChat() {
 		MessageActivity centre = messageCentre();
 		untilShows(centre, "在吗");
+		until(() -> "1".equals(shown(centre, R.id.comment_count))); // the counts' answer, which lights the tag, is in
 		((View) text(centre, "在吗").getParent()).performClick();
 		Activity chat = Screens.next(centre, 0);
 		assertTrue(chat instanceof MsgChatActivity);
@@ -92,8 +97,12 @@ public class MessagesTest extends AppCase {
 			centre.findViewById(entries[i]).performClick();
 			Activity list = Screens.next(centre, 0);
 			untilShows(list, shows[i]);
+			// the app drops a request to a URL still in flight: this list's clear ends before the next list opens
+			long cleared = i + 1;
+			until(() -> backend.requests().stream().filter(r -> r.contains("notify/clear")).count() == cleared
+					&& ReflectionHelpers.<Map<String, ?>>getStaticField(AsyncHttpClient.class, "mQueue").keySet().stream()
+							.noneMatch(url -> url.contains("notify/clear")));
 		}
-		until(() -> backend.requests().stream().filter(r -> r.contains("notify/clear")).count() == 3);
 		MessageActivity again = Screens.start(new Intent(centre, MessageActivity.class));
 		untilShows(again, "在吗");
 		until(() -> shown(again, R.id.comment_count).isEmpty() && shown(again, R.id.like_count).isEmpty()

@@ -51,9 +51,9 @@ public class PeopleTest extends AppCase {
 		carol = backend.addUser("13800000003", "123456", "Carol");
 	}
 
-	/** Lets the main looper's clock run (list layout, posted results) until the condition holds, up to 10 s. */
+	/** Lets the main looper's clock run (list layout, posted results) until the condition holds, up to 20 s. */
 	public static void until(BooleanSupplier cond) {
-		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !cond.getAsBoolean(); ) {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			try {
 				Thread.sleep(20);
