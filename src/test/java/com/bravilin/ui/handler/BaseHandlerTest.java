@@ -23,18 +23,19 @@ import standin.BackendServer;
 public class BaseHandlerTest extends AppCase {
 	private static final Context APP = RuntimeEnvironment.getApplication();
 
-	private static BaseHandler ask(String url) {
+	private static BaseHandler ask(String url) throws InterruptedException {
 		BaseHandler handler = new BaseHandler();
 		AtomicInteger calls = new AtomicInteger();
 		handler.request(APP, url, null, calls::incrementAndGet);
 		assertTrue(Screens.await(() -> calls.get() > 0));
-		Screens.await(() -> calls.get() > 1); // a second answer would come at once
+		Thread.sleep(500);
+		Screens.await(() -> true); // a second answer would have come by now
 		assertEquals(1, calls.get());
 		return handler;
 	}
 
 	@Test
-	public void anErrorAnswerKeepsItsMessageAndCode() {
+	public void anErrorAnswerKeepsItsMessageAndCode() throws Exception {
 		BackendServer.start().reset();
 		BaseHandler handler = ask(BaseHandler.NOTIFY_COUNTS); // nobody signed in
 		assertEquals("请先登录", handler.getErrorMsg());
@@ -43,7 +44,7 @@ public class BaseHandlerTest extends AppCase {
 	}
 
 	@Test
-	public void anAnswerThatIsNotJsonIsReportedAsMalformed() {
+	public void anAnswerThatIsNotJsonIsReportedAsMalformed() throws Exception {
 		BackendServer.start().reset();
 		BaseHandler handler = ask("http://api.magazine.example:6060/pages/system/agreements.html");
 		assertEquals("返回数据格式异常", handler.getErrorMsg());
