@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.bravilin.network.HttpUtil;
@@ -232,9 +231,7 @@ public class DeepLinkTest extends AppCase {
 	public void aCrashStopsTheServicesWritesTheLogAndSchedulesTheLauncher() throws Exception {
 		Screens.restartDevicePart();
 		DeviceClient.host = Screens.DEVICE_ADDRESS; // no card answers
-		String version = app.getPackageManager().getPackageInfo("com.lz", 0).versionName;
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("version", version).commit();
-		Screens.next(Screens.launcher(), 1000); // the device hub starts the download and update services
+		Screens.laterRun(); // the device hub starts the download and update services
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		until("services", () -> EZApplication.updateIntent != null && EZApplication.downloadIntent != null);
 		// the hub's device checks, each of which starts the update service where none runs, are over

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.bravilin.ui.MainActivity;
@@ -42,9 +41,7 @@ public class LauncherTest extends AppCase {
 
 	@Test
 	public void laterRunOfTheSameVersionOpensTheDeviceHub() throws Exception {
-		String version = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("com.lz", 0).versionName;
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("version", version).commit();
-		Activity next = Screens.next(Screens.launcher(), 1000);
+		Activity next = Screens.laterRun();
 		assertTrue(String.valueOf(next), next instanceof PhotoHostActive);
 	}
 

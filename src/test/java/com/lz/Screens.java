@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -70,6 +71,14 @@ public class Screens {
 	public static Activity launcher() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.lz");
 		return start(launch);
+	}
+
+	/** The screen the launcher opens on a later run of this version: the version a first run stores is there already. */
+	public static Activity laterRun() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String version = app.getPackageManager().getPackageInfo("com.lz", 0).versionName;
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("version", version).commit();
+		return next(launcher(), 1000);
 	}
 
 	@SuppressWarnings("unchecked")

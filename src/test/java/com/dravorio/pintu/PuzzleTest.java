@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.preference.PreferenceManager;
 import android.view.Display;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,9 +58,7 @@ public class PuzzleTest extends AppCase {
 
 	/** Device hub → settings tab → puzzle: the picker, with the camera album opened. */
 	private PintuFolderSelectActivity picker() throws Exception {
-		String version = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("com.lz", 0).versionName;
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("version", version).commit();
-		PhotoHostActive host = (PhotoHostActive) Screens.next(Screens.launcher(), 1000);
+		PhotoHostActive host = (PhotoHostActive) Screens.laterRun();
 		display = host.getWindowManager().getDefaultDisplay();
 		host.findViewById(R.id.alvetia_setting).performClick();
 		Activity setting = Screens.tab(host);

@@ -15,14 +15,12 @@ import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,12 +76,9 @@ public class DeviceHubTest extends AppCase {
 		if (legacy != null && device == null)
 			device = DeviceServer.start(card, legacy, Screens.DEVICE_ADDRESS, 80);
 		DeviceClient.host = legacy != null ? device.host() : Screens.DEVICE_ADDRESS;
-		Application app = RuntimeEnvironment.getApplication();
-		String version = app.getPackageManager().getPackageInfo("com.lz", 0).versionName;
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("version", version).commit();
 		if (legacy != null) // without a card the receiver's 3 s retry would outlive the test
-			app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		PhotoHostActive hub = (PhotoHostActive) Screens.next(Screens.launcher(), 1000);
+			RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		PhotoHostActive hub = (PhotoHostActive) Screens.laterRun();
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		if (legacy != null) {
 			SharedPreferences stored = hub.getSharedPreferences("carddata", 0);
@@ -101,12 +96,12 @@ public class DeviceHubTest extends AppCase {
 		return Screens.tab(Screens.<CardSwitchHost> tab(hub));
 	}
 
-	private static GridView grid(ThumbGridActive thumbs) {
+	public static GridView grid(ThumbGridActive thumbs) {
 		return (GridView) ((PullToRefreshGridView) thumbs.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
 	}
 
 	/** The grid once a load has shown: that many cells, the progress bar gone. */
-	private static boolean shows(ThumbGridActive thumbs, int count) {
+	public static boolean shows(ThumbGridActive thumbs, int count) {
 		GridView grid = grid(thumbs);
 		return grid.getAdapter() != null && grid.getAdapter().getCount() == count
 				&& thumbs.findViewById(R.id.load_progress).getVisibility() == View.GONE;

@@ -20,7 +20,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -83,9 +82,7 @@ public class LocalFilesTest extends AppCase {
 			card = DeviceServer.start(DeviceServer.makeSampleCard(Files.createTempDirectory("card").toFile()), true, Screens.DEVICE_ADDRESS, 80);
 			DeviceClient.host = card.host();
 		}
-		String version = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("com.lz", 0).versionName;
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("version", version).commit();
-		PhotoHostActive host = (PhotoHostActive) Screens.next(Screens.launcher(), 1000);
+		PhotoHostActive host = (PhotoHostActive) Screens.laterRun();
 		Screens.tab(Screens.<LocalSwitchHost> tab(host));
 		if (cardOn) {
 			assertTrue(Screens.await(() -> host.getSharedPreferences("carddata", 0).getInt("holeversion", 0) > 1600));

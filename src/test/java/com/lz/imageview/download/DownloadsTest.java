@@ -1,5 +1,7 @@
 package com.lz.imageview.download;
 
+import static com.lz.imageview.DeviceHubTest.grid;
+import static com.lz.imageview.DeviceHubTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +23,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,6 @@ import com.lz.imageview.PhotoHostActive;
 import com.lz.imageview.ThumbGridActive;
 import com.lz.service.UpdatePhotoService;
 import com.lz.share.DeviceClient;
-import com.stay.pull.lib.PullToRefreshGridView;
 
 import standin.BackendServer;
 import standin.DeviceServer;
@@ -128,10 +128,8 @@ public class DownloadsTest extends AppCase {
 		device = DeviceServer.start(card, true, Screens.DEVICE_ADDRESS, 80);
 		DeviceClient.host = device.host();
 		Application app = RuntimeEnvironment.getApplication();
-		String version = app.getPackageManager().getPackageInfo("com.lz", 0).versionName;
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("version", version).commit();
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		PhotoHostActive hub = (PhotoHostActive) Screens.next(Screens.launcher(), 1000);
+		PhotoHostActive hub = (PhotoHostActive) Screens.laterRun();
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		assertTrue(Screens.await(() -> EZApplication.debugMode && device.mac().equals(UpdatePhotoService.deviceId)
 				&& hub.getSharedPreferences("carddata", 0).getInt("holeversion", 0) > 0));
@@ -141,16 +139,6 @@ public class DownloadsTest extends AppCase {
 		assertTrue(Screens.await(() -> !service.initialLoad)); // its saved queue loaded, the loop asked for
 		ShadowLooper.idleMainLooper();
 		return hub;
-	}
-
-	private static GridView grid(ThumbGridActive thumbs) {
-		return (GridView) ((PullToRefreshGridView) thumbs.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
-	}
-
-	private static boolean shows(ThumbGridActive thumbs, int count) {
-		GridView grid = grid(thumbs);
-		return grid.getAdapter() != null && grid.getAdapter().getCount() == count
-				&& thumbs.findViewById(R.id.load_progress).getVisibility() == View.GONE;
 	}
 
 	/** The card's photo folder 100MEDIA in the hub's net album. */

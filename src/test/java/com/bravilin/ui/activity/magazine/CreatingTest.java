@@ -236,15 +236,9 @@ public class CreatingTest extends AppCase {
 		until(() -> !made.getPages().get(1).getPicture().get(0).url.contains("tpl/"));
 		assertNotNull(uploaded(made.getPages().get(0).getPicture().get(0).url));
 
-		edit.findViewById(R.id.magazine_edit_insert).performClick(); // a single page from the template list
-		IntentForResult asked = asked(edit);
-		PageModeSelectActivity single = Screens.start(asked.intent);
-		GridView pages = ((PullToRefreshAdapterViewBase<GridView>) single.findViewById(R.id.gv_singlepage_list)).getRefreshableView();
-		until(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
-		pages.performItemClick(null, 2, 0);
-		shadowOf(edit).receiveResult(asked.intent, shadowOf(single).getResultCode(), shadowOf(single).getResultIntent());
+		PageData added = insertLastSinglePage(edit);
 		assertEquals(3, made.getPages().size());
-		assertEquals(((PageData) pages.getAdapter().getItem(2)).name, made.getPage(2).getName());
+		assertEquals(added.name, made.getPage(2).getName());
 
 		edit.findViewById(R.id.magazine_edit_preview).performClick();
 		Intent preview = started(edit);
@@ -338,12 +332,28 @@ public class CreatingTest extends AppCase {
 		assertEquals(List.of(dynamic), backend.magazineIds(alice, true));
 	}
 
+	/** The template chooser's single-page list, once the backend's three templates are in it. */
+	private static GridView singlePages(PageModeSelectActivity modes) {
+		GridView pages = ((PullToRefreshAdapterViewBase<GridView>) modes.findViewById(R.id.gv_singlepage_list)).getRefreshableView();
+		until(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
+		return pages;
+	}
+
+	/** The editor's insert button, then the last single-page template: the template the editor adds as a page. */
+	private static PageData insertLastSinglePage(MagazineEditActivity edit) {
+		edit.findViewById(R.id.magazine_edit_insert).performClick();
+		IntentForResult asked = asked(edit);
+		PageModeSelectActivity single = Screens.start(asked.intent);
+		GridView pages = singlePages(single);
+		pages.performItemClick(null, 2, 0);
+		shadowOf(edit).receiveResult(asked.intent, shadowOf(single).getResultCode(), shadowOf(single).getResultIntent());
+		return (PageData) pages.getAdapter().getItem(2);
+	}
+
 	/** The dynamic editor as the create tab opens it on this single-page template, once it shows the page. */
 	private MagazineEditActivity singlePageEditor(int template) {
 		PageModeSelectActivity modes = (PageModeSelectActivity) create(R.id.vmook_dynamic);
-		GridView pages = ((PullToRefreshAdapterViewBase<GridView>) modes.findViewById(R.id.gv_singlepage_list)).getRefreshableView();
-		until(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
-		pages.performItemClick(null, template, 0);
+		singlePages(modes).performItemClick(null, template, 0);
 		MagazineEditActivity edit = (MagazineEditActivity) Screens.next(modes, 0);
 		until(() -> !views(edit.findViewById(R.id.rl_fragment_pageview), MoveRelativeLayout.class).isEmpty());
 		return edit;
@@ -466,13 +476,7 @@ public class CreatingTest extends AppCase {
 	@Test
 	public void pagesAreReorderedByDraggingTheirThumbnailsInTheSortPanel() {
 		MagazineEditActivity edit = singlePageEditor(0); // and the last template added after its page
-		edit.findViewById(R.id.magazine_edit_insert).performClick();
-		IntentForResult asked = asked(edit);
-		PageModeSelectActivity single = Screens.start(asked.intent);
-		GridView pages = ((PullToRefreshAdapterViewBase<GridView>) single.findViewById(R.id.gv_singlepage_list)).getRefreshableView();
-		until(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
-		pages.performItemClick(null, 2, 0);
-		shadowOf(edit).receiveResult(asked.intent, shadowOf(single).getResultCode(), shadowOf(single).getResultIntent());
+		insertLastSinglePage(edit);
 
 		List<String> order = names(edit);
 		edit.findViewById(R.id.magazine_edit_sort).performClick();

@@ -15,13 +15,11 @@ import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -75,11 +73,8 @@ public class DeviceSettingsTest extends AppCase {
 				Screens.DEVICE_ADDRESS, 80);
 		config = device.wifiConfig();
 		DeviceClient.host = device.host();
-		Application app = RuntimeEnvironment.getApplication();
-		String version = app.getPackageManager().getPackageInfo("com.lz", 0).versionName;
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("version", version).commit();
-		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		PhotoHostActive hub = (PhotoHostActive) Screens.next(Screens.launcher(), 1000);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		PhotoHostActive hub = (PhotoHostActive) Screens.laterRun();
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		assertTrue(Screens.await(() -> EZApplication.debugMode && EZApplication.downloadManager != null));
 		hub.findViewById(R.id.alvetia_setting).performClick();
