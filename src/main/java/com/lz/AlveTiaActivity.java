@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
+import com.bravilin.ui.MainActivity;
 import com.lz.alvetia.WelcomeActivity;
-import com.lz.imageview.PhotoHostActive;
 import com.lz.imageview.download.DownloadDatabase;
 
 import java.io.File;
@@ -78,7 +78,10 @@ public class AlveTiaActivity extends Activity {
                         startActivity(i);
                         finish();
                     } else {
-                        Intent i = new Intent(AlveTiaActivity.this, PhotoHostActive.class);
+                        Intent i = new Intent(AlveTiaActivity.this, MainActivity.class);
+                        if (getIntent().getExtras() != null) {
+                            i.putExtras(getIntent().getExtras());
+                        }
                         startActivity(i);
                         finish();
                     }

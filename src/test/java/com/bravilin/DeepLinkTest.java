@@ -231,7 +231,7 @@ public class DeepLinkTest extends AppCase {
 	public void aCrashStopsTheServicesWritesTheLogAndSchedulesTheLauncher() throws Exception {
 		Screens.restartDevicePart();
 		DeviceClient.host = Screens.DEVICE_ADDRESS; // no card answers
-		Screens.laterRun(); // the device hub starts the download and update services
+		Screens.deviceHub(); // the device hub starts the download and update services
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		until("services", () -> EZApplication.updateIntent != null && EZApplication.downloadIntent != null);
 		// the hub's device checks, each of which starts the update service where none runs, are over

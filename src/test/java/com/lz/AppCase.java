@@ -14,7 +14,7 @@ import com.lz.share.DeviceClient;
 
 /** The app as Android runs it: the real EZApplication, a phone with memory to spare. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NullTextToast.class)
+@Config(shadows = NullTextToast.class, qualifiers = "w360dp-h640dp") // a phone screen: what a finger can reach on it
 public abstract class AppCase {
 	@Before
 	public void phone() {

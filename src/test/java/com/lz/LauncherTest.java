@@ -3,14 +3,20 @@ package com.lz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
+
+import com.bravilin.Constants;
+import com.bravilin.ui.activity.huodong.HuoDongDetailActivity;
 
 import com.bravilin.ui.MainActivity;
 import com.lz.alvetia.MyScrollLayout;
 import com.lz.alvetia.WelcomeActivity;
-import com.lz.imageview.PhotoHostActive;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -40,9 +46,17 @@ public class LauncherTest extends AppCase {
 	}
 
 	@Test
-	public void laterRunOfTheSameVersionOpensTheDeviceHub() throws Exception {
-		Activity next = Screens.laterRun();
-		assertTrue(String.valueOf(next), next instanceof PhotoHostActive);
+	public void laterRunOpensTheMainScreenWithTheLaunchExtras() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String version = app.getPackageManager().getPackageInfo("com.lz", 0).versionName;
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("version", version).commit();
+		Intent link = app.getPackageManager().getLaunchIntentForPackage("com.lz").putExtra("jumpstatus", Constants.JUMP_TO_ACTIVITY)
+				.putExtra("activityid", "1005");
+		Activity main = Screens.next(Screens.start(link), 1000);
+		assertTrue(String.valueOf(main), main instanceof MainActivity);
+		Intent event = shadowOf(main).getNextStartedActivity();
+		assertEquals(HuoDongDetailActivity.class.getName(), event.getComponent().getClassName());
+		assertEquals("1005", event.getStringExtra("activityid"));
 	}
 
 	@Test

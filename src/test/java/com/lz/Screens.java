@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -73,12 +72,37 @@ public class Screens {
 		return start(launch);
 	}
 
-	/** The screen the launcher opens on a later run of this version: the version a first run stores is there already. */
-	public static Activity laterRun() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		String version = app.getPackageManager().getPackageInfo("com.lz", 0).versionName;
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("version", version).commit();
-		return next(launcher(), 1000);
+	/** The device hub as a user reaches it without an account: the main screen's 我的 tab, then the login screen's "直接连接相机卡". */
+	public static com.lz.imageview.PhotoHostActive deviceHub() {
+		MainActivity main = mainScreen();
+		tap(main.findViewById(R.id.main_bottom_manager_layout));
+		Activity login = next(main, 0);
+		tap(login.findViewById(R.id.connect_alvetia));
+		return (com.lz.imageview.PhotoHostActive) next(login, 0);
+	}
+
+	/**
+	 * Taps the view as a finger does: lets the pending layout pass run, scrolls it into view as a finger would,
+	 * and refuses a view a finger could not reach (not shown, 0 px, outside its window).
+	 */
+	public static void tap(View view) {
+		shadowOf(Looper.getMainLooper()).idle();
+		String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
+		if (!view.isShown()) {
+			throw new AssertionError(name + " is not shown");
+		}
+		if (view.getWidth() == 0 || view.getHeight() == 0) {
+			throw new AssertionError(name + " is " + view.getWidth() + "x" + view.getHeight() + " px");
+		}
+		view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		View window = view.getRootView();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		if (at[0] >= window.getWidth() || at[1] >= window.getHeight() || at[0] + view.getWidth() <= 0 || at[1] + view.getHeight() <= 0) {
+			throw new AssertionError(name + " lies outside the window (" + at[0] + "," + at[1] + ")");
+		}
+		view.performClick();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -104,6 +104,7 @@ public class HttpRequest {
 
             res.result = json.getString("result");
             res.txtMsg = json.getString("txt_msg");
+            res.code = res.txtMsg; // the relation now: "20" mutual, "10" one way
         }
 
         return res;

@@ -58,7 +58,7 @@ public class PuzzleTest extends AppCase {
 
 	/** Device hub → settings tab → puzzle: the picker, with the camera album opened. */
 	private PintuFolderSelectActivity picker() throws Exception {
-		PhotoHostActive host = (PhotoHostActive) Screens.laterRun();
+		PhotoHostActive host = Screens.deviceHub();
 		display = host.getWindowManager().getDefaultDisplay();
 		host.findViewById(R.id.alvetia_setting).performClick();
 		Activity setting = Screens.tab(host);

@@ -78,7 +78,7 @@ public class DeviceHubTest extends AppCase {
 		DeviceClient.host = legacy != null ? device.host() : Screens.DEVICE_ADDRESS;
 		if (legacy != null) // without a card the receiver's 3 s retry would outlive the test
 			RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		PhotoHostActive hub = (PhotoHostActive) Screens.laterRun();
+		PhotoHostActive hub = Screens.deviceHub();
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		if (legacy != null) {
 			SharedPreferences stored = hub.getSharedPreferences("carddata", 0);

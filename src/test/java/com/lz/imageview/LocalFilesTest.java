@@ -82,7 +82,7 @@ public class LocalFilesTest extends AppCase {
 			card = DeviceServer.start(DeviceServer.makeSampleCard(Files.createTempDirectory("card").toFile()), true, Screens.DEVICE_ADDRESS, 80);
 			DeviceClient.host = card.host();
 		}
-		PhotoHostActive host = (PhotoHostActive) Screens.laterRun();
+		PhotoHostActive host = Screens.deviceHub();
 		Screens.tab(Screens.<LocalSwitchHost> tab(host));
 		if (cardOn) {
 			assertTrue(Screens.await(() -> host.getSharedPreferences("carddata", 0).getInt("holeversion", 0) > 1600));

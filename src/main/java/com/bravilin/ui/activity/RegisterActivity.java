@@ -169,7 +169,7 @@ public class RegisterActivity extends BaseActivity {
         bundle.putString("deviceid", PhoneInfoUtils.getIMEI(this));
         if ("1".equalsIgnoreCase(getString(info.get("gender")))) {
             bundle.putString("sex", "10");
-        } else if ("0".equalsIgnoreCase(getString(info.get("sex")))) {
+        } else if ("0".equalsIgnoreCase(getString(info.get("gender")))) {
             bundle.putString("sex", "20");
         } else {
             bundle.putString("sex", "30");

@@ -134,14 +134,13 @@ public class SearchAuthorAdapter extends BaseAdapter
 				else
 				{
 					// Tapping the logged-in user's own entry posts what=10, arg1=5 to
-					// MainActivity's handler instead of opening a profile. mContext must then be a
-					// MainActivity, or the cast throws ClassCastException.
+					// MainActivity's handler instead of opening a profile.
 					if (HttpUtil.getInstance().isUserLoginId(uid))
 					{
 						Message mes = new Message();
 						mes.what = 10;
 						mes.arg1 = 5;
-						((MainActivity) mContext).getHandler().sendMessage(mes);
+						MainActivity.instance.getHandler().sendMessage(mes);
 					}
 					else
 					{

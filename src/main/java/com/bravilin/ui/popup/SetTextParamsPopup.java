@@ -225,6 +225,9 @@ public class SetTextParamsPopup extends PopupWindow {
 							lastSpecText = s.toString().replaceAll("\n", "\r\n");
 						}
 						else if(count > 0) {
+							if(before > 0) { // typed over a selection: the replaced characters go first
+								lastSpecText = getRemoveModifyEditText(lastSpecText,start,before);
+							}
 							String _s = s.toString().substring(start, start + count);
 							lastSpecText = getAddModifyEditText(lastSpecText,_s,start);
 							location = start + count;

@@ -129,7 +129,7 @@ public class DownloadsTest extends AppCase {
 		DeviceClient.host = device.host();
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		PhotoHostActive hub = (PhotoHostActive) Screens.laterRun();
+		PhotoHostActive hub = Screens.deviceHub();
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		assertTrue(Screens.await(() -> EZApplication.debugMode && device.mac().equals(UpdatePhotoService.deviceId)
 				&& hub.getSharedPreferences("carddata", 0).getInt("holeversion", 0) > 0));

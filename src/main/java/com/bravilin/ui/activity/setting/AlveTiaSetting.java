@@ -134,6 +134,7 @@ public class AlveTiaSetting extends BaseActivity {
 			case R.id.st_setting_save:
 				clicktime = 1;
 				FileListDialog contentDialog = new FileListDialog(AlveTiaSetting.this, filelist);
+				contentDialog.setOwnerActivity(AlveTiaSetting.this); // its toasts show on this screen
 				contentDialog.setOnShowListener(showListener);
 				contentDialog.setTitle(R.string.select_sdcard);
 				contentDialog.show();

@@ -793,10 +793,11 @@ public class CardSettingActivity extends BaseActivity {
         if (configing) {
             return true;
         }
-        // The first Back press starts the save or exit flow in config(), and then super still
-        // handles the key. Repeat events from a held key are skipped so config() runs once.
+        // The first Back press starts the save or exit flow in config(), which closes the screen
+        // itself. Repeat events from a held key are skipped so config() runs once.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             config();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -167,6 +167,9 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
 	
 	// 未读标记显示
 	public void showNotifyTag() {
+		if(activity_unread==null){
+			return; // no view yet: initView shows the tags
+		}
 		if(EZApplication.instance.hasNewActivity){
 			activity_unread.setVisibility(View.VISIBLE);
 		}else{

@@ -74,7 +74,7 @@ public class DeviceSettingsTest extends AppCase {
 		config = device.wifiConfig();
 		DeviceClient.host = device.host();
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		PhotoHostActive hub = (PhotoHostActive) Screens.laterRun();
+		PhotoHostActive hub = Screens.deviceHub();
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		assertTrue(Screens.await(() -> EZApplication.debugMode && EZApplication.downloadManager != null));
 		hub.findViewById(R.id.alvetia_setting).performClick();

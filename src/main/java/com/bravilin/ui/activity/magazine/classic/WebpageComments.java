@@ -1084,6 +1084,7 @@ public class WebpageComments extends BaseActivity implements View.OnClickListene
 		TextView time = (TextView) relativeLayout
 				.findViewById(R.id.comment_time_tv);
 		String uid = (String) HttpUtil.getInstance().getUserInfo(this).get("uid");
+		imageView.setTag(uid);
 		String nick = (String) HttpUtil.getInstance().getUserInfo(this).get("nick");
 		if (StringUtils.isEmpty(echo_uid)) {
 			String commentReult = nick + ":" + contentString;
