@@ -1,4 +1,4 @@
-// Stand-in for the Sina Weibo SDK: user info made from the token's uid and nick, with an avatar URL on a
+// Stand-in for the Sina Weibo SDK: user info made from the token's uid and nick and the signed-in gender, with an avatar URL on a
 // CDN name that stubs/hosts points at the backend stand-in.
 package com.weibo.sdk.android.api;
 
@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.WeiboException;
+import com.weibo.sdk.android.sso.SsoHandler;
 import com.weibo.sdk.android.net.RequestListener;
 
 public class UsersAPI {
@@ -21,6 +22,6 @@ public class UsersAPI {
             return;
         }
         String name = token.getUserNick() != null ? token.getUserNick() : "wb_" + uid;
-        listener.onComplete("{\"id\":" + uid + ",\"name\":" + JSONObject.quote(name) + ",\"gender\":\"n\",\"profile_image_url\":\"http://avatars.cdn.example/wb_" + uid + ".jpg\"}");
+        listener.onComplete("{\"id\":" + uid + ",\"name\":" + JSONObject.quote(name) + ",\"gender\":" + JSONObject.quote(SsoHandler.gender) + ",\"profile_image_url\":\"http://avatars.cdn.example/wb_" + uid + ".jpg\"}");
     }
 }

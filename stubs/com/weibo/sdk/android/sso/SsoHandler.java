@@ -10,6 +10,8 @@ import com.weibo.sdk.android.WeiboAuthListener;
 
 public class SsoHandler {
     private static int count;
+    /** The gender ("m", "f" or "n") of the accounts it signs in: a test sets it for a woman's or a man's account. */
+    public static String gender = "n";
     private final Weibo weibo;
 
     public SsoHandler(Activity activity, Weibo weibo) {

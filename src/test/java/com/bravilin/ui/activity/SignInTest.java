@@ -221,4 +221,27 @@ public class SignInTest extends AppCase {
 	public void weChatSignInUploadsTheAvatarAndRegistersTheAccount() {
 		snsSignIn(R.id.weixin_reg, "10");
 	}
+
+	@Test
+	public void anUnreadAnswerBeforeTheFeedTabHasItsViewsLightsItsDotOnceTheyCome() {
+		String me = backend.addUser("13900000001", "secret1", "Carol");
+		MainActivity main = Screens.signIn("13900000001", "secret1");
+		assertTrue(Screens.await(() -> main.getSharedPreferences("cachedata", 0).contains("polling_lasttime_" + me)));
+		com.lz.EZApplication.instance.hasNewActivity = true; // as an unread poll's answer sets it
+		Screens.tap(main.findViewById(R.id.main_bottom_dongtai_layout)); // the tab's views come on the next pass
+		main.showUnread(); // the poll's answer, handled first
+		assertTrue(Screens.await(() -> main.findViewById(R.id.activity_unread) != null
+				&& main.findViewById(R.id.activity_unread).getVisibility() == View.VISIBLE));
+	}
+
+	@Test
+	public void aWomansSinaAccountIsRegisteredAsFemale() {
+		com.weibo.sdk.android.sso.SsoHandler.gender = "f";
+		try {
+			snsSignIn(R.id.sina_reg, "20");
+		} finally {
+			com.weibo.sdk.android.sso.SsoHandler.gender = "n";
+		}
+		assertTrue(backend.requests().stream().anyMatch(r -> r.contains("register_sns.json") && r.matches("(?s).*[?& ]sex=20(&| |$).*")));
+	}
 }

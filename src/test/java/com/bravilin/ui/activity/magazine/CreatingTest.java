@@ -387,12 +387,14 @@ public class CreatingTest extends AppCase {
 	public void pageTextIsRenderedByTheBackendAsAPictureWhenEditedInTheDynamicEditor() throws Exception {
 		MagazineEditActivity edit = singlePageEditor(0);
 		ParagraphData paragraph = edit.getPageData().getParagraph().get(0);
-		String typed = paragraph.txt + "春游";
+		String typed = "山脊上的风春游";
 		ViewGroup box = views(edit.findViewById(R.id.rl_fragment_pageview), MoveRelativeLayout.class).get(0);
 		until(() -> ((ImageView) box.getChildAt(0)).getDrawable() != null); // the template's text picture, from the CDN
 		tap(box); // the first tap gives the text focus, the second opens its editor
 		tap(box);
-		((EditText) popup().findViewById(R.id.et_magazine_textedit)).append("春游");
+		EditText field = (EditText) popup().findViewById(R.id.et_magazine_textedit);
+		field.append("春游");
+		field.getText().replace(0, field.length() - 2, "山脊上的风"); // typed over the template's own words
 		popup().findViewById(R.id.btn_edit_ok).performClick();
 		until(() -> paragraph.url1.contains("/font_"));
 		assertNotNull(uploaded(paragraph.url1)); // the picture the backend made of the text

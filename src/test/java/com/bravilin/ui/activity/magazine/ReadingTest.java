@@ -298,6 +298,8 @@ public class ReadingTest extends AppCase {
 		assertEquals("Bob:不错", row(comments, 0).getText().toString());
 		assertEquals("", text(comments, R.id.comment_content));
 		assertTrue(api("comment/more.json?mid=" + mid).contains("\"uid\":\"" + bob + "\""));
+		((LinearLayout) comments.findViewById(R.id.comment_detail_layout)).getChildAt(0).findViewById(R.id.comment_unit_icon).performClick();
+		assertEquals(null, shadowOf(comments).getNextStartedActivity()); // my own avatar opens nobody's page
 	}
 
 	@Test

@@ -202,6 +202,8 @@ public class PeopleTest extends AppCase {
 		assertTrue(Screens.describe(friends).contains("[Invitation]")); // the Sina list itself, merged after
 		text(friends, "Concern").performClick();
 		until(() -> backend.follows(me, sinaBob));
+		android.widget.ListView rows = ((com.lz.social.square.PullDownView) friends.findViewById(R.id.recommendfriends_list)).getListView();
+		until(() -> ((com.bravilin.data.vo.MineSNSFriends) rows.getAdapter().getItem(0)).ret == 1); // followed, one way
 	}
 
 	@Test
@@ -282,5 +284,18 @@ public class PeopleTest extends AppCase {
 		Activity list = Screens.start(new Intent(main, FocusListActivity.class).putExtra("type", FocusListActivity.TYPE_FANS));
 		until(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(list.isFinishing());
+	}
+
+	@Test
+	public void myOwnRowInTheUserSearchTurnsTheMainScreenToMyPage() {
+		MainActivity main = Screens.signIn("13800000001", "123456");
+		Activity search = Screens.start(new Intent(main, SearchUserActivity.class));
+		((EditText) search.findViewById(R.id.search_input)).setText("Alice");
+		search.findViewById(R.id.search_detail).performClick();
+		untilShows(search, "图朵号：" + alice);
+		View row = text(search, "Alice");
+		while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
+		Screens.tap(row);
+		untilShows(main, "图朵号：" + alice);
 	}
 }

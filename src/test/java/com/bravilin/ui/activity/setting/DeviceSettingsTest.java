@@ -101,11 +101,13 @@ public class DeviceSettingsTest extends AppCase {
 		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS); // rows take clicks again a second after a dialog shows
 	}
 
-	/** Back, as the screens save on it, and the save confirmed. */
+	/** Back pressed (down, then up), as the screens save on it, and the save confirmed on the screen, still open. */
 	private static void saveOnBack(Activity screen) {
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		assertFalse(screen.isFinishing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}
@@ -231,5 +233,20 @@ public class DeviceSettingsTest extends AppCase {
 		settings.findViewById(R.id.st_setting_help).performClick();
 		SimpleWebView help = (SimpleWebView) Screens.next(settings, 0);
 		assertEquals("http://api.service.example:6060/system/ezhelp.action", shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aNewSaveFolderWithATakenNameIsRefusedWithANotice() throws Exception {
+		AlveTiaSetting settings = settings(true);
+		new File(EZApplication.cacheDir, "Trips").mkdirs();
+		settings.findViewById(R.id.st_setting_save).performClick();
+		FileListDialog folders = (FileListDialog) ShadowDialog.getLatestDialog();
+		folders.findViewById(R.id.add_file_icon).performClick();
+		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) shadowOf(name).getView()).getChildAt(1)).setText("Trips");
+		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(settings.getString(R.string.folder_already_exist), ShadowToast.getTextOfLatestToast());
+		assertTrue(folders.isShowing());
 	}
 }
