@@ -7,6 +7,8 @@
 // Extended for issue 8: activity/detail.json's hotList/newList are a whole first page (PAGE_SIZE).
 // Extended for issue 7: template pages' picture and paragraph places are fractions of the page (PageViewFragment, MagazineEditActivity).
 // Extended for issue 9: message/session.json's flag_receive is "0" while the session has unread messages (the app's unread mark).
+// Extended for issue 22: alvetia/upgrade.json and weibo/upgrade.json keep what they sync; joinUrl only where given;
+// the join page calls no bridge (SimpleWebView, which shows it, registers none).
 package standin;
 
 import static standin.BackendJson.a;
@@ -292,7 +294,19 @@ public class BackendApi extends BackendStore {
             return o("activity_flag", acts.values().stream().anyMatch(a -> a.created > t) ? "1" : "0", "feed_flag", feed ? "1" : "0",
                     "message_flag", (Integer) c.get("messages") > 0 ? "1" : "0", "notify_flag", notice ? "1" : "0", "last_time", now());
         });
-        on("alvetia/upgrade.json|weibo/upgrade.json", r -> ok("同步成功"));
+        on("alvetia/upgrade.json", r -> { // an old version's local magazine, kept under the account
+            String uid = me(r);
+            if (!r.has("url")) throw new Err(1015, "缺少微杂志地址");
+            List<String> l = synced.computeIfAbsent(uid, k -> new ArrayList<>());
+            if (l.contains(r.p("url"))) return ok("已同步");
+            l.add(r.p("url"));
+            return ok("同步成功");
+        });
+        on("weibo/upgrade.json", r -> { // the old version's Weibo account, linked to the account
+            String uid = me(r);
+            if (!r.has("userid")) throw new Err(1016, "缺少微博账号");
+            return ok(weibo.putIfAbsent(r.p("userid"), uid) == null ? "同步成功" : "已同步");
+        });
         on("upload/token.json", r -> {
             if (r.uid == null && !"weizazhi".equals(r.p("function"))) throw new Err(1003, "请先登录"); // UploadPic2QiNiu sends no auth
             return o("token", qiniuToken(), "expire", 3600, "base", CDN);
@@ -543,7 +557,7 @@ public class BackendApi extends BackendStore {
             for (int i = 0; i < Math.min(PAGE_SIZE, all.size()); i++) { hotL.add(magJ(hot.get(i))); newL.add(magJ(all.get(i))); }
             long today = now() - 86400000L;
             return o("aid", a.aid, "title", a.name, "name", a.name, "date", fmt(a.created), "imageUrl", a.image, "logoUrl", a.logo,
-                    "joinUrl", API + "pages/activity/join.html", "pageUrl", API + "pages/activity/view.html?aid=" + a.aid, "businessUid", a.uid,
+                    "joinUrl", a.join, "pageUrl", API + "pages/activity/view.html?aid=" + a.aid, "businessUid", a.uid,
                     "awards", a.awards, "partake", a.partake, "partakeHighlight", a.highlight,
                     "todayCount", (int) all.stream().filter(m -> m.updated > today).count(), "totalCount", all.size(), "hotList", hotL, "newList", newL);
         });
@@ -757,8 +771,7 @@ public class BackendApi extends BackendStore {
                 b.append("<li><a href=\"javascript:call('magazine','magazineOpen','").append(h(js(m.mid))).append("')\">").append(h(m.title)).append("</a></li>");
             return new Html(html(a.name, b + "</ul>"));
         });
-        on("pages/activity/join.html", r -> new Html(html("参加活动", "<p>用户 " + h(r.p("uid")) + " 参加活动 " + h(r.p("aid"))
-                + "</p><p><a href=\"javascript:call('bravilin','magazineEdit')\">发布微杂志参加活动</a></p>")));
+        on("pages/activity/join.html", r -> new Html(html("参加活动", "<p>用户 " + h(r.p("uid")) + " 参加活动 " + h(r.p("aid")) + "</p>")));
         on("pages/system/agreements.html", r -> new Html(html("用户协议", "<h1>用户协议</h1><p>使用本应用即表示您同意遵守本协议。您发布的内容须合法，不得侵犯他人权利。</p>")));
         on("system/ezhelp.action|system/help.action", r -> new Html(html("帮助", "<h1>帮助</h1><p>1. 连接 Wi-Fi 存储卡。</p><p>2. 浏览并下载照片。</p><p>3. 制作并分享微杂志。</p>")));
         on("system/recommend.action", r -> new Html(html("推荐应用", "<h1>推荐应用</h1><p>暂无推荐。</p>")));

@@ -3,6 +3,8 @@
 // magazines, albums, comments, likes, favourites, follows, chat, notices, drafts, activities,
 // themes (magazine tags), music and uploads.
 // Extended for issue 7: magazineJson(mid), the magazine as the app last sent it.
+// Extended for issue 22: an event's join page only where one was given (setJoinUrl); the old version's
+// magazines and Weibo account synced to an account (alvetia/upgrade.json, weibo/upgrade.json).
 package standin;
 
 import static standin.BackendJson.a;
@@ -65,7 +67,7 @@ public class BackendStore {
 
     static final class Act {
         String aid, name, uid, image = CDN + "activity.jpg", logo = CDN + "activity_logo.png", awards = "", partake = "",
-                highlight = "", status = "10";
+                highlight = "", status = "10", join = "";
         long created = now();
     }
 
@@ -83,6 +85,8 @@ public class BackendStore {
     final Map<String, List<Object>> music = new LinkedHashMap<>(); // category -> [{n,u}]
     final Map<String, byte[]> files = new LinkedHashMap<>(); // upload key -> bytes
     final Map<String, String> codes = new LinkedHashMap<>(); // mobile -> sms code
+    final Map<String, List<String>> synced = new LinkedHashMap<>(); // uid -> the old version's magazine urls
+    final Map<String, String> weibo = new LinkedHashMap<>(); // the old version's Weibo userid -> uid
     final List<Object> feedback = new ArrayList<>(), complaints = new ArrayList<>();
     final List<String> log = new ArrayList<>();
     Map<String, Object> version, launcher;
@@ -100,7 +104,7 @@ public class BackendStore {
     public synchronized void reset() {
         users.clear(); tokens.clear(); mags.clear(); albums.clear(); comments.clear(); likes.clear();
         favorites.clear(); following.clear(); messages.clear(); cleared.clear(); acts.clear(); themes.clear();
-        music.clear(); files.clear(); codes.clear(); feedback.clear(); complaints.clear(); log.clear();
+        music.clear(); files.clear(); codes.clear(); synced.clear(); weibo.clear(); feedback.clear(); complaints.clear(); log.clear();
         version = null; launcher = null; seq = 1000;
         addMusic("轻音乐", "Morning", CDN + "music/morning.mp3");
         addMusic("轻音乐", "Rain", CDN + "music/rain.mp3");
@@ -158,6 +162,9 @@ public class BackendStore {
         acts.put(a.aid, a);
         return a.aid;
     }
+
+    /** Gives the event a join page (activity/detail.json's joinUrl), which the app opens instead of its own join path. */
+    public synchronized void setJoinUrl(String aid, String url) { acts.get(aid).join = url; }
 
     public synchronized void joinActivity(String aid, String mid) { if (!mag(mid).aids.contains(aid)) mag(mid).aids.add(aid); }
 
@@ -246,6 +253,11 @@ public class BackendStore {
 
     /** The web page url of a magazine, e.g. http://api.app.example:6060/pages/user_dynamic/view.html?mid=dynamic_1001 */
     public synchronized String magazineUrl(String mid) { return url(mag(mid)); }
+
+    /** The old version's magazine urls synced to the account, in the order synced. */
+    public synchronized List<String> syncedMagazines(String uid) { return new ArrayList<>(synced.getOrDefault(uid, List.of())); }
+    /** The account the old version's Weibo account was synced to, or null. */
+    public synchronized String weiboAccount(String weiboUserid) { return weibo.get(weiboUserid); }
 
     /** Texts of the chat between two users, oldest first. */
     public synchronized List<String> chat(String a, String b) {

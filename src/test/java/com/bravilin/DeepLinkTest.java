@@ -306,7 +306,7 @@ public class DeepLinkTest extends AppCase {
 		String alice = backend.addUser("13800000001", "123456", "Alice");
 		Screens.signIn("13800000001", "123456");
 		until("weibo upgrade", () -> app.getSharedPreferences("reginf", Context.MODE_PRIVATE).getBoolean("wb_42", false));
-		assertTrue(backend.requests().stream().anyMatch(r -> r.contains("weibo/upgrade.json") && r.contains("wb_42")));
+		assertEquals(alice, backend.weiboAccount("wb_42"));
 		assertEquals(2, EZApplication.downloadManager.getNeedUpdateIds().size());
 
 		MainActivity next = Screens.mainScreen(); // the next start
@@ -317,7 +317,7 @@ public class DeepLinkTest extends AppCase {
 		DownloadDatabase stored = new DownloadDatabase(app); // as the start after reads it
 		assertEquals(2, stored.getSyncUrls().size());
 		assertEquals(alice, stored.getSyncUid());
-		long upgrades = backend.requests().stream().filter(r -> r.contains("alvetia/upgrade.json") && r.contains("classic_")).count();
-		assertEquals(2, upgrades);
+		assertEquals(Arrays.asList(BackendServer.API + "pages/user_classic/view.html?mid=classic_2", BackendServer.API
+				+ "pages/user_classic/view.html?mid=classic_1"), backend.syncedMagazines(alice)); // newest first, as the app sends them
 	}
 }

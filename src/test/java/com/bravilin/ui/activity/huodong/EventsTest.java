@@ -15,11 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import com.bravilin.ui.MainActivity;
 import com.bravilin.ui.activity.magazine.WebpagePreview;
+import com.bravilin.ui.activity.magazine.WebpageShare;
 import com.bravilin.ui.activity.mine.BusinessActivity;
 import com.bravilin.ui.activity.setting.SimpleWebView;
 import com.bravilin.ui.fragment.dynamic.FriendFragment;
@@ -144,6 +146,7 @@ public class EventsTest extends AppCase {
 	@Test
 	public void activitiesTabListsEventsAndOpensTheirPageWithHotAndNewEntriesAndTheJoinPage() {
 		String aid = backend.addActivity(shop, "春日摄影大赛", "一等奖 相机一台");
+		backend.setJoinUrl(aid, BackendServer.API + "pages/activity/join.html");
 		backend.addActivity(shop, "秋季摄影大赛", "");
 		backend.like(bob, entry(alice, "旧作", aid));
 		entry(bob, "新作", aid);
@@ -361,5 +364,39 @@ public class EventsTest extends AppCase {
 		until("page 1", () -> rows(events) == 10);
 		pull(list, false);
 		until("page 2", () -> rows(events) == 12);
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp") // the phone's own screen
+	public void aUserJoinsAnEventFromItsPageAndPublishesAMagazineWithIt() {
+		String aid = backend.addActivity(shop, "春日摄影大赛", "");
+		MainActivity main = Screens.signIn("13800000001", "123456");
+		Screens.tap(main.findViewById(R.id.main_bottom_activity_layout));
+		until("the activities tab", () -> main.findViewById(R.id.huodong_gridview) != null);
+		Screens.tap(row(list(main.getWindow().getDecorView(), R.id.huodong_gridview), "春日摄影大赛").findViewById(R.id.search_activity_image));
+		HuoDongDetailActivity detail = (HuoDongDetailActivity) Screens.next(main, 0);
+		until("the event", () -> Screens.describe(detail).contains("[春日摄影大赛]"));
+		Screens.tap(detail.findViewById(R.id.join)); // no join page: the app's own path, to the create tab
+		assertTrue(detail.isFinishing());
+		until("the create tab", () -> main.findViewById(R.id.vmook_dynamic) != null && main.findViewById(R.id.vmook_dynamic).isShown());
+		Screens.tap(main.findViewById(R.id.vmook_dynamic));
+		Activity modes = Screens.next(main, 0);
+		AdapterView<?> templates = list(modes.getWindow().getDecorView(), R.id.gv_singlepage_list);
+		until("the templates", () -> templates.getAdapter() != null && templates.getAdapter().getCount() == 3);
+		templates.performItemClick(null, 0, 0); // the template list is 0 px high (activity_pagemode_select.xml): no finger reaches it
+		Activity edit = Screens.next(modes, 0);
+		Screens.tap(edit.findViewById(R.id.magazine_edit_preview));
+		until("the preview", () -> shadowOf(edit).peekNextStartedActivity() != null);
+		Activity preview = Screens.next(edit, 0);
+		Screens.tap(preview.findViewById(R.id.magazine_share));
+		WebpageShare share = (WebpageShare) Screens.next(preview, 0);
+		ViewGroup events = (ViewGroup) share.findViewById(R.id.hot_activity_lay);
+		until("the event, chosen", () -> events.getChildCount() == 1 && events.getChildAt(0).isSelected());
+		((EditText) share.findViewById(R.id.magazine_title)).setText("春游");
+		Screens.tap(share.findViewById(R.id.btn_agree));
+		Screens.tap(share.findViewById(R.id.btn_share_send));
+		until("published", () -> backend.magazineIds(alice, false).size() == 1);
+		String json = backend.magazineJson(backend.magazineIds(alice, false).get(0));
+		assertTrue(json, json.contains("\"title\":\"春游\"") && json.contains("\"aid\":\"" + aid + "\""));
 	}
 }
