@@ -105,6 +105,21 @@ public class Screens {
 		view.performClick();
 	}
 
+	/**
+	 * The row a list or grid shows for the adapter's position, scrolled to as a finger would scroll the list;
+	 * refuses a row the list does not show. A ListView's header rows (the pull-to-refresh ones) come first.
+	 */
+	public static View row(android.widget.AbsListView list, int position) {
+		int at = position + (list instanceof android.widget.ListView ? ((android.widget.ListView) list).getHeaderViewsCount() : 0);
+		list.setSelection(at);
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(at - list.getFirstVisiblePosition());
+		if (row == null || !row.isShown()) {
+			throw new AssertionError("row " + position + " of " + list + " is not shown");
+		}
+		return row;
+	}
+
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T start(Intent intent) {
 		try {

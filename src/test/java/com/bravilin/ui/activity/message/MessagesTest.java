@@ -21,13 +21,11 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.BackendServer;
 
 /** Issue 9: the message centre the me tab opens, its sessions and notices, and the new comment / like / fan lists. */
-@Config(qualifiers = "w360dp-h1600dp") // the placeholder layouts stack every view; a tall screen leaves the lists room
 public class MessagesTest extends AppCase {
 	private BackendServer backend;
 	private String alice, bob;
@@ -49,9 +47,9 @@ public class MessagesTest extends AppCase {
 	/** The me tab's message button, as a signed-in user taps it. */
 	private MessageActivity messageCentre() {
 		MainActivity main = Screens.signIn("13800000001", "123456");
-		main.findViewById(R.id.main_bottom_manager_layout).performClick();
+		Screens.tap(main.findViewById(R.id.main_bottom_manager_layout));
 		until(() -> main.findViewById(R.id.to_message) != null);
-		main.findViewById(R.id.to_message).performClick();
+		Screens.tap(main.findViewById(R.id.to_message));
 		Activity next = Screens.next(main, 0);
 		assertTrue(String.valueOf(next), next instanceof MessageActivity);
 		return (MessageActivity) next;
@@ -71,7 +69,7 @@ public class MessagesTest extends AppCase {
 		assertEquals("1", shown(centre, R.id.like_count));
 		assertEquals("1", shown(centre, R.id.friend_count));
 		assertEquals(View.VISIBLE, centre.findViewById(R.id.chat_tag).getVisibility());
-		centre.findViewById(R.id.tab_notice).performClick();
+		Screens.tap(centre.findViewById(R.id.tab_notice));
 		untilShows(centre, "评论了你的微杂志");
 	}
 
@@ -80,7 +78,7 @@ public class MessagesTest extends AppCase {
 		MessageActivity centre = messageCentre();
 		untilShows(centre, "在吗");
 		until(() -> "1".equals(shown(centre, R.id.comment_count))); // the counts' answer, which lights the tag, is in
-		((View) text(centre, "在吗").getParent()).performClick();
+		Screens.tap((View) text(centre, "在吗").getParent());
 		Activity chat = Screens.next(centre, 0);
 		assertTrue(chat instanceof MsgChatActivity);
 		untilShows(chat, "在吗");
@@ -94,7 +92,7 @@ public class MessagesTest extends AppCase {
 		int[] entries = { R.id.layout_comment, R.id.layout_like, R.id.layout_friend };
 		String[] shows = { "拍得真好", "Carol", "Bob" };
 		for (int i = 0; i < 3; i++) {
-			centre.findViewById(entries[i]).performClick();
+			Screens.tap(centre.findViewById(entries[i]));
 			Activity list = Screens.next(centre, 0);
 			untilShows(list, shows[i]);
 			// the app drops a request to a URL still in flight: this list's clear ends before the next list opens

@@ -29,7 +29,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import standin.BackendServer;
 
 /** Issue 9: a user's page, following, the following/fans lists, finding friends and chatting. */
-@Config(qualifiers = "w360dp-h1600dp") // the placeholder layouts stack every view; a tall screen leaves the lists room
 public class PeopleTest extends AppCase {
 	private BackendServer backend;
 	private String alice, bob, carol;
@@ -110,9 +108,9 @@ public class PeopleTest extends AppCase {
 		untilShows(guest, "城市剪影");
 		String page = Screens.describe(guest);
 		assertTrue(page, page.contains("[Bob]") && page.contains("[关注0]") && page.contains("[粉丝1]") && page.contains("[关注]"));
-		guest.findViewById(R.id.guestaccess_special).performClick();
+		Screens.tap(guest.findViewById(R.id.guestaccess_special));
 		untilShows(guest, "夏天的相册");
-		guest.findViewById(R.id.touxiang).performClick();
+		Screens.tap(guest.findViewById(R.id.touxiang));
 		Activity shower = Screens.next(guest, 0);
 		assertTrue(shower instanceof ImageShower);
 		assertTrue(shower.getIntent().getStringExtra("touxiang").endsWith("default_avatar.png"));
@@ -123,10 +121,10 @@ public class PeopleTest extends AppCase {
 		MainActivity main = Screens.signIn("13800000001", "123456");
 		GuestActivity guest = guestPage(main, bob);
 		TextView button = (TextView) guest.findViewById(R.id.guestaccess_attention);
-		button.performClick();
+		Screens.tap(button);
 		until(() -> "取消关注".contentEquals(button.getText()));
 		assertTrue(backend.follows(alice, bob));
-		button.performClick();
+		Screens.tap(button);
 		until(() -> "关注".contentEquals(button.getText()));
 		assertFalse(backend.follows(alice, bob));
 	}
@@ -137,15 +135,15 @@ public class PeopleTest extends AppCase {
 		backend.follow(alice, bob);
 		MainActivity main = Screens.signIn("13800000001", "123456");
 		GuestActivity guest = guestPage(main, bob);
-		guest.findViewById(R.id.guanzhu).performClick();
+		Screens.tap(guest.findViewById(R.id.guanzhu));
 		Activity following = Screens.next(guest, 0);
 		untilShows(following, "Carol");
 		TextView label = text(following, "关注");
-		label.performClick();
+		Screens.tap(label);
 		until(() -> backend.follows(alice, carol) && "已关注".contentEquals(label.getText()));
-		label.performClick();
+		Screens.tap(label);
 		until(() -> !backend.follows(alice, carol) && "关注".contentEquals(label.getText()));
-		guest.findViewById(R.id.fans).performClick();
+		Screens.tap(guest.findViewById(R.id.fans));
 		Activity fans = Screens.next(guest, 0);
 		untilShows(fans, "Alice");
 		assertTrue(Screens.describe(fans).contains("粉丝"));
@@ -167,11 +165,11 @@ public class PeopleTest extends AppCase {
 		Activity add = Screens.start(new Intent(main, AddFriendActivity.class));
 		untilShows(add, "Carol");
 		assertTrue(Screens.describe(add).contains("Bob"));
-		add.findViewById(R.id.search_input).performClick();
+		Screens.tap(add.findViewById(R.id.search_input));
 		Activity search = Screens.next(add, 0);
 		for (String key : new String[] { "car", carol }) {
 			((EditText) search.findViewById(R.id.search_input)).setText(key);
-			search.findViewById(R.id.search_detail).performClick();
+			Screens.tap(search.findViewById(R.id.search_detail));
 			untilShows(search, "Carol");
 			assertFalse(Screens.describe(search).contains("Bob"));
 		}
@@ -180,7 +178,7 @@ public class PeopleTest extends AppCase {
 	/** Signs in with Sina on the login screen, opened from the main screen as the app asks for a login. */
 	private static RegisterActivity sinaSignIn(MainActivity main) {
 		RegisterActivity login = Screens.start(new Intent(main, RegisterActivity.class));
-		login.findViewById(R.id.sina_reg).performClick();
+		Screens.tap(login.findViewById(R.id.sina_reg));
 		until(login::isFinishing);
 		return login;
 	}
@@ -196,11 +194,11 @@ public class PeopleTest extends AppCase {
 		String me = HttpUtil.getInstance().getLoginUserId();
 		until(() -> backend.requests().stream().filter(r -> r.contains("sns_upload.json")).count() == 2); // my Sina friends, uploaded
 		Activity add = Screens.start(new Intent(main, AddFriendActivity.class));
-		add.findViewById(R.id.search_sina_next).performClick();
+		Screens.tap(add.findViewById(R.id.search_sina_next));
 		Activity friends = Screens.next(add, 0);
-		untilShows(friends, "Bravilin id" + sinaBob);
-		assertTrue(Screens.describe(friends).contains("[Invitation]")); // the Sina list itself, merged after
-		text(friends, "Concern").performClick();
+		untilShows(friends, main.getString(R.string.bravilin_id) + sinaBob);
+		assertTrue(Screens.describe(friends).contains("[" + main.getString(R.string.invitation) + "]")); // the Sina list itself, merged after
+		Screens.tap(text(friends, main.getString(R.string.concern)));
 		until(() -> backend.follows(me, sinaBob));
 	}
 
@@ -209,13 +207,13 @@ public class PeopleTest extends AppCase {
 		backend.sendMessage(bob, alice, "你好 Alice");
 		MainActivity main = Screens.signIn("13800000001", "123456");
 		GuestActivity guest = guestPage(main, bob);
-		guest.findViewById(R.id.to_message).performClick();
+		Screens.tap(guest.findViewById(R.id.to_message));
 		Activity chat = Screens.next(guest, 0);
 		assertTrue(chat instanceof MsgChatActivity);
 		untilShows(chat, "你好 Alice");
 		EditText input = (EditText) chat.findViewById(R.id.im_send_txt_edt);
 		input.setText("你好 Bob");
-		chat.findViewById(R.id.btn_send).performClick();
+		Screens.tap(chat.findViewById(R.id.btn_send));
 		until(() -> input.getText().length() == 0);
 		untilShows(chat, "你好 Bob");
 		assertTrue(backend.chat(alice, bob).contains("你好 Bob"));
@@ -225,7 +223,7 @@ public class PeopleTest extends AppCase {
 		while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
 		row.performLongClick();
 		TextView delete = text(latestPopup(), "删除");
-		delete.performClick();
+		Screens.tap(delete);
 		until(() -> !Screens.describe(chat).contains("你好 Alice"));
 		assertFalse(backend.chat(alice, bob).contains("你好 Alice"));
 	}
@@ -238,11 +236,11 @@ public class PeopleTest extends AppCase {
 	public void anEmptyMessageIsNotSent() {
 		MainActivity main = Screens.signIn("13800000001", "123456");
 		GuestActivity guest = guestPage(main, bob);
-		guest.findViewById(R.id.to_message).performClick();
+		Screens.tap(guest.findViewById(R.id.to_message));
 		Activity chat = Screens.next(guest, 0);
 		((EditText) chat.findViewById(R.id.im_send_txt_edt)).setText("   ");
 		int before = backend.requests().size();
-		chat.findViewById(R.id.btn_send).performClick();
+		Screens.tap(chat.findViewById(R.id.btn_send));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("不能发送空消息", ShadowToast.getTextOfLatestToast());
 		assertTrue(backend.chat(alice, bob).isEmpty());
@@ -255,17 +253,17 @@ public class PeopleTest extends AppCase {
 		backend.follow(bob, alice);
 		MainActivity main = Screens.signIn("13800000001", "123456");
 		GuestActivity guest = guestPage(main, bob);
-		guest.findViewById(R.id.to_message).performClick();
+		Screens.tap(guest.findViewById(R.id.to_message));
 		Activity chat = Screens.next(guest, 0);
 		TextView focus = (TextView) chat.findViewById(R.id.btn_focus);
 		until(() -> focus.getVisibility() == View.VISIBLE && "关注".contentEquals(focus.getText()));
-		focus.performClick();
+		Screens.tap(focus);
 		until(() -> "互相关注".contentEquals(focus.getText()) && backend.follows(alice, bob));
-		guest.findViewById(R.id.to_message).performClick();
+		Screens.tap(guest.findViewById(R.id.to_message));
 		Activity again = Screens.next(guest, 0);
 		TextView focus2 = (TextView) again.findViewById(R.id.btn_focus);
 		until(() -> "相互关注".contentEquals(focus2.getText()));
-		focus2.performClick();
+		Screens.tap(focus2);
 		until(() -> "关注".contentEquals(focus2.getText()) && !backend.follows(alice, bob));
 	}
 

@@ -46,15 +46,15 @@ public class AccountSettingsTest extends AppCase {
 	/** Signed in, the me tab, its settings button. */
 	SettingActivity hub() {
 		MainActivity main = Screens.signIn("13800000001", "123456");
-		main.findViewById(R.id.main_bottom_manager_layout).performClick();
+		Screens.tap(main.findViewById(R.id.main_bottom_manager_layout));
 		Screens.await(() -> main.findViewById(R.id.setting) != null);
-		main.findViewById(R.id.setting).performClick();
+		Screens.tap(main.findViewById(R.id.setting));
 		return (SettingActivity) Screens.next(main, 0);
 	}
 
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T open(Activity from, int entry) {
-		from.findViewById(entry).performClick();
+		Screens.tap(from.findViewById(entry));
 		return (T) Screens.next(from, 0);
 	}
 
@@ -101,11 +101,11 @@ public class AccountSettingsTest extends AppCase {
 		assertEquals("Alice", text(screen, R.id.nick));
 		type(screen, R.id.nick, "Alicia");
 		type(screen, R.id.signature, "爱旅行");
-		screen.findViewById(R.id.sex).performClick();
+		Screens.tap(screen.findViewById(R.id.sex));
 		ViewGroup sexes = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		sexes.getChildAt(1).performClick();
+		Screens.tap(sexes.getChildAt(1));
 		assertEquals("女", text(screen, R.id.sex));
-		screen.findViewById(R.id.btn_back).performClick();
+		Screens.tap(screen.findViewById(R.id.btn_back));
 		assertTrue(Screens.await(profile::isFinishing));
 		String saved = api("user/profile.json?userid=" + me);
 		assertTrue(saved, saved.contains("\"nick\":\"Alicia\"") && saved.contains("\"signature\":\"爱旅行\"") && saved.contains("\"sex\":20"));
@@ -116,7 +116,7 @@ public class AccountSettingsTest extends AppCase {
 	public void emptyNicknameIsNotSaved() {
 		ProfileActivity profile = open(hub(), R.id.layout_profile);
 		type(profile.getWindow().getDecorView(), R.id.nick, "");
-		profile.findViewById(R.id.btn_back).performClick();
+		Screens.tap(profile.findViewById(R.id.btn_back));
 		assertTrue(toast("昵称不能为空，请输入昵称"));
 		assertFalse(profile.isFinishing());
 		assertFalse(sent("profile/update.json"));
@@ -129,7 +129,7 @@ public class AccountSettingsTest extends AppCase {
 		ProfileActivity profile = open(hub, R.id.layout_profile);
 		SharedPreferences reginf = profile.getSharedPreferences("reginf", 0);
 		String token = reginf.getString("token", "");
-		profile.findViewById(R.id.btn_logout).performClick();
+		Screens.tap(profile.findViewById(R.id.btn_logout));
 		assertTrue(Screens.await(profile::isFinishing));
 		assertNull(reginf.getString("token", null));
 		assertFalse(HttpUtil.getInstance().ISLOGIN);
@@ -144,12 +144,12 @@ public class AccountSettingsTest extends AppCase {
 		SocialActivity social = open(hub, R.id.layout_social);
 		View screen = social.getWindow().getDecorView();
 		assertTrue(Screens.await(() -> text(screen, R.id.status_qq).equals("未绑定")));
-		screen.findViewById(R.id.layout_qq).performClick();
+		Screens.tap(screen.findViewById(R.id.layout_qq));
 		assertTrue(Screens.await(() -> text(screen, R.id.status_qq).equals("已绑定")));
 		View again = open(hub, R.id.layout_social).getWindow().getDecorView();
 		assertTrue(Screens.await(() -> text(again, R.id.status_qq).equals("已绑定")));
-		screen.findViewById(R.id.layout_qq).performClick();
-		dialog().findViewById(R.id.dialog_id_ok).performClick();
+		Screens.tap(screen.findViewById(R.id.layout_qq));
+		Screens.tap(dialog().findViewById(R.id.dialog_id_ok));
 		assertTrue(Screens.await(() -> text(screen, R.id.status_qq).equals("未绑定")));
 	}
 
@@ -158,17 +158,17 @@ public class AccountSettingsTest extends AppCase {
 		SocialActivity social = open(hub(), R.id.layout_social);
 		View screen = social.getWindow().getDecorView();
 		assertTrue(Screens.await(() -> text(screen, R.id.status_mobile).equals("13800000001")));
-		screen.findViewById(R.id.layout_mobile).performClick();
+		Screens.tap(screen.findViewById(R.id.layout_mobile));
 		View form = dialog();
 		type(form, R.id.tel_id, "13900000009");
-		form.findViewById(R.id.get_yanz).performClick();
+		Screens.tap(form.findViewById(R.id.get_yanz));
 		assertFalse(form.findViewById(R.id.get_yanz).isEnabled());
 		assertEquals("60秒后重新获取", text(form, R.id.get_yanz));
 		assertTrue(toast("验证码已发送到您手机"));
 		type(form, R.id.yanz_id, backend.smsCode("13900000009"));
 		type(form, R.id.scr_id, "654321");
 		type(form, R.id.agian_scr_id, "654321");
-		form.findViewById(R.id.settingBackground).performClick();
+		Screens.tap(form.findViewById(R.id.settingBackground));
 		assertTrue(Screens.await(() -> text(screen, R.id.status_mobile).equals("13900000009")));
 		assertEquals(me, backend.uidOfPhone("13900000009"));
 	}
@@ -177,12 +177,12 @@ public class AccountSettingsTest extends AppCase {
 	void changePassword(String old, String changed) {
 		SocialActivity social = open(hub(), R.id.layout_social);
 		assertTrue(Screens.await(() -> text(social.getWindow().getDecorView(), R.id.status_mobile).equals("13800000001")));
-		social.findViewById(R.id.layout_passwd).performClick();
+		Screens.tap(social.findViewById(R.id.layout_passwd));
 		View form = dialog();
 		type(form, R.id.old_scr, old);
 		type(form, R.id.new_scr, changed);
 		type(form, R.id.again_new, changed);
-		form.findViewById(R.id.ok).performClick();
+		Screens.tap(form.findViewById(R.id.ok));
 	}
 
 	@Test
@@ -203,7 +203,7 @@ public class AccountSettingsTest extends AppCase {
 	public void feedbackIsSent() {
 		FeedbackActivity feedback = open(hub(), R.id.layout_feedback);
 		type(feedback.getWindow().getDecorView(), R.id.feedback, "拍照功能很好用，谢谢");
-		feedback.findViewById(R.id.btn_right).performClick();
+		Screens.tap(feedback.findViewById(R.id.btn_right));
 		assertTrue(toast("我们已经收到您的反馈意见！"));
 		assertTrue(sent("user/feedback.json"));
 	}
@@ -211,7 +211,7 @@ public class AccountSettingsTest extends AppCase {
 	@Test
 	public void emptyFeedbackIsNotSent() {
 		FeedbackActivity feedback = open(hub(), R.id.layout_feedback);
-		feedback.findViewById(R.id.btn_right).performClick();
+		Screens.tap(feedback.findViewById(R.id.btn_right));
 		assertTrue(toast("亲您再多写一点呗，至少5个字喔"));
 		assertFalse(sent("user/feedback.json"));
 	}

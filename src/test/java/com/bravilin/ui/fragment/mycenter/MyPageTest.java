@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -66,7 +65,7 @@ public class MyPageTest extends AppCase {
 	/** Signs in through the app's phone login and opens the me tab. */
 	CenterFragment myPage() {
 		main = Screens.signIn("13800000001", "123456");
-		main.findViewById(R.id.main_bottom_manager_layout).performClick();
+		Screens.tap(main.findViewById(R.id.main_bottom_manager_layout));
 		Screens.await(() -> center() != null);
 		return center();
 	}
@@ -80,26 +79,27 @@ public class MyPageTest extends AppCase {
 		return null;
 	}
 
+	/** The list the tab shows. */
+	AbsListView shown;
+
 	/** The adapter of the list a tab of the me page shows. */
 	ListAdapter tab(int button, Class<? extends Fragment> type, int list) {
 		CenterFragment center = myPage();
-		center.getView().findViewById(button).performClick();
+		Screens.tap(center.getView().findViewById(button));
 		ShadowLooper.idleMainLooper();
 		for (Fragment f : center.getChildFragmentManager().getFragments()) {
 			if (type.isInstance(f)) {
-				ListAdapter a = ((AbsListView) ((PullToRefreshAdapterViewBase<?>) f.getView().findViewById(list)).getRefreshableView()).getAdapter();
+				shown = (AbsListView) ((PullToRefreshAdapterViewBase<?>) f.getView().findViewById(list)).getRefreshableView();
+				ListAdapter a = shown.getAdapter();
 				return a instanceof WrapperListAdapter ? ((WrapperListAdapter) a).getWrappedAdapter() : a;
 			}
 		}
 		throw new AssertionError(type + " not shown");
 	}
 
-	/** A row as the list builds and lays it out. */
-	static View row(ListAdapter adapter, int position) {
-		View v = adapter.getView(position, null, null);
-		v.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(180, MeasureSpec.EXACTLY));
-		v.layout(0, 0, 320, 180);
-		return v;
+	/** The row the tab's list shows for the position. */
+	View row(int position) {
+		return Screens.row(shown, position);
 	}
 
 	static String text(View row, int id) {
@@ -130,7 +130,7 @@ public class MyPageTest extends AppCase {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView t = (TextView) list.getChildAt(i);
 			if (t.getText().toString().equals(item)) {
-				t.performClick();
+				Screens.tap(t);
 			}
 		}
 	}
@@ -164,7 +164,7 @@ public class MyPageTest extends AppCase {
 
 	@Test
 	public void avatarPickedFromTheGalleryIsCroppedUploadedAndSaved() throws Exception {
-		myPage().getView().findViewById(R.id.touxiang).performClick();
+		Screens.tap(myPage().getView().findViewById(R.id.touxiang));
 		choose("相册图片");
 		assertEquals(CenterFragment.REQUEST_AVATAR_GETIMAGE_BYCROP, answer(true).requestCode);
 		assertEquals(CenterFragment.REQUEST_AVATAR_GETIMAGE_BYSDCARD, answer(true).requestCode);
@@ -174,7 +174,7 @@ public class MyPageTest extends AppCase {
 
 	@Test
 	public void backgroundTakenWithTheCameraIsCroppedUploadedAndSaved() throws Exception {
-		myPage().getView().findViewById(R.id.guest_info).performClick();
+		Screens.tap(myPage().getView().findViewById(R.id.guest_info));
 		choose("直接拍照");
 		assertEquals(CenterFragment.REQUEST_BGIMG_GETIMAGE_BYCAMERA, answer(false).requestCode);
 		assertEquals(CenterFragment.REQUEST_BGIMG_GETIMAGE_BYSDCARD, answer(true).requestCode);
@@ -185,10 +185,10 @@ public class MyPageTest extends AppCase {
 	public void myMagazineIsListedAndDeleted() {
 		ListAdapter list = tab(R.id.guestaccess_magazine, MagazineFragment.class, R.id.hot_pull_refresh_list);
 		assertTrue(Screens.await(() -> list.getCount() == 1));
-		View row = row(list, 0);
+		View row = row(0);
 		assertEquals("春天的旅行", text(row, R.id.title));
-		row.findViewById(R.id.delete).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		Screens.tap(row.findViewById(R.id.delete));
+		Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete));
 		assertTrue(Screens.await(() -> list.getCount() == 0));
 		assertTrue(backend.magazineIds(me, false).isEmpty());
 	}
@@ -197,7 +197,7 @@ public class MyPageTest extends AppCase {
 	public void editingMyMagazineLoadsItIntoTheEditor() {
 		ListAdapter list = tab(R.id.guestaccess_magazine, MagazineFragment.class, R.id.hot_pull_refresh_list);
 		assertTrue(Screens.await(() -> list.getCount() == 1));
-		row(list, 0).findViewById(R.id.edit).performClick();
+		Screens.tap(row(0).findViewById(R.id.edit));
 		Intent[] edit = new Intent[1];
 		assertTrue(Screens.await(() -> (edit[0] = shadowOf(main).getNextStartedActivity()) != null));
 		assertEquals(MagazineEditActivity.class.getName(), edit[0].getComponent().getClassName());
@@ -212,18 +212,18 @@ public class MyPageTest extends AppCase {
 		backend.favorite(me, his);
 		ListAdapter list = tab(R.id.guestaccess_collection, CollectFragment.class, R.id.hot_pull_refresh_list);
 		assertTrue(Screens.await(() -> list.getCount() == 1));
-		View row = row(list, 0);
+		View row = row(0);
 		assertEquals("Bob", text(row, R.id.auther_name));
 		assertEquals(View.GONE, row.findViewById(R.id.delete).getVisibility());
-		row.findViewById(R.id.image_view).performClick();
+		Screens.tap(row.findViewById(R.id.image_view));
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(WebpagePreview.class.getName(), open.getComponent().getClassName());
 		assertEquals(his, open.getStringExtra("mid"));
 	}
 
 	/** Opens an album of the albums tab as its tile does; returns the dialog screen. */
-	AlbumsDialogActivity openAlbum(ListAdapter albums, int position) {
-		row(albums, position).performClick();
+	AlbumsDialogActivity openAlbum(int position) {
+		Screens.tap(row(position));
 		IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(AlbumsFragment.REQUEST_CODE_ALBUM_DIALOG, open.requestCode);
 		return Screens.start(open.intent);
@@ -234,18 +234,18 @@ public class MyPageTest extends AppCase {
 		backend.addAlbum(me, "旅行");
 		ListAdapter albums = tab(R.id.guestaccess_special, AlbumsFragment.class, R.id.special_list);
 		assertTrue(Screens.await(() -> albums.getCount() == 2));
-		row(albums, 0).findViewById(R.id.add).performClick();
+		Screens.tap(row(0).findViewById(R.id.add));
 		assertTrue(Screens.await(() -> albums.getCount() == 3));
-		assertEquals("新建专辑1", text(row(albums, 1), R.id.title_text));
+		assertEquals("新建专辑1", text(row(1), R.id.title_text));
 		assertTrue(api("user/album.json?userid=" + me).contains("新建专辑1"));
 
-		AlbumsDialogActivity album = openAlbum(albums, 1);
+		AlbumsDialogActivity album = openAlbum(1);
 		((EditText) album.findViewById(R.id.title)).setText("夏天");
-		album.findViewById(R.id.dialog_background).performClick();
+		Screens.tap(album.findViewById(R.id.dialog_background));
 		assertTrue(Screens.await(album::isFinishing));
 		shadowOf(main).receiveResult(album.getIntent(), shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
-		assertTrue(Screens.await(() -> text(row(albums, 1), R.id.title_text).equals("夏天")));
-		assertEquals("旅行", text(row(albums, 2), R.id.title_text));
+		assertTrue(Screens.await(() -> text(row(1), R.id.title_text).equals("夏天")));
+		assertEquals("旅行", text(row(2), R.id.title_text));
 		assertTrue(api("user/album.json?userid=" + me).contains("夏天"));
 	}
 
@@ -254,10 +254,10 @@ public class MyPageTest extends AppCase {
 		backend.addAlbum(me, "旅行");
 		ListAdapter albums = tab(R.id.guestaccess_special, AlbumsFragment.class, R.id.special_list);
 		assertTrue(Screens.await(() -> albums.getCount() == 2));
-		View tile = row(albums, 1);
+		View tile = row(1);
 		tile.performLongClick();
-		tile.findViewById(R.id.delete_speclia).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		Screens.tap(tile.findViewById(R.id.delete_speclia));
+		Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete));
 		assertTrue(Screens.await(() -> albums.getCount() == 1));
 		assertFalse(api("user/album.json?userid=" + me).contains("旅行"));
 	}
@@ -267,27 +267,28 @@ public class MyPageTest extends AppCase {
 		String album = backend.addAlbum(me, "旅行");
 		ListAdapter albums = tab(R.id.guestaccess_special, AlbumsFragment.class, R.id.special_list);
 		assertTrue(Screens.await(() -> albums.getCount() == 2));
-		AlbumsDialogActivity dialog = openAlbum(albums, 1);
+		AlbumsDialogActivity dialog = openAlbum(1);
 		ScrollLayout pages = (ScrollLayout) dialog.findViewById(R.id.ScrollLayoutTest);
 		assertTrue(Screens.await(() -> pages.getChildCount() == 1));
-		row(((GridView) pages.getChildAt(0)).getAdapter(), 0).performClick();
+		Screens.tap(Screens.row((GridView) pages.getChildAt(0), 0));
 
 		IntentForResult add = shadowOf(dialog).getNextStartedActivityForResult();
 		AddMagazineActivity picker = Screens.start(add.intent);
-		ListAdapter mine = ((PullToRefreshAdapterViewBase<?>) picker.findViewById(R.id.add_magazine_refresh_gridview)).getRefreshableView().getAdapter();
+		AbsListView grid = (AbsListView) ((PullToRefreshAdapterViewBase<?>) picker.findViewById(R.id.add_magazine_refresh_gridview)).getRefreshableView();
+		ListAdapter mine = grid.getAdapter();
 		assertTrue(Screens.await(() -> mine.getCount() == 1));
-		row(mine, 0).findViewById(R.id.image_view).performClick();
-		picker.findViewById(R.id.queding).performClick();
+		Screens.tap(Screens.row(grid, 0).findViewById(R.id.image_view));
+		Screens.tap(picker.findViewById(R.id.queding));
 		assertTrue(Screens.await(picker::isFinishing));
 		shadowOf(dialog).receiveResult(add.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertTrue(Screens.await(() -> pages.getChildCount() == 1 && ((GridView) pages.getChildAt(0)).getAdapter().getCount() == 2));
 		ListAdapter page = ((GridView) pages.getChildAt(0)).getAdapter();
-		View tile = row(page, 1);
+		View tile = Screens.row((GridView) pages.getChildAt(0), 1);
 		assertEquals("春天的旅行", text(tile, R.id.descrip));
 		assertTrue(api("album/magazine.json?albumid=" + album).contains(mag));
 
 		tile.findViewById(R.id.dialog_item).performLongClick();
-		tile.findViewById(R.id.delete_speclia).performClick();
+		Screens.tap(tile.findViewById(R.id.delete_speclia));
 		assertTrue(Screens.await(() -> page.getCount() == 1));
 		assertFalse(api("album/magazine.json?albumid=" + album).contains(mag));
 	}
