@@ -152,15 +152,15 @@ public class Screens {
 	 */
 	public static MainActivity signIn(String phone, String password) {
 		MainActivity main = mainScreen();
-		main.findViewById(R.id.main_bottom_manager_layout).performClick();
+		tap(main.findViewById(R.id.main_bottom_manager_layout));
 		Activity login = next(main, 0);
 		if (!(login instanceof RegisterActivity)) {
 			throw new IllegalStateException("the main screen opened " + login + " instead of the login screen");
 		}
-		login.findViewById(R.id.other_reg).performClick();
+		tap(login.findViewById(R.id.other_reg));
 		((EditText) login.findViewById(R.id.bravilin_id)).setText(phone);
 		((EditText) login.findViewById(R.id.bravilin_ser)).setText(password);
-		login.findViewById(R.id.reg_bt).performClick();
+		tap(login.findViewById(R.id.reg_bt));
 		SharedPreferences reginf = login.getSharedPreferences("reginf", Context.MODE_PRIVATE);
 		if (!await(() -> !reginf.getString("token", "").isEmpty() && login.isFinishing())) {
 			throw new IllegalStateException("no sign-in for " + phone + ": " + ShadowToast.getTextOfLatestToast());

@@ -289,7 +289,7 @@ public class PeopleTest extends AppCase {
 		MainActivity main = Screens.signIn("13800000001", "123456");
 		Activity search = Screens.start(new Intent(main, SearchUserActivity.class));
 		((EditText) search.findViewById(R.id.search_input)).setText("Alice");
-		search.findViewById(R.id.search_detail).performClick();
+		Screens.tap(search.findViewById(R.id.search_detail));
 		untilShows(search, "图朵号：" + alice);
 		View row = text(search, "Alice");
 		while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
