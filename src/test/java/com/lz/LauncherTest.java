@@ -68,7 +68,7 @@ public class LauncherTest extends AppCase {
 		assertEquals(View.VISIBLE, close.getVisibility());
 		((MyScrollLayout) welcome.findViewById(R.id.ScrollLayout)).snapToPage(3);
 		assertEquals(null, Screens.next(welcome, 500));
-		close.performClick();
+		Screens.tap(close);
 		assertTrue(welcome.isFinishing());
 	}
 }

@@ -132,20 +132,20 @@ public class Screens {
 
 	/**
 	 * Signs in through the app's own phone login: the main screen, its "我的" tab (which asks for a login when
-	 * nobody is signed in), RegisterActivity's phone panel filled in and its login button clicked; returns the main
+	 * nobody is signed in), RegisterActivity's phone panel filled in and its login button tapped; returns the main
 	 * screen once the "reginf" preferences hold the token the backend gave.
 	 */
 	public static MainActivity signIn(String phone, String password) {
 		MainActivity main = mainScreen();
-		main.findViewById(R.id.main_bottom_manager_layout).performClick();
+		tap(main.findViewById(R.id.main_bottom_manager_layout));
 		Activity login = next(main, 0);
 		if (!(login instanceof RegisterActivity)) {
 			throw new IllegalStateException("the main screen opened " + login + " instead of the login screen");
 		}
-		login.findViewById(R.id.other_reg).performClick();
+		tap(login.findViewById(R.id.other_reg));
 		((EditText) login.findViewById(R.id.bravilin_id)).setText(phone);
 		((EditText) login.findViewById(R.id.bravilin_ser)).setText(password);
-		login.findViewById(R.id.reg_bt).performClick();
+		tap(login.findViewById(R.id.reg_bt));
 		SharedPreferences reginf = login.getSharedPreferences("reginf", Context.MODE_PRIVATE);
 		if (!await(() -> !reginf.getString("token", "").isEmpty() && login.isFinishing())) {
 			throw new IllegalStateException("no sign-in for " + phone + ": " + ShadowToast.getTextOfLatestToast());

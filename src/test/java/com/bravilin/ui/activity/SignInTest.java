@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,7 +54,7 @@ public class SignInTest extends AppCase {
 	/** The login screen as the main screen opens it when "我的" is tapped by nobody signed in. */
 	private static RegisterActivity loginScreen() {
 		MainActivity main = Screens.mainScreen();
-		main.findViewById(R.id.main_bottom_manager_layout).performClick();
+		Screens.tap(main.findViewById(R.id.main_bottom_manager_layout));
 		return (RegisterActivity) Screens.next(main, 0);
 	}
 
@@ -105,10 +104,10 @@ public class SignInTest extends AppCase {
 	public void aWrongPasswordIsRefusedWithTheBackendsMessage() {
 		backend.addUser("13900000001", "secret1", "Carol");
 		RegisterActivity login = loginScreen();
-		login.findViewById(R.id.other_reg).performClick();
+		Screens.tap(login.findViewById(R.id.other_reg));
 		type(login, R.id.bravilin_id, "13900000001");
 		type(login, R.id.bravilin_ser, "wrong");
-		login.findViewById(R.id.reg_bt).performClick();
+		Screens.tap(login.findViewById(R.id.reg_bt));
 		assertTrue(toasted("密码不正确"));
 		assertFalse(reginf().contains("token"));
 		assertFalse(login.isFinishing());
@@ -117,18 +116,18 @@ public class SignInTest extends AppCase {
 	/** RegisterActivity's "注册" up to the sign-up button: the SMS code asked for and typed in. */
 	private BravilinUserActivity signUpForm(String phone) {
 		RegisterActivity login = loginScreen();
-		login.findViewById(R.id.other_reg).performClick();
-		login.findViewById(R.id.reg_click).performClick();
+		Screens.tap(login.findViewById(R.id.other_reg));
+		Screens.tap(login.findViewById(R.id.reg_click));
 		BravilinUserActivity form = (BravilinUserActivity) Screens.next(login, 0);
 		type(form, R.id.tel_id, phone);
-		form.findViewById(R.id.get_yanz).performClick();
+		Screens.tap(form.findViewById(R.id.get_yanz));
 		assertTrue(toasted("验证码已发送到您手机"));
 		assertFalse(form.findViewById(R.id.get_yanz).isEnabled());
 		type(form, R.id.yanz_id, BackendServer.SMS_CODE);
 		type(form, R.id.nick_id, "Eve");
 		type(form, R.id.scr_id, "pass123");
 		type(form, R.id.agian_scr_id, "pass123");
-		form.findViewById(R.id.reg_bt).performClick();
+		Screens.tap(form.findViewById(R.id.reg_bt));
 		return form;
 	}
 
@@ -144,9 +143,10 @@ public class SignInTest extends AppCase {
 	@Test
 	public void anEmptyPhoneNumberGetsNoSmsCode() {
 		RegisterActivity login = loginScreen();
-		login.findViewById(R.id.reg_click).performClick();
+		Screens.tap(login.findViewById(R.id.other_reg));
+		Screens.tap(login.findViewById(R.id.reg_click));
 		BravilinUserActivity form = (BravilinUserActivity) Screens.next(login, 0);
-		form.findViewById(R.id.get_yanz).performClick();
+		Screens.tap(form.findViewById(R.id.get_yanz));
 		assertEquals("不能为空", ShadowToast.getTextOfLatestToast());
 		assertTrue(form.findViewById(R.id.get_yanz).isEnabled());
 		assertFalse(backend.requests().toString().contains("mobile/verify.json"));
@@ -156,17 +156,17 @@ public class SignInTest extends AppCase {
 	public void aForgottenPasswordIsResetWithTheSmsCode() {
 		backend.addUser("13900000001", "old", "Carol");
 		RegisterActivity login = loginScreen();
-		login.findViewById(R.id.other_reg).performClick();
-		login.findViewById(R.id.forget_sec).performClick();
+		Screens.tap(login.findViewById(R.id.other_reg));
+		Screens.tap(login.findViewById(R.id.forget_sec));
 		BravilinUserActivity form = (BravilinUserActivity) Screens.next(login, 0);
 		assertEquals(View.GONE, form.findViewById(R.id.nick_id).getVisibility());
 		type(form, R.id.tel_id, "13900000001");
-		form.findViewById(R.id.get_yanz).performClick();
+		Screens.tap(form.findViewById(R.id.get_yanz));
 		assertTrue(toasted("验证码已发送到您手机"));
 		type(form, R.id.yanz_id, BackendServer.SMS_CODE);
 		type(form, R.id.scr_id, "new123");
 		type(form, R.id.agian_scr_id, "new123");
-		form.findViewById(R.id.reg_bt).performClick();
+		Screens.tap(form.findViewById(R.id.reg_bt));
 		assertTrue(toasted("重新设置密码成功"));
 		assertTrue(form.isFinishing());
 		Screens.signIn("13900000001", "new123");
@@ -185,10 +185,10 @@ public class SignInTest extends AppCase {
 			View row = list.getChildAt(i);
 			TextView nick = row.findViewById(R.id.nick);
 			if (nick != null && "Bob".contentEquals(nick.getText())) {
-				((CheckBox) row.findViewById(R.id.checkbox)).performClick();
+				Screens.tap(row.findViewById(R.id.checkbox));
 			}
 		}
-		suggestions.findViewById(R.id.next).performClick();
+		Screens.tap(suggestions.findViewById(R.id.next));
 		assertTrue(Screens.await(() -> suggestions.isFinishing()));
 		String me = backend.uidOfPhone("13900000009");
 		assertTrue(Screens.await(() -> backend.follows(me, ann)));
@@ -198,7 +198,7 @@ public class SignInTest extends AppCase {
 	/** Taps a sign-in button and checks the account registered from the stand-in's answer, with the avatar uploaded. */
 	private void snsSignIn(int button, String type) {
 		RegisterActivity login = loginScreen();
-		login.findViewById(button).performClick();
+		Screens.tap(login.findViewById(button));
 		assertTrue(Screens.await(() -> login.isFinishing()));
 		String avatar = reginf().getString("avatar", "");
 		assertTrue(avatar, avatar.startsWith(BackendServer.CDN));

@@ -36,14 +36,12 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.BackendServer;
 
 /** Issue 8: the activities tab, an event's page, the friends' and events feeds, a business's events. */
-@Config(qualifiers = "w360dp-h1600dp") // the placeholder layouts stack every view; a tall screen leaves the lists room
 public class EventsTest extends AppCase {
 	private BackendServer backend;
 	private String alice, bob, shop;
@@ -122,7 +120,7 @@ public class EventsTest extends AppCase {
 
 	/** The activities tab of the main screen, its event grid once loaded. */
 	private static AdapterView<?> activitiesTab(MainActivity main) {
-		main.findViewById(R.id.main_bottom_activity_layout).performClick();
+		Screens.tap(main.findViewById(R.id.main_bottom_activity_layout));
 		until("the tab", () -> main.findViewById(R.id.huodong_gridview) != null);
 		View tab = (View) main.findViewById(R.id.huodong_gridview).getParent();
 		until("the events", () -> tab.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
@@ -131,7 +129,7 @@ public class EventsTest extends AppCase {
 
 	/** The event's page as the activities tab opens it, its entries shown. */
 	private static HuoDongDetailActivity detail(MainActivity main, String name) {
-		row(activitiesTab(main), name).findViewById(R.id.search_activity_image).performClick();
+		Screens.tap(row(activitiesTab(main), name).findViewById(R.id.search_activity_image));
 		HuoDongDetailActivity detail = (HuoDongDetailActivity) Screens.next(main, 0);
 		until("the event", () -> Screens.describe(detail).contains("[" + name + "]"));
 		return detail;
@@ -155,10 +153,10 @@ public class EventsTest extends AppCase {
 		AdapterView<?> entries = (AdapterView<?>) detail.findViewById(R.id.magazine_list);
 		until("the hottest entries", () -> entries.getChildCount() == 2);
 		assertEquals("旧作", title(entries, 0));
-		detail.findViewById(R.id.rl_newest).performClick();
+		Screens.tap(detail.findViewById(R.id.rl_newest));
 		until("the newest entries", () -> "新作".equals(title(entries, 0)));
 
-		detail.findViewById(R.id.join).performClick();
+		Screens.tap(detail.findViewById(R.id.join));
 		SimpleWebView join = (SimpleWebView) Screens.next(detail, 0);
 		assertTrue(Screens.describe(join).contains("[春日摄影大赛]"));
 		assertEquals(BackendServer.API + "pages/activity/join.html?uid=" + alice + "&aid=" + aid + "&device=40",
@@ -192,11 +190,11 @@ public class EventsTest extends AppCase {
 		HuoDongDetailActivity detail = detail(Screens.mainScreen(), "春日摄影大赛");
 		AdapterView<?> entries = (AdapterView<?>) detail.findViewById(R.id.magazine_list);
 		until("the first page", () -> entries.getChildCount() == 10);
-		detail.findViewById(R.id.rl_newest).performClick();
+		Screens.tap(detail.findViewById(R.id.rl_newest));
 		pull((PullToRefreshBase<?>) detail.findViewById(R.id.activity_scrollview), false);
 		until("page 2 of the newest", () -> entries.getChildCount() == 12);
 		assertEquals("作品1", title(entries, 11));
-		detail.findViewById(R.id.rl_hottest).performClick();
+		Screens.tap(detail.findViewById(R.id.rl_hottest));
 		until("the hottest again", () -> entries.getChildCount() == 10);
 	}
 
@@ -206,7 +204,7 @@ public class EventsTest extends AppCase {
 		// The main screen's first unread poll after the sign-in is answered before the tab is tapped: an answer arriving
 		// between the tap and the tab's views makes MainActivity.showUnread reach DynamicFragment.showNotifyTag too early.
 		until("the unread poll", () -> main.getSharedPreferences("cachedata", 0).contains("polling_lasttime_" + alice));
-		main.findViewById(R.id.main_bottom_dongtai_layout).performClick();
+		Screens.tap(main.findViewById(R.id.main_bottom_dongtai_layout));
 		until("the friends' feed", () -> FriendFragment.getInstance().getView() != null);
 		return main;
 	}
@@ -228,7 +226,7 @@ public class EventsTest extends AppCase {
 		assertEquals(1, rows(feed));
 		String shown = Screens.describe(main);
 		assertTrue(shown, shown.contains("[Bob] [发布了一篇微杂志]"));
-		row.findViewById(R.id.image_view).performClick();
+		Screens.tap(row.findViewById(R.id.image_view));
 		Intent preview = shadowOf(main).getNextStartedActivity();
 		assertEquals(WebpagePreview.class.getName(), preview.getComponent().getClassName());
 		assertEquals(mid, preview.getStringExtra("mid"));
@@ -259,7 +257,7 @@ public class EventsTest extends AppCase {
 
 	/** The events feed: the dynamic tab's "活动" button. */
 	private static View eventsFeed(MainActivity main) {
-		main.findViewById(R.id.btn_huodong).performClick();
+		Screens.tap(main.findViewById(R.id.btn_huodong));
 		until("the events feed", () -> HuodongFragment.getInstance().getView() != null);
 		return HuodongFragment.getInstance().getView();
 	}
@@ -274,7 +272,7 @@ public class EventsTest extends AppCase {
 		View row = row(feed, "城市剪影");
 		assertEquals(1, rows(feed));
 		assertTrue(Screens.describe(main).contains("[Bob]"));
-		row.findViewById(R.id.trends_name_tv).performClick();
+		Screens.tap(row.findViewById(R.id.trends_name_tv));
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertEquals(HuoDongDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(aid, detail.getStringExtra("activityid"));
@@ -312,7 +310,7 @@ public class EventsTest extends AppCase {
 
 	/** The events tab of a business's page (its magazines tab has a list of the same id), tapped. */
 	private static PullToRefreshBase<?> events(BusinessActivity business) {
-		business.findViewById(R.id.guestaccess_activity).performClick();
+		Screens.tap(business.findViewById(R.id.guestaccess_activity));
 		until("the events tab", () -> eventsTab(business) != null && eventsTab(business).getView() != null);
 		return (PullToRefreshBase<?>) eventsTab(business).getView().findViewById(R.id.hot_pull_refresh_list);
 	}
@@ -329,14 +327,14 @@ public class EventsTest extends AppCase {
 		backend.addActivity(bob, "别人的活动", "");
 		entry(alice, "旧作", aid);
 		HuoDongDetailActivity detail = detail(Screens.signIn("13800000001", "123456"), "春日摄影大赛");
-		detail.findViewById(R.id.image_logo).performClick();
+		Screens.tap(detail.findViewById(R.id.image_logo));
 		BusinessActivity business = (BusinessActivity) Screens.next(detail, 0);
 		assertEquals(shop, business.getIntent().getStringExtra("attentionUid"));
 		AdapterView<?> events = (AdapterView<?>) events(business).getRefreshableView();
 		View row = row(events, "春日摄影大赛");
 		assertEquals(1, rows(events));
 		assertTrue(Screens.describe(business).contains("[1人参与]"));
-		row.findViewById(R.id.image_view).performClick();
+		Screens.tap(row.findViewById(R.id.image_view));
 		Intent opened = shadowOf(business).getNextStartedActivity();
 		assertEquals(HuoDongDetailActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(aid, opened.getStringExtra("activityid"));

@@ -131,7 +131,7 @@ public class SquareTest extends AppCase {
 
 	/** Taps a tab (or the search icon) of the square and lets it show its page. */
 	private static void tab(MainActivity main, int id) {
-		main.findViewById(id).performClick();
+		Screens.tap(main.findViewById(id));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -152,8 +152,9 @@ public class SquareTest extends AppCase {
 		assertEquals(3, indicator.getCount());
 		assertEquals(View.VISIBLE, indicator.getVisibility());
 		View page = row(pager, "杂志2");
+		pager.setCurrentItem(pager.getCurrentItem() + (page.getLeft() - pager.getScrollX()) / pager.getWidth(), false); // a finger swipes to the page
 		assertEquals("作者:Alice", ((TextView) page.findViewById(R.id.auther_name)).getText().toString());
-		page.findViewById(R.id.image_view).performClick();
+		Screens.tap(page.findViewById(R.id.image_view));
 		assertOpensPreview(main, mids[2]);
 	}
 
@@ -164,9 +165,9 @@ public class SquareTest extends AppCase {
 		ListView list = (ListView) hot.getRefreshableView();
 		// page 1: ten magazines, hottest first; every fifth one a wide row, the others two by two
 		until("the hot list", () -> list.getAdapter() != null && rows(list) == 6);
-		row(list, "杂志12").findViewById(R.id.image_view1).performClick();
+		Screens.tap(row(list, "杂志12").findViewById(R.id.image_view1));
 		assertOpensPreview(main, mids[12]);
-		row(list, "杂志11").findViewById(R.id.auther_bg1).performClick();
+		Screens.tap(row(list, "杂志11").findViewById(R.id.auther_bg1));
 		assertEquals(alice, opened(main, GuestActivity.class).getStringExtra("attentionUid"));
 
 		pull(hot, false);
@@ -178,7 +179,7 @@ public class SquareTest extends AppCase {
 		String newest = backend.addMagazine(alice, "新杂志", "dynamic");
 		pull(hot, true);
 		until("page 1 again", () -> rows(list) == 6);
-		row(list, "新杂志").findViewById(R.id.image_view1).performClick();
+		Screens.tap(row(list, "新杂志").findViewById(R.id.image_view1));
 		assertOpensPreview(main, newest);
 	}
 
@@ -190,15 +191,15 @@ public class SquareTest extends AppCase {
 		tab(main, R.id.theme);
 		ListView themes = (ListView) ((PullToRefreshBase<?>) main.findViewById(R.id.pull_refresh_list)).getRefreshableView();
 		until("the themes", () -> themes.getAdapter() != null && rows(themes) == 2);
-		row(themes, "杂志2").findViewById(R.id.image_view).performClick();
+		Screens.tap(row(themes, "杂志2").findViewById(R.id.image_view));
 		assertOpensPreview(main, mids[2]);
 
-		row(themes, "旅行").findViewById(R.id.topbar).performClick();
+		Screens.tap(row(themes, "旅行").findViewById(R.id.topbar));
 		Activity theme = Screens.next(main, 100);
 		assertEquals(MorThemeActivity.class, theme.getClass());
 		AdapterView<?> grid = (AdapterView<?>) ((PullToRefreshBase<?>) theme.findViewById(R.id.pull_grid_theme_more)).getRefreshableView();
 		until("the theme's magazines", () -> grid.getAdapter() != null && rows(grid) == 3);
-		row(grid, "杂志1").findViewById(R.id.image_view).performClick();
+		Screens.tap(row(grid, "杂志1").findViewById(R.id.image_view));
 		assertOpensPreview(theme, mids[1]);
 	}
 
@@ -210,9 +211,9 @@ public class SquareTest extends AppCase {
 		until("the ranking", () -> ranks.getAdapter() != null && rows(ranks) == 4);
 		View first = row(ranks, "Alice");
 		assertEquals("NO.1", ((TextView) first.findViewById(R.id.title_num1)).getText().toString());
-		first.findViewById(R.id.daren_icon).performClick();
+		Screens.tap(first.findViewById(R.id.daren_icon));
 		assertEquals(alice, opened(main, GuestActivity.class).getStringExtra("attentionUid"));
-		row(ranks, "杂志3").findViewById(R.id.image_view1).performClick();
+		Screens.tap(row(ranks, "杂志3").findViewById(R.id.image_view1));
 		assertOpensPreview(main, mids[3]);
 	}
 
@@ -251,8 +252,8 @@ public class SquareTest extends AppCase {
 	/** Types the word, picks the kind, taps "搜索“...”相关..." and returns the result list or grid. */
 	private static AdapterView<?> search(MainActivity main, int kind, String word) throws InterruptedException {
 		((EditText) main.findViewById(R.id.search_input)).setText(word);
-		main.findViewById(kind).performClick();
-		main.findViewById(R.id.search_detail).performClick();
+		Screens.tap(main.findViewById(kind));
+		Screens.tap(main.findViewById(R.id.search_detail));
 		shadowOf(Looper.getMainLooper()).idle();
 		View results = main.findViewById(R.id.search_result_list);
 		AdapterView<?> grid = (AdapterView<?>) ((PullToRefreshBase<?>) results.findViewById(R.id.search_detail_refresh_gridview)).getRefreshableView();
@@ -269,22 +270,22 @@ public class SquareTest extends AppCase {
 
 		AdapterView<?> works = search(main, R.id.search_works, "杂志");
 		until("2 magazines", () -> works.getAdapter() != null && rows(works) == 2);
-		row(works, "杂志2").findViewById(R.id.item_search_work_image).performClick();
+		Screens.tap(row(works, "杂志2").findViewById(R.id.item_search_work_image));
 		assertOpensPreview(main, mids[2]);
 
 		AdapterView<?> authors = search(main, R.id.search_author, "Ali");
 		until("Alice", () -> rows(authors) == 1);
-		row(authors, "Alice").performClick();
+		Screens.tap(row(authors, "Alice"));
 		assertEquals(alice, opened(main, GuestActivity.class).getStringExtra("attentionUid"));
 
 		AdapterView<?> tags = search(main, R.id.search_tag, "旅");
 		until("the tag", () -> rows(tags) == 1);
-		row(tags, "旅行").performClick();
+		Screens.tap(row(tags, "旅行"));
 		assertEquals("旅行", opened(main, MorThemeActivity.class).getStringExtra("theme"));
 
 		AdapterView<?> activities = search(main, R.id.search_activity, "摄影");
 		until("the activity", () -> rows(activities) == 1);
-		row(activities, "春日摄影大赛").findViewById(R.id.search_activity_image).performClick();
+		Screens.tap(row(activities, "春日摄影大赛").findViewById(R.id.search_activity_image));
 		assertEquals(contest, opened(main, HuoDongDetailActivity.class).getStringExtra("activityid"));
 	}
 
@@ -295,12 +296,12 @@ public class SquareTest extends AppCase {
 		search(main, R.id.search_works, "没有的词");
 		until("the no-result view", () -> text(main.getWindow().getDecorView(), "没有找到相关结果") != null);
 
-		main.findViewById(R.id.clear_input).performClick();
+		Screens.tap(main.findViewById(R.id.clear_input));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, main.findViewById(R.id.search_detail_layout).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.search_result_list).getVisibility());
 		assertNull(text(main.getWindow().getDecorView(), "没有找到相关结果"));
-		main.findViewById(R.id.search_author).performClick(); // with no word, another kind only changes the hint
+		Screens.tap(main.findViewById(R.id.search_author)); // with no word, another kind only changes the hint
 		assertEquals(main.getString(R.string.search_author), ((EditText) main.findViewById(R.id.search_input)).getHint().toString());
 		assertEquals(View.GONE, main.findViewById(R.id.search_detail_layout).getVisibility());
 	}
