@@ -147,7 +147,7 @@ public class Screens {
 
 	/**
 	 * Signs in through the app's own phone login: the main screen, its "我的" tab (which asks for a login when
-	 * nobody is signed in), RegisterActivity's phone panel filled in and its login button clicked; returns the main
+	 * nobody is signed in), RegisterActivity's phone panel filled in and its login button tapped; returns the main
 	 * screen once the "reginf" preferences hold the token the backend gave.
 	 */
 	public static MainActivity signIn(String phone, String password) {
