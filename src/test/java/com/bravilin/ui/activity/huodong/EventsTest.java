@@ -204,9 +204,6 @@ public class EventsTest extends AppCase {
 	/** The dynamic tab of the main screen (signed in as Alice). */
 	private MainActivity dynamicTab() {
 		MainActivity main = Screens.signIn("13800000001", "123456");
-		// The main screen's first unread poll after the sign-in is answered before the tab is tapped: an answer arriving
-		// between the tap and the tab's views makes MainActivity.showUnread reach DynamicFragment.showNotifyTag too early.
-		until("the unread poll", () -> main.getSharedPreferences("cachedata", 0).contains("polling_lasttime_" + alice));
 		Screens.tap(main.findViewById(R.id.main_bottom_dongtai_layout));
 		until("the friends' feed", () -> FriendFragment.getInstance().getView() != null);
 		return main;
