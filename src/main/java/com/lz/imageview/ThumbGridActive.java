@@ -876,11 +876,12 @@ public class ThumbGridActive extends BaseActivity {
   /**
    * exitFolder acts only when data is ready. It leaves selection and rebuilds folder covers from
    * the cached folderList without re-listing the folders. With no folderList it sends message 1
-   * instead.
+   * instead. A Back tapped again while waiting has queued another message 15; it is dropped.
    */
   private void exitFolder() {
     if (dataReady) {
       dataReady = false;
+      handler.removeMessages(15);
       if (!chooseButton.getText()
               .equals(getResources().getString(R.string.select_multi))) {
         chooseButton.setText(R.string.select_multi);
