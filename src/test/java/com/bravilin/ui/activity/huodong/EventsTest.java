@@ -362,7 +362,6 @@ public class EventsTest extends AppCase {
 	}
 
 	@Test
-	@Config(qualifiers = "w360dp-h640dp") // the phone's own screen
 	public void aUserJoinsAnEventFromItsPageAndPublishesAMagazineWithIt() {
 		String aid = backend.addActivity(shop, "春日摄影大赛", "");
 		MainActivity main = Screens.signIn("13800000001", "123456");

@@ -291,7 +291,7 @@ public class PeopleTest extends AppCase {
 		((EditText) search.findViewById(R.id.search_input)).setText("Alice");
 		Screens.tap(search.findViewById(R.id.search_detail));
 		untilShows(search, "图朵号：" + alice);
-		View row = text(search, "Alice");
+		View row = text(search, "图朵号：" + alice);
 		while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
 		Screens.tap(row);
 		untilShows(main, "图朵号：" + alice);
