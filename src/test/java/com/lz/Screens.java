@@ -86,6 +86,30 @@ public class Screens {
 	 * and refuses a view a finger could not reach (not shown, 0 px, outside its window).
 	 */
 	public static void tap(View view) {
+		reach(view);
+		view.performClick();
+	}
+
+	/**
+	 * Taps the list's row at the given position as a finger does: the list scrolled to it, the row refused as
+	 * tap refuses a view, then the list's item click for it.
+	 */
+	public static void tapItem(android.widget.AbsListView list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null) {
+			throw new AssertionError("row " + position + " of the list is not laid out");
+		}
+		reach(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	/** Lets the pending layout pass run, scrolls the view into view, and refuses it when a finger could not reach it. */
+	private static void reach(View view) {
 		shadowOf(Looper.getMainLooper()).idle();
 		String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
 		if (!view.isShown()) {
@@ -102,7 +126,6 @@ public class Screens {
 		if (at[0] >= window.getWidth() || at[1] >= window.getHeight() || at[0] + view.getWidth() <= 0 || at[1] + view.getHeight() <= 0) {
 			throw new AssertionError(name + " lies outside the window (" + at[0] + "," + at[1] + ")");
 		}
-		view.performClick();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -90,9 +90,9 @@ public class DeviceHubTest extends AppCase {
 
 	/** The net album's source menu (media or files) and the card tab it opens. */
 	private <T extends Activity> T cardTab(PhotoHostActive hub, int source) {
-		hub.findViewById(R.id.net_album).performClick();
+		Screens.tap(hub.findViewById(R.id.net_album));
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		menu.getContentView().findViewById(source).performClick();
+		Screens.tap(menu.getContentView().findViewById(source));
 		return Screens.tab(Screens.<CardSwitchHost> tab(hub));
 	}
 
@@ -117,7 +117,7 @@ public class DeviceHubTest extends AppCase {
 		assertEquals("V2.1.7/RA17", hub.getSharedPreferences("carddata", 0).getString("cardVersion", null));
 		assertEquals(1701, hub.getSharedPreferences("carddata", 0).getInt("holeversion", 0));
 		assertEquals(0, EZApplication.shareManager.getConnectionMode());
-		hub.findViewById(R.id.net_album).performClick(); // a card that knows both sources offers them
+		Screens.tap(hub.findViewById(R.id.net_album)); // a card that knows both sources offers them
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(menu.isShowing() && menu.getContentView().findViewById(R.id.card_file_view) != null);
 	}
@@ -133,10 +133,10 @@ public class DeviceHubTest extends AppCase {
 	@Test
 	public void withoutCardTheAlbumOffersWifiSettings() throws Exception {
 		PhotoHostActive hub = hub(null);
-		hub.findViewById(R.id.net_album).performClick();
+		Screens.tap(hub.findViewById(R.id.net_album));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
-		dialog.findViewById(R.id.settingBackground).performClick();
+		Screens.tap(dialog.findViewById(R.id.settingBackground));
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(hub).getNextStartedActivity().getAction());
 		assertEquals(-1, EZApplication.shareManager.getConnectionMode());
 	}
@@ -148,14 +148,14 @@ public class DeviceHubTest extends AppCase {
 		assertTrue(Screens.await(() -> shows(thumbs, 2)));
 		assertEquals("100MEDIA (3)", label(grid, 0));
 		assertEquals("101MEDIA (1)", label(grid, 1));
-		grid.performItemClick(null, 0, 0);
+		Screens.tapItem(grid, 0);
 		assertTrue(Screens.await(() -> shows(thumbs, 3)));
 		assertEquals("100MEDIA (3)", ((TextView) thumbs.findViewById(R.id.ez_gallery)).getText().toString());
 		assertEquals("IMG_0003.jpg", ThumbGridActive.mediaItems.get(2).getName());
-		thumbs.findViewById(R.id.downImgs).performClick(); // back
+		Screens.tap(thumbs.findViewById(R.id.downImgs)); // back
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertTrue(Screens.await(() -> shows(thumbs, 2) && ThumbGridActive.mediaItems.get(1) != null));
-		thumbs.findViewById(R.id.downImgs).performClick(); // video gallery
+		Screens.tap(thumbs.findViewById(R.id.downImgs)); // video gallery
 		assertTrue(Screens.await(() -> ThumbGridActive.mediaType == 1 && shows(thumbs, 1)));
 		assertEquals("101MEDIA (1)", label(grid, 0));
 		assertEquals("MOV_0001.mp4", ThumbGridActive.mediaItems.get(0).getName());
@@ -171,7 +171,7 @@ public class DeviceHubTest extends AppCase {
 		ThumbGridActive thumbs = cardTab(hub, R.id.card_media_view);
 		GridView grid = grid(thumbs);
 		assertTrue(Screens.await(() -> shows(thumbs, 2)));
-		thumbs.findViewById(R.id.ez_radio_usb).performClick();
+		Screens.tap(thumbs.findViewById(R.id.ez_radio_usb));
 		assertTrue(Screens.await(() -> device.isUsbMode() && shows(thumbs, 1)));
 		assertEquals("USBPICS (1)", label(grid, 0));
 	}
@@ -181,9 +181,9 @@ public class DeviceHubTest extends AppCase {
 		ThumbGridActive thumbs = cardTab(hub(true), R.id.card_media_view);
 		GridView grid = grid(thumbs);
 		assertTrue(Screens.await(() -> shows(thumbs, 2)));
-		grid.performItemClick(null, 0, 0);
+		Screens.tapItem(grid, 0);
 		assertTrue(Screens.await(() -> shows(thumbs, 3)));
-		grid.performItemClick(null, 1, 1);
+		Screens.tapItem(grid, 1);
 		ImageViewPager viewer = (ImageViewPager) Screens.next(thumbs, 0);
 		assertEquals("100MEDIA/IMG_0002.jpg  2/3", ((TextView) viewer.findViewById(R.id.image_pager_title)).getText().toString());
 		assertTrue(Screens.await(() -> device.requests().contains("GET /DCIM/100MEDIA/IMG_0002.JPG")));
@@ -204,7 +204,7 @@ public class DeviceHubTest extends AppCase {
 	private static void open(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (((PhotoInfo) list.getAdapter().getItem(i)).getName().equals(name))
-				list.performItemClick(null, i, i);
+				Screens.tapItem(list, i);
 	}
 
 	@Test
@@ -228,7 +228,7 @@ public class DeviceHubTest extends AppCase {
 		ListView apps = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.listview);
 		assertEquals(1, apps.getAdapter().getCount());
-		apps.performItemClick(null, 0, 0);
+		Screens.tapItem(apps, 0);
 		Intent view = shadowOf(files).getNextStartedActivity();
 		assertEquals(player, view.getComponent());
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -246,10 +246,10 @@ public class DeviceHubTest extends AppCase {
 	public void uploadsLocalFileIntoNewCardFolder() throws Exception {
 		FileListActive files = fileTab();
 		assertEquals(View.VISIBLE, files.findViewById(R.id.file_uplaod).getVisibility());
-		files.findViewById(R.id.file_uplaod).performClick();
+		Screens.tap(files.findViewById(R.id.file_uplaod));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ((ViewGroup) shadowOf(ask).getView()).getChildAt(0)).setText("TRIP");
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.tap(ask.getButton(AlertDialog.BUTTON_POSITIVE));
 		ShadowLooper.idleMainLooper();
 		Activity host = files.getParent();
 		ShadowActivity.IntentForResult picker;
@@ -269,10 +269,11 @@ public class DeviceHubTest extends AppCase {
 	public void deletesFileOnCard() throws Exception {
 		FileListActive files = fileTab();
 		ListView list = list(files);
+		ShadowLooper.idleMainLooper();
 		int row = ((PhotoInfo) list.getAdapter().getItem(0)).getName().equals("readme.txt") ? 0 : 1;
-		View item = list.getAdapter().getView(row, null, list);
-		item.findViewById(R.id.card_folder_delete).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_id_ok).performClick();
+		View item = list.getChildAt(row - list.getFirstVisiblePosition());
+		Screens.tap(item.findViewById(R.id.card_folder_delete));
+		Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_id_ok));
 		assertTrue(Screens.await(() -> names(list).equals(Arrays.asList("DCIM"))));
 		assertEquals(Arrays.asList("A:\\readme.txt"), device.deletedPaths());
 		assertFalse(new File(card, "readme.txt").exists());

@@ -99,8 +99,8 @@ public class LocalFilesTest extends AppCase {
 
 	/** Local album button → "files" in its menu: the download folder's list, loaded. */
 	private static LocalListActive files(PhotoHostActive host) {
-		host.findViewById(R.id.local_album).performClick();
-		popup().findViewById(R.id.card_file_view).performClick();
+		Screens.tap(host.findViewById(R.id.local_album));
+		Screens.tap(popup().findViewById(R.id.card_file_view));
 		shadowOf(Looper.getMainLooper()).idle();
 		LocalListActive files = Screens.tab(Screens.<LocalSwitchHost> tab(host));
 		Screens.await(() -> files.findViewById(R.id.loading_progress).getVisibility() == View.GONE);
@@ -115,13 +115,12 @@ public class LocalFilesTest extends AppCase {
 
 	private static AbsListView list(Activity files) {
 		AbsListView list = ((PullToRefreshListView) files.findViewById(R.id.ez_folder_list)).getRefreshableView();
-		shadowOf(list).populateItems();
+		shadowOf(Looper.getMainLooper()).idle();
 		return list;
 	}
 
 	private static void tap(AbsListView list, int position) {
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(position), position, position);
+		Screens.tapItem(list, position);
 	}
 
 	private static String shown(Activity activity) {
@@ -143,7 +142,7 @@ public class LocalFilesTest extends AppCase {
 	@Test
 	public void albumsGroupTheLibraryByFolderAndBadgeNewDownloads() throws Exception {
 		LocalFolderActive albums = albums(hub(false));
-		assertTrue(shown(albums), shown(albums).contains("[Photo gallery (3)] [alveTia (0)] [Camera (2)] [files (1)]"));
+		assertTrue(shown(albums), shown(albums).contains("[" + albums.getString(R.string.photo_gallery) + " (3)] [alveTia (0)] [Camera (2)] [files (1)]"));
 
 		// a download lands in the camera album while the albums show (what DownloadService hands on)
 		File d = Screens.picture(new File(root, "DCIM/Camera/d.jpg"), 100, 100, Color.BLACK);
@@ -153,15 +152,15 @@ public class LocalFilesTest extends AppCase {
 		LocalFolderActive.handler.sendEmptyMessage(-2);
 		assertTrue(Screens.await(() -> LocalFolderActive.folderReady));
 		GridView grid = (GridView) albums.findViewById(R.id.local_folder_grid);
-		shadowOf(grid).populateItems();
-		assertTrue(shown(albums), shown(albums).contains("[Camera (3)] [new] [files (1)]"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown(albums), shown(albums).contains("[Camera (3)] [新] [files (1)]"));
 		assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.local_album_new).getVisibility());
 		assertEquals(View.GONE, grid.getChildAt(2).findViewById(R.id.local_album_new).getVisibility());
 
-		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		tap(grid, 1);
 		assertTrue(shown(albums), shown(albums).contains("[Camera (3)]"));
-		albums.findViewById(R.id.local_back).performClick();
-		shadowOf(grid).populateItems();
+		Screens.tap(albums.findViewById(R.id.local_back));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.local_album_new).getVisibility());
 		assertTrue(shown(albums), shown(albums).contains("[Camera (3)] [files (1)]"));
 	}
@@ -170,10 +169,8 @@ public class LocalFilesTest extends AppCase {
 	public void aPhotoOpensFullScreenOverItsAlbumAndPages() throws Exception {
 		LocalFolderActive albums = albums(hub(false));
 		GridView grid = (GridView) albums.findViewById(R.id.local_folder_grid);
-		shadowOf(grid).populateItems();
-		grid.performItemClick(grid.getChildAt(1), 1, 1);
-		shadowOf(grid).populateItems();
-		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		tap(grid, 1);
+		tap(grid, 1);
 		ExhibitionPreview preview = (ExhibitionPreview) Screens.next(albums, 0);
 		assertEquals(Arrays.asList(b, a), preview.getIntent().getSerializableExtra("filelist"));
 		MyPager pager = (MyPager) preview.findViewById(R.id.exhibit_preview_pager);
@@ -228,7 +225,7 @@ public class LocalFilesTest extends AppCase {
 
 		tap(list(files), 0);
 		AbsListView apps = (AbsListView) popup().findViewById(R.id.listview);
-		shadowOf(apps).populateItems();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, apps.getCount());
 		tap(apps, 0);
 		Intent open = shadowOf(files).getNextStartedActivity();
@@ -242,11 +239,11 @@ public class LocalFilesTest extends AppCase {
 		ComponentName sharer = otherApp("sharer", Intent.ACTION_SEND_MULTIPLE, "image/*");
 		Screens.picture(new File(root, "alveTia/files/d.jpg"), 50, 50, Color.BLACK);
 		LocalListActive files = files(hub(true));
-		files.findViewById(R.id.btn_choose).performClick();
+		Screens.tap(files.findViewById(R.id.btn_choose));
 		tap(list(files), 0);
 		tap(list(files), 1);
 		assertTrue(shown(files), shown(files).contains("2 / 3"));
-		files.findViewById(R.id.btn_back).performClick();
+		Screens.tap(files.findViewById(R.id.btn_back));
 		AbsListView apps = (AbsListView) popup().findViewById(R.id.share_popu);
 		tap(apps, 0);
 		Intent share = shadowOf(files).getNextStartedActivity();
@@ -265,12 +262,12 @@ public class LocalFilesTest extends AppCase {
 		LocalListActive files = files(host);
 		assertTrue(shown(files), shown(files).matches(".*\\[c\\.jpg\\].*\\[notes\\.txt\\].*"));
 
-		host.findViewById(R.id.alvetia_setting).performClick();
+		Screens.tap(host.findViewById(R.id.alvetia_setting));
 		Activity setting = Screens.tab(host);
-		setting.findViewById(R.id.st_setting_sort).performClick();
+		Screens.tap(setting.findViewById(R.id.st_setting_sort));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(8, dialog.getListView().getCount());
-		shadowOf(dialog).clickOnItem(1);
+		tap(dialog.getListView(), 1);
 
 		assertTrue(files(host) == files);
 		assertTrue(shown(files), shown(files).matches(".*\\[notes\\.txt\\].*\\[c\\.jpg\\].*"));
@@ -282,19 +279,20 @@ public class LocalFilesTest extends AppCase {
 		LocalFolderActive albums = albums(host);
 		assertTrue(shown(albums), shown(albums).contains("[files (1)]"));
 		LocalListActive files = files(host);
-		files.findViewById(R.id.btn_choose).performClick();
+		Screens.tap(files.findViewById(R.id.btn_choose));
 		tap(list(files), 0);
-		files.findViewById(R.id.local_delete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.tap(files.findViewById(R.id.local_delete));
+		Screens.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(Screens.await(() -> shown(files).contains("0 / 1")));
 		assertFalse(c.exists());
 		assertTrue(new File(root, "alveTia/files/notes.txt").exists());
 
-		host.findViewById(R.id.local_album).performClick();
-		popup().findViewById(R.id.card_media_view).performClick();
+		Screens.tap(files.findViewById(R.id.btn_choose)); // selection over: the tab bar shows again
+		Screens.tap(host.findViewById(R.id.local_album));
+		Screens.tap(popup().findViewById(R.id.card_media_view));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Screens.tab(Screens.tab(host)) == albums);
 		assertTrue(Screens.await(() -> LocalFolderActive.folderReady && !shown(albums).contains("files (")));
-		assertTrue(shown(albums), shown(albums).contains("[Photo gallery (2)] [alveTia (0)] [Camera (2)]"));
+		assertTrue(shown(albums), shown(albums).contains("[" + albums.getString(R.string.photo_gallery) + " (2)] [alveTia (0)] [Camera (2)]"));
 	}
 }

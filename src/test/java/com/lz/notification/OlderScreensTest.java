@@ -122,10 +122,10 @@ public class OlderScreensTest extends AppCase {
 		ListView rows = list.findViewById(R.id.noti_message_list);
 		assertTrue(Screens.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2));
 		assertEquals("固件更新", ((UpdateMessageService.MessageItem) rows.getAdapter().getItem(0)).title); // newest first
-		shadowOf(rows).performItemClick(1);
+		Screens.tapItem(rows, 1);
 		assertTrue(Screens.describe(Screens.next(list, 0)).contains("[全场八折]"));
-		list.findViewById(R.id.btn_save).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.tap(list.findViewById(R.id.btn_save));
+		Screens.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, rows.getAdapter().getCount());
 		assertFalse(new File(saved, "InfoCenter_Message.txt").exists());
@@ -137,10 +137,10 @@ public class OlderScreensTest extends AppCase {
 		RecommendActivity apps = Screens.start(new Intent(app, RecommendActivity.class));
 		ListView rows = apps.findViewById(R.id.recommend_list_album);
 		assertTrue(Screens.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1));
-		shadowOf(rows).performItemClick(0);
+		Screens.tapItem(rows, 0);
 		Dialog detail = ShadowDialog.getLatestDialog();
 		assertEquals("Camera Plus", ((TextView) detail.findViewById(R.id.recommend_detail_name)).getText().toString());
-		detail.findViewById(R.id.recommend_detail_download).performClick();
+		Screens.tap(detail.findViewById(R.id.recommend_detail_download));
 		Intent view = shadowOf(apps).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://down.mumayi.com/cam.apk", view.getDataString());
@@ -175,7 +175,7 @@ public class OlderScreensTest extends AppCase {
 	public void shareAccountsAreBoundAndUnbound() {
 		ShareLoginActive screen = Screens.start(new Intent(app, ShareLoginActive.class));
 		for (int button : new int[] { R.id.st_sina_account, R.id.st_tencent_account, R.id.st_qzone_account }) {
-			screen.findViewById(button).performClick();
+			Screens.tap(screen.findViewById(button));
 		}
 		ShareAccounts kept = new ShareAccounts(app);
 		assertNotNull(kept.getWeiboToken());
@@ -185,7 +185,7 @@ public class OlderScreensTest extends AppCase {
 		Button sina = again.findViewById(R.id.st_sina_account);
 		assertEquals(app.getString(R.string.share_logout), sina.getText().toString());
 		assertEquals(app.getString(R.string.share_logout), ((Button) again.findViewById(R.id.st_qzone_account)).getText().toString());
-		sina.performClick();
+		Screens.tap(sina);
 		assertEquals(app.getString(R.string.login), sina.getText().toString());
 		assertNull(new ShareAccounts(app).getWeiboToken());
 	}
@@ -198,13 +198,14 @@ public class OlderScreensTest extends AppCase {
 		Files.write(plan.toPath(), "b".getBytes(UTF_8));
 		MultiFileChooserActivity chooser = Screens.start(new Intent(app, MultiFileChooserActivity.class));
 		ListView rows = chooser.findViewById(R.id.file_list);
-		shadowOf(rows).performItemClick(0); // the storage root
+		Screens.tapItem(rows, 0); // the storage root
 		int at = 0;
 		while (!rows.getAdapter().getItem(at).equals(plan)) {
 			at++;
 		}
-		rows.getAdapter().getView(at, null, rows).findViewById(R.id.multi_file_check).performClick();
-		chooser.findViewById(R.id.multi_file_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Screens.tap(rows.getChildAt(at - rows.getFirstVisiblePosition()).findViewById(R.id.multi_file_check));
+		Screens.tap(chooser.findViewById(R.id.multi_file_ok));
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
 		assertEquals(Arrays.asList(plan), shadowOf(chooser).getResultIntent().getSerializableExtra("filelist"));
 	}

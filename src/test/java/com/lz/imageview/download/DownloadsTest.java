@@ -26,7 +26,6 @@ import android.net.ConnectivityManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -143,12 +142,12 @@ public class DownloadsTest extends AppCase {
 
 	/** The card's photo folder 100MEDIA in the hub's net album. */
 	private static ThumbGridActive folder100(PhotoHostActive hub) {
-		hub.findViewById(R.id.net_album).performClick();
+		Screens.tap(hub.findViewById(R.id.net_album));
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		menu.getContentView().findViewById(R.id.card_media_view).performClick();
+		Screens.tap(menu.getContentView().findViewById(R.id.card_media_view));
 		ThumbGridActive thumbs = Screens.tab(Screens.<CardSwitchHost> tab(hub));
 		assertTrue(Screens.await(() -> shows(thumbs, 2)));
-		grid(thumbs).performItemClick(null, 0, 0);
+		Screens.tapItem(grid(thumbs), 0);
 		assertTrue(Screens.await(() -> shows(thumbs, 3)));
 		return thumbs;
 	}
@@ -156,17 +155,19 @@ public class DownloadsTest extends AppCase {
 	/** The photos at the given places selected (all when none given) and "download" pressed. */
 	private static void download(ThumbGridActive thumbs, int... places) {
 		GridView grid = grid(thumbs);
-		thumbs.findViewById(R.id.btn_choose).performClick(); // select
+		Screens.tap(thumbs.findViewById(R.id.btn_choose)); // select
 		if (places.length == 0)
-			thumbs.findViewById(R.id.btn_choose).performClick(); // all
-		for (int place : places)
-			grid.getAdapter().getView(place, null, grid).findViewById(R.id.checked).performClick();
-		thumbs.findViewById(R.id.downImgs).performClick(); // download
+			Screens.tap(thumbs.findViewById(R.id.btn_choose)); // all
+		for (int place : places) {
+			ShadowLooper.idleMainLooper();
+			Screens.tap(grid.getChildAt(place - grid.getFirstVisiblePosition()).findViewById(R.id.checked));
+		}
+		Screens.tap(thumbs.findViewById(R.id.downImgs)); // download
 	}
 
 	/** The hub's process tab: the download queue, or the finished downloads. */
 	private static Activity processTab(PhotoHostActive hub, boolean finished) {
-		hub.findViewById(R.id.process_manager).performClick();
+		Screens.tap(hub.findViewById(R.id.process_manager));
 		TabActivity host = Screens.tab(hub);
 		assertTrue(host instanceof DownloadHost);
 		if (finished) // Robolectric's TabHost makes no indicator views to tap
@@ -187,6 +188,11 @@ public class DownloadsTest extends AppCase {
 		return status(view.getExpandableListAdapter().getChildView(0, child, false, null, view));
 	}
 
+	/** A row's status text followed by the file name, as status() reads it. */
+	private static String says(int status, String name) {
+		return RuntimeEnvironment.getApplication().getString(status) + " " + name;
+	}
+
 	private static String status(View row) {
 		return ((TextView) row.findViewById(R.id.statusView)).getText() + " " + ((TextView) row.findViewById(R.id.filename)).getText();
 	}
@@ -196,7 +202,7 @@ public class DownloadsTest extends AppCase {
 		row.performLongClick(); // the list's context-menu listener opens the popup (no menu items: "not handled")
 		GridView actions = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.ex_popu);
-		actions.performItemClick(null, action, action);
+		Screens.tapItem(actions, action);
 	}
 
 	private static AlertDialog dialog() {
@@ -204,15 +210,14 @@ public class DownloadsTest extends AppCase {
 	}
 
 	private static void confirm() {
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		ShadowLooper.idleMainLooper();
 	}
 
 	/** A tap on the row (the list's child click). */
 	private static void tap(Activity screen, int list, int child) {
 		ExpandableListView view = (ExpandableListView) screen.findViewById(list);
-		int flat = view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child));
-		view.performItemClick(row(screen, list, child), flat, child);
+		Screens.tapItem(view, view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child)));
 	}
 
 	private File onCard(String path) {
@@ -269,7 +274,7 @@ public class DownloadsTest extends AppCase {
 		assertTrue(Screens.await(() -> saved("IMG_0002.jpg.tmp").length() == 300 && states().equals(Arrays.asList(4))));
 		device.cutDownloadsAfter(-1);
 		Activity queue = processTab(hub, false);
-		assertEquals("Download error IMG_0002.jpg", status(row(queue, R.id.ex_downfile, 0)));
+		assertEquals(says(R.string.download_error, "IMG_0002.jpg"), status(row(queue, R.id.ex_downfile, 0)));
 		tap(queue, R.id.ex_downfile, 0); // try again
 		File card2 = onCard("DCIM/100MEDIA/IMG_0002.JPG");
 		assertTrue(Screens.await(() -> sameBytes(card2, saved("IMG_0002.jpg")) && inMediaStore(saved("IMG_0002.jpg"))));
@@ -283,8 +288,8 @@ public class DownloadsTest extends AppCase {
 		download(folder100(hub), 0, 2);
 		assertTrue(Screens.await(() -> states().equals(Arrays.asList(4, 4))));
 		Activity queue = processTab(hub, false);
-		assertEquals("Download error IMG_0001.jpg", status(row(queue, R.id.ex_downfile, 0)));
-		assertEquals("Download error IMG_0003.jpg", status(row(queue, R.id.ex_downfile, 1)));
+		assertEquals(says(R.string.download_error, "IMG_0001.jpg"), status(row(queue, R.id.ex_downfile, 0)));
+		assertEquals(says(R.string.download_error, "IMG_0003.jpg"), status(row(queue, R.id.ex_downfile, 1)));
 		menu(row(queue, R.id.ex_downfile, 1), 2);
 		String details = shadowOf(dialog()).getMessage().toString();
 		assertTrue(details, details.contains("IMG_0003.jpg") && details.contains("MAC: " + device.mac())
@@ -293,7 +298,7 @@ public class DownloadsTest extends AppCase {
 		confirm();
 		assertFalse(saved("IMG_0001.jpg.tmp").exists());
 		assertEquals(1, EZApplication.downloadManager.getDownloadingTasks().size());
-		assertEquals("Download error IMG_0003.jpg", status(row(queue, R.id.ex_downfile, 0)));
+		assertEquals(says(R.string.download_error, "IMG_0003.jpg"), status(row(queue, R.id.ex_downfile, 0)));
 		menu(row(queue, R.id.ex_downfile, 0), 1);
 		confirm();
 		assertFalse(saved("IMG_0003.jpg.tmp").exists());
@@ -314,7 +319,7 @@ public class DownloadsTest extends AppCase {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < 3; i++)
 			rows.add(shown(finished, R.id.download_finish, i));
-		assertTrue(rows.toString(), rows.contains("File not found IMG_0002.jpg") && rows.contains("Download finish IMG_0003.jpg"));
+		assertTrue(rows.toString(), rows.contains(says(R.string.file_not_found, "IMG_0002.jpg")) && rows.contains(says(R.string.download_finish, "IMG_0003.jpg")));
 	}
 
 	@Test
@@ -326,16 +331,16 @@ public class DownloadsTest extends AppCase {
 		View first = row(finished, R.id.download_finish, 0);
 		String name = ((TextView) first.findViewById(R.id.filename)).getText().toString();
 		String other = name.equals("IMG_0001.jpg") ? "IMG_0002.jpg" : "IMG_0001.jpg";
-		assertEquals("Download finish " + name, status(first));
+		assertEquals(says(R.string.download_finish, name), status(first));
 		menu(first, 2);
 		String details = shadowOf(dialog()).getMessage().toString();
 		assertTrue(details, details.contains(name) && details.contains("/DCIM/100MEDIA/" + name.replace(".jpg", ".JPG")));
 		menu(row(finished, R.id.download_finish, 0), 0); // the record and the file
-		((CheckBox) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(1)).performClick();
+		Screens.tap(((ViewGroup) shadowOf(dialog()).getView()).getChildAt(1));
 		confirm();
 		assertFalse(saved(name).exists());
 		assertFalse(inMediaStore(saved(name)));
-		assertEquals("Download finish " + other, status(row(finished, R.id.download_finish, 0)));
+		assertEquals(says(R.string.download_finish, other), status(row(finished, R.id.download_finish, 0)));
 		menu(row(finished, R.id.download_finish, 0), 0); // the record only
 		confirm();
 		assertTrue(saved(other).exists());
@@ -367,7 +372,7 @@ public class DownloadsTest extends AppCase {
 		assertEquals("IMG_0101.jpg", DownloadDatabase.latestName);
 		Dialog prompt = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.settingBackground) != null).findFirst().get();
 		assertEquals("您的易享派硬件已连接，是否需要下载照片？", ((TextView) prompt.findViewById(R.id.title)).getText().toString());
-		prompt.findViewById(R.id.settingBackground).performClick();
+		Screens.tap(prompt.findViewById(R.id.settingBackground));
 		Intent hub = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		while (hub != null && !hub.getComponent().getClassName().equals(PhotoHostActive.class.getName()))
 			hub = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -357,9 +357,8 @@ public class CardSettingActivity extends BaseActivity {
                                             public void onClick(
                                                     DialogInterface dialog,
                                                     int whichButton) {
-                                                // Stays 0 if no button is checked. If several are
-                                                // checked, the highest index wins: with buttons 3
-                                                // and 6 checked, result is 6.
+                                                // Stays 0 if no button is checked; the buttons sit
+                                                // in one RadioGroup, so at most one is checked.
                                                 int result = 0;
                                                 for (int i = 0; i < 13; i++) {
                                                     if (r[i].isChecked()) {

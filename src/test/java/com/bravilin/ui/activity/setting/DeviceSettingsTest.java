@@ -24,7 +24,6 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -77,16 +76,16 @@ public class DeviceSettingsTest extends AppCase {
 		PhotoHostActive hub = Screens.deviceHub();
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		assertTrue(Screens.await(() -> EZApplication.debugMode && EZApplication.downloadManager != null));
-		hub.findViewById(R.id.alvetia_setting).performClick();
+		Screens.tap(hub.findViewById(R.id.alvetia_setting));
 		return Screens.tab(hub);
 	}
 
 	/** A settings row that asks for the access password, answered; the login's answer. */
 	private String login(AlveTiaSetting settings, int row, String password) {
-		settings.findViewById(row).performClick();
+		Screens.tap(settings.findViewById(row));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ((ViewGroup) shadowOf(ask).getView()).getChildAt(1)).setText(password);
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.tap(ask.getButton(AlertDialog.BUTTON_POSITIVE));
 		List<String> answers = Arrays.asList(settings.getString(R.string.host_login_ok), settings.getString(R.string.host_login_failed));
 		assertTrue(Screens.await(() -> answers.contains(ShadowToast.getTextOfLatestToast())));
 		return ShadowToast.getTextOfLatestToast();
@@ -94,19 +93,19 @@ public class DeviceSettingsTest extends AppCase {
 
 	/** A settings row's text dialog, filled in and confirmed. */
 	private static void edit(Activity screen, int row, String text) {
-		screen.findViewById(row).performClick();
+		Screens.tap(screen.findViewById(row));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView().findViewById(R.id.editText)).setText(text);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
 		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS); // rows take clicks again a second after a dialog shows
 	}
 
-	/** Back, as the screens save on it, and the save confirmed. */
+	/** The screen's back view, which saves as Back does, and the save confirmed. */
 	private static void saveOnBack(Activity screen) {
-		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Screens.tap(screen.findViewById(R.id.pic_back));
 		assertTrue(Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -136,14 +135,14 @@ public class DeviceSettingsTest extends AppCase {
 		assertTrue(Screens.await(() -> "EZ Share".equals(((TextView) card.findViewById(R.id.ssid_name_text)).getText().toString())));
 		edit(card, R.id.ssid_name_setting, "Holiday");
 		edit(card, R.id.wifi_pass_setting, "sunny2024");
-		card.findViewById(R.id.wifi_channal_setting).performClick();
+		Screens.tap(card.findViewById(R.id.wifi_channal_setting));
 		AlertDialog channels = ShadowAlertDialog.getLatestAlertDialog();
-		((RadioButton) shadowOf(channels).getView().findViewById(R.id.button11)).setChecked(true);
-		channels.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.tap(shadowOf(channels).getView().findViewById(R.id.button3)); // below the card's channel 6
+		Screens.tap(channels.getButton(AlertDialog.BUTTON_POSITIVE));
 		ShadowLooper.idleMainLooper();
 		saveOnBack(card);
 		assertTrue(Screens.await(() -> "Holiday".equals(config.get("ssid"))));
-		assertEquals(Arrays.asList("sunny2024", "11", "admin"), Arrays.asList(config.get("password"), config.get("channel"), config.get("auth")));
+		assertEquals(Arrays.asList("sunny2024", "3", "admin"), Arrays.asList(config.get("password"), config.get("channel"), config.get("auth")));
 		assertTrue(Screens.await(() -> device.rebootCount() == 1));
 	}
 
@@ -172,12 +171,12 @@ public class DeviceSettingsTest extends AppCase {
 		PandoraSetting pandora = (PandoraSetting) Screens.next(settings, 0);
 		assertTrue(Screens.await(() -> "Pandora".equals(((TextView) pandora.findViewById(R.id.ssid_name_text)).getText().toString())));
 		edit(pandora, R.id.ssid_name_setting, "PandoraTrip");
-		pandora.findViewById(R.id.rp_setting).performClick();
+		Screens.tap(pandora.findViewById(R.id.rp_setting));
 		ViewGroup spinner = (ViewGroup) ((ViewGroup) pandora.findViewById(R.id.my_ssid_spinner1)).getChildAt(0);
-		spinner.getChildAt(1).performClick();
+		Screens.tap(spinner.getChildAt(1));
 		Dialog scan = ShadowDialog.getLatestDialog();
 		ListView networks = (ListView) ((ViewGroup) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-		networks.performItemClick(null, 1, 1);
+		Screens.tapItem(networks, 1);
 		((EditText) pandora.findViewById(R.id.password_edit1)).setText("homepass1");
 		saveOnBack(pandora);
 		assertTrue(Screens.await(() -> "1".equals(config.get("repeater"))));
@@ -192,13 +191,13 @@ public class DeviceSettingsTest extends AppCase {
 		AlveTiaSetting settings = settings(true);
 		login(settings, R.id.st_auto_push, "admin");
 		AutoPushDialog push = (AutoPushDialog) ShadowDialog.getLatestDialog();
-		push.findViewById(R.id.auto_push_open_setting).performClick();
-		push.findViewById(R.id.auto_jpg_setting).performClick();
+		Screens.tap(push.findViewById(R.id.auto_push_open_setting));
+		Screens.tap(push.findViewById(R.id.auto_jpg_setting));
 		assertTrue(Screens.await(() -> ReflectionHelpers.getField(push, "device") != null));
-		push.findViewById(R.id.auto_push_go_back).performClick();
+		Screens.tap(push.findViewById(R.id.auto_push_go_back));
 		assertTrue(Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(Screens.await(() -> !push.isShowing()));
 		assertEquals(1, DownloadDatabase.pushStatus);
 		assertTrue(EZApplication.downloadManager.loadAutoPush(device.mac()));
@@ -210,12 +209,12 @@ public class DeviceSettingsTest extends AppCase {
 		AlveTiaSetting settings = settings(true);
 		File trips = new File(EZApplication.cacheDir, "Trips");
 		trips.mkdirs();
-		settings.findViewById(R.id.st_setting_save).performClick();
+		Screens.tap(settings.findViewById(R.id.st_setting_save));
 		FileListDialog folders = (FileListDialog) ShadowDialog.getLatestDialog();
 		ListView list = (ListView) folders.findViewById(R.id.file_list);
 		assertEquals("Trips", list.getAdapter().getItem(0));
-		list.performItemClick(null, 0, 0);
-		folders.findViewById(R.id.file_ok).performClick();
+		Screens.tapItem(list, 0);
+		Screens.tap(folders.findViewById(R.id.file_ok));
 		assertEquals(trips, EZApplication.cacheDir);
 		assertEquals(trips.getPath(), settings.getSharedPreferences("alvetia_sdk_setting_storage", 0)
 				.getString("alvetia_sdk_setting_sdcrad_storage", null));
@@ -224,11 +223,11 @@ public class DeviceSettingsTest extends AppCase {
 	@Test
 	public void helpPageNeedsInternetThroughPandoraRepeater() throws Exception {
 		AlveTiaSetting settings = settings(false);
-		settings.findViewById(R.id.st_setting_help).performClick();
+		Screens.tap(settings.findViewById(R.id.st_setting_help));
 		ShadowLooper.idleMainLooper();
 		assertEquals(settings.getString(R.string.check_wifi_unconnected), ShadowToast.getTextOfLatestToast());
 		config.put("repeater", "1");
-		settings.findViewById(R.id.st_setting_help).performClick();
+		Screens.tap(settings.findViewById(R.id.st_setting_help));
 		SimpleWebView help = (SimpleWebView) Screens.next(settings, 0);
 		assertEquals("http://api.service.example:6060/system/ezhelp.action", shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
