@@ -86,10 +86,43 @@ public class Screens {
 	 * and refuses a view a finger could not reach (not shown, 0 px, outside its window).
 	 */
 	public static void tap(View view) {
+		reach(view);
+		view.performClick();
+	}
+
+	/**
+	 * Taps the row at this position of a list or grid as a finger does: scrolls the list to it, refuses a row a
+	 * finger could not reach (as tap does), then lets the list take the click.
+	 */
+	public static void tapRow(android.widget.AbsListView list, int position) {
 		shadowOf(Looper.getMainLooper()).idle();
-		String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null) {
+			throw new AssertionError("row " + position + " of " + list + " is not shown");
+		}
+		reach(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	/** Refuses a view a finger could not reach (not shown, 0 px, outside its window), once scrolled into view. */
+	private static void reach(View view) {
+		shadowOf(Looper.getMainLooper()).idle();
+		String name = view.toString();
+		try {
+			name = view.getResources().getResourceEntryName(view.getId());
+		} catch (RuntimeException e) {
+			// no id, or one set in code
+		}
 		if (!view.isShown()) {
-			throw new AssertionError(name + " is not shown");
+			View hidden = view;
+			while (hidden.getVisibility() == View.VISIBLE && hidden.getParent() instanceof View) {
+				hidden = (View) hidden.getParent();
+			}
+			throw new AssertionError(name + " is not shown (" + (hidden.getVisibility() != View.VISIBLE ? hidden + " is hidden" : "not in a window") + ")");
 		}
 		if (view.getWidth() == 0 || view.getHeight() == 0) {
 			throw new AssertionError(name + " is " + view.getWidth() + "x" + view.getHeight() + " px");
@@ -102,7 +135,6 @@ public class Screens {
 		if (at[0] >= window.getWidth() || at[1] >= window.getHeight() || at[0] + view.getWidth() <= 0 || at[1] + view.getHeight() <= 0) {
 			throw new AssertionError(name + " lies outside the window (" + at[0] + "," + at[1] + ")");
 		}
-		view.performClick();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.Display;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -60,14 +61,14 @@ public class PuzzleTest extends AppCase {
 	private PintuFolderSelectActivity picker() throws Exception {
 		PhotoHostActive host = Screens.deviceHub();
 		display = host.getWindowManager().getDefaultDisplay();
-		host.findViewById(R.id.alvetia_setting).performClick();
+		Screens.tap(host.findViewById(R.id.alvetia_setting));
 		Activity setting = Screens.tab(host);
-		setting.findViewById(R.id.st_puzzle).performClick();
+		Screens.tap(setting.findViewById(R.id.st_puzzle));
 		PintuFolderSelectActivity picker = (PintuFolderSelectActivity) Screens.next(setting, 0);
 		GridView folders = (GridView) picker.findViewById(R.id.fold_gridview);
 		shadowOf(folders).populateItems();
 		assertTrue(((TextView) folders.getChildAt(1).findViewById(R.id.fold_details)).getText().toString().startsWith("Camera(5)"));
-		folders.performItemClick(folders.getChildAt(1), 1, 1);
+		Screens.tapRow(folders, 1);
 		return picker;
 	}
 
@@ -76,7 +77,8 @@ public class PuzzleTest extends AppCase {
 		ListView list = (ListView) picker.findViewById(R.id.img_gridview);
 		for (int index : indexes) {
 			shadowOf(list).populateItems();
-			list.findViewWithTag(String.valueOf(index)).performClick();
+			shadowOf(Looper.getMainLooper()).idle(); // the list lays its rows out anew after each tap
+			Screens.tap(list.findViewWithTag(String.valueOf(index)));
 		}
 	}
 
@@ -90,10 +92,10 @@ public class PuzzleTest extends AppCase {
 	public void stitchedPictureIsScreenWideWithThePhotosStackedBetween15PixelMargins() throws Exception {
 		PintuFolderSelectActivity picker = picker();
 		pick(picker, 0, 1);
-		picker.findViewById(R.id.pintu_tab_joint_button).performClick();
+		Screens.tap(picker.findViewById(R.id.pintu_tab_joint_button));
 		Activity joint = Screens.next(picker, 0);
 		assertTrue(joint instanceof PinjieActivity);
-		joint.findViewById(R.id.btn_save).performClick();
+		Screens.tap(joint.findViewById(R.id.btn_save));
 		assertTrue(joint.isFinishing());
 
 		File file = saved("pj_");
@@ -113,9 +115,9 @@ public class PuzzleTest extends AppCase {
 	public void templatePuzzleIsSavedAtItsTemplateSizeAfterTheDelay() throws Exception {
 		PintuFolderSelectActivity picker = picker();
 		pick(picker, 0, 1);
-		picker.findViewById(R.id.pintu_tab_template_button).performClick();
+		Screens.tap(picker.findViewById(R.id.pintu_tab_template_button));
 		MubanActivity template = (MubanActivity) Screens.next(picker, 0);
-		template.findViewById(R.id.btn_save).performClick();
+		Screens.tap(template.findViewById(R.id.btn_save));
 		assertEquals(0, ImageUtils2.getSaveDir().list().length);
 		Screens.next(template, 1500);
 		assertTrue(template.isFinishing());
@@ -132,7 +134,7 @@ public class PuzzleTest extends AppCase {
 		PintuFolderSelectActivity picker = picker();
 		pick(picker, 0);
 		assertFalse(picker.findViewById(R.id.pintu_tab_template_button).isEnabled());
-		picker.findViewById(R.id.pintu_tab_template_button).performClick();
+		Screens.tap(picker.findViewById(R.id.pintu_tab_template_button));
 		assertEquals("Pick at least 2 photos", ShadowToast.getTextOfLatestToast());
 		assertNull(Screens.next(picker, 0));
 

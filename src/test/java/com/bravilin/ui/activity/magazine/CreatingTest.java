@@ -96,9 +96,9 @@ public class CreatingTest extends AppCase {
 
 	/** The create tab, then one of its two buttons: the screen it opens. */
 	private Activity create(int button) {
-		main.findViewById(R.id.main_bottom_vmook_layout).performClick();
+		Screens.tap(main.findViewById(R.id.main_bottom_vmook_layout));
 		shadowOf(Looper.getMainLooper()).idle();
-		main.findViewById(button).performClick();
+		Screens.tap(main.findViewById(button));
 		return Screens.next(main, 0);
 	}
 
@@ -106,13 +106,14 @@ public class CreatingTest extends AppCase {
 	private static void pick(Activity picker, int... indexes) {
 		GridView folders = (GridView) picker.findViewById(R.id.fold_gridview);
 		shadowOf(folders).populateItems();
-		folders.performItemClick(folders.getChildAt(1), 1, 1);
+		Screens.tapRow(folders, 1);
 		ListView list = (ListView) picker.findViewById(R.id.img_gridview);
 		for (int index : indexes) {
 			shadowOf(list).populateItems();
-			list.findViewWithTag(String.valueOf(index)).performClick();
+			shadowOf(Looper.getMainLooper()).idle(); // the list lays its rows out anew after each tap
+			Screens.tap(list.findViewWithTag(String.valueOf(index)));
 		}
-		picker.findViewById(R.id.next_ll).performClick();
+		Screens.tap(picker.findViewById(R.id.next_ll));
 	}
 
 	/** The classic editor as the picker opens it, with these photos (both if none given), and this title. */
@@ -148,7 +149,7 @@ public class CreatingTest extends AppCase {
 
 	private static void popupItem(int index) {
 		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		items.getChildAt(index).performClick();
+		Screens.tap(items.getChildAt(index));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -167,16 +168,16 @@ public class CreatingTest extends AppCase {
 		pick(picker, 0, 1);
 		WebpageEditActivity edit = (WebpageEditActivity) Screens.next(picker, 0);
 		((EditText) edit.findViewById(R.id.share_webpage_title)).setText("春游");
-		edit.findViewById(R.id.share_webpage_add_flash_rl).performClick();
+		Screens.tap(edit.findViewById(R.id.share_webpage_add_flash_rl));
 		IntentForResult asked = asked(edit);
 		ClassicalBackground backgrounds = Screens.start(asked.intent);
 		GridView grid = (GridView) backgrounds.findViewById(R.id.vmook_anims_gridview);
 		shadowOf(grid).populateItems();
-		grid.performItemClick(grid.getChildAt(1), 1, 1); // 雪花, from res/raw/background.json
-		backgrounds.findViewById(R.id.next_ll).performClick();
+		Screens.tapRow(grid, 1); // 雪花, from res/raw/background.json
+		Screens.tap(backgrounds.findViewById(R.id.next_ll));
 		shadowOf(edit).receiveResult(asked.intent, shadowOf(backgrounds).getResultCode(), shadowOf(backgrounds).getResultIntent());
 
-		edit.findViewById(R.id.share_webpage_review_rl).performClick();
+		Screens.tap(edit.findViewById(R.id.share_webpage_review_rl));
 		Intent preview = started(edit);
 		assertEquals("1", preview.getStringExtra("from"));
 		String mid = preview.getStringExtra("mid");
@@ -197,11 +198,11 @@ public class CreatingTest extends AppCase {
 		assertFalse(picker.isFinishing());
 
 		WebpageEditActivity edit = classicEditor("");
-		edit.findViewById(R.id.share_webpage_review_rl).performClick();
+		Screens.tap(edit.findViewById(R.id.share_webpage_review_rl));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(edit.getString(R.string.share_title_null), ShadowToast.getTextOfLatestToast());
 		WebpageEditActivity one = classicEditor("春游", photos[0]);
-		one.findViewById(R.id.share_webpage_review_rl).performClick();
+		Screens.tap(one.findViewById(R.id.share_webpage_review_rl));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(edit.getString(R.string.share_image_null), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, requests("upload/token.json"));
@@ -211,7 +212,7 @@ public class CreatingTest extends AppCase {
 	public void aRefusedUploadIsReportedAndNothingIsSaved() throws Exception {
 		backend.refuseUploads = true;
 		WebpageEditActivity edit = classicEditor("春游");
-		edit.findViewById(R.id.share_webpage_review_rl).performClick();
+		Screens.tap(edit.findViewById(R.id.share_webpage_review_rl));
 		until(() -> "2张图片上传失败，请稍后再次预览上传".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, requests("publish/classic.json"));
 		assertTrue(backend.magazineIds(alice, true).isEmpty());
@@ -221,13 +222,13 @@ public class CreatingTest extends AppCase {
 	@Test
 	public void dynamicMagazineFromAMultiPageTemplateFilledWithPicturesAndASinglePageAdded() throws Exception {
 		PageModeSelectActivity modes = (PageModeSelectActivity) create(R.id.vmook_dynamic);
-		modes.findViewById(R.id.btn_multi_page).performClick();
+		Screens.tap(modes.findViewById(R.id.btn_multi_page));
 		shadowOf(Looper.getMainLooper()).idle();
 		GridView templates = ((PullToRefreshAdapterViewBase<GridView>) modes.findViewById(R.id.gv_multipage_list)).getRefreshableView();
 		until(() -> templates.getAdapter() != null && templates.getAdapter().getCount() == 1);
-		templates.performItemClick(null, 0, 0); // its preview, then "批量选图": two pictures for its two pages
+		Screens.tapRow(templates, 0); // its preview, then "批量选图": two pictures for its two pages
 		Activity template = Screens.next(modes, 0);
-		template.findViewById(R.id.magazine_share).performClick();
+		Screens.tap(template.findViewById(R.id.magazine_share));
 		popupItem(1);
 		Activity picker = Screens.next(template, 0);
 		pick(picker, 0, 1);
@@ -240,7 +241,7 @@ public class CreatingTest extends AppCase {
 		assertEquals(3, made.getPages().size());
 		assertEquals(added.name, made.getPage(2).getName());
 
-		edit.findViewById(R.id.magazine_edit_preview).performClick();
+		Screens.tap(edit.findViewById(R.id.magazine_edit_preview));
 		Intent preview = started(edit);
 		assertEquals("2", preview.getStringExtra("from"));
 		String json = backend.magazineJson(preview.getStringExtra("mid"));
@@ -253,25 +254,25 @@ public class CreatingTest extends AppCase {
 		backend.addTheme("旅行");
 		String aid = backend.addActivity(backend.addUser(null, null, "Shop"), "春日摄影大赛", "相机");
 		WebpageEditActivity edit = classicEditor("春游");
-		edit.findViewById(R.id.share_webpage_review_rl).performClick();
+		Screens.tap(edit.findViewById(R.id.share_webpage_review_rl));
 		Activity preview = Screens.start(started(edit));
-		preview.findViewById(R.id.magazine_share).performClick();
+		Screens.tap(preview.findViewById(R.id.magazine_share));
 		WebpageShare share = (WebpageShare) Screens.next(preview, 0);
 		ViewGroup themes = (ViewGroup) share.findViewById(R.id.hot_theme_lay), activities = (ViewGroup) share.findViewById(R.id.hot_activity_lay);
 		until(() -> activities.getChildCount() == 1);
-		themes.getChildAt(0).performClick(); // 旅行
-		activities.getChildAt(0).performClick();
-		themes.getChildAt(1).performClick(); // 自定义: a tag of one's own
+		Screens.tap(themes.getChildAt(0)); // 旅行
+		Screens.tap(activities.getChildAt(0));
+		Screens.tap(themes.getChildAt(1)); // 自定义: a tag of one's own
 		Dialog define = ShadowDialog.getLatestDialog();
 		((EditText) define.findViewById(R.id.tag_define_edit)).setText("踏青");
-		define.findViewById(R.id.tag_define_ok).performClick();
+		Screens.tap(define.findViewById(R.id.tag_define_ok));
 		shadowOf(Looper.getMainLooper()).idle();
-		share.findViewById(R.id.tag_define_button).performClick();
+		Screens.tap(share.findViewById(R.id.tag_define_button));
 
-		share.findViewById(R.id.btn_share_send).performClick();
+		Screens.tap(share.findViewById(R.id.btn_share_send));
 		assertEquals("请先确认并勾选发布协议", ShadowToast.getTextOfLatestToast());
 		((CheckBox) share.findViewById(R.id.btn_agree)).setChecked(true);
-		share.findViewById(R.id.btn_share_send).performClick();
+		Screens.tap(share.findViewById(R.id.btn_share_send));
 		until(share::isFinishing);
 		String mid = preview.getIntent().getStringExtra("mid");
 		assertEquals(List.of(mid), backend.magazineIds(alice, false));
@@ -281,10 +282,10 @@ public class CreatingTest extends AppCase {
 
 	/** The me tab's drafts list, loaded. */
 	private ListView drafts() {
-		main.findViewById(R.id.main_bottom_manager_layout).performClick();
+		Screens.tap(main.findViewById(R.id.main_bottom_manager_layout));
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment center = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CenterFragment).findFirst().get();
-		center.getView().findViewById(R.id.guestaccess_draft).performClick();
+		Screens.tap(center.getView().findViewById(R.id.guestaccess_draft));
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment drafts = center.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof DraftFragment).findFirst().get();
 		ListView list = ((PullToRefreshAdapterViewBase<ListView>) drafts.getView().findViewById(R.id.hot_pull_refresh_list)).getRefreshableView();
@@ -309,7 +310,7 @@ public class CreatingTest extends AppCase {
 	public void draftIsSavedListedReopenedInItsEditorAndDeleted() throws Exception {
 		String dynamic = backend.addDraft(alice, "城市剪影", "dynamic");
 		WebpageEditActivity edit = classicEditor("春游");
-		edit.findViewById(R.id.btn_share_back).performClick();
+		Screens.tap(edit.findViewById(R.id.btn_share_back));
 		popupItem(0); // 保存草稿
 		until(edit::isFinishing);
 		String classic = backend.magazineIds(alice, true).stream().filter(m -> m.startsWith("classic")).findFirst().get();
@@ -317,17 +318,17 @@ public class CreatingTest extends AppCase {
 		ListView drafts = drafts();
 		assertEquals(2, drafts.getAdapter().getCount() - drafts.getHeaderViewsCount() - drafts.getFooterViewsCount());
 		View row = row(drafts, "春游"); // the editor is chosen by the id: classic_... or dynamic_...
-		drafts.performItemClick(row, drafts.getPositionForView(row), 0);
+		Screens.tapRow(drafts, drafts.getPositionForView(row));
 		WebpageEditActivity reopened = Screens.start(started(main));
 		assertEquals("春游", ((EditText) reopened.findViewById(R.id.share_webpage_title)).getText().toString());
 		assertEquals(classic, ((MagazineClassic) reopened.getIntent().getSerializableExtra("magazine")).getMid());
 		row = row(drafts, "城市剪影");
-		drafts.performItemClick(row, drafts.getPositionForView(row), 0);
+		Screens.tapRow(drafts, drafts.getPositionForView(row));
 		MagazineEditActivity other = Screens.start(started(main));
 		assertEquals(dynamic, other.getMagazine().getMid());
 
-		row(drafts, "春游").findViewById(R.id.webpage_history_delete).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		Screens.tap(row(drafts, "春游").findViewById(R.id.webpage_history_delete));
+		Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete));
 		until(() -> drafts.getAdapter().getCount() - drafts.getHeaderViewsCount() - drafts.getFooterViewsCount() == 1);
 		assertEquals(List.of(dynamic), backend.magazineIds(alice, true));
 	}
@@ -341,11 +342,11 @@ public class CreatingTest extends AppCase {
 
 	/** The editor's insert button, then the last single-page template: the template the editor adds as a page. */
 	private static PageData insertLastSinglePage(MagazineEditActivity edit) {
-		edit.findViewById(R.id.magazine_edit_insert).performClick();
+		Screens.tap(edit.findViewById(R.id.magazine_edit_insert));
 		IntentForResult asked = asked(edit);
 		PageModeSelectActivity single = Screens.start(asked.intent);
 		GridView pages = singlePages(single);
-		pages.performItemClick(null, 2, 0);
+		Screens.tapRow(pages, 2);
 		shadowOf(edit).receiveResult(asked.intent, shadowOf(single).getResultCode(), shadowOf(single).getResultIntent());
 		return (PageData) pages.getAdapter().getItem(2);
 	}
@@ -353,7 +354,7 @@ public class CreatingTest extends AppCase {
 	/** The dynamic editor as the create tab opens it on this single-page template, once it shows the page. */
 	private MagazineEditActivity singlePageEditor(int template) {
 		PageModeSelectActivity modes = (PageModeSelectActivity) create(R.id.vmook_dynamic);
-		singlePages(modes).performItemClick(null, template, 0);
+		Screens.tapRow(singlePages(modes), template);
 		MagazineEditActivity edit = (MagazineEditActivity) Screens.next(modes, 0);
 		until(() -> !views(edit.findViewById(R.id.rl_fragment_pageview), MoveRelativeLayout.class).isEmpty());
 		return edit;
@@ -393,7 +394,7 @@ public class CreatingTest extends AppCase {
 		tap(box); // the first tap gives the text focus, the second opens its editor
 		tap(box);
 		((EditText) popup().findViewById(R.id.et_magazine_textedit)).append("春游");
-		popup().findViewById(R.id.btn_edit_ok).performClick();
+		Screens.tap(popup().findViewById(R.id.btn_edit_ok));
 		until(() -> paragraph.url1.contains("/font_"));
 		assertNotNull(uploaded(paragraph.url1)); // the picture the backend made of the text
 		assertEquals(typed, paragraph.txt);
@@ -410,8 +411,8 @@ public class CreatingTest extends AppCase {
 
 	/** The editor's menu, then one of its items. */
 	private static View menu(MagazineEditActivity edit, int item) {
-		edit.findViewById(R.id.magazine_edit_menu).performClick();
-		popup().findViewById(item).performClick();
+		Screens.tap(edit.findViewById(R.id.magazine_edit_menu));
+		Screens.tap(popup().findViewById(item));
 		shadowOf(Looper.getMainLooper()).idle();
 		return popup();
 	}
@@ -422,20 +423,20 @@ public class CreatingTest extends AppCase {
 		View music = menu(edit, R.id.magazine_menu_add_music);
 		ListView songs = (ListView) music.findViewById(R.id.magazine_addmusic_list);
 		until(() -> songs.getAdapter().getCount() == 4); // 无音乐 and the backend's three
-		songs.performItemClick(null, 2, 0); // Rain
-		music.findViewById(R.id.magazine_addmusic_ok).performClick();
+		Screens.tapRow(songs, 2); // Rain
+		Screens.tap(music.findViewById(R.id.magazine_addmusic_ok));
 		assertEquals(BackendStore.CDN + "music/rain.mp3", edit.getMagazine().getBgMusic());
 
 		View effect = menu(edit, R.id.magazine_menu_add_effect);
 		ListView tumo = (ListView) effect.findViewById(R.id.magazine_effect_tumo_list);
 		until(() -> tumo.getAdapter() != null && tumo.getAdapter().getCount() == 4); // 无 and the backend's three
-		tumo.performItemClick(null, 2, 0);
-		effect.findViewById(R.id.magazine_effect_ok).performClick();
+		Screens.tapRow(tumo, 2);
+		Screens.tap(effect.findViewById(R.id.magazine_effect_ok));
 		assertEquals(BackendStore.CDN + "res/tumo2.png", edit.getPageData().getTumo());
 
 		View colour = menu(edit, R.id.magazine_menu_bg_color);
-		((GridView) colour.findViewById(R.id.magazine_bgcolor_gridview)).performItemClick(null, 2, 0);
-		colour.findViewById(R.id.magazine_bgcolor_ok).performClick();
+		Screens.tapRow(((GridView) colour.findViewById(R.id.magazine_bgcolor_gridview)), 2);
+		Screens.tap(colour.findViewById(R.id.magazine_bgcolor_ok));
 		assertEquals(edit.getResources().getStringArray(R.array.magazine_bgcolor_value_list)[2], edit.getPageData().getBgcolor());
 	}
 
@@ -451,18 +452,19 @@ public class CreatingTest extends AppCase {
 	public void multiPicturePageGetsAPhotoAddedThroughItsPictureEditorsItemPopup() throws Exception {
 		MagazineEditActivity edit = singlePageEditor(1); // 多图 (the list is newest first): three pictures in one frame
 		List<AdvancedImageView> frames = views(edit.findViewById(R.id.rl_fragment_pageview), AdvancedImageView.class);
-		((ViewGroup) frames.get(2).getParent()).getChildAt(1).performClick(); // its change button
+		frames.removeIf(frame -> !frame.isShown()); // the page left before stays hidden in the flipper
+		Screens.tap(((ViewGroup) frames.get(2).getParent()).getChildAt(1)); // its change button
 		shadowOf(Looper.getMainLooper()).idle();
 		IntentForResult asked = asked(edit);
 		MultPictureActivity pictures = Screens.start(asked.intent);
 		ViewGroup strip = (ViewGroup) pictures.findViewById(R.id.pictureLayout);
 		assertEquals(4, strip.getChildCount()); // the three and the add tile
-		strip.getChildAt(3).findViewById(R.id.image).performClick();
+		Screens.tap(strip.getChildAt(3).findViewById(R.id.image));
 		popupItem(1); // 直接拍照
 		answer(pictures); // the camera
 		answer(pictures); // the crop
 		until(() -> pictures.pictureList.size() == 4);
-		pictures.findViewById(R.id.btn_confirm).performClick();
+		Screens.tap(pictures.findViewById(R.id.btn_confirm));
 		shadowOf(edit).receiveResult(asked.intent, shadowOf(pictures).getResultCode(), shadowOf(pictures).getResultIntent());
 		List<PictureData> page = edit.getPageData().getPicture();
 		assertEquals(4, page.size());
@@ -479,7 +481,7 @@ public class CreatingTest extends AppCase {
 		insertLastSinglePage(edit);
 
 		List<String> order = names(edit);
-		edit.findViewById(R.id.magazine_edit_sort).performClick();
+		Screens.tap(edit.findViewById(R.id.magazine_edit_sort));
 		shadowOf(Looper.getMainLooper()).idle();
 		ViewGroup strip = (ViewGroup) edit.findViewById(R.id.pageLayout);
 		until(() -> strip.getChildCount() == 2 && strip.getChildAt(0).getWidth() > 0 && strip.getChildAt(1).getWidth() > 0);

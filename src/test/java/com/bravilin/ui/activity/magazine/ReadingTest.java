@@ -122,10 +122,10 @@ public class ReadingTest extends AppCase {
 
 	/** The top-right menu (PreviewMenuPopup), then one of its items. */
 	private static void menu(Activity preview, int item) {
-		preview.findViewById(R.id.magazine_preview_menu).performClick();
+		Screens.tap(preview.findViewById(R.id.magazine_preview_menu));
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
-		popup.getContentView().findViewById(item).performClick();
+		Screens.tap(popup.getContentView().findViewById(item));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -188,7 +188,7 @@ public class ReadingTest extends AppCase {
 		assertTrue(Screens.await(() -> image(preview, R.id.favorite_iv) == R.drawable.magazine_save0));
 		assertEquals(1, requests("magazine/action.json"));
 
-		preview.findViewById(R.id.layout_like).performClick();
+		Screens.tap(preview.findViewById(R.id.layout_like));
 		assertTrue(Screens.await(() -> text(preview, R.id.like_tv).equals("1")));
 		assertTrue(backend.liked(bob, mid));
 		assertEquals(R.drawable.magazine_favour1, image(preview, R.id.like_iv));
@@ -197,7 +197,7 @@ public class ReadingTest extends AppCase {
 		assertTrue(Screens.await(() -> text(preview, R.id.like_tv).equals("0")));
 		assertFalse(backend.liked(bob, mid));
 
-		preview.findViewById(R.id.layout_favorite).performClick();
+		Screens.tap(preview.findViewById(R.id.layout_favorite));
 		assertTrue(Screens.await(() -> text(preview, R.id.favorite_tv).equals("1")));
 		assertTrue(backend.favorited(bob, mid));
 		assertEquals(R.drawable.magazine_save1, image(preview, R.id.favorite_iv));
@@ -211,24 +211,24 @@ public class ReadingTest extends AppCase {
 		Screens.mainScreen();
 		WebpagePreview preview = open();
 		for (int button : new int[] { R.id.layout_favorite, R.id.layout_comments }) {
-			preview.findViewById(button).performClick();
+			Screens.tap(preview.findViewById(button));
 			assertEquals(RegisterActivity.class.getName(), started(preview).getComponent().getClassName());
 		}
 		assertEquals("", page(preview, "JSUser", "getUID"));
 		assertEquals(RegisterActivity.class.getName(), started(preview).getComponent().getClassName());
-		preview.findViewById(R.id.layout_like).performClick();
+		Screens.tap(preview.findViewById(R.id.layout_like));
 		IntentForResult asked = shadowOf(preview).getNextStartedActivityForResult();
 		assertEquals(RegisterActivity.class.getName(), asked.intent.getComponent().getClassName());
 		assertEquals(0, requests("like/add.json") + requests("favorite/add.json"));
 
 		Activity login = Screens.start(asked.intent);
-		login.findViewById(R.id.other_reg).performClick();
+		Screens.tap(login.findViewById(R.id.other_reg));
 		((EditText) login.findViewById(R.id.bravilin_id)).setText("13800000002");
 		((EditText) login.findViewById(R.id.bravilin_ser)).setText("123456");
-		login.findViewById(R.id.reg_bt).performClick();
+		Screens.tap(login.findViewById(R.id.reg_bt));
 		assertTrue(Screens.await(login::isFinishing));
 		shadowOf(preview).receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		preview.findViewById(R.id.layout_like).performClick();
+		Screens.tap(preview.findViewById(R.id.layout_like));
 		assertTrue(Screens.await(() -> backend.liked(bob, mid) && text(preview, R.id.like_tv).equals("1")));
 	}
 
@@ -241,7 +241,7 @@ public class ReadingTest extends AppCase {
 			String add = button == R.id.layout_like ? "like/add.json" : "favorite/add.json";
 			// nothing changes; the button takes the next tap once the answer is in, and asks to add again
 			assertTrue(Screens.await(() -> {
-				preview.findViewById(button).performClick();
+				Screens.tap(preview.findViewById(button));
 				return requests(add) >= 2;
 			}));
 		}
@@ -253,7 +253,7 @@ public class ReadingTest extends AppCase {
 
 	/** The comments screen as the preview's comment button opens it. */
 	private WebpageComments comments(WebpagePreview preview) {
-		preview.findViewById(R.id.layout_comments).performClick();
+		Screens.tap(preview.findViewById(R.id.layout_comments));
 		Intent intent = started(preview);
 		assertEquals(WebpageComments.class.getName(), intent.getComponent().getClassName());
 		assertEquals(mid, intent.getStringExtra("mid"));
@@ -272,7 +272,7 @@ public class ReadingTest extends AppCase {
 	private static void send(Activity comments, String text) {
 		((EditText) comments.findViewById(R.id.comment_content)).setText(text);
 		ShadowToast.reset();
-		comments.findViewById(R.id.comment_send).performClick();
+		Screens.tap(comments.findViewById(R.id.comment_send));
 		assertTrue(Screens.await(() -> ShadowToast.getLatestToast() != null));
 	}
 
@@ -312,16 +312,16 @@ public class ReadingTest extends AppCase {
 		assertTrue(Screens.await(() -> rows(comments) == 1));
 		EditText field = (EditText) comments.findViewById(R.id.comment_content);
 
-		row(comments, 0).performClick();
+		Screens.tap(row(comments, 0));
 		assertEquals("@Carol ", field.getText().toString());
-		row(comments, 0).performClick();
+		Screens.tap(row(comments, 0));
 		assertEquals("请勿@多个用户", ShadowToast.getTextOfLatestToast());
 		send(comments, "@Carol 谢谢");
 		assertEquals("Bob:@Carol 谢谢", row(comments, 0).getText().toString());
 		String list = api("comment/more.json?mid=" + mid);
 		assertTrue(list, list.contains("\"atid\":\"" + carol + "\",\"atnick\":\"Carol\",\"atpos\":\"0\""));
 
-		comments.findViewById(R.id.comment_echo).performClick();
+		Screens.tap(comments.findViewById(R.id.comment_echo));
 		IntentForResult asked = shadowOf(comments).getNextStartedActivityForResult();
 		SearchEchoActivity echo = Screens.start(asked.intent);
 		ListView following = (ListView) echo.findViewById(R.id.country_lvcountry);
@@ -337,7 +337,7 @@ public class ReadingTest extends AppCase {
 		while (!"Alice".equals(((SortGroupMember) following.getAdapter().getItem(at)).getNick())) {
 			at++;
 		}
-		following.performItemClick(null, at, 0);
+		Screens.tapRow(following, at);
 		assertTrue(echo.isFinishing());
 		assertEquals(alice, shadowOf(echo).getResultIntent().getStringExtra("uid"));
 		shadowOf(comments).receiveResult(asked.intent, shadowOf(echo).getResultCode(), shadowOf(echo).getResultIntent());
@@ -351,16 +351,16 @@ public class ReadingTest extends AppCase {
 		WebpagePreview preview = open();
 		WebpageComments comments = comments(preview);
 		assertTrue(Screens.await(() -> text(comments, R.id.thumb_count).equals("1人")));
-		comments.findViewById(R.id.comment_favor).performClick();
+		Screens.tap(comments.findViewById(R.id.comment_favor));
 		assertTrue(Screens.await(() -> text(comments, R.id.thumb_count).equals("2人")));
 		assertTrue(backend.liked(bob, mid));
 
-		comments.findViewById(R.id.thumb_count).performClick();
+		Screens.tap(comments.findViewById(R.id.thumb_count));
 		Activity likers = Screens.start(started(comments));
 		assertTrue(likers instanceof CommentThumbListActivity);
 		assertTrue(Screens.describe(likers).contains("[Carol]"));
 
-		comments.findViewById(R.id.btn_comment_back).performClick();
+		Screens.tap(comments.findViewById(R.id.btn_comment_back));
 		assertEquals(2, shadowOf(comments).getResultIntent().getIntExtra("likenum", 0));
 		assertTrue(shadowOf(comments).getResultIntent().getBooleanExtra("liked", false));
 	}
@@ -375,19 +375,19 @@ public class ReadingTest extends AppCase {
 		assertTrue(form instanceof ComplaintDialog && form.isShowing());
 		EditText desc = (EditText) form.findViewById(R.id.magazine_complaint_desc);
 		EditText mobile = (EditText) form.findViewById(R.id.magazine_complaint_pnumber);
-		form.findViewById(R.id.magazine_complaint_layout2).performClick();
-		form.findViewById(R.id.magazine_complaint_submit).performClick();
+		Screens.tap(form.findViewById(R.id.magazine_complaint_layout2));
+		Screens.tap(form.findViewById(R.id.magazine_complaint_submit));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("请输入举报描述", ShadowToast.getTextOfLatestToast());
 		desc.setText("假的");
 		mobile.setText("12345");
-		form.findViewById(R.id.magazine_complaint_submit).performClick();
+		Screens.tap(form.findViewById(R.id.magazine_complaint_submit));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, requests("magazine/complaint.json"));
 
 		mobile.setText("13912345678");
-		form.findViewById(R.id.magazine_complaint_submit).performClick();
+		Screens.tap(form.findViewById(R.id.magazine_complaint_submit));
 		assertTrue(Screens.await(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(form.isShowing());
 		assertTrue(backend.requests().stream().anyMatch(
@@ -399,7 +399,7 @@ public class ReadingTest extends AppCase {
 		Dialog again = ShadowDialog.getLatestDialog();
 		((EditText) again.findViewById(R.id.magazine_complaint_desc)).setText("假的");
 		((EditText) again.findViewById(R.id.magazine_complaint_pnumber)).setText("13912345678");
-		again.findViewById(R.id.magazine_complaint_submit).performClick();
+		Screens.tap(again.findViewById(R.id.magazine_complaint_submit));
 		assertTrue(Screens.await(() -> "举报失败".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(again.isShowing());
 	}
@@ -441,11 +441,11 @@ public class ReadingTest extends AppCase {
 		intent.putExtra("title", made.getTitle());
 		intent.putExtra("cover", made.getCover());
 		WebpagePreview preview = Screens.start(intent);
-		preview.findViewById(R.id.magazine_share).performClick();
+		Screens.tap(preview.findViewById(R.id.magazine_share));
 		WebpageShare share = Screens.start(started(preview));
-		share.findViewById(R.id.share2sina_icon).performClick();
+		Screens.tap(share.findViewById(R.id.share2sina_icon));
 		((CheckBox) share.findViewById(R.id.btn_agree)).setChecked(true);
-		share.findViewById(R.id.btn_share_send).performClick();
+		Screens.tap(share.findViewById(R.id.btn_share_send));
 		assertTrue(Screens.await(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			return share.isFinishing();
@@ -465,13 +465,13 @@ public class ReadingTest extends AppCase {
 		AddMagazineActivity picker = Screens.start(intent);
 		GridView mine = ((PullToRefreshGridView) picker.findViewById(R.id.add_magazine_refresh_gridview)).getRefreshableView();
 		assertTrue(Screens.await(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1));
-		picker.findViewById(R.id.queding).performClick();
+		Screens.tap(picker.findViewById(R.id.queding));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("请选择要添加的微杂志", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, requests("album/add_magazine.json"));
 
-		mine.getAdapter().getView(0, null, mine).findViewById(R.id.image_view).performClick();
-		picker.findViewById(R.id.queding).performClick();
+		Screens.tap(mine.getChildAt(0).findViewById(R.id.image_view));
+		Screens.tap(picker.findViewById(R.id.queding));
 		assertTrue(Screens.await(picker::isFinishing));
 		assertEquals("添加失败!", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
