@@ -63,6 +63,8 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,7 +76,16 @@ import standin.BackendServer;
 import standin.BackendStore;
 
 /** Making magazines from the create tab and the drafts, against the backend and Qiniu stand-ins. */
+@Config(shadows = CreatingTest.AndroidViewAnimator.class)
 public class CreatingTest extends AppCase {
+	/**
+	 * Android's own ViewAnimator: Robolectric's shadow of it leaves the first page the editor's flipper is given hidden
+	 * (it takes the index past the last child as is, where Android goes back to the first).
+	 */
+	@Implements(android.widget.ViewAnimator.class)
+	public static class AndroidViewAnimator extends org.robolectric.shadows.ShadowViewGroup {
+	}
+
 	private BackendServer backend;
 	private String alice;
 	private File[] photos;
@@ -452,7 +463,6 @@ public class CreatingTest extends AppCase {
 	public void multiPicturePageGetsAPhotoAddedThroughItsPictureEditorsItemPopup() throws Exception {
 		MagazineEditActivity edit = singlePageEditor(1); // 多图 (the list is newest first): three pictures in one frame
 		List<AdvancedImageView> frames = views(edit.findViewById(R.id.rl_fragment_pageview), AdvancedImageView.class);
-		frames.removeIf(frame -> !frame.isShown()); // the page left before stays hidden in the flipper
 		Screens.tap(((ViewGroup) frames.get(2).getParent()).getChildAt(1)); // its change button
 		shadowOf(Looper.getMainLooper()).idle();
 		IntentForResult asked = asked(edit);
