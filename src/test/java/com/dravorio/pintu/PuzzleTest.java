@@ -135,11 +135,11 @@ public class PuzzleTest extends AppCase {
 		pick(picker, 0);
 		assertFalse(picker.findViewById(R.id.pintu_tab_template_button).isEnabled());
 		Screens.tap(picker.findViewById(R.id.pintu_tab_template_button));
-		assertEquals("Pick at least 2 photos", ShadowToast.getTextOfLatestToast());
+		assertEquals(picker.getString(R.string.at_least_some_photo, "2"), ShadowToast.getTextOfLatestToast());
 		assertNull(Screens.next(picker, 0));
 
 		pick(picker, 1, 2, 3, 4);
-		assertEquals("Selected 4/4", ((TextView) picker.findViewById(R.id.test_middle)).getText().toString());
+		assertEquals(picker.getString(R.string.album_current_select, "4/4"), ((TextView) picker.findViewById(R.id.test_middle)).getText().toString());
 		assertEquals(4, picker.getSharefilesName().size());
 		assertFalse(picker.getSharefilesName().contains(photos[4].getPath()));
 		assertTrue(picker.findViewById(R.id.pintu_tab_joint_button).isEnabled());
