@@ -108,12 +108,21 @@ public class Screens {
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
-	/** Lets the pending layout pass run, scrolls the view into view, and refuses it when a finger could not reach it. */
+	/** Refuses a view a finger could not reach (not shown, 0 px, outside its window), once scrolled into view. */
 	private static void reach(View view) {
 		shadowOf(Looper.getMainLooper()).idle();
-		String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
+		String name = view.toString();
+		try {
+			name = view.getResources().getResourceEntryName(view.getId());
+		} catch (RuntimeException e) {
+			// no id, or one set in code
+		}
 		if (!view.isShown()) {
-			throw new AssertionError(name + " is not shown");
+			View hidden = view;
+			while (hidden.getVisibility() == View.VISIBLE && hidden.getParent() instanceof View) {
+				hidden = (View) hidden.getParent();
+			}
+			throw new AssertionError(name + " is not shown (" + (hidden.getVisibility() != View.VISIBLE ? hidden + " is hidden" : "not in a window") + ")");
 		}
 		if (view.getWidth() == 0 || view.getHeight() == 0) {
 			throw new AssertionError(name + " is " + view.getWidth() + "x" + view.getHeight() + " px");
