@@ -93,7 +93,7 @@ public class DeviceServer {
 	private DeviceServer(File root, boolean legacy, String address, int port) throws IOException {
 		this.sdRoot = root.getAbsoluteFile();
 		this.legacy = legacy;
-		String[] init = { "ssid", legacy ? "EZ Share" : "Pandora", "password", "88888888", "auth", "admin", "channel", "6",
+		String[] init = { "ssid", legacy ? "Camera Card" : "Pandora", "password", "88888888", "auth", "admin", "channel", "6",
 				"pwtype", "WPA2", "repeater", "0" };
 		for (int i = 0; i < init.length; i += 2) config.put(init[i], init[i + 1]);
 		for (int i = 1; i <= 3; i++)
@@ -235,7 +235,7 @@ public class DeviceServer {
 		switch (cmd) {
 		case "version":
 			return "<device><version>" + xml(version) + "</version><model>" + xml(model) + "</model><serialNumber>" + xml(serial)
-					+ "</serialNumber><name>" + xml(legacy ? "EZ Share" : "Pandora") + "</name><mac>" + xml(mac) + "</mac></device>";
+					+ "</serialNumber><name>" + xml(legacy ? "Camera Card" : "Pandora") + "</name><mac>" + xml(mac) + "</mac></device>";
 		case "maxtime": return maxTime(num(q.get("filetype"), 0));
 		case "devicemac": return "<device><mac>" + xml(mac) + "</mac></device>";
 		case "getfolders": return folders((int) num(q.get("FolderType"), 0));

@@ -286,14 +286,14 @@ public class DeviceHubTest extends AppCase {
 		ThumbGridActive thumbs = cardTab(hub(true), R.id.card_media_view);
 		GridView grid = grid(thumbs);
 		assertTrue(Screens.await(() -> shows(thumbs, 2)));
-		grid.performItemClick(null, 0, 0);
+		Screens.tapItem(grid, 0);
 		assertTrue(Screens.await(() -> shows(thumbs, 3)));
 		Screens.tap(thumbs.findViewById(R.id.downImgs)); // back, tapped again while it waits
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		Screens.tap(thumbs.findViewById(R.id.downImgs));
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		assertTrue(Screens.await(() -> shows(thumbs, 2) && ThumbGridActive.mediaItems.get(1) != null));
-		grid.performItemClick(null, 1, 1);
+		Screens.tapItem(grid, 1);
 		assertTrue(Screens.await(() -> shows(thumbs, 1)));
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertEquals("101MEDIA (1)", ((TextView) thumbs.findViewById(R.id.ez_gallery)).getText().toString());

@@ -377,7 +377,7 @@ public class EventsTest extends AppCase {
 		Activity modes = Screens.next(main, 0);
 		AdapterView<?> templates = list(modes.getWindow().getDecorView(), R.id.gv_singlepage_list);
 		until("the templates", () -> templates.getAdapter() != null && templates.getAdapter().getCount() == 3);
-		templates.performItemClick(null, 0, 0); // the template list is 0 px high (activity_pagemode_select.xml): no finger reaches it
+		Screens.tapItem((android.widget.AbsListView) templates, 0);
 		Activity edit = Screens.next(modes, 0);
 		Screens.tap(edit.findViewById(R.id.magazine_edit_preview));
 		until("the preview", () -> shadowOf(edit).peekNextStartedActivity() != null);

@@ -298,7 +298,7 @@ public class ReadingTest extends AppCase {
 		assertEquals("Bob:不错", row(comments, 0).getText().toString());
 		assertEquals("", text(comments, R.id.comment_content));
 		assertTrue(api("comment/more.json?mid=" + mid).contains("\"uid\":\"" + bob + "\""));
-		((LinearLayout) comments.findViewById(R.id.comment_detail_layout)).getChildAt(0).findViewById(R.id.comment_unit_icon).performClick();
+		Screens.tap(((LinearLayout) comments.findViewById(R.id.comment_detail_layout)).getChildAt(0).findViewById(R.id.comment_unit_icon));
 		assertEquals(null, shadowOf(comments).getNextStartedActivity()); // my own avatar opens nobody's page
 	}
 

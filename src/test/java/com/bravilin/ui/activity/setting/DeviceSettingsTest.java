@@ -124,7 +124,7 @@ public class DeviceSettingsTest extends AppCase {
 		assertEquals(settings.getString(R.string.host_login_ok), login(settings, R.id.st_your_alvetia_setting, "admin"));
 		CardSettingActivity card = (CardSettingActivity) Screens.next(settings, 0);
 		TextView ssid = (TextView) card.findViewById(R.id.ssid_name_text);
-		assertTrue(Screens.await(() -> "EZ Share".equals(ssid.getText().toString())));
+		assertTrue(Screens.await(() -> "Camera Card".equals(ssid.getText().toString())));
 		assertTrue(device.isLoggedIn());
 	}
 
@@ -141,7 +141,7 @@ public class DeviceSettingsTest extends AppCase {
 		AlveTiaSetting settings = settings(true);
 		login(settings, R.id.st_your_alvetia_setting, "admin");
 		CardSettingActivity card = (CardSettingActivity) Screens.next(settings, 0);
-		assertTrue(Screens.await(() -> "EZ Share".equals(((TextView) card.findViewById(R.id.ssid_name_text)).getText().toString())));
+		assertTrue(Screens.await(() -> "Camera Card".equals(((TextView) card.findViewById(R.id.ssid_name_text)).getText().toString())));
 		edit(card, R.id.ssid_name_setting, "Holiday");
 		edit(card, R.id.wifi_pass_setting, "sunny2024");
 		Screens.tap(card.findViewById(R.id.wifi_channal_setting));
@@ -161,13 +161,13 @@ public class DeviceSettingsTest extends AppCase {
 		login(settings, R.id.st_your_alvetia_setting, "admin");
 		CardSettingActivity card = (CardSettingActivity) Screens.next(settings, 0);
 		TextView ssid = (TextView) card.findViewById(R.id.ssid_name_text);
-		assertTrue(Screens.await(() -> "EZ Share".equals(ssid.getText().toString())));
+		assertTrue(Screens.await(() -> "Camera Card".equals(ssid.getText().toString())));
 		edit(card, R.id.ssid_name_setting, "");
 		assertEquals(card.getString(R.string.ssid_form_limit), ShadowToast.getTextOfLatestToast());
-		assertEquals("EZ Share", ssid.getText().toString());
+		assertEquals("Camera Card", ssid.getText().toString());
 		card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(Screens.await(() -> card.isFinishing()));
-		assertEquals("EZ Share", config.get("ssid"));
+		assertEquals("Camera Card", config.get("ssid"));
 	}
 
 	@Test
