@@ -38,5 +38,18 @@ public abstract class AppCase {
 		// The app's CrashHandler, set in EZApplication.onCreate, ends the process: threads left from this
 		// test must not reach it during the next one.
 		Thread.setDefaultUncaughtExceptionHandler(null);
+		// The update service's card-watching loop ends with the process too: left running, it would poll the
+		// next test's card client from its own thread.
+		com.lz.service.UpdatePhotoService.isRunning = false;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (java.util.Arrays.stream(thread.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("com.lz.service.UpdatePhotoService$"))) {
+				thread.interrupt();
+				try {
+					thread.join(10000);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
 	}
 }

@@ -95,15 +95,7 @@ public class Screens {
 	 * tap refuses a view, then the list's item click for it.
 	 */
 	public static void tapItem(android.widget.AbsListView list, int position) {
-		shadowOf(Looper.getMainLooper()).idle();
-		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
-			list.setSelection(position);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		if (row == null) {
-			throw new AssertionError("row " + position + " of the list is not laid out");
-		}
+		View row = shownRow(list, position);
 		reach(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
@@ -142,12 +134,19 @@ public class Screens {
 	 * refuses a row the list does not show. A ListView's header rows (the pull-to-refresh ones) come first.
 	 */
 	public static View row(android.widget.AbsListView list, int position) {
-		int at = position + (list instanceof android.widget.ListView ? ((android.widget.ListView) list).getHeaderViewsCount() : 0);
-		list.setSelection(at);
+		return shownRow(list, position + (list instanceof android.widget.ListView ? ((android.widget.ListView) list).getHeaderViewsCount() : 0));
+	}
+
+	/** The row at the list's own position (header rows counted), the list scrolled to it where it lies out of view. */
+	private static View shownRow(android.widget.AbsListView list, int at) {
 		shadowOf(Looper.getMainLooper()).idle();
+		if (at < list.getFirstVisiblePosition() || at > list.getLastVisiblePosition()) {
+			list.setSelection(at);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		View row = list.getChildAt(at - list.getFirstVisiblePosition());
 		if (row == null || !row.isShown()) {
-			throw new AssertionError("row " + position + " of " + list + " is not shown");
+			throw new AssertionError("row " + at + " of " + list + " is not shown");
 		}
 		return row;
 	}
@@ -314,6 +313,7 @@ public class Screens {
 	 */
 	public static void restartDevicePart() {
 		ReflectionHelpers.setStaticField(com.lz.share.DeviceClient.class, "instance", null);
+		com.lz.share.DeviceClient.activeClientCount = 0; // no request of the card client under way
 		EZApplication.shareManager = com.lz.share.DeviceClient.getInstance(RuntimeEnvironment.getApplication());
 		com.lz.service.WifiReceiver.resetWifiState();
 		EZApplication.debugMode = false;

@@ -174,24 +174,23 @@ public class SignInTest extends AppCase {
 
 	@Test
 	public void afterSigningUpTheTickedSuggestionsAreFollowed() {
-		String ann = backend.addUser("13900000101", "x", "Ann"), bob = backend.addUser("13900000102", "x", "Bob");
+		String bob = backend.addUser("13900000102", "x", "Bob");
+		java.util.List<String> others = new java.util.ArrayList<>();
+		for (int i = 3; i <= 11; i++) others.add(backend.addUser("139000001" + (10 + i), "x", "用户" + i)); // more than the screen holds
 		BravilinUserActivity form = signUpForm("13900000009");
 		Screens.await(() -> form.isFinishing());
 		RecomFriendActivity suggestions = (RecomFriendActivity) Screens.next(form, 0);
 		ListView list = ((PullToRefreshListView) suggestions.findViewById(R.id.recommendfriends_list)).getRefreshableView();
-		assertTrue(Screens.await(() -> list.getAdapter().getCount() >= 2));
-		shadowOf(list).populateItems();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			TextView nick = row.findViewById(R.id.nick);
-			if (nick != null && "Bob".contentEquals(nick.getText())) {
-				Screens.tap(row.findViewById(R.id.checkbox));
-			}
-		}
+		assertTrue(Screens.await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 10));
+		int row = 0;
+		while (!"Bob".contentEquals(((TextView) Screens.row(list, row).findViewById(R.id.nick)).getText())) row++;
+		Screens.tap(Screens.row(list, row).findViewById(R.id.checkbox));
+		Screens.row(list, 9); // scrolled to the end and back: the rows' views are used again for other suggestions
+		Screens.row(list, 0);
 		Screens.tap(suggestions.findViewById(R.id.next));
 		assertTrue(Screens.await(() -> suggestions.isFinishing()));
 		String me = backend.uidOfPhone("13900000009");
-		assertTrue(Screens.await(() -> backend.follows(me, ann)));
+		assertTrue(Screens.await(() -> others.stream().allMatch(uid -> backend.follows(me, uid))));
 		assertFalse(backend.follows(me, bob));
 	}
 

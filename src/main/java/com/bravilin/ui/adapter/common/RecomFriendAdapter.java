@@ -119,9 +119,6 @@ public class RecomFriendAdapter extends BaseAdapter {
 		} else {
 			viewHolder.m_from_id.setText(res.getString(R.string.bravilin_id) + userid);
 		}
-		// The box is ticked when the item is not flagged unchecked.
-		viewHolder.m_check.setChecked(!getItem(position).unchecked);
-
 		viewHolder.m_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -129,6 +126,9 @@ public class RecomFriendAdapter extends BaseAdapter {
 				getItem(position).unchecked = !isChecked;
 			}
 		});
+		// The box is ticked when the item is not flagged unchecked. This comes after the listener, so a
+		// recycled row's old listener does not write this state into the row it showed before.
+		viewHolder.m_check.setChecked(!getItem(position).unchecked);
 
 		// 该账号固定不勾选且不可点击
 		if ("1000000".equalsIgnoreCase(userid)) {

@@ -118,6 +118,11 @@ public class DeviceSettingsTest extends AppCase {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** The screen closes with its "saved" notice once the card has had its 13 s to restart. */
+	private static boolean saved(Activity screen) {
+		return Screens.await(() -> screen.isFinishing() && screen.getString(R.string.save_setting_ok).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	@Test
 	public void accessPasswordOpensCardWifiSettings() throws Exception {
 		AlveTiaSetting settings = settings(true);
@@ -153,6 +158,7 @@ public class DeviceSettingsTest extends AppCase {
 		assertTrue(Screens.await(() -> "Holiday".equals(config.get("ssid"))));
 		assertEquals(Arrays.asList("sunny2024", "3", "admin"), Arrays.asList(config.get("password"), config.get("channel"), config.get("auth")));
 		assertTrue(Screens.await(() -> device.rebootCount() == 1));
+		assertTrue(saved(card));
 	}
 
 	@Test
@@ -193,6 +199,7 @@ public class DeviceSettingsTest extends AppCase {
 				Arrays.asList(config.get("ssid"), config.get("password"), config.get("auth"), config.get("repeater_ap1"),
 						config.get("repeater_pwd1"), config.get("repeater_ty1")));
 		assertTrue(Screens.await(() -> device.rebootCount() == 1));
+		assertTrue(saved(pandora));
 	}
 
 	@Test
