@@ -315,6 +315,7 @@ public class Screens {
 		ReflectionHelpers.setStaticField(com.lz.share.DeviceClient.class, "instance", null);
 		com.lz.share.DeviceClient.activeClientCount = 0; // no request of the card client under way
 		EZApplication.shareManager = com.lz.share.DeviceClient.getInstance(RuntimeEnvironment.getApplication());
+		com.lz.imageview.PhotoHostActive.uiHandler = null; // no hub yet: the last test's must not check the card again
 		com.lz.service.WifiReceiver.resetWifiState();
 		EZApplication.debugMode = false;
 		EZApplication.downloadManager = null;

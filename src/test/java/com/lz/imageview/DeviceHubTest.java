@@ -90,8 +90,6 @@ public class DeviceHubTest extends AppCase {
 
 	/** The net album's source menu (media or files) and the card tab it opens. */
 	private <T extends Activity> T cardTab(PhotoHostActive hub, int source) {
-		// the hub's 5 s card check, late on a busy machine, may have found no card for a moment
-		assertTrue(Screens.await(() -> EZApplication.debugMode));
 		Screens.tap(hub.findViewById(R.id.net_album));
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		Screens.tap(menu.getContentView().findViewById(source));
