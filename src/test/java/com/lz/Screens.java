@@ -74,9 +74,7 @@ public class Screens {
 
 	/** The device hub as a user reaches it without an account: the main screen's 我的 tab, then the login screen's "直接连接相机卡". */
 	public static com.lz.imageview.PhotoHostActive deviceHub() {
-		MainActivity main = mainScreen();
-		tap(main.findViewById(R.id.main_bottom_manager_layout));
-		Activity login = next(main, 0);
+		RegisterActivity login = loginScreen(mainScreen());
 		tap(login.findViewById(R.id.connect_alvetia));
 		return (com.lz.imageview.PhotoHostActive) next(login, 0);
 	}
@@ -176,6 +174,16 @@ public class Screens {
 		return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 	}
 
+	/** The login screen as the main screen opens it when "我的" is tapped by nobody signed in. */
+	public static RegisterActivity loginScreen(MainActivity main) {
+		tap(main.findViewById(R.id.main_bottom_manager_layout));
+		Activity login = next(main, 0);
+		if (!(login instanceof RegisterActivity)) {
+			throw new IllegalStateException("the main screen opened " + login + " instead of the login screen");
+		}
+		return (RegisterActivity) login;
+	}
+
 	/**
 	 * Signs in through the app's own phone login: the main screen, its "我的" tab (which asks for a login when
 	 * nobody is signed in), RegisterActivity's phone panel filled in and its login button tapped; returns the main
@@ -183,11 +191,7 @@ public class Screens {
 	 */
 	public static MainActivity signIn(String phone, String password) {
 		MainActivity main = mainScreen();
-		tap(main.findViewById(R.id.main_bottom_manager_layout));
-		Activity login = next(main, 0);
-		if (!(login instanceof RegisterActivity)) {
-			throw new IllegalStateException("the main screen opened " + login + " instead of the login screen");
-		}
+		RegisterActivity login = loginScreen(main);
 		tap(login.findViewById(R.id.other_reg));
 		((EditText) login.findViewById(R.id.bravilin_id)).setText(phone);
 		((EditText) login.findViewById(R.id.bravilin_ser)).setText(password);

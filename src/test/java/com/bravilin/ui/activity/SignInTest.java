@@ -51,13 +51,6 @@ public class SignInTest extends AppCase {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
 
-	/** The login screen as the main screen opens it when "我的" is tapped by nobody signed in. */
-	private static RegisterActivity loginScreen() {
-		MainActivity main = Screens.mainScreen();
-		Screens.tap(main.findViewById(R.id.main_bottom_manager_layout));
-		return (RegisterActivity) Screens.next(main, 0);
-	}
-
 	private static boolean toasted(String text) {
 		return Screens.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -103,7 +96,7 @@ public class SignInTest extends AppCase {
 	@Test
 	public void aWrongPasswordIsRefusedWithTheBackendsMessage() {
 		backend.addUser("13900000001", "secret1", "Carol");
-		RegisterActivity login = loginScreen();
+		RegisterActivity login = Screens.loginScreen(Screens.mainScreen());
 		Screens.tap(login.findViewById(R.id.other_reg));
 		type(login, R.id.bravilin_id, "13900000001");
 		type(login, R.id.bravilin_ser, "wrong");
@@ -115,7 +108,7 @@ public class SignInTest extends AppCase {
 
 	/** RegisterActivity's "注册" up to the sign-up button: the SMS code asked for and typed in. */
 	private BravilinUserActivity signUpForm(String phone) {
-		RegisterActivity login = loginScreen();
+		RegisterActivity login = Screens.loginScreen(Screens.mainScreen());
 		Screens.tap(login.findViewById(R.id.other_reg));
 		Screens.tap(login.findViewById(R.id.reg_click));
 		BravilinUserActivity form = (BravilinUserActivity) Screens.next(login, 0);
@@ -142,7 +135,7 @@ public class SignInTest extends AppCase {
 
 	@Test
 	public void anEmptyPhoneNumberGetsNoSmsCode() {
-		RegisterActivity login = loginScreen();
+		RegisterActivity login = Screens.loginScreen(Screens.mainScreen());
 		Screens.tap(login.findViewById(R.id.other_reg));
 		Screens.tap(login.findViewById(R.id.reg_click));
 		BravilinUserActivity form = (BravilinUserActivity) Screens.next(login, 0);
@@ -155,7 +148,7 @@ public class SignInTest extends AppCase {
 	@Test
 	public void aForgottenPasswordIsResetWithTheSmsCode() {
 		backend.addUser("13900000001", "old", "Carol");
-		RegisterActivity login = loginScreen();
+		RegisterActivity login = Screens.loginScreen(Screens.mainScreen());
 		Screens.tap(login.findViewById(R.id.other_reg));
 		Screens.tap(login.findViewById(R.id.forget_sec));
 		BravilinUserActivity form = (BravilinUserActivity) Screens.next(login, 0);
@@ -196,7 +189,7 @@ public class SignInTest extends AppCase {
 
 	/** Taps a sign-in button and checks the account registered from the stand-in's answer, with the avatar uploaded. */
 	private void snsSignIn(int button, String type) {
-		RegisterActivity login = loginScreen();
+		RegisterActivity login = Screens.loginScreen(Screens.mainScreen());
 		Screens.tap(login.findViewById(button));
 		assertTrue(Screens.await(() -> login.isFinishing()));
 		String avatar = reginf().getString("avatar", "");
