@@ -368,6 +368,7 @@ public class AddMusicPopup extends PopupWindow{
 				layout_item.setBackground(new BitmapDrawable());
 				img_play.setVisibility(View.INVISIBLE);
 			}
+			view.findViewById(R.id.magazine_addmusic_play_word).setVisibility(img_play.getVisibility());
 			
 			txt_name.setText(item.name);
 			txt_classify.setText(item.classify);

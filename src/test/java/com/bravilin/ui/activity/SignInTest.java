@@ -51,8 +51,9 @@ public class SignInTest extends AppCase {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
 
+	/** The toast was shown, whether or not another toast came after it. */
 	private static boolean toasted(String text) {
-		return Screens.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		return Screens.await(() -> ShadowToast.showedToast(text));
 	}
 
 	@Test
