@@ -16,12 +16,12 @@ import java.util.UUID;
 // file uploader
 public class FileUploader {
 	ProgressListener listener = null;
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 	/**
 	 * Kept in a field so cancel() can disconnect it from another thread.
 	 */
-	HttpURLConnection connection = null;
-	boolean uploading = false;
+	volatile HttpURLConnection connection = null;
+	volatile boolean uploading = false;
 
 	public FileUploader(ProgressListener listener) {
 		this.listener = listener;
@@ -84,9 +84,8 @@ public class FileUploader {
 				preparams.append(linefeed);
 			}
 
-			// String lengths count chars, so they equal the bytes written only when keys and
-			// values encode to one byte per char in the default charset.
-			total_size += preparams.length();
+			// Lengths count the bytes that are written, in the default charset.
+			total_size += preparams.toString().getBytes().length;
 
 			StringBuilder filehead = new StringBuilder();
 			filehead.append(prefix).append(boundary).append(linefeed);
@@ -128,6 +127,7 @@ public class FileUploader {
 			notifyProgress(sended_total, total_size);
 			// The file is copied in 1 KiB chunks, with progress reported after each chunk.
 			InputStream is = new FileInputStream(file);
+			try {
 			int into_len = 1024;
 			bytes = new byte[into_len];
 			while (true) {
@@ -142,7 +142,9 @@ public class FileUploader {
 				notifyProgress(sended_total, total_size);
 			}
 
-			is.close();
+			} finally {
+				is.close();
+			}
 
 			bytes = line_end;
 			outStream.write(bytes, 0, bytes.length);
@@ -155,23 +157,22 @@ public class FileUploader {
 			notifyProgress(total_size, total_size);
 
 			int res = connection.getResponseCode();
+			if (res == 500) {
+				return 2;
+			}
 			InputStream input = connection.getInputStream();
 			InputStreamReader isReader = new InputStreamReader(input);
 			BufferedReader bufReader = new BufferedReader(isReader);
 			String line = "";
 			String data = "";
 			
-			connection.disconnect();
-
 			while ((line = bufReader.readLine()) != null)
 				data += line;
 
 			input.close();
+			connection.disconnect();
 			if (res == 200) {
 				return 1;
-			}
-			if (res == 500) {
-				return 2;
 			}
 			
 			if (cancelled) {
