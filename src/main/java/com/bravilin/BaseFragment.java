@@ -46,6 +46,7 @@ public class BaseFragment extends Fragment {
 	}
 
 	public void showProgress(Activity activity) {
+		dismissDialog();
 		mDialog = new AlertDialog.Builder(activity).create();
 		mDialog.show();
 		mDialog.setContentView(R.layout.dialog_loading_process);
