@@ -69,7 +69,10 @@ public class MultiPageData extends BaseObject<MultiPageData> implements Serializ
 				JSONObject jPage = arrPages.getJSONObject(j);
 
 				PageData pageData = new PageData();
-				data.pageDataList.add(pageData.JsonToObject(jPage));
+				PageData parsedPage = pageData.JsonToObject(jPage);
+				if (parsedPage != null) {
+					data.pageDataList.add(parsedPage);
+				}
 			}
 		} catch (Exception e) {
 			LogUtils.e(e);
@@ -104,7 +107,10 @@ public class MultiPageData extends BaseObject<MultiPageData> implements Serializ
 				for (int i = 0; i < jPages.length(); ++i) {
 					JSONObject jPage = jPages.getJSONObject(i);
 					PageData pageData = new PageData();
-					pageDataList.add(pageData.JsonToObject(jPage));
+					PageData parsedPage = pageData.JsonToObject(jPage);
+					if (parsedPage != null) {
+						pageDataList.add(parsedPage);
+					}
 				}
 			} catch (JSONException e) {
 			}
