@@ -304,14 +304,18 @@ public class Page extends BaseObject<Page> implements Serializable {
 
     public void setThubnail(Bitmap bitmap) {
         try {
-            // The old key is handled first; if storing the bitmap then fails, thumbnail still
-            // holds that old key.
-            deleteOld(getThumbnail());
+            // The new bitmap is stored first; if storing it fails, thumbnail still holds the old
+            // key and the old cached image is kept.
+            String old = getThumbnail();
             // The key is the current time in milliseconds plus ".jpg", so two calls within one
             // millisecond produce the same key.
             String key = System.currentTimeMillis() + ".jpg";
-            ImageLoader.getInstance().getDiskCache().save(key, bitmap);
-            this.thumbnail = key;
+            if (ImageLoader.getInstance().getDiskCache().save(key, bitmap)) {
+                this.thumbnail = key;
+                if (!key.equals(old)) {
+                    deleteOld(old);
+                }
+            }
         } catch (Exception e) {
             LogUtils.e(null, "save bitmap failed", e);
         }
