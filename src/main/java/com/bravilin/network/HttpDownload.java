@@ -11,6 +11,7 @@ import android.util.Log;
 import com.bravilin.ui.MainActivity;
 import com.bravilin.util.StorageUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,6 +26,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.methods.HttpGet;
@@ -107,17 +109,19 @@ public class HttpDownload
     public File downloadAd(Context context, String urlAddress)
     {
         InputStream is = null;
+        FileOutputStream fos = null;
+        HttpURLConnection conn = null;
         File file = new File(StorageUtils.getAdhubCacheDirectory(context), "adhub_" + System.currentTimeMillis());
         try
         {
             URL url = new URL(urlAddress);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3 * 1000);
             is = conn.getInputStream();
 
             byte[] getData = new byte[1024];
             int len = 0;
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             while ((len = is.read(getData, 0, getData.length)) != -1)
             {
                 fos.write(getData, 0, len);
@@ -129,6 +133,8 @@ public class HttpDownload
         }
         catch (Exception e)
         {
+            closeQuietly(fos);
+            file.delete();
         }
         finally
         {
@@ -142,6 +148,11 @@ public class HttpDownload
                 {
                     e.printStackTrace();
                 }
+            }
+            closeQuietly(fos);
+            if (conn != null)
+            {
+                conn.disconnect();
             }
         }
         if (file.exists())
@@ -162,13 +173,20 @@ public class HttpDownload
             @Override
             public void run()
             {
+                InputStream is = null;
+                FileOutputStream fos = null;
+                boolean done = false;
                 try
                 {
                     HttpGet get = new HttpGet(url);
                     HttpResponse response = defaultHttpClient.execute(get);
                     HttpEntity entity = response.getEntity();
-                    InputStream is = entity.getContent();
-                    FileOutputStream fos = null;
+                    is = entity.getContent();
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+                    {
+                        Log.d("HttpDownload", "download failed " + response.getStatusLine());
+                        return;
+                    }
                     if (is != null)
                     {
                         fos = new FileOutputStream(file);
@@ -186,11 +204,21 @@ public class HttpDownload
                     {
                         fos.close();
                     }
+                    done = true;
                     Log.d("HttpDownload","downlaod success " + file.getAbsolutePath());
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    closeQuietly(is);
+                    closeQuietly(fos);
+                    if (!done && fos != null)
+                    {
+                        file.delete();
+                    }
                 }
             }
         }).start();
@@ -198,6 +226,8 @@ public class HttpDownload
 
     public boolean verUpdate(MainActivity activity, String urlString)
     {
+        InputStream is = null;
+        FileOutputStream fos = null;
         try
         {
             File file = new File(Environment.getExternalStorageDirectory(), "update.apk");
@@ -205,8 +235,7 @@ public class HttpDownload
             HttpGet get = new HttpGet(urlString);
             HttpResponse response = defaultHttpClient.execute(get);
             HttpEntity entity = response.getEntity();
-            InputStream is = entity.getContent();
-            FileOutputStream fos = null;
+            is = entity.getContent();
             if (is != null)
             {
                 fos = new FileOutputStream(file);
@@ -254,6 +283,11 @@ public class HttpDownload
             e.printStackTrace();
             return false;
         }
+        finally
+        {
+            closeQuietly(is);
+            closeQuietly(fos);
+        }
     }
 
     private static boolean hasAppSignature(Context context, File apk)
@@ -273,6 +307,21 @@ public class HttpDownload
         catch (PackageManager.NameNotFoundException e)
         {
             return false;
+        }
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c != null)
+        {
+            try
+            {
+                c.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 
