@@ -45,6 +45,7 @@ public class HttpUtil
 	public Hashtable<String, Object> USERINFO;
 	public boolean ISLOGIN = true;
 	public boolean new_register = false;// 新注册的用户
+	private final ThreadLocal<Boolean> postFailed = new ThreadLocal<Boolean>();
 
 	private HttpUtil()
 	{
@@ -105,20 +106,39 @@ public class HttpUtil
 			File file = new File(savePath);
 			if (file == null || !file.exists() || file.length() <= 0)
 			{
-				FileOutputStream fos = new FileOutputStream(savePath);
-				byte[] getData = new byte[200];
-				int len = 0;
-				while ((len = is.read(getData, 0, getData.length)) != -1)
+				FileOutputStream fos = null;
+				boolean done = false;
+				try
 				{
-					fos.write(getData, 0, len);
+					fos = new FileOutputStream(savePath);
+					byte[] getData = new byte[200];
+					int len = 0;
+					while ((len = is.read(getData, 0, getData.length)) != -1)
+					{
+						fos.write(getData, 0, len);
+					}
+					fos.flush();
+					done = true;
 				}
-				fos.flush();
-				is.close();
-				if (null != fos)
+				finally
 				{
-					fos.close();
+					try
+					{
+						if (null != fos)
+						{
+							fos.close();
+						}
+					}
+					finally
+					{
+						if (!done)
+						{
+							file.delete();
+						}
+						is.close();
+						conn.disconnect();
+					}
 				}
-				conn.disconnect();
 			}
 			else
 			{
@@ -202,7 +222,10 @@ public class HttpUtil
 		String status = magazinePost("user/status.json", "username=" + u_id + "&token=" + token, context);
 		if (status.equalsIgnoreCase("false"))
 		{
-			ISLOGIN = false;
+			if (!Boolean.TRUE.equals(postFailed.get()))
+			{
+				ISLOGIN = false;
+			}
 			return;
 		}
 		ISLOGIN = true;
@@ -237,8 +260,21 @@ public class HttpUtil
 			OutputStream os = conn.getOutputStream();
 			if (!strParams.equals(""))
 			{
-				String[] params = strParams.split("=");
-				os.write((params[0] + "=" + URLEncoder.encode(params[1], "UTF-8")).getBytes());// 发送流
+				StringBuilder body = new StringBuilder();
+				for (String pair : strParams.split("&"))
+				{
+					String[] params = pair.split("=", 2);
+					if (body.length() > 0)
+					{
+						body.append("&");
+					}
+					body.append(params[0]);
+					if (params.length > 1)
+					{
+						body.append("=").append(URLEncoder.encode(params[1], "UTF-8"));
+					}
+				}
+				os.write(body.toString().getBytes());// 发送流
 			}
 
 			os.flush();
@@ -403,13 +439,20 @@ public class HttpUtil
 			{
 				InputStream inputStream = conn.getInputStream();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] data = new byte[1024];
-				int len = 0;
-				while ((len = inputStream.read(data)) != -1)
+				try
 				{
-					out.write(data, 0, len);
+					byte[] data = new byte[1024];
+					int len = 0;
+					while ((len = inputStream.read(data)) != -1)
+					{
+						out.write(data, 0, len);
+					}
 				}
-				inputStream.close();
+				finally
+				{
+					inputStream.close();
+					conn.disconnect();
+				}
 				out.close();
 				postData = new String(out.toByteArray());
 				if (postData == null || postData.length() <= 1)
@@ -435,6 +478,7 @@ public class HttpUtil
 	 */
 	public String magazinePost(String strUrl, String strParams, Context context)
 	{
+		postFailed.set(false);
 		strUrl = "http://api.service.example:6060/" + strUrl;
 		URL url;
 		String postData = null;
@@ -478,6 +522,7 @@ public class HttpUtil
 		}
 		catch (Exception e1)
 		{
+			postFailed.set(true);
 			CrashHandler.writeCrashLog(e1);
 			e1.printStackTrace();
 		}
@@ -565,7 +610,21 @@ public class HttpUtil
 		opt.inInputShareable = true;
 		// 获取资源图片
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		try
+		{
+			return BitmapFactory.decodeStream(is, null, opt);
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public void saveuserinf(Activity activity, LoginResult result)
