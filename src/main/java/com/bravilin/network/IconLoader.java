@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.lz.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -49,12 +50,13 @@ public class IconLoader {
 		// An existing file counts as cached and is decoded without a download; on IOException the
 		// method returns null.
 		if (!file.exists() && !file.isDirectory()) {
+			FileOutputStream fos = null;
+			InputStream in = null;
 			try {
-				// The file is created before the download, so a file left by a failed download is
-				// decoded as cached on the next call.
-				FileOutputStream fos = new FileOutputStream(file);
+				// The file is created before the download and removed again if the download fails.
+				fos = new FileOutputStream(file);
 				URL uri = new URL(url);
-				InputStream in = uri.openStream();
+				in = uri.openStream();
 				int temp = in.read();
 				while (temp != -1) {
 					fos.write(temp);
@@ -65,6 +67,11 @@ public class IconLoader {
 				drawable = Drawable.createFromPath(file.toString());
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeQuietly(fos);
+				file.delete();
+			} finally {
+				closeQuietly(fos);
+				closeQuietly(in);
 			}
 		} else {
 			drawable = Drawable.createFromPath(file.toString());
@@ -72,11 +79,24 @@ public class IconLoader {
 		return drawable;
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	public void loadDrawable(final Context context, final String imageUrl, final String saveUrl, final IconCallback iconCallback, final int pos) {
 		// A live cache entry is answered at once on the caller's thread; a cleared soft reference
 		// falls through to a reload.
-		if (iconCache.containsKey(imageUrl)) {
-			Drawable drawable = iconCache.get(imageUrl).get();
+		SoftReference<Drawable> ref;
+		synchronized (iconCache) {
+			ref = iconCache.get(imageUrl);
+		}
+		if (ref != null) {
+			Drawable drawable = ref.get();
 			if (drawable != null) {
 				iconCallback.iconLoaded(drawable, imageUrl, pos);
 				return;
@@ -96,7 +116,9 @@ public class IconLoader {
 				Drawable drawable = loadIcomFromUrl(context, imageUrl, saveUrl);
 				// A null drawable sends no callback at all.
 				if (drawable != null) {
-					iconCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+					synchronized (iconCache) {
+						iconCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+					}
 					Message message = handler.obtainMessage(0, drawable);
 					handler.sendMessage(message);
 				}
