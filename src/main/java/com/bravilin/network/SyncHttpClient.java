@@ -43,15 +43,17 @@ public class SyncHttpClient {
 	public static final String METHOD_GET = "GET";
 
 	/** The conn. */
-	private HttpURLConnection conn = null;
+	private volatile HttpURLConnection conn = null;
 
 	/** The bytes. */
 	private byte[] bytes = null;
 
 	// 0 = pending, 1 = success, -1 = failure
-	private int sendFlag = 0;
-	private String error = null;
+	private volatile int sendFlag = 0;
+	private volatile String error = null;
 	private URL url = null;
+	// identifies the getData call whose worker may still publish results
+	private Object current = null;
 
 	public SyncHttpClient() {
 
@@ -235,13 +237,20 @@ public class SyncHttpClient {
 
 			// These fields are shared with the worker thread, so they are reset before it starts
 			// to keep one call's bytes or status from being read by the next.
-			bytes = null;
-			sendFlag = 0;
+			final Object token = new Object();
+			synchronized (this) {
+				current = token;
+				bytes = null;
+				sendFlag = 0;
+				error = null;
+				conn = null;
+			}
 
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
+					HttpURLConnection conn = null;
 					try {
 						SharedPreferences reginf = mContext
 								.getSharedPreferences("reginf", 0);
@@ -301,18 +310,32 @@ public class SyncHttpClient {
 							conn.addRequestProperty("Content-Type",
 									"application/x-www-form-urlencoded;charset=utf-8");
 							conn.setRequestMethod(METHOD_GET);
-							conn.setDoOutput(true);
+							conn.setDoOutput(false);
 							conn.setConnectTimeout(CONNECT_TIME_OUT);
 							conn.setReadTimeout(READ_TIME_OUT);
 						}
 						// Reading the input stream is what sends the request and waits for the
 						// response for both methods.
-						bytes = getBytes(conn.getInputStream());
-						sendFlag = 1;
+						synchronized (SyncHttpClient.this) {
+							if (current == token) {
+								SyncHttpClient.this.conn = conn;
+							}
+						}
+						byte[] data = getBytes(conn.getInputStream());
+						synchronized (SyncHttpClient.this) {
+							if (current == token) {
+								bytes = data;
+								sendFlag = 1;
+							}
+						}
 					} catch (Exception e) {
 						LogUtils.e(null, "http request failed", e);
-						sendFlag = -1;
-						error = e.getMessage();
+						synchronized (SyncHttpClient.this) {
+							if (current == token) {
+								error = e.getMessage();
+								sendFlag = -1;
+							}
+						}
 					}
 				}
 			}).start();
