@@ -716,6 +716,7 @@ public class MainActivity extends BaseActivity {
 		NetworkHelper.forced = true;
 		if (receiver != null) {
 			unregisterReceiver(receiver);
+			receiver = null;
 		}
 		if (EZApplication.updateIntent != null) {
 			UpdatePhotoService.isRunning = false;
@@ -727,8 +728,10 @@ public class MainActivity extends BaseActivity {
 			stopService(EZApplication.downloadIntent);
 			EZApplication.downloadIntent = null;
 		}
-		EZApplication.downloadManager.close();
-		EZApplication.downloadManager = null;
+		if (EZApplication.downloadManager != null) {
+			EZApplication.downloadManager.close();
+			EZApplication.downloadManager = null;
+		}
 	}
 
 	private void versionCheck()
@@ -822,8 +825,8 @@ public class MainActivity extends BaseActivity {
 			} else {
 				if (upgradeProgress != null && upgradeProgress.isShowing()) {
 					upgradeProgress.dismiss();
-					checkRadioWeiboUpgrade();
 				}
+				checkRadioWeiboUpgrade();
 			}
 			break;
 		case SET_TO_LOGIN:
