@@ -676,6 +676,7 @@ public class RegisterActivity extends BaseActivity {
             // Clearing the timestamp lets the user retry at once after a failure here, without
             // waiting out the ten seconds.
             last = 0l;
+            dismissDialog();
             DialogUtils.showLongToast(RegisterActivity.this, "授权失败 " + e.getMessage());
             return;
         }
