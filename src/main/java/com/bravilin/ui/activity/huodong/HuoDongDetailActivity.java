@@ -60,10 +60,14 @@ public class HuoDongDetailActivity extends BaseActivity {
 	private static final int MORE = 4;
 	private ActivityDetail activityDetail;
 	/**
-	 * Next page to request. It becomes 2 once the detail arrives, because the detail already
-	 * carries the first page. It only advances when a page returns items.
+	 * Next page of the hot list to request. It becomes 2 once the detail arrives, because the
+	 * detail already carries the first page. It only advances when a page returns items.
 	 */
 	private int page = 1;
+	/**
+	 * Next page of the newest list to request, counted the same way as page.
+	 */
+	private int newPage = 1;
 	private String activityid;// 活动ID
 	private Button join;// 直接参与
 	private RoundAngleImageView image_view_logo;// 公司标志
@@ -268,7 +272,7 @@ public class HuoDongDetailActivity extends BaseActivity {
 	// 分页获取作品列表
 	private void getPageData(int type) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("page", page);
+		bundle.putInt("page", hotestSelected ? page : newPage);
 		bundle.putString("activityid", activityid);
 		final ActivityListHandler handler = new ActivityListHandler();
 		if (hotestSelected) {
@@ -277,7 +281,7 @@ public class HuoDongDetailActivity extends BaseActivity {
 						@Override
 						public void doingCallBack() {
 							getHandler().sendMessage(
-									getHandler().obtainMessage(REQUEST_MAGAZINE,
+									getHandler().obtainMessage(REQUEST_MAGAZINE, 1, 0,
 											handler));
 						}
 					}, type);
@@ -287,7 +291,7 @@ public class HuoDongDetailActivity extends BaseActivity {
 						@Override
 						public void doingCallBack() {
 							getHandler().sendMessage(
-									getHandler().obtainMessage(REQUEST_MAGAZINE,
+									getHandler().obtainMessage(REQUEST_MAGAZINE, 0, 0,
 											handler));
 						}
 					}, type);
@@ -314,13 +318,13 @@ public class HuoDongDetailActivity extends BaseActivity {
 
 	private void initIndicator() {
 		ILoadingLayout startLabels = mPullRefreshScrollView
-				.getLoadingLayoutProxy(false, false);
+				.getLoadingLayoutProxy(true, false);
 		startLabels.setPullLabel("下拉刷新...");
 		startLabels.setRefreshingLabel("正在刷新...");
 		startLabels.setReleaseLabel("松开刷新...");
 
 		ILoadingLayout endLabels = mPullRefreshScrollView.getLoadingLayoutProxy(
-				false, false);
+				false, true);
 		endLabels.setPullLabel("上拉刷新...");
 		endLabels.setRefreshingLabel("加载更多中...");
 		endLabels.setReleaseLabel("松开刷新...");
@@ -353,8 +357,12 @@ public class HuoDongDetailActivity extends BaseActivity {
 						refreshView.getLoadingLayoutProxy()
 								.setLastUpdatedLabel(label);
 						// Pull-down starts again from page 1. A non-empty result replaces the
-						// selected list and sets page to 2.
-						page = 1;
+						// selected list and sets that tab's page to 2.
+						if (hotestSelected) {
+							page = 1;
+						} else {
+							newPage = 1;
+						}
 						getPageData(REFRESH);
 					}
 
@@ -453,6 +461,7 @@ public class HuoDongDetailActivity extends BaseActivity {
 		mAdapter.notifyDataSetChanged();
 
 		page++;
+		newPage++;
 		initProgress();
 		// Scrolls back to the top again 4 s after the detail is bound.
 		getHandler().sendEmptyMessageDelayed(MOVE_HEADER, 4000);
@@ -477,7 +486,7 @@ public class HuoDongDetailActivity extends BaseActivity {
 		case REQUEST_MAGAZINE:
 			ActivityListHandler handler2 = (ActivityListHandler) msg.obj;
 			if (StringUtils.isEmpty(handler2.getErrorMsg())) {
-				new GetDataTask().execute(handler2);
+				new GetDataTask(msg.arg1 == 1).execute(handler2);
 			} else {
 				DialogUtils.showLongToast(HuoDongDetailActivity.this,
 						handler2.getErrorMsg());
@@ -495,6 +504,11 @@ public class HuoDongDetailActivity extends BaseActivity {
 
 	private class GetDataTask extends
 			AsyncTask<ActivityListHandler, Void, ActivityListHandler> {
+		private final boolean hot;
+
+		GetDataTask(boolean hot) {
+			this.hot = hot;
+		}
 
 		@Override
 		protected ActivityListHandler doInBackground(ActivityListHandler... params) {
@@ -503,7 +517,7 @@ public class HuoDongDetailActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(ActivityListHandler handler) {
-			doHandlerRequest(handler);
+			doHandlerRequest(handler, hot);
 			// Rebinds the adapter to the selected list, which may have been changed in place, and
 			// ends the pull indicator.
 			List<ActivityItem2> mList = getMagazineList();
@@ -517,20 +531,26 @@ public class HuoDongDetailActivity extends BaseActivity {
 	}
 
 	// 获取处理的数据
-	private void doHandlerRequest(ActivityListHandler handler) {
+	private void doHandlerRequest(ActivityListHandler handler, boolean hot) {
 		List<ActivityItem2> array = handler.getList();
-		// An empty or null page leaves both the list and the page number unchanged.
+		// An empty or null page leaves both the list and the page number unchanged. The page
+		// goes to the list and page number of the tab that asked for it.
 		if (array != null && array.size() > 0) {
-			page++;
+			List<ActivityItem2> mList = hot ? hotMagazine : newMagazine;
+			if (hot) {
+				page++;
+			} else {
+				newPage++;
+			}
 			switch (handler.getType()) {
 			case REFRESH:
 				// 下拉刷新
-				refreshProgress(array);
+				refreshProgress(mList, array);
 
 				break;
 			case MORE:
 				// 上拉加载更多
-				moreProgress(array);
+				moreProgress(mList, array);
 
 				break;
 			}
@@ -538,14 +558,12 @@ public class HuoDongDetailActivity extends BaseActivity {
 	}
 
 	// 上拉加载更多
-	private void moreProgress(List<ActivityItem2> array) {
-		List<ActivityItem2> mList = getMagazineList();
+	private void moreProgress(List<ActivityItem2> mList, List<ActivityItem2> array) {
 		mList.addAll(array);
 	}
 
 	// 下拉刷新
-	private void refreshProgress(List<ActivityItem2> array) {
-		List<ActivityItem2> mList = getMagazineList();
+	private void refreshProgress(List<ActivityItem2> mList, List<ActivityItem2> array) {
 		mList.clear();
 		mList.addAll(array);
 	}
