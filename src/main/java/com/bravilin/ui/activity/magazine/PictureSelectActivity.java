@@ -60,6 +60,7 @@ public class PictureSelectActivity extends ParentActivity{
 	private ListView imgGridView;
 	private ImageGridAdapter imgGridViewAdapter;
 	public static MyHandler handler;
+	private MyHandler ownHandler;
 	
 	GobackView back;
 	ArrayList<ShareImageView> sharefiles = new ArrayList<ShareImageView>();
@@ -91,7 +92,8 @@ public class PictureSelectActivity extends ParentActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.share_folder_select);	
-		handler = new MyHandler();
+		ownHandler = new MyHandler();
+		handler = ownHandler;
 		// Both load flags start true so the adapters fill their first screen without waiting for a
 		// scroll.
 		ParentActivity.FOLDDOWLODING = true;
@@ -512,12 +514,11 @@ public class PictureSelectActivity extends ParentActivity{
 		}
 		
 		public void removeImage(){
-			// recycle() nulls this bitmap first, so the scan takes the first entry whose bitmap is
-			// null.
+			// recycle() nulls this bitmap first, and the scan takes the entry that is this tile.
 			recycle();
 			int index = -1;
 			for(int i = 0; i < sharefiles.size(); i++){
-				if(sharefiles.get(i).bitmap == null){
+				if(sharefiles.get(i) == this){
 					index = i;
 					break;
 				}
@@ -606,6 +607,9 @@ public class PictureSelectActivity extends ParentActivity{
 		for(int i = 0; i < sharefiles.size(); i++){
 			sharefiles.get(i).recycle();
 		}
+		if(handler == ownHandler){
+			handler = null;
+		}
 		super.onDestroy();		
 	}
 
@@ -628,7 +632,6 @@ public class PictureSelectActivity extends ParentActivity{
 			onKeyDown = super.onKeyDown(keyCode, event);
 			break;
 		}
-		onKeyDown = super.onKeyDown(keyCode, event);
 		return onKeyDown;
 	}
 
