@@ -360,6 +360,10 @@ public class WebpagePreview extends BaseActivity implements View.OnTouchListener
 				setWebview();
 			}
 			showProgress();
+		} else {
+			mUrl = Uri.fromFile(new File(path)).toString();
+			webView.setWebViewClient(new MyClient());
+			webView.setWebChromeClient(new MyWebChromeClient());
 		}
 		if (type == 1) {
 			magazine_share.setEnabled(false);
@@ -837,6 +841,7 @@ public class WebpagePreview extends BaseActivity implements View.OnTouchListener
 				File tempfile = new File(ImageUtils2.getPictureDir(), "pai_"
 						+ System.currentTimeMillis());
 				InputStream is = null;
+				OutputStream outStream = null;
 				try {
 					URL loadurl = new URL(url);
 					HttpURLConnection conn = (HttpURLConnection) loadurl
@@ -847,7 +852,7 @@ public class WebpagePreview extends BaseActivity implements View.OnTouchListener
 					byte[] buffer = new byte[200];
 					int len = 0;
 					// 实例化OutputStream，指定要输出路径
-					OutputStream outStream = new FileOutputStream(tempfile);
+					outStream = new FileOutputStream(tempfile);
 					// 读取输入流并将其内容写入到输出流中，边读边写
 					while ((len = is.read(buffer, 0, 200)) != -1) {
 						outStream.write(buffer, 0, len);
@@ -872,6 +877,12 @@ public class WebpagePreview extends BaseActivity implements View.OnTouchListener
 					DialogUtils.showShortToast(this,
 							getString(R.string.preview_download_failed));
 				} finally {
+					if (outStream != null) {
+						try {
+							outStream.close();
+						} catch (IOException e) {
+						}
+					}
 					if (tempfile.exists()) {
 						tempfile.delete();
 					}
