@@ -1048,16 +1048,15 @@ public class WebpageShare extends BaseActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		PictureCallback callback = null;
-		// An existing popup means the result belongs to the picture flow. Otherwise the result
-		// goes to the share library's SSO handler for its authorization callback.
+		// An existing popup supplies the picture callback. The result also goes to the share
+		// library's SSO handler for its authorization callback.
 		if (mPopup != null) {
 			callback = (PictureCallback) mPopup.getCallback();
-		} else {
-			if (ShareManager.getInstance().getController() != null) {
-				UMSsoHandler ssoHandler = ShareManager.getInstance().getController().getConfig().getSsoHandler(requestCode);
-				if (ssoHandler != null) {
-					ssoHandler.authorizeCallBack(requestCode, resultCode, data);		// 分享回调
-				}
+		}
+		if (ShareManager.getInstance().getController() != null) {
+			UMSsoHandler ssoHandler = ShareManager.getInstance().getController().getConfig().getSsoHandler(requestCode);
+			if (ssoHandler != null) {
+				ssoHandler.authorizeCallBack(requestCode, resultCode, data);		// 分享回调
 			}
 		}
 		
@@ -1196,7 +1195,9 @@ public class WebpageShare extends BaseActivity{
 
 			public void onSuccess(String sPicUrl) {
 				if (!StringUtils.isEmpty(sPicUrl)) {
-					magazineDynamic.setCover(sPicUrl);
+					if (magazineDynamic != null) {
+						magazineDynamic.setCover(sPicUrl);
+					}
 					ImageLoader.getInstance().displayImage(sPicUrl, view, options);
 				}
 			}
@@ -1249,7 +1250,7 @@ public class WebpageShare extends BaseActivity{
 				if (hotTheme.containsKey((String)theme.get(i))) {
 					button[i].setSelected(true);
 					button[i].setTextColor(0xffc11924);
-					button[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, 24);
+					button[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
 				} else {
 					button[i].setSelected(false);
 					button[i].setTextColor(0xff6f7172);
