@@ -243,14 +243,14 @@ public class DrawEditView extends EditText {
                     }
                     break;
 
-                // Same run walk as STYLE_SIZE_L, but each run is made 4 px smaller.
+                // Same run walk as STYLE_SIZE_L, but each run above 4 px is made 4 px smaller.
                 case STYLE_SIZE_S:
                     int tes2 = dftsize.length;
                     for (int i = 1, tts2 = 0; i <= tes2; i++) {
                         if ((i == dftsize.length)
                                 || (dftsize[i - 1] != dftsize[i])) {
 
-                            if (dftsize[i - 1] != -1) {
+                            if (dftsize[i - 1] != -1 && dftsize[i - 1] > 4) {
                                 str.setSpan(new AbsoluteSizeSpan(
                                         dftsize[i - 1] - 4), tts2 + start, start
                                         + i,
@@ -288,8 +288,8 @@ public class DrawEditView extends EditText {
 
     /**
      * Fills and returns the shared boldlist field, so the list from an earlier call is
-     * overwritten. An entry of 1 marks a character whose first StyleSpan is bold, and 0 marks one
-     * with no StyleSpan.
+     * overwritten. An entry of 1 marks a character whose first StyleSpan is bold, and 0 marks any
+     * other character.
      */
     public ArrayList<Integer> getTextStyle(Spannable str) {
         boldlist.clear();
@@ -299,6 +299,8 @@ public class DrawEditView extends EditText {
             if (ss.length > 0) {
                 if (ss[0].getStyle() == Typeface.BOLD) {
                     boldlist.add(i, 1);
+                } else {
+                    boldlist.add(i, 0);
                 }
             } else {
                 boldlist.add(i, 0);
@@ -410,7 +412,7 @@ public class DrawEditView extends EditText {
                                             Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                                 } else {
                                     s.setSpan(new StyleSpan(Typeface.BOLD),
-                                            startposition, temstart,
+                                            temstart, start,
                                             Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                                 }
                             }
@@ -430,9 +432,8 @@ public class DrawEditView extends EditText {
         public void beforeTextChanged(CharSequence s, int start, int count,
                                       int after) {
 
-            // Pure insertions only (nothing removed, something added). Replacements leave the
-            // previous values in place.
-            if (count == 0 && after != 0) {
+            // Any edit that adds text, including a replacement, records the added range.
+            if (after != 0) {
                 aftersize = after;
                 startposition = start;
                 addtext = true;
