@@ -246,6 +246,9 @@ public class SearchEchoActivity extends BaseActivity {
 		@Override
 		public void onTouchingLetterChanged(String s) {
 			// -1 means no row starts with that letter, so the list stays where it is.
+			if (adapter == null) {
+				return;
+			}
 			int position = adapter.getPositionForSection(s.charAt(0));
 			if (position != -1) {
 				sortListView.setSelection(position);
