@@ -33,6 +33,7 @@ public class UploadPic2QiNiu {
 				HttpURLConnection conn = (HttpURLConnection) new URL(
 						"http://api.service.example:6060/upload/token.json")
 						.openConnection();
+				try {
 				conn.setRequestMethod("POST");
 				conn.setReadTimeout(5000);
 				conn.setConnectTimeout(5000);
@@ -46,18 +47,25 @@ public class UploadPic2QiNiu {
 				conn.setDoOutput(true);
 				conn.setDoInput(true);
 				OutputStream os = conn.getOutputStream();
-				os.write(sb.toString().getBytes());
-				os.flush();
+				try {
+					os.write(sb.toString().getBytes());
+					os.flush();
+				} finally {
+					os.close();
+				}
 
 				if (conn.getResponseCode() == 200) {
 					InputStream is = conn.getInputStream();
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
 					int len = 0;
-					while ((len = is.read(buffer)) != -1) {
-						baos.write(buffer, 0, len);
+					try {
+						while ((len = is.read(buffer)) != -1) {
+							baos.write(buffer, 0, len);
+						}
+					} finally {
+						is.close();
 					}
-					is.close();
 					baos.close();
 					String result = new String(baos.toByteArray());
 					
@@ -67,6 +75,9 @@ public class UploadPic2QiNiu {
 					return localToken;
 				}
 				return null;
+				} finally {
+					conn.disconnect();
+				}
 			} else {
 				return localToken;
 			}
@@ -100,7 +111,8 @@ public class UploadPic2QiNiu {
 	 * 获取资源文件的UUID名称
 	 */
 	private String getFileUrlUUID(String filePath) {
-		String fileExt = filePath.substring(filePath.lastIndexOf("."));
+		int dotIndex = filePath.lastIndexOf(".");
+		String fileExt = dotIndex >= 0 ? filePath.substring(dotIndex) : "";
 		return (UUID.randomUUID().toString()) + fileExt;
 	}
 
