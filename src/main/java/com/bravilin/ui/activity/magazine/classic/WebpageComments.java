@@ -98,8 +98,8 @@ public class WebpageComments extends BaseActivity implements View.OnClickListene
 	private File magazineFolder;
 
 	private BorderScrollView borderScrollView;
-	private Vector<JSONObject> likesVector;
-	private Vector<JSONObject> commentsVector;
+	private Vector<JSONObject> likesVector = new Vector<JSONObject>();
+	private Vector<JSONObject> commentsVector = new Vector<JSONObject>();
 	private int iconWidth;
 	private int iconHidth;
 	private CommentHandler commentHandler;
@@ -128,6 +128,7 @@ public class WebpageComments extends BaseActivity implements View.OnClickListene
 	 */
 	private boolean isInit = true;
 	private boolean isNeedRefesh;
+	private volatile boolean isLoadingMore = false;
 	private boolean liked;  //用户是否喜欢
 	/**
 	 * False while a like or cancel request is in flight.
@@ -196,6 +197,7 @@ public class WebpageComments extends BaseActivity implements View.OnClickListene
 						@Override
 						public void run() {
 							liked = handler.isLiked();
+							comment_favor.setImageResource(liked ? R.drawable.magazine_favour1 : R.drawable.magazine_favour0);
 						}
 					});
 				}
@@ -353,7 +355,8 @@ public class WebpageComments extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onBottom() {
 				// Paging starts only after the first list overflowed the view.
-				if (isNeedRefesh) {
+				if (isNeedRefesh && !isLoadingMore) {
+					isLoadingMore = true;
 					addMore.setText("正在加载更多评论...");
 					new Thread(new Runnable() {
 						@Override
@@ -368,6 +371,8 @@ public class WebpageComments extends BaseActivity implements View.OnClickListene
 								if (commentHandler != null) {
 									commentHandler.sendEmptyMessage(2);
 								}
+							} else {
+								isLoadingMore = false;
 							}
 						}
 					}).start();
@@ -419,7 +424,7 @@ public class WebpageComments extends BaseActivity implements View.OnClickListene
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			CrashHandler.writeCrashLog(e);
 		}
 
 	}
@@ -528,18 +533,31 @@ public class WebpageComments extends BaseActivity implements View.OnClickListene
 				}
 				temp.clear();
 			}
-			// Cancelling removes the child at uidPosition, and uidPosition is kept at 0, where the
-			// user's own icon is inserted.
+			// The user's own icon is inserted at 0 without a uid tag. Cancelling looks it up by
+			// that, or by the user's uid tag.
 			uidPosition = 0;
 		} else {
 
-			comment_author_icon_layout.removeViewAt(uidPosition);
+			uidPosition = findOwnIconPosition();
+			if (uidPosition >= 0) {
+				comment_author_icon_layout.removeViewAt(uidPosition);
+			}
 			uidPosition = 0;
 			if (comment_author_icon_layout.getChildCount() == 0) {
 				setLikeChangedView(false);
 			}
 		}
 		comment_author_icon_layout.invalidate();
+	}
+
+	private int findOwnIconPosition() {
+		for (int i = 0; i < comment_author_icon_layout.getChildCount(); i++) {
+			Object tag = comment_author_icon_layout.getChildAt(i).getTag();
+			if (tag == null || HttpUtil.getInstance().isUserLoginId((String) tag)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
@@ -959,7 +977,7 @@ public class WebpageComments extends BaseActivity implements View.OnClickListene
 					addTaskDialog.dismiss();
 				}
 				// The "N人" form set here is what setLikeState parses later.
-				thumb_count.setText(like + "人");
+				thumb_count.setText(likeNum + "人");
 				initLikes();
 				setLikeState();
 				initComment_detail_layout();
@@ -968,6 +986,7 @@ public class WebpageComments extends BaseActivity implements View.OnClickListene
 				break;
 			case 2:
 				addMoreComment();
+				isLoadingMore = false;
 				comment_detail_layout.invalidate();
 				break;
 			case 4:
