@@ -82,6 +82,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -451,6 +452,12 @@ public class WebpageEditActivity extends BaseActivity {
 	protected void onDestroy() {
 		isActive = false;
 		isDraft = false;
+		if (instance == this) {
+			instance = null;
+		}
+		if (WebpageShare.claasicEdit == this) {
+			WebpageShare.claasicEdit = null;
+		}
 		super.onDestroy();
 	}
 	/**
@@ -799,10 +806,9 @@ public class WebpageEditActivity extends BaseActivity {
 						matrix.postRotate(90);
 						// This only works when the ImageView holds a BitmapDrawable; any other
 						// drawable throws, and the catch below reports it. The source bitmap is
-						// recycled right after the rotated copy is made.
+						// still shown and cached, so it is not recycled here.
 						Bitmap b = getBitmapFromImageView();
 						Bitmap rotateBitmap = Bitmap.createBitmap(b,0, 0, b.getWidth(), b.getHeight(), matrix, true);
-						b.recycle();
 						String fileName = "" + System.currentTimeMillis() + ".jpg";
 						ImageLoader.getInstance().getDiskCache().save(fileName, rotateBitmap);
 						imagefile = "file://" + ImageLoader.getInstance().getDiskCache().get(fileName).getAbsolutePath();
@@ -1394,6 +1400,7 @@ public class WebpageEditActivity extends BaseActivity {
 								});
 							}
 						}, null);
+						hideStatus();
 					}
 				});
 			} else {
@@ -1463,11 +1470,9 @@ public class WebpageEditActivity extends BaseActivity {
 			DialogUtils.showShortToast(WebpageEditActivity.this, "令牌获取失败，请稍后再试");
 			return;
 		}
-		// When editing one of the user's own magazines for a preview, the progress dialog is not
-		// shown here. It is opened later by the confirmation dialog in publishDraft.
-		if(quit || !"mine".equalsIgnoreCase(from)) {
-			showStatus();
-		}
+		// The progress dialog stays up while images upload. For a preview of one of the user's
+		// own magazines, publishDraft closes it and the confirmation dialog opens it again.
+		showStatus();
 		
 		new Thread(new Runnable() {
 
@@ -1500,25 +1505,27 @@ public class WebpageEditActivity extends BaseActivity {
 							refresh();
 							return;
 						}
+						final AtomicReference<String> result = new AtomicReference<String>();
 						upm.put(bmpData, filename, upload_token.getToken(), new UpCompletionHandler() {
 
 							@Override
 							public void complete(String key, ResponseInfo info, JSONObject obj) {
 								if(info.isOK()) {
-									upstatus = "success";
+									result.set("success");
 								} else {
-									upstatus = "failed";
+									result.set("failed");
 								}
 							}
 						}, null);
 						//提交任务后等待结果，最多等待10秒
-						while (System.currentTimeMillis() - t0 < 10000 && upstatus == null) {
+						while (System.currentTimeMillis() - t0 < 10000 && result.get() == null) {
 							try {
 								Thread.sleep(50);
 							} catch (Exception e) {
 								
 							}
 						}
+						upstatus = result.get() == null ? "failed" : result.get();
 					} else {
 						upstatus = "failed";
 					}
@@ -1821,6 +1828,12 @@ public class WebpageEditActivity extends BaseActivity {
 					
 					@Override
 					public void onError(int errorCode, String msg) {
+						WebpageEditActivity.this.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								DialogUtils.showShortToast(WebpageEditActivity.this, "音乐上传失败，请重试");
+							}
+						});
 						getHandler().sendEmptyMessage(10010);
 					}
 				});
