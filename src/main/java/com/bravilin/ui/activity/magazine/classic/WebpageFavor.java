@@ -101,6 +101,7 @@ public class WebpageFavor extends BaseActivity implements View.OnClickListener {
             public void onBottom() {
                 // 滚动到底部时加载下一页
                 if(isNeedRefesh){
+                    isNeedRefesh = false;
                     addMore.setText("正在加载...");
                     new Thread(new Runnable() {
                         public void run() {
@@ -139,6 +140,12 @@ public class WebpageFavor extends BaseActivity implements View.OnClickListener {
                 addMoreLike();
                 break;
             case 2:
+                if (addTaskDialog.isShowing())
+                    addTaskDialog.dismiss();
+                if (addMore.getParent() != null) {
+                    isNeedRefesh = true;
+                    addMore.setText("显示更多");
+                }
                 break;
             }
         }
@@ -210,6 +217,7 @@ public class WebpageFavor extends BaseActivity implements View.OnClickListener {
             if (likeVector.size() * addMoreHeight > ((View) like_layout.getParent())
                     .getHeight()) {
                 addMore.setText("显示更多");
+                isNeedRefesh = true;
                 like_layout.addView(addMore);
             }
             pageNum++;
@@ -226,7 +234,7 @@ public class WebpageFavor extends BaseActivity implements View.OnClickListener {
         addMore = new TextView(this);
         addMore.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) ImageUtils2
                 .dip2px(this, 50)));
-        addMore.setBackgroundColor(0XF5F5F5);
+        addMore.setBackgroundColor(0XFFF5F5F5);
         addMore.setGravity(Gravity.CENTER);
         addMore.setText("显示更多");
     }
@@ -312,6 +320,8 @@ public class WebpageFavor extends BaseActivity implements View.OnClickListener {
         likeInfo = HttpUtil.getInstance().magazineGetInfo("like/more.json", str, this);
         if (likeInfo != null) {
             likeHandler.sendEmptyMessage(what);
+        } else {
+            likeHandler.sendEmptyMessage(2);
         }
     }
 
