@@ -75,6 +75,7 @@ public class WebpageUtil {
             String html = EncodingUtils.getString(buffer, "UTF-8");
             sources = html.split("\\*\\*\\*\\*\\*");
         } catch (Exception e) {
+            throw WebpageUtil.<RuntimeException>sneakyThrow(e);
         } finally {
             if (in != null) {
                 try {
@@ -92,9 +93,12 @@ public class WebpageUtil {
             if (bitmap != null && !avatar.exists()) {
                 try {
                     FileOutputStream fos = new FileOutputStream(avatar);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
 
                 } catch (Exception e) {
                     throw WebpageUtil.<RuntimeException>sneakyThrow(e);
@@ -113,6 +117,11 @@ public class WebpageUtil {
                 raf.close();
             } catch (Throwable e) {
                 throw WebpageUtil.<RuntimeException>sneakyThrow(e);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
             }
         }
         return "avatar.png";
@@ -204,12 +213,16 @@ public class WebpageUtil {
                 webPage.delete();
 
             RandomAccessFile raf = new RandomAccessFile(webPage, "rw");
-            raf.write(html.getBytes());
-            raf.close();
+            try {
+                raf.write(html.getBytes());
+            } finally {
+                raf.close();
+            }
             if(webPage.getName().contains("magazine")){
                 ZipUtil.zipFiles(webPage.getParentFile(), new File(webPage.getParentFile(), "magazine.zip"), false);
             }
         } catch (Exception e1) {
+            throw WebpageUtil.<RuntimeException>sneakyThrow(e1);
         }
         return titleWord;
     }
@@ -286,12 +299,16 @@ public class WebpageUtil {
                 webPage.delete();
             }
             RandomAccessFile raf = new RandomAccessFile(webPage, "rw");
-            raf.write(html.getBytes());
-            raf.close();
+            try {
+                raf.write(html.getBytes());
+            } finally {
+                raf.close();
+            }
             if(webPage.getName().contains("magazine")){
                 ZipUtil.zipFiles(webPage.getParentFile(), new File(webPage.getParentFile(), "magazine"+type+".zip"), true);
             }
         } catch (Exception e1) {
+            throw WebpageUtil.<RuntimeException>sneakyThrow(e1);
         }
         return titleWord;
     }
@@ -351,12 +368,16 @@ public class WebpageUtil {
                 webPage.delete();
             }
             RandomAccessFile raf = new RandomAccessFile(webPage, "rw");
-            raf.write(html.getBytes());
-            raf.close();
+            try {
+                raf.write(html.getBytes());
+            } finally {
+                raf.close();
+            }
             if(webPage.getName().contains("magazine")){
                 ZipUtil.zipFiles(webPage.getParentFile(), new File(webPage.getParentFile(), "magazine"+type+".zip"), true);
             }
         } catch (Exception e1) {
+            throw WebpageUtil.<RuntimeException>sneakyThrow(e1);
         }
         return titleWord;
     }
