@@ -100,9 +100,10 @@ public class MagazineEditActivity extends BaseActivity {
 	private UploadUtils.UploadToken upload_token = null;
 	private Resources res;
 	private ProgressDialog pBar = null;
-	private String upstatus = "";
+	private volatile String upstatus = "";
+	private String upkey = null;
 	private List<String> upfiles = new ArrayList<String>();
-	private boolean flag = false;
+	private volatile boolean flag = false;
 	private boolean initflag = false;
 	
 	String from = "";
@@ -308,8 +309,11 @@ public class MagazineEditActivity extends BaseActivity {
 					// A null upstatus means the current upload has not completed. The completion
 					// handler sets it to "success" or "failed", and the loop below polls it every
 					// 50 ms for at most 10 seconds before moving on.
-					upstatus = null;
-					String file = UUID.randomUUID().toString().trim().replaceAll("-", "") + ".jpg";
+					final String file = UUID.randomUUID().toString().trim().replaceAll("-", "") + ".jpg";
+					synchronized(MagazineEditActivity.this){
+						upkey = file;
+						upstatus = null;
+					}
 					UploadManager uploadManager = new UploadManager();
 					// pictureList is read with the same index as pageImgList, so the i-th file
 					// must belong to the i-th picture in page order. Its w and h set the crop
@@ -318,10 +322,14 @@ public class MagazineEditActivity extends BaseActivity {
 					uploadManager.put(getImageBytes(pageImgList.get(i), pictureData.w, pictureData.h), file, upload_token.getToken(), new UpCompletionHandler() {
 	                    @Override
 	                    public void complete(String key, ResponseInfo info, JSONObject response) {
-	                    	if(info.isOK())
-	                    		upstatus = "success";
-	                    	else
-	                    		upstatus = "failed";
+	                    	synchronized(MagazineEditActivity.this){
+	                    		if(!file.equals(upkey))
+	                    			return;
+	                    		if(info.isOK())
+	                    			upstatus = "success";
+	                    		else
+	                    			upstatus = "failed";
+	                    	}
 	                    }}, null);
 					// 等待上传结果，最多10秒
 					while(System.currentTimeMillis() - timeVal < 10*1000){
@@ -331,10 +339,12 @@ public class MagazineEditActivity extends BaseActivity {
 							Thread.sleep(50);
 						} catch (Exception e) {}
 					}
-					// Only successful uploads are added, in upload order. A failed or timed-out
-					// file adds nothing. showPage consumes this list from the front.
+					// Successful uploads add their URL, in upload order. A failed or timed-out
+					// file adds null. showPage consumes this list from the front.
 					if("success".equalsIgnoreCase(upstatus)){
 						upfiles.add(upload_token.getBase() + file);
+					}else{
+						upfiles.add(null);
 					}
 					getHandler().sendMessage(getHandler().obtainMessage(EVENT_UPLOADNOTIFY, percent*(i+1)));
 					System.gc();
@@ -823,7 +833,9 @@ public class MagazineEditActivity extends BaseActivity {
 				if(uri != null){
 					try{
 						pop_menu.localMusicSelected(uri);
-					}catch(Exception e){}
+					}catch(Exception e){
+						DialogUtils.showShortToast(this, "音乐选择失败");
+					}
 				}
 				break;
 			case RESULT_PICTURE_SELECTED:
@@ -895,6 +907,7 @@ public class MagazineEditActivity extends BaseActivity {
 						// has a thumbnail. If none appears within 10 seconds, EVENT_SHOWSORT is
 						// not sent.
 						long timeVal = System.currentTimeMillis();
+						boolean shown = false;
 						while(System.currentTimeMillis() - timeVal < 10*1000){
 							if(StringUtils.isEmpty(coverPageList.get(coverPageList.size()-1).getThumbnail())){
 								try {
@@ -902,9 +915,12 @@ public class MagazineEditActivity extends BaseActivity {
 								} catch (Exception e) {}
 							}else{
 								getHandler().sendEmptyMessage(EVENT_SHOWSORT);
+								shown = true;
 								break;
 							}
 						}
+						if(!shown)
+							flag = false;
 					}
 				}).start();
 				return false;
@@ -954,6 +970,7 @@ public class MagazineEditActivity extends BaseActivity {
 		}
 		catch (Exception e) {
 			DialogUtils.showShortToast(this, "TOKEN获取失败("+e.getMessage()+")");
+			return;
 		}
 		
 		if(callback == null)
@@ -1171,9 +1188,11 @@ public class MagazineEditActivity extends BaseActivity {
 				if(upfiles.size() != 0){
 					List<PictureData> listData = magazine.getPages().get(k).getPicture();
 					for(int i=0; i<listData.size(); ++i){
-						if(upfiles.size() != 0)
-							listData.get(i).url = upfiles.remove(0);
-						else
+						if(upfiles.size() != 0){
+							String upurl = upfiles.remove(0);
+							if(upurl != null)
+								listData.get(i).url = upurl;
+						}else
 							break;
 					}
 					magazine.getPages().get(k).setThumbnail(null);
