@@ -78,6 +78,13 @@ public class PageModeSelectActivity extends BaseActivity {
         // usable.
         getIntentData();
 
+        // 重建时取回系统已恢复的Fragment，避免重复添加
+        if (savedInstanceState!=null) {
+            FragmentManager fm=getSupportFragmentManager();
+            singleFragment=(SinglePageFragment)fm.findFragmentByTag("single_page");
+            multiFragment=(MultiPageFragment)fm.findFragmentByTag("multi_page");
+        }
+
         initView();
 
         // 按当前选中项显示tab
@@ -211,7 +218,7 @@ public class PageModeSelectActivity extends BaseActivity {
                 // Fragments are created on first use and then only shown or hidden, so each keeps
                 // its list between tab switches.
                 singleFragment=SinglePageFragment.getInstance(showType==SHOW_SINGLE_ONLY);
-                transaction.add(R.id.ll_pagemode_select, singleFragment);
+                transaction.add(R.id.ll_pagemode_select, singleFragment, "single_page");
             } else {
                 transaction.show(singleFragment);
             }
@@ -220,7 +227,7 @@ public class PageModeSelectActivity extends BaseActivity {
             m_btn_pageCatalog.setVisibility(View.GONE);
             if (multiFragment==null) {
                 multiFragment=new MultiPageFragment();
-                transaction.add(R.id.ll_pagemode_select, multiFragment);
+                transaction.add(R.id.ll_pagemode_select, multiFragment, "multi_page");
             } else {
                 transaction.show(multiFragment);
             }
