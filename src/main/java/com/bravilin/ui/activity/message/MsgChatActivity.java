@@ -161,7 +161,8 @@ public class MsgChatActivity extends BaseActivity {
 					if (actionId == EditorInfo.IME_ACTION_SEND
 							|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
-						sendTextMessage();
+						if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+							sendTextMessage();
 
 						consume = true;
 					}
@@ -195,6 +196,7 @@ public class MsgChatActivity extends BaseActivity {
 			loadingCache();
 			loadingData(NEW);
 			
+			getHandler().removeMessages(TIMER);
 			getHandler().sendEmptyMessageDelayed(TIMER, 1000*10);
 		}
 	}
@@ -370,7 +372,7 @@ public class MsgChatActivity extends BaseActivity {
 		mList.stopRefresh();
 		mList.stopLoadMore();
 		mList.setRefreshTime(FormatDataUtils.timeLongToString(
-				"MM-dd hh:mm", System.currentTimeMillis()));
+				"MM-dd HH:mm", System.currentTimeMillis()));
 	}
 
 	@Override
@@ -415,7 +417,7 @@ public class MsgChatActivity extends BaseActivity {
 						mArray.addAll(0, _handler.getChatDetailModel().list);
 						sortData();
 						mAdapter.notifyDataSetChanged();
-						mList.setSelection(mAdapter.getCount() + mList.getHeaderViewsCount());
+						mList.setSelection(_handler.getChatDetailModel().list.size() + mList.getHeaderViewsCount());
 					}
 				}
 				
@@ -504,6 +506,8 @@ public class MsgChatActivity extends BaseActivity {
 							}
 						});
 					}
+				}else{
+					loadingData(NEW);
 				}
 			}
 			break;
