@@ -99,7 +99,7 @@ public class NotifyNewCommentActivity extends BaseActivity {
 	}
 
 	private void initIndicator() {
-		ILoadingLayout startLabels = mListView.getLoadingLayoutProxy(false, false);
+		ILoadingLayout startLabels = mListView.getLoadingLayoutProxy(true, false);
 		startLabels.setPullLabel("下拉刷新...");
 		startLabels.setRefreshingLabel("正在刷新...");
 		startLabels.setReleaseLabel("松开刷新...");
