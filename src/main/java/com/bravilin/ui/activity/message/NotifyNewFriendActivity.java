@@ -86,7 +86,7 @@ public class NotifyNewFriendActivity extends BaseActivity {
 	private void getFriendData(int flag) {
 		MeNewFriendHandler handler = new MeNewFriendHandler();
 		Bundle bundle = new Bundle();
-		bundle.putInt("page", page);
+		bundle.putInt("page", flag == INIT ? 1 : page);
 		handler.request(NotifyNewFriendActivity.this, bundle,
 				new BaseHandler.IRequestCallBack() {
 
@@ -101,7 +101,7 @@ public class NotifyNewFriendActivity extends BaseActivity {
 	}
 
 	private void initIndicator() {
-		ILoadingLayout proxy = mListView.getLoadingLayoutProxy(false, false);
+		ILoadingLayout proxy = mListView.getLoadingLayoutProxy(true, false);
 		proxy.setPullLabel("下拉刷新...");
 		proxy.setRefreshingLabel("正在刷新...");
 		proxy.setReleaseLabel("松开刷新...");
@@ -130,9 +130,8 @@ public class NotifyNewFriendActivity extends BaseActivity {
 					@Override
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						// Reset before requesting so the reload asks for page 1. The shown rows
-						// are cleared only when that reply succeeds.
-						page = 1;
+						// INIT always asks for page 1. page and the shown rows are reset only
+						// when that reply succeeds.
 						getFriendData(INIT);
 					}
 
@@ -155,13 +154,14 @@ public class NotifyNewFriendActivity extends BaseActivity {
 			if (StringUtils.isEmpty(handler.getErrorMsg())) {
 				List<FocusUser> dataList = handler.getFriendList();
 				// An empty page leaves page unchanged, so the next pull-up asks for the same page
-				// again. For example, after pages 1 and 2 load, page is 3; pull-down sets it to 1,
+				// again. For example, after pages 1 and 2 load, page is 3; pull-down asks for page 1,
 				// and a non-empty reply clears the list and sets it to 2.
 				if (dataList.size() > 0) {
-					page++;
 					if (flag == INIT) {
+						page = 1;
 						friendList.clear();
 					}
+					page++;
 					friendList.addAll(dataList);
 					mAdapter.notifyDataSetChanged();
 				}
@@ -194,8 +194,8 @@ public class NotifyNewFriendActivity extends BaseActivity {
 	class newFriendAdapter extends BaseAdapter {
 		private Context context;
 		/**
-		 * Row of the most recently tapped follow button. The worker thread and Myhandle both read
-		 * it to find the item and its view.
+		 * Row of the most recently tapped follow button. addfocus and deletefocus read it to find
+		 * the item, and Myhandle reads it to find its view.
 		 */
 		private int currpostion;
 		private ListView listview;
@@ -227,11 +227,12 @@ public class NotifyNewFriendActivity extends BaseActivity {
 		}
 		
 		/**
-		 * Runs the request off the main thread. On "ok" the item's relation becomes "20" before
-		 * code 4 is sent, so later redraws agree with the button. A null or other reply sends 2.
-		 * IO and JSON exceptions are only logged, so no toast appears.
+		 * Runs the request off the main thread. On "ok" code 4 is sent with the item, and Myhandle
+		 * sets its relation to "20", so later redraws agree with the button. A null or other
+		 * reply, or a JSON exception, sends 2.
 		 */
 		public void addfocus(final String userid) {
+			final FocusUser user = friendList.get(currpostion);
 			new Thread(new Runnable() {
 				public void run() {
 					HttpRequest hrequest = new HttpRequest();
@@ -245,14 +246,14 @@ public class NotifyNewFriendActivity extends BaseActivity {
 							myhandle.sendEmptyMessage(2);
 						} else {
 							if (result.result.equals("ok")) {
-								friendList.get(currpostion).relation = "20";
-								myhandle.sendEmptyMessage(4);
+								myhandle.sendMessage(myhandle.obtainMessage(4, user));
 							} else {
 								myhandle.sendEmptyMessage(2);
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						myhandle.sendEmptyMessage(2);
 					}
 				}
 			}).start();
@@ -264,8 +265,9 @@ public class NotifyNewFriendActivity extends BaseActivity {
 		 * @param userid
 		 */
 		public void deletefocus(final String userid) {
-			// Same flow as addfocus: "ok" sets relation to "10" and sends 1, null or other replies
-			// send 0, and exceptions send nothing.
+			// Same flow as addfocus: "ok" sends 1 with the item, whose relation then becomes "10",
+			// and null or other replies and exceptions send 0.
+			final FocusUser user = friendList.get(currpostion);
 			new Thread(new Runnable() {
 				public void run() {
 					HttpRequest hrequest = new HttpRequest();
@@ -279,14 +281,14 @@ public class NotifyNewFriendActivity extends BaseActivity {
 							myhandle.sendEmptyMessage(0);
 						} else {
 							if (result.result.equals("ok")) {
-								friendList.get(currpostion).relation = "10";
-								myhandle.sendEmptyMessage(1);
+								myhandle.sendMessage(myhandle.obtainMessage(1, user));
 							} else {
 								myhandle.sendEmptyMessage(0);
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						myhandle.sendEmptyMessage(0);
 					}
 				}
 			}).start();
@@ -397,6 +399,7 @@ public class NotifyNewFriendActivity extends BaseActivity {
 					Toast.makeText(context, "取消关注失败", Toast.LENGTH_SHORT).show();
 					break;
 				case 1:
+					((FocusUser) msg.obj).relation = "10";
 					Toast.makeText(context, "取消关注成功", Toast.LENGTH_SHORT).show();
 					TextView text = (TextView) listview.findViewWithTag(currpostion + "");
 					// the row may have been scrolled out of view meanwhile
@@ -408,6 +411,7 @@ public class NotifyNewFriendActivity extends BaseActivity {
 					Toast.makeText(context, "添加关注失败", Toast.LENGTH_SHORT).show();
 					break;
 				case 4:
+					((FocusUser) msg.obj).relation = "20";
 					Toast.makeText(context, "添加关注成功", Toast.LENGTH_SHORT).show();
 					TextView text1 = (TextView) listview.findViewWithTag(currpostion + "");
 					if (text1 != null) {
