@@ -83,7 +83,7 @@ public class NotifyNewLikeActivity extends BaseActivity {
 	private void getLikeData(int flag) {
 		MeLikeHandler handler = new MeLikeHandler();
 		Bundle bundle = new Bundle();
-		bundle.putInt("page", page);
+		bundle.putInt("page", flag == INIT ? 1 : page);
 		handler.request(NotifyNewLikeActivity.this, bundle,
 				new BaseHandler.IRequestCallBack() {
 
@@ -98,7 +98,7 @@ public class NotifyNewLikeActivity extends BaseActivity {
 	}
 
 	private void initIndicator() {
-		ILoadingLayout proxy = mListView.getLoadingLayoutProxy(false, false);
+		ILoadingLayout proxy = mListView.getLoadingLayoutProxy(true, false);
 		proxy.setPullLabel("下拉刷新...");
 		proxy.setRefreshingLabel("正在刷新...");
 		proxy.setReleaseLabel("松开刷新...");
@@ -126,9 +126,8 @@ public class NotifyNewLikeActivity extends BaseActivity {
 					@Override
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						// Reset before the request. The old rows stay until the reply succeeds and
-						// INIT clears them.
-						page = 1;
+						// INIT requests page 1. page and the old rows stay until the reply succeeds
+						// and INIT resets them.
 						getLikeData(INIT);
 					}
 
@@ -150,16 +149,17 @@ public class NotifyNewLikeActivity extends BaseActivity {
 			int flag = handler.getStatus();
 			if (StringUtils.isEmpty(handler.getErrorMsg())) {
 				List<NoticeLikeModel> dataList = handler.getLikeList();
-				// An empty page keeps page as it is, so the next pull-up repeats it. A non-empty
-				// page 1 moves it to 2.
+				// An empty page keeps page as it is (INIT first resets it to 1), so the next
+				// pull-up repeats it. A non-empty page 1 moves it to 2.
+				if (flag == INIT) {
+					page = 1;
+					likeList.clear();
+				}
 				if (dataList.size() > 0) {
 					page++;
-					if (flag == INIT) {
-						likeList.clear();
-					}
 					likeList.addAll(dataList);
-					mAdapter.notifyDataSetChanged();
 				}
+				mAdapter.notifyDataSetChanged();
 				// Reached for empty, full and failed replies alike.
 				mListView.onRefreshComplete();
 			} else {
