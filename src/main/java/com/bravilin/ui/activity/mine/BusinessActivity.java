@@ -158,6 +158,16 @@ public class BusinessActivity extends BaseActivity {
 		getIntentData();
 		initView();
 		getUserData();
+		if (savedInstanceState != null) {
+			// Restored fragments lack the uid that getInstance gives them: they are removed and made anew.
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction restored = fm.beginTransaction();
+			for (String tag : new String[] { "magazine", "event", "album" }) {
+				if (fm.findFragmentByTag(tag) != null)
+					restored.remove(fm.findFragmentByTag(tag));
+			}
+			restored.commit();
+		}
 		if(tabIndex < 0){
 			tabIndex = INDEX_MAGAZINE;
 			setTabSelection(tabIndex);
@@ -338,8 +348,10 @@ public class BusinessActivity extends BaseActivity {
 				User talker = new User();
 				talker.uid = uid;
 				// Nick and avatar come from the company info stored by refreshCenterView.
-				talker.nick = qiyeItem.nick;
-				talker.avatar = qiyeItem.avatar;
+				if (qiyeItem != null) {
+					talker.nick = qiyeItem.nick;
+					talker.avatar = qiyeItem.avatar;
+				}
 				bundle.putSerializable("talker", talker);
 				intent.putExtras(bundle);
 				
@@ -350,7 +362,7 @@ public class BusinessActivity extends BaseActivity {
 				break;
 			case R.id.signature:
 				// The signature acts as a link only when the company link is non-empty.
-				if (!StringUtils.isEmpty(qiyeItem.link)) {
+				if (qiyeItem != null && !StringUtils.isEmpty(qiyeItem.link)) {
 					Intent intent3 = new Intent(BusinessActivity.this, WebpagePreview.class);
 					Bundle params = new Bundle();
 					params.putString("nickName", qiyeItem.nick);
@@ -498,7 +510,7 @@ public class BusinessActivity extends BaseActivity {
 			if (magazineFragment == null) {
 				// 如果MagazineFragment为空，则创建一个并添加到界面上
 				magazineFragment = MagazineFragment.getInstance(uid, 6);
-				transaction.add(R.id.bussiness_content, magazineFragment);
+				transaction.add(R.id.bussiness_content, magazineFragment, "magazine");
 			} else {
 				// 如果MagazineFragment不为空，则直接将它显示出来
 				transaction.show(magazineFragment);
@@ -508,7 +520,7 @@ public class BusinessActivity extends BaseActivity {
 			if (eventFragment == null) {
 				// 如果EventListFragment为空，则创建一个并添加到界面上
 				eventFragment = new EventListFragment();
-				transaction.add(R.id.bussiness_content, eventFragment);
+				transaction.add(R.id.bussiness_content, eventFragment, "event");
 			} else {
 				// 如果EventListFragment不为空，则直接将它显示出来
 				transaction.show(eventFragment);
@@ -518,7 +530,7 @@ public class BusinessActivity extends BaseActivity {
 			if (albumFragment == null) {
 				// 如果AlbumsFragment为空，则创建一个并添加到界面上
 				albumFragment = AlbumsFragment.getInstance(uid);
-				transaction.add(R.id.bussiness_content, albumFragment);
+				transaction.add(R.id.bussiness_content, albumFragment, "album");
 			} else {
 				// 如果AlbumsFragment不为空，则直接将它显示出来
 				transaction.show(albumFragment);
