@@ -121,6 +121,16 @@ public class GuestActivity extends BaseActivity{
 		initView();
 		getUserData();
 
+		if(savedInstanceState!=null){
+			// Restored fragments lack the uid that getInstance gives them: they are removed and made anew.
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction restored = fm.beginTransaction();
+			for (String tag : new String[] { "magazine", "album" }) {
+				if (fm.findFragmentByTag(tag) != null)
+					restored.remove(fm.findFragmentByTag(tag));
+			}
+			restored.commit();
+		}
 		if(tabIndex<0){
 			tabIndex = INDEX_MAGAZINE;
 			setTabSelection(tabIndex);
@@ -442,7 +452,7 @@ public class GuestActivity extends BaseActivity{
 			case INDEX_MAGAZINE:{//杂志
 				if(magazineFragment==null){
 					magazineFragment = MagazineFragment.getInstance(userid, 6);
-					transaction.add(R.id.guest_content, magazineFragment);
+					transaction.add(R.id.guest_content, magazineFragment, "magazine");
 				}else{
 					transaction.show(magazineFragment);
 				}
@@ -452,7 +462,7 @@ public class GuestActivity extends BaseActivity{
 			case INDEX_ALBUM:{//相册
 				if(albumFragment == null){
 					albumFragment = AlbumsFragment.getInstance(userid);
-					transaction.add(R.id.guest_content, albumFragment);
+					transaction.add(R.id.guest_content, albumFragment, "album");
 				}else{
 					transaction.show(albumFragment);
 				}
