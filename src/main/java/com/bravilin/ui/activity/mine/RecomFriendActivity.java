@@ -80,9 +80,9 @@ public class RecomFriendActivity extends BaseActivity {
 	}
 
 	private void initPullRefreshListView() {
-		initIndicator();
 		// Only pull-up is enabled, which is why the pull-down callback does nothing.
 		mPullRefreshListView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END);
+		initIndicator();
 		mAdapter = new RecomFriendAdapter(this, this.recomFriendList);
 		mPullRefreshListView.setAdapter(mAdapter);
 
@@ -100,7 +100,7 @@ public class RecomFriendActivity extends BaseActivity {
 	}
 
 	private void initIndicator() {
-		ILoadingLayout startLabels = mPullRefreshListView.getLoadingLayoutProxy(false, false);
+		ILoadingLayout startLabels = mPullRefreshListView.getLoadingLayoutProxy(false, true);
 		startLabels.setPullLabel("上拉刷新...");
 		startLabels.setRefreshingLabel("加载更多中...");
 		startLabels.setReleaseLabel("松开刷新...");
