@@ -52,6 +52,7 @@ public class SearchUserActivity extends BaseActivity {
 	 * 0 and the first pull-up as page 1.
 	 */
 	int pagcount = 1;
+	private String searchKey = "";
 	int screenWidth, screenHeight;
 	ImageView clear_input;
 	LinearLayout search_detail_layout, search_detail_layout_null;
@@ -145,12 +146,15 @@ public class SearchUserActivity extends BaseActivity {
 	}
 
 	/**
-	 * The key is read from the field at call time, so a pull-up after editing the text pages a
-	 * different search than the one listed. No progress dialog is shown here, even for INIT.
+	 * The key is read from the field on INIT and kept, so a pull-up after editing the text pages
+	 * the search that is listed. No progress dialog is shown here, even for INIT.
 	 */
 	private void getData(int status) {
 		Bundle data = new Bundle();
-		data.putString("searchkey", search_txt.getText().toString());
+		if (status == INIT) {
+			searchKey = search_txt.getText().toString();
+		}
+		data.putString("searchkey", searchKey);
 		data.putInt("page", pagcount);
 		final SearchHandler handler = new SearchHandler(2);
 		handler.request(SearchUserActivity.this, data, new BaseHandler.IRequestCallBack() {
@@ -194,6 +198,7 @@ public class SearchUserActivity extends BaseActivity {
 				pagcount = 0;
 				search_detail_layout.setVisibility(View.GONE);
 				authorList.clear();
+				adapter.notifyDataSetChanged();
 				getData(INIT);
 				break;
 			case R.id.clear_input:
