@@ -217,12 +217,16 @@ public class AlveTiaSetting extends BaseActivity {
 				// maps to message 9 (success), -1 to -9 (wrong password) and -2 to -10 (another
 				// user logged in).
 				int res = alveTia.login(pwd);
+				SettingHandler h = handler;
+				if ( h == null ) {
+					return;
+				}
 				if ( res == 0 ) {
-					handler.sendMessage( handler.obtainMessage( 9 ) );
+					h.sendMessage( h.obtainMessage( 9 ) );
 				} else if ( res == -1 ) {
-					handler.sendMessage( handler.obtainMessage( -9 ) );
+					h.sendMessage( h.obtainMessage( -9 ) );
 				} else if ( res == -2 ) {
-					handler.sendMessage( handler.obtainMessage( -10 ) );
+					h.sendMessage( h.obtainMessage( -10 ) );
 				}
 			}
 		};
@@ -341,7 +345,9 @@ public class AlveTiaSetting extends BaseActivity {
 			Dialog dialog2 = (Dialog) dialog;
 			int dividerID = dialog2.getContext().getResources().getIdentifier( "android:id/titleDivider", null, null );
 			View divider = dialog2.findViewById( dividerID );
-			int color = divider.getId();
+			if ( divider != null ) {
+				int color = divider.getId();
+			}
 		}
 	};
 
