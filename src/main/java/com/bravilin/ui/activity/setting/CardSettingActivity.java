@@ -107,7 +107,7 @@ public class CardSettingActivity extends BaseActivity {
                                                                     CardSettingActivity.this,
                                                                     getString(R.string.host_password_form_limit));
                                                     hostPasswordValid = 0;
-                                                    editText.setText(device.getPassword());
+                                                    editText.setText(device == null ? null : device.getPassword());
                                                 } else if (editText.length() >= 1 && editText.length() <= 8) {
                                                     newDevice.setPassword(editText.getText().toString());
                                                     hostPasswordValid = 1;
@@ -117,7 +117,7 @@ public class CardSettingActivity extends BaseActivity {
                                                                     CardSettingActivity.this,
                                                                     getString(R.string.host_password_number_limit));
                                                     hostPasswordValid = 0;
-                                                    editText.setText(device.getPassword());
+                                                    editText.setText(device == null ? null : device.getPassword());
                                                 }
                                             }
                                         })
@@ -183,7 +183,7 @@ public class CardSettingActivity extends BaseActivity {
                                                             .showShortToast(
                                                                     CardSettingActivity.this,
                                                                     getString(R.string.ssid_form_limit));
-                                                    editText.setText(device.getSsid());
+                                                    editText.setText(device == null ? null : device.getSsid());
                                                     TextView text = (TextView) findViewById(R.id.ssid_name_text);
                                                     text.setText(editText.getText().toString());
                                                     ssidValid = 0;
@@ -199,7 +199,7 @@ public class CardSettingActivity extends BaseActivity {
                                                     // format string.
                                                     ssidLimit = String.format(getResources().getString(R.string.ssid_number_limit), "32");
                                                     DialogUtils.showShortToast(CardSettingActivity.this, ssidLimit);
-                                                    editText.setText(device.getSsid());
+                                                    editText.setText(device == null ? null : device.getSsid());
                                                     TextView text = (TextView) findViewById(R.id.ssid_name_text);
                                                     text.setText(editText.getText().toString());
                                                     ssidValid = 0;
@@ -271,7 +271,7 @@ public class CardSettingActivity extends BaseActivity {
                                                                 .showShortToast(
                                                                         CardSettingActivity.this,
                                                                         getString(R.string.wifi_password_form_limit));
-                                                        editText.setText(device
+                                                        editText.setText(device == null ? null : device
                                                                 .getAuthType());
                                                         wifiPasswordValid = 0;
                                                     } else {
@@ -288,7 +288,7 @@ public class CardSettingActivity extends BaseActivity {
                                                             .showShortToast(
                                                                     CardSettingActivity.this,
                                                                     getString(R.string.wifi_password_number_limit));
-                                                    editText.setText(device
+                                                    editText.setText(device == null ? null : device
                                                             .getAuthType());
                                                     wifiPasswordValid = 0;
                                                 }
@@ -336,10 +336,12 @@ public class CardSettingActivity extends BaseActivity {
                         r[11] = (RadioButton) textEntry.findViewById(R.id.button12);
                         r[12] = (RadioButton) textEntry.findViewById(R.id.button13);
 
-                        // Requires newDevice's channel to be between 1 and 13. Channel 0 gives
-                        // index -1 and channel 14 gives index 13, and either one throws here.
+                        // Checks the button for newDevice's channel only when it is between 1 and
+                        // 13; otherwise no button is checked.
                         // initDeviceInfo copies the channel without clamping it.
-                        r[newDevice.getChannel() - 1].setChecked(true);
+                        if (newDevice.getChannel() >= 1 && newDevice.getChannel() <= 13) {
+                            r[newDevice.getChannel() - 1].setChecked(true);
+                        }
 
                         AlertDialog dlg = new AlertDialog.Builder(
                                 CardSettingActivity.this)
