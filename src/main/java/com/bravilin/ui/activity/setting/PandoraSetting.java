@@ -199,9 +199,10 @@ public class PandoraSetting extends BaseActivity {
 						(RadioButton) nameView1.findViewById(R.id.button8), (RadioButton) nameView1.findViewById(R.id.button9),
 						(RadioButton) nameView1.findViewById(R.id.button10), (RadioButton) nameView1.findViewById(R.id.button11),
 						(RadioButton) nameView1.findViewById(R.id.button12), (RadioButton) nameView1.findViewById(R.id.button13) };
-				// Precondition: the channel must be 1..13, because button index = channel - 1
-				// (channel 6 checks button6).
-				radioButton[newDevice.getChannel() - 1].setChecked(true);
+				// Button index = channel - 1 (channel 6 checks button6). A channel outside 1..13
+				// leaves every button unchecked.
+				if (newDevice.getChannel() >= 1 && newDevice.getChannel() <= radioButton.length)
+					radioButton[newDevice.getChannel() - 1].setChecked(true);
 				dialog = new AlertDialog.Builder(PandoraSetting.this).setView(nameView1).setTitle(R.string.choose_channal).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 
