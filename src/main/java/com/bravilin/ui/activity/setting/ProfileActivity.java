@@ -347,6 +347,9 @@ public class ProfileActivity extends BaseActivity {
 				DialogUtils.showLongToast(ProfileActivity.this, handler.getErrorMsg());
 			}
 			break;
+		case REQUEST_CAMERA:
+			DialogUtils.showLongToast(ProfileActivity.this, (String) msg.obj);
+			break;
 		case RESPONSE_LOGOUT:
 			BaseHandler logouthandler = (BaseHandler) msg.obj;
 			if (StringUtils.isEmpty(logouthandler.getErrorMsg())) {
