@@ -60,6 +60,7 @@ public class HotViewAdapter extends BaseAdapter {
     boolean isMuted = true;
     ListView listView = null;
     int mediaPos = 0;
+    private final MyCallBack surfaceCallBack = new MyCallBack();
     public HotViewAdapter(Context context, ArrayList<ArrayList<HotItem>> squareHotArray, ListView listView) {
 		this.context = context;
 		this.squareHotArray = squareHotArray;
@@ -368,7 +369,7 @@ public class HotViewAdapter extends BaseAdapter {
 						if (mediaPlayer == null) {
 							mediaPlayer = new MediaPlayer();
 							mediaPlayer.setDataSource(path);
-							holder.m_adhub_video.getHolder().addCallback(new MyCallBack());
+							holder.m_adhub_video.getHolder().addCallback(surfaceCallBack);
 						}
 						mediaPlayer.setOnPreparedListener(onPreparedListener);
 						mediaPlayer.setOnCompletionListener(onCompletionListener);
@@ -449,7 +450,7 @@ public class HotViewAdapter extends BaseAdapter {
 	   // The old player is released so that the next bind of the video row builds a new one for
 	   // the new ad's path. The data source is set only when the player is created.
 	   if(mediaPlayer!=null){
-		   mediaPlayer.stop();
+		   if(mediaPlayer.isPlaying()) mediaPlayer.stop();
 		   mediaPlayer.reset();
 		   mediaPlayer.release();
 		   mediaPlayer=null;
@@ -524,7 +525,11 @@ public class HotViewAdapter extends BaseAdapter {
 							}else{
 								mediaPlayer.setVolume(0.5f, 0.5f);
 							}
-							mediaPlayer.start();
+							try {
+								mediaPlayer.start();
+							} catch (IllegalStateException ise) {
+								ise.printStackTrace();
+							}
 							e.printStackTrace();
 						}
 					}
