@@ -137,6 +137,8 @@ public class RecomFriendAdapter extends BaseAdapter {
 			getItem(position).unchecked = true;
 			viewHolder.m_check.setChecked(false);
 			viewHolder.m_check.setClickable(false);
+		} else {
+			viewHolder.m_check.setClickable(true);
 		}
 		imageLoader.displayImage(imgpath, viewHolder.m_avatar, options);
 		viewHolder.m_avatar.setOnClickListener(new View.OnClickListener() {
