@@ -153,8 +153,7 @@ public class FriendsAdapter extends ArrayAdapter<DynamicFriend>{
 
 		String myType = item.type;
 		// Type "10" is a publish, so the author block is hidden. Type "20" is a share, so the
-		// original author is shown. Any other type leaves the text and the block as the recycled
-		// row had them.
+		// original author is shown. Any other type clears the text and hides the block.
 		if("10".equalsIgnoreCase(myType)){
 			itemView.content_tv.setText("发布了一篇微杂志");
 			itemView.author_share_info.setVisibility(View.GONE);
@@ -171,6 +170,9 @@ public class FriendsAdapter extends ArrayAdapter<DynamicFriend>{
 							gotoUserHome(item.author.uid);
 						}
 					});
+		}else{
+			itemView.content_tv.setText("");
+			itemView.author_share_info.setVisibility(View.GONE);
 		}
 		
 		
