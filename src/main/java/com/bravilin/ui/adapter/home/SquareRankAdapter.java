@@ -465,14 +465,18 @@ public class SquareRankAdapter extends ArrayAdapter<RankItem> {
 						mediaPlayer.setVolume(0.5f, 0.5f);
 					}
 					try {
-						mediaPlayer.prepare();
+						mediaPlayer.prepareAsync();
 					} catch (Exception e) {
 						if (isMuted == true) {
 							mediaPlayer.setVolume(0.0f, 0.0f);
 						} else {
 							mediaPlayer.setVolume(0.5f, 0.5f);
 						}
-						mediaPlayer.start();
+						try {
+							mediaPlayer.start();
+						} catch (IllegalStateException ise) {
+							ise.printStackTrace();
+						}
 						e.printStackTrace();
 					}
 				}
