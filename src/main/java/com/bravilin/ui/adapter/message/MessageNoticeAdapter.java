@@ -1,5 +1,6 @@
 package com.bravilin.ui.adapter.message;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -181,8 +182,7 @@ public class MessageNoticeAdapter extends BaseAdapter {
 					}
 				}
 			});
-			// Captured once per bind. A null click makes Uri.parse throw, and a URI no installed
-			// app can view makes startActivity throw ActivityNotFoundException.
+			// Captured once per bind. A URI no installed app can view is ignored.
 			final String path = model.click;
 			vh.m_content.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -190,7 +190,11 @@ public class MessageNoticeAdapter extends BaseAdapter {
 					// open the link in an external viewer
 					Uri uri = Uri.parse(path);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					activity.startActivity(intent);
+					try {
+						activity.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// no installed app can view this link
+					}
 				}
 			});
 		}
