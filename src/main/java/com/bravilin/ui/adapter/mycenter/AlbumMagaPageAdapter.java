@@ -109,6 +109,11 @@ public class AlbumMagaPageAdapter extends BaseAdapter {
 
 		protected void onPostExecute(Integer position) {
 			delButtonMap.remove(position);
+			Map<Integer, ImageButton> shifted = new HashMap<Integer, ImageButton>();
+			for (Map.Entry<Integer, ImageButton> e : delButtonMap.entrySet())
+				shifted.put(e.getKey() > position ? e.getKey() - 1 : e.getKey(), e.getValue());
+			delButtonMap.clear();
+			delButtonMap.putAll(shifted);
 			mUserVmookList.remove(getItem(position));
 			notifyDataSetChanged();
 		}
@@ -206,6 +211,16 @@ public class AlbumMagaPageAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		return 0;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return (isFromCenter && pageNo == 1 && position == 0) ? 1 : 0;
 	}
 
 	@Override
