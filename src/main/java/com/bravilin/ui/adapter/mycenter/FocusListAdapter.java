@@ -43,8 +43,8 @@ public class FocusListAdapter extends BaseAdapter {
 	private DisplayImageOptions options;
 	Activity context;
 	/**
-	 * Position of the most recently tapped label. Both requests share it, so a response updates
-	 * whichever row was tapped last.
+	 * Position of the most recently tapped label. Each request copies it when it starts and
+	 * carries that row's position in arg1 of its message.
 	 */
 	int currpostion;
 	ListView listview;
@@ -85,7 +85,7 @@ public class FocusListAdapter extends BaseAdapter {
 	                    break;
 	                case 1:
 	                	Toast.makeText(context, "取消关注成功", Toast.LENGTH_SHORT).show();
-	                	TextView tt=(TextView) listview.findViewWithTag(""+currpostion);
+	                	TextView tt=(TextView) listview.findViewWithTag(""+msg.arg1);
 	                	if (tt != null) {
 	                		tt.setText("关注");
 	                	}
@@ -96,14 +96,14 @@ public class FocusListAdapter extends BaseAdapter {
 	                    break;
 	                case 3:
 	                	Toast.makeText(context, "添加关注成功", Toast.LENGTH_SHORT).show();
-	                	TextView tt1=(TextView) listview.findViewWithTag(""+currpostion);
+	                	TextView tt1=(TextView) listview.findViewWithTag(""+msg.arg1);
 	                	if (tt1 != null) {
 	                		tt1.setText("已关注");
 	                	}
 	                    break;
 	                case 4:
 	                	Toast.makeText(context, "添加关注成功", Toast.LENGTH_SHORT).show();
-	                	TextView tt2=(TextView) listview.findViewWithTag(""+currpostion);
+	                	TextView tt2=(TextView) listview.findViewWithTag(""+msg.arg1);
 	                	if (tt2 != null) {
 	                		tt2.setText("互相关注");
 	                	}
@@ -117,10 +117,10 @@ public class FocusListAdapter extends BaseAdapter {
 	 
 	 /**
 	  * A null answer or a result other than "ok" sends 2. On "ok", attention becomes "20" if the
-	  * server reports 20 in txt_msg, otherwise "10". IOException and JSONException are only logged, so no
-	  * message or toast follows.
+	  * server reports 20 in txt_msg, otherwise "10". A JSONException is logged and also sends 2.
 	  */
 	 public void addfocus(final String userid){
+		 final int pos = currpostion;
 		 new Thread(new Runnable() {
 				public void run() {
 					HttpRequest hr = new HttpRequest();
@@ -134,11 +134,11 @@ public class FocusListAdapter extends BaseAdapter {
 						} else {
 							if (w.result.equals("ok")) {
 								if(w.txtMsg.equals("20")){//互相关注
-									focusList.get(currpostion).attention="20";;
-									myhandle.sendEmptyMessage(4);
+									focusList.get(pos).attention="20";;
+									myhandle.sendMessage(myhandle.obtainMessage(4, pos, 0));
 								}else{
-									focusList.get(currpostion).attention="10";
-									myhandle.sendEmptyMessage(3);
+									focusList.get(pos).attention="10";
+									myhandle.sendMessage(myhandle.obtainMessage(3, pos, 0));
 								}
 							}else{
 								myhandle.sendEmptyMessage(2);
@@ -146,15 +146,17 @@ public class FocusListAdapter extends BaseAdapter {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						myhandle.sendEmptyMessage(2);
 					}
 				}
 			}).start();
 	 }
 	 /**
-	  * On "ok" the row's attention becomes "0". A null answer or other result sends 0, and
-	  * exceptions send nothing.
+	  * On "ok" the row's attention becomes "0". A null answer, other result or JSONException
+	  * sends 0.
 	  */
 	 public void deletefocus(final String userid){
+		 final int pos = currpostion;
 		 new Thread(new Runnable() {
 				public void run() {
 					HttpRequest hr = new HttpRequest();
@@ -167,14 +169,15 @@ public class FocusListAdapter extends BaseAdapter {
 							myhandle.sendEmptyMessage(0);
 						} else {
 							if (w.result.equals("ok")) {
-								focusList.get(currpostion).attention="0";
-								myhandle.sendEmptyMessage(1);
+								focusList.get(pos).attention="0";
+								myhandle.sendMessage(myhandle.obtainMessage(1, pos, 0));
 							}else{
 								myhandle.sendEmptyMessage(0);
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						myhandle.sendEmptyMessage(0);
 					}
 				}
 			}).start();
