@@ -64,12 +64,12 @@ public class FriendFragment extends BaseFragment{
 	private static final int REQUEST_DATA = 10003;
 	
 	private void initIndicator() {
-		ILoadingLayout startLabels = mPullDownView.getLoadingLayoutProxy(false, false);
+		ILoadingLayout startLabels = mPullDownView.getLoadingLayoutProxy(true, false);
 		startLabels.setPullLabel("下拉刷新...");// 刚下拉时，显示的提示
 		startLabels.setRefreshingLabel("正在刷新...");// 刷新时
 		startLabels.setReleaseLabel("松开刷新...");// 下来达到一定距离时，显示的提示
 		// 设置上拉刷新文本
-		ILoadingLayout endLabels = mPullDownView.getLoadingLayoutProxy(false, false);
+		ILoadingLayout endLabels = mPullDownView.getLoadingLayoutProxy(false, true);
 		endLabels.setPullLabel("上拉刷新...");// 刚上拉时，显示的提示
 		endLabels.setRefreshingLabel("加载更多中...");// 刷新时
 		endLabels.setReleaseLabel("松开刷新...");// 上拉达到一定距离时，显示的提示
@@ -204,6 +204,7 @@ public class FriendFragment extends BaseFragment{
 			} else {
 				DialogUtils.showLongToast(mContext,
 						myfocusSelessHandler.getErrorMsg());
+				updateAdataper(status);
 			}
 			break;
 		}
