@@ -83,11 +83,11 @@ public class HuodongFragment extends BaseFragment {
 	 * 初始化刷新条
 	 */
 	private void initIndicator() {
-		ILoadingLayout startLabels = mPullDownView.getLoadingLayoutProxy(false, false);
+		ILoadingLayout startLabels = mPullDownView.getLoadingLayoutProxy(true, false);
 		startLabels.setPullLabel("下拉刷新...");
 		startLabels.setRefreshingLabel("正在刷新...");
 		startLabels.setReleaseLabel("松开刷新...");
-		ILoadingLayout endLabels = mPullDownView.getLoadingLayoutProxy(false, false);
+		ILoadingLayout endLabels = mPullDownView.getLoadingLayoutProxy(false, true);
 		endLabels.setPullLabel("上拉刷新...");
 		endLabels.setRefreshingLabel("加载更多中...");
 		endLabels.setReleaseLabel("松开刷新...");
@@ -218,6 +218,14 @@ public class HuodongFragment extends BaseFragment {
 		super.onResume();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
 	/**
 	 * 处理请求结果消息
 	 */
@@ -261,6 +269,7 @@ public class HuodongFragment extends BaseFragment {
 				updateAdataper(type);
 			} else {
 				DialogUtils.showLongToast(mContext, handlers.getErrorMsg());
+				updateAdataper(type);
 			}
 			break;
 		}
