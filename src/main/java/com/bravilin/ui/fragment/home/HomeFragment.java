@@ -208,7 +208,10 @@ public class HomeFragment extends BaseFragment {
                     }
                 }
                 // 加载成功
-                marqueeDataList = list;
+                marqueeDataList.clear();
+                marqueeDataList.addAll(list);
+                // Pages and indicator built for the cached list are rebuilt for this one.
+                mAdapter = null;
                 // Ads are requested only after marquee data loads, and only when ad ids exist. The
                 // 500 ms delay is posted through the fragment handler.
                 if (adhub_ids.size() > 0) {
@@ -573,6 +576,7 @@ public class HomeFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
