@@ -183,14 +183,14 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 	private void initIndicator() {
 		// 下拉刷新
 		ILoadingLayout startLabels = mPullRefreshListView
-				.getLoadingLayoutProxy(false, false);
+				.getLoadingLayoutProxy(true, false);
 		startLabels.setPullLabel("下拉刷新...");// 刚下拉时，显示的提示
 		startLabels.setRefreshingLabel("正在刷新...");// 刷新时
 		startLabels.setReleaseLabel("松开刷新...");// 下来达到一定距离时，显示的提示
 
 		// 加载更多
 		ILoadingLayout endLabels = mPullRefreshListView
-				.getLoadingLayoutProxy(false, false);
+				.getLoadingLayoutProxy(false, true);
 		endLabels.setPullLabel("上拉刷新...");// 刚上拉时，显示的提示
 		endLabels.setRefreshingLabel("加载更多中...");// 刷新时
 		endLabels.setReleaseLabel("松开刷新...");// 松开加载更多
@@ -434,7 +434,7 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 				
 				final ArrayList<String> imageUrls = response.getImageUrls();
 				final ArrayList<String> videoUrls = response.getVedioUrls();
-				HotItem hotItem = new HotItem();
+				final HotItem hotItem = new HotItem();
 				if(videoUrls.size() > 0){
 					final SharedPreferences shareSharedPreferences = mActivity
 							.getSharedPreferences("adhub_hot_video_paths", 0);
@@ -464,13 +464,17 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 												.edit();
 										editor.putString(videoUrls.get(0),  file.getAbsolutePath());
 										editor.commit();
-										mSquareHotList.get(2).get(0).mediaPath = "video" + file.getAbsolutePath();
-										getActivity().runOnUiThread(new Runnable() {
-											@Override
-											public void run() {
-												mAdapter.notifyDataSetChanged();
-											}
-										});
+										final String path = file.getAbsolutePath();
+										Activity activity = getActivity();
+										if (activity != null) {
+											activity.runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													hotItem.mediaPath = "video" + path;
+													mAdapter.notifyDataSetChanged();
+												}
+											});
+										}
 									}
 								}
 							}).start();
@@ -482,9 +486,9 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 				hotItem.itemType = 10;
 				ArrayList<HotItem> iList = new ArrayList<HotItem>();
 				iList.add(hotItem);
-				// The ad goes in as the third row. The background download below writes into row 2
-				// again, so that slot is assumed to still be the ad.
-				mSquareHotList.add(2, iList);
+				// The ad goes in as the third row, or at the end of a shorter list. The background
+				// download above updates the ad item itself on the UI thread.
+				mSquareHotList.add(Math.min(2, mSquareHotList.size()), iList);
 				mAdapter.setAdResponses(response);
 				mAdapter.setDataChanged(mSquareHotList);// 数据变化提示适配器加载
 				mAdapter.notifyDataSetChanged();
