@@ -134,12 +134,12 @@ public class RankFragment extends BaseFragment {
      * */
     private void initIndicator(){
         /**下拉刷新Indicator*/
-        ILoadingLayout downIndicator = mRankListView.getLoadingLayoutProxy(false,false);
+        ILoadingLayout downIndicator = mRankListView.getLoadingLayoutProxy(true, false);
         downIndicator.setPullLabel("下拉刷新...");
         downIndicator.setRefreshingLabel("正在刷新...");
         downIndicator.setReleaseLabel("松开刷新...");
         /**上拉加载更多Indicator*/
-        ILoadingLayout upIndicator = mRankListView.getLoadingLayoutProxy(false, false);
+        ILoadingLayout upIndicator = mRankListView.getLoadingLayoutProxy(false, true);
         upIndicator.setPullLabel("上拉刷新...");
         upIndicator.setRefreshingLabel("加载更多中...");
         upIndicator.setReleaseLabel("松开刷新...");
@@ -271,7 +271,7 @@ public class RankFragment extends BaseFragment {
             public void onAdLoaded(NativeAdResponse response) {
                 ArrayList<String> imgUrls = response.getImageUrls();
                 final ArrayList<String> videoUrls = response.getVedioUrls();
-                PostInfo mAdPost = new PostInfo();
+                final PostInfo mAdPost = new PostInfo();
                 // A video is preferred; the first image is used only when there are no video URLs.
                 if (videoUrls.size() > 0){
                     // Downloaded ad videos are recorded here keyed by video URL. A recorded file
@@ -297,9 +297,16 @@ public class RankFragment extends BaseFragment {
                                         SharedPreferences.Editor edit = sp.edit();
                                         edit.putString(videoUrls.get(0), file.getAbsolutePath());
                                         edit.commit();
-                                        // Index 1 is where the ad post is inserted below; the
-                                        // video path is filled in after the download finishes.
-                                        mRankList.get(1).media = "video" + file.getAbsolutePath();
+                                        // The ad post is inserted at index 1 below; its video
+                                        // path is filled in on the UI thread after the download
+                                        // finishes.
+                                        final String downloadedPath = file.getAbsolutePath();
+                                        mActivity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                mAdPost.media = "video" + downloadedPath;
+                                            }
+                                        });
                                     }
                                 }
                             }).start();
@@ -382,6 +389,7 @@ public class RankFragment extends BaseFragment {
                 needUpdate = false;
             }
             else if(mRankList.size() <= 0 || mDaren == null ){
+                page = 1;
                 getData(REFRESH);
                 needUpdate = false;
             }
