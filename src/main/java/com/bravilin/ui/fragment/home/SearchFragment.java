@@ -71,7 +71,7 @@ public class SearchFragment extends BaseFragment {
      * Creates a new fragment on every call and records the fragment that cancelling returns to.
      */
     public static SearchFragment getInstance(BaseFragment fragment) {
-        instance = new SearchFragment();
+        SearchFragment instance = new SearchFragment();
         instance.sFragment = fragment;
         return instance;
     }
@@ -121,9 +121,9 @@ public class SearchFragment extends BaseFragment {
             m_searchtype = (RadioGroup) mView.findViewById(R.id.search_radiogroup);
             m_detail_layout = (LinearLayout) mView.findViewById(R.id.search_detail_layout);
             search_result_list = (RelativeLayout) mView.findViewById(R.id.search_result_list);
+            // Listeners are set once, when the view is first inflated; a reused view keeps them.
+            setListener();
         }
-        // Listeners are set on every onCreateView call, even when the view is reused.
-        setListener();
         return mView;
     }
 
