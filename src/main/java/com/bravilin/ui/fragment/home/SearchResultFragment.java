@@ -87,12 +87,17 @@ public class SearchResultFragment extends BaseFragment {
 	public SearchResultFragment(){}
 	/**
 	 * search_type selects the source: 1 works, 2 authors, 3 tags, 4 activities. mBundle is set
-	 * only here. With the no-arg constructor it stays null, and onResume throws.
+	 * here and restored from the arguments in onAttach. Without arguments it stays null.
 	 */
 	public static SearchResultFragment getInstance(int search_type, int from, String search_key) {
-		instance = new SearchResultFragment();
-		instance.mBundle = new SearchBundle(search_type, from, search_key);
-		return instance;
+		SearchResultFragment fragment = new SearchResultFragment();
+		fragment.mBundle = new SearchBundle(search_type, from, search_key);
+		Bundle args = new Bundle();
+		args.putInt("search_type", search_type);
+		args.putInt("from", from);
+		args.putString("search_key", search_key);
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	
@@ -114,6 +119,10 @@ public class SearchResultFragment extends BaseFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mActivity = activity;
+		Bundle args = getArguments();
+		if (mBundle == null && args != null) {
+			mBundle = new SearchBundle(args.getInt("search_type"), args.getInt("from"), args.getString("search_key"));
+		}
 	}
 
 	@Override
@@ -262,6 +271,8 @@ public class SearchResultFragment extends BaseFragment {
 		// The raw result list becomes the field itself, so later MORE calls append to it. The
 		// adapter is handed the new reference because it was built over the old list. Element
 		// types are not checked here.
+		m_null_result_layout.setVisibility(View.GONE);
+		showViewVisible(searchType);
 		switch (searchType) {
 			case 1:
 				mWorkList = result;
