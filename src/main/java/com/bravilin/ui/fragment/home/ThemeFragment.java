@@ -179,13 +179,13 @@ public class ThemeFragment extends BaseFragment {
      */
     private void initIndicator() {
         com.handmark.pulltorefresh.library.ILoadingLayout headerLoadingLayout = mPullRefreshListView
-                .getLoadingLayoutProxy(false, false);
+                .getLoadingLayoutProxy(true, false);
         headerLoadingLayout.setPullLabel("下拉刷新...");// 刚下拉时，显示的提示
         headerLoadingLayout.setRefreshingLabel("正在刷新...");// 刷新时
         headerLoadingLayout.setReleaseLabel("松开刷新...");// 下来达到一定距离时，显示的提示
 
         com.handmark.pulltorefresh.library.ILoadingLayout footLoadingLayout = mPullRefreshListView
-                .getLoadingLayoutProxy(false, false);
+                .getLoadingLayoutProxy(false, true);
         footLoadingLayout.setPullLabel("上拉刷新...");// 刚下拉时，显示的提示
         footLoadingLayout.setRefreshingLabel("加载更多中...");// 刷新时
         footLoadingLayout.setReleaseLabel("松开刷新...");// 下来达到一定距离时，显示的提示
@@ -395,14 +395,14 @@ public class ThemeFragment extends BaseFragment {
      */
     public void fetchAd(){
 
-        // Precondition: the first group holds at least two items, otherwise add(2, …) throws
-        // IndexOutOfBoundsException. The ad becomes the third entry of that group.
+        // The ad becomes the third entry of the first group; a first group of fewer than two
+        // items gets no ad.
         NativeAd nativeAd = new NativeAd(getActivity(), adv5_id, new NativeAdListener() {
             @Override
             public void onAdLoaded(final NativeAdResponse response) {
                 final ArrayList<String> picUrls = response.getImageUrls();
                 final ArrayList<String> videoUrls = response.getVedioUrls();
-                    ThemeItem adTheme = new ThemeItem();// 建一个标签为ad
+                    final ThemeItem adTheme = new ThemeItem();// 建一个标签为ad
                     // Video is preferred over images. mediaUrl is prefixed with "video" or "image"
                     // to mark the media kind.
                     if(videoUrls.size()>0){//视频
@@ -422,15 +422,18 @@ public class ThemeFragment extends BaseFragment {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                     File  file1 = HttpDownload.getInstance().downloadAd(getContext(),videoUrls.get(0));
+                                     final File  file1 = HttpDownload.getInstance().downloadAd(getContext(),videoUrls.get(0));
                                         if(file1!=null){//下载完成
                                             SharedPreferences.Editor edit = sp.edit();
                                             edit.putString(videoUrls.get(0), file1.getAbsolutePath());
                                             edit.commit();
-                                            // This relies on the ad still sitting at index 2 of
-                                            // the first group.
-                                            ThemeItem item =   mAdapter.getThemes().get(0).get(2);
-                                            item.mediaUrl = "video"+file1.getAbsolutePath();
+                                            // The ad item itself is updated on the UI thread.
+                                            mActivity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    adTheme.mediaUrl = "video"+file1.getAbsolutePath();
+                                                }
+                                            });
                                         }
                                     }
                                 }).start();
@@ -438,6 +441,9 @@ public class ThemeFragment extends BaseFragment {
                         }
                     }else if(picUrls.size()>0){
                         adTheme.mediaUrl = "image"+picUrls.get(0);
+                    }
+                    if (mAdapter.getThemes().size() <= 0 || mAdapter.getThemes().get(0).size() < 2) {
+                        return;
                     }
                     mAdapter.getThemes().get(0).add(2,adTheme);//广告position为3
                     mAdapter.setNativeAd(response);
