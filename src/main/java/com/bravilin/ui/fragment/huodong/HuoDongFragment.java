@@ -79,7 +79,6 @@ public class HuoDongFragment extends BaseFragment {
 				String label = DateUtils.formatDateTime(mActivity, System.currentTimeMillis(),
 						DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-				page = 1;
 				getActivityList(REFRESH);
 			}
 
@@ -96,7 +95,7 @@ public class HuoDongFragment extends BaseFragment {
 	private void getActivityList(int type) {
 		Bundle bundle = new Bundle();
 		bundle.putString("searchkey", "");
-		bundle.putString("page", page + "");
+		bundle.putString("page", (type == REFRESH ? 1 : page) + "");
 		final SearchHandler handler = new SearchHandler(4);
 		handler.request(mActivity, bundle, new BaseHandler.IRequestCallBack() {
 			@Override
@@ -117,10 +116,11 @@ public class HuoDongFragment extends BaseFragment {
 			if (StringUtils.isEmpty(handler.getErrorMsg())) {
 				List<ActivityItem> datas = handler.getResultList();
 				if (datas != null && datas.size() > 0) {
-					page++;
 					if (type != MORE) {
 						mActivityList.clear();
+						page = 1;
 					}
+					page++;
 					mActivityList.addAll(datas);
 				} else if (type == MORE) {
 					DialogUtils.showShortToast(mActivity, BaseHandler.TOAST_NOMORE_DATA);
