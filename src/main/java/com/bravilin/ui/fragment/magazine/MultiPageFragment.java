@@ -55,6 +55,7 @@ public class MultiPageFragment extends BaseFragment
     private MultiPageAdapter     mAdapter;
     private List<MultiPageData>  cataMultiPageList;
     private String version = "";
+    private String mCatalogId = "-1";
     
     private static final int REQUEST_DATA = 1;
     
@@ -257,15 +258,18 @@ public class MultiPageFragment extends BaseFragment
     private void doHandlerRequest(MagazineMultiHandler result)
     {
         // Runs in RefreshTask.onPostExecute. The reply is merged into the current list (additions
-        // plus deletions by id), the adapter is pointed at the result, and then the version is
-        // stored. Only the rows received in this reply are written to the database.
+        // plus deletions by id), the adapter shows the result under the current catalog, and then
+        // the version is stored. Rows dropped by the merge are deleted from the database, and the
+        // rows received in this reply are written to it.
         version = result.getVersion();
         List<MultiPageData> list = result.getMultiPageList();
+        List<MultiPageData> removed = new ArrayList<MultiPageData>(multiPageList);
         multiPageList = PageUtil.progressMultiPageDataList(multiPageList, list,
                 result.getDeleteIdList());
-        mAdapter.setDataChanged(multiPageList);
+        removed.removeAll(multiPageList);
+        setDataChangedByCatalog(mCatalogId);
         savePageVersion(version);
-        saveMultiPageDataToSql(list);
+        saveMultiPageDataToSql(removed, list);
     }
 
     /**
@@ -304,11 +308,12 @@ public class MultiPageFragment extends BaseFragment
         }
     }
 
-    private void saveMultiPageDataToSql(final List<MultiPageData> list)
+    private void saveMultiPageDataToSql(final List<MultiPageData> removed,
+            final List<MultiPageData> list)
     {
-        // Each reply is written on its own thread. createOrUpdate updates a row that is already
-        // stored rather than adding a duplicate. A row that fails is logged and the remaining rows
-        // are still written.
+        // Each reply is written on its own thread, after the removed rows are deleted.
+        // createOrUpdate updates a row that is already stored rather than adding a duplicate. A row
+        // that fails is logged and the remaining rows are still written.
         new Thread(new Runnable()
         {
             @Override
@@ -317,6 +322,15 @@ public class MultiPageFragment extends BaseFragment
                 DataHelper dataHelper = DataHelper.getHelper(mActivity
                         .getApplicationContext());
                 Dao<MultiPageData, Integer> multiPageDao = dataHelper.getDao(MultiPageData.class);
+                try
+                {
+                    if (!removed.isEmpty())
+                        multiPageDao.delete(removed);
+                }
+                catch (SQLException e)
+                {
+                    e.printStackTrace();
+                }
                 for (MultiPageData multiPageData : list)
                 {
                     try
@@ -432,6 +446,7 @@ public class MultiPageFragment extends BaseFragment
     {
         // "-1" shows the full list. Any other id shows a filtered copy in cataMultiPageList, and
         // multiPageList itself is left as is. catalogId must not be null.
+        mCatalogId = catalogId;
         if (catalogId.equals("-1"))
         {
             mAdapter.setDataChanged(multiPageList);
