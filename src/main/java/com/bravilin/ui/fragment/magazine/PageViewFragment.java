@@ -93,6 +93,7 @@ public class PageViewFragment extends BaseFragment implements GestureDetector.On
 			.bitmapConfig(Bitmap.Config.RGB_565).build();
 	private View mView;
 	private MagazineEditActivity.MyOntouchListener listener;
+	private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 	private boolean isSortMode = false;
 	private boolean lastSortMode = false;
 
@@ -193,22 +194,22 @@ public class PageViewFragment extends BaseFragment implements GestureDetector.On
 		}
 
 		public void setSmallHeight(int smallHeight) {
-			if (smallHeight < this.smallHeight)
+			if (this.smallHeight <= 0 || smallHeight < this.smallHeight)
 				this.smallHeight = smallHeight;
 		}
 
 		public void setSmallViewHeight(int smallViewHeight) {
-			if (smallViewHeight < this.smallViewHeight)
+			if (this.smallViewHeight <= 0 || smallViewHeight < this.smallViewHeight)
 				this.smallViewHeight = smallViewHeight;
 		}
 
 		public void setSmallViewWidth(int smallViewWidth) {
-			if (smallViewWidth < this.smallViewWidth)
+			if (this.smallViewWidth <= 0 || smallViewWidth < this.smallViewWidth)
 				this.smallViewWidth = smallViewWidth;
 		}
 
 		public void setSmallWidth(int smallWidth) {
-			if (smallWidth < this.smallWidth)
+			if (this.smallWidth <= 0 || smallWidth < this.smallWidth)
 				this.smallWidth = smallWidth;
 		}
 
@@ -380,18 +381,18 @@ public class PageViewFragment extends BaseFragment implements GestureDetector.On
 			}
 			break;
 		case GET_SORT_BITMAP:// 获取当前页对应的排序效果图
-			// The snapshot is taken on a new thread, so it reads mPage as it is when the thread
-			// runs, which may already be a different page after a flip.
+			// The snapshot is taken here on the main thread for the page shown now; only handing
+			// it to that page is done on a new thread.
+			final Page page = mPage;
+			// The thumbnail always has the fixed PAGE_WH size, however large the page is
+			// drawn on screen.
+			final Bitmap bitmap = getSortBitmap(page.getContentView(), PageConstants.PAGE_WH[0],
+					PageConstants.PAGE_WH[1]);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// The thumbnail always has the fixed PAGE_WH size, however large the page is
-					// drawn on screen.
-					int width = PageConstants.PAGE_WH[0];
-					int height = PageConstants.PAGE_WH[1];
-					Bitmap bitmap = getSortBitmap(mPage.getContentView(), width, height);
 					if (bitmap != null) {
-						mPage.setThubnail(bitmap);
+						page.setThubnail(bitmap);
 						// setThubnail must be done with the bitmap before it returns, because the
 						// bitmap is recycled straight after and any later use of it would fail.
 						if (bitmap != null && !bitmap.isRecycled()) {
@@ -427,7 +428,9 @@ public class PageViewFragment extends BaseFragment implements GestureDetector.On
 			LogUtils.e(null, "get sort bitmap failed", e);
 			return null;
 		} finally {
-			((MagazineEditActivity) getActivity()).dismissDialog();
+			Activity activity = getActivity();
+			if (activity != null)
+				((MagazineEditActivity) activity).dismissDialog();
 		}
 		return bitmap;
 	}
@@ -515,10 +518,14 @@ public class PageViewFragment extends BaseFragment implements GestureDetector.On
 	}
 
 	private void refreshView() {
-		mView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
 			@Override
 			public void onGlobalLayout() {
+				if (this != mLayoutListener) {
+					mView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					return;
+				}
 				// Only the first layout pass after isObserver is set acts; the flag is cleared
 				// below, so isObserver must be set back to true before calling refreshView again,
 				// or the size is not recomputed.
@@ -583,7 +590,8 @@ public class PageViewFragment extends BaseFragment implements GestureDetector.On
 					getHandler().sendEmptyMessage(INIT_VIEW);
 				}
 			}
-		});
+		};
+		mView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
 	}
 
 	private void deleteParagraphData(ParagraphData paragraph) {
