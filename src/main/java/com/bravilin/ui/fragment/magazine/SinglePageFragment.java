@@ -61,7 +61,8 @@ public class SinglePageFragment extends BaseFragment
     
     private static final int    REQUEST_DATA = 10001;
     /**
-     * Holds the fragment most recently created by getInstance. Each call replaces it.
+     * Holds the fragment most recently created by getInstance until it is destroyed. Each call
+     * replaces it.
      */
     private static SinglePageFragment instance;
     
@@ -142,6 +143,16 @@ public class SinglePageFragment extends BaseFragment
         getPageDataFromSql();
         refreshCache();
         return mView;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if (instance == this)
+        {
+            instance = null;
+        }
     }
 
     @Override
