@@ -156,11 +156,11 @@ public class AlbumsFragment extends BaseFragment implements GestureDetector.OnGe
 	}
 	
 	private void initIndicator(){
-		ILoadingLayout refreshabel=mPullRefreshGridView.getLoadingLayoutProxy(false, false);
+		ILoadingLayout refreshabel=mPullRefreshGridView.getLoadingLayoutProxy(true, false);
 		refreshabel.setPullLabel("下拉刷新...");
 		refreshabel.setRefreshingLabel("正在刷新...");
 		refreshabel.setReleaseLabel("松开刷新...");
-		ILoadingLayout refreshMoreabel = mPullRefreshGridView.getLoadingLayoutProxy(false, false);
+		ILoadingLayout refreshMoreabel = mPullRefreshGridView.getLoadingLayoutProxy(false, true);
 		refreshMoreabel.setPullLabel("上拉刷新...");
 		refreshMoreabel.setRefreshingLabel("加载更多中...");
 		refreshMoreabel.setReleaseLabel("松开刷新...");
@@ -310,6 +310,8 @@ public class AlbumsFragment extends BaseFragment implements GestureDetector.OnGe
 	public void onDestroy() {
 		if(cFragment != null && getActivity() != null)
 			((MainActivity)mActivity).unregisterFragmentResult(TAG) ;
+		if(instance == this)
+			instance = null;
 		super.onDestroy();
 	}
 	
