@@ -410,6 +410,7 @@ public class CenterFragment extends BaseFragment {
 		m_qianming.setText(qianming);
 		m_guanzhu.setText("关注" + guanzhu);
 		m_fans.setText("粉丝" + fans);
+		m_biaoshi.setVisibility(View.VISIBLE);
 		if (sex == 10) {
 			m_biaoshi.setImageResource(R.drawable.boy);
 		} else if (sex == 20) {
@@ -446,7 +447,7 @@ public class CenterFragment extends BaseFragment {
 				cropUri = data == null ? ImageUtils.getCropUri() : data
 						.getData();
 				if (cropUri == null && data != null)
-					cropUri = data.getData();
+					cropUri = ImageUtils.getCropUri();
 				if (cropUri != null) {
 					ImageUtils.startActionCrop(mActivity,
 							REQUEST_BGIMG_GETIMAGE_BYSDCARD, cropUri, 1080,
@@ -509,7 +510,7 @@ public class CenterFragment extends BaseFragment {
 				cropUri = data == null ? ImageUtils.getCropUri() : data
 						.getData();
 				if (cropUri == null && data != null)
-					cropUri = data.getData();
+					cropUri = ImageUtils.getCropUri();
 				if (cropUri != null) {
 					ImageUtils.startActionCrop(mActivity,
 							REQUEST_AVATAR_GETIMAGE_BYSDCARD, cropUri, 128,
@@ -648,6 +649,9 @@ public class CenterFragment extends BaseFragment {
 		if (getActivity() != null) {
 			/** 注销关联父Activity的显示FragmentBackResult */
 			((MainActivity) mActivity).unregisterFragmentResult(TAG);
+		}
+		if (centerHandler == mHandler) {
+			centerHandler = null;
 		}
 		super.onDestroy();
 	}
