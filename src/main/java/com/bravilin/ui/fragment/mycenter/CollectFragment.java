@@ -47,9 +47,9 @@ public class CollectFragment extends BaseFragment{
 	private CenterFragment cFragment;
 
 	public static CollectFragment getInstance(CenterFragment mFragment){
-		instance=new CollectFragment();
-		instance.cFragment=mFragment;
-		return instance;
+		CollectFragment fragment=new CollectFragment();
+		fragment.cFragment=mFragment;
+		return fragment;
 	}
 
 	/**
@@ -119,11 +119,11 @@ public class CollectFragment extends BaseFragment{
 	}
 	
 	private void initIndicator(){
-		ILoadingLayout refreshabel=mPullRefreshListView.getLoadingLayoutProxy(false, false);
+		ILoadingLayout refreshabel=mPullRefreshListView.getLoadingLayoutProxy(true, false);
 		refreshabel.setPullLabel("下拉刷新...");
 		refreshabel.setRefreshingLabel("正在刷新...");
 		refreshabel.setReleaseLabel("松开刷新...");
-		ILoadingLayout refreshMoreabel = mPullRefreshListView.getLoadingLayoutProxy(false, false);
+		ILoadingLayout refreshMoreabel = mPullRefreshListView.getLoadingLayoutProxy(false, true);
 		refreshMoreabel.setPullLabel("上拉刷新...");
 		refreshMoreabel.setRefreshingLabel("加载更多中...");
 		refreshMoreabel.setReleaseLabel("松开刷新...");
