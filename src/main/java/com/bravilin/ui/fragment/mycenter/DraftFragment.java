@@ -61,12 +61,12 @@ public class DraftFragment extends BaseFragment {
 	
 
 	/**
-	 * Always builds a new fragment. The static field only keeps the most recent one.
+	 * Always builds a new fragment.
 	 */
 	public static DraftFragment getInstance(CenterFragment cFragment){
-		instance = new DraftFragment();
-		instance.cFragment = cFragment;
-		return instance;
+		DraftFragment fragment = new DraftFragment();
+		fragment.cFragment = cFragment;
+		return fragment;
 	}
 	
 	@Override
@@ -90,6 +90,7 @@ public class DraftFragment extends BaseFragment {
 		mPullRefreshListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 		initPullRefreshListView();
 		
+		page = 1;
 		getData(INIT);
 		
 		return mView;
@@ -162,6 +163,8 @@ public class DraftFragment extends BaseFragment {
 															handler));
 										}
 									});
+						} else {
+							mAdapter.dismissDialog();
 						}
 					}
 				});
@@ -169,13 +172,13 @@ public class DraftFragment extends BaseFragment {
 	
 	private void initIndicator() {
 		ILoadingLayout startLabels = mPullRefreshListView
-				.getLoadingLayoutProxy(false, false);
+				.getLoadingLayoutProxy(true, false);
 		startLabels.setPullLabel("下拉刷新...");// 刚下拉时，显示的提示
 		startLabels.setRefreshingLabel("正在刷新...");// 刷新时
 		startLabels.setReleaseLabel("松开刷新...");// 下拉达到一定距离时，显示的提示
 
 		ILoadingLayout endLabels = mPullRefreshListView
-				.getLoadingLayoutProxy(false, false);
+				.getLoadingLayoutProxy(false, true);
 		endLabels.setPullLabel("上拉刷新...");// 刚上拉时，显示的提示
 		endLabels.setRefreshingLabel("加载更多中...");// 加载时
 		endLabels.setReleaseLabel("松开刷新...");// 上拉达到一定距离时，显示的提示
@@ -254,6 +257,8 @@ public class DraftFragment extends BaseFragment {
 					intent.putExtras(bundle);
 					mActivity.startActivity(intent);
 					ScreenSize.setSize(R.anim.in_from_right, R.anim.out_to_left);
+				}else{
+					DialogUtils.showLongToast(mActivity,errorMsg);
 				}
 			}
 		}
