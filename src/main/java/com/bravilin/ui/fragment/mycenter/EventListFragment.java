@@ -124,13 +124,13 @@ public class EventListFragment extends BaseFragment{
 	
 	private void initIndicator() {
 		ILoadingLayout startLabels = mPullRefreshListView
-				.getLoadingLayoutProxy(false, false);
+				.getLoadingLayoutProxy(true, false);
 		startLabels.setPullLabel("下拉刷新...");// 刚下拉时，显示的提示
 		startLabels.setRefreshingLabel("正在刷新...");// 刷新时
 		startLabels.setReleaseLabel("松开刷新...");// 下拉达到一定距离时，显示的提示
 
 		ILoadingLayout endLabels = mPullRefreshListView
-				.getLoadingLayoutProxy(false, false);
+				.getLoadingLayoutProxy(false, true);
 		endLabels.setPullLabel("上拉刷新...");// 刚上拉时，显示的提示
 		endLabels.setRefreshingLabel("加载更多中...");// 加载时
 		endLabels.setReleaseLabel("松开刷新...");// 上拉达到一定距离时，显示的提示
