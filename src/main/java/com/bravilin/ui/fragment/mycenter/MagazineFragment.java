@@ -133,12 +133,12 @@ public class MagazineFragment extends BaseFragment implements GestureDetector.On
   }
 
   private void initIndicator() {
-    ILoadingLayout proxy = mPullRefreshListView.getLoadingLayoutProxy(false, false);
+    ILoadingLayout proxy = mPullRefreshListView.getLoadingLayoutProxy(true, false);
     proxy.setPullLabel("下拉刷新...");// 刚下拉时。显示的提示
     proxy.setRefreshingLabel("正在刷新...");// 刷新时
     proxy.setReleaseLabel("松开刷新...");// 下来达到一定距离时，显示的提示
 
-    proxy = mPullRefreshListView.getLoadingLayoutProxy(false, false);
+    proxy = mPullRefreshListView.getLoadingLayoutProxy(false, true);
     proxy.setPullLabel("上拉刷新...");// 刚上拉时。显示的提示
     proxy.setRefreshingLabel("加载更多中...");// 刷新时
     proxy.setReleaseLabel("松开刷新...");// 上拉达到一定距离时，显示的提示
