@@ -140,7 +140,9 @@ public class AddEffectPopup extends PopupWindow {
 					case 1 : {
 						if (footAdapter.current > 0) {
 							foot = PageUtil.footItems.get(footAdapter.current).value;
-							footbg = PageUtil.footBgItems.get(footbgAdapter.current).value;
+							if (footbgAdapter.current >= 0) {
+								footbg = PageUtil.footBgItems.get(footbgAdapter.current).value;
+							}
 						}
 						break;
 					}
