@@ -130,6 +130,10 @@ public class AddMusicPopup extends PopupWindow{
 			@Override
 			public void onCompletion(MediaPlayer player) {
 				player.release();
+				if (mediaPlayer == player) {
+					mediaPlayer = null;
+					isPreparing = false;
+				}
 			}
 		});
 		
@@ -258,7 +262,7 @@ public class AddMusicPopup extends PopupWindow{
 			if (uri.toString().startsWith("content://com")) {
 				String[] sets = uri.toString().split("/");
 				for (int i = 3; i < sets.length; i++) {
-					url = url + sets[i] + "/";
+					url = url + "/" + sets[i];
 				}
 			}else {
 				url = ImageUtils2.getFilePathFromUri(context, uri, "audio");
@@ -272,11 +276,13 @@ public class AddMusicPopup extends PopupWindow{
 			// The limit is 10,485,760 bytes. For example, 12,582,912 bytes is shown as "12.0M".
 			if (size>(1024*1024*10)) {
 				DialogUtils.showShortToast(context, "文件大小不能超过10M（当前"+new DecimalFormat("0.0").format(size/(1024*1024.0))+"M)");
+				return;
 			}else {
 				edit_url.setText(url);
 			}
 		}else {
 			DialogUtils.showShortToast(context,context.getString(R.string.only_mp3_supported));
+			return;
 		}
 		// Clearing the row selection makes complete() use the text field, which now holds the
 		// local path.
