@@ -49,7 +49,7 @@ public class BackgroundColorPopup extends PopupWindow{
 	 * Sends the string value paired with the highlighted swatch, then closes.
 	 */
 	private void complete(){
-		if (completeListener!=null) {
+		if (completeListener!=null && currentItem >= 0) {
 			Bundle bundle = new Bundle();
 			bundle.putString("color",colorValues[currentItem]);
 			completeListener.onComplete(bundle);
