@@ -112,15 +112,17 @@ public class CoverSettingPopup extends PopupWindow{
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.magazine_cover_ok:
-				oldUrl = newUrl;
+				if (!ImageUtils2.isEmpty(newUrl)) {
+					oldUrl = newUrl;
+				}
 				isSeleted = false;
 				complete();
 				break;
 			case R.id.magazine_cover_cancel:
-				// Reverts the pending pick. A null cover falls back to the add placeholder image.
+				// Reverts the pending pick. An empty cover falls back to the add placeholder image.
 				newUrl = oldUrl;
 				isSeleted = false;
-				if (oldUrl==null) {
+				if (ImageUtils2.isEmpty(oldUrl)) {
 					img_thumb.setImageResource(R.drawable.magazine_cover_add);
 				}else {
 					ImageLoader.getInstance().displayImage(oldUrl, img_thumb, options);
