@@ -177,7 +177,7 @@ public class SetTextParamsPopup extends PopupWindow {
 		// Keyboard detection: a drop of more than 100 px in mView's height since the last layout
 		// is taken as the keyboard opening. The popup is shifted up by that amount and the tab
 		// strip is hidden. lastY == 0 skips the first layout, which has no earlier height.
-		mView.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+		mView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				int y = mView.getMeasuredHeight();
@@ -299,6 +299,7 @@ public class SetTextParamsPopup extends PopupWindow {
 		return (ss.substring(0,index) + ss.substring(index + count)).replaceAll("\f", "\r\n");
 	}
 	
+	private OnGlobalLayoutListener layoutListener;
 	private int lastY = 0;
 	private boolean onlayout = false;
 	private int layoutCount = 0;
@@ -328,8 +329,13 @@ public class SetTextParamsPopup extends PopupWindow {
 			}
 		}
 		
-		//获取指定位置之前的换行符数量
-		int currentCount = getEnterNumber(s, start);
+		//Chars before the caret, soft breaks not counted
+		String oldText = s.replaceAll("\r\n", "\f");
+		int target = start;
+		for(int i = 0; i < start && i < oldText.length(); i++) {
+			if(oldText.charAt(i) == '\f')
+				target--;
+		}
 		
 		StringBuffer sb = new StringBuffer();
 		String temp = s.replaceAll("\r\n", "");
@@ -363,11 +369,16 @@ public class SetTextParamsPopup extends PopupWindow {
 			}
 		}
 		String str = sb.toString();
-		int nlCount = getEnterNumber(str, start + count);
-		// Newlines through the end of the inserted run in the new text, minus newlines before the
-		// edit in the old text. afterTextChanged adds this to the caret position. Example: if
+		String newText = str.replaceAll("\r\n", "\f");
+		int caret = 0;
+		for(int n = 0; n < target && caret < newText.length(); caret++) {
+			if(newText.charAt(caret) != '\f')
+				n++;
+		}
+		// Box position in the new text after the same number of non-soft-break chars, minus the
+		// edit position. afterTextChanged adds this to the caret position. Example: if
 		// reformatting adds one break before the caret, the caret moves one place further.
-		cursorDiffCount = nlCount - currentCount;
+		cursorDiffCount = caret - start;
 		return sb.toString();
 	}
 	
@@ -821,6 +832,7 @@ public class SetTextParamsPopup extends PopupWindow {
     public void dismiss() {
 		// The keyboard is hidden on every dismissal path, including OK and the preview result.
 		toggleSoftInputMethod();
+		mView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         super.dismiss();
     }
 
