@@ -5,10 +5,12 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.lz.AlveTiaActivity;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -37,6 +39,13 @@ public class ActivityStack {
 	public  void pushActivity(Activity activity) {
 		if (mList == null) {
 			mList = new ArrayList<Activity>();
+		}
+		for (Iterator<Activity> it = mList.iterator(); it.hasNext();) {
+			Activity old = it.next();
+			if (old == null || old.isFinishing()
+					|| (Build.VERSION.SDK_INT >= 17 && old.isDestroyed())) {
+				it.remove();
+			}
 		}
 		mList.add(activity);
 	}
