@@ -35,7 +35,13 @@ public class FileUtils {
 		File target = new File(StorageUtils.getWebPreviewTmpDirectory(context),
 				System.currentTimeMillis() + ext);
 		InputStream in = new FileInputStream(file);
-		OutputStream out = new FileOutputStream(target);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(target);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[8192];
 			int len;
