@@ -105,7 +105,7 @@ public class FormatDataUtils
             return "";
         }
         // A null map or a missing key gives an empty string.
-        return (hashMap.containsKey(key))?hashMap.get(key).toString():"";
+        return (hashMap.get(key) != null)?hashMap.get(key).toString():"";
     }
 	
 	public static String provinceCity(String addr1, String addr2){
