@@ -360,9 +360,11 @@ public class StringLetterUtils {
     public static class PinyinComparator implements Comparator<SortGroupMember> {
         @Override
         public int compare(SortGroupMember o1, SortGroupMember o2) {
-            // Checked first, so "@" on the left or "#" on the right decides the result even when
-            // the other side is also "@" or "#".
-            if (o1.getSortLetters().equals("@")
+            // Equal values compare as 0; otherwise "@" on the left or "#" on the right decides
+            // the result even when the other side is the other marker.
+            if (o1.getSortLetters().equals(o2.getSortLetters())) {
+                return 0;
+            } else if (o1.getSortLetters().equals("@")
                     || o2.getSortLetters().equals("#")) {
                 return -1;
             } else if (o1.getSortLetters().equals("#")
