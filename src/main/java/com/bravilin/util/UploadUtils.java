@@ -50,7 +50,6 @@ public class UploadUtils {
 					intent.putExtra("from", "other");
 					intent.setClass(activity, RegisterActivity.class);
 					activity.startActivityForResult(intent, BRAVILIN_LOGIN_CODE);
-					context.startActivity(intent);
 					return null;
 				} else {
 					throw new Exception(json.optString("error"));
