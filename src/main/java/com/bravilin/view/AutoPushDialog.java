@@ -97,8 +97,8 @@ public class AutoPushDialog extends Dialog {
 										cameraMaxTime != null ? (UpdatePhotoService.autoDownload ? (int)cameraMaxTime.getTimestamp() : 0)
 												: 0, cameraMaxTime != null ? cameraMaxTime.getName() : "");
 								downloadDatabase.loadAutoPush(device.getMac());
-								UpdatePhotoService.latestPhotoTime = cameraMaxTime.getTimestamp();
-								UpdatePhotoService.latestPhotoName = cameraMaxTime.getName();
+								UpdatePhotoService.latestPhotoTime = cameraMaxTime != null ? cameraMaxTime.getTimestamp() : 0;
+								UpdatePhotoService.latestPhotoName = cameraMaxTime != null ? cameraMaxTime.getName() : "";
 								alveTia.listFiles(0, UpdatePhotoService.latestPhotoTime, UpdatePhotoService.latestPhotoName);
 								// The global status is replaced only after the settings are saved
 								// and reloaded.
