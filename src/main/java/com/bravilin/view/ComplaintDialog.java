@@ -116,7 +116,7 @@ public class ComplaintDialog extends Dialog
 			DialogUtils.showShortToast(mContext, "请输入举报描述");
 		} else if (ImageUtils2.isEmpty(mobile)) {
 			DialogUtils.showShortToast(mContext, "请输入您的手机号码");
-		} else if (!mobile.matches("[1][358]\\d{9}")) {
+		} else if (!mobile.matches("[1][3-9]\\d{9}")) {
 			DialogUtils.showShortToast(mContext, "请输入正确的手机号码");
 		} else {
 			mContext.complaint(complaint, desc, mobile);
