@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -307,6 +308,8 @@ public class FileListDialog extends Dialog {
 														DialogInterface dialog,
 														int which) {
 													try {
+														ArrayList<String> paths = new ArrayList<String>();
+														collectFiles(folder, paths);
 														if (ImageUtils2.deleteFile(
 																getContext(),
 																folder, true)) {
@@ -322,19 +325,14 @@ public class FileListDialog extends Dialog {
 																		EZApplication.cacheDir
 																				.getPath());
 															}
+															name.remove(position);
+															adapter
+																	.notifyDataSetChanged();
 														}
-														name.remove(position);
-														adapter
-																.notifyDataSetChanged();
-														// ACTION_MEDIA_MOUNTED on the external storage root
-														// asks the media scanner to rescan, so removed files
-														// drop out of galleries.
-														getContext()
-																.sendBroadcast(
-																		new Intent(
-																				Intent.ACTION_MEDIA_MOUNTED,
-																				Uri.fromFile(Environment
-																						.getExternalStorageDirectory())));
+														// Scanning the paths collected before deletion asks the
+														// media scanner to update them, so removed files drop out
+														// of galleries.
+														scanPaths(paths);
 													} catch (Exception e) {
 													}
 												}
@@ -501,6 +499,8 @@ public class FileListDialog extends Dialog {
 											// on the old path.
 											boolean isCurrentFolder = EZApplication.cacheDir
 													.equals(selectFile);
+											ArrayList<String> paths = new ArrayList<String>();
+											collectFiles(selectFile, paths);
 											boolean renameSuccess = selectFile
 													.renameTo(newFolder);
 											if (renameSuccess
@@ -514,12 +514,8 @@ public class FileListDialog extends Dialog {
 											}
 											try {
 												if (renameSuccess) {
-													getContext()
-															.sendBroadcast(
-																	new Intent(
-																			Intent.ACTION_MEDIA_MOUNTED,
-																			Uri.fromFile(Environment
-																					.getExternalStorageDirectory())));
+													collectFiles(newFolder, paths);
+													scanPaths(paths);
 												}
 											} catch (Exception e) {
 											}
@@ -680,6 +676,25 @@ public class FileListDialog extends Dialog {
 		new AlertDialog.Builder(getContext()).setTitle(R.string.pop_details)
 				.setView(details).setNegativeButton(R.string.ok, null).create()
 				.show();
+	}
+
+	private void collectFiles(File dir, ArrayList<String> paths) {
+		File[] files = dir.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File f : files) {
+			if (f.isDirectory()) {
+				collectFiles(f, paths);
+			} else {
+				paths.add(f.getPath());
+			}
+		}
+	}
+
+	private void scanPaths(ArrayList<String> paths) {
+		MediaScannerConnection.scanFile(getContext(),
+				paths.toArray(new String[paths.size()]), null, null);
 	}
 
 	private int[] getCounts(File file) {
