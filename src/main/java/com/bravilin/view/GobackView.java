@@ -110,7 +110,8 @@ public class GobackView extends RelativeLayout {
 
 		}
 
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 			textView.setTextColor(Color.parseColor("#666666"));
 			imageView.setImageResource(normalImgId);
