@@ -43,7 +43,7 @@ public class MenuItemLayout extends LinearLayout {
 			text.setPressed(true);
 		}
 
-	if (event.getAction() == MotionEvent.ACTION_UP) {
+	if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			icon.setPressed(false);
 			text.setPressed(false);
 		}
