@@ -81,7 +81,7 @@ public class PageMenu {
 				tag.setId(1);
 				tag.setValue("删除");
 				if (mOnClickListener != null) {
-					mOnClickListener.onClick(btn_copy, tag);
+					mOnClickListener.onClick(btn_del, tag);
 				}
 			}
 		});
