@@ -152,7 +152,7 @@ public class PageRoundImageView extends ImageView {
 		default:
 			break;
 		}
-		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
 	}
 
 	@Override
@@ -160,10 +160,17 @@ public class PageRoundImageView extends ImageView {
 		// Clearing the cache makes the next draw rebuild the shader from the new drawable.
 		mWeakBitmap = null;
 		if (mBitmap != null) {
-			mBitmap.recycle();
+			if (!holdsBitmap(getDrawable(), mBitmap) && !holdsBitmap(drawable, mBitmap)) {
+				mBitmap.recycle();
+			}
 			mBitmap = null;
 		}
 		super.setImageDrawable(drawable);
+	}
+
+	private static boolean holdsBitmap(Drawable drawable, Bitmap bitmap) {
+		return drawable instanceof BitmapDrawable
+				&& ((BitmapDrawable) drawable).getBitmap() == bitmap;
 	}
 
 }
