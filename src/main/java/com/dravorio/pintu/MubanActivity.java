@@ -139,8 +139,9 @@ public class MubanActivity extends Activity {
 
                 case R.id.btn_save:
                     // The capture runs 1.5 s after the tap, on the main thread through
-                    // SaveHandler. Every tap queues its own message.
-                    saveHandler.sendEmptyMessageDelayed(0,1500);
+                    // SaveHandler. A tap while a capture is pending queues nothing.
+                    if (!saveHandler.hasMessages(0))
+                        saveHandler.sendEmptyMessageDelayed(0,1500);
                     break;
 
                 case R.id.btn_pintu_nextstyle:
@@ -512,6 +513,8 @@ public class MubanActivity extends Activity {
             fOut = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            bitmap.recycle();
+            return;
         }
         // Quality 100 keeps the most detail. JPEG has no alpha channel, so transparent areas of
         // the capture are not kept as transparent.
@@ -534,6 +537,7 @@ public class MubanActivity extends Activity {
         ImageUtils2.addToMediaStore(getContentResolver(), file);
 
         // Saving ends the activity, and the caller receives the result that was set in onCreate.
+        styleIndex = 0;
         finish();
     }
 
@@ -718,6 +722,7 @@ public class MubanActivity extends Activity {
         // Back resets the static style and frees whichever puzzle views exist before finishing.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
         	styleIndex = 0 ;
+        	saveHandler.removeMessages(0);
         	if(twoPicView != null)
             {
             	twoPicView.release();
