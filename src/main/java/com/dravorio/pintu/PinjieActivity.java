@@ -119,6 +119,10 @@ public class PinjieActivity extends Activity {
 
                 case R.id.null_sp:
                     previewView.setImageBitmap(plainBitmap);
+                    if (effectBitmap != null && !effectBitmap.isRecycled()) {
+                        effectBitmap.recycle();
+                    }
+                    effectBitmap = null;
                     break;
 
                 case R.id.black_sp:
@@ -317,7 +321,15 @@ public class PinjieActivity extends Activity {
         opt.inInputShareable = true;
         opt.inPurgeable = true;
         InputStream is = getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, opt);
+        try {
+            return BitmapFactory.decodeStream(is, null, opt);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -712,6 +724,7 @@ public class PinjieActivity extends Activity {
             fosHdpi = new FileOutputStream(fileHdpi);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }// 打开文件输出流
         // JPEG at quality 100, the highest the encoder takes.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fosHdpi);
@@ -849,6 +862,12 @@ public class PinjieActivity extends Activity {
         active = false;
         // Frees both the plain and the framed bitmap when the screen goes away.
         recycleBitmaps();
+        if (previewView != null && previewView.getContext() == this) {
+            previewView = null;
+        }
+        if (puzzleContainer != null && puzzleContainer.getContext() == this) {
+            puzzleContainer = null;
+        }
         super.onDestroy();
     }
 
