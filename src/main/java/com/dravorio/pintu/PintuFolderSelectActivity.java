@@ -313,14 +313,12 @@ public class PintuFolderSelectActivity extends ParentActivity
          */
         public void removeItem()
         {
-            // releaseBitmap must run first. The item finds its own position as the first entry
-            // whose bitmap is null, so an entry whose decode failed earlier would be matched
-            // before it.
+            // The bitmap is released first, then the item finds its own position by identity.
             releaseBitmap();
             int deletePos = -1;
             for (int i = 0; i < selectedItems.size(); i++)
             {
-                if (selectedItems.get(i).bitmap == null)
+                if (selectedItems.get(i) == SelectedImageItem.this)
                 {
                     deletePos = i;
                     break;
@@ -496,8 +494,8 @@ public class PintuFolderSelectActivity extends ParentActivity
                 if (progressDialog != null && progressDialog.isShowing())
                 {
                     progressDialog.dismiss();
-                    templateButton.setEnabled(true);
-                    jointButton.setEnabled(true);
+                    templateButton.setEnabled(selectedItems.size() > 1);
+                    jointButton.setEnabled(selectedItems.size() > 1);
                 }
                 
                 break;
@@ -623,7 +621,7 @@ public class PintuFolderSelectActivity extends ParentActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pintu_folder_select);
 
-        toast = new Toast(PintuFolderSelectActivity.this);
+        toast = Toast.makeText(PintuFolderSelectActivity.this, "", Toast.LENGTH_SHORT);
 
         // Held in a static field so other screens can send message 0 to empty the selection.
         clearHandler = new ClearHandler();
@@ -783,7 +781,6 @@ public class PintuFolderSelectActivity extends ParentActivity
         }
         else
         {
-            ret = super.onKeyDown(keyCode, event);
             ret = super.onKeyDown(keyCode, event);
         }
         return ret;
