@@ -859,6 +859,10 @@ public class PuzzleView extends View {
 			// return only bounds and no bitmap.
 			option.inSampleSize = inSampleSize;
 			bitmaps[i] = BitmapFactory.decodeFile(imagePaths[i], option);
+			if (bitmaps[i] == null) {
+				// Unreadable image: an empty placeholder keeps the piece blank on its white fill.
+				bitmaps[i] = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+			}
 			
 			// read exif infomation
 			
@@ -3027,7 +3031,9 @@ public class PuzzleView extends View {
 
 				// Dragging moves only the bitmap inside its fixed clip. The piece outline, and
 				// therefore the hit area, never moves.
-				matrices[pieceIndex].postTranslate(dragDeltaX, dragDeltaY);
+				if (pieceTouched[pieceIndex]) {
+					matrices[pieceIndex].postTranslate(dragDeltaX, dragDeltaY);
+				}
 				invalidate();
 			
 			}else if(touchState==2){
