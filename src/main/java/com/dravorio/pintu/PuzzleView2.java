@@ -180,10 +180,10 @@ public class PuzzleView2 extends View
 		private int calculateInSampleSize(int bmpWidth, int bmpHeight,
 				int maxWidth, int maxHeight) {
 			// The result is always a power of two: 1 when the bitmap already fits both limits,
-			// otherwise at least 2, doubled until it reaches the smaller of the two integer
+			// otherwise the largest power of two not above the smaller of the two integer
 			// ratios. Example: 4000x3000 into 872x437 gives ratios 4 and 6, factor 4, result 4,
-			// which decodes as 1000x750. 1200x800 into 1000x700 gives ratios 1 and 1 but returns
-			// 2, which decodes as 600x400. maxWidth and maxHeight must be positive, or the integer
+			// which decodes as 1000x750. 1200x800 into 1000x700 gives ratios 1 and 1 and returns
+			// 1, which decodes at full size. maxWidth and maxHeight must be positive, or the integer
 			// division throws.
 			int suitableSize = 1;
 
@@ -197,8 +197,7 @@ public class PuzzleView2 extends View
 					factor = widthFactor;
 				}
 
-				suitableSize = 2;
-				while (factor > suitableSize) {
+				while (factor >= suitableSize << 1) {
 					suitableSize = suitableSize << 1;
 				}
 			}
@@ -688,7 +687,7 @@ public class PuzzleView2 extends View
 				}
 				if (layoutType == 5) {
 					if (i == 0) {
-						inSampleSize = calculateInSampleSize(bitmapWidth, bitmapHeight, cellWidth, cellHeight - margin * 2);
+						inSampleSize = calculateInSampleSize(bitmapWidth, bitmapHeight, cellWidth, viewHeight - margin * 2);
 					} else {
 						inSampleSize = calculateInSampleSize(bitmapWidth, bitmapHeight, cellWidth, cellHeight);
 					}
@@ -1650,13 +1649,13 @@ public class PuzzleView2 extends View
 						* 3-b) * 0
 						- (-cellHeight * (downRawX - margin * 2-a
 								- cellWidth * 2));
-				edgeZ = (-margin
-						/ 2 - viewWidth)
+				edgeZ = (margin
+						- viewWidth / 2)
 						* (downRawY - margin * 2
 								-b - cellHeight * 2)
 						- (-cellHeight * (downRawX - margin * 2-a
 								- cellWidth * 2));
-				hitA = (-margin / 2 - viewWidth)
+				hitA = (margin - viewWidth / 2)
 						* (downRawY - margin * 2
 								-b - cellHeight)
 						- cellHeight * (downRawX - viewWidth / 2-a);
@@ -2603,13 +2602,13 @@ public class PuzzleView2 extends View
 							* 3-b1) * 0
 							- (-cellHeight * (pointer1X - margin * 2-a1
 									- cellWidth * 2));
-					edgeZ = (-margin
-							/ 2 - viewWidth)
+					edgeZ = (margin
+							- viewWidth / 2)
 							* (pointer1Y - margin * 2
 									-b1 - cellHeight * 2)
 							- (-cellHeight * (pointer1X - margin * 2-a1
 									- cellWidth * 2));
-					hitA = (-margin / 2 - viewWidth)
+					hitA = (margin - viewWidth / 2)
 							* (pointer1Y - margin * 2
 									-b1 - cellHeight)
 							- cellHeight * (pointer1X - viewWidth / 2-a1);
