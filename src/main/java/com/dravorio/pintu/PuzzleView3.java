@@ -106,7 +106,7 @@ public class PuzzleView3 extends View {
 	}
 
 	/**
-	 * 计算缩放比例（不小于 2 的 2 的幂，图片不超出目标尺寸时为 1）
+	 * 计算缩放比例（不超过较小比例的最大 2 的幂，图片不超出目标尺寸时为 1）
 	 * 
 	 * @param width
 	 * @param height
@@ -120,16 +120,16 @@ public class PuzzleView3 extends View {
 		if (reqWidth >= width && reqHeight >= height) {
 			inSampleSize = 1;
 		} else {
-			// Example: 4000x3000 into 1000x800 gives ratios 4 and 3. The smaller, 3, is rounded up
-			// to the next power of two, 4. Once either side exceeds its target, the result is at
-			// least 2, even when one ratio is 0 or 1. A requested size of 0 on this path throws
+			// Example: 4000x3000 into 1000x800 gives ratios 4 and 3. The smaller, 3, is rounded down
+			// to a power of two, 2, so the decoded bitmap still covers the target. When one ratio
+			// is 0 or 1, the result is 1. A requested size of 0 on this path throws
 			// ArithmeticException from the integer division.
 			int widthRatio = width / reqWidth;
 			int ratio = height / reqHeight;
 			if (widthRatio <= ratio) {
 				ratio = widthRatio;
 			}
-			for (inSampleSize = 2; ratio > inSampleSize; inSampleSize *= 2) {
+			for (inSampleSize = 1; ratio >= inSampleSize * 2; inSampleSize *= 2) {
 			}
 		}
 		return inSampleSize;
@@ -698,6 +698,8 @@ public class PuzzleView3 extends View {
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			touchMode = 1;
+			selectedIndex = -1;
+			pinchIndex = -1;
 
 			for (int i = 0; i < pieceCount; i++) {
 				pieceSelected[i] = false;
@@ -1350,7 +1352,7 @@ public class PuzzleView3 extends View {
 			// A pinch starts only when the second finger lands in the same piece as the first;
 			// otherwise touchMode stays 1 and moves keep dragging. pinchCenter is fixed here and
 			// is not updated during the moves, so every zoom step scales about this point.
-			if (pinchIndex == selectedIndex ) {
+			if (pinchIndex == selectedIndex && pinchIndex >= 0) {
 				 touchMode = 2;
 	             pinchDistance = spacing(event);
 	             midpoint(pinchCenter, event);
@@ -1360,7 +1362,7 @@ public class PuzzleView3 extends View {
 			break;
 
 		case MotionEvent.ACTION_UP:
-			if (touchMode == 1) {
+			if (touchMode == 1 && selectedIndex >= 0) {
 				
 				// 拖动结束后把图片边缘拉回到所在格子内
 				float[] moveValues = new float[9];
@@ -1558,7 +1560,7 @@ public class PuzzleView3 extends View {
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			if (touchMode == 1) {
+			if (touchMode == 1 && selectedIndex >= 0) {
 				dragged = 1;
 
 				// downRawX and downRawY move to the current point after each event, so the delta
