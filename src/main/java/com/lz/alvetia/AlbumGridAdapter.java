@@ -173,7 +173,7 @@ public class AlbumGridAdapter extends BaseAdapter {
 		// Starts at 1, so position 0 is never recycled here. With refreshable false, views are
 		// still cleared.
 		for (int i = 1; i < getCount(); i++) {
-			if (refreshable) {
+			if (refreshable && imagesList.get(i).getImages().size() > 0) {
 				Constant.loader.recycle(((Images) imagesList.get(i).getImages().get(0))
 						.get_data());
 			}
