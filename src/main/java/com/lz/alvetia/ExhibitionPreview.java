@@ -91,6 +91,7 @@ public class ExhibitionPreview extends BaseActivity {
     float[] lastTouchPoint = new float[2];
 
     public static PreviewHandler messageHandler;
+    private PreviewHandler ownHandler;
     boolean dialogShowing = false;
     boolean canSlide = true;
     PointF tapPoint = new PointF();
@@ -112,7 +113,7 @@ public class ExhibitionPreview extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_exhibition_preview);
         // Both fields are static and are set again by each new preview.
-        messageHandler = new PreviewHandler();
+        messageHandler = ownHandler = new PreviewHandler();
         active = true;
         Bundle bundle = getIntent().getExtras();
         currentIndex = bundle.getInt("itemIndex");
@@ -788,9 +789,12 @@ public class ExhibitionPreview extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // active is cleared first so that loads still running recycle their result instead of
-        // storing it.
-        active = false;
+        // active is cleared first, unless a newer preview has set it again, so that loads still
+        // running recycle their result instead of storing it.
+        if (messageHandler == ownHandler) {
+            active = false;
+        }
+        executor.shutdown();
         for (int i = 0; i < bitmaps.size(); i++) {
             Bitmap temp = bitmaps.get(i);
             if (temp != null && !temp.isRecycled()) {
@@ -939,13 +943,18 @@ public class ExhibitionPreview extends BaseActivity {
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0,
                             bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     // This is integer division. A rotated 1000 x 1500 bitmap gets a factor of 1,
-                    // and only sides differing at least twofold enlarge; 500 x 1500 gives 3.
+                    // and only sides differing at least twofold enlarge, never past a long side of
+                    // 1500; 500 x 1500 stays at 1.
                     if (bitmap.getWidth() > bitmap.getHeight()) {
-                        matrix.setScale(bitmap.getWidth() / bitmap.getHeight(),
-                                bitmap.getWidth() / bitmap.getHeight());
+                        matrix.setScale(Math.min(bitmap.getWidth() / bitmap.getHeight(),
+                                1500f / bitmap.getWidth()),
+                                Math.min(bitmap.getWidth() / bitmap.getHeight(),
+                                1500f / bitmap.getWidth()));
                     } else {
-                        matrix.setScale(bitmap.getHeight() / bitmap.getWidth(),
-                                bitmap.getHeight() / bitmap.getWidth());
+                        matrix.setScale(Math.min(bitmap.getHeight() / bitmap.getWidth(),
+                                1500f / bitmap.getHeight()),
+                                Math.min(bitmap.getHeight() / bitmap.getWidth(),
+                                1500f / bitmap.getHeight()));
                     }
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0,
                             bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -1151,6 +1160,7 @@ public class ExhibitionPreview extends BaseActivity {
             f = new File(StorageUtils.getWebPreviewTmpDirectory(this), "pai_" + System
                     .currentTimeMillis());
             InputStream is = null;
+            OutputStream os = null;
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url)
                         .openConnection();
@@ -1159,7 +1169,7 @@ public class ExhibitionPreview extends BaseActivity {
                 conn.setReadTimeout(30000);
                 is = conn.getInputStream();
                 byte[] body = new byte[200];
-                OutputStream os = new FileOutputStream(f);
+                os = new FileOutputStream(f);
                 int len = 0;
                 while ((len = is.read(body, 0, 200)) != -1) {
                     os.write(body, 0, len);
@@ -1180,6 +1190,13 @@ public class ExhibitionPreview extends BaseActivity {
             } catch (Exception ex) {
 
             } finally {
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (is != null) {
                     try {
                         is.close();
