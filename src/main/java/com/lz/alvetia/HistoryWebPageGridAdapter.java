@@ -187,7 +187,7 @@ class HistoryWebPageGridAdapter extends BaseAdapter {
     		return -1;
     	float stringwidth;
     	// Returns the longest prefix length that fits, or 0 when the first character alone is too
-    	// wide. If every shorter prefix fits, the result is -1.
+    	// wide. If every shorter prefix fits, the result is the title length minus 1.
     	for(int i = 1; i < titleString.length() ;i++){
     		stringwidth = textView.getPaint().measureText(titleString.substring(0, i));
     		if(stringwidth > width_g){
@@ -197,7 +197,7 @@ class HistoryWebPageGridAdapter extends BaseAdapter {
     			return i;
     		}
     	}
-		return -1;
+		return titleString.length() - 1;
 	}
 	
 	private int getFontHeigh(final TextView textView){
@@ -236,7 +236,7 @@ class HistoryWebPageGridAdapter extends BaseAdapter {
 					continue;
 				View convertView = historyGridView.findViewWithTag(i);
 				if(convertView != null){
-					ImageView imageView = (ImageView) convertView.findViewById(R.id.webpage_history_cover);
+					ImageView imageView = (ImageView) convertView.findViewById(R.id.history_webpage_imageview);
 					imageView.setImageBitmap(null);
 				}
 				Bitmap bitmap = holders[i].bitmap;
@@ -254,7 +254,7 @@ class HistoryWebPageGridAdapter extends BaseAdapter {
 			for (int i = 0; i < getCount(); i++) {
 				View convertView = historyGridView.findViewWithTag(i);
 				if(convertView != null){
-					ImageView imageView = (ImageView) convertView.findViewById(R.id.webpage_history_cover);
+					ImageView imageView = (ImageView) convertView.findViewById(R.id.history_webpage_imageview);
 					imageView.setImageBitmap(null);
 				}
 				Bitmap bitmap = holders[i].bitmap;
