@@ -671,11 +671,14 @@ public class MainActivity extends BaseTabActivity {
                     ByteArrayOutputStream retOut = new ByteArrayOutputStream();
                     byte[] retBuf = new byte[1000];
                     int ret = -1;
-                    while ((ret = retInput.read(retBuf)) != -1) {
-                        retOut.write(retBuf, 0, ret);
+                    try {
+                        while ((ret = retInput.read(retBuf)) != -1) {
+                            retOut.write(retBuf, 0, ret);
+                        }
+                    } finally {
+                        retInput.close();
                     }
                     retOut.close();
-                    retInput.close();
                     String errStr = "";
                     try {
                         errStr = retOut.toString("UTF-8");
@@ -698,6 +701,7 @@ public class MainActivity extends BaseTabActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            return;
                         }
                         if (Integer.valueOf(newidstring) > id) {
                             if (Integer.valueOf(hotstring) < hotvalue) {
@@ -788,9 +792,14 @@ public class MainActivity extends BaseTabActivity {
             BufferedReader br = new BufferedReader(isr);
             String Result = "";
             String line = "";
-            while ((line = br.readLine()) != null) {
-                if (!TextUtils.isEmpty(line))
-                    Result = Result + line;
+            try {
+                while ((line = br.readLine()) != null) {
+                    if (!TextUtils.isEmpty(line))
+                        Result = Result + line;
+                }
+            } finally {
+                br.close();
+                http.disconnect();
             }
             int result = 3;
             try {
@@ -909,6 +918,7 @@ public class MainActivity extends BaseTabActivity {
             switch (msg.what) {
             case -1:
                 isExit = false;
+                break;
             case 0:// 检查新版本
                 int result = -1;
                 try {
@@ -1126,9 +1136,14 @@ public class MainActivity extends BaseTabActivity {
                      EZApplication.ezToast.show();
                      handler.sendMessageDelayed(handler.obtainMessage(-2), 500);
                  } else {
-                     setting_view.setVisibility(View.GONE);
+                     if (EZApplication.isZh) {
+                         setting_view.setVisibility(View.GONE);
+                         two_fram.setVisibility(View.GONE);
+                     } else {
+                         setting_view_out.setVisibility(View.GONE);
+                         three_fram.setVisibility(View.GONE);
+                     }
                      menuView.setImageResource(R.drawable.main_menu);
-                     two_fram.setVisibility(View.GONE);
                      
                      String RecomUrl = "http://api.portal.example:6060/pages/system/app/android/" + AppUtil.getCountryEnv()  + "/index.html";
                      AppUtil.getLanguageEnv();
