@@ -92,12 +92,13 @@ public class MoreView extends RelativeLayout {
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-			// Pressed look. Only ACTION_DOWN and ACTION_UP change it.
+			// Pressed look. Only ACTION_DOWN, ACTION_UP and ACTION_CANCEL change it.
 			label.setTextColor(Color.rgb(255, 255, 255));
 			icon.setImageResource(R.drawable.more_click);
 			setBackgroundResource(R.drawable.goback_style);
 		}
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 			label.setTextColor(Color.rgb(71, 71, 71));
 			icon.setImageResource(R.drawable.more);
 			setBackgroundColor(Color.argb(0, 255, 255, 255));
