@@ -140,6 +140,7 @@ public class MyDialog extends Dialog{
 	        	    InputStream inStream=null;
 	        	    FileOutputStream fos=null;
 	        	    int total=0;
+	        	    boolean failed=false;
 	                try {
 	                	URL url=new URL(apkUrl);
 	        			HttpURLConnection connection=(HttpURLConnection)url.openConnection();
@@ -171,6 +172,7 @@ public class MyDialog extends Dialog{
 						
 	                 } catch (Exception e) {
 	                 
+	        	    failed=true;
 	        	    e.printStackTrace();
 	        	    
 	        	   }finally {
@@ -187,7 +189,7 @@ public class MyDialog extends Dialog{
 	  				  if(canceled){
 	  					 apkFile.delete();
 	  				  }else{
-	  					 if(apkFile.length()<total){
+	  					 if(failed||apkFile.length()<total){
 	  						 handler.sendEmptyMessage(1);
 	  					 }else{
 	  						Intent i=new Intent(); 
