@@ -64,7 +64,7 @@ public class MyPagerAdapter extends PagerAdapter implements View.OnTouchListener
 				if (index < fileList.size()) {
 					try {
 						ExhibitionFile exFile = fileList.get(index);
-						if (index < index - 1 && index > index + 1) {
+						if (index < itemIndex - 1 || index > itemIndex + 1) {
 							break;
 						}
 						if (exFile.bitmap != null && !exFile.bitmap.isRecycled())
@@ -328,25 +328,25 @@ public class MyPagerAdapter extends PagerAdapter implements View.OnTouchListener
 			}
 			
 			opts.inSampleSize = scale;
-			this.getbitmap = BitmapFactory.decodeFile(url, opts);
+			getbitmap = BitmapFactory.decodeFile(url, opts);
 			// 创建操作图片用的matrix对象
 			try {
 				if (exFile.degree != 0) {
 					Matrix m = new Matrix();
 					m.postRotate(exFile.degree);// 旋转角度
-					Bitmap b = Bitmap.createBitmap(this.getbitmap, 0, 0,
-							this.getbitmap.getWidth(),
-							this.getbitmap.getHeight(), m, true);
-					if (this.getbitmap.getWidth() > this.getbitmap.getHeight()) {
-						m.setScale(this.getbitmap.getWidth()
-								/ this.getbitmap.getHeight(),
-								this.getbitmap.getWidth()
-										/ this.getbitmap.getHeight());
+					Bitmap b = Bitmap.createBitmap(getbitmap, 0, 0,
+							getbitmap.getWidth(),
+							getbitmap.getHeight(), m, true);
+					if (getbitmap.getWidth() > getbitmap.getHeight()) {
+						m.setScale(getbitmap.getWidth()
+								/ getbitmap.getHeight(),
+								getbitmap.getWidth()
+										/ getbitmap.getHeight());
 					} else {
-						m.setScale(this.getbitmap.getHeight()
-								/ this.getbitmap.getWidth(),
-								this.getbitmap.getHeight()
-										/ this.getbitmap.getWidth());
+						m.setScale(getbitmap.getHeight()
+								/ getbitmap.getWidth(),
+								getbitmap.getHeight()
+										/ getbitmap.getWidth());
 					}
 					return Bitmap.createBitmap(b, 0, 0, b.getWidth(),
 							b.getHeight(), m, true);
@@ -354,7 +354,6 @@ public class MyPagerAdapter extends PagerAdapter implements View.OnTouchListener
 			} catch (Exception e) {
 			} catch (Error e) {
 			}
-			getbitmap = this.getbitmap;
 
 		}
 
