@@ -171,16 +171,18 @@ public class PaiStarActivity extends ParentActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					HttpURLConnection conn = null;
+					BufferedReader br = null;
 					try {
 						URL connurl = new URL(
 								"http://api.photoapp.example/html/app/testNet.htm");
-						HttpURLConnection conn = (HttpURLConnection) connurl.openConnection();
+						conn = (HttpURLConnection) connurl.openConnection();
 						conn.setConnectTimeout(5 * 1000);
 						conn.setReadTimeout(10 * 1000);
 						InputStream is = conn.getInputStream();
 						
 						InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-				        BufferedReader br = new BufferedReader(isr);
+				        br = new BufferedReader(isr);
 				        
 						String str = "";
 						while (true) {
@@ -268,6 +270,7 @@ public class PaiStarActivity extends ParentActivity {
 											}
 										}
 										mwebView.loadUrl(url);
+										loadurl = url;
 										if (url.equals(SERVER_RUL + "/html/app/hot.htm")) {
 											db.beginTransaction();
 											try {
@@ -320,6 +323,16 @@ public class PaiStarActivity extends ParentActivity {
 							return;
 						}
 					} catch (Exception e) {
+					} finally {
+						if (br != null) {
+							try {
+								br.close();
+							} catch (IOException e) {
+							}
+						}
+						if (conn != null) {
+							conn.disconnect();
+						}
 					}
 					runOnUiThread(new Runnable() {
 						@Override
@@ -541,6 +554,8 @@ public class PaiStarActivity extends ParentActivity {
 		new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection connection = null;
+				InputStream retInput = null;
 				try {
 					synchronized (_writeLock) {
 						Cursor cursor = db.rawQuery("select * from datatable ",null);
@@ -570,10 +585,10 @@ public class PaiStarActivity extends ParentActivity {
 					URL httpurl = new URL(
 							"http://api.photoapp.example:8090/pstarCheck.m?id="
 									+ String.valueOf(id));
-					HttpURLConnection connection = (HttpURLConnection) httpurl.openConnection();
+					connection = (HttpURLConnection) httpurl.openConnection();
 					connection.setConnectTimeout(5 * 1000);
 					connection.setRequestMethod("GET");
-					InputStream retInput = connection.getInputStream();
+					retInput = connection.getInputStream();
 					ByteArrayOutputStream retOut = new ByteArrayOutputStream();
 					byte[] retBuf = new byte[1000];
 					int ret = 0;
@@ -606,6 +621,7 @@ public class PaiStarActivity extends ParentActivity {
 							index = jsonobject.getString("index");
 						} catch (JSONException e) {
 							e.printStackTrace();
+							return;
 						}
 						if (Integer.valueOf(newid) > id) {
 							if (Integer.valueOf(hot) < hotvalue) {
@@ -660,6 +676,16 @@ public class PaiStarActivity extends ParentActivity {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (retInput != null) {
+						try {
+							retInput.close();
+						} catch (IOException e) {
+						}
+					}
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 			}
 		}.start();
