@@ -33,6 +33,7 @@ public class PostShare {
 	HttpPost httppost;
 	
 	public String shareConfig(String httpurl, JSONObject json, JSONObject paths) {
+		ClientConnectionManager cm = null;
 		try {
 			String charset = HTTP.UTF_8;
 			
@@ -51,7 +52,7 @@ public class PostShare {
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory
 					.getSocketFactory(), 80));
 
-			ClientConnectionManager cm = new ThreadSafeClientConnManager(
+			cm = new ThreadSafeClientConnManager(
 					httpParameters, schemeRegistry);
 			
 			client = new DefaultHttpClient(cm, httpParameters);
@@ -102,6 +103,11 @@ public class PostShare {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (cm != null) {
+				cm.shutdown();
+			}
 		}
 		return "";
 	}
