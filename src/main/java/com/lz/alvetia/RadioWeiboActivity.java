@@ -463,7 +463,7 @@ public class RadioWeiboActivity extends Activity {
 						String[] split0 = result.toString().split("/");
 						System.out.println("split0=" + split0);
 						for (int i = 3; i < split0.length; i++) {
-							imgPath += split0[i] + "/";
+							imgPath += (i > 3 ? "/" : "") + split0[i];
 						}
 					} else {
 						imgPath = AppUtil.getPath(this, result);
@@ -558,7 +558,7 @@ public class RadioWeiboActivity extends Activity {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							uploading = false;
-							if (!tmp.equals("")) {
+							if (!"ok".equals(tmp)) {
 								// 上传失败
 								webView.loadUrl("javascript:uploadOk(false);");
 							} else {
@@ -654,6 +654,13 @@ public class RadioWeiboActivity extends Activity {
 				uploadWebview();
 
 			} catch (Exception e) {
+				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(RadioWeiboActivity.this, "登录失败",
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}
 
@@ -717,6 +724,13 @@ public class RadioWeiboActivity extends Activity {
 					
 				} 
 			} catch (Exception e) {
+				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(RadioWeiboActivity.this, "登录失败",
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}
 	};
@@ -760,13 +774,15 @@ public class RadioWeiboActivity extends Activity {
 									String mid = value[value.length-2];
 									String gettoken = getSharedPreferences("alvetia_sdk_setting_UserInfor", Context.MODE_PRIVATE).getString("token_data", "0");			
 									URL httpurl;
+									HttpURLConnection connection = null;
+									InputStream retInput = null;
 									try {
 										httpurl = new URL("http://portal.example:8090/isCollected.m?token="+gettoken+"&mid="+mid);
-										HttpURLConnection connection = (HttpURLConnection)httpurl.openConnection();
+										connection = (HttpURLConnection)httpurl.openConnection();
 								        connection.setConnectTimeout(5000);
 								        connection.setRequestMethod("GET");
 								        
-								        InputStream retInput  = connection.getInputStream ();
+								        retInput  = connection.getInputStream ();
 								        ByteArrayOutputStream retOut = new ByteArrayOutputStream();
 								        byte[] retBuf = new byte[1000];
 								        int ret = 0;
@@ -795,6 +811,16 @@ public class RadioWeiboActivity extends Activity {
 										e.printStackTrace();
 									} catch (IOException e) {
 										e.printStackTrace();
+									} finally {
+										if (retInput != null) {
+											try {
+												retInput.close();
+											} catch (IOException e) {
+											}
+										}
+										if (connection != null) {
+											connection.disconnect();
+										}
 									} 
 								}
 							}).start();
@@ -857,7 +883,6 @@ public class RadioWeiboActivity extends Activity {
 				Intent i = new Intent(RadioWeiboActivity.this,
 						Authorize.class);
 				startActivityForResult(i, Authorize.SHARE_LOGIN_CODE);
-				startActivity(i);
 			}
 
 			/**
@@ -868,7 +893,6 @@ public class RadioWeiboActivity extends Activity {
 				Intent i = new Intent(RadioWeiboActivity.this,
 						Authorize.class);
 				startActivityForResult(i, Authorize.SHARE_LOGIN_CODE);
-				startActivity(i);
 
 			}
 
@@ -925,7 +949,7 @@ public class RadioWeiboActivity extends Activity {
 	public void uploadWebview() {
 		sinagender = accounts.getWeiboToken().getGender();
 		String sex = "1";
-		if (sinagender.equals("女")) {
+		if ("女".equals(sinagender)) {
 			sex = "0";
 		}
 		try {
