@@ -2,6 +2,7 @@ package com.lz.beauty;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Build;
 import android.provider.MediaStore;
 
@@ -100,6 +101,8 @@ public class BucketLoader {
 				MediaStore.Images.Media.BUCKET_DISPLAY_NAME };
 		Cursor cur = context.getContentResolver().query(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, items, null, null, null);
+		if (cur == null)
+			cur = new MatrixCursor(items);
 
 		int baseID = cur.getColumnIndex(MediaStore.Images.Media._ID);
 		int basePATH = cur.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -154,8 +157,7 @@ public class BucketLoader {
 				lstPhotos.add(0, info);
 			}
 
-			if (Integer.parseInt(Build.VERSION.SDK) < 14)
-				cur.close();
+			cur.close();
 		}
 
 		Hashtable<String, ThumbnailInfo> htThumb = queryThumbnails(context);
@@ -248,6 +250,8 @@ public class BucketLoader {
 				MediaStore.Images.Thumbnails.WIDTH, MediaStore.Images.Thumbnails.HEIGHT };
 		Cursor cur = context.getContentResolver().query(
 				MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, items, null, null, null);
+		if (cur == null)
+			return list;
 
 		int baseID = cur.getColumnIndex(MediaStore.Images.Thumbnails._ID);
 		int basePATH = cur.getColumnIndex(MediaStore.Images.Thumbnails.DATA);
@@ -267,8 +271,7 @@ public class BucketLoader {
 				list.put(String.valueOf(cur.getInt(baseImageId)), t);
 			}
 
-			if (Integer.parseInt(Build.VERSION.SDK) < 14)
-				cur.close();
+			cur.close();
 		}
 		return list;
 	}
