@@ -78,7 +78,7 @@ public class FoldGridAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		return BucketLoader.buckets.size();
+		return BucketLoader.buckets.get(position);
 	}
 
 	public long getItemId(int position) {
