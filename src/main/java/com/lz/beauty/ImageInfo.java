@@ -131,6 +131,11 @@ public class ImageInfo implements Serializable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return 31 * imageId + (path == null ? 0 : path.hashCode());
+	}
+
 	public void setPicasaId(String picasaId) {
 		this.picasaId = picasaId;
 	}
