@@ -25,6 +25,7 @@ import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -411,7 +412,7 @@ public class ImgGridViewAdapter extends BaseAdapter implements View.OnClickListe
     }
 
     // 存储异步加载图片的缓存
-    private Map<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+    private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
     private Vector<String> cacheList = new Vector<String>();
     public int counts = 0;
 
@@ -425,8 +426,9 @@ public class ImgGridViewAdapter extends BaseAdapter implements View.OnClickListe
         // 如果缓存过就会从缓存中取出数据
         if (imageCache.containsKey(imageUrl)) {
             SoftReference<Bitmap> softReference = imageCache.get(imageUrl);
-            if (softReference.get() != null && !softReference.get().isRecycled()) {
-                return softReference.get();
+            Bitmap cached = softReference != null ? softReference.get() : null;
+            if (cached != null && !cached.isRecycled()) {
+                return cached;
             }
         }
 
@@ -533,16 +535,18 @@ public class ImgGridViewAdapter extends BaseAdapter implements View.OnClickListe
     }
 
     public void recycleAll() {
-        Collection<SoftReference<Bitmap>> voc = imageCache.values();
-        Iterator<SoftReference<Bitmap>> vocIter = voc.iterator();
-        SoftReference<Bitmap> ref = null;
-        while (vocIter.hasNext()) {
-            ref = vocIter.next();
-            Bitmap bitmap = ref.get();
-            if (bitmap != null) {
-                bitmap.recycle();
+        synchronized (imageCache) {
+            Collection<SoftReference<Bitmap>> voc = imageCache.values();
+            Iterator<SoftReference<Bitmap>> vocIter = voc.iterator();
+            SoftReference<Bitmap> ref = null;
+            while (vocIter.hasNext()) {
+                ref = vocIter.next();
+                Bitmap bitmap = ref.get();
+                if (bitmap != null) {
+                    bitmap.recycle();
+                }
             }
+            imageCache.clear();
         }
-        imageCache.clear();
     }
 }
