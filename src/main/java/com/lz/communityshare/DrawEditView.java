@@ -282,10 +282,10 @@ public class DrawEditView extends EditText implements View.OnTouchListener {
                     setSelection(selectionStart, selectionEnd);
                     break;
                 case STYLE_SIZE_S:
-                    // Same run grouping as above, but each run shrinks by 4.
+                    // Same run grouping as above, but each run shrinks by 4 while it stays above zero.
                     for (int i = 1; i <= sizes.length; i++) {
                         if (i == sizes.length || sizes[i - 1] != sizes[i]) {
-                            if (sizes[i - 1] != -1) {
+                            if (sizes[i - 1] != -1 && sizes[i - 1] > 4) {
                                 text.setSpan(new AbsoluteSizeSpan(sizes[i - 1] - 4), selectionStart + istart, selectionStart + i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
                             istart = i;
@@ -333,9 +333,9 @@ public class DrawEditView extends EditText implements View.OnTouchListener {
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            // A pure insertion: records where it starts and how many characters were added, for
-            // afterTextChanged.
-            if (count == 0 && after != 0) {
+            // An insertion or replacement: records where it starts and how many characters were
+            // added, for afterTextChanged.
+            if (after != 0) {
 
                 aftersize = after;
                 startposition = start;
@@ -394,8 +394,8 @@ public class DrawEditView extends EditText implements View.OnTouchListener {
                                             startposition, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                                 }else {
                                     edit.setSpan(new StyleSpan(Typeface.BOLD),
-                                            startposition,
-                                            span_start, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                                            span_start,
+                                            position, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                                 }}
                             // Keeps the bold part after the cursor, so only the inserted
                             // characters lose bold.
