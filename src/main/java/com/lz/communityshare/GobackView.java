@@ -88,7 +88,7 @@ public class GobackView extends RelativeLayout {
 		}
 		
 		
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			textView.setTextColor(Color.rgb(71, 71, 71));
 			imageView.setImageResource(R.drawable.go_back_click_up);
 		
