@@ -167,6 +167,8 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
 			if (uploadListener != null) {
 				uploadListener.onFinished(-1, "");
 			}
+		} finally {
+			cm.shutdown();
 		}
 		return result;
 	}
