@@ -93,6 +93,10 @@ public class ShareFolderSelectActivity extends ParentActivity {
 		// Selects the first bucket, so this must run before the image adapter is built from
 		// bucket.getImages().
 		bucket = setBucket(EZApplication.fileDir);
+		if (bucket == null) {
+			finish();
+			return;
+		}
 		setWidth();
 		/* 文件夹 */
 		foldGrdiView = (GridView) findViewById(R.id.fold_gridview);
@@ -259,12 +263,14 @@ public class ShareFolderSelectActivity extends ParentActivity {
 	private Bucket setBucket(File file) {
 
 		// Reuses the cached bucket list when it has entries, otherwise loads it. get(0) throws if
-		// the list is still empty.
+		// the list is still empty, so null is returned when loading finds no buckets.
 		if (ImageManager.bucketList != null && ImageManager.bucketList.size() > 0) {
 			currentFoldPosition = 0;
 			return ImageManager.bucketList.get(0);
 		} else {
 			ImageManager.bucketList = ImageManager.loadAllBucketList(this);
+			if (ImageManager.bucketList.isEmpty())
+				return null;
 			return ImageManager.bucketList.get(0);
 		}
 
@@ -437,12 +443,12 @@ public class ShareFolderSelectActivity extends ParentActivity {
 					ShareFolderSelectActivity.this.startActivity(intent);
 					break;
 				case 102:// 删除
-					// recycle() sets this entry's bitmap to null, and the first entry with a null
-					// bitmap is the one removed from sharefiles and the strip.
+					// recycle() sets this entry's bitmap to null, and this entry is the one
+					// removed from sharefiles and the strip.
 					recycle();
 					int flag = -1;
 					for (int i = 0; i < sharefiles.size(); i++) {
-						if (sharefiles.get(i).bitmap == null) {
+						if (sharefiles.get(i) == ShareImageView.this) {
 							flag = i;
 							break;
 						}
@@ -542,7 +548,6 @@ public class ShareFolderSelectActivity extends ParentActivity {
 			this.finish();
 			return false;
 		}
-		super.onKeyDown(keyCode, event);
 		return super.onKeyDown(keyCode, event);
 	}
 
