@@ -131,6 +131,7 @@ public class ShareImageUtil {
 				tencentApi.uploadPic(context, "", requestFormat, files.get(0), 0, 0, mCallBack, null, 4);
 			}
 		} catch (Error e) {
+			sendListener.sendFinished("tencent", -1);
 		}
 
 	}
@@ -172,6 +173,7 @@ public class ShareImageUtil {
 			// The outcome reaches BaseApiListener, which reports "qzone" when isWebpage is false.
 			mAlbums.uploadPicture(files.get(0).getPath(), content, null, "", "", new BaseApiListener());
 		} catch (Exception e) {
+			sendListener.sendFinished("qzone", -1);
 		}
 	}
 
@@ -254,8 +256,11 @@ public class ShareImageUtil {
 			try {
 				picfile.createNewFile();
 				FileOutputStream fos = new FileOutputStream(picfile);
-				fos.write(baos.toByteArray());
-				fos.close();
+				try {
+					fos.write(baos.toByteArray());
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
 			}
 		} else if (fallbackToFile) {
@@ -465,8 +470,7 @@ public class ShareImageUtil {
 	 */
 	public byte[] getFileToByte(File file) {
 		byte[] by = new byte[(int) file.length()];
-		try {
-			InputStream is = new FileInputStream(file);
+		try (InputStream is = new FileInputStream(file)) {
 			ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 			int ch;
 			byte[] bb = new byte[2048];
