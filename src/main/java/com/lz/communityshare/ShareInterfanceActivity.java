@@ -120,6 +120,7 @@ public class ShareInterfanceActivity extends Activity{
 	public static ShareHandler handler;
 	
 	boolean isActive = true;
+	boolean tencentAuthRegistered = false;
 	/**
 	 * Set to 1 only after a multi-image WeChat intent has been started. onResume resets it and
 	 * re-enables both WeChat buttons, because that path gets no send result back.
@@ -215,6 +216,10 @@ public class ShareInterfanceActivity extends Activity{
 		// Cleared before super so the delayed log thread sees it. handler is nulled so late
 		// results and send clicks post nothing.
 		isActive = false;
+		if (tencentAuthRegistered) {
+			AuthHelper.unregister(this);
+			tencentAuthRegistered = false;
+		}
 		super.onDestroy();
 		handler = null;
 	}
@@ -676,9 +681,10 @@ public class ShareInterfanceActivity extends Activity{
 	
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The exit dialog is shown and the key is still passed to super.
+        // The exit dialog is shown and the back key is consumed here.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
         	showExitDialog();
+        	return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -900,6 +906,7 @@ public class ShareInterfanceActivity extends Activity{
 			if (weiboToken.isSessionValid()) {
 				accounts.setWeiboToken(weiboToken);
 				weibo.setStatus(1);
+				more.setEnabled(false);
 				LinearLayout settinglayout = (LinearLayout)findViewById(R.id.share2Sina_layout);
 				settinglayout.setVisibility(View.VISIBLE);
 				
@@ -948,6 +955,8 @@ public class ShareInterfanceActivity extends Activity{
 		// The listener must be registered before auth. Without the Tencent Weibo client, or with a
 		// mismatched version, the web Authorize activity is used, and its result comes back under
 		// SHARE_LOGIN_CODE.
+		if (tencentAuthRegistered) AuthHelper.unregister(this);
+		tencentAuthRegistered = true;
 		AuthHelper.register(this, appid, app_secket, new OnAuthListener() {
 
 			@Override
@@ -1110,12 +1119,13 @@ public class ShareInterfanceActivity extends Activity{
 		}
 		
 		/**
-		 * The old bitmap is recycled before the new one loads. If loading throws, bitmap keeps the
-		 * recycled one.
+		 * The old bitmap is recycled before the new one loads. If loading throws, the tile is left
+		 * empty.
 		 */
 		public void replace(File file){
 			this.file = file;
 			recycle();
+			bitmap = null;
 			createBitmap();
 			image.setImageBitmap(bitmap);
 		}
