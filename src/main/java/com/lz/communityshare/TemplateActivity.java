@@ -304,8 +304,8 @@ public class TemplateActivity extends Activity implements View.OnTouchListener {
 				layout[currentTab - 1].startAnimation(rotate3d3);
 			} else {
 				layout[currentTab].startAnimation(rotate3d);
-				layout[currentTab - 1].startAnimation(rotate3d2);
-				layout[currentTab + 1].startAnimation(rotate3d3);
+				layout[currentTab - 1].startAnimation(rotate3d3);
+				layout[currentTab + 1].startAnimation(rotate3d2);
 			}
 		}
 
