@@ -371,13 +371,14 @@ public class WebpageEditActivity extends Activity{
     private void write(int sourceId, File file){
         if(!file.exists()){
             InputStream in = null;
+            FileOutputStream out = null;
             try {
                 in = getResources().openRawResource(sourceId);
                 int size = in.available();
                 byte[] buf = new byte[size];
                 in.read(buf);
                 in.close();
-                FileOutputStream out = new FileOutputStream(file);
+                out = new FileOutputStream(file);
                 out.write(buf);
                 out.close();}
             catch(Exception e){
@@ -391,6 +392,7 @@ public class WebpageEditActivity extends Activity{
                 {
                     try{in.close();} catch (IOException e){}
                 }
+                if (out != null) try{out.close();} catch (IOException e){}
             }
         }
     }
@@ -485,6 +487,7 @@ public class WebpageEditActivity extends Activity{
 				if(imageItem.isloading){
 					try {Thread.sleep(2000);}catch(InterruptedException e){}
 				}
+                synchronized (lock) {
                 if(imageItem.tmpFile == null || imageItem.tmpFile.length() < 1){
                     // Rebuilds the missing copy at full size and retries with a larger sample size
                     // on Error. The bitmap is dropped right after, since only the file is needed.
@@ -497,7 +500,8 @@ public class WebpageEditActivity extends Activity{
                         } catch ( Exception|Error e1) {
                         }
                     }
-                    imageItems.get(i).recycle();
+                    if(imageItem.mBitmap != null){ imageItem.mBitmap.recycle(); imageItem.mBitmap = null; }
+                }
                 }
                 // Cleared so later loads of this item show their bitmap instead of recycling it.
                 imageItem.isSave = false;
