@@ -199,10 +199,11 @@ public class WebpageHistory extends Activity{
 				cover.setImageBitmap(null);
 				if(ALLOWLODING  && !holder.isLoading){
 					holder.isLoading = true;
+					final HistoryItem loadItem = items.get(position);
 					new Thread(new Runnable() {
 						@Override
 						synchronized public void run() {
-							getImage(items.get(position),position);
+							getImage(loadItem,position);
 						}
 					}).start();
 				}
@@ -222,9 +223,17 @@ public class WebpageHistory extends Activity{
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					final HistoryItem item = items.get(position);
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							final boolean result = deleteFromServer(delUrl);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
 					try {
-						boolean result = deleteFromServer(delUrl);
-						if(result) {
+						int position = items.indexOf(item);
+						if(result && position >= 0) {
 							EZApplication.fileService.deleteWebpageItem(items.get(position).url);
 							Bitmap bmp = holders.get(position).bitmap;
 							if(bmp != null){
@@ -237,6 +246,10 @@ public class WebpageHistory extends Activity{
 						}
 					} catch (Exception e) {}		
 					
+								}
+							});
+						}
+					}).start();
 				}
 			}).setNegativeButton(R.string.cancel, null)
 			.create();
@@ -255,7 +268,13 @@ public class WebpageHistory extends Activity{
 	            HttpURLConnection conn = (HttpURLConnection) url.openConnection();  
 	            conn.setConnectTimeout(5000);                                        
 	            conn.setRequestMethod("GET");           
-	            if (conn.getResponseCode() == 200){
+	            int code;
+	            try {
+	            	code = conn.getResponseCode();
+	            } finally {
+	            	conn.disconnect();
+	            }
+	            if (code == 200){
 	            	return true;		
 	            }           
 	        } catch (Exception e) { 
@@ -321,10 +340,13 @@ public class WebpageHistory extends Activity{
 			if(bytes != null && bytes.length != 0) {
 				Bitmap bmpout = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);				
 				if(bmpout == null || bmpout.isRecycled()) return;
-				holders.get(position).bitmap = bmpout;
+				final Bitmap decoded = bmpout;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						int position = items.indexOf(item);
+						if(position < 0) return;
+						holders.get(position).bitmap = decoded;
 						View view = historyList.findViewWithTag(position);
 						if(view != null){
 							ImageView cover = (ImageView)view.findViewById(R.id.webpage_history_cover);
@@ -377,10 +399,13 @@ public class WebpageHistory extends Activity{
 						}
 					}
 			        if(bitmap != null && !bitmap.isRecycled()) {
-			        	holders.get(position).bitmap = bitmap;
+			        	final Bitmap loaded = bitmap;
 			        	runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								int position = items.indexOf(item);
+								if(position < 0) return;
+								holders.get(position).bitmap = loaded;
 								View view = historyList.findViewWithTag(position);
 								if(view != null){
 									ImageView cover = (ImageView)view.findViewById(R.id.webpage_history_cover);
@@ -390,7 +415,13 @@ public class WebpageHistory extends Activity{
 							}
 						});
 			        }else {
-			        	holders.get(position).isLoading = false;
+			        	runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								int position = items.indexOf(item);
+								if(position >= 0) holders.get(position).isLoading = false;
+							}
+						});
 			        }					
 				}
 			}
