@@ -3,6 +3,7 @@ package com.lz.communityshare;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -179,6 +180,10 @@ public class WebpagePreview extends Activity {
 		//添加本地js
 	    webView.addJavascriptInterface(new Object(){
 			public void onLongClick(final String imgurl){
+				if(isHistory && !imgurl.startsWith("http"))
+				{
+					return;
+				}
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -457,11 +462,17 @@ public class WebpagePreview extends Activity {
 										ByteArrayOutputStream retOut = new ByteArrayOutputStream();
 										byte[] retBuf = new byte[1000];
 										int ret = 0;
-										while ((ret = retInput.read(retBuf)) != -1) {
-											retOut.write(retBuf, 0, ret);
+										try {
+											while ((ret = retInput.read(retBuf)) != -1) {
+												retOut.write(retBuf, 0, ret);
+											}
+										} catch (IOException e) {
+											connection.disconnect();
+											throw e;
+										} finally {
+											retInput.close();
 										}
 										retOut.close();
-										retInput.close();
 										String errStr;
 										try {
 											errStr = retOut.toString("UTF-8");
@@ -580,7 +591,11 @@ public class WebpagePreview extends Activity {
 				System.out.println("load ----  " + url);
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 			return ret;
 		}
@@ -682,6 +697,8 @@ public class WebpagePreview extends Activity {
 				String imagePath = AppUtil.getPath(WebpagePreview.this, result);
 				if(imagePath == null)
 				{
+					mUploadMessage.onReceiveValue(null);
+					mUploadMessage = null;
 					return;
 				}
 				File file = new File(imagePath);
@@ -835,6 +852,7 @@ public class WebpagePreview extends Activity {
 					+ ".jpg");
 			File tmp = new File(AppUtil.getEditFolder(), "pai_" + System.currentTimeMillis());
 			InputStream inStream = null;
+			OutputStream output = null;
 			try {
 				URL cvurl = new URL(imgUrl);
 				HttpURLConnection httpc = (HttpURLConnection) cvurl
@@ -843,7 +861,7 @@ public class WebpagePreview extends Activity {
 				httpc.setReadTimeout(15000);
 				inStream = httpc.getInputStream();
 				byte[] buffer = new byte[200];
-				OutputStream output = new FileOutputStream(tmp);
+				output = new FileOutputStream(tmp);
 				while (true) {
 					int count = inStream.read(buffer, 0, buffer.length);
 					if (count == -1)
@@ -855,11 +873,17 @@ public class WebpagePreview extends Activity {
 				if (file.exists()) {
 					AppUtil.addToMedia(getBaseContext().getContentResolver(), file);
 					EZApplication.ezToast.setText(R.string.preview_download_ok);
-					int index = netUrls.indexOf(imgUrl);
-					if(index != -1)
-					{
-						imgUrls.set(index, file.getPath());
-					}
+					final String srcUrl = imgUrl;
+					final String savedPath = file.getPath();
+					runOnUiThread(new Runnable(){
+						public void run(){
+							int index = netUrls.indexOf(srcUrl);
+							if(index != -1)
+							{
+								imgUrls.set(index, savedPath);
+							}
+						}
+					});
 				} 
 				else 
 				{
@@ -868,6 +892,12 @@ public class WebpagePreview extends Activity {
 			} catch (Exception e1) {
 				EZApplication.ezToast.setText(R.string.preview_download_failed);
 			} finally {
+				if (output != null) {
+					try {
+						output.close();
+					} catch (IOException e) {
+					}
+				}
 				if(tmp.exists())
 				{
 					tmp.delete();
