@@ -802,6 +802,7 @@ public class WebpageShare extends Activity {
 				}
 				if(type == 1 || type == 3){//下载网络封面
 					InputStream inStream = null;
+					OutputStream output = null;
 					try{
 						File tmp = new File(parent,"wzz_tmp");
 						if(AppUtil.isStrEmpty(coverUrl))
@@ -812,7 +813,7 @@ public class WebpageShare extends Activity {
 						httpc.setReadTimeout(30 * 1000);
 						inStream=httpc.getInputStream();
 						byte[] buffer = new byte[200];   
-						OutputStream output = new FileOutputStream(tmp);   
+						output = new FileOutputStream(tmp);   
 						while (true) {   
 						   int count = inStream.read(buffer,0,200);
 						   if(count==-1){
@@ -831,6 +832,7 @@ public class WebpageShare extends Activity {
 						}
 					}catch(Exception e){
 					}finally{
+						if(output!=null) try{output.close();}catch(IOException e){}
 						if(inStream!=null)inStream.close();
 					}
 				}
@@ -1029,6 +1031,7 @@ public class WebpageShare extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					sendListener.sendFinished("radio", -1);
 				}
 			}
 		}).start();
