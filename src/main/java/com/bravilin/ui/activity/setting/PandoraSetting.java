@@ -124,14 +124,14 @@ public class PandoraSetting extends BaseActivity {
 							authPasswordOk = 0;
 							// The field is reset to the device's value, but newDevice keeps
 							// whatever was accepted earlier.
-							editText.setText(device.getPassword());
+							editText.setText(device == null ? null : device.getPassword());
 						} else if (editText.length() >= 1 && editText.length() <= 8) {
 							newDevice.setPassword(editText.getText().toString());
 							authPasswordOk = 1;
 						} else {
 							DialogUtils.showShortToast(PandoraSetting.this, getString(R.string.host_password_number_limit));
 							authPasswordOk = 0;
-							editText.setText(device.getPassword());
+							editText.setText(device == null ? null : device.getPassword());
 						}
 					}
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -163,7 +163,7 @@ public class PandoraSetting extends BaseActivity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (isSpace(editText.getText().toString())) {
 							DialogUtils.showShortToast(PandoraSetting.this, getString(R.string.ssid_form_limit));
-							editText.setText(device.getSsid());
+							editText.setText(device == null ? null : device.getSsid());
 							((TextView) findViewById(R.id.ssid_name_text)).setText(editText.getText().toString());
 							ssidOk = 0;
 						} else if (editText.length() >= 1 && editText.length() <= 32) {
@@ -173,7 +173,7 @@ public class PandoraSetting extends BaseActivity {
 						} else {
 							String nameLimit = String.format(getResources().getString(R.string.ssid_number_limit), "32");
 							DialogUtils.showShortToast(PandoraSetting.this, nameLimit);
-							editText.setText(device.getSsid());
+							editText.setText(device == null ? null : device.getSsid());
 							((TextView) findViewById(R.id.ssid_name_text)).setText(editText.getText().toString());
 							ssidOk = 0;
 						}
@@ -249,11 +249,11 @@ public class PandoraSetting extends BaseActivity {
 						// must be 8..63, so "abc" is rejected and "abcdefgh" passes.
 						if ((editText.length() < 8 || editText.length() > 63) && !(editText.length() == 0)) {
 							DialogUtils.showShortToast(PandoraSetting.this, getString(R.string.wifi_password_number_limit));
-							editText.setText(device.getAuthType());
+							editText.setText(device == null ? null : device.getAuthType());
 							wifiPasswordOk = 0;
 						} else if (isNum(editText.getText().toString())) {
 							DialogUtils.showShortToast(PandoraSetting.this, getString(R.string.wifi_password_form_limit));
-							editText.setText(device.getAuthType());
+							editText.setText(device == null ? null : device.getAuthType());
 							wifiPasswordOk = 0;
 						} else {
 							newDevice.setAuthType(editText.getText().toString());
