@@ -91,14 +91,13 @@ public class MessageActivity extends BaseActivity {
 			}
 		});
 
-		ILoadingLayout labels = noticeList.getLoadingLayoutProxy(false, false);
+		ILoadingLayout labels = noticeList.getLoadingLayoutProxy(true, false);
 		labels.setPullLabel("下拉刷新...");
 		labels.setRefreshingLabel("正在刷新...");
 		labels.setReleaseLabel("松开刷新...");
 		noticeList.setMode(PullToRefreshBase.Mode.BOTH);
 		noticeList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				page = 1;
 				getNoticeData(INIT);
 			}
 
@@ -148,7 +147,7 @@ public class MessageActivity extends BaseActivity {
 	private void getNoticeData(int status) {
 		final MessageNoticeHandler handler = new MessageNoticeHandler();
 		Bundle b = new Bundle();
-		b.putInt("page", page);
+		b.putInt("page", status == INIT ? 1 : page);
 		handler.request(this, b, new BaseHandler.IRequestCallBack() {
 			@Override
 			public void doingCallBack() {
@@ -186,13 +185,15 @@ public class MessageActivity extends BaseActivity {
 		case REQUEST_NOTICE:
 			MessageNoticeHandler handler = (MessageNoticeHandler) msg.obj;
 			if (StringUtils.isEmpty(handler.getErrorMsg())) {
+				if (handler.getStatus() == INIT) {
+					page = 1;
+					notices.clear();
+				}
 				if (handler.getMessageNoticeModelList().size() > 0) {
 					page++;
-					if (handler.getStatus() == INIT)
-						notices.clear();
 					notices.addAll(handler.getMessageNoticeModelList());
-					noticeAdapter.notifyDataSetChanged();
 				}
+				noticeAdapter.notifyDataSetChanged();
 			} else {
 				DialogUtils.showLongToast(this, handler.getErrorMsg());
 			}

@@ -144,21 +144,19 @@ public class NotifyNewCommentActivity extends BaseActivity {
 			int status = handler.getStatus();
 			if (StringUtils.isEmpty(handler.getErrorMsg())) {
 				List<NoticeCommentModel> data = handler.getCommentList();
-				// Only a non-empty page advances the page counter. An empty result leaves page and
-				// the shown list unchanged, so the next pull-up asks for the same page again.
+				// A fresh load (first open or pull-down) replaces the list, even with an empty
+				// page. A MORE load appends to it.
+				if (status == INIT) {
+					commentList.clear();
+				}
+				// Only a non-empty page advances the page counter. An empty MORE result leaves page
+				// and the shown list unchanged, so the next pull-up asks for the same page again.
 				if (data.size() > 0) {
 					page++;
-					// A fresh load (first open or pull-down) replaces the list. A MORE load
-					// appends to it.
-					if (status == INIT) {
-						commentList.clear();
-					}
 					commentList.addAll(data);
-					mAdapter.notifyDataSetChanged();
-					mListView.onRefreshComplete();
-				} else {
-					mListView.onRefreshComplete();
 				}
+				mAdapter.notifyDataSetChanged();
+				mListView.onRefreshComplete();
 			} else {
 				DialogUtils.showLongToast(NotifyNewCommentActivity.this, handler.getErrorMsg());
 				mListView.onRefreshComplete();

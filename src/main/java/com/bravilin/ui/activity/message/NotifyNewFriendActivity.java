@@ -153,18 +153,18 @@ public class NotifyNewFriendActivity extends BaseActivity {
 			int flag = handler.getStatus();
 			if (StringUtils.isEmpty(handler.getErrorMsg())) {
 				List<FocusUser> dataList = handler.getFriendList();
-				// An empty page leaves page unchanged, so the next pull-up asks for the same page
+				// An empty MORE page leaves page unchanged, so the next pull-up asks for the same page
 				// again. For example, after pages 1 and 2 load, page is 3; pull-down asks for page 1,
-				// and a non-empty reply clears the list and sets it to 2.
+				// and its reply clears the list (even when empty) and a non-empty one sets it to 2.
+				if (flag == INIT) {
+					page = 1;
+					friendList.clear();
+				}
 				if (dataList.size() > 0) {
-					if (flag == INIT) {
-						page = 1;
-						friendList.clear();
-					}
 					page++;
 					friendList.addAll(dataList);
-					mAdapter.notifyDataSetChanged();
 				}
+				mAdapter.notifyDataSetChanged();
 				// Both branches end with this call, so it runs for empty, full and failed replies
 				// alike.
 				mListView.onRefreshComplete();

@@ -155,18 +155,17 @@ public class AddFriendActivity extends BaseActivity {
 	}
 	private void initIndicator() {
 		 ILoadingLayout startLabels = mPullRefreshListView
-				.getLoadingLayoutProxy(false, false);
+				.getLoadingLayoutProxy(false, true);
 		startLabels.setPullLabel("上拉刷新...");
 		startLabels.setRefreshingLabel("加载更多中...");
 		startLabels.setReleaseLabel("松开刷新...");
 	}
 	
 	private void initPullRefreshListView() {
-		initIndicator();
-		
 		// Only pulling from the end is enabled, so onPullDownToRefresh below is never reached and
 		// every refresh is a MORE load.
 		mPullRefreshListView.setMode(Mode.PULL_FROM_END);
+		initIndicator();
 		mAdapter = new FocusListAdapter(this, (ListView)mPullRefreshListView.getRefreshableView(), focusList);
 		mPullRefreshListView.setAdapter(mAdapter);
 

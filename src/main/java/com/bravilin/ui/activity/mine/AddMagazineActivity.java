@@ -147,7 +147,7 @@ public class AddMagazineActivity extends BaseActivity{
 	
 	private void initGridViewIndicator() {
 		ILoadingLayout startLabels = mRefreshGridView
-				.getLoadingLayoutProxy(false, false);
+				.getLoadingLayoutProxy(false, true);
 		startLabels.setPullLabel("上拉刷新...");
 		startLabels.setRefreshingLabel("加载更多中...");
 		startLabels.setReleaseLabel("松开刷新...");
@@ -167,8 +167,8 @@ public class AddMagazineActivity extends BaseActivity{
 	}
 	
 	private void initPullRefreshGridView() {
-		initGridViewIndicator();
 		mRefreshGridView.setMode(Mode.PULL_FROM_END);
+		initGridViewIndicator();
 		mAdapter = new AddMagazineAdapter(this, magazineList);
 		mRefreshGridView.setAdapter(mAdapter);
 		mRefreshGridView.setOnRefreshListener(new OnRefreshListener2<GridView>() {

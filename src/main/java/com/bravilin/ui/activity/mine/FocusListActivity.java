@@ -177,9 +177,9 @@ public class FocusListActivity extends BaseActivity {
 	}
 
 	private void initPullRefreshListView(){
-		initIndicator();//设置下拉，上拉刷新的状态
 		//设置监听。刷新动作要执行的代码 
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+		initIndicator();//设置下拉，上拉刷新的状态
 		mAdapter = new FocusListAdapter(this, mPullRefreshListView.getRefreshableView(),focusList);
 
 		mPullRefreshListView.setAdapter(mAdapter);
@@ -198,7 +198,7 @@ public class FocusListActivity extends BaseActivity {
 	}
 
 	private void initIndicator(){
-		ILoadingLayout proxy=mPullRefreshListView.getLoadingLayoutProxy(false, false);
+		ILoadingLayout proxy=mPullRefreshListView.getLoadingLayoutProxy(false, true);
 		proxy.setPullLabel("上拉刷新...");
 		proxy.setRefreshingLabel("加载更多中...");
 		proxy.setReleaseLabel("松开刷新...");

@@ -118,9 +118,9 @@ public class SearchUserActivity extends BaseActivity {
 	}
 
 	private void initPullRefreshListView() {
-		initIndicator();
 		mPullRefreshListView
 				.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END);
+		initIndicator();
 		adapter = new SearchAuthorAdapter(this, this.authorList, 1);
 		mPullRefreshListView.setAdapter(adapter);
 
@@ -139,7 +139,7 @@ public class SearchUserActivity extends BaseActivity {
 	}
 
 	private void initIndicator() {
-		ILoadingLayout startLabels = mPullRefreshListView.getLoadingLayoutProxy(false, false);
+		ILoadingLayout startLabels = mPullRefreshListView.getLoadingLayoutProxy(false, true);
 		startLabels.setPullLabel("上拉刷新...");
 		startLabels.setRefreshingLabel("加载更多中...");
 		startLabels.setReleaseLabel("松开刷新...");

@@ -33,8 +33,8 @@ import java.util.List;
 public class FriendFragment extends BaseFragment{
 	
 	/**
-	 * getInstance always returns this one object, so listData, page and mView carry over whenever
-	 * the host fragment adds it again.
+	 * getInstance returns this one object until it is destroyed, so listData, page and mView carry
+	 * over whenever the host fragment adds it again.
 	 */
 	private static FriendFragment instance ;
 	private Activity mContext ;
@@ -56,9 +56,9 @@ public class FriendFragment extends BaseFragment{
 	private final static int REFRESH = 3;
 	private final static int MORE = 4;
 	/**
-	 * Next page to request. It is reset to 1 on pull-down and advanced only when a non-empty page
-	 * arrives. For example, after the first load page=2; if page 2 comes back empty, the next
-	 * pull-up asks for page 2 again.
+	 * Next page to request. It advances only when a non-empty page arrives; a non-empty pull-down
+	 * page first restarts it from 1. For example, after the first load page=2; if page 2 comes
+	 * back empty, the next pull-up asks for page 2 again.
 	 */
 	private int page=1;
 	private static final int REQUEST_DATA = 10003;
@@ -79,7 +79,7 @@ public class FriendFragment extends BaseFragment{
 		// Read by GetDataTask to stretch short refreshes.
 		startTime=System.currentTimeMillis();
 		Bundle data=new Bundle();
-		data.putString("page", page + "");
+		data.putString("page", (type == REFRESH ? 1 : page) + "");
 		final DynamicFriendHandler handler = new DynamicFriendHandler();
 		handler.request(mContext, data, type, new BaseHandler.IRequestCallBack() {
 			@Override
@@ -116,7 +116,6 @@ public class FriendFragment extends BaseFragment{
 								.setLastUpdatedLabel(label);
 						// Pull-down always restarts from the first page and then replaces
 						// listData.
-						page = 1;
 						getFriendList(REFRESH);
 
 					}
@@ -183,6 +182,9 @@ public class FriendFragment extends BaseFragment{
 				
 				List<DynamicFriend> list = myfocusSelessHandler.getDataList();
 				if (list != null && list.size() > 0) {
+					if (status == REFRESH) {
+						page = 1;
+					}
 					page = page + 1;
 					switch (status) {
 					case INIT:
@@ -233,6 +235,14 @@ public class FriendFragment extends BaseFragment{
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 	
 	private class GetDataTask extends AsyncTask<Integer, Void, Void> {

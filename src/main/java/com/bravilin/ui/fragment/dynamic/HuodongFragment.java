@@ -53,7 +53,7 @@ public class HuodongFragment extends BaseFragment {
 		// Recorded per request and read by GetDataTask to decide whether to wait.
 		startTime = System.currentTimeMillis();
 		Bundle bundle = new Bundle();
-		bundle.putString("page", page + "");
+		bundle.putString("page", (type == REFRESH ? 1 : page) + "");
 
 		final DynamicHuodongHandler handler = new DynamicHuodongHandler();
 		handler.request(mContext, bundle, type,
@@ -112,9 +112,8 @@ public class HuodongFragment extends BaseFragment {
 										| DateUtils.FORMAT_ABBREV_ALL);
 						refreshView.getLoadingLayoutProxy()
 								.setLastUpdatedLabel(label);
-						// Reset to the first page before refreshing; after a successful response
-						// it becomes 2, ready for the next load-more request.
-						page = 1;
+						// Refreshing asks for the first page; after a non-empty response page
+						// becomes 2, ready for the next load-more request.
 						// 下拉刷新
 						getHuodongList(REFRESH);
 					}
@@ -245,6 +244,9 @@ public class HuodongFragment extends BaseFragment {
 				if (datas != null && datas.size() > 0) {
 					// The page advances only when a non-empty batch arrives, so an empty result
 					// leaves the next load-more request asking for the same page again.
+					if (type == REFRESH) {
+						page = 1;
+					}
 					page++;
 					switch (type) {
 					case INIT:

@@ -213,7 +213,6 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 				// 更新显示更新时间
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				// 发异步
-				page = 1;
 				getData(REFRESH);
 			}
 
@@ -232,7 +231,7 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 			showCache();
 		}
 		Bundle paramsBundle = new Bundle();
-		paramsBundle.putInt("page", page);
+		paramsBundle.putInt("page", activityType == REFRESH ? 1 : page);
 		final MagazineHotHandler handler = new MagazineHotHandler();
 		handler.request(mActivity, paramsBundle, new BaseHandler.IRequestCallBack() {
 			@Override
@@ -411,6 +410,9 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 		}
 		// page only advances when a response brings items, so an empty MORE result repeats the
 		// same page next time.
+		if (rHandler.getType() == REFRESH) {
+			page = 1;
+		}
 		page+=1;
 		switch (rHandler.getType()) {
 		case INIT:

@@ -95,7 +95,7 @@ public class RankFragment extends BaseFragment {
         }
         
         Bundle bundle = new Bundle();
-        bundle.putInt("page", page);
+        bundle.putInt("page", requestType == REFRESH ? 1 : page);
         final SquareRankHandler rankHandler = new SquareRankHandler();
         rankHandler.request(mActivity, bundle, requestType, new BaseHandler.IRequestCallBack() {
             
@@ -163,7 +163,6 @@ public class RankFragment extends BaseFragment {
                         DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 // Pull-down reloads from the first page; pull-up requests the current page.
-                page = 1;
                 getData(REFRESH);
             }
             
@@ -389,7 +388,6 @@ public class RankFragment extends BaseFragment {
                 needUpdate = false;
             }
             else if(mRankList.size() <= 0 || mDaren == null ){
-                page = 1;
                 getData(REFRESH);
                 needUpdate = false;
             }
@@ -424,8 +422,9 @@ public class RankFragment extends BaseFragment {
                     if(StringUtils.isEmpty(rankHandler.getErrorMsg())){
                         List<PostInfo> rankList = rankHandler.getRankingList();
                         if (rankList != null && rankList.size() > 0) {
-                            // page advances only when a non-empty page arrives. A pull-down resets
-                            // it to 1 before requesting.
+                            // page advances only when a non-empty page arrives. It restarts from 1
+                            // only when a REFRESH page replaces the list.
+                            if (status == REFRESH) page = 1;
                             page++;
                             switch (status) {
                                 // Only INIT responses are cached. REFRESH and MORE results are not

@@ -338,9 +338,9 @@ public class SearchResultFragment extends BaseFragment {
 	 * @param type
 	 */
 	private void initPullRefreshListView(int type) {
-		initListViewIndicator();
 		// Only pull-up is enabled, which is why onPullDownToRefresh is empty.
 		mRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+		initListViewIndicator();
 		if (type == 2) {
 			mAuthorAdapter = new SearchAuthorAdapter(mActivity, mAuthorList, mBundle.fromWhere);
 			mRefreshListView.setAdapter(mAuthorAdapter);
@@ -365,8 +365,8 @@ public class SearchResultFragment extends BaseFragment {
 	 * @param type
 	 */
 	private void initPullRefreshGridView(int type) {
-		initGridViewIndicator();
 		mRefreshGridView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+		initGridViewIndicator();
 		if (type == 1) {
 			mWorkAdapter = new SearchWorkAdapter(mActivity, mWorkList);
 			mRefreshGridView.setAdapter(mWorkAdapter);
@@ -426,7 +426,7 @@ public class SearchResultFragment extends BaseFragment {
 	 */
 	private void initListViewIndicator() {
 		com.handmark.pulltorefresh.library.ILoadingLayout footLoadingLayout = 
-				mRefreshListView.getLoadingLayoutProxy(false, false);
+				mRefreshListView.getLoadingLayoutProxy(false, true);
 		footLoadingLayout.setPullLabel("上拉刷新...");// 刚下拉时，显示的提示
 		footLoadingLayout.setRefreshingLabel("加载更多中...");// 刷新时
 		footLoadingLayout.setReleaseLabel("松开刷新...");// 下来达到一定距离时，显示的提示
@@ -434,7 +434,7 @@ public class SearchResultFragment extends BaseFragment {
 	
 	private void initGridViewIndicator() {
 		com.handmark.pulltorefresh.library.ILoadingLayout footLoadingLayout = 
-				mRefreshGridView.getLoadingLayoutProxy(false, false);
+				mRefreshGridView.getLoadingLayoutProxy(false, true);
 		footLoadingLayout.setPullLabel("上拉刷新...");// 刚下拉时，显示的提示
 		footLoadingLayout.setRefreshingLabel("加载更多中...");// 刷新时
 		footLoadingLayout.setReleaseLabel("松开刷新...");// 下来达到一定距离时，显示的提示

@@ -158,9 +158,8 @@ public class ThemeFragment extends BaseFragment {
                             | DateUtils.FORMAT_ABBREV_ALL);
                 // 更新最近刷新时间标签
                 listView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-                // page is reset before the request so REFRESH fetches page 1 and replaces the
-                // whole list.
-                page = 1;
+                // REFRESH fetches page 1 and replaces the whole list; page is reset only when
+                // that page arrives.
                 getData(REFRESH);
             }
 
@@ -200,6 +199,7 @@ public class ThemeFragment extends BaseFragment {
         // After an empty response only MORE reports no more data. An empty INIT or REFRESH
         // silently keeps the current list. Example: a refresh fetches page 1 and leaves page at 2.
         if (result != null && result.size() > 0) {
+            if (mRankwikiHandler.getStatus() == REFRESH) page = 1;
             ++page;
             switch (mRankwikiHandler.getStatus()) {
                 case INIT:// 初始化获取数据
@@ -317,7 +317,7 @@ public class ThemeFragment extends BaseFragment {
             showCache();//先展示缓存数据
         }
         Bundle data = new Bundle();
-        data.putInt("page", page);// 添加页数
+        data.putInt("page", opt == REFRESH ? 1 : page);// 添加页数
         final MagazineThemeHandler handler = new MagazineThemeHandler();
         handler.request(mActivity, data, new BaseHandler.IRequestCallBack() {
 

@@ -153,7 +153,7 @@ public class MultiPageFragment extends BaseFragment
     private void initIndicator()
     {
         ILoadingLayout indicator = m_gv_multiPage
-                .getLoadingLayoutProxy(false,
+                .getLoadingLayoutProxy(true,
                         false);
         indicator.setPullLabel("下拉刷新...");
         indicator.setRefreshingLabel("正在刷新...");

@@ -57,6 +57,7 @@ public class SinglePageFragment extends BaseFragment
     private SinglePageAdapter    mAdapter;
     private List<PageData>       cataPageList;
     private String               version  = "";
+    private String               mCatalogId = "-1";
     private boolean              isAddPage = false;
     
     private static final int    REQUEST_DATA = 10001;
@@ -193,7 +194,7 @@ public class SinglePageFragment extends BaseFragment
     private void initIndicator()
     {
         ILoadingLayout indicator = m_gv_singlePage
-                .getLoadingLayoutProxy(false,
+                .getLoadingLayoutProxy(true,
                         false);
         indicator.setPullLabel("下拉刷新...");
         indicator.setRefreshingLabel("正在刷新...");
@@ -258,15 +259,18 @@ public class SinglePageFragment extends BaseFragment
     private void doHandlerRequest(MagazineSingleHandler result)
     {
         // Runs in RefreshTask.onPostExecute. The reply is merged with its additions and deleted
-        // ids, the adapter is pointed at the result, and the version is saved. Only the rows
-        // received in this reply are written to the database.
+        // ids, the adapter shows the result under the current catalog, and the version is saved.
+        // Rows dropped by the merge are deleted from the database, and the rows received in this
+        // reply are written to it.
         version = result.getVersion();
         List<PageData> list = result.getPageList();
+        List<PageData> removed = new ArrayList<PageData>(pageList);
         pageList = PageUtil.progressPageDataList(pageList, list,
                 result.getDeleteIdList());
-        mAdapter.setDataChanged(pageList);
+        removed.removeAll(pageList);
+        setDataChangedByCatalog(mCatalogId);
         savePageVersion(version);
-        savePageDataToSql(list);
+        savePageDataToSql(removed, list);
     }
 
     /**
@@ -303,18 +307,27 @@ public class SinglePageFragment extends BaseFragment
         }
     }
 
-    private void savePageDataToSql(final List<PageData> list)
+    private void savePageDataToSql(final List<PageData> removed, final List<PageData> list)
     {
         new Thread(new Runnable()
         {
             @Override
             public void run()
             {
-                // Each reply is written on its own thread. createOrUpdate updates stored rows, and
-                // a row that fails does not stop the rest.
+                // Each reply is written on its own thread, after the removed rows are deleted.
+                // createOrUpdate updates stored rows, and a row that fails does not stop the rest.
                 DataHelper FDataHelper = DataHelper.getHelper(mActivity
                         .getApplicationContext());
                 Dao<PageData, Integer> pageDao = FDataHelper.getDao(PageData.class);
+                try
+                {
+                    if (!removed.isEmpty())
+                        pageDao.delete(removed);
+                }
+                catch (SQLException e)
+                {
+                    e.printStackTrace();
+                }
                 for (PageData singlePageData : list)
                 {
                     try
@@ -420,6 +433,7 @@ public class SinglePageFragment extends BaseFragment
     {
         // "-1" restores the full list. Other ids show a filtered copy, and pageList itself is left
         // as is.
+        mCatalogId = catalogId;
         if (catalogId.equals("-1"))
         {
             mAdapter.setDataChanged(pageList);

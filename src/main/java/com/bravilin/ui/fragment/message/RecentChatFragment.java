@@ -42,7 +42,7 @@ public class RecentChatFragment extends BaseFragment {
 		if (mView == null) {
 			mView = inflater.inflate(R.layout.recent_chat, container, false);
 			mListView = (PullToRefreshListView) mView.findViewById(R.id.recent_chat_list);
-			ILoadingLayout labels = mListView.getLoadingLayoutProxy(false, false);
+			ILoadingLayout labels = mListView.getLoadingLayoutProxy(true, false);
 			labels.setPullLabel("下拉刷新...");
 			labels.setRefreshingLabel("正在刷新...");
 			labels.setReleaseLabel("松开刷新...");

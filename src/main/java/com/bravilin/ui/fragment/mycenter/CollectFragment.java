@@ -54,13 +54,15 @@ public class CollectFragment extends BaseFragment{
 
 	/**
 	 * Runs in GetDataTask.onPostExecute. page advances only on a non-empty result. Example:
-	 * INIT loads 1 and leaves 2, a pull-up loads 2 and leaves 3, and a pull-down resets to 1 and
+	 * INIT loads 1 and leaves 2, a pull-up loads 2 and leaves 3, and a pull-down loads 1 and
 	 * then leaves 2.
 	 */
 	private void doHandlerRequest(FavoriteListHandler handler){
 
 		List<CollectItem> mItemList = handler.getFavorites() ;
 		if(mItemList != null && mItemList.size()>0){
+			if(handler.getType() == REFRESH)
+				page=1;
 			page++ ;
 			switch (handler.getType()) {
 			case INIT:
@@ -141,8 +143,6 @@ public class CollectFragment extends BaseFragment{
 				String label = DateUtils.formatDateTime(mActivity, System.currentTimeMillis(),
 						DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-				// Reset before the request so the bundle carries page 1.
-				page=1;
 				getData(REFRESH);
 			}
 
@@ -158,7 +158,7 @@ public class CollectFragment extends BaseFragment{
 			showProgress(mActivity);
 		Bundle params=new Bundle();
 		// Only the page number is sent. This request has no user id parameter.
-		params.putInt("page", page);
+		params.putInt("page", what==REFRESH ? 1 : page);
 		final FavoriteListHandler handler=new FavoriteListHandler();
 		handler.requestFavorites(mActivity, params, new BaseHandler.IRequestCallBack() {
 			

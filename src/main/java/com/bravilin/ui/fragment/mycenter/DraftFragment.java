@@ -112,9 +112,7 @@ public class DraftFragment extends BaseFragment {
 								| DateUtils.FORMAT_SHOW_DATE
 								| DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-				// The page goes back to 1 before the request, so a refresh fetches the first page
-				// again.
-				page = 1;
+				// A refresh fetches the first page again; page goes back to 1 only when it arrives.
 				getData(REFRESH);
 			}
 				
@@ -194,7 +192,7 @@ public class DraftFragment extends BaseFragment {
 		}
 		
 		Bundle bundle = new Bundle();
-		bundle.putInt("page", page);
+		bundle.putInt("page", status == REFRESH ? 1 : page);
 		final MagazineDraftHandler handler = new MagazineDraftHandler();
 		handler.request(mActivity, bundle, new BaseHandler.IRequestCallBack() {
 			
@@ -284,6 +282,10 @@ public class DraftFragment extends BaseFragment {
 		// A null list means nothing came back. Only a MORE request reports "no more data"; INIT
 		// and REFRESH leave the list untouched.
 		if(doctors!= null){
+			// A REFRESH result replaces the list, even when empty, so the cursor restarts there.
+			if(handler.getStatus() == REFRESH){
+				page = 1;
+			}
 			// Only a non-empty page moves the cursor forward, so an empty MORE result asks for the
 			// same page next time.
 			if(doctors.size() > 0){

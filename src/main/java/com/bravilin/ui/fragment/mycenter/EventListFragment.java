@@ -99,8 +99,7 @@ public class EventListFragment extends BaseFragment{
 				
 	
 				setRefreshLabel();
-				// The page goes back to 1 so the refresh reloads from the first page.
-				page = 1;
+				// The refresh reloads from the first page; page goes back to 1 only when it arrives.
 				getData(REFRESH);
 			}
 				
@@ -147,6 +146,9 @@ public class EventListFragment extends BaseFragment{
 					// An empty or null result keeps the current list and does not move the page
 					// forward. It only stops the indicator.
 					if(activities != null && activities.size() > 0){
+						if(handler.getType() == REFRESH){
+							page = 1;
+						}
 						page++;
 						switch (handler.getType()) {
 							case INIT:
@@ -185,7 +187,7 @@ public class EventListFragment extends BaseFragment{
 	 */
 	private void getData(int status){
 		final Bundle bundle = new Bundle();
-		bundle.putInt("page", page);
+		bundle.putInt("page", status == REFRESH ? 1 : page);
 		bundle.putString("userid", uid);
 		final ActivityListHandler handler = new ActivityListHandler();
 		handler.requestActivities(mActivity, bundle, new BaseHandler.IRequestCallBack() {

@@ -121,7 +121,6 @@ public class MagazineFragment extends BaseFragment implements GestureDetector.On
         String label = DateUtils.formatDateTime(mActivity, System.currentTimeMillis(),
             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-        page = 1;
         getData(REFRESH);
       }
 
@@ -153,7 +152,7 @@ public class MagazineFragment extends BaseFragment implements GestureDetector.On
     }
 
     Bundle bundle = new Bundle();
-    bundle.putInt("page", page);
+    bundle.putInt("page", mode == REFRESH ? 1 : page);
     bundle.putString("userid", uid);
 
     final MagazineListHandler handler = new MagazineListHandler();
@@ -242,6 +241,9 @@ public class MagazineFragment extends BaseFragment implements GestureDetector.On
   private void doHandlerRequest(MagazineListHandler handler) {
     List<CollectItem> list = handler.getMagazines();
     if (list != null) {
+      if (handler.getType() == REFRESH) {
+        page = 1;
+      }
       page++;
       switch (handler.getType()) {
       case INIT:
@@ -331,7 +333,6 @@ public class MagazineFragment extends BaseFragment implements GestureDetector.On
       }
       if (refreshData && fromWhere == 1 && cFragment != null) {
         refreshData = false;
-        page = 1;
         getData(REFRESH);
       }
     }

@@ -41,7 +41,7 @@ public class CollectionActivity extends BaseActivity {
 	private void requestList(final int type){
 		requestTime=System.currentTimeMillis();
 		Bundle params=new Bundle();
-		params.putInt("page", pageNumber);
+		params.putInt("page", type==3?1:pageNumber);
 		final FavoriteListHandler request=new FavoriteListHandler();
 		request.requestFavorites(getApplicationContext(), params, new BaseHandler.IRequestCallBack() {
 			@Override
@@ -72,7 +72,6 @@ public class CollectionActivity extends BaseActivity {
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				String label = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME| DateUtils.FORMAT_SHOW_DATE| DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-				pageNumber=1;
 				requestList(3);
 			}
 
@@ -104,11 +103,11 @@ public class CollectionActivity extends BaseActivity {
 
 	} 
 	private void setupLabels(){ 
-		com.handmark.pulltorefresh.library.ILoadingLayout proxy = listView.getLoadingLayoutProxy(false, false);
+		com.handmark.pulltorefresh.library.ILoadingLayout proxy = listView.getLoadingLayoutProxy(true, false);
 		proxy.setPullLabel("下拉刷新...");
 		proxy.setRefreshingLabel("正在刷新...");
 		proxy.setReleaseLabel("松开刷新...");
-		com.handmark.pulltorefresh.library.ILoadingLayout proxy2 = listView.getLoadingLayoutProxy(false, false);
+		com.handmark.pulltorefresh.library.ILoadingLayout proxy2 = listView.getLoadingLayoutProxy(false, true);
 		proxy2.setPullLabel("上拉刷新...");
 		proxy2.setRefreshingLabel("加载更多中...");
 		proxy2.setReleaseLabel("松开刷新..."); 
@@ -121,6 +120,7 @@ public class CollectionActivity extends BaseActivity {
 			if(StringUtils.isEmpty(handler.getErrorMsg())){
 				List<CollectItem> list=handler.getFavorites();
 				if(list!=null&&list.size()>0){
+					if(handler.getType()==3) pageNumber=1;
 					pageNumber++;
 					switch(handler.getType()){
 					case 2:
@@ -163,7 +163,6 @@ public class CollectionActivity extends BaseActivity {
 	public class CollectionHandler extends Handler{ 
 		@Override
 		public void handleMessage(Message msg){
-			pageNumber=1;
 			requestList(3); 
 		}
 	}

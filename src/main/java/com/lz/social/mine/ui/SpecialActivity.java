@@ -106,11 +106,11 @@ public class SpecialActivity extends BaseActivity {
 
 	} 
 	private void setupLabels(){ 
-		com.handmark.pulltorefresh.library.ILoadingLayout proxy = gridView.getLoadingLayoutProxy(false, false);
+		com.handmark.pulltorefresh.library.ILoadingLayout proxy = gridView.getLoadingLayoutProxy(true, false);
 		proxy.setPullLabel("下拉刷新...");
 		proxy.setRefreshingLabel("正在刷新...");
 		proxy.setReleaseLabel("松开刷新...");
-		com.handmark.pulltorefresh.library.ILoadingLayout proxy2 = gridView.getLoadingLayoutProxy(false, false);
+		com.handmark.pulltorefresh.library.ILoadingLayout proxy2 = gridView.getLoadingLayoutProxy(false, true);
 		proxy2.setPullLabel("上拉刷新...");
 		proxy2.setRefreshingLabel("加载更多中...");
 		proxy2.setReleaseLabel("松开刷新..."); 

@@ -83,8 +83,8 @@ public class MorThemeActivity extends BaseActivity implements View.OnClickListen
 				// Update the LastUpdatedLabel
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-				// Pull-down restarts at page 1 and replaces the list (operation 3).
-				page = 1;
+				// Pull-down requests page 1 and replaces the list (operation 3). page is reset only
+				// when that page arrives.
 				requestThemes(3);
 			}
 
@@ -117,7 +117,7 @@ public class MorThemeActivity extends BaseActivity implements View.OnClickListen
 		lastRequestTime = System.currentTimeMillis();
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("page", page);
+		bundle.putInt("page", operation == 3 ? 1 : page);
 		bundle.putString("theme", theme);
 
 		// A new handler for each request, since a handler's item list is never cleared.
@@ -162,6 +162,8 @@ public class MorThemeActivity extends BaseActivity implements View.OnClickListen
 					gridView.onRefreshComplete();
 					return;
 				}
+				if (handler.getRequestType() == 3)
+					page = 1;
 				page++;
 				// 2 is the first load from onCreate, 3 is pull-down, 4 is pull-up.
 				switch (handler.getRequestType()) {
