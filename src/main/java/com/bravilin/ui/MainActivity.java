@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity {
 		case INDEX_SQUARE:
 			if (homeFragment == null) {
 				homeFragment = new HomeFragment();
-				transaction.add(R.id.ll_main_fragment, homeFragment);
+				transaction.add(R.id.ll_main_fragment, homeFragment, "home");
 			} else {
 				transaction.show(homeFragment);
 			}
@@ -658,7 +658,7 @@ public class MainActivity extends BaseActivity {
 		case INDEX_ACTIVITY:
 			if (activityFragment == null) {
 				activityFragment = new HuoDongFragment();
-				transaction.add(R.id.ll_main_fragment, activityFragment);
+				transaction.add(R.id.ll_main_fragment, activityFragment, "activity");
 			} else {
 				transaction.show(activityFragment);
 			}
@@ -666,7 +666,7 @@ public class MainActivity extends BaseActivity {
 		case INDEX_VMOOK:
 			if (vmookFragment == null) {
 				vmookFragment = new VmookFragment();
-				transaction.add(R.id.ll_main_fragment, vmookFragment);
+				transaction.add(R.id.ll_main_fragment, vmookFragment, "vmook");
 			} else {
 				transaction.show(vmookFragment);
 			}
@@ -678,7 +678,7 @@ public class MainActivity extends BaseActivity {
             }
 			if (dynamicFragment == null) {
 				dynamicFragment = new DynamicFragment();
-				transaction.add(R.id.ll_main_fragment, dynamicFragment);
+				transaction.add(R.id.ll_main_fragment, dynamicFragment, "dynamic");
 			} else {
 				transaction.show(dynamicFragment);
 			}
@@ -690,7 +690,7 @@ public class MainActivity extends BaseActivity {
             }
 			if (centerFragment == null) {
 				centerFragment = new CenterFragment();
-				transaction.add(R.id.ll_main_fragment, centerFragment);
+				transaction.add(R.id.ll_main_fragment, centerFragment, "center");
 			} else {
 				transaction.show(centerFragment);
 			}
@@ -1075,6 +1075,15 @@ public class MainActivity extends BaseActivity {
 			}
 		}
 
+		// 重建时取回系统已恢复的Fragment，避免重复添加
+		if (savedInstanceState != null) {
+			FragmentManager fm = getSupportFragmentManager();
+			homeFragment = (HomeFragment) fm.findFragmentByTag("home");
+			activityFragment = (HuoDongFragment) fm.findFragmentByTag("activity");
+			vmookFragment = (VmookFragment) fm.findFragmentByTag("vmook");
+			dynamicFragment = (DynamicFragment) fm.findFragmentByTag("dynamic");
+			centerFragment = (CenterFragment) fm.findFragmentByTag("center");
+		}
 		if(tabIndex<=0){
 			tabIndex = 1;
 			setTabSelection(INDEX_SQUARE);

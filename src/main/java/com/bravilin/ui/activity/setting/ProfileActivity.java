@@ -373,7 +373,8 @@ public class ProfileActivity extends BaseActivity {
 				HttpUtil.getInstance().ISLOGIN = false;
 				HttpUtil.getInstance().USERINFO.clear();
 				// 刷新名片
-				CenterFragment.centerHandler.sendEmptyMessage(6);
+				if (CenterFragment.centerHandler != null)
+					CenterFragment.centerHandler.sendEmptyMessage(6);
 				// 返回
 				Intent intent = new Intent();
 				intent.putExtra("logout", true);

@@ -80,7 +80,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
 		}
 		if(friendFragment==null){
 			friendFragment=FriendFragment.getInstance();
-			trans.add(R.id.tab_content,friendFragment);
+			trans.add(R.id.tab_content,friendFragment,"friend");
 		}else{
 			trans.show(friendFragment);
 		}
@@ -107,7 +107,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
 		}
 		if(huodongFragment==null){
 			huodongFragment=HuodongFragment.getInstance();
-			trans.add(R.id.tab_content, huodongFragment);
+			trans.add(R.id.tab_content, huodongFragment, "huodong");
 		}else{
 			trans.show(huodongFragment);
 		}
@@ -155,6 +155,11 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
 		if(mView==null){
 			mView=inflater.inflate(R.layout.dynamic, container, false);
 			initView();
+			// 重建时取回系统已恢复的子Fragment，避免重复添加
+			if(savedInstanceState!=null){
+				friendFragment=(FriendFragment)getChildFragmentManager().findFragmentByTag("friend");
+				huodongFragment=(HuodongFragment)getChildFragmentManager().findFragmentByTag("huodong");
+			}
 			moveToFriend();
 		}
 		return mView;

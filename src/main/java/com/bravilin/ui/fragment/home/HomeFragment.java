@@ -453,7 +453,7 @@ public class HomeFragment extends BaseFragment {
         case INDEX_HOT:
             if (hotFragment == null) {
                 hotFragment = HotFragment.getInstance(this);
-                transaction.add(R.id.ll_square_content, hotFragment);
+                transaction.add(R.id.ll_square_content, hotFragment, "hot");
             } else {
                 transaction.show(hotFragment);
             }
@@ -461,7 +461,7 @@ public class HomeFragment extends BaseFragment {
         case INDEX_THEME:
             if (themeFragment == null) {
                 themeFragment = new ThemeFragment();
-                transaction.add(R.id.ll_square_content, themeFragment);
+                transaction.add(R.id.ll_square_content, themeFragment, "theme");
             } else {
                 transaction.show(themeFragment);
             }
@@ -469,7 +469,7 @@ public class HomeFragment extends BaseFragment {
         case INDEX_RANK:
             if (rankFragment == null) {
                 rankFragment = new RankFragment();
-                transaction.add(R.id.ll_square_content, rankFragment);
+                transaction.add(R.id.ll_square_content, rankFragment, "rank");
             } else {
                 transaction.show(rankFragment);
             }
@@ -477,7 +477,7 @@ public class HomeFragment extends BaseFragment {
         case INDEX_SEARCH:
             if (searchFragment == null) {
                 searchFragment = SearchFragment.getInstance(this);
-                transaction.add(R.id.ll_square_content, searchFragment);
+                transaction.add(R.id.ll_square_content, searchFragment, "search");
             } else {
                 transaction.show(searchFragment);
             }
@@ -503,6 +503,21 @@ public class HomeFragment extends BaseFragment {
                     false);
             initView();
             initAdIds();
+        }
+        // 重建时取回系统已恢复的子Fragment，避免重复添加。热门和搜索页对本页的引用只由getInstance设置，
+        // 恢复的实例没有，所以移除它们，由setTabSelection重新创建
+        if (savedInstanceState != null) {
+            FragmentManager fm = getChildFragmentManager();
+            themeFragment = (ThemeFragment) fm.findFragmentByTag("theme");
+            rankFragment = (RankFragment) fm.findFragmentByTag("rank");
+            FragmentTransaction transaction = fm.beginTransaction();
+            for (String tag : new String[] { "hot", "search" }) {
+                Fragment restored = fm.findFragmentByTag(tag);
+                if (restored != null) {
+                    transaction.remove(restored);
+                }
+            }
+            transaction.commit();
         }
         // On first creation this defaults to the hot tab. Afterwards the last chosen tab is
         // restored.

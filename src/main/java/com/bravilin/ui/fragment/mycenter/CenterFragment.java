@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -583,6 +584,17 @@ public class CenterFragment extends BaseFragment {
 			initView();
 			setListener();
 		}
+		// 重建时系统恢复的子Fragment没有getInstance设置的本页引用，移除它们，由setTabSelection重新添加，避免重复
+		if (savedInstanceState != null) {
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			for (String tag : new String[] { "magazine", "album", "collect", "draft" }) {
+				Fragment restored = getChildFragmentManager().findFragmentByTag(tag);
+				if (restored != null) {
+					ft.remove(restored);
+				}
+			}
+			ft.commit();
+		}
 		if(HttpUtil.getInstance()
 				.USERINFO != null)
 		mUid = (String) HttpUtil.getInstance().USERINFO
@@ -886,7 +898,7 @@ public class CenterFragment extends BaseFragment {
 		case INDEX_MAGAZINE:
 			if (magazineFragment == null) {
 				magazineFragment = MagazineFragment.getInstance(this);
-				transaction.add(R.id.fl_mycenter_content, magazineFragment);
+				transaction.add(R.id.fl_mycenter_content, magazineFragment, "magazine");
 			} else {
 				transaction.show(magazineFragment);
 			}
@@ -894,7 +906,7 @@ public class CenterFragment extends BaseFragment {
 		case INDEX_ALBUM:
 			if (albumFragment == null) {
 				albumFragment = AlbumsFragment.getInstance(this);
-				transaction.add(R.id.fl_mycenter_content, albumFragment);
+				transaction.add(R.id.fl_mycenter_content, albumFragment, "album");
 			} else {
 				transaction.show(albumFragment);
 			}
@@ -902,7 +914,7 @@ public class CenterFragment extends BaseFragment {
 		case INDEX_COLLECT:
 			if (collectFragment == null) {
 				collectFragment = CollectFragment.getInstance(this);
-				transaction.add(R.id.fl_mycenter_content, collectFragment);
+				transaction.add(R.id.fl_mycenter_content, collectFragment, "collect");
 			} else {
 				transaction.show(collectFragment);
 			}
@@ -910,7 +922,7 @@ public class CenterFragment extends BaseFragment {
 		case INDEX_DRAFT:
 			if (draftFragment == null) {
 				draftFragment = DraftFragment.getInstance(this);
-				transaction.add(R.id.fl_mycenter_content, draftFragment);
+				transaction.add(R.id.fl_mycenter_content, draftFragment, "draft");
 			} else {
 				transaction.show(draftFragment);
 			}
@@ -1159,6 +1171,7 @@ public class CenterFragment extends BaseFragment {
 			m_qianming.setText(signature);
 			m_guanzhu.setText("关注" + focus);
 			m_fans.setText("粉丝" + fans);
+			m_biaoshi.setVisibility(View.VISIBLE);
 			if ("10".equalsIgnoreCase(sex))
 				m_biaoshi.setImageResource(R.drawable.boy);
 			else if ("20".equalsIgnoreCase(sex))
