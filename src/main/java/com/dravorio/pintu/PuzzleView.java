@@ -169,11 +169,10 @@ public class PuzzleView extends View {
 
 	/**
 	 * Picks a power-of-two subsampling factor for decoding. It returns 1 when the destination is
-	 * at least as large as the source in both dimensions; otherwise it returns at least 2. It
-	 * takes the smaller of the two integer ratios and rounds it up to a power of two. Example:
-	 * 4000x3000 into 288x436 gives ratios 13 and 6, so 6 rounds up to 8 and the decoded image is
-	 * 500x375. Rounding up can make the decoded image smaller than the destination; the matrix
-	 * scale then enlarges it. A destination dimension of 0 with a larger source throws
+	 * at least as large as the source in both dimensions; otherwise it takes the smaller of the
+	 * two integer ratios and rounds it down to a power of two. Example: 4000x3000 into 288x436
+	 * gives ratios 13 and 6, so 6 rounds down to 4 and the decoded image is 1000x750, which still
+	 * covers the destination. A destination dimension of 0 with a larger source throws
 	 * ArithmeticException.
 	 */
 	private int calculateInSampleSize(int srcWidth, int srcHeight,
@@ -183,10 +182,10 @@ public class PuzzleView extends View {
 			int widthRatio = srcWidth / desWidth;
 			int heightRatio = srcHeight / desHeight;
 			// If the destination is larger than the source along one axis, that ratio is 0. The
-			// loop then does not run and the result is 2.
+			// loop then does not run and the result is 1.
 			inSampleSize = widthRatio < heightRatio ? widthRatio : heightRatio;
-			int i = 2;
-			while (inSampleSize > i) {
+			int i = 1;
+			while (inSampleSize >= i * 2) {
 				i *= 2;
 			}
 			inSampleSize = i;

@@ -719,6 +719,10 @@ public class PuzzleView2 extends View
 
 				//生成Bitmap
 				bitmaps[i] = BitmapFactory.decodeFile(photoPaths[i], options);
+				if (bitmaps[i] == null) {
+					// Unreadable image: an empty placeholder keeps the piece blank.
+					bitmaps[i] = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+				}
 				
 				//获取图片旋转角度
 				try {
@@ -756,8 +760,6 @@ public class PuzzleView2 extends View
 				}
 
 				Bitmap tempbmp = bitmaps[i];
-				// Every entry of photoPaths from 0 to 2 must decode to a bitmap, because width and
-				// height are read here without a null check.
 				int width = bitmaps[i].getWidth();
 				int height = bitmaps[i].getHeight();
 				
@@ -2032,7 +2034,9 @@ public class PuzzleView2 extends View
 					downRawX = event. getRawX();//记录当前手指位置
 					downRawY = event. getRawY();
 					Log.i("mPathOffsetY",String.valueOf(dragY));
-					matrices[selectedPiece].postTranslate(deltaX, deltaY);//调整移动的位移
+					if (pieceSelected[selectedPiece]) {
+						matrices[selectedPiece].postTranslate(deltaX, deltaY);//调整移动的位移
+					}
 					invalidate();
 				}
 				

@@ -386,6 +386,10 @@ public class PuzzleView3 extends View {
 
 			pieceBitmaps[a] = BitmapFactory.decodeFile(this.imagePaths[a],
 					options);
+			if (pieceBitmaps[a] == null) {
+				// Unreadable image: an empty placeholder keeps the piece blank.
+				pieceBitmaps[a] = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+			}
 
 			// To correct the orientation of the photo if needed
 			try {
@@ -423,9 +427,6 @@ public class PuzzleView3 extends View {
 				e.printStackTrace();
 			}
 
-			// BitmapFactory.decodeFile returns null for a file it cannot decode, and getWidth
-			// below then throws. Each of the first pieceCount paths must therefore name a
-			// decodable image.
 			Bitmap pieceCrop = pieceBitmaps[a];
 			int pieceCropWidth = pieceCrop.getWidth();
 			int pieceCropHeight = pieceCrop.getHeight();

@@ -93,7 +93,7 @@ public class MyFunctionButton extends Button {
 		}
 		// Restores grey text and the idle icon for the same ids as the pressed branch. An id added
 		// there needs a matching case here.
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 			switch (this.getId()) {
 			case R.id.home:

@@ -25,6 +25,7 @@ import com.bravilin.util.ImageUtils;
 import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,7 +76,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 	  * Soft references let the VM drop thumbnails under memory pressure, so every read must check
 	  * get() for null or a recycled bitmap.
 	  */
-	 private Map<String, SoftReference<Bitmap>> bitmapCache = new HashMap<String, SoftReference<Bitmap>>();
+	 private Map<String, SoftReference<Bitmap>> bitmapCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	 
 	 private Vector<String> loadingPaths = new Vector<String>();
 
@@ -135,8 +136,9 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
     public Bitmap loadThumbnailAsync(final int index,final String path,final int  kind,final ThumbnailLoader.Callback callback,final int width, final int height, final int mode) {
     	if(bitmapCache.containsKey(path)) {
 			SoftReference<Bitmap> bm = bitmapCache.get(path);				
-			if(bm.get() != null && !bm.get().isRecycled()) {					
-				return bm.get();
+			Bitmap cached = bm != null ? bm.get() : null;
+			if(cached != null && !cached.isRecycled()) {					
+				return cached;
 			}
 		}
     	final Handler  handler = new Handler(){
@@ -284,6 +286,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
     }
     
     public void clearCache() {
+    	synchronized (bitmapCache) {
     	for(SoftReference<Bitmap> ref : bitmapCache.values()) {
     		Bitmap bitmap = ref.get();
 			if(bitmap != null){
@@ -291,6 +294,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 			}
     	}
     	bitmapCache.clear();
+    	}
     }
     @Override
 	public View getView(final int position, View convertView, ViewGroup parent) {

@@ -467,7 +467,7 @@ public class HotViewAdapter extends BaseAdapter {
 		   // The position must be read before release, because a released player cannot report it.
 		   // onPrepared seeks back to it on the next start.
 		   mediaPos=mediaPlayer.getCurrentPosition();
-		   mediaPlayer.stop();
+		   if(mediaPlayer.isPlaying()) mediaPlayer.stop();
 		   mediaPlayer.reset();
 		   mediaPlayer.release();
 		   mediaPlayer=null;
@@ -516,7 +516,7 @@ public class HotViewAdapter extends BaseAdapter {
 						try {
 							// Preparing calls onPrepared, which applies the volume and seeks or
 							// starts.
-							mediaPlayer.prepare();
+							mediaPlayer.prepareAsync();
 						} catch (Exception e) {
 							// If prepare throws, for example because the player is already
 							// prepared, playback is started here with the current mute setting.
@@ -549,9 +549,9 @@ public class HotViewAdapter extends BaseAdapter {
 						}
 						mediaPlayer.setDataSource(path);
 						mediaPlayer.setDisplay(holder);
-						mediaPlayer.prepare();
 						mediaPlayer.setOnPreparedListener(onPreparedListener);
 						mediaPlayer.setOnCompletionListener(onCompletionListener);
+						mediaPlayer.prepareAsync();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -75,6 +75,7 @@ public class SquareRankAdapter extends ArrayAdapter<RankItem> {
 	MediaPlayer mediaPlayer = null;
 	boolean isMuted = true;
 	int mediaPos = 0;
+	private final MyCallBack surfaceCallBack = new MyCallBack();
 
 	ListView listView;
 
@@ -363,7 +364,7 @@ public class SquareRankAdapter extends ArrayAdapter<RankItem> {
 							mediaPlayer = new MediaPlayer();
 							mediaPlayer.setDataSource(url);
 							hoder.m_adhub_video.getHolder().addCallback(
-									new MyCallBack());
+									surfaceCallBack);
 						}
 						mediaPlayer
 								.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -494,7 +495,6 @@ public class SquareRankAdapter extends ArrayAdapter<RankItem> {
 					}
 					mediaPlayer.setDataSource(url);
 					mediaPlayer.setDisplay(surfaceholder);
-					mediaPlayer.prepare();
 					mediaPlayer.setOnPreparedListener(onPreparedListener);
 					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
@@ -502,6 +502,7 @@ public class SquareRankAdapter extends ArrayAdapter<RankItem> {
 							mp.seekTo(0);
 						}
 					});
+					mediaPlayer.prepareAsync();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

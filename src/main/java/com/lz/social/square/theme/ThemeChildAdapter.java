@@ -55,6 +55,7 @@ public class ThemeChildAdapter extends BaseAdapter{
 	MGridView gridView;
 	boolean muted=true;
 	int seekPosition=0;
+	private final VideoSurfaceCallback surfaceCallback=new VideoSurfaceCallback();
 	public ThemeChildAdapter(Context context,ArrayList<ThemeItem> items,MGridView gridView){
 		this.context=context;
 		this.items=items;
@@ -228,7 +229,7 @@ public class ThemeChildAdapter extends BaseAdapter{
 					if (player==null){
 						player = new MediaPlayer();
 						player.setDataSource(adurl1);
-						holder.videoSurface.getHolder().addCallback(new VideoSurfaceCallback());
+						holder.videoSurface.getHolder().addCallback(surfaceCallback);
 						
 					}
 					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -368,14 +369,18 @@ public class ThemeChildAdapter extends BaseAdapter{
 	   	        			 player.setVolume(0.5f, 0.5f);
 	   	        		 }
 		            	try{
-		            		player.prepare();
+		            		player.prepareAsync();
 		            	}catch (Exception e) {
 		            		if (muted){
 		   	        			 player.setVolume(0, 0);
 		   	        		 }else{
 		   	        			 player.setVolume(0.5f, 0.5f);
 		   	        		 }
-		            		player.start();
+		            		try {
+		            			player.start();
+		            		} catch (IllegalStateException ise) {
+		            			ise.printStackTrace();
+		            		}
 		            		e.printStackTrace();
 						}	
 	            	}
@@ -393,7 +398,6 @@ public class ThemeChildAdapter extends BaseAdapter{
 		            	}
 		            	player.setDataSource(adurl);
 		                player.setDisplay(holder);
-		                player.prepare();
 		            	player.setOnPreparedListener(preparedListener);
 		            	player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							@Override
@@ -401,6 +405,7 @@ public class ThemeChildAdapter extends BaseAdapter{
 								mp.seekTo(0);
 							}
 						});
+		                player.prepareAsync();
 	            	} catch (Exception e) {
 	            		e.printStackTrace();
 	            	}

@@ -188,7 +188,7 @@ public class ClassicalBackground extends BaseActivity implements OnClickListener
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					next_view.setImageResource(R.drawable.next_bg_click);
 					next.setTextColor(Color.parseColor("#c11924"));
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					next_view.setImageResource(R.drawable.next_bg);
 					next.setTextColor(Color.parseColor("#666666"));
 				}
