@@ -94,6 +94,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public void showProgress() {
+		dismissDialog();
 		mDialog = new AlertDialog.Builder(this).create();
 		mDialog.show();
 		mDialog.setContentView(R.layout.dialog_loading_process);

@@ -50,8 +50,11 @@ public class MagazineSingleHandler extends BaseHandler {
 			JSONArray listJsons = json.getJSONArray("pages");
 			if (listJsons != null && listJsons.length() > 0) {
 				for (int i = 0; i < listJsons.length(); i++) {
-					pageList.add(new PageData().JsonToObject(listJsons
-							.getJSONObject(i)));
+					PageData page = new PageData().JsonToObject(listJsons
+							.getJSONObject(i));
+					if (page != null) {
+						pageList.add(page);
+					}
 				}
 			}
 

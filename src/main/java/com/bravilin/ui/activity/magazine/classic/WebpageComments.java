@@ -687,7 +687,7 @@ public class WebpageComments extends BaseActivity implements View.OnClickListene
 		addMore = new TextView(this);
 		addMore.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
 				(int) ImageUtils2.dip2px(this, 55.0F)));
-		addMore.setBackgroundColor(0xf5f5f5);
+		addMore.setBackgroundColor(0xfff5f5f5);
 		addMore.setGravity(Gravity.CENTER);
 		addMore.setText("显示更多");
 	}

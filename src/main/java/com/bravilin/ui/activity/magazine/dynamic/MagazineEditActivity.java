@@ -1005,6 +1005,12 @@ public class MagazineEditActivity extends BaseActivity {
 				UploadPic2QiNiu.getInstance().uploadImage(bgPath, new UploadPic2QiNiu.QiniuUploadUitlsListener() {
 			        @Override
 			        public void onError(int errorCode, String msg) {
+			        	MagazineEditActivity.this.runOnUiThread(new Runnable() {
+			        		@Override
+			        		public void run() {
+			        			DialogUtils.showShortToast(MagazineEditActivity.this, "音乐上传失败，请重试");
+			        		}
+			        	});
 			        	getHandler().sendEmptyMessage(EVENT_MUSIC_UPLOAD);
 			        }
 			        @Override
