@@ -505,11 +505,17 @@ public class WebpagePreview extends Activity {
 										ByteArrayOutputStream retOut = new ByteArrayOutputStream();
 										byte[] retBuf = new byte[1000];
 										int ret = 0;
-										while ((ret = retInput.read(retBuf)) != -1) {
-											retOut.write(retBuf, 0, ret);
+										try {
+											while ((ret = retInput.read(retBuf)) != -1) {
+												retOut.write(retBuf, 0, ret);
+											}
+										} catch (IOException e) {
+											connection.disconnect();
+											throw e;
+										} finally {
+											retInput.close();
 										}
 										retOut.close();
-										retInput.close();
 										String errStr;
 										try {
 											errStr = retOut.toString("UTF-8");
@@ -926,11 +932,17 @@ public class WebpagePreview extends Activity {
 				{
 					addToMedia(newfile);
 					EZApplication.ezToast.setText(R.string.preview_download_ok);
-					int index = imgUrls.indexOf(imgUrl);
-					if(index != -1)
-					{
-						imgUrls.set(index, newfile.getPath());
-					}
+					final String srcPath = imgUrl;
+					final String savedPath = newfile.getPath();
+					runOnUiThread(new Runnable(){
+						public void run(){
+							int index = imgUrls.indexOf(srcPath);
+							if(index != -1)
+							{
+								imgUrls.set(index, savedPath);
+							}
+						}
+					});
 				}
 				else
 				{

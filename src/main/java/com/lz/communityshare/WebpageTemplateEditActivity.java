@@ -1672,7 +1672,7 @@ public class WebpageTemplateEditActivity extends Activity {
                             String[] split0 = uri.toString().split("/");
                             System.out.println("split0=" + split0);
                             for (int i = 3; i < split0.length; i++) {
-                                mPath += split0[i] + "/";
+                                mPath += (i > 3 ? "/" : "") + split0[i];
                             }
                         } else {
                             mPath = AppUtil.getPath(this, uri, "audio");

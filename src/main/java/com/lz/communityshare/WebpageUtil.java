@@ -130,9 +130,12 @@ public class WebpageUtil {
     			file.delete();
     		}
 			RandomAccessFile raf = new RandomAccessFile(file, "rw");
-			raf.seek(raf.length());
-			raf.write(html.getBytes());
-			raf.close();
+			try {
+				raf.seek(raf.length());
+				raf.write(html.getBytes());
+			} finally {
+				raf.close();
+			}
 			//压缩文件
 			if(file.getName().contains("magazine")){
 				ZipUtil.zipFiles(file.getParentFile(), new File(file.getParentFile(),"magazine.zip"),false);
@@ -197,9 +200,12 @@ public class WebpageUtil {
     			file.delete();
     		}
 			RandomAccessFile raf = new RandomAccessFile(file, "rw");
-			raf.seek(raf.length());
-			raf.write(html.getBytes());
-			raf.close();
+			try {
+				raf.seek(raf.length());
+				raf.write(html.getBytes());
+			} finally {
+				raf.close();
+			}
 			//压缩文件
 			if(file.getName().contains("magazine")){
 				ZipUtil.zipFiles(file.getParentFile(), new File(file.getParentFile(),"magazine"+pos+".zip"),true);

@@ -75,6 +75,10 @@ public class WishFolderSelectActivity extends ParentActivity {
 		// Must run before the image adapter is built, since that adapter is created from
 		// bucket.getImages().
 		bucket = setBucket(EZApplication.fileDir);
+		if (bucket == null) {
+			finish();
+			return;
+		}
 		setWidth();
 		foldGrdiView = (GridView) findViewById(R.id.fold_gridview);
 		// -1 is MATCH_PARENT, so the folder column is a third of the screen wide and full height.
@@ -166,12 +170,14 @@ public class WishFolderSelectActivity extends ParentActivity {
 	private Bucket setBucket(File file) {
 		Bucket bucket;
 		// Reuses the cached ImageManager.bucketList when it is not empty; otherwise loads it.
-		// Either way the first bucket is shown. An empty loaded list makes get(0) throw.
+		// Either way the first bucket is shown. null is returned when loading finds no buckets.
 		if (ImageManager.bucketList != null && ImageManager.bucketList.size() > 0) {
 			currentFoldPosition = 0;
 			bucket = ImageManager.bucketList.get(0);
 		} else {
 			ImageManager.bucketList = ImageManager.loadAllBucketList(this);
+			if (ImageManager.bucketList.isEmpty())
+				return null;
 			bucket = ImageManager.bucketList.get(0);
 		}
 		return bucket;
@@ -238,13 +244,13 @@ public class WishFolderSelectActivity extends ParentActivity {
 
 			@Override
 			public void onClick(View v) {
-				// recycle nulls this bitmap first. The loop then removes the first entry with a
-				// null bitmap. sharefiles and displayList are appended in the same order, so the
+				// recycle nulls this bitmap first. The loop then removes this entry.
+				// sharefiles and displayList are appended in the same order, so the
 				// same index is used for both.
 				recycle();
 				int index = -1;
 				for (int i = 0; i < sharefiles.size(); i++) {
-					if (sharefiles.get(i).bitmap == null) {
+					if (sharefiles.get(i) == ShareImageView.this) {
 						index = i;
 						break;
 					}

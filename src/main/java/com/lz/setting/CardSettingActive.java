@@ -171,7 +171,7 @@ public class CardSettingActive extends ParentActivity{
 										EZApplication.ezToast.setText(R.string.host_password_form_limit);
 										EZApplication.ezToast.show();
 										authResult = 0;
-										editText.setText(device.getAuth());
+										editText.setText(device == null ? null : device.getAuth());
 									}else if(editText.length() >= 1 && editText.length() <= 8){											
 											newDevice.setAuth(editText.getText().toString());
 											authResult = 1;
@@ -179,7 +179,7 @@ public class CardSettingActive extends ParentActivity{
 										EZApplication.ezToast.setText(R.string.host_password_number_limit);
 										EZApplication.ezToast.show();
 										authResult = 0;
-										editText.setText(device.getAuth());
+										editText.setText(device == null ? null : device.getAuth());
 									}
 								}	
 							})
@@ -223,7 +223,7 @@ public class CardSettingActive extends ParentActivity{
 										EZApplication.ezToast.show();
 										// On rejection the label goes back to the card's SSID, but
 										// newDevice keeps any SSID accepted earlier.
-										editText.setText(device.getSSID());
+										editText.setText(device == null ? null : device.getSSID());
 										TextView ssid_name = (TextView)CardSettingActive.this.findViewById(R.id.ssid_name_text);
 										ssid_name.setText(editText.getText().toString());
 										ssidResult = 0;
@@ -238,7 +238,7 @@ public class CardSettingActive extends ParentActivity{
 										String ssiderr = String.format(getResources().getString(R.string.ssid_number_limit), "32");
 										EZApplication.ezToast.setText(ssiderr);
 										EZApplication.ezToast.show();
-										editText.setText(device.getSSID());
+										editText.setText(device == null ? null : device.getSSID());
 										TextView ssid_name = (TextView)CardSettingActive.this.findViewById(R.id.ssid_name_text);
 										ssid_name.setText(editText.getText().toString());
 										ssidResult = 0;
@@ -287,7 +287,7 @@ public class CardSettingActive extends ParentActivity{
 										if(isNum(editText.getText().toString())){
 											EZApplication.ezToast.setText(R.string.wifi_password_form_limit);
 											EZApplication.ezToast.show();
-											editText.setText(device.getPass());
+											editText.setText(device == null ? null : device.getPass());
 											passResult = 0;
 										}else{
 											newDevice.setPass(editText.getText().toString());
@@ -296,7 +296,7 @@ public class CardSettingActive extends ParentActivity{
 									}else{
 										EZApplication.ezToast.setText(R.string.wifi_password_number_limit);
 										EZApplication.ezToast.show();
-										editText.setText(device.getPass());
+										editText.setText(device == null ? null : device.getPass());
 										passResult = 0;
 									}
 								}	
@@ -336,9 +336,11 @@ public class CardSettingActive extends ParentActivity{
 							final RadioButton radioButton12 = (RadioButton)view.findViewById(R.id.button12);
 							final RadioButton radioButton13 = (RadioButton)view.findViewById(R.id.button13);	
 							final RadioButton[] radioButton = {radioButton1, radioButton2, radioButton3, radioButton4, radioButton5, radioButton6, radioButton7, radioButton8, radioButton9, radioButton10, radioButton11, radioButton12, radioButton13};
-							// The index is channel minus 1, so the pending channel must be in
-							// 1..13 here. Channel 6 checks button6.
-							radioButton[newDevice.getChanel()-1].setChecked(true);
+							// The index is channel minus 1 (channel 6 checks button6). A channel
+							// outside 1..13 leaves every button unchecked.
+							if(newDevice.getChanel() >= 1 && newDevice.getChanel() <= 13){
+								radioButton[newDevice.getChanel()-1].setChecked(true);
+							}
 							AlertDialog dialog = new AlertDialog.Builder(CardSettingActive.this).setView(view)
 							.setTitle(R.string.choose_channal)
 							.setOnCancelListener(new DialogInterface.OnCancelListener(){

@@ -145,7 +145,7 @@ public class PandoraSetting extends ParentActivity {
 													.setText(R.string.host_password_form_limit);
 											EZApplication.ezToast.show();
 											authResult = 0;
-											editText.setText(device.getAuth());
+											editText.setText(device == null ? null : device.getAuth());
 											return;
 										}
 										// The filter above already stops input at 8 characters, so
@@ -160,7 +160,7 @@ public class PandoraSetting extends ParentActivity {
 													.setText(R.string.host_password_number_limit);
 											EZApplication.ezToast.show();
 											authResult = 0;
-											editText.setText(device.getAuth());
+											editText.setText(device == null ? null : device.getAuth());
 											return;
 										}
 									}
@@ -209,7 +209,7 @@ public class PandoraSetting extends ParentActivity {
 											EZApplication.ezToast
 													.setText(R.string.ssid_form_limit);
 											EZApplication.ezToast.show();
-											editText.setText(device.getSSID());
+											editText.setText(device == null ? null : device.getSSID());
 											TextView ssid_name = (TextView) findViewById(R.id.ssid_name_text);
 											ssid_name.setText(editText.getText().toString());
 											ssidResult = 0;
@@ -229,7 +229,7 @@ public class PandoraSetting extends ParentActivity {
 																R.string.ssid_number_limit),"32");
 												EZApplication.ezToast.setText(ssid_string_limit);
 												EZApplication.ezToast.show();
-												editText.setText(device.getSSID());
+												editText.setText(device == null ? null : device.getSSID());
 												TextView ssid_name = (TextView) findViewById(R.id.ssid_name_text);
 												ssid_name.setText(editText.getText().toString());
 												ssidResult = 0;
@@ -286,12 +286,12 @@ public class PandoraSetting extends ParentActivity {
 										}else if(((editText.length() >= 8&&editText.length() <= 63)||(editText.length() == 0))&&isNum(editText.getText().toString())){
 											EZApplication.ezToast.setText(R.string.wifi_password_form_limit);
 											EZApplication.ezToast.show();
-											editText.setText(device.getPass());
+											editText.setText(device == null ? null : device.getPass());
 											passResult = 0;
 										}else {
 											EZApplication.ezToast.setText(R.string.wifi_password_number_limit);
 											EZApplication.ezToast.show();
-											editText.setText(device.getPass());
+											editText.setText(device == null ? null : device.getPass());
 											passResult = 0;
 										}
 									}

@@ -197,7 +197,7 @@ public class EZNetUtil {
 			} finally {
 				AlveTia.httpClientUseNum--;
 				if (client != null)
-					client.getConnectionManager().closeExpiredConnections();
+					client.getConnectionManager().shutdown();
 			}
 			return result;
 		}

@@ -243,12 +243,12 @@ public class CardSetingPreference extends PreferenceActivity implements Preferen
 		if(isSpace(newAuth)){
 			Toast.makeText(CardSetingPreference.this, getResources().getString(R.string.host_password_form_limit), 500).show();
 			// On rejection the card's current value is put back, and false discards the edit.
-			mEditText.setText(device.getAuth());
+			mEditText.setText(device == null ? null : device.getAuth());
 			return false;
 		}else
 		if(newAuth.length() < 1 || newAuth.length() > 8){		
 			Toast.makeText(CardSetingPreference.this, getResources().getString(R.string.host_password_number_limit), 500).show();
-			mEditText.setText(device.getAuth());
+			mEditText.setText(device == null ? null : device.getAuth());
 			return false;
 		}
 		return true;
@@ -259,13 +259,13 @@ public class CardSetingPreference extends PreferenceActivity implements Preferen
 		EditTextPreference mEditText = (EditTextPreference) findPreference("ssid");
 		if(isSpace(newSSID)){
 			Toast.makeText(CardSetingPreference.this, getResources().getString(R.string.ssid_form_limit), 500).show();
-			mEditText.setText(device.getSSID());
+			mEditText.setText(device == null ? null : device.getSSID());
 			return false;
 		}
 		// 1 to 32 characters, the longest an 802.11 SSID can be.
 		if(newSSID.length() < 1 || newSSID.length() > 32){
 			Toast.makeText(CardSetingPreference.this, getResources().getString(R.string.ssid_number_limit), 500).show();	
-			mEditText.setText(device.getSSID());
+			mEditText.setText(device == null ? null : device.getSSID());
 			return false;
 		}		
 		// The summary only changes for an accepted SSID.
@@ -280,12 +280,12 @@ public class CardSetingPreference extends PreferenceActivity implements Preferen
 		// passphrase range. Spaces are rejected by isNum.
 		if((newPass.length() < 8 || newPass.length() > 63) && newPass.length() != 0){
 			Toast.makeText(CardSetingPreference.this, getResources().getString(R.string.wifi_password_number_limit), 500).show();
-			mEditText.setText(device.getPass());
+			mEditText.setText(device == null ? null : device.getPass());
 			return false;
         }else{
         	if(isNum(newPass)){
         		Toast.makeText(CardSetingPreference.this, getResources().getString(R.string.wifi_password_form_limit), 500).show();	
-        		mEditText.setText(device.getPass());
+        		mEditText.setText(device == null ? null : device.getPass());
         		return false;
         	}
         }
