@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.lz.AppCase;
 import com.lz.EZApplication;
@@ -82,8 +84,9 @@ public class DeviceHubTest extends AppCase {
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		if (legacy != null) {
 			SharedPreferences stored = hub.getSharedPreferences("carddata", 0);
+			// the hub's own reading too: a thread of the test before may have set the rest
 			assertTrue(Screens.await(() -> EZApplication.debugMode && stored.getInt("holeversion", 0) > 0
-					&& device.mac().equals(UpdatePhotoService.deviceId)));
+					&& device.mac().equals(UpdatePhotoService.deviceId) && (int) ReflectionHelpers.getField(hub, "holeVersion") > 0));
 		}
 		return hub;
 	}
@@ -245,6 +248,22 @@ public class DeviceHubTest extends AppCase {
 	@Test
 	public void uploadsLocalFileIntoNewCardFolder() throws Exception {
 		FileListActive files = fileTab();
+		uploadNotesIntoTrip(files);
+		assertTrue(Screens.await(() -> names(list(files)).contains("TRIP")));
+		assertEquals(Arrays.asList(new File(card, "TRIP/notes.txt")), device.uploadedFiles());
+		assertEquals("holiday notes", new String(Files.readAllBytes(new File(card, "TRIP/notes.txt").toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void aFullCardRefusesTheUploadAndSaysSo() throws Exception {
+		FileListActive files = fileTab();
+		device.setCardFull(true);
+		uploadNotesIntoTrip(files);
+		assertTrue(Screens.await(() -> "存储卡空间不足".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(device.uploadedFiles().isEmpty());
+	}
+
+	private void uploadNotesIntoTrip(FileListActive files) throws Exception {
 		assertEquals(View.VISIBLE, files.findViewById(R.id.file_uplaod).getVisibility());
 		Screens.tap(files.findViewById(R.id.file_uplaod));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -260,9 +279,6 @@ public class DeviceHubTest extends AppCase {
 		File local = new File(Files.createTempDirectory("phone").toFile(), "notes.txt");
 		Files.write(local.toPath(), "holiday notes".getBytes("UTF-8"));
 		shadowOf(host).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(local)));
-		assertTrue(Screens.await(() -> names(list(files)).contains("TRIP")));
-		assertEquals(Arrays.asList(new File(card, "TRIP/notes.txt")), device.uploadedFiles());
-		assertEquals("holiday notes", new String(Files.readAllBytes(new File(card, "TRIP/notes.txt").toPath()), "UTF-8"));
 	}
 
 	@Test

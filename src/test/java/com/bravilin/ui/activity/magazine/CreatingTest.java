@@ -37,6 +37,7 @@ import com.bravilin.network.HttpUtil;
 import com.bravilin.ui.MainActivity;
 import com.bravilin.ui.activity.magazine.classic.ClassicalBackground;
 import com.bravilin.ui.activity.magazine.classic.WebpageEditActivity;
+import com.bravilin.util.ImageUtils;
 import com.bravilin.ui.activity.magazine.dynamic.MagazineEditActivity;
 import com.bravilin.ui.activity.magazine.dynamic.MultPictureActivity;
 import com.bravilin.ui.activity.magazine.dynamic.PageModeSelectActivity;
@@ -50,6 +51,7 @@ import com.lz.EZApplication;
 import com.lz.R;
 import com.lz.Screens;
 import com.lz.beauty.BucketLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -289,6 +291,26 @@ public class CreatingTest extends AppCase {
 		assertEquals(List.of(mid), backend.magazineIds(alice, false));
 		String json = backend.magazineJson(mid);
 		assertTrue(json, json.contains("\"aid\":\"" + aid + "\"") && json.contains("旅行") && json.contains("踏青"));
+	}
+
+	@Test
+	public void aClassicMagazinesCoverIsPickedCroppedAndUploadedOnTheShareScreen() throws Exception {
+		WebpageEditActivity edit = classicEditor("春游");
+		Screens.tap(edit.findViewById(R.id.share_webpage_review_rl));
+		Activity preview = Screens.start(started(edit));
+		Screens.tap(preview.findViewById(R.id.magazine_share));
+		WebpageShare share = (WebpageShare) Screens.next(preview, 0);
+		Screens.tap(share.findViewById(R.id.magazine_cover));
+		popupItem(0); // 相册图片
+		IntentForResult album = asked(share);
+		ArrayList<String> picked = new ArrayList<>(List.of(photos[0].getPath()));
+		shadowOf(share).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putExtra("share_list", picked));
+		IntentForResult crop = asked(share);
+		Screens.picture(new File(ImageUtils.getProtraitPath()), 640, 360, Color.BLUE);
+		List<String> shown = new ArrayList<>(ImageLoader.getInstance().getMemoryCache().keys());
+		shadowOf(share).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		until(() -> ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> !shown.contains(k)));
+		assertFalse(share.isFinishing());
 	}
 
 	/** The me tab's drafts list, loaded. */

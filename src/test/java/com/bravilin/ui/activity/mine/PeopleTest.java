@@ -230,16 +230,31 @@ public class PeopleTest extends AppCase {
 		assertFalse(backend.chat(alice, bob).contains("你好 Alice"));
 	}
 
+	@Test
+	public void anEmptyChatShowsTheFirstMessageThatArrives() {
+		Activity chat = chatWithBob();
+		until(() -> backend.requests().stream().anyMatch(r -> r.contains("message/detail.json")));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the empty first page is shown
+		backend.sendMessage(bob, alice, "在吗");
+		untilShows(chat, "在吗");
+	}
+
 	private static View latestPopup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
-	@Test
-	public void anEmptyMessageIsNotSent() {
+	/** Alice's chat with Bob, opened from his page. */
+	private Activity chatWithBob() {
 		MainActivity main = Screens.signIn("13800000001", "123456");
 		GuestActivity guest = guestPage(main, bob);
 		Screens.tap(guest.findViewById(R.id.to_message));
 		Activity chat = Screens.next(guest, 0);
+		return chat;
+	}
+
+	@Test
+	public void anEmptyMessageIsNotSent() {
+		Activity chat = chatWithBob();
 		((EditText) chat.findViewById(R.id.im_send_txt_edt)).setText("   ");
 		int before = backend.requests().size();
 		Screens.tap(chat.findViewById(R.id.btn_send));

@@ -21,9 +21,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -159,6 +161,19 @@ public class DeviceSettingsTest extends AppCase {
 		assertEquals(Arrays.asList("sunny2024", "3", "admin"), Arrays.asList(config.get("password"), config.get("channel"), config.get("auth")));
 		assertTrue(Screens.await(() -> device.rebootCount() == 1));
 		assertTrue(saved(card));
+	}
+
+	@Test
+	public void aChannelOutsideOneToThirteenOpensTheChoiceWithNoneTicked() throws Exception {
+		AlveTiaSetting settings = settings(true);
+		config.put("channel", "0");
+		login(settings, R.id.st_your_alvetia_setting, "admin");
+		CardSettingActivity card = (CardSettingActivity) Screens.next(settings, 0);
+		assertTrue(Screens.await(() -> "Camera Card".equals(((TextView) card.findViewById(R.id.ssid_name_text)).getText().toString())));
+		Screens.tap(card.findViewById(R.id.wifi_channal_setting));
+		AlertDialog channels = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(channels.isShowing());
+		assertEquals(View.NO_ID, ((RadioGroup) shadowOf(channels).getView().findViewById(R.id.button1).getParent()).getCheckedRadioButtonId());
 	}
 
 	@Test

@@ -204,6 +204,23 @@ public class SquareTest extends AppCase {
 	}
 
 	@Test
+	public void anAdWithAFirstThemeOfOneMagazineLeavesTheThemesShown() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("cachedata_adhub", Context.MODE_PRIVATE).edit().putString("adv5", "theme").commit();
+		NativeAd.placeholder = "http://cdn.app.example/ad.png";
+		try {
+			MainActivity main = mainWith(1);
+			backend.addTheme("城市", mids[1]);
+			tab(main, R.id.theme);
+			ListView themes = (ListView) ((PullToRefreshBase<?>) main.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+			until("the themes", () -> themes.getAdapter() != null && rows(themes) == 1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the ad is asked for 500 ms after the answer
+			row(themes, "杂志1");
+		} finally {
+			NativeAd.placeholder = null;
+		}
+	}
+
+	@Test
 	public void rankingShowsTheFeaturedUserAndTheRankedMagazines() throws Exception {
 		MainActivity main = mainWith(4);
 		tab(main, R.id.rank);
