@@ -310,7 +310,7 @@ public class HttpDownload
         }
     }
 
-    private static void closeQuietly(Closeable c)
+    static void closeQuietly(Closeable c)
     {
         if (c != null)
         {

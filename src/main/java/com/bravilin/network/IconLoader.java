@@ -9,7 +9,6 @@ import android.os.Message;
 
 import com.lz.R;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,25 +66,16 @@ public class IconLoader {
 				drawable = Drawable.createFromPath(file.toString());
 			} catch (IOException e) {
 				e.printStackTrace();
-				closeQuietly(fos);
+				HttpDownload.closeQuietly(fos);
 				file.delete();
 			} finally {
-				closeQuietly(fos);
-				closeQuietly(in);
+				HttpDownload.closeQuietly(fos);
+				HttpDownload.closeQuietly(in);
 			}
 		} else {
 			drawable = Drawable.createFromPath(file.toString());
 		}
 		return drawable;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 
 	public void loadDrawable(final Context context, final String imageUrl, final String saveUrl, final IconCallback iconCallback, final int pos) {

@@ -52,8 +52,6 @@ public class SyncHttpClient {
 	private volatile int sendFlag = 0;
 	private volatile String error = null;
 	private URL url = null;
-	// identifies the getData call whose worker may still publish results
-	private Object current = null;
 
 	public SyncHttpClient() {
 
@@ -237,20 +235,13 @@ public class SyncHttpClient {
 
 			// These fields are shared with the worker thread, so they are reset before it starts
 			// to keep one call's bytes or status from being read by the next.
-			final Object token = new Object();
-			synchronized (this) {
-				current = token;
-				bytes = null;
-				sendFlag = 0;
-				error = null;
-				conn = null;
-			}
+			bytes = null;
+			sendFlag = 0;
 
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					HttpURLConnection conn = null;
 					try {
 						SharedPreferences reginf = mContext
 								.getSharedPreferences("reginf", 0);
@@ -316,26 +307,13 @@ public class SyncHttpClient {
 						}
 						// Reading the input stream is what sends the request and waits for the
 						// response for both methods.
-						synchronized (SyncHttpClient.this) {
-							if (current == token) {
-								SyncHttpClient.this.conn = conn;
-							}
-						}
-						byte[] data = getBytes(conn.getInputStream());
-						synchronized (SyncHttpClient.this) {
-							if (current == token) {
-								bytes = data;
-								sendFlag = 1;
-							}
-						}
+						bytes = getBytes(conn.getInputStream());
+						sendFlag = 1;
 					} catch (Exception e) {
 						LogUtils.e(null, "http request failed", e);
-						synchronized (SyncHttpClient.this) {
-							if (current == token) {
-								error = e.getMessage();
-								sendFlag = -1;
-							}
-						}
+						// error is written before sendFlag, which the waiting caller reads first
+						error = e.getMessage();
+						sendFlag = -1;
 					}
 				}
 			}).start();
