@@ -1416,7 +1416,7 @@ public class WebpageTemplateEditActivity extends Activity {
                                 "file://" + filelist.get(currentpos), bitmapview2,
                                 options, simp);
                     }
-                    myhandle.sendEmptyMessageAtTime(3, 1500);
+                    myhandle.sendEmptyMessageDelayed(3, 1500);
                     break;
             }
         }
@@ -1475,10 +1475,14 @@ public class WebpageTemplateEditActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 try {
-                                    // Errors while saving are ignored, so the activity always
-                                    // closes.
+                                    // A failed save shows a message and keeps the activity
+                                    // open.
                                     getdata();
                                 } catch (Exception e) {
+                                    e.printStackTrace();
+                                    EZApplication.ezToast.setText("保存失败");
+                                    EZApplication.ezToast.show();
+                                    return;
                                 }
                                 finish();
                             }
@@ -1912,7 +1916,7 @@ public class WebpageTemplateEditActivity extends Activity {
                         try {
                             Bitmap bitmap = loadbitmap(i,
                                     filelist.get(i), true);
-                            bitmap.recycle();
+                            if (bitmap != null) bitmap.recycle();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1920,7 +1924,7 @@ public class WebpageTemplateEditActivity extends Activity {
                 } else {
                     try {
                         Bitmap bitmap = loadbitmap(i, filelist.get(i), true);
-                        bitmap.recycle();
+                        if (bitmap != null) bitmap.recycle();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -2161,8 +2165,7 @@ public class WebpageTemplateEditActivity extends Activity {
         // This first pass reads only the dimensions, so no pixel memory is allocated. Each pass
         // opens a fresh FileInputStream because one decode uses up its stream.
         opt.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(file.getPath()),
-                null, opt);
+        decodeFile(file, opt);
         int i_w = opt.outWidth;
         int i_h = opt.outHeight;
 
@@ -2190,8 +2193,7 @@ public class WebpageTemplateEditActivity extends Activity {
         }
         opt.inSampleSize = size;
         opt.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(file.getPath()),
-                null, opt);
+        decodeFile(file, opt);
         // The guess is checked with another bounds pass. The sample size is raised by one until
         // the decoder reports a longest side of at most 1000 px. The real decode below therefore
         // never starts above that limit, whatever the first guess was.
@@ -2199,21 +2201,18 @@ public class WebpageTemplateEditActivity extends Activity {
             size++;
             opt.inSampleSize = size;
             opt.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file.getPath()),
-                    null, opt);
+            decodeFile(file, opt);
         }
         try {
             opt.inJustDecodeBounds = false;
-            bmp = BitmapFactory.decodeStream(new FileInputStream(file.getPath()),
-                    null, opt);
+            bmp = decodeFile(file, opt);
 
         } catch (OutOfMemoryError e) {
             // After an OutOfMemoryError the decode is retried once with a sample size one larger.
             // A second OutOfMemoryError is not caught here.
             opt.inSampleSize++;
             opt.inJustDecodeBounds = false;
-            bmp = BitmapFactory.decodeStream(new FileInputStream(file.getPath()),
-                    null, opt);
+            bmp = decodeFile(file, opt);
             e.printStackTrace();
         }
         try {
@@ -2253,11 +2252,15 @@ public class WebpageTemplateEditActivity extends Activity {
                     bmp.recycle();
                     bmp = tmpbmp;
                 }
-                Bitmap tmpbmp1 = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
-                        bmp.getHeight(), m, true);
-                if (bmp != tmpbmp1) {
-                    bmp.recycle();
-                    bmp = tmpbmp1;
+                float[] mv = new float[9];
+                m.getValues(mv);
+                if (Math.max(bmp.getWidth(), bmp.getHeight()) * mv[Matrix.MSCALE_X] <= 1000) {
+                    Bitmap tmpbmp1 = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
+                            bmp.getHeight(), m, true);
+                    if (bmp != tmpbmp1) {
+                        bmp.recycle();
+                        bmp = tmpbmp1;
+                    }
                 }
             }
             // The cover (index 0) is never written here. cover.png comes from capturing
@@ -2309,6 +2312,15 @@ public class WebpageTemplateEditActivity extends Activity {
             hs++;
         }
         return hs;
+    }
+
+    private Bitmap decodeFile(File file, BitmapFactory.Options opt) throws IOException {
+        FileInputStream in = new FileInputStream(file.getPath());
+        try {
+            return BitmapFactory.decodeStream(in, null, opt);
+        } finally {
+            in.close();
+        }
     }
 
     //收缩键盘
