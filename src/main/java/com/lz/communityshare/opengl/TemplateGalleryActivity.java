@@ -14,6 +14,8 @@ import com.lz.R;
 import com.lz.communityshare.WebpageEditActivity;
 import com.lz.communityshare.WebpageTemplateEditActivity;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -187,8 +189,22 @@ public class TemplateGalleryActivity extends Activity
 		opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		opt.inInputShareable = true;
 		opt.inPurgeable = true;
-		return BitmapFactory.decodeStream(getResources().openRawResource(
-				res), null, opt);
+		InputStream is = getResources().openRawResource(res);
+		try
+		{
+			return BitmapFactory.decodeStream(is, null, opt);
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+				// The bitmap is already decoded; nothing more to do.
+			}
+		}
 	}
 
 	private Handler mHandler = new Handler()
