@@ -85,7 +85,7 @@ public class PostFilePart
 		pd.show();
 	}
 
-	boolean shutDown = false;
+	volatile boolean shutDown = false;
 
 	public boolean isShutDown()
 	{
@@ -110,8 +110,6 @@ public class PostFilePart
 			{
 				if (raf != null)
 					raf.close();
-				conn.getOutputStream().close();
-				conn.getOutputStream().flush();
 			} 
 			catch (IOException e)
 			{
@@ -273,7 +271,7 @@ public class PostFilePart
 		lentghAft += bytesData.length;
 		lentghAft += STREAM_TERMINATOR.length;
 		lentghAft += FIELD_SEPARATOR.length;
-		length += lengthBef + file.length() + lentghAft;
+		length += lengthBef + (file.length() - range) + lentghAft;
 		
 		OutputStream os = conn.getOutputStream();
 		os.write(STREAM_TERMINATOR);
@@ -289,7 +287,9 @@ public class PostFilePart
 		os.write(fileHeaderPart2Bytes);
 		os.write(HEADER_SEPARATOR);
 		pd.setProgress((int) (((float) lengthBef) / length * 100));
-		raf = new RandomAccessFile(file, "rw");
+		try
+		{
+		raf = new RandomAccessFile(file, "r");
 		// Bytes before the resume offset are not sent.
 		raf.seek(range);
 		byte[] buffer = new byte[bufSize];
@@ -371,6 +371,13 @@ public class PostFilePart
 		}
 		// Reached only after shutDown was set, so a cancelled upload returns "".
 		return "";
+		}
+		finally
+		{
+			if (raf != null)
+				raf.close();
+			conn.disconnect();
+		}
 	}
 
 	/**
