@@ -132,7 +132,7 @@ public class FileDownloader implements Runnable {
 		} catch (FileNotFoundException e1) {
 			this.status = ERROR;
 		} catch (Exception e) {
-			this.status = START;
+			this.status = ERROR;
 		}
 	}
 
