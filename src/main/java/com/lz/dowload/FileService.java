@@ -214,13 +214,16 @@ public class FileService {
 
 	public void saveDownFinish(EZFile fdown, int issuccess, String filepath) {
 		db.beginTransaction();
-		db.execSQL(
-				"insert into downfinish(downpath, downname, downsize, createtime, thumburi, issuccess, filepath) values(?,?,?,?,?,?,?)",
-				new Object[] { fdown.getImgURL(), fdown.getName(),
-						fdown.getSize(), fdown.getCreateTime(),
-						fdown.getThumbURL(), issuccess, filepath });
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		try {
+			db.execSQL(
+					"insert into downfinish(downpath, downname, downsize, createtime, thumburi, issuccess, filepath) values(?,?,?,?,?,?,?)",
+					new Object[] { fdown.getImgURL(), fdown.getName(),
+							fdown.getSize(), fdown.getCreateTime(),
+							fdown.getThumbURL(), issuccess, filepath });
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	public String getDownFinishDir(String path, String name) {
@@ -309,6 +312,8 @@ public class FileService {
 				updatePush(mac, auth, pushstatus, latesttime, latestname);
 				cursor.close();
 			} else {
+				if (cursor != null)
+					cursor.close();
 				db.beginTransaction();
 				try {
 					db.execSQL(
