@@ -113,15 +113,16 @@ public class SyncImageLoader {
 						File cacheDir = StorageUtils
 								.getRawCacheDirectory(mContext);
 						// The thumbnail name uses the text before the first dot. "IMG_1.CR2"
-						// becomes "IMG_1.thumb.jpg", so files sharing that prefix share one
-						// thumbnail.
+						// becomes "IMG_1.thumb.jpg". Files sharing that prefix would share one
+						// thumbnail, so an existing one is removed and extracted again.
 						String[] sp = mSdCache.getName().split("\\.");
 						File cacheFile = new File(cacheDir, sp[0]
 								+ ".thumb.jpg");
-						if (!cacheFile.exists()) {
-							Dcraw.ExtractThumb(mSdCache.getPath(),
-									cacheDir.getPath());
+						if (cacheFile.exists()) {
+							cacheFile.delete();
 						}
+						Dcraw.ExtractThumb(mSdCache.getPath(),
+								cacheDir.getPath());
 						if (imageview != null)
 							bitmap = loadImageFromUrl(cacheFile.getPath(),
 									imageview.getLayoutParams().width,
@@ -197,7 +198,7 @@ public class SyncImageLoader {
 	}
 
 	private long getImageId(ContentResolver resolver, File f) {
-		long imgId = 0;
+		long imgId = -1;
 		String where = "_data = ? and _size = ?";
 		// Matching on path and current length means a file replaced with one of a different size
 		// does not hit the old row.
