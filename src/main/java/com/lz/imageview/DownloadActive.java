@@ -459,6 +459,19 @@ public class DownloadActive extends BaseActivity {
 	 @Override
 	 protected void onDestroy() {
 		 super.onDestroy();
+		 if(instance == this) {
+			 for( int iGroup = 0; iGroup < groupItems.size(); iGroup++ ) {
+				 for( int iChild = 0; iChild < groupItems.get(iGroup).size(); iChild++ ) {
+					 groupItems.get(iGroup).get(iChild).setProgressListener(null);
+				 }
+			 }
+			 if(handler != null) {
+				 handler.removeCallbacksAndMessages(null);
+			 }
+			 isDataLoaded = false;
+			 handler = null;
+			 instance = null;
+		 }
 		 // The adapter is static. The status listener checks it for null after this point.
 		 downloadAdapter = null;
 	 }
