@@ -323,7 +323,7 @@ public class DownloadFinish extends BaseActivity {
 	}
 
 	/**
-	 * Runs on the drain thread started by DownloadHandler. The newest download goes to the top of
+	 * Runs on the UI thread, posted by the drain thread started by DownloadHandler. The newest download goes to the top of
 	 * its group; a new directory gets a new group at the front and sets needsRefresh.
 	 */
 	private void addDownload(DownloadInfo info) {
@@ -464,6 +464,7 @@ public class DownloadFinish extends BaseActivity {
 											String path = locf.getFile().getParent();   //所在文件夹
 											String listpath = locf.getPath();
 											boolean finds = false;
+											synchronized (BucketLoader.buckets) {
 											for (int k = 0; k < BucketLoader.buckets.size(); k++) {
 												Folder folder = BucketLoader.buckets.get(k);
 												if(folder.getPath().endsWith("/") && !path.endsWith("/")){
@@ -483,6 +484,7 @@ public class DownloadFinish extends BaseActivity {
 														break;
 													}
 												}
+											}
 											}
 											// Stops scanning this group once the lists have been
 											// cleared.
@@ -579,20 +581,27 @@ public class DownloadFinish extends BaseActivity {
 		public synchronized void handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
-				// The queue is drained off the UI thread, then message 1 redraws the list on the
+				// The queue is drained off the UI thread, each download is added on the UI thread,
+				// then message 1 redraws the list on the
 				// handler's thread.
 				case 0:
 					if (processing) {
+						processing = false;
 						new Thread(new Runnable() {
 							public synchronized void run() {
-								processing = false;
 								while (pendingDownloads.size() > 0) {
-									try {
-										addDownload(pendingDownloads.get(0));
-										pendingDownloads.remove(0);
-									} catch (Exception e) {
-										e.printStackTrace();
-									}
+									final DownloadInfo info = pendingDownloads.remove(0);
+									runOnUiThread(new Runnable() {
+										public void run() {
+											synchronized (BucketLoader.buckets) {
+												try {
+													addDownload(info);
+												} catch (Exception e) {
+													e.printStackTrace();
+												}
+											}
+										}
+									});
 								}
 								processing = true;
 								sendMessage(obtainMessage(1));
