@@ -246,9 +246,9 @@ public class FileListActive extends BaseActivity {
             public void run() {
                 // Runs on the worker thread. A null result leaves the list empty and skips
                 // sorting.
-                List<PhotoInfo> photoCards = shareClient.listFilesByPath(path);
+                final List<PhotoInfo> photoCards = shareClient.listFilesByPath(path);
 
-                fileList.clear();
+                final ArrayList<PhotoInfo> loaded = new ArrayList<PhotoInfo>();
                 if (photoCards != null) {
                     for (int i = 0; i < photoCards.size(); i++) {
                         // The "." and ".." entries from the listing are never shown.
@@ -259,11 +259,10 @@ public class FileListActive extends BaseActivity {
                             if (pathStack.size() >= 2
                                     || (!photoCards.get(i).getName()
                                     .equals("alvetia.cfg"))) {
-                                fileList.add(photoCards.get(i));
+                                loaded.add(photoCards.get(i));
                             }
                         }
                     }
-                    sortFileList();
                 }
 
                 // notify ui
@@ -271,6 +270,11 @@ public class FileListActive extends BaseActivity {
 
                     @Override
                     public void run() {
+                        fileList.clear();
+                        fileList.addAll(loaded);
+                        if (photoCards != null) {
+                            sortFileList();
+                        }
                         // setItems copies the list, so the adapter's contents change only here on
                         // the UI thread.
                         fileAdapter.setItems(fileList);
@@ -510,7 +514,7 @@ public class FileListActive extends BaseActivity {
                         exts.add(0, "..");
                     else
                         exts.add("..");
-                    groups.add(new ArrayList<PhotoInfo>());
+                    groups.add(exts.indexOf(".."), new ArrayList<PhotoInfo>());
                     int lid = exts.indexOf("..");
                     groups.get(lid).add(item);
                 }
@@ -823,6 +827,9 @@ public class FileListActive extends BaseActivity {
             } else {
                 pathStack.remove(0);
                 PhotoInfo item = pathStack.get(0);
+                if (pathStack.size() == 1) {
+                    backButton.setVisibility(View.GONE);
+                }
                 titleText.setText(item.getName());
                 loadFolder(item.getImgUrl());
                 isHandled = true;
@@ -898,7 +905,7 @@ public class FileListActive extends BaseActivity {
             if (parts[0].length() > 11) {
                 name = parts[0].substring(0, 5) + "..."
                         + parts[0].substring(parts[0].length() - 5, parts[0].length());
-                return name + "." + parts[parts.length - 1];
+                return parts.length > 1 ? name + "." + parts[parts.length - 1] : name;
             } else {
                 return name;
             }
