@@ -601,6 +601,9 @@ public class ImageUtils2 {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
 			String[] split = DocumentsContract.getDocumentId(uri).split(":");
 			if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
+				if (split.length > 1 && !"primary".equalsIgnoreCase(split[0])) {
+					return "/storage/" + split[0] + "/" + split[1];
+				}
 				return split.length > 1 ? Environment.getExternalStorageDirectory() + "/" + split[1] : null;
 			}
 			if ("com.android.providers.media.documents".equals(uri.getAuthority()) && split.length > 1) {
