@@ -16,6 +16,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -201,6 +202,7 @@ public class ImageViewPager extends Activity {
 						try {
 							startActivity(intent);
 						} catch (Exception e) {
+							Toast.makeText(ImageViewPager.this, "No app can play this video", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
