@@ -110,6 +110,10 @@ public class LocalListActive extends BaseActivity {
 
 			@Override
 			public void a() {
+				if (currentPath == null) {
+					pullList.d();
+					return;
+				}
 				loadFolder(new File(currentPath));
 			}
 		});
@@ -184,9 +188,12 @@ public class LocalListActive extends BaseActivity {
 
 				@Override
 				public void run() {
-					List<File> listFiles = new ArrayList<>();
-					files.clear();
-					for (File f : folder.listFiles()) {
+					final List<File> listFiles = new ArrayList<>();
+					File[] entries = folder.listFiles();
+					if (entries == null) {
+						entries = new File[0];
+					}
+					for (File f : entries) {
 						if (f == null || !f.isFile()) {
 							continue;
 						}
@@ -196,15 +203,16 @@ public class LocalListActive extends BaseActivity {
 						}
 						listFiles.add(f);
 					}
-					if (listFiles != null) {
-						files.addAll(listFiles);
-					}
-					applySort();
-					currentPath = folder.getPath();
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							files.clear();
+							if (listFiles != null) {
+								files.addAll(listFiles);
+							}
+							applySort();
+							currentPath = folder.getPath();
 							if (adapter != null) {
 								// Bitmaps are cleared and refilled with one null per file before
 								// notifying. notifyDataSetChanged starts thumbnail loading by row
@@ -276,18 +284,9 @@ public class LocalListActive extends BaseActivity {
 
 								@Override
 								public void run() {
-									// Removing at i shifts the next entry into i, so i is stepped
-									// back. The same index is removed from files, checkedStates
-									// and bitmaps to keep them aligned. Example: with checks [T,
-									// T, F], rows 0 and 1 are both removed at index 0.
+									final ArrayList<Boolean> deleted = new ArrayList<>();
 									for (int i = 0; i < checkedStates.size(); i++) {
-										if (checkedStates.get(i)) {
-											files.get(i).delete();
-											files.remove(i);
-											checkedStates.remove(i);
-											adapter.removeBitmap(i);
-											i--;
-										}
+										deleted.add(checkedStates.get(i) && files.get(i).delete());
 									}
 									selectedCount = 0;
 									// The albums list the same pictures; they reload on their next resume.
@@ -296,6 +295,22 @@ public class LocalListActive extends BaseActivity {
 
 										@Override
 										public void run() {
+											// Only rows whose file was deleted are removed.
+											// Removing at i shifts the next entry into i, so i is stepped
+											// back. The same index is removed from files, checkedStates
+											// and bitmaps to keep them aligned. Example: with checks [T,
+											// T, F], rows 0 and 1 are both removed at index 0.
+											for (int i = 0; i < checkedStates.size(); i++) {
+												if (deleted.get(i)) {
+													files.remove(i);
+													checkedStates.remove(i);
+													adapter.removeBitmap(i);
+													deleted.remove(i);
+													i--;
+												} else {
+													checkedStates.set(i, false);
+												}
+											}
 											adapter.notifyDataSetChanged();
 											backButton.setEnabled(false);
 											progressDialog.dismiss();
@@ -363,7 +378,7 @@ public class LocalListActive extends BaseActivity {
 					} else {
 						typeList.add("..");
 					}
-					children.add(new ArrayList<File>());
+					children.add(typeList.indexOf(".."), new ArrayList<File>());
 					int index2 = typeList.indexOf("..");
 					children.get(index2).add(file);
 				}
@@ -465,7 +480,7 @@ public class LocalListActive extends BaseActivity {
 
 				newName += splitNames[0].substring(0, 5) + "..."
 						+ splitNames[0].substring(splitNames[0].length() - 5, splitNames[0].length());
-				fileName = newName + "." + splitNames[splitNames.length - 1];
+				fileName = splitNames.length > 1 ? newName + "." + splitNames[splitNames.length - 1] : newName;
 			}
 
 			return fileName;
