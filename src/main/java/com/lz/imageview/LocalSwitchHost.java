@@ -51,7 +51,7 @@ public class LocalSwitchHost extends TabActivity {
                 .setIndicator("Files View")
                 .setContent(new Intent(this, LocalListActive.class)));
 
-        tabHost.setCurrentTabByTag("media");
+        tabHost.setCurrentTabByTag(currentTab == 1 ? "files" : "media");
     }
 
     @Override
