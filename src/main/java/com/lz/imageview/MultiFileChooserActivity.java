@@ -87,15 +87,18 @@ public class MultiFileChooserActivity extends BaseActivity {
 
 		private int countChildren(File f) {
 			File[] sub = f.listFiles();
-			return sub.length;
+			return sub == null ? 0 : sub.length;
 		}
 
 		int firstVisible = 0;
 		int lastVisible = 20;
 		boolean keepLoading = true;
+		volatile int loadGeneration = 0;
 
 		private void loadVisibleBitmaps() {
 			keepLoading = true;
+			final int generation = ++loadGeneration;
+			final List<File> loadFiles = new ArrayList<File>(files);
 			firstVisible = fileList.getFirstVisiblePosition();
 			lastVisible = fileList.getLastVisiblePosition();
 			if (lastVisible >= getCount()) {
@@ -112,7 +115,8 @@ public class MultiFileChooserActivity extends BaseActivity {
 				public synchronized void run() {
 					try {
 						int i = 0;
-						while (i < getCount() && keepLoading) {
+						while (i < loadFiles.size() && keepLoading
+								&& generation == loadGeneration) {
 
 							// 只加载当前显示的行以及上下各多出2行的bitmap
 							if (i < firstVisible - 2 || i > lastVisible + 2) {
@@ -120,8 +124,13 @@ public class MultiFileChooserActivity extends BaseActivity {
 								continue;
 							}
 
-							File file = files.get(i);
-							Bitmap bitmap = bitmaps.get(i);
+							File file = loadFiles.get(i);
+							Bitmap bitmap;
+							synchronized (FileAdapter.this) {
+								if (generation != loadGeneration)
+									return;
+								bitmap = bitmaps.get(i);
+							}
 							boolean isPic = false;
 							if (file.getName().toLowerCase().endsWith(".jpg")
 									|| file.getName().toLowerCase()
@@ -144,8 +153,12 @@ public class MultiFileChooserActivity extends BaseActivity {
 											+ bitmap);
 									// Only a usable bitmap is stored; otherwise the slot stays
 									// null and getView keeps the type icon.
-									if (bitmap != null && !bitmap.isRecycled())
-										bitmaps.set(i, bitmap);
+									synchronized (FileAdapter.this) {
+										if (generation != loadGeneration)
+											return;
+										if (bitmap != null && !bitmap.isRecycled())
+											bitmaps.set(i, bitmap);
+									}
 									if (!keepLoading)
 										return;
 								}
@@ -157,6 +170,8 @@ public class MultiFileChooserActivity extends BaseActivity {
 							// away, no view has this tag and the update is skipped.
 							runOnUiThread(new Runnable() {
 								public void run() {
+									if (generation != loadGeneration)
+										return;
 									final Bitmap comitBitmap = bitmaps
 											.get(pos);
 									View convertView = fileList
@@ -182,7 +197,7 @@ public class MultiFileChooserActivity extends BaseActivity {
 			}).start();
 		}
 
-		public void initBitmapSlots() {
+		public synchronized void initBitmapSlots() {
 			for (int i = 0; i < files.size(); i++) {
 				// One null slot per file keeps bitmaps index-aligned with files; the loader reads
 				// bitmaps.get(i) for every i below getCount().
@@ -229,7 +244,7 @@ public class MultiFileChooserActivity extends BaseActivity {
 		/*
 		 * 当滑动的时候 做动态的回收
 		 */
-		public void recycleOffscreenBitmaps() {
+		public synchronized void recycleOffscreenBitmaps() {
 			int firstVisible = fileList.getFirstVisiblePosition();
 			int lastVisible = fileList.getLastVisiblePosition();
 			for (int i = 0; i < bitmaps.size(); i++) {
@@ -257,7 +272,8 @@ public class MultiFileChooserActivity extends BaseActivity {
 		/*
 		 * 页面销毁或切换目录的时候 回收图片
 		 */
-		public void recycleAllBitmaps() {
+		public synchronized void recycleAllBitmaps() {
+			loadGeneration++;
 			for (int i = 0; i < bitmaps.size(); i++) {
 
 				if (bitmaps.get(i) != null && !bitmaps.get(i).isRecycled()) {
@@ -455,6 +471,7 @@ public class MultiFileChooserActivity extends BaseActivity {
 
 		adapter = new FileAdapter(this, currentFiles);
 		fileList.setAdapter(adapter);
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
