@@ -607,11 +607,12 @@ public class PhotoHostActive extends TabActivity {
 			if (EZApplication.downloadManager == null)
 				EZApplication.downloadManager = new DownloadDatabase(this);
 			// Outside the Chinese locale, service start-up is delayed 2 seconds through message
-			// 13; debug mode also sends it at once.
-			uiHandler.sendMessageDelayed(uiHandler.obtainMessage(13), 2000);
+			// 13; debug mode sends it at once instead.
 			if (EZApplication.debugMode) {
 				WifiReceiver.resetWifiState();
 				uiHandler.sendEmptyMessage(13);
+			} else {
+				uiHandler.sendMessageDelayed(uiHandler.obtainMessage(13), 2000);
 			}
 			EZApplication.adHubEnabled=false;
 		}
