@@ -167,13 +167,13 @@ public class ThumbGridActive extends BaseActivity {
       latestTime = -1;
       latestName = "";
 
-      // The newest-item scan runs unless loadMode is 1. If the first entry is null, every
-      // iteration is skipped and latestTime stays -1. Ties on time go to the later entry because
-      // of >=. getCreateTime must parse as a long, or Long.parseLong throws.
+      // The newest-item scan runs unless loadMode is 1. Null entries are skipped. Ties on time go
+      // to the later entry because of >=. getCreateTime must parse as a long, or Long.parseLong
+      // throws.
       if (loadMode != 1) {
         if (mediaItems != null && mediaItems.size() > 0) {
           for (int i = 0; i < mediaItems.size(); i++) {
-            if (mediaItems.get(0) == null) {
+            if (mediaItems.get(i) == null) {
               continue;
             }
             if (mediaItems.get(i) != null) {
@@ -417,7 +417,7 @@ public class ThumbGridActive extends BaseActivity {
         }
         if (mediaItems == null)
           mediaItems = new ArrayList<PhotoInfo>();
-        mediaItems.clear();
+        final List<PhotoInfo> loaded = new ArrayList<PhotoInfo>();
 
         // In folder view mediaItems gets exactly one entry per folderList entry, at the same
         // index, so a grid position is also a folderList index. A null is added for a null folder
@@ -427,7 +427,7 @@ public class ThumbGridActive extends BaseActivity {
           for (int i = 0; i < folderList.size(); i++) {
             FolderInfo folder = folderList.get(i);
             if (folder == null) {
-              mediaItems.add(null);
+              loaded.add(null);
               continue;
             }
             // A folder with items is marked new when its key is in pendingFolders, and the key is
@@ -449,13 +449,13 @@ public class ThumbGridActive extends BaseActivity {
                 1, 1, 0);
             if (mediaItems != null && items != null) {
               if (items.size() > 0) {
-                mediaItems.add(items.get(0));
+                loaded.add(items.get(0));
               } else {
-                mediaItems.add(null);
+                loaded.add(null);
               }
               items.clear();
             } else {
-              mediaItems.add(null);
+              loaded.add(null);
             }
           }
         } else if (viewMode == 1 && folderList != null) {
@@ -474,7 +474,7 @@ public class ThumbGridActive extends BaseActivity {
             List<PhotoInfo> items = shareManager.listFilesInFolder(currentFolder,
                 mediaType, i + 1, pageSize, 0);
             if (mediaItems != null && items != null) {
-              mediaItems.addAll(items);
+              loaded.addAll(items);
               items.clear();
             }
           }
@@ -489,10 +489,10 @@ public class ThumbGridActive extends BaseActivity {
           }
           // folderCount is replaced by the number of items actually loaded, so the title shows
           // what the grid holds rather than the folder's reported count.
-          folderCount = mediaItems.size();
+          folderCount = loaded.size();
         }
 
-        if (mediaItems.size() <= 0) {
+        if (loaded.size() <= 0) {
           Runnable updateUi = new Runnable() {
             @Override
             public void run() {
@@ -566,7 +566,14 @@ public class ThumbGridActive extends BaseActivity {
         } else {
           System.gc();
           dataReady = true;
-          runOnUiThread(updateUiRunnable);
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              mediaItems.clear();
+              mediaItems.addAll(loaded);
+              updateUiRunnable.run();
+            }
+          });
           // cardId and the version are read only after a non-empty load. The stored string is, for
           // example, "V1.2/R3a" in connection mode 0 (firmware 1.2, revision 3, suffix a), or
           // "V1.2" otherwise. Nothing is written if a part is null.
@@ -708,8 +715,9 @@ public class ThumbGridActive extends BaseActivity {
               itemClicked = 1;
               setButtonEnabled(downButton, false);
               setButtonEnabled(chooseButton, false);
-              // A position past the end of mediaItems re-enables the buttons and opens nothing.
+              // A position past the end of mediaItems re-enables the buttons and taps, and opens nothing.
               if (position > mediaItems.size() - 1) {
+                itemClicked = 0;
                 setButtonEnabled(downButton, true);
                 setButtonEnabled(chooseButton, true);
                 return;
@@ -1293,7 +1301,10 @@ public class ThumbGridActive extends BaseActivity {
                 if (folderCount > 0)
                   setButtonEnabled(chooseButton, true);
               }
-              if (mediaType == 0) {
+              if (viewMode == 1) {
+                downButton.setText(R.string.back);
+                downButton.getPaint().setTextSize(dpToPx((float) 16));
+              } else if (mediaType == 0) {
                 downButton.setText(R.string.video_gallery);
                 downButton.getPaint().setTextSize(dpToPx((float) 16));
               } else {
