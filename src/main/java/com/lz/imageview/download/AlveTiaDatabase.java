@@ -49,23 +49,27 @@ public class AlveTiaDatabase
 	}
 	
 	/**
-	 * Reads the whole resource with one read sized by available(). Returns false on any exception.
+	 * Reads the whole resource in chunks until the end of the stream. Returns false on any exception.
 	 */
 	private boolean copyBundledDb( File dbFile )
 	{
 		boolean success = false;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try
 		{
 			if( !dbFile.exists() )
 			{
 				dbFile.createNewFile();
 			}
-			InputStream is = context.getResources().openRawResource( R.raw.alvetia );
-			byte[] buffer = new byte[is.available()];
-			is.read( buffer );
-			is.close();
-			FileOutputStream fos = new FileOutputStream( dbFile );
-			fos.write( buffer );
+			is = context.getResources().openRawResource( R.raw.alvetia );
+			fos = new FileOutputStream( dbFile );
+			byte[] buffer = new byte[8192];
+			int n;
+			while( (n = is.read( buffer )) != -1 )
+			{
+				fos.write( buffer, 0, n );
+			}
 			fos.close();
 			success = true;
 		}
@@ -73,7 +77,27 @@ public class AlveTiaDatabase
 		{
 			success = false;
 		}
+		finally
+		{
+			closeQuietly( is );
+			closeQuietly( fos );
+		}
 		return success;
+	}
+	
+	private static void closeQuietly( java.io.Closeable c )
+	{
+		if( c == null )
+		{
+			return;
+		}
+		try
+		{
+			c.close();
+		}
+		catch( Exception ex )
+		{
+		}
 	}
 	
 	private SQLiteDatabase openDb()
@@ -147,7 +171,11 @@ public class AlveTiaDatabase
 		{
 			if( !dbFile.exists() )
 			{
-				copyBundledDb(dbFile);
+				if( !copyBundledDb(dbFile) )
+				{
+					dbFile.delete();
+					return;
+				}
 				SQLiteDatabase db = openDb();
 				db.setVersion( version );
 				db.close();
