@@ -66,15 +66,20 @@ public class CopyDatabase {
 				file.createNewFile();
 			}
 			InputStream in = context.getResources().openRawResource(R.raw.alvetia);
-			int size = in.available();
-			byte[] buf = new byte[size];
-			in.read(buf);
-			in.close();
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(buf);
-			out.close();
+			try {
+				byte[] buf = new byte[8192];
+				int n;
+				while ((n = in.read(buf)) != -1) {
+					out.write(buf, 0, n);
+				}
+			} finally {
+				in.close();
+				out.close();
+			}
             isS = true ;
 		} catch (Exception e) {
+			file.delete();
 		}
 		return isS ;
 	}
