@@ -446,20 +446,26 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 		this.mode = mode;
 	}
 
+	private int flatPosition(int groupPosition, int childPosition) {
+		return listView.getFlatListPosition(ExpandableListView
+				.getPackedPositionForChild(groupPosition, childPosition));
+	}
+
 	public void updateProgress(int groupPosition, int childPosition, int progress) {
 		firstVisiblePos = listView.getFirstVisiblePosition();
 		lastVisiblePos = listView.getLastVisiblePosition();
 
 		//滚动停止后当前view在屏幕可见区才刷新内容
-		if(listView.isGroupExpanded(groupPosition) && childPosition >= firstVisiblePos-1 && childPosition <= lastVisiblePos+1 && listIdle){
+		if(listView.isGroupExpanded(groupPosition) && flatPosition(groupPosition, childPosition) >= firstVisiblePos-1 && flatPosition(groupPosition, childPosition) <= lastVisiblePos+1 && listIdle){
 			try{
 				if(listView.isGroupExpanded(groupPosition) && listIdle) {
 					DownloadTask task =  DownloadService.downloadTasks.get(groupPosition).get(childPosition);
 					// 0：正在下载
 					if (task.getState() == 0 && listIdle) {
 
-						for (int index = firstVisiblePos - 1; index <= lastVisiblePos + 1; index++) {
-							if (index < 0 || index >= getChildrenCount(groupPosition)) {
+						for (int index = 0; index < getChildrenCount(groupPosition); index++) {
+							int flat = flatPosition(groupPosition, index);
+							if (flat < firstVisiblePos - 1 || flat > lastVisiblePos + 1) {
 								continue;
 							}
 							// Rows are found by the child position tag set in getChildView, and
@@ -676,13 +682,17 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 											DownloadService.downloadInfos.remove(i);
 											folders.remove(i);
 											DownloadService.downloadTasks.remove(i);
+											checkedPositions.remove(i);
+											i--;
+											break;
 										}
 									}
 								}
-								resetChecked();
-								notifyDataSetChanged();
 							} catch (Exception e) {
 								e.printStackTrace();
+							} finally {
+								resetChecked();
+								notifyDataSetChanged();
 							}
 						}
 					});
