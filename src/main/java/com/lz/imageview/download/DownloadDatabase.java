@@ -196,14 +196,17 @@ public class DownloadDatabase {
 	public void insertDownFinish(DownloadInfo item, int type, String filepath) {
 		synchronized (lock) {
 			database.beginTransaction();
-			database
-					.execSQL(
-							"insert into downfinish(downpath, downname, downsize, createtime, thumburi, issuccess, filepath) values(?,?,?,?,?,?,?)",
-							new Object[] { item.getReferer(), item.getTitle(),
-									item.getIndex(), item.getUrl(), item.getDescription(),
-									type, filepath });
-			database.setTransactionSuccessful();
-			database.endTransaction();
+			try {
+				database
+						.execSQL(
+								"insert into downfinish(downpath, downname, downsize, createtime, thumburi, issuccess, filepath) values(?,?,?,?,?,?,?)",
+								new Object[] { item.getReferer(), item.getTitle(),
+										item.getIndex(), item.getUrl(), item.getDescription(),
+										type, filepath });
+				database.setTransactionSuccessful();
+			} finally {
+				database.endTransaction();
+			}
 		}
 	}
 
@@ -328,7 +331,9 @@ public class DownloadDatabase {
 				database.setTransactionSuccessful();
 				// Added only after the insert succeeds, and prepended to keep the newest-first
 				// order of getSyncUrls.
-				syncCache.add(0, url);
+				if (syncCache != null) {
+					syncCache.add(0, url);
+				}
 			} finally {
 				database.endTransaction();
 			}
@@ -339,17 +344,17 @@ public class DownloadDatabase {
 	public ArrayList<String> getSyncUrls() {
 		// Once loaded, the same list instance is returned without querying again; callers share
 		// it.
-		if (syncCache != null) {
-			return syncCache;
-		}
 		synchronized (lock) {
+			if (syncCache != null) {
+				return syncCache;
+			}
 			syncCache = new ArrayList<String>();
 			Cursor c = database.rawQuery("select * from syncmagazine", null);
 			while (c.moveToNext()) {
 				syncCache.add(0, (c.getString(1)));
 				// syncUid comes from the first row the query returns that yields a non-empty
 				// value; column 1 is url and column 2 is uid.
-				if (syncUid.isEmpty()) {
+				if (syncUid.isEmpty() && c.getString(2) != null) {
 					syncUid = c.getString(2);
 				}
 			}
@@ -366,10 +371,10 @@ public class DownloadDatabase {
 	 * Cached the same way as getSyncUrls; rows with a negative column 0 are left out.
 	 */
 	public ArrayList<String> getWebpages() {
-		if (webpageCache != null) {
-			return webpageCache;
-		}
 		synchronized (lock) {
+			if (webpageCache != null) {
+				return webpageCache;
+			}
 			webpageCache = new ArrayList<String>();
 			Cursor c = database.rawQuery("select * from webpage", null);
 			while (c.moveToNext()) {
@@ -482,6 +487,7 @@ public class DownloadDatabase {
 						c.close();
 						break;
 					}
+					c.close();
 				}
 				database.beginTransaction();
 				try {
