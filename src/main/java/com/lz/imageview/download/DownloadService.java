@@ -593,8 +593,11 @@ public class DownloadService extends Service
 						{
 							try
 							{
-								addTask(pendingShares.get(0));
-								pendingShares.remove(0);
+								PhotoInfo share = pendingShares.remove(0);
+								synchronized (BucketLoader.buckets)
+								{
+									addTask(share);
+								}
 							}
 							catch(Exception e)
 							{
