@@ -144,9 +144,9 @@ public class DownloadThread {
 				code = http.getResponseCode();
 			}
 			int i=0;
-			// 503 and -1 are retried with no limit and no delay. 3xx responses are retried at most
-			// 5 times.
-			while (code == 503||code==-1||((code/100)==3 && i<5)) {
+			// 503, -1 and 3xx responses are retried at most 5 times, with no delay.
+			while ((code == 503||code==-1||(code/100)==3) && i<5) {
+				http.disconnect();
 				http = EZApplication.alveTia.DownloadConn(urlpath);
 					code = http.getResponseCode();
 					i++;
@@ -187,14 +187,17 @@ public class DownloadThread {
 		HttpResponse response = connectToByGet(urlpath, downLength);
 		int code = response.getStatusLine().getStatusCode();
 		int i = 0;
-		while (code == 503||code==-1||((code/100)==3 && i<5)) {
+		while ((code == 503||code==-1||(code/100)==3) && i<5) {
+			if (response.getEntity() != null)
+				response.getEntity().consumeContent();
 			response = connectToByGet(urlpath, downLength);
 			code = response.getStatusLine().getStatusCode();
 			i++;
 		}
 		// The ranged response's length is only the remainder, so downLength is added back. E.g.
 		// 400 bytes held and 600 remaining give 1000.
-		int filesize = (int) response.getEntity().getContentLength()+downLength;
+		int filesize = response.getEntity().getContentLength() < 0 ? -1
+				: (int) response.getEntity().getContentLength()+downLength;
 		if (code==404) {
 			throw new FileNotFoundException();
 		}
@@ -232,6 +235,7 @@ public class DownloadThread {
 			httpGet.setURI(new URI(url));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			throw new IOException(e.getMessage());
 		}
 		httpGet.setHeader("User-Agent", "Android Browser");
 		HttpResponse response = httpClient.execute(httpGet);
