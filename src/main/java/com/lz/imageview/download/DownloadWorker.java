@@ -50,13 +50,16 @@ public class DownloadWorker {
 		int statusCode = response.getStatusLine().getStatusCode();
 		// retry on 503, invalid responses and redirects, at most five times
 		for (int i = 0; ((statusCode == 503) || (statusCode == -1) || (statusCode / 100 == 3)) && (i < 5); i++) {
+			if (response.getEntity() != null)
+				response.getEntity().consumeContent();
 			response = executeRequest(this.url, this.offset);
 			statusCode = response.getStatusLine().getStatusCode();
 		}
 
 		// Resume length plus offset gives the full size. For example, offset 1000 with 4000 bytes
-		// left gives 5000. An unknown length (-1) gives offset - 1, which the > 0 check skips.
-		int newExpectedTotal = ((int) response.getEntity().getContentLength()) + this.offset;
+		// left gives 5000. An unknown length (-1) gives -1, which the > 0 check skips.
+		int newExpectedTotal = response.getEntity().getContentLength() < 0 ? -1
+				: ((int) response.getEntity().getContentLength()) + this.offset;
 
 		if (statusCode == 404)
 			throw new FileNotFoundException();
@@ -92,6 +95,7 @@ public class DownloadWorker {
 				}
 			// retry on 503, invalid responses and redirects, at most five times
 			for (int i = 0; ((statusCode == 503) || (statusCode == -1) || (statusCode / 100 == 3)) && (i < 5); i++) {
+				connection.disconnect();
 				connection = EZApplication.shareManager.openConnection2(this.url);
 				statusCode = connection.getResponseCode();
 			}
@@ -103,7 +107,7 @@ public class DownloadWorker {
 			}
 			
 			int newExpectedTotal = connection.getContentLength();
-			if ((this.task.getTotalSize() != newExpectedTotal)) {
+			if ((this.task.getTotalSize() != newExpectedTotal) && (newExpectedTotal > 0)) {
 				if (this.task.getTotalSize() > 0)
 					throw new FileNotFoundException();
 				this.task.updateProgress(newExpectedTotal);
@@ -139,6 +143,7 @@ public class DownloadWorker {
 			request.setURI(new URI(url));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		request.setHeader("User-Agent", "Android Browser");
 		return httpclient.execute(request);
