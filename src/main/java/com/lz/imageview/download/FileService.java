@@ -90,6 +90,9 @@ public class FileService {
     				cursor.close();
     			}
     			else {
+    				if (cursor != null) {
+    					cursor.close();
+    				}
     				// 数据库中没有记录，从文件导入
     				FileInputStream inStream = new FileInputStream(file);
     				InputStreamReader inputStreamReader = new InputStreamReader(inStream, "UTF-8");
@@ -404,10 +407,13 @@ public class FileService {
 	public void saveDownFinish(DownloadTask downloadTask, int isSuccess, String filepath) {
     	synchronized (_writeLock) {
             db.beginTransaction();
+            try {
         	db.execSQL("insert into downfinish(downpath, downname, downsize, createtime, thumburi, issuccess, filepath) values(?,?,?,?,?,?,?)", 
         			new Object[] { downloadTask.getImgURL(), downloadTask.getName(), downloadTask.getSize(), downloadTask.getCreateTime(), downloadTask.getThumbURL(), isSuccess, filepath});
         	db.setTransactionSuccessful();
+            } finally {
             db.endTransaction();
+            }
 		}
 	}
 	
@@ -512,6 +518,9 @@ public class FileService {
 	    			cursor.close();
 	    		}
 	    		else {
+	    			if (cursor != null) {
+	    				cursor.close();
+	    			}
 		            db.beginTransaction();
 		            try {
 		            	db.execSQL("insert into autopush(cardmac, auth, pushstatus, latesttime, latestname) values(?,?,?,?,?)", 
@@ -752,6 +761,9 @@ public class FileService {
             			cursor.close();
             			db.setTransactionSuccessful();
             			return;
+            		}
+            		if (cursor != null) {
+            			cursor.close();
             		}
             	}
             	String sql = "insert into infoversion(loading, hotsoft, message) values(?,?,?)";
