@@ -25,6 +25,7 @@ public class StorageRootsFinder {
 			File mountFile = new File("/proc/mounts");
 			if (mountFile.exists()) {
 				Scanner scanner = new Scanner(mountFile);
+				try {
 				while (scanner.hasNext()) {
 					String line = scanner.nextLine();
 					if (line.contains("secure"))
@@ -48,6 +49,9 @@ public class StorageRootsFinder {
 							}
 						}
 					}
+				}
+				} finally {
+					scanner.close();
 				}
 			}
 		} catch (Exception e) {
