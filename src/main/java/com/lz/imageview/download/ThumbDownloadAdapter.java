@@ -46,6 +46,7 @@ public class ThumbDownloadAdapter extends BaseExpandableListAdapter {
 	int firstVisible = 0;
 	int lastVisible = 20;
 	boolean loadActive = true;
+	private volatile int loadGeneration = 0;
 
 	/**
 	 * Only one group is treated as open. onGroupExpanded collapses the others and resizes
@@ -159,6 +160,10 @@ public class ThumbDownloadAdapter extends BaseExpandableListAdapter {
 		firstVisible = listView.getFirstVisiblePosition();
 		lastVisible = listView.getLastVisiblePosition();
 		if (expandedGroup < getGroupCount()) {
+			int childOffset = listView.getFlatListPosition(ExpandableListView
+					.getPackedPositionForGroup(expandedGroup)) + 1;
+			firstVisible -= childOffset;
+			lastVisible -= childOffset;
 			if (lastVisible >= getChildrenCount(expandedGroup)) {
 				lastVisible = getChildrenCount(expandedGroup) - 1;
 			}
@@ -166,6 +171,9 @@ public class ThumbDownloadAdapter extends BaseExpandableListAdapter {
 				lastVisible = 20;
 			}
 			System.gc();
+			final int firstChild = firstVisible;
+			final int lastChild = lastVisible;
+			final int generation = ++loadGeneration;
 			new Thread(new Runnable() {
 				public synchronized void run() {
 					try {
@@ -173,12 +181,16 @@ public class ThumbDownloadAdapter extends BaseExpandableListAdapter {
 							for (int i = 0; i < getChildrenCount(expandedGroup)
 									&& loadActive
 									&& expandedGroup < getGroupCount()
+									&& generation == loadGeneration
 									; i++) {
 								// Rows up to 2 positions outside the visible window are loaded
 								// too.
-								if (i >= (firstVisible - 2)
-										&& i <= (lastVisible + 2)) {
-									Bitmap thumb = thumbnails.get(i);
+								if (i >= (firstChild - 2)
+										&& i <= (lastChild + 2)) {
+									Bitmap thumb;
+									synchronized (thumbnails) {
+										thumb = thumbnails.get(i);
+									}
 									if (thumb == null || thumb.isRecycled()) {
 										DownloadInfo down = childItems.get(
 												expandedGroup).get(i);
@@ -204,7 +216,10 @@ public class ThumbDownloadAdapter extends BaseExpandableListAdapter {
 													myFile,
 													EZApplication.retryCount);
 											if (thumb != null && !thumb.isRecycled()) {
-												thumbnails.set(i, thumb);
+												synchronized (thumbnails) {
+													if (generation == loadGeneration)
+														thumbnails.set(i, thumb);
+												}
 											}
 										}
 										if (!loadActive)
@@ -223,7 +238,9 @@ public class ThumbDownloadAdapter extends BaseExpandableListAdapter {
 														// scrolled away returns null and is skipped.
 														View view = listView
 																.findViewWithTag(position);
-														if (view != null) {
+														if (view != null
+																&& position < thumbnails.size()
+																&& thumbnails.get(position) == tmp) {
 
 															ImageView imageView = (ImageView) view
 																	.findViewById(R.id.downThumb);
@@ -255,6 +272,12 @@ public class ThumbDownloadAdapter extends BaseExpandableListAdapter {
 	public void recycleOffscreenBitmaps() {
 		int firstIndex = this.listView.getFirstVisiblePosition();
 		int lastIndex = this.listView.getLastVisiblePosition();
+		if (expandedGroup < getGroupCount()) {
+			int childOffset = listView.getFlatListPosition(ExpandableListView
+					.getPackedPositionForGroup(expandedGroup)) + 1;
+			firstIndex -= childOffset;
+			lastIndex -= childOffset;
+		}
 
 		for (int i = 0; i < this.thumbnails.size(); i++) {
 			if (i < (firstIndex - 16) || i > (lastIndex + 16)) {
@@ -283,11 +306,14 @@ public class ThumbDownloadAdapter extends BaseExpandableListAdapter {
 	 * onGroupExpanded does.
 	 */
 	public void recycleAllBitmaps() {
-		for (int i = 0; i < thumbnails.size(); i++) {
-			if (thumbnails.get(i) != null && !thumbnails.get(i).isRecycled())
-				thumbnails.get(i).recycle();
+		synchronized (thumbnails) {
+			loadGeneration++;
+			for (int i = 0; i < thumbnails.size(); i++) {
+				if (thumbnails.get(i) != null && !thumbnails.get(i).isRecycled())
+					thumbnails.get(i).recycle();
+			}
+			thumbnails.clear();
 		}
-		thumbnails.clear();
 		System.gc();
 	}
 
