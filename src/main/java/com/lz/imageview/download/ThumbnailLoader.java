@@ -46,10 +46,12 @@ public class ThumbnailLoader {
 	        			// Uses the text before the first dot: "a.b.cr2" becomes "a.thumb.jpg" in
 	        			// the raw cache directory.
 	        			File nothumb=new File(cacheDir,t[0]+".thumb.jpg");
-	        			// An existing .thumb.jpg is reused without calling Dcraw again.
-	        			if(!nothumb.exists()){
-	        				Dcraw.a(l.getPath(), cacheDir.getPath());
+	        			// An existing .thumb.jpg may belong to another file with the same name, so it
+	        			// is removed and Dcraw is called again.
+	        			if(nothumb.exists()){
+	        				nothumb.delete();
 	        			}
+	        			Dcraw.a(l.getPath(), cacheDir.getPath());
 	                    bm = decodeScaledBitmap(nothumb.getPath(), width, width);
 	                    if(bm!=null&&!bm.isRecycled()){
 	                    	ImageUtils2.saveCachedThumbnail(context, hash, l.getLastModified(), bm, true);
