@@ -83,7 +83,7 @@ public class ImageInfoReader {
 			else if(type==37383)x = context.getResources().getString(R.string.exif_metering_mode_2);
 			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_2);
 			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
-			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_0);
+			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_2);
 			else x = context.getResources().getString(R.string.unknow);
 			break;
 		case 3:
@@ -266,9 +266,11 @@ public class ImageInfoReader {
                 	}
                 	/**********拍摄时间、存储时间***********/
                 	t=directory.getString(36867);
-                	// The one value fills both the capture-time and save-time lines.
                 	if(t!=null){
                 		exif[8]=context.getResources().getString(R.string.exif_datetime)+ t;
+                	}
+                	t=directory.getString(306);
+                	if(t!=null){
                 		exif[9]=context.getResources().getString(R.string.exif_save_time) +t;
                 	}
                 	/**********曝光补偿***********/
