@@ -40,14 +40,15 @@ public class MyPager extends ViewPager {
 		case MotionEvent.ACTION_DOWN: 
 			startX=event.getX(); 
 			break; 
+		case MotionEvent.ACTION_MOVE:
 		case MotionEvent.ACTION_UP: 
 			endX=event.getX(); 
 			break; 
 		}
-		// Direction comes from the last DOWN and UP x positions. endX keeps the previous gesture's
-		// value until this gesture's UP arrives. Swipes toward a disabled side are never
+		// Direction comes from the last DOWN x position and the latest MOVE or UP x position.
+		// DOWN always reaches the pager. Swipes toward a disabled side are never
 		// intercepted.
-		if(endX>startX&&leftEnabled||endX<startX&&rightEnabled){
+		if(event.getAction()==MotionEvent.ACTION_DOWN||endX>startX&&leftEnabled||endX<startX&&rightEnabled){
 			try{
 				result=super.onInterceptTouchEvent(event);
 			}catch(Exception e){
