@@ -57,7 +57,7 @@ public class ShareChooser {
 		intent.setAction(Intent.ACTION_VIEW);
 		Uri contentUri;
 		
-		if(filePath.startsWith("http://")){
+		if(filePath.startsWith("http://") || filePath.startsWith("https://")){
 			contentUri=Uri.parse(filePath);
 		}else if(filePath.startsWith("file://")){
 			contentUri=Uri.parse(filePath);
