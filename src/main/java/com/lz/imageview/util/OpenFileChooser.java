@@ -122,10 +122,10 @@ public class OpenFileChooser
 		intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		Uri imguri = null;
-		if(url.startsWith("http://")){
+		if(url.startsWith("http://") || url.startsWith("https://")){
 			imguri = Uri.parse(url);
 		}else if(Build.VERSION.SDK_INT>=24){
-	        imguri = FileProvider.getUriForFile(context.getApplicationContext(), "com.lz.fileProvider", new File(url));
+	        imguri = FileProvider.getUriForFile(context.getApplicationContext(), "com.lz.fileProvider", new File(url.startsWith("file://") ? Uri.parse(url).getPath() : url));
 	    }else if(url.startsWith("file://")){
 			imguri = Uri.parse(url);
 		}else{
