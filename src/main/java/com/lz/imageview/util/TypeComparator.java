@@ -27,7 +27,7 @@ public class TypeComparator implements Comparator<File>
 	@SuppressLint("DefaultLocale")
 	public int compare(File file1, File file2)
 	{		
-		// Starting at 1 means a file sorts after anything when file1 is not a directory. Two
+		// Starting at 1 means a directory sorts after a file in descending order. Two
 		// directories tie. A directory before a file gives -1 only for ascending order.
 		int v = 1;
 		if(!file1.isFile()){
@@ -37,6 +37,9 @@ public class TypeComparator implements Comparator<File>
 				if(upSort)
 					v = -1;
 			}
+		}
+		else if(!file2.isFile()){
+			v = upSort ? 1 : -1;
 		}
 		else{
 			// The extension is the text after the last dot, and a name with no dot gets "". For
