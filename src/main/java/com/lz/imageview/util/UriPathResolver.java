@@ -31,8 +31,13 @@ public class UriPathResolver {
 			} else if ("com.android.providers.downloads.documents".equals(authority)) {
 				if (id.startsWith("raw:"))
 					return id.substring(4);
-				Uri content = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-						Long.parseLong(id));
+				Uri content;
+				try {
+					content = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+							Long.parseLong(id));
+				} catch (NumberFormatException e) {
+					return null;
+				}
 				return queryData(context, content, null, null);
 			} else if ("com.android.providers.media.documents".equals(authority)) {
 				Uri content = "video".equals(split[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
