@@ -106,7 +106,7 @@ public class MessageActivity extends Activity {
 			switch (v.getId()) {
 				case R.id.btn_save:
 					// Clearing is offered only when the list has at least one message.
-					if (msgItems.size() != 0){
+					if (adapter != null && msgItems.size() != 0){
 						showClearDialog();		
 					}
 					break;
