@@ -82,6 +82,10 @@ public class UpdateMessageService extends Service {
 	public void defineUrls() {
 		Locale l = Locale.getDefault();
 		country = l.getCountry().toUpperCase();
+		if (country.equals("JP"))
+			country = "JA";
+		else if (country.equals("KR"))
+			country = "KO";
 		if (!(country.equals("CN") || country.equals("TW")
 				|| country.equals("HK") || country.equals("JA") 
 				|| country.equals("KO"))) {
@@ -114,6 +118,15 @@ public class UpdateMessageService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		Thread t = checkUpdate;
+		checkUpdate = null;
+		if (t != null)
+			t.interrupt();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onStart(Intent intent, int startId) {
 		if (checkUpdate == null) {
 			defineUrls();
@@ -140,17 +153,19 @@ public class UpdateMessageService extends Service {
 	boolean twelveA, tachecked;
 	public static boolean restart = true;
 
-	Thread checkUpdate;
+	volatile Thread checkUpdate;
 
 	class CheckedUpdate implements Runnable {
 		@Override
 		public void run() {
-			while (action) {
+			while (action && checkUpdate == Thread.currentThread()) {
 				try {
 					newCheckMethod();
 				} catch (Exception e) {
 					isRefreshing = false;
 					e.printStackTrace();
+					if (checkUpdate != Thread.currentThread())
+						break;
 					try {
 						Thread.sleep(60000 * 3);
 					} catch (InterruptedException e1) {
@@ -159,6 +174,8 @@ public class UpdateMessageService extends Service {
 				}
 
 			}
+			if (checkUpdate != Thread.currentThread() && db != null)
+				db.close();
 		}
 	}
 
@@ -243,15 +260,19 @@ public class UpdateMessageService extends Service {
 	private void loadVersion() {
 		if (db == null)
 			db = new DBOpenHelper(this).getWritableDatabase();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery("select loading, hotsoft, message from infoversion", null);
+			cursor = db.rawQuery("select loading, hotsoft, message from infoversion", null);
 			while (cursor.moveToNext()) {
 				loadOld = cursor.getInt(0);
 				hotsoftOld = cursor.getInt(1);
 				msgOld = cursor.getInt(2);
 			}
-			cursor.close();
 		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 
@@ -260,14 +281,18 @@ public class UpdateMessageService extends Service {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(5 * 1000);
 		InputStream inStream = conn.getInputStream();
-		InputStreamReader isr = new InputStreamReader(inStream, "UTF-8");
-		BufferedReader br = new BufferedReader(isr);
 		String line = "";
 		String result = "";
-		while ((line = br.readLine()) != null) {
-			if (!TextUtils.isEmpty(result))
-				result += "\n";
-			result += line;
+		try {
+			InputStreamReader isr = new InputStreamReader(inStream, "UTF-8");
+			BufferedReader br = new BufferedReader(isr);
+			while ((line = br.readLine()) != null) {
+				if (!TextUtils.isEmpty(result))
+					result += "\n";
+				result += line;
+			}
+		} finally {
+			inStream.close();
 		}
 		result = result.substring(result.indexOf("{"), result
 				.lastIndexOf("}") + 1);
@@ -363,14 +388,20 @@ public class UpdateMessageService extends Service {
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5 * 1000);
 				InputStream picStream = conn.getInputStream();
-				byte[] buffer = new byte[200];
-				int len = 0;
-				OutputStream output = new FileOutputStream(file);
-				while ((len = picStream.read(buffer, 0, buffer.length)) != -1) {
-					output.write(buffer, 0, len);
+				try {
+					byte[] buffer = new byte[200];
+					int len = 0;
+					OutputStream output = new FileOutputStream(file);
+					try {
+						while ((len = picStream.read(buffer, 0, buffer.length)) != -1) {
+							output.write(buffer, 0, len);
+						}
+					} finally {
+						output.close();
+					}
+				} finally {
+					picStream.close();
 				}
-				picStream.close();
-				output.close();
 				File filetrue = new File(cacheDir, "loading_default.png");
 				if (filetrue.exists())
 					filetrue.delete();
@@ -385,14 +416,20 @@ public class UpdateMessageService extends Service {
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5 * 1000);
 				InputStream picStream = conn.getInputStream();
-				byte[] buffer = new byte[200];
-				int len = 0;
-				OutputStream output = new FileOutputStream(file);
-				while ((len = picStream.read(buffer, 0, buffer.length)) != -1) {
-					output.write(buffer, 0, len);
+				try {
+					byte[] buffer = new byte[200];
+					int len = 0;
+					OutputStream output = new FileOutputStream(file);
+					try {
+						while ((len = picStream.read(buffer, 0, buffer.length)) != -1) {
+							output.write(buffer, 0, len);
+						}
+					} finally {
+						output.close();
+					}
+				} finally {
+					picStream.close();
 				}
-				picStream.close();
-				output.close();
 				File filetrue = new File(cacheDir, "loading_tmp.png");
 				if (filetrue.exists())
 					filetrue.delete();
@@ -496,7 +533,7 @@ public class UpdateMessageService extends Service {
 				msgItems.add(msg);
 			}
 			int left = result.indexOf("[");
-			int right = result.indexOf("]");
+			int right = result.lastIndexOf("]");
 			result = result.substring(left + 1, right).trim();
 			if (!msgFile.exists())
 				msgFile.createNewFile();
@@ -557,16 +594,20 @@ public class UpdateMessageService extends Service {
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5 * 1000);
 				picStream = conn.getInputStream();
-				byte[] buffer = new byte[200];
-				int len = 0;
-				output = new FileOutputStream(pictmp);
-				while ((len = picStream.read(buffer, 0, buffer.length)) != -1) {
-					output.write(buffer, 0, len);
+				try {
+					byte[] buffer = new byte[200];
+					int len = 0;
+					output = new FileOutputStream(pictmp);
+					try {
+						while ((len = picStream.read(buffer, 0, buffer.length)) != -1) {
+							output.write(buffer, 0, len);
+						}
+					} finally {
+						output.close();
+					}
+				} finally {
+					picStream.close();
 				}
-				picStream.close();
-				output.close();
-				picStream.close();
-				output.close();
 			}
 			if (!hotsoftFile.exists())
 				hotsoftFile.createNewFile();
@@ -616,14 +657,20 @@ public class UpdateMessageService extends Service {
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5 * 1000);
 				picStream = conn.getInputStream();
-				byte[] buffer = new byte[200];
-				int len = 0;
-				output = new FileOutputStream(pictmp);
-				while ((len = picStream.read(buffer, 0, buffer.length)) != -1) {
-					output.write(buffer, 0, len);
+				try {
+					byte[] buffer = new byte[200];
+					int len = 0;
+					output = new FileOutputStream(pictmp);
+					try {
+						while ((len = picStream.read(buffer, 0, buffer.length)) != -1) {
+							output.write(buffer, 0, len);
+						}
+					} finally {
+						output.close();
+					}
+				} finally {
+					picStream.close();
 				}
-				picStream.close();
-				output.close();
 				if (filetrue.exists())
 					filetrue.delete();
 				pictmp.renameTo(filetrue);
@@ -670,8 +717,13 @@ public class UpdateMessageService extends Service {
 			PendingIntent contentIntent = PendingIntent.getActivity(this,
 					id, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			n.setLatestEventInfo(this, msgItems.get(i).title,
-					msgItems.get(i).detail, contentIntent);
+			n = new Notification.Builder(this)
+					.setSmallIcon(R.drawable.icon_notification)
+					.setTicker(msgItems.get(i).title).setWhen(n.when)
+					.setContentTitle(msgItems.get(i).title)
+					.setContentText(msgItems.get(i).detail)
+					.setContentIntent(contentIntent)
+					.setDefaults(n.defaults).setAutoCancel(true).build();
 			nm.notify(id, n);
 		}
 	}
