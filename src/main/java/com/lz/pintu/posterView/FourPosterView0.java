@@ -198,7 +198,7 @@ public class FourPosterView0 extends AbsoluteLayout {
             dscBitmap[i] = BitmapFactory.decodeFile(path, opt);
             startPoint[i].x = imgRect[i].left;
             startPoint[i].y = imgRect[i].top;
-            setMatrix(matrix[i], imgRect[i].width(), imgRect[i].width(),
+            setMatrix(matrix[i], imgRect[i].width(), imgRect[i].height(),
                     dscBitmap[i].getWidth(), dscBitmap[i].getHeight(),
                     startPoint[i], i);
 
@@ -224,7 +224,7 @@ public class FourPosterView0 extends AbsoluteLayout {
         // When both ratios lie on the same side of 1, the larger one wins, so the photo covers the
         // slot. Example: a 500x500 slot and a 1000x800 photo give 0.5 and 0.625; 0.625 is used and
         // the photo becomes 625x500.
-        if (Item1 > Item2 && Item1 <= 1 && Item2 <= 1) {
+        if (Item1 > Item2 && Item2 <= 1) {
             scale = 1.0f * fixedWidth / optWidth;
         } else if (Item1 > Item2 && Item1 > 1 && Item2 > 1) {
             scale = 1.0f * fixedWidth / optWidth;
@@ -404,6 +404,7 @@ public class FourPosterView0 extends AbsoluteLayout {
                         matrix[currentImageIndex].postTranslate(startPoint[currentImageIndex].x
                                 - startX, startPoint[currentImageIndex].y
                                 - startY);
+                        invalidate();
                     }
 
                 }
@@ -415,11 +416,11 @@ public class FourPosterView0 extends AbsoluteLayout {
                 if (ActionMode == DRAG && currentImageIndex != -1) { // 拖拽--排除-1
                     float move_x = event.getX() - downPoint.x;
                     float move_y = event.getY() - downPoint.y;
-                    downPoint.x = event.getX();
-                    downPoint.y = event.getY();
-                    // downPoint was already advanced, so moves of 5 px or less per event are
-                    // dropped, not accumulated.
+                    // downPoint advances only when the photo moves, so moves of 5 px or less per
+                    // event are accumulated, not dropped.
                     if (Math.abs(move_x) > 5 || Math.abs(move_y) > 5) {
+                        downPoint.x = event.getX();
+                        downPoint.y = event.getY();
                         matrix[currentImageIndex].postTranslate(move_x, move_y);// 图片移动
                         invalidate();
                     }
