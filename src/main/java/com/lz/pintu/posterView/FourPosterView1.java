@@ -192,7 +192,7 @@ public class FourPosterView1 extends AbsoluteLayout {
 		}
 	}
 	/**
-	 * Keeps the width ratio when it is the larger one and both ratios sit on the same side of 1.
+	 * Keeps the width ratio when it is the larger one.
 	 * Otherwise it uses the height ratio. For example, a 360x606 slot with a 400x800 bitmap gives
 	 * 0.9 and 0.757, so 0.9 is kept. The scaled height of 720 is then shifted up by (606-720)/2 =
 	 * -57.
@@ -200,7 +200,7 @@ public class FourPosterView1 extends AbsoluteLayout {
 	private void setMatrix(Matrix matrix,int showWidth,int showHeight,int factWidth,int factHeight,PointF imgStartPoint,int index){
 		float scaleWidth = (float) showWidth / factWidth;  
 		float scaleHeight = (float)showHeight/factHeight;  
-		if(scaleWidth>scaleHeight&&scaleWidth<=1&&scaleHeight<=1)
+		if(scaleWidth>scaleHeight)
 			;
 		else if(scaleWidth>scaleHeight&&scaleWidth>1&&scaleHeight>1)
 			;
@@ -353,6 +353,7 @@ public class FourPosterView1 extends AbsoluteLayout {
 					float tempStartX = imageInfo_1[Matrix.MTRANS_X];
 					float tempStartY = imageInfo_1[Matrix.MTRANS_Y];
 					matrix[currentImageIndex].postTranslate(startPoint[currentImageIndex].x-tempStartX, (startPoint[currentImageIndex].y/1-tempStartY));
+					invalidate();
 				}
 			}
 			ActionMode = NONE;  
@@ -380,12 +381,10 @@ public class FourPosterView1 extends AbsoluteLayout {
 		case MotionEvent.ACTION_MOVE:  
 			/**正在操作图片*/  
 			if (ActionMode == DRAG&&currentImageIndex != -1) {  
-				// downPoint is updated on every move, so the 5 px threshold applies to each event,
-				// not to the total travel.
+				// downPoint is updated only when the photo moves, so the 5 px threshold applies to
+				// the travel since the last step.
 				float disX = event.getX() - downPoint.x;  
 				float disY = event.getY() - downPoint.y;  
-				downPoint.x = event.getX();  
-				downPoint.y = event.getY();  
 				//拿到了此处的坐标  
 				// 避免和双击冲突,大于5f才算是拖动  
 				if (Math.abs(disX) > 5f|| Math.abs(disY) > 5f) {  
@@ -393,6 +392,8 @@ public class FourPosterView1 extends AbsoluteLayout {
 					// 图片移动  
 					//用矩阵操作之
 					matrix[currentImageIndex].postTranslate(disX, disY);
+					downPoint.x = event.getX();  
+					downPoint.y = event.getY();  
 					invalidate();  
 				}  
 			} 
