@@ -132,7 +132,7 @@ public class OnePosterView0 extends AbsoluteLayout {
 		float scaleHeight = (float)imgHeight/factHeight;  
 		if(scaleWidth>scaleHeight&&scaleWidth<=1&&scaleHeight<=1)
 			;
-		else if(scaleWidth>scaleHeight&&scaleWidth>1&&scaleHeight>1)
+		else if(scaleWidth>scaleHeight)
 			;
 		else
 			scaleWidth=scaleHeight;
@@ -237,16 +237,16 @@ public class OnePosterView0 extends AbsoluteLayout {
 				// the first pointer is read.
 				float disX = event.getX() - downPoint.x;  
 				float disY = event.getY() - downPoint.y;  
-				// downPoint is updated on every move, so the 5 px threshold applies to each event,
-				// not to the total travel.
-				downPoint.x = event.getX();  
-				downPoint.y = event.getY();  
+				// downPoint is updated only once the 5 px threshold is passed, so the threshold
+				// applies to the travel since the last applied step.
 				//拿到了此处的坐标  
 				//避免和双击冲突,大于5f才算是拖动  
 				if (Math.abs(disX) > 5f|| Math.abs(disY) > 5f) {  
 					// 横向、纵向位移变化  
 					//用矩阵操作之
 					matrix[0].postTranslate(disX, disY);
+					downPoint.x = event.getX();  
+					downPoint.y = event.getY();  
 					invalidate();  
 				}
 			} 
