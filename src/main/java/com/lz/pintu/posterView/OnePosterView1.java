@@ -116,7 +116,7 @@ public class OnePosterView1 extends AbsoluteLayout {
 		float yScale = imgHeight / (float) oldHeight;
 		// Scaled offsets are written into startPoint only for a side that overflows the screen.
 		float newScale = xScale;
-		if (xScale > yScale && xScale <= 1 && yScale <= 1) {
+		if (xScale > yScale) {
 			newScale = xScale;
 		} else if (xScale > yScale && xScale > 1 && yScale > 1) {
 			newScale = xScale;
@@ -223,11 +223,11 @@ public class OnePosterView1 extends AbsoluteLayout {
 			if (ActionMode == DOWN || ActionMode == MOVE) {
 				float disX = event.getX() - downPoint.x;
 				float disY = event.getY() - downPoint.y;
-				// The reference point moves on every event, so steps of 5 px or less are dropped,
-				// not accumulated.
-				downPoint.x = event.getX();
-				downPoint.y = event.getY();
+				// The reference point moves only when a step is applied, so steps of 5 px or less
+				// accumulate.
 				if (Math.abs(disX) > 5 || Math.abs(disY) > 5) {
+					downPoint.x = event.getX();
+					downPoint.y = event.getY();
 					System.out.println("disX===========" + disX
 							+ "   disY===========" + disY);
 					matrix[0].postTranslate(disX, disY);
