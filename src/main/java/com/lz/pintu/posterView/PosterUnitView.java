@@ -35,6 +35,7 @@ public class PosterUnitView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		canvas.drawColor(backGroundColor);
 		// This changes the colour on the Paint passed in by the caller.
 		paint.setColor(textColor);
 		// 绘文字
