@@ -198,13 +198,13 @@ public class ThreePosterView0 extends AbsoluteLayout {
         float scale;
 
         // In effect this takes the larger ratio when both are on the same side of 1, so the photo
-        // covers the slot. Otherwise it takes the height ratio.
+        // covers the slot. Otherwise it also takes the larger ratio.
         if (scaleWidth > scaleHeight && scaleWidth <= 1 && scaleHeight <= 1) { //两个都小于1，取大
             scale = scaleWidth;
         } else if (scaleWidth > scaleHeight && scaleWidth > 1 && scaleHeight > 1) {  //两个都大于1，取大
             scale = scaleWidth;
-        } else {  //其余情况取纵向比例
-            scale = scaleHeight;
+        } else {  //其余情况也取大
+            scale = Math.max(scaleWidth, scaleHeight);
         }
 
         matrix.postScale(scale, scale);
@@ -318,12 +318,11 @@ public class ThreePosterView0 extends AbsoluteLayout {
                     float dx = event.getX() - downPoint.x;
                     float dy = event.getY() - downPoint.y;
 
-                    // The anchor moves on every event, so moves of 5 px or less are dropped, not
-                    // accumulated.
-                    downPoint.x = event.getX();
-                    downPoint.y = event.getY();
-
+                    // The anchor moves only when a move is applied, so moves of 5 px or less
+                    // accumulate.
                     if (Math.abs(dx) > 5f || Math.abs(dy) > 5f) {
+                        downPoint.x = event.getX();
+                        downPoint.y = event.getY();
                         matrix[currentImageIndex].postTranslate(dx, dy);
                         invalidate();
                     }
@@ -415,6 +414,7 @@ public class ThreePosterView0 extends AbsoluteLayout {
                             float currenty = v[5];
 
                             matrix[currentImageIndex].postTranslate(startPoint[currentImageIndex].x - currentx, startPoint[currentImageIndex].y - currenty);
+                            invalidate();
 
                         }
                     }
