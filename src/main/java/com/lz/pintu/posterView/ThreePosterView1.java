@@ -174,10 +174,9 @@ public class ThreePosterView1 extends AbsoluteLayout {
 		float scaleWidth = ((float) (showWidth)) / factWidth;
 		float scaleHeight = ((float) (showHeight)) / factHeight;
 		float scale = scaleHeight;
-		// When both ratios are on the same side of 1, the larger one is used, so the photo covers
-		// the whole frame. For 1000x1000 into 560x478, the ratios are 0.56 and 0.478, so 0.56 is
-		// used.
-		if (scaleWidth > scaleHeight && scaleWidth <= 1 && scaleHeight <= 1) {
+		// The larger ratio is used, so the photo covers the whole frame. For 1000x1000 into
+		// 560x478, the ratios are 0.56 and 0.478, so 0.56 is used.
+		if (scaleWidth > scaleHeight) {
 			scale = scaleWidth;
 		} else if (scaleWidth > scaleHeight && scaleWidth > 1
 				&& scaleHeight > 1) {
@@ -360,6 +359,7 @@ public class ThreePosterView1 extends AbsoluteLayout {
 									- tempStartX,
 							(float) (startPoint[currentImageIndex].y)
 									- tempStartY);
+					invalidate();
 
 				}
 			}
@@ -379,11 +379,11 @@ public class ThreePosterView1 extends AbsoluteLayout {
 			if (ActionMode == DRAG && currentImageIndex != -1) {
 				float dx = event.getX() - downPoint.x;
 				float dy = event.getY() - downPoint.y;
-				// The anchor moves on every event, so moves of 5 pixels or less are dropped rather
-				// than added up.
-				downPoint.x = event.getX();
-				downPoint.y = event.getY();
+				// The anchor moves only when a move is applied, so moves of 5 pixels or less add
+				// up until they pass the threshold.
 				if (Math.abs(dx) > 5 || Math.abs(dy) > 5) {
+					downPoint.x = event.getX();
+					downPoint.y = event.getY();
 					matrix[currentImageIndex].postTranslate(dx, dy);
 					invalidate();
 				}
