@@ -227,9 +227,9 @@ public class TwoPosterView0 extends AbsoluteLayout {
 		float sy = (float) viewHeight / bitmapHeight;
 
 		float scale = 1f;
-		// Uses sx only when it is the larger factor and both lie on the same side of 1; otherwise
-		// uses sy. For a 400x600 slot and an 800x600 bitmap, sx=0.5 and sy=1, so the scale is 1.
-		if (sx > sy && sx <= 1 && sy <= 1) {
+		// Uses sx when it is the larger factor; otherwise uses sy. For a 400x600 slot and an
+		// 800x600 bitmap, sx=0.5 and sy=1, so the scale is 1.
+		if (sx > sy) {
 			scale = sx;
 		} else if (sx > sy && sx > 1 && sy > 1) {
 			scale = sx;
@@ -382,11 +382,10 @@ public class TwoPosterView0 extends AbsoluteLayout {
 				float dx = event.getX() - downPoint.x;
 				float dy = event.getY() - downPoint.y;
 
-				// 每次将当前位置与上一次位置的差存入存入downPoint x,y
-				downPoint.x = event.getX();
-				downPoint.y = event.getY();
-
 				if (Math.abs(dx) > 5 || Math.abs(dy) > 5) {
+					// 每次将当前位置与上一次位置的差存入存入downPoint x,y
+					downPoint.x = event.getX();
+					downPoint.y = event.getY();
 					matrix[currentImageIndex].postTranslate(dx, dy);
 					invalidate();
 				}
@@ -467,6 +466,7 @@ public class TwoPosterView0 extends AbsoluteLayout {
 							matrix[currentImageIndex].postTranslate(
 									(startPoint[currentImageIndex].x - tempStartX),
 									startPoint[currentImageIndex].y - tempStartY);
+							invalidate();
 						}
 					}
 				}
