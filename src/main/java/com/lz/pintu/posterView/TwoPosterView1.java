@@ -163,10 +163,9 @@ public class TwoPosterView1 extends AbsoluteLayout {
 		float scaleWidth = showWidth * 1.0f / factWidth;
 		float scaleHeight = showHeight * 1.0f / factHeight;
 		float scale;
-		// Picks the width factor when it is the larger one and both factors are on the same side
-		// of 1; otherwise the height factor. For example, a 400x300 area and an 800x400 bitmap
-		// give 0.5 and 0.75, so the scale is 0.75.
-		scale = (scaleWidth > scaleHeight && scaleWidth <= 1 && scaleHeight <= 1) ? scaleWidth : scaleHeight;
+		// Picks the width factor when it is the larger one; otherwise the height factor. For
+		// example, a 400x300 area and an 800x400 bitmap give 0.5 and 0.75, so the scale is 0.75.
+		scale = (scaleWidth > scaleHeight) ? scaleWidth : scaleHeight;
 		scale = (scaleWidth > scaleHeight && scaleWidth > 1 && scaleHeight > 1) ? scaleWidth : scale;
 		matrix.postScale(scale, scale);
 		startScale[index] = scale;
@@ -328,6 +327,7 @@ public class TwoPosterView1 extends AbsoluteLayout {
 						float tempStartX = imageValues[2];
 						float tempStartY = imageValues[5];
 						matrix[currentImageIndex].postTranslate(startPoint[currentImageIndex].x - tempStartX,startPoint[currentImageIndex].y - tempStartY);
+						invalidate();
 					}
 				}
 			}
@@ -359,11 +359,11 @@ public class TwoPosterView1 extends AbsoluteLayout {
 			if (ActionMode == DRAG && currentImageIndex != -1) {
 				float dx = event.getX() - downPoint.x;
 				float dy = event.getY() - downPoint.y;
-				downPoint.x = event.getX();
-				downPoint.y = event.getY();
-				// downPoint is updated before this check, so any single move under 5 px is dropped
-				// rather than added up.
+				// downPoint is updated only inside this check, so moves under 5 px are added up
+				// until they pass it.
 				if (Math.abs(dx) > 5 || Math.abs(dy) > 5) {
+					downPoint.x = event.getX();
+					downPoint.y = event.getY();
 					matrix[currentImageIndex].postTranslate(dx, dy);
 					invalidate();
 				}
