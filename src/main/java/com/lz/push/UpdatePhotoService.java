@@ -42,7 +42,7 @@ public class UpdatePhotoService extends Service
 	public static boolean is_alvetia = false;
 	public static boolean isInit = false;
 	public static boolean autoDownAction = false;
-	private Thread updateThread;
+	private volatile Thread updateThread;
 	private AlveTia alveTia;
 
 	public IBinder onBind(Intent intent)
@@ -83,9 +83,9 @@ public class UpdatePhotoService extends Service
 			int SUCCESS_SLEEP = 5000;
 			int FAIL_SLEEP = 30000;
 			long sleepMillis = 0;
-			// Runs until onDestroy clears action. A pass sleeps 5 s when the card network is up
-			// and 30 s when it is not. Interrupts are ignored, so only the flag stops the loop.
-			while (action)
+			// Runs until onDestroy clears action or this service no longer owns the thread. A pass
+			// sleeps 5 s when the card network is up and 30 s when it is not. Interrupts are ignored.
+			while (action && updateThread == Thread.currentThread())
 			{
 				wifiStatus = alveTia.isShare();
 				if (wifiStatus)
@@ -258,6 +258,10 @@ public class UpdatePhotoService extends Service
 	public void onStart(Intent intent, int startId)
 	{
 		super.onStart(intent, startId);
+		if (updateThread != null && updateThread.isAlive())
+		{
+			return;
+		}
 		updateThread = new Thread(new CheckUpdatePhotos());
 		// Set before start so the loop's first check passes.
 		UpdatePhotoService.action = true;
@@ -270,6 +274,7 @@ public class UpdatePhotoService extends Service
 		// The loop only sees this between passes, so the thread may finish a sleep of up to 30 s
 		// first.
 		UpdatePhotoService.action = false;
+		updateThread = null;
 		super.onDestroy();
 	}
 
@@ -290,11 +295,12 @@ public class UpdatePhotoService extends Service
 		@Override
 		public void run()
 		{
+			DatagramSocket socket = null;
 			try
 			{
 				InetAddress addr = InetAddress.getByName(CLIENTADDR);
 
-				DatagramSocket socket = new DatagramSocket(CLIENTPORT, addr);
+				socket = new DatagramSocket(CLIENTPORT, addr);
 				byte[] receiveData = new byte[1024];
 
 				StringBuffer sb = new StringBuffer();
@@ -303,8 +309,8 @@ public class UpdatePhotoService extends Service
 					System.out.println("android is listening on port " + CLIENTPORT);
 					DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 					socket.receive(receivePacket);
-					byte[] content = receivePacket.getData();
-					if (content.toString().equals("</response>"))
+					String content = new String(receivePacket.getData(), 0, receivePacket.getLength());
+					if (content.equals("</response>"))
 					{
 						sb.append(content);
 						Message msg = new Message();
@@ -319,6 +325,8 @@ public class UpdatePhotoService extends Service
 			catch (Exception e)
 			{
 				// Any failure, including a busy port, ends listening with no retry.
+				if (socket != null)
+					socket.close();
 				return;
 			}
 
