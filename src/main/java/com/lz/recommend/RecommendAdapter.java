@@ -88,6 +88,9 @@ public class RecommendAdapter extends BaseAdapter{
 			if (position < bmpList.size()) {
 				bmpList.set(position, bmp);
 			} else {
+				while (bmpList.size() < position) {
+					bmpList.add(new SoftReference<Bitmap>(null));
+				}
 				bmpList.add(bmp);
 			}
 		}
