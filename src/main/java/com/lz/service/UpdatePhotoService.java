@@ -50,7 +50,7 @@ public class UpdatePhotoService extends Service {
 	 * Held while the loop scans the new files and queues them, so both happen as one step.
 	 */
 	public final byte[] lock = new byte[0];
-	private Thread worker = null;
+	private volatile Thread worker = null;
 	private DeviceClient shareManager = EZApplication.shareManager;
 	public UpdateHandler uiHandler;
 
@@ -116,14 +116,18 @@ public class UpdatePhotoService extends Service {
 	@Override
 	public void onDestroy() {
 		isRunning = false;
+		worker = null;
 		super.onDestroy();
 	}
 
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		worker = new Thread(new PhotoSyncTask());
 		isRunning = true;
+		if (worker != null && worker.isAlive()) {
+			return;
+		}
+		worker = new Thread(new PhotoSyncTask());
 		worker.start();
 	}
 
@@ -182,7 +186,7 @@ public class UpdatePhotoService extends Service {
 		public void run() {
 			DownloadDatabase shareDatabase = EZApplication.downloadManager;
 			Message msg = new Message();
-			while (isRunning) {
+			while (isRunning && worker == Thread.currentThread()) {
 				boolean isConnected = false;
 				try {
 					isConnected = shareManager.detectDevice();
@@ -240,7 +244,7 @@ public class UpdatePhotoService extends Service {
 						boolean isAuthed = (shareManager.login(DownloadDatabase.pushAuth) == 0);
 						if (!isAuthed) {
 							isAuthed = (shareManager.login("admin") == 0);
-							if (isAuthed && shareManager.getMacAddress() == deviceId) {
+							if (isAuthed && deviceId != null && deviceId.equals(shareManager.getMacAddress())) {
 								shareDatabase.updateAuth(shareManager.getMacAddress(), "admin");
 							}
 						}
@@ -287,7 +291,7 @@ public class UpdatePhotoService extends Service {
 								if (createTime > latestPhotoTime || (createTime == latestPhotoTime && imgName.toLowerCase().compareTo(latestPhotoName.toLowerCase()) > 0)) {
 									latestPhotoTime = createTime;
 									latestPhotoName = imgName.replace("%", "%25").replace(" ", "%20").replace("+", "%2B").replace("#", "%23").replace("&", "%26").replace("=", "%3D").replace("^", "%5E");
-								} else if (imgName.substring(0, imgName.length() - 4).equals(latestPhotoName.substring(0, latestPhotoName.length() - 4)) && imgName.compareTo(latestPhotoName) != 0) {
+								} else if (imgName.length() >= 4 && latestPhotoName.length() >= 4 && imgName.substring(0, imgName.length() - 4).equals(latestPhotoName.substring(0, latestPhotoName.length() - 4)) && imgName.compareTo(latestPhotoName) != 0) {
 								}
 							}
 							Log.d("str", "");
