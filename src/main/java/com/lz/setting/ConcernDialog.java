@@ -15,6 +15,9 @@ import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.lz.EZApplication;
 import com.lz.R;
 import com.lz.imageview.share.NetworkChecked;
@@ -84,7 +87,15 @@ public class ConcernDialog extends Dialog{
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;  
 		opt.inInputShareable = true;  
 		opt.inPurgeable = true; 
-		return BitmapFactory.decodeStream(context.getResources().openRawResource(resid),null, opt);
+		InputStream is = context.getResources().openRawResource(resid);
+		try {
+			return BitmapFactory.decodeStream(is, null, opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
     
     View.OnClickListener listener = new View.OnClickListener() {
