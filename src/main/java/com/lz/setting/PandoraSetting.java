@@ -646,6 +646,7 @@ public class PandoraSetting extends ParentActivity {
 		} else {
 			if (!autoPush)
 				alveTia.shareLogout();
+			finish();
 		}
 	}
 
