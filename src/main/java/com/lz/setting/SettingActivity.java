@@ -142,7 +142,8 @@ public class SettingActivity extends ParentActivity {
                                         public void run() {
                                             
                                             AppUtil.clearCache(SettingActivity.this);
-                                            handler.sendMessage(handler.obtainMessage(0));
+                                            SettingHandler h = handler;
+                                            if(h != null) h.sendMessage(h.obtainMessage(0));
                                                 
                                         }
                                     };
@@ -196,6 +197,7 @@ public class SettingActivity extends ParentActivity {
 		 			handler.sendMessageDelayed(handler.obtainMessage(-2), 500);
 		        	break;
 				default:
+					clicktime = 0;
 					break;
 			}
 		}
@@ -417,6 +419,8 @@ public class SettingActivity extends ParentActivity {
 					@Override
 					public void run() {
 						int res = alveTia.shareLogin(auth);
+						SettingHandler handler = SettingActivity.handler;
+						if(handler == null) return;
 						if(res == 0) {
 							handler.sendMessage(handler.obtainMessage(9));
 							
@@ -477,18 +481,20 @@ public class SettingActivity extends ParentActivity {
 		msg.what = 0;
 		Bundle data = new Bundle();
 		int result;
+		HttpURLConnection myConn = null;
+		BufferedReader reader = null;
 		
 		try {
 			NetworkChecked nwc = NetworkChecked.getInstance(this);
 			if(nwc.internetEnable()) {
-				HttpURLConnection myConn = (HttpURLConnection) new URL(EZApplication.versionURL).openConnection();
-				// Only the connect phase is limited to 3000 ms; reading the body has no timeout
-				// set here.
+				myConn = (HttpURLConnection) new URL(EZApplication.versionURL).openConnection();
+				// Connecting and reading the body are each limited to 3000 ms.
 				myConn.setConnectTimeout(3000);
+				myConn.setReadTimeout(3000);
 	            InputStream inputstream = myConn.getInputStream();
 	            InputStreamReader inputStreamReader = new InputStreamReader(
 	                    inputstream, "UTF-8");
-	            BufferedReader reader = new BufferedReader(inputStreamReader);
+	            reader = new BufferedReader(inputStreamReader);
 	            String line = "";
 	            ArrayList<String> versionLines = new ArrayList<String>();
 	            while ((line = reader.readLine()) != null) {
@@ -577,13 +583,22 @@ public class SettingActivity extends ParentActivity {
 			}
 		} catch (Exception e1) {
 			result = 1;
+		} finally {
+			if(reader != null) {
+				try {
+					reader.close();
+				} catch (Exception e) {
+				}
+			}
+			if(myConn != null) myConn.disconnect();
 		}
 		// The flag is cleared before posting, so a new check can start as soon as the result is
 		// handled.
 		ischecking = false;
 		data.putInt("result", result);
 		msg.setData(data);
-		handler.sendMessageDelayed(msg, 500);
+		SettingHandler h = handler;
+		if(h != null) h.sendMessageDelayed(msg, 500);
 	}
 	
 	
@@ -659,11 +674,15 @@ public class SettingHandler extends Handler {
 		    	SettingActivity.this.finish();
 		    	break;
 		    case 3:
-		    	// Every entry is rebuilt from the storage root here, so index i in filelist still
+		    	// Every entry is rebuilt as in onCreate, so index i in filelist still
 		    	// matches index i in storagelist.
 		    	EZApplication.storagelist = ExternalStorage.getAllStorageLocations();
             	filelist.clear();
             	for(int i=0;i<EZApplication.storagelist.size();i++){
+            		if(EZApplication.apiVersion >= Build.VERSION_CODES.KITKAT && i == 1){
+            			filelist.add(new File(StorageUtils.getExtSDCacheDir(SettingActivity.this),"/ez Share"));
+            			continue;
+            		}
             		File file=new File(EZApplication.storagelist.get(i),"/ez Share");
                 	filelist.add(file);
             	}
