@@ -266,18 +266,21 @@ public class ShareLoginActive extends Activity {
 			public void onWeiBoNotInstalled() {
 				// When the Weibo app is missing or too old, the in-app Authorize page is used
 				// instead, and its result comes back through onActivityResult.
+				AuthHelper.unregister(ShareLoginActive.this);
 				Intent i = new Intent(ShareLoginActive.this, Authorize.class);
 				startActivityForResult(i, Authorize.SHARE_LOGIN_CODE);
 			}
 
 			@Override
 			public void onWeiboVersionMisMatch() {
+				AuthHelper.unregister(ShareLoginActive.this);
 				Intent i = new Intent(ShareLoginActive.this, Authorize.class);
 				startActivityForResult(i, Authorize.SHARE_LOGIN_CODE);
 			}
 
 			@Override
 			public void onAuthPassed(String name, WeiboToken tecentToken) {
+				AuthHelper.unregister(ShareLoginActive.this);
 				if (tecentToken != null) {
 					accounts.setTencentToken(tecentToken);
 					tencentAccount.setText(R.string.share_logout);
@@ -286,6 +289,7 @@ public class ShareLoginActive extends Activity {
 
 			@Override
 			public void onAuthFail(int result, String err) {
+				AuthHelper.unregister(ShareLoginActive.this);
 			}
 		});
 		// Runs after register, so the listener above receives the outcome.

@@ -13,6 +13,10 @@ public class AuthHelper {
         AuthHelper.listener = listener;
     }
 
+    public static void unregister(Context context) {
+        listener = null;
+    }
+
     public static void auth(Context context, String url) {
         WeiboToken token = newToken(appId);
         if (listener != null)
