@@ -36,7 +36,7 @@ public class UpdatePhotoService extends Service {
 	public static boolean autoDownAction = false;
 	 
 	public final byte[] _writeLock = new byte[0];
-	private Thread updateThread = null;
+	private volatile Thread updateThread = null;
 	private AlveTia alveTia;
 	public UpdatePhotoService() {
 		alveTia = EZApplication.alveTia;
@@ -54,17 +54,24 @@ public class UpdatePhotoService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		// Each start runs a new polling thread. The loop exits once action turns false.
-		updateThread = new Thread(new CheckUpdatePhotos());
+		// Only one polling thread runs per service. The loop exits once action turns false.
 		action = true;
+		if (updateThread != null && updateThread.isAlive())
+			return;
+		updateThread = new Thread(new CheckUpdatePhotos());
 		updateThread.start();
 	}
 
 	@Override
 	public void onDestroy() {
-		// The thread is not interrupted, so it stops at its next loop check, after up to one full
-		// sleep (30 s at most).
+		// The thread is interrupted and detached, so it wakes from its sleep and stops at its next
+		// loop check.
 		action = false;
+		if (updateThread != null) {
+			Thread t = updateThread;
+			updateThread = null;
+			t.interrupt();
+		}
 		super.onDestroy();
 	}
 
@@ -133,7 +140,7 @@ public class UpdatePhotoService extends Service {
 			 int FAIL_SLEEP = 30000;
 			 FileService autoDB = EZApplication.fileService;
 			 Message msg = new Message();
-			while (action) {
+			while (action && updateThread == Thread.currentThread()) {
 				
 				
 				boolean isShare = false;
@@ -196,7 +203,7 @@ public class UpdatePhotoService extends Service {
 							// Falls back to "admin". The stored password is updated only when the
 							// MAC matches the current card.
 							login = alveTia.shareLogin("admin") == 0;
-							if (login && alveTia.deviceMac() == currentMac)
+							if (login && currentMac != null && currentMac.equals(alveTia.deviceMac()))
 							{
 								autoDB.updatePush(alveTia.deviceMac(), "admin");//Pw=admin
 							}
@@ -264,7 +271,7 @@ public class UpdatePhotoService extends Service {
 												.replace("^", "%5E");
 										latestFileName = netName;
 								}
-								else if (netName
+								else if (netName.length() >= 4 && latestFileName.length() >= 4 && netName
 										.substring(0, netName.length() - 4)
 										.equals(latestFileName.substring(0,latestFileName.length() - 4))
 										&& netName.compareTo(latestFileName) != 0)
@@ -334,9 +341,10 @@ public class UpdatePhotoService extends Service {
 
 		@Override
 		public void run() {
+			DatagramSocket socket = null;
 			try {
 				InetAddress addr = InetAddress.getByName(CLIENTADDR);
-				DatagramSocket socket = new DatagramSocket(CLIENTPORT, addr);
+				socket = new DatagramSocket(CLIENTPORT, addr);
 				byte[] receiveData = new byte[1024];
 				byte[] content;
 				Message msg;
@@ -346,8 +354,9 @@ public class UpdatePhotoService extends Service {
 							receiveData, receiveData.length);
 					socket.receive(receivePacket);
 					content = receivePacket.getData();
-					if (content.toString().equals("</response>")) {
-						sb.append(content);
+					String text = new String(content, 0, receivePacket.getLength());
+					if (text.equals("</response>")) {
+						sb.append(text);
 						msg = new Message();
 						msg.what = 2;
 						Bundle b = new Bundle();
@@ -357,6 +366,10 @@ public class UpdatePhotoService extends Service {
 					}
 				}
 			} catch (Exception e) {
+				Log.e("UdpReceiver", "receive loop ended", e);
+			} finally {
+				if (socket != null)
+					socket.close();
 			}
 		}
 	}
