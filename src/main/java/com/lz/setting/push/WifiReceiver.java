@@ -50,11 +50,11 @@ public class WifiReceiver extends BroadcastReceiver {
 				if (ThumbGridActive.items != null) {
 					ThumbGridActive.items.clear();
 				}
-				new Runnable(){
+				new Thread(new Runnable(){
 					public void run(){
 						EZApplication.alveTia.shareLogout();
 					}
-				};
+				}).start();
 				((Activity) con).finish();
 			}catch (Exception e) {
 				
