@@ -53,7 +53,8 @@ public class ShareAccounts {
 			// not the seconds count returned by login.
 			if (qqToken!=null) {
 				mTencent.setOpenId(qqToken.getOpenId());
-				mTencent.setAccessToken(qqToken.getAccessToken(), qqToken.getExpiresIn());
+				long remaining = (Long.parseLong(qqToken.getExpiresIn()) - System.currentTimeMillis()) / 1000;
+				mTencent.setAccessToken(qqToken.getAccessToken(), "" + remaining);
 			}
 		} catch (Error e) {
 		}
