@@ -128,6 +128,7 @@ public class DeviceClient {
 	    conn.setRequestProperty("RANGE", "bytes="+start+"-");  
 	       
 	    if(conn.getResponseCode()==HttpURLConnection.HTTP_NOT_FOUND){  
+	        conn.disconnect();  
 	        throw new FileNotFoundException();  
 	    }  
 	    return conn.getInputStream();  
@@ -194,7 +195,7 @@ public class DeviceClient {
 			sb.append(scheme).append(host).append("/client?command=Getallfiles&fileType=").append(fileType).append("&ctime=").append(time);
 		}
 		if(filename != null && filename.length() > 1) {
-			sb.append("&filename=").append(filename);
+			sb.append("&filename=").append(escapeParam(filename));
 		}
 		if(!pdclientSupported || legacyDevice) sb.append(timeParam());
 		String xml = requester.httpGet(sb.toString(), tcp);
