@@ -18,6 +18,8 @@ public class EZFolderHandler extends DefaultHandler {
 
 	private String tagName = null;
 
+	private StringBuilder text = new StringBuilder();// 当前元素已读取的文本
+
 	public EZFolderHandler(List<EZFolder> listFolder) {
 		folders = listFolder;
 	}
@@ -54,12 +56,14 @@ public class EZFolderHandler extends DefaultHandler {
 			if (tagName.equals("name")) {
 				// Assumes name, fileCount and path appear only inside folder; currentFolder is
 				// null elsewhere.
-				currentFolder.setName(data);
+				text.append(data);
+				currentFolder.setName(text.toString());
 			} else if (tagName.equals("fileCount")) {
 				// Non-digit text, including whitespace, makes parseInt throw and ends the parse.
 				currentFolder.setCount(Integer.parseInt(data));
 			} else if (tagName.equals("path")) {
-				currentFolder.setPath(data);
+				text.append(data);
+				currentFolder.setPath(text.toString());
 			}
 		}
 	}
@@ -81,6 +85,7 @@ public class EZFolderHandler extends DefaultHandler {
 		}
 
 		tagName = localName; // 将元素节点的名字保存下来
+		text.setLength(0);
 	}
 
 	// 遇到XML结束标签时调用
