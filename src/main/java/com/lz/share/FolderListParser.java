@@ -14,6 +14,7 @@ public class FolderListParser extends DefaultHandler {
 	private List<FolderInfo> folders = null;
 	private FolderInfo current;
 	private String currentTag = null;
+	private StringBuilder text = new StringBuilder();
 
 	public FolderListParser(List<FolderInfo> folders) {
 		this.folders = folders;
@@ -24,15 +25,16 @@ public class FolderListParser extends DefaultHandler {
 		String value;
 		if (currentTag != null) {
 			value = new String(data, start, length);
+			text.append(value);
 
-			// Each chunk overwrites name or path, so only the last chunk of a split value is kept.
+			// Chunks of a split value are joined before name or path is set.
 			if (currentTag.equals("name")) {
-				current.setName(value);
+				current.setName(text.toString());
 			} else if (currentTag.equals("fileCount")) {
 				// fileCount must be numeric, or parseInt throws.
 				current.setFileCount(Integer.parseInt(value));
 			} else if (currentTag.equals("path")) {
-				current.setPath(value);
+				current.setPath(text.toString());
 			}
 		}
 	}
@@ -70,6 +72,7 @@ public class FolderListParser extends DefaultHandler {
 			} catch (Exception e) {
 			}
 		}
+		text.setLength(0);
 		currentTag = localName;
 	}
 }
