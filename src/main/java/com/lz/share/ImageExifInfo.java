@@ -34,6 +34,7 @@ public class ImageExifInfo {
 	private static final int EXPOSURETIME = 33434;
 	private static final int ORIENTATION = 274;
 	private static final int DATETIME = 36867;
+	private static final int SAVETIME = 306;
 	private static final int EXPOSURE_BIAS_VALUE = 37380;
 	private static final int METERINGMODE = 37383;
 	private static final int FLASH = 37385;
@@ -100,7 +101,7 @@ public class ImageExifInfo {
 					if( exifmsg != null )
 						exifMessage.add( context.getResources().getString(R.string.exif_datetime)+exifmsg );
 					//存盘时间
-					exifmsg = directory.getString(DATETIME); 
+					exifmsg = directory.getString(SAVETIME); 
 					if( exifmsg != null )
 						exifMessage.add( context.getResources().getString(R.string.exif_save_time)+exifmsg );
 					//获取曝光补偿
