@@ -29,8 +29,9 @@ public class PhotoListParser extends DefaultHandler {
 	@Override
 	public void characters(char[] data, int start, int length) {
 		String value;
-		// The buffer holds only the current chunk, not the element's whole text.
-		buffer.delete(0, buffer.length());
+		// For name the buffer holds the element's whole text so far; otherwise only the current chunk.
+		if (!"name".equals(currentTag))
+			buffer.delete(0, buffer.length());
 		buffer.append(data, start, length);
 		if (currentTag != null) {
 			value = buffer.toString();
@@ -47,12 +48,12 @@ public class PhotoListParser extends DefaultHandler {
 						}
 				} catch (UnsupportedEncodingException ex) {
 				}
-				// getName starts as "", so chunks are appended, and setName normalizes the joined
-				// name again.
+				// value is the whole name decoded so far, so it replaces the earlier name, and
+				// setName normalizes it again.
 				if (current.getName() == null) {
 					current.setName(value);
 				} else {
-					current.setName(current.getName() + value);
+					current.setName(value);
 				}
 			} else if (currentTag.equals("fileSize")) {
 				try {
