@@ -11,6 +11,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class WifiConfigHandler extends DefaultHandler {
 	private WifiConfig config = null;
 	private String currentTag = null;
+	private StringBuilder text = new StringBuilder();
 
 	public WifiConfigHandler(WifiConfig config) {
 		this.config = config;
@@ -18,10 +19,10 @@ public class WifiConfigHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] data, int start, int length) {
-		// Each text chunk overwrites the field, so a value split across chunks keeps only its last
-		// piece.
+		// Text chunks are accumulated, so a value split across chunks is stored whole.
 		if (currentTag != null) {
-			String value = new String(data, start, length);
+			text.append(data, start, length);
+			String value = text.toString();
 			if (currentTag.equals("ssid")) {
 				config.setSsid(value);
 			} else if (currentTag.equals("password")) {
@@ -88,5 +89,6 @@ public class WifiConfigHandler extends DefaultHandler {
 				config = new WifiConfig();
 		}
 		currentTag = localName;
+		text.setLength(0);
 	}
 }
