@@ -86,19 +86,19 @@ public class EnterPriseAct extends BaseActivity implements PullDownView.OnPullDo
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("page", String.valueOf(page));
 			map.put("userid", userId);
-			ArrayList<ActivityInfo> temps = req.getMineEnterPriceData(map, this);
+			final ArrayList<ActivityInfo> temps = req.getMineEnterPriceData(map, this);
 			// A null or empty result means no more pages. Undoing the increment keeps page equal
 			// to the last page that actually loaded.
 			if (temps == null || temps.size() == 0) {
 				page--;
 				return;
 			}
-			for (int i = 0; i < temps.size(); i++) {
-				enterPriseList.add(temps.get(i));
-			}
 			this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					for (int i = 0; i < temps.size(); i++) {
+						enterPriseList.add(temps.get(i));
+					}
 					// page is 1 only on the first successful load. The adapter is given
 					// enterPriseList itself, so later pages only need notifyDataSetChanged after
 					// they are appended.
