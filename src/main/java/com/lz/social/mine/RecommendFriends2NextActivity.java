@@ -61,6 +61,8 @@ public class RecommendFriends2NextActivity extends BaseActivity implements PullD
 	FriendsAdapter2 adapter;
 	
 	int page = 0;
+	int accountCount = 0;
+	boolean snsLoaded = false;
 	int screenWidth;
 	int screenHeight;
 	
@@ -92,12 +94,11 @@ public class RecommendFriends2NextActivity extends BaseActivity implements PullD
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Keys go to the parent activity when this one is hosted inside another. Otherwise every
-		// key is consumed, because true is returned.
+		// Keys go to the parent activity when this one is hosted inside another.
 		if (this.getParent() != null) {
 			return this.getParent().onKeyDown(keyCode, event);
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
@@ -151,9 +152,8 @@ public class RecommendFriends2NextActivity extends BaseActivity implements PullD
 	@Override
 	public void handlerMessage(Message msg) {
 		switch (msg.what) {
-		// Server friends are appended first, then the third-party friend list is fetched and
-		// appended. The list is redrawn from here only when that fetch reports status 200 with a
-		// non-null list.
+		// Server friends are inserted ahead of the third-party rows, then the third-party friend
+		// list is fetched and appended until one fetch succeeds. The list is redrawn after each load.
 		case 100001: {
 			SinaFriendHandler handler = (SinaFriendHandler) msg.obj;
 			if (StringUtils.isEmpty(handler.getErrorMsg())) {
@@ -162,19 +162,24 @@ public class RecommendFriends2NextActivity extends BaseActivity implements PullD
 					page--;
 				} else {
 					for (int i = 0; i < rs.size(); ++i) {
-						friends.add(rs.get(i));
+						friends.add(accountCount++, rs.get(i));
 					}
 				}
 			} else {
 				DialogUtils.showShortToast(RecommendFriends2NextActivity.this, handler.getErrorMsg());
 			}
 			
+			if (snsLoaded) {
+				getHandler().sendEmptyMessage(100008);
+				break;
+			}
 			//获取新浪微博好友
 			ShareManager.getInstance().getFriendList(this, new ShareManager.FriendCallback() {
 				@Override
 				public void onComplete(int status, List<UMFriend> arrayList) {
 					try {
 						if (status == 200 && arrayList != null) {
+							snsLoaded = true;
 							for (final UMFriend friend : arrayList) {
 								MineSNSFriends mf = new MineSNSFriends();
 								mf.avatarURL = friend.getIcon();
@@ -186,8 +191,8 @@ public class RecommendFriends2NextActivity extends BaseActivity implements PullD
 								mf.ret = 0;
 								friends.add(mf);
 							}
-							getHandler().sendEmptyMessage(100008);
 						}
+						getHandler().sendEmptyMessage(100008);
 					} catch (Exception e) {
 					}
 				}
