@@ -91,7 +91,7 @@ import org.json.JSONException;
                         page += 1;
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("page", String.valueOf(page));
-                        ArrayList<RecomFriend> tmp = httpRequest.getMineUserRecommendFirendsFromURL(map,this);
+                        final ArrayList<RecomFriend> tmp = httpRequest.getMineUserRecommendFirendsFromURL(map,this);
                         if (tmp == null || tmp.size() == 0) {
                                 // An empty or null page means there is nothing more for now.
                                 // Rolling back keeps `page` pointing at the last page that had
@@ -99,13 +99,13 @@ import org.json.JSONException;
                                 page--;
                                 return;
                         }
-                        for (int i = 0; i < tmp.size(); i++) {
-                                friends.add(tmp.get(i));
-                        }
                         this.runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
+                                        for (int i = 0; i < tmp.size(); i++) {
+                                                friends.add(tmp.get(i));
+                                        }
                                         // The first page that succeeds creates the adapter and
                                         // enables the header and footer. Later pages only notify
                                         // it. This runnable is posted to the main thread, so when
@@ -154,7 +154,7 @@ import org.json.JSONException;
                                 // and 34 give "12,34". No separator goes before the first id.
                                 String userIds = "";
                                 for (int i = 0; i < friends.size(); i++) {
-                                        if (friends.get(i).checked) {
+                                        if (!friends.get(i).checked) {
                                                 String userId = friends.get(i).userId;
                                                 if (!userIds.isEmpty()) {
                                                         userIds += ",";
@@ -319,15 +319,15 @@ import org.json.JSONException;
                                                 public void onCheckedChanged(
                                                                 CompoundButton buttonView,
                                                                 boolean isChecked) {
-                                                        friends.get(temp).checked = isChecked;
+                                                        friends.get(temp).checked = !isChecked;
                                                 }
                                         });
                         
                         // this account's checkbox is fixed and can't be toggled
                         if ("1000000"
                                         .equalsIgnoreCase(userId)) {
-                                // Marking this entry checked means its id is always included in
-                                // the follow request, whatever the checkbox shows.
+                                // Marking this entry checked (unticked) keeps its id out of the
+                                // follow request.
                                 friends.get(position).checked = true;
                                 checkBox.setChecked(false);
                                 checkBox.setClickable(false);
@@ -430,11 +430,10 @@ import org.json.JSONException;
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
                 // When hosted inside a parent activity, key handling is passed to the parent.
-                // Standalone, every key is consumed, so Back does not close this screen.
                 if (getParent() != null) {
                         return getParent().onKeyDown(keyCode, event);
                 } else {
-                        return true;
+                        return super.onKeyDown(keyCode, event);
                 }
 
         }
