@@ -298,6 +298,13 @@ public class SpecialAlbumAdapter extends BaseAdapter implements
 							if (deleteButtons.containsKey(deletePosition)) {
 								deleteButtons.remove(deletePosition);
 							}
+							Map<Integer, ImageButton> shifted = new HashMap<Integer, ImageButton>();
+							for (Map.Entry<Integer, ImageButton> e : deleteButtons.entrySet()) {
+								int key = e.getKey();
+								shifted.put(key > deletePosition ? key - 1 : key, e.getValue());
+							}
+							deleteButtons.clear();
+							deleteButtons.putAll(shifted);
 							if (isDeleteSelectionEmpty()) {
 								editMode = false;
 							}
