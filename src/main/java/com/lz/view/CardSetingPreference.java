@@ -140,7 +140,7 @@ public class CardSetingPreference extends PreferenceActivity implements Preferen
 		final String key = preference.getKey();
 		if ((key != null) && key.endsWith("autopost")){
 			// Acts only while the stored MAC matches the card that is connected now.
-			if((device.getMac() != null) && (device.getMac() == null || device.getMac().equals(alveTia.deviceMac()))){				
+			if(device != null && (device.getMac() != null) && (device.getMac() == null || device.getMac().equals(alveTia.deviceMac()))){				
 				CheckBoxPreference autoDown = (CheckBoxPreference) findPreference("autopost");
 				boolean autoPush = autoDown.isChecked();
 				if(autoPush) {
@@ -206,7 +206,8 @@ public class CardSetingPreference extends PreferenceActivity implements Preferen
 	    }
 	    
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
-			config();
+			goBackClick(null);
+			return true;
         }
 		return super.onKeyDown(keyCode, event);
 	}
@@ -404,7 +405,8 @@ public class CardSetingPreference extends PreferenceActivity implements Preferen
 	}
 	
 	/**
-	 * Without device info there is nothing to compare, so only the logout rule applies.
+	 * Without device info there is nothing to compare, so only the logout rule applies before the
+	 * screen closes.
 	 */
 	public void goBackClick(View view) 
 	{
@@ -414,6 +416,7 @@ public class CardSetingPreference extends PreferenceActivity implements Preferen
 			CheckBoxPreference autoDown = (CheckBoxPreference) findPreference("autopost");
 		    boolean autoPush = autoDown.isChecked();
 		    if(!autoPush) alveTia.shareLogout();
+		    finish();
 		}
 	}
 
