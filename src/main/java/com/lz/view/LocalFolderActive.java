@@ -278,6 +278,9 @@ public class LocalFolderActive extends BaseActivity {
 								|| (type == 1 && alveTia.isVideo(newFileList.get(i).getName()))) {
 							listPath.add(0, newFileList.get(i));
 							bits.add(0, null);
+							if (isVilibale) {
+								status.add(0, false);
+							}
 						}
 						newFileList.remove(i);
 						i--;
@@ -1029,10 +1032,13 @@ public class LocalFolderActive extends BaseActivity {
 			}
 			
 			if (fileList.size() > 5) {
-				sendBroadcast(new Intent(	  //多个图片删除时
-						Intent.ACTION_MEDIA_MOUNTED,
-						Uri.fromFile(Environment
-										.getExternalStorageDirectory())));
+				try {
+					sendBroadcast(new Intent(	  //多个图片删除时
+							Intent.ACTION_MEDIA_MOUNTED,
+							Uri.fromFile(Environment
+											.getExternalStorageDirectory())));
+				} catch (SecurityException e) {
+				}
 			}
 			
 			// Message 4 dismisses the loadingDialog shown when deletion was confirmed.
