@@ -26,14 +26,16 @@ public class MyViewPager extends ViewPager{
 		switch (event.getAction()) {
 	    case MotionEvent.ACTION_DOWN:
 	    	startPoint = event.getX();
+	    	endPoint = startPoint;
 	        break;
+	    case MotionEvent.ACTION_MOVE:
 	    case MotionEvent.ACTION_UP:
 	    	endPoint = event.getX();
 			break;
 	    }
-		// Direction comes from the last DOWN and UP x positions. A finger moving right (endPoint >
-		// startPoint) is gated by left, and moving left by right.
-		if (endPoint > startPoint && left == true ||endPoint < startPoint && right == true) {
+		// Direction comes from the DOWN x and the latest MOVE or UP x positions. A finger moving right (endPoint >
+		// startPoint) is gated by left, and moving left by right. DOWN is always passed on.
+		if (event.getAction() == MotionEvent.ACTION_DOWN || endPoint > startPoint && left == true ||endPoint < startPoint && right == true) {
 			try {
 				result = super.onInterceptTouchEvent(event);
 			} catch (Exception e) {
