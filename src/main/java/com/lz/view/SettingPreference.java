@@ -39,6 +39,7 @@ import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -155,6 +156,19 @@ public class SettingPreference extends PreferenceActivity implements Preference.
 					}
 					case 1:
 					{
+						if(new NetworkChecked(SettingPreference.this).isConnecting() && !alveTia.isShare()){
+							new Thread(new Runnable() {
+								public void run() {
+									fetchVersionLines();
+									handler.sendMessage(handler.obtainMessage(4));
+								}
+							}).start();
+						}else
+							checkNewVersion();
+						break;
+					}
+					case 4:
+					{
 						checkNewVersion();
 						break;
 					}
@@ -196,22 +210,42 @@ public class SettingPreference extends PreferenceActivity implements Preference.
         }
     }
      
+	private ArrayList<String> fetchedLines = null;
+
+	private void fetchVersionLines(){
+		ArrayList<String> lines = null;
+		HttpURLConnection connection = null;
+		try {
+			URL url = new URL(PhotoHostActive.versionURL);
+			connection = (HttpURLConnection) url.openConnection();
+			InputStream is = connection.getInputStream();
+			BufferedReader br = new BufferedReader(new InputStreamReader(is, "GB2312"));
+			try {
+				ArrayList<String> read = new ArrayList<String>();
+				String versionStr = null;
+				while ((versionStr = br.readLine()) != null)
+					read.add(versionStr);
+				lines = read;
+			} finally {
+				br.close();
+			}
+		} catch (Exception e) {
+			lines = null;
+		} finally {
+			if(connection != null)
+				connection.disconnect();
+		}
+		fetchedLines = lines;
+	}
+
 	private void checkNewVersion(){
 		try {
 	 		NetworkChecked networkChecked = new NetworkChecked(this);		
 	 		if(networkChecked.isConnecting() && !alveTia.isShare()){
 	 			handler.sendMessageDelayed(handler.obtainMessage(0), 500);
-				URL url = new URL(PhotoHostActive.versionURL);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-				InputStream is = connection.getInputStream();
-	 		    InputStreamReader isr = new InputStreamReader(is, "GB2312");
-	 		    BufferedReader br = new BufferedReader(isr);
-	 		    String versionStr = null;
-	 		    ArrayList <String> versionLines = new ArrayList<String>();
-	 		    while ((versionStr = br.readLine()) != null)
-				{
-					versionLines.add(versionStr);
-				}
+	 		    ArrayList <String> versionLines = fetchedLines;
+	 		    if(versionLines == null)
+	 		    	throw new IOException();
 	 		    // line 0: version code, line 1: download URL, then "#<language>" sections of change notes
 	 		    int newGuide = -1;
 	 		    if(versionLines.size()>0)
@@ -232,7 +266,7 @@ public class SettingPreference extends PreferenceActivity implements Preference.
 	 		    			findArea = true;
 	 		    	}
 	 		    	String[] items;
-	 		    	if(changes <= (versionLines.size()-3)){
+	 		    	if(findArea){
 	 		    		items = new String [chItems.size()+1];
 	 		    		items[0] = getResources().getString(R.string.confirm_update_version);
 	 		    		for(int i = 0;i<chItems.size();i++)
