@@ -243,14 +243,10 @@ public class ThumbGridActive extends BaseActivity
 						}
 					}
 					folders.clear();
-					if (items == null)
-					{
-						items = new ArrayList<EZFile>();
-					}
+					final List<EZFile> loaded = new ArrayList<EZFile>();
 					// With isClear false, the pages are appended to the current list instead of
 					// replacing it.
-					if (clearItems)
-						items.clear();// 清除以前加载的图片，全部替换成新的文件夹里的图片
+					final boolean replaceItems = clearItems;
 					// Number of pages to request, rounding up. For example, 320 files with pageNum
 					// 150 gives 2 + 1 = 3 pages (150, 150, 20). A count of 0 gives 0 pages, so
 					// nothing is fetched and the empty-folder branch below runs.
@@ -262,16 +258,35 @@ public class ThumbGridActive extends BaseActivity
 						// pass, so items ends up holding the whole folder in card order.
 						List<EZFile> pageItems = alveTia.shareFiles(showDir,
 								fileType, page + 1, pageNum, 0);
-						if (items != null && pageItems != null)
+						if (pageItems != null)
 						{
-							items.addAll(pageItems);
+							loaded.addAll(pageItems);
 							pageItems.clear();
 						}
 					}
 					
+					final boolean empty = loaded.isEmpty()
+							&& (replaceItems || items == null || items.size() <= 0);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run()
+						{
+							if (items == null)
+							{
+								items = new ArrayList<EZFile>();
+							}
+							if (replaceItems)
+								items.clear();// 清除以前加载的图片，全部替换成新的文件夹里的图片
+							items.addAll(loaded);
+							if (adapter != null)
+							{
+								adapter.notifyDataSetChanged();
+							}
+						}
+					});
 					// An empty folder returns here, before currentMac and the card version are
 					// refreshed.
-					if (items.size() <= 0)
+					if (empty)
 					{
 						Runnable nofile = new Runnable() {
 							@Override
@@ -529,6 +544,7 @@ public class ThumbGridActive extends BaseActivity
 								// A tap past the end re-enables the buttons and does nothing else.
 								if (position > items.size() - 1)
 								{
+									clickitems = 0;
 									downImgs.setEnabled(true);
 									choose.setEnabled(true);
 									return;
@@ -1073,7 +1089,9 @@ public class ThumbGridActive extends BaseActivity
 			{
 				case 4:// 更换了卡或网络状态变化，恢复初始状态
 					if (ThumbGridActive.this.choose.getText().equals(
-							getResources().getString(R.string.cancel)))
+							getResources().getString(R.string.cancel))
+							|| ThumbGridActive.this.choose.getText().equals(
+									getResources().getString(R.string.select_all)))
 					{
 						isVilibale = false;
 						tabClickable(true);
@@ -1163,6 +1181,10 @@ public class ThumbGridActive extends BaseActivity
 					haveNewPhoto = true;
 					break;
 				case 11:// 检查新版本
+					new Thread(new Runnable() {
+						@Override
+						public void run()
+						{
 					try
 					{
 						// Checks for updates only when a network is available but the card share
@@ -1173,15 +1195,27 @@ public class ThumbGridActive extends BaseActivity
 							HttpURLConnection http = (HttpURLConnection) url
 									.openConnection();
 							http.setConnectTimeout(3000);
-							InputStream is = http.getInputStream();
-							InputStreamReader isr = new InputStreamReader(is,
-									"GB2312");
-							BufferedReader br = new BufferedReader(isr);
-							String line;
 							final List<String> versionLines = new ArrayList<String>();
-							while ((line = br.readLine()) != null)
+							BufferedReader br = null;
+							try
 							{
-								versionLines.add(line);
+								InputStream is = http.getInputStream();
+								InputStreamReader isr = new InputStreamReader(is,
+										"GB2312");
+								br = new BufferedReader(isr);
+								String line;
+								while ((line = br.readLine()) != null)
+								{
+									versionLines.add(line);
+								}
+							}
+							finally
+							{
+								if (br != null)
+								{
+									br.close();
+								}
+								http.disconnect();
 							}
 							
 							int newGuide = -1;
@@ -1198,7 +1232,7 @@ public class ThumbGridActive extends BaseActivity
 							// Nothing is shown unless the published code is strictly newer than
 							// the installed one.
 							if (newGuide <= nowGuide)
-								break;
+								return;
 							String country = AppUtil.getLanguageEnv();
 							boolean findArea = false;
 							int num = 0;
@@ -1221,13 +1255,11 @@ public class ThumbGridActive extends BaseActivity
 							
 							// This local array hides the static items list for the rest of this
 							// case.
-							String[] items;
-							// Release notes are shown only if the scan stopped at least three
-							// lines before the end. For example, with 8 lines and a "#xx" header
-							// ending at index 5, 5 <= 5 includes them. A section that runs to the
-							// last line, or no matching header, leaves num at size() and shows
-							// only the confirm line.
-							if (num <= versionLines.size() - 3)
+							final String[] items;
+							// Release notes are shown whenever the "#<language>" header was found,
+							// including a section that runs to the last line. No matching header
+							// shows only the confirm line.
+							if (findArea)
 							{
 								items = new String[chItems.size() + 1];
 								items[0] = getResources().getString(
@@ -1243,6 +1275,10 @@ public class ThumbGridActive extends BaseActivity
 										.getString(R.string.confirm_update_version), };
 							}
 							
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run()
+								{
 							new AlertDialog.Builder(ThumbGridActive.this)
 									.setTitle(R.string.check_new_version)
 									.setItems(items, null)
@@ -1278,10 +1314,14 @@ public class ThumbGridActive extends BaseActivity
 									.setNegativeButton(
 											getResources().getString(R.string.cancel),
 											null).show();
+								}
+							});
 						}
 					}
 					catch (Exception e)
 					{}
+						}
+					}).start();
 					break;
 				case 9:
 					PhotoHostActive parentActive = (PhotoHostActive) getParent();
