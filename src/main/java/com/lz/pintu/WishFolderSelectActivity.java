@@ -314,8 +314,11 @@ public class WishFolderSelectActivity extends ParentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		back();
-		return false;
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			back();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void setFoldPosition(int start, int end) {
