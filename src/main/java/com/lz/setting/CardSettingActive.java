@@ -118,8 +118,8 @@ public class CardSettingActive extends ParentActivity{
 	
 	
 	/**
-	 * With card info loaded, this runs the save/compare flow. Otherwise it only logs out, and only
-	 * when auto-push is off; the screen stays open.
+	 * With card info loaded, this runs the save/compare flow. Otherwise it logs out, only when
+	 * auto-push is off, and closes the screen.
 	 */
 	public void goBackClick(View v) {
 		if(device != null){
@@ -132,6 +132,7 @@ public class CardSettingActive extends ParentActivity{
 					}
 				}).start();
 			}
+			finish();
 		}
 	}
 	
@@ -434,6 +435,7 @@ public class CardSettingActive extends ParentActivity{
 		else {
 			if ((keyCode == KeyEvent.KEYCODE_BACK ) && event.getRepeatCount() == 0) {
 				config();
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);
