@@ -134,6 +134,9 @@ public class CollectionActivity extends BaseActivity {
 						break;
 					}
 				}else{
+					if(handler.getType()==2){
+						setupRefresh();
+					}
 					listView.onRefreshComplete();
 				}
 			}else{ 
@@ -157,7 +160,7 @@ public class CollectionActivity extends BaseActivity {
 		if(this.getParent() != null){ 
 			return this.getParent().onKeyDown(keyCode, event); 
 		} 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	@SuppressLint("HandlerLeak") 
 	public class CollectionHandler extends Handler{ 
