@@ -174,7 +174,7 @@ public class SpecialActivity extends BaseActivity {
 		if(this.getParent() != null){ 
 			return this.getParent().onKeyDown(keyCode, event); 
 		} 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	@Override
 	protected void onResume() {
