@@ -170,6 +170,8 @@ public class ThemeChildAdapter extends BaseAdapter{
 			holder.tagText.setText(getTheme(index).tag);
 			if(getTheme(index).tag.equals("")){
 				holder.tagLayout.setVisibility(View.GONE);
+			}else{
+				holder.tagLayout.setVisibility(View.VISIBLE);
 			}
 			// The image is requested square at half the screen width. For example, wWidth 1080
 			// gives 540 by 540.
@@ -244,6 +246,10 @@ public class ThemeChildAdapter extends BaseAdapter{
 					player.setOnPreparedListener(preparedListener);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (player!=null){
+						player.release();
+						player=null;
+					}
 				}
 				// The index tag lets releasePlayer and showVideoSurface find this surface.
 				holder.videoSurface.setTag(index);
@@ -255,11 +261,11 @@ public class ThemeChildAdapter extends BaseAdapter{
 						// prepared listener and surfaceCreated apply the same rule.
 						muted = !muted;
 						if (muted) {
-							player.setVolume(0, 0);
+							if (player!=null) player.setVolume(0, 0);
 							voiceHolder.voiceButton
 									.setImageResource(R.drawable.video_voice_mute);
 						} else {
-							player.setVolume(0.5f, 0.5f);
+							if (player!=null) player.setVolume(0.5f, 0.5f);
 							voiceHolder.voiceButton.setImageResource(R.drawable.video_voice_sound);
 						}
 					}
