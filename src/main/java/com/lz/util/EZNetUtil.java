@@ -283,19 +283,32 @@ public class EZNetUtil {
 	 */
 	public static byte[] getImage(String path) {
 		byte[] b = null;
+		HttpURLConnection con = null;
+		InputStream inStream = null;
 		try {
 			// Each GB2312 byte becomes one ISO-8859-1 char, so a non-ASCII path goes out as its
 			// raw GB2312 bytes.
 			path = new String(path.getBytes("gb2312"), "ISO-8859-1");
 			URL url = new URL(path);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
 			con.setConnectTimeout(5 * 1000);
-			InputStream inStream = con.getInputStream();
+			inStream = con.getInputStream();
 			// Any failure, including a non-2xx response, leaves b as null.
 			b = readInputStream(inStream);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		return b;
 	}
