@@ -325,18 +325,22 @@ public class ShareManager {
 		AuthHelper.register(activity, Long.parseLong(Util.getConfig().getProperty("APP_KEY")),
 				Util.getConfig().getProperty("APP_KEY_SEC"), new OnAuthListener() {
 			public void onWeiBoNotInstalled() {
+				AuthHelper.unregister(activity);
 				callback.onComplete(null, STATUS_FAILED);
 			}
 
 			public void onWeiboVersionMisMatch() {
+				AuthHelper.unregister(activity);
 				callback.onComplete(null, STATUS_FAILED);
 			}
 
 			public void onAuthFail(int result, String err) {
+				AuthHelper.unregister(activity);
 				callback.onComplete(null, STATUS_FAILED);
 			}
 
 			public void onAuthPassed(String name, WeiboToken token) {
+				AuthHelper.unregister(activity);
 				Util.saveTencentToken(activity, token);
 				postTencent(activity, token, content, img, callback);
 			}

@@ -880,6 +880,7 @@ public class RadioWeiboActivity extends Activity {
 			 */
 			@Override
 			public void onWeiBoNotInstalled() {
+				AuthHelper.unregister(RadioWeiboActivity.this);
 				Intent i = new Intent(RadioWeiboActivity.this,
 						Authorize.class);
 				startActivityForResult(i, Authorize.SHARE_LOGIN_CODE);
@@ -890,6 +891,7 @@ public class RadioWeiboActivity extends Activity {
 			 */
 			@Override
 			public void onWeiboVersionMisMatch() {
+				AuthHelper.unregister(RadioWeiboActivity.this);
 				Intent i = new Intent(RadioWeiboActivity.this,
 						Authorize.class);
 				startActivityForResult(i, Authorize.SHARE_LOGIN_CODE);
@@ -901,7 +903,7 @@ public class RadioWeiboActivity extends Activity {
 			 */
 			@Override
 			public void onAuthFail(int result, String err) {
-
+				AuthHelper.unregister(RadioWeiboActivity.this);
 			}
 
 			/**
@@ -909,6 +911,7 @@ public class RadioWeiboActivity extends Activity {
 			 */
 			@Override
 			public void onAuthPassed(String name, WeiboToken tecentToken) {
+				AuthHelper.unregister(RadioWeiboActivity.this);
 				if(tecentToken != null)
 					accounts.setTencentToken(tecentToken);
 

@@ -726,6 +726,7 @@ public class WebpageShare extends Activity {
 			//未安装微博时回调，改用网页授权
 			@Override
 			public void onWeiBoNotInstalled() {
+				AuthHelper.unregister(WebpageShare.this);
 				Intent i = new Intent(WebpageShare.this, Authorize.class);
 				startActivityForResult(i, Authorize.SHARE_LOGIN_CODE);
 			}
@@ -733,6 +734,7 @@ public class WebpageShare extends Activity {
 			//微博版本过低时回调，改用网页授权
 			@Override
 			public void onWeiboVersionMisMatch() {
+				AuthHelper.unregister(WebpageShare.this);
 			    Intent i = new Intent(WebpageShare.this, Authorize.class);
 			    startActivityForResult(i, Authorize.SHARE_LOGIN_CODE);
 			}
@@ -740,11 +742,13 @@ public class WebpageShare extends Activity {
 			//授权失败
 			@Override
 			public void onAuthFail(int result, String err) {
+				AuthHelper.unregister(WebpageShare.this);
 			}
 			
 			//授权成功，返回腾讯微博token信息
 			@Override
 			public void onAuthPassed(String name, WeiboToken token) {
+				AuthHelper.unregister(WebpageShare.this);
 				if(token!=null){
 					accounts.setTencentToken(token);
 					tencent.setStatus(1);
