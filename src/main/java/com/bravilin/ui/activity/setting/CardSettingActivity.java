@@ -749,8 +749,8 @@ public class CardSettingActivity extends BaseActivity {
     }
 
     /**
-     * Saves only when the card config was loaded. Otherwise it only logs out when auto push is off
-     * and leaves the screen open.
+     * Saves only when the card config was loaded. Otherwise it logs out when auto push is off and
+     * closes the screen.
      */
     public void goBackClick(View v) {
         if (device != null) {
@@ -759,6 +759,7 @@ public class CardSettingActivity extends BaseActivity {
             if (!autoPush) {
                 alveTia.logout();
             }
+            finish();
         }
     }
 

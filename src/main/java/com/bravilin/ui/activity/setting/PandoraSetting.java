@@ -317,14 +317,15 @@ public class PandoraSetting extends BaseActivity {
 
 	//Goback click
 	public void goBackClick(View view) {
-		// Without a loaded config there is nothing to save. It only logs out, and that is skipped
-		// when auto push is on.
+		// Without a loaded config there is nothing to save. It logs out, unless auto push is on,
+		// and closes the screen.
 		if (device != null) {
 			config();
 		} else {
 			if (!autoPush) {
 				alveTia.logout();
 			}
+			finish();
 		}
 	}
 
