@@ -375,6 +375,10 @@ public class HotViewAdapter extends BaseAdapter {
 						mediaPlayer.setOnCompletionListener(onCompletionListener);
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (mediaPlayer != null) {
+							mediaPlayer.release();
+							mediaPlayer = null;
+						}
 					}
 					// This tag lets stopVideo and continueVideo find the video surface by
 					// position.
@@ -388,10 +392,10 @@ public class HotViewAdapter extends BaseAdapter {
 							// prepares and to new players.
 							isMuted=!isMuted;
 							if (isMuted) {
-								mediaPlayer.setVolume(0, 0);
+								if (mediaPlayer != null) mediaPlayer.setVolume(0, 0);
 								finalHolder.m_adhub_voice.setImageResource(R.drawable.video_voice_mute);
 							} else {
-								mediaPlayer.setVolume(0.5f, 0.5f);
+								if (mediaPlayer != null) mediaPlayer.setVolume(0.5f, 0.5f);
 								finalHolder.m_adhub_voice.setImageResource(R.drawable.video_voice_sound);
 							}
 						}

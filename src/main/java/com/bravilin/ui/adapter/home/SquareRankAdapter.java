@@ -378,6 +378,10 @@ public class SquareRankAdapter extends ArrayAdapter<RankItem> {
 						mediaPlayer.setOnPreparedListener(onPreparedListener);
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (mediaPlayer != null) {
+							mediaPlayer.release();
+							mediaPlayer = null;
+						}
 					}
 
 					// stopVideo and continueVideo find this surface with findViewWithTag(1), so
@@ -390,11 +394,11 @@ public class SquareRankAdapter extends ArrayAdapter<RankItem> {
 							// surfaceCreated. Unmuted volume is 0.5 on both channels.
 							isMuted = !isMuted;
 							if (isMuted == true) {
-								mediaPlayer.setVolume(0.0f, 0.0f);
+								if (mediaPlayer != null) mediaPlayer.setVolume(0.0f, 0.0f);
 								hoder.m_adhub_voice
 										.setImageResource(R.drawable.video_voice_mute);
 							} else {
-								mediaPlayer.setVolume(0.5f, 0.5f);
+								if (mediaPlayer != null) mediaPlayer.setVolume(0.5f, 0.5f);
 								hoder.m_adhub_voice
 										.setImageResource(R.drawable.video_voice_sound);
 							}
