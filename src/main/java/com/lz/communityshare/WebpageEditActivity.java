@@ -1317,7 +1317,12 @@ public class WebpageEditActivity extends Activity{
 								// Asks the share folder list to reload when its handler is set.
 								if (ShareFolderSelectActivity.handler != null)
 									ShareFolderSelectActivity.handler.sendEmptyMessage(0);
-							}catch(Exception e){}
+							}catch(Exception e){
+								e.printStackTrace();
+								EZApplication.ezToast.setText("保存失败");
+								EZApplication.ezToast.show();
+								return;
+							}
 							finish();
 						}
 					}).setNeutralButton(R.string.vmook_not_save, new DialogInterface.OnClickListener() {

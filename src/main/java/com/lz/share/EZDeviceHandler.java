@@ -11,6 +11,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class EZDeviceHandler extends DefaultHandler {
 	private EZDevice device;
 	private String tagName = null;
+	private StringBuilder text = new StringBuilder();
 
 	public EZDeviceHandler(EZDevice device) {
 		this.device = device;
@@ -41,7 +42,8 @@ public class EZDeviceHandler extends DefaultHandler {
 			throws SAXException {
 		// tagName is null after any end tag, so text between elements is ignored.
 		if (tagName != null) {
-			String data = new String(ch, start, length);
+			text.append(ch, start, length);
+			String data = text.toString();
 			if (tagName.equals("ssid")) {
 				device.setSSID(data);
 			} else if (tagName.equals("password")) {
@@ -95,6 +97,7 @@ public class EZDeviceHandler extends DefaultHandler {
 		}
 
 		tagName = localName; // 将元素节点的名字保存下来
+		text.setLength(0);
 	}
 
 	@Override

@@ -53,7 +53,8 @@ public class EZFileHandler extends DefaultHandler {
 			throws SAXException {
 		// sb holds only the current chunk; values split over several chunks are joined onto the
 		// field already set on currentPhoto.
-		sb.delete(0, sb.length());
+		if (!"name".equals(tagName))
+			sb.delete(0, sb.length());
 		sb.append(ch, start, length);
 		if (tagName != null) {
 			String str = sb.toString();
@@ -79,7 +80,7 @@ public class EZFileHandler extends DefaultHandler {
 				if (currentPhoto.getName() == null) {
 					currentPhoto.setName(str);
 				} else {
-					currentPhoto.setName(currentPhoto.getName() + str);
+					currentPhoto.setName(str);
 				}
 			} else if (tagName.equals("fileSize")) {
 				try {

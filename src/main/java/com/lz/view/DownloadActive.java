@@ -425,7 +425,10 @@ public class DownloadActive extends BaseActivity {
 									}
 								}
 								if(items>5){
-									sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED",Uri.fromFile(Environment.getExternalStorageDirectory())));
+									try {
+										sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED",Uri.fromFile(Environment.getExternalStorageDirectory())));
+									} catch (SecurityException e) {
+									}
 								}
 								LocalFolderActive.deletePic=true;
 							}				
