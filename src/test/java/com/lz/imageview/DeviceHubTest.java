@@ -22,6 +22,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -293,6 +294,18 @@ public class DeviceHubTest extends AppCase {
 		assertTrue(Screens.await(() -> names(list).equals(Arrays.asList("DCIM"))));
 		assertEquals(Arrays.asList("A:\\readme.txt"), device.deletedPaths());
 		assertFalse(new File(card, "readme.txt").exists());
+	}
+
+	@Test
+	public void theBackKeyBackToTheRootHidesTheBackButton() throws Exception {
+		FileListActive files = fileTab();
+		ListView list = list(files);
+		open(list, "DCIM");
+		assertTrue(Screens.await(() -> names(list).equals(Arrays.asList("100MEDIA", "101MEDIA"))));
+		assertEquals(View.VISIBLE, files.findViewById(R.id.btn_back).getVisibility());
+		files.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(Screens.await(() -> names(list).equals(Arrays.asList("DCIM", "readme.txt"))));
+		assertEquals(View.GONE, files.findViewById(R.id.btn_back).getVisibility());
 	}
 
 	@Test

@@ -93,6 +93,14 @@ public class DeviceSettingsTest extends AppCase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The card's Wi-Fi screen, opened with the access password once it shows the card's SSID. */
+	private CardSettingActivity cardScreen(AlveTiaSetting settings) {
+		login(settings, R.id.st_your_alvetia_setting, "admin");
+		CardSettingActivity card = (CardSettingActivity) Screens.next(settings, 0);
+		assertTrue(Screens.await(() -> "Camera Card".equals(((TextView) card.findViewById(R.id.ssid_name_text)).getText().toString())));
+		return card;
+	}
+
 	/** A settings row's text dialog, filled in and confirmed. */
 	private static void edit(Activity screen, int row, String text) {
 		Screens.tap(screen.findViewById(row));
@@ -164,12 +172,21 @@ public class DeviceSettingsTest extends AppCase {
 	}
 
 	@Test
+	public void aWifiPasswordWithAnAmpersandIsKeptWholeWhenTheSsidIsSaved() throws Exception {
+		AlveTiaSetting settings = settings(true);
+		config.put("password", "rock&roll88");
+		CardSettingActivity card = cardScreen(settings);
+		edit(card, R.id.ssid_name_setting, "Holiday");
+		saveOnBack(card, true);
+		assertTrue(Screens.await(() -> "Holiday".equals(config.get("ssid"))));
+		assertEquals("rock&roll88", config.get("password"));
+	}
+
+	@Test
 	public void aChannelOutsideOneToThirteenOpensTheChoiceWithNoneTicked() throws Exception {
 		AlveTiaSetting settings = settings(true);
 		config.put("channel", "0");
-		login(settings, R.id.st_your_alvetia_setting, "admin");
-		CardSettingActivity card = (CardSettingActivity) Screens.next(settings, 0);
-		assertTrue(Screens.await(() -> "Camera Card".equals(((TextView) card.findViewById(R.id.ssid_name_text)).getText().toString())));
+		CardSettingActivity card = cardScreen(settings);
 		Screens.tap(card.findViewById(R.id.wifi_channal_setting));
 		AlertDialog channels = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(channels.isShowing());

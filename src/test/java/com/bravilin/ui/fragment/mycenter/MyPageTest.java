@@ -263,6 +263,25 @@ public class MyPageTest extends AppCase {
 	}
 
 	@Test
+	public void ofTwoAlbumsMarkedForDeletionTheSecondKeepsItsButtonAfterTheFirstGoes() throws Exception {
+		backend.addAlbum(me, "旅行");
+		backend.addAlbum(me, "美食");
+		backend.addAlbum(me, "家人");
+		ListAdapter albums = tab(R.id.guestaccess_special, AlbumsFragment.class, R.id.special_list);
+		assertTrue(Screens.await(() -> albums.getCount() == 4));
+		String second = text(row(2), R.id.title_text), third = text(row(3), R.id.title_text);
+		row(1).performLongClick();
+		row(2).performLongClick();
+		Screens.tap(row(1).findViewById(R.id.delete_speclia));
+		Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete));
+		assertTrue(Screens.await(() -> albums.getCount() == 3));
+		assertEquals(second, text(row(1), R.id.title_text));
+		assertEquals(View.VISIBLE, row(1).findViewById(R.id.delete_speclia).getVisibility());
+		assertEquals(third, text(row(2), R.id.title_text));
+		assertEquals(View.GONE, row(2).findViewById(R.id.delete_speclia).getVisibility());
+	}
+
+	@Test
 	public void magazinesAreAddedToAnAlbumAndRemoved() throws Exception {
 		String album = backend.addAlbum(me, "旅行");
 		ListAdapter albums = tab(R.id.guestaccess_special, AlbumsFragment.class, R.id.special_list);
