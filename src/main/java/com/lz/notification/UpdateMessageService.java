@@ -388,20 +388,7 @@ public class UpdateMessageService extends Service {
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5 * 1000);
 				InputStream picStream = conn.getInputStream();
-				try {
-					byte[] buffer = new byte[200];
-					int len = 0;
-					OutputStream output = new FileOutputStream(file);
-					try {
-						while ((len = picStream.read(buffer, 0, buffer.length)) != -1) {
-							output.write(buffer, 0, len);
-						}
-					} finally {
-						output.close();
-					}
-				} finally {
-					picStream.close();
-				}
+				saveStream(picStream, file);
 				File filetrue = new File(cacheDir, "loading_default.png");
 				if (filetrue.exists())
 					filetrue.delete();
@@ -416,20 +403,7 @@ public class UpdateMessageService extends Service {
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5 * 1000);
 				InputStream picStream = conn.getInputStream();
-				try {
-					byte[] buffer = new byte[200];
-					int len = 0;
-					OutputStream output = new FileOutputStream(file);
-					try {
-						while ((len = picStream.read(buffer, 0, buffer.length)) != -1) {
-							output.write(buffer, 0, len);
-						}
-					} finally {
-						output.close();
-					}
-				} finally {
-					picStream.close();
-				}
+				saveStream(picStream, file);
 				File filetrue = new File(cacheDir, "loading_tmp.png");
 				if (filetrue.exists())
 					filetrue.delete();
@@ -574,7 +548,6 @@ public class UpdateMessageService extends Service {
 			JSONArray jsonArray = new JSONArray(result);
 			File pictmp;
 			InputStream picStream;
-			OutputStream output;
 
 			File dir = new File(cacheDir.getPath(), "hotsoft");
 			if (dir.exists()) {
@@ -594,20 +567,7 @@ public class UpdateMessageService extends Service {
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5 * 1000);
 				picStream = conn.getInputStream();
-				try {
-					byte[] buffer = new byte[200];
-					int len = 0;
-					output = new FileOutputStream(pictmp);
-					try {
-						while ((len = picStream.read(buffer, 0, buffer.length)) != -1) {
-							output.write(buffer, 0, len);
-						}
-					} finally {
-						output.close();
-					}
-				} finally {
-					picStream.close();
-				}
+				saveStream(picStream, pictmp);
 			}
 			if (!hotsoftFile.exists())
 				hotsoftFile.createNewFile();
@@ -644,7 +604,6 @@ public class UpdateMessageService extends Service {
 			File pictmp;
 			File filetrue;
 			InputStream picStream;
-			OutputStream output;
 			for (int i = 0; i < list.size(); i++) {
 				filetrue = new File(dir, list.get(i));
 				if (!isInsideDir(dir, filetrue))
@@ -657,20 +616,7 @@ public class UpdateMessageService extends Service {
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5 * 1000);
 				picStream = conn.getInputStream();
-				try {
-					byte[] buffer = new byte[200];
-					int len = 0;
-					output = new FileOutputStream(pictmp);
-					try {
-						while ((len = picStream.read(buffer, 0, buffer.length)) != -1) {
-							output.write(buffer, 0, len);
-						}
-					} finally {
-						output.close();
-					}
-				} finally {
-					picStream.close();
-				}
+				saveStream(picStream, pictmp);
 				if (filetrue.exists())
 					filetrue.delete();
 				pictmp.renameTo(filetrue);
@@ -685,6 +631,24 @@ public class UpdateMessageService extends Service {
 
 	private void updateVmook() throws Exception {
 
+	}
+
+	/** Copies the stream into the file, and closes both also when the copy fails. */
+	private static void saveStream(InputStream picStream, File file) throws IOException {
+		try {
+			byte[] buffer = new byte[200];
+			int len = 0;
+			OutputStream output = new FileOutputStream(file);
+			try {
+				while ((len = picStream.read(buffer, 0, buffer.length)) != -1) {
+					output.write(buffer, 0, len);
+				}
+			} finally {
+				output.close();
+			}
+		} finally {
+			picStream.close();
+		}
 	}
 
 	private static boolean isInsideDir(File dir, File file) throws IOException {
