@@ -7,10 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.lz.R;
 import com.bravilin.util.StorageUtils;
+import com.lz.imageview.AppUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -49,55 +48,11 @@ public class AlveTiaDatabase
 	}
 	
 	/**
-	 * Reads the whole resource in chunks until the end of the stream. Returns false on any exception.
+	 * Copies the bundled database into dbFile. Returns false when the copy fails.
 	 */
 	private boolean copyBundledDb( File dbFile )
 	{
-		boolean success = false;
-		InputStream is = null;
-		FileOutputStream fos = null;
-		try
-		{
-			if( !dbFile.exists() )
-			{
-				dbFile.createNewFile();
-			}
-			is = context.getResources().openRawResource( R.raw.alvetia );
-			fos = new FileOutputStream( dbFile );
-			byte[] buffer = new byte[8192];
-			int n;
-			while( (n = is.read( buffer )) != -1 )
-			{
-				fos.write( buffer, 0, n );
-			}
-			fos.close();
-			success = true;
-		}
-		catch( Exception ex )
-		{
-			success = false;
-		}
-		finally
-		{
-			closeQuietly( is );
-			closeQuietly( fos );
-		}
-		return success;
-	}
-	
-	private static void closeQuietly( java.io.Closeable c )
-	{
-		if( c == null )
-		{
-			return;
-		}
-		try
-		{
-			c.close();
-		}
-		catch( Exception ex )
-		{
-		}
+		return AppUtil.write( context, R.raw.alvetia, dbFile );
 	}
 	
 	private SQLiteDatabase openDb()

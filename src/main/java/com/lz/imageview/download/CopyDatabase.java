@@ -5,10 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.lz.R;
 import com.bravilin.util.StorageUtils;
+import com.lz.imageview.AppUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 
 /**
  * Puts the bundled raw database in place as alvetia.db in the storage database directory. If the
@@ -60,25 +59,8 @@ public class CopyDatabase {
 	}
 	
 	private boolean write2Sdcard(File file){
-        boolean isS = false ;
-		try {
-			if(!file.exists()){
-				file.createNewFile();
-			}
-			InputStream in = context.getResources().openRawResource(R.raw.alvetia);
-			FileOutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-				}
-			} finally {
-				in.close();
-				out.close();
-			}
-            isS = true ;
-		} catch (Exception e) {
+        boolean isS = AppUtil.write(context, R.raw.alvetia, file);
+		if (!isS) {
 			file.delete();
 		}
 		return isS ;
