@@ -286,11 +286,11 @@ public class UpdatePhotoService extends Service {
 								long createTime = Long.valueOf(loadedList.get(m).getCreateTime());
 								String imgName = loadedList.get(m).getName();
 								// Moves the cursor to the newest (time, name) pair, comparing
-								// names without case. '%' is escaped first so the escapes added
-								// after it are not doubled.
+								// names without case. The name is kept as the card gives it, as
+								// getMaxTime's is; listFiles escapes it for the URL.
 								if (createTime > latestPhotoTime || (createTime == latestPhotoTime && imgName.toLowerCase().compareTo(latestPhotoName.toLowerCase()) > 0)) {
 									latestPhotoTime = createTime;
-									latestPhotoName = imgName.replace("%", "%25").replace(" ", "%20").replace("+", "%2B").replace("#", "%23").replace("&", "%26").replace("=", "%3D").replace("^", "%5E");
+									latestPhotoName = imgName;
 								} else if (imgName.length() >= 4 && latestPhotoName.length() >= 4 && imgName.substring(0, imgName.length() - 4).equals(latestPhotoName.substring(0, latestPhotoName.length() - 4)) && imgName.compareTo(latestPhotoName) != 0) {
 								}
 							}
