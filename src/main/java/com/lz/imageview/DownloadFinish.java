@@ -323,8 +323,9 @@ public class DownloadFinish extends BaseActivity {
 	}
 
 	/**
-	 * Runs on the UI thread, posted by the drain thread started by DownloadHandler. The newest download goes to the top of
-	 * its group; a new directory gets a new group at the front and sets needsRefresh.
+	 * Runs on the UI thread, posted by the drain thread started by DownloadHandler. The newest
+	 * download goes to the top of its group; a new directory gets a new group at the front and
+	 * sets needsRefresh.
 	 */
 	private void addDownload(DownloadInfo info) {
 		// On an empty list the first directory is added here, so the indexOf below finds it and
@@ -582,8 +583,7 @@ public class DownloadFinish extends BaseActivity {
 			try {
 				switch (msg.what) {
 				// The queue is drained off the UI thread, each download is added on the UI thread,
-				// then message 1 redraws the list on the
-				// handler's thread.
+				// then message 1 redraws the list on the handler's thread.
 				case 0:
 					if (processing) {
 						processing = false;

@@ -715,7 +715,8 @@ public class ThumbGridActive extends BaseActivity {
               itemClicked = 1;
               setButtonEnabled(downButton, false);
               setButtonEnabled(chooseButton, false);
-              // A position past the end of mediaItems re-enables the buttons and taps, and opens nothing.
+              // A position past the end of mediaItems re-enables the buttons and taps, and opens
+              // nothing.
               if (position > mediaItems.size() - 1) {
                 itemClicked = 0;
                 setButtonEnabled(downButton, true);

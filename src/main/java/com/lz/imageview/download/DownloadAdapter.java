@@ -456,7 +456,8 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 		lastVisiblePos = listView.getLastVisiblePosition();
 
 		//滚动停止后当前view在屏幕可见区才刷新内容
-		if(listView.isGroupExpanded(groupPosition) && flatPosition(groupPosition, childPosition) >= firstVisiblePos-1 && flatPosition(groupPosition, childPosition) <= lastVisiblePos+1 && listIdle){
+		int row = flatPosition(groupPosition, childPosition);
+		if(listView.isGroupExpanded(groupPosition) && row >= firstVisiblePos-1 && row <= lastVisiblePos+1 && listIdle){
 			try{
 				if(listView.isGroupExpanded(groupPosition) && listIdle) {
 					DownloadTask task =  DownloadService.downloadTasks.get(groupPosition).get(childPosition);
