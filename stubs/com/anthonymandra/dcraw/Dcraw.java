@@ -29,9 +29,4 @@ public class Dcraw {
             return false;
         }
     }
-
-    /** Short-named form of ExtractThumb used by some callers. */
-    public static boolean a(String inputPath, String outDir) {
-        return ExtractThumb(inputPath, outDir);
-    }
 }

@@ -14,11 +14,6 @@ public abstract class PullToRefreshBase<T extends AbsListView> extends FrameLayo
         void onRefresh();
     }
 
-    /** Short-named form of OnRefreshListener used by some callers. */
-    public interface b_2 {
-        void a();
-    }
-
     private final T refreshableView;
     private final int pullDistance;
     private Runnable refreshListener;
@@ -44,17 +39,8 @@ public abstract class PullToRefreshBase<T extends AbsListView> extends FrameLayo
         refreshListener = listener == null ? null : listener::onRefresh;
     }
 
-    public void setOnRefreshListener(final b_2 listener) {
-        refreshListener = listener == null ? null : listener::a;
-    }
-
     public void onRefreshComplete() {
         refreshing = false;
-    }
-
-    /** Short-named form of onRefreshComplete used by some callers. */
-    public void d() {
-        onRefreshComplete();
     }
 
     public void setPullToRefreshEnabled(boolean enabled) {

@@ -281,7 +281,7 @@ public class FileListActive extends BaseActivity {
                         if (fileAdapter != null) {
                             fileAdapter.notifyDataSetChanged();
                         }
-                        refreshListView.d();
+                        refreshListView.onRefreshComplete();
                         showLoading(false);
                     }
                 });
@@ -310,9 +310,9 @@ public class FileListActive extends BaseActivity {
         listView = refreshListView.getRefreshableView();
         fileAdapter = new FileAdapter(FileListActive.this, fileList);
         listView.setAdapter(fileAdapter);
-        refreshListView.setOnRefreshListener(new PullToRefreshBase.b_2() {
+        refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadFolder(pathStack.get(0).getImgUrl());
             }
         });

@@ -106,12 +106,12 @@ public class LocalListActive extends BaseActivity {
 		listView = pullList.getRefreshableView();
 		adapter = new FileListAdapter(this);
 		listView.setAdapter(adapter);
-		pullList.setOnRefreshListener(new PullToRefreshBase.b_2() {
+		pullList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
 			@Override
-			public void a() {
+			public void onRefresh() {
 				if (currentPath == null) {
-					pullList.d();
+					pullList.onRefreshComplete();
 					return;
 				}
 				loadFolder(new File(currentPath));
@@ -221,7 +221,7 @@ public class LocalListActive extends BaseActivity {
 								adapter.initBitmapList();
 								adapter.notifyDataSetChanged();
 							}
-							pullList.d();
+							pullList.onRefreshComplete();
 							showLoading(false);
 							emptyView.setVisibility(View.GONE);
 						}

@@ -228,7 +228,7 @@ public class ThumbGridActive extends BaseActivity {
       }
       // The adapter is created once and holds mediaItems by reference, so later clear and add
       // calls on that list appear after notifyDataSetChanged.
-      refreshGrid.d();
+      refreshGrid.onRefreshComplete();
       gridView = (GridView) refreshGrid.getRefreshableView();
       if (gridAdapter == null) {
         gridAdapter = new ThumbAdapter(mediaItems, ThumbGridActive.this);
@@ -507,7 +507,7 @@ public class ThumbGridActive extends BaseActivity {
               setButtonEnabled(usbRadio, true);
               tipView.setVisibility(View.GONE);
               setButtonEnabled(downButton, true);
-              refreshGrid.d();
+              refreshGrid.onRefreshComplete();
               ImageView backgroundImageView =
                   (ImageView) findViewById(R.id.album_bg);
 
@@ -1017,9 +1017,9 @@ public class ThumbGridActive extends BaseActivity {
     new Object() {
     };
     refreshGrid = (PullToRefreshGridView) findViewById(R.id.pull_refresh_grid);
-    refreshGrid.setOnRefreshListener(new PullToRefreshBase.b_2() {
+    refreshGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
       @Override
-      public void a() {
+      public void onRefresh() {
         if (loading)
           return;
 
@@ -1055,7 +1055,7 @@ public class ThumbGridActive extends BaseActivity {
             dataReady = false;
             loadMedia(true);
           } else {
-            refreshGrid.d();
+            refreshGrid.onRefreshComplete();
           }
         }
       }

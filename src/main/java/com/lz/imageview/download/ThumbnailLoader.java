@@ -51,7 +51,7 @@ public class ThumbnailLoader {
 	        			if(nothumb.exists()){
 	        				nothumb.delete();
 	        			}
-	        			Dcraw.a(l.getPath(), cacheDir.getPath());
+	        			Dcraw.ExtractThumb(l.getPath(), cacheDir.getPath());
 	                    bm = decodeScaledBitmap(nothumb.getPath(), width, width);
 	                    if(bm!=null&&!bm.isRecycled()){
 	                    	ImageUtils2.saveCachedThumbnail(context, hash, l.getLastModified(), bm, true);
