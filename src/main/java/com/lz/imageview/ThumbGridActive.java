@@ -1014,8 +1014,6 @@ public class ThumbGridActive extends BaseActivity {
       initSwitchState();
     }
     noCardView = new NoWifiPage(this);
-    new Object() {
-    };
     refreshGrid = (PullToRefreshGridView) findViewById(R.id.pull_refresh_grid);
     refreshGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
       @Override
