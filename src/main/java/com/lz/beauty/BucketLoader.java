@@ -172,7 +172,7 @@ public class BucketLoader {
 
 			// Folders are grouped by parent path, not by bucket id. The folder name comes from the
 			// first image seen in it.
-			Folder bucket = (Folder) ht.get(PathUtils
+			Folder bucket = ht.get(PathUtils
 					.getParentPath(gfs.getPath(), gfs.getDisplayName()));
 			if (bucket != null) {
 				bucket.addImage(gfs);
@@ -196,7 +196,7 @@ public class BucketLoader {
 		int ezIndex = 1;
 		String cacheDir = EZApplication.cacheDir.getPath();
 		while (iter.hasNext()) {
-			Map.Entry<String, Folder> entry = (Map.Entry<String, Folder>) iter.next();
+			Map.Entry<String, Folder> entry = iter.next();
 			bucket = entry.getValue();
 			// Aligns the trailing slash with the bucket path so the equality below compares like
 			// forms. Once appended, the slash stays.

@@ -60,8 +60,8 @@ public class FoldGridAdapter extends BaseAdapter {
 				// Empty folders have no first image to recycle.
 				if (BucketLoader.buckets.get(i).getImages().size() > 0) {
 					BeautyManager.thumbnailLoader
-							.recycleBitmap(((ImageInfo) BucketLoader.buckets.get(i)
-									.getImages().get(0)).getPath());
+							.recycleBitmap(BucketLoader.buckets.get(i)
+									.getImages().get(0).getPath());
 				}
 			}
 		}
@@ -94,8 +94,8 @@ public class FoldGridAdapter extends BaseAdapter {
 			LayoutInflater inflater = LayoutInflater.from(activity);
 			convertView = inflater.inflate(R.layout.imageviewitem, null);
 			convertView.setLayoutParams(new AbsListView.LayoutParams(
-					((ParentActivity) activity).columnWidth,
-					((ParentActivity) activity).columnWidth));
+					activity.columnWidth,
+					activity.columnWidth));
 			convertView.setPadding(10, 10, 10, 0);
 		}
 		convertView.setTag(position);
@@ -116,8 +116,8 @@ public class FoldGridAdapter extends BaseAdapter {
 		// Size is columnWidth minus 20 for the 10px padding on each side, at 4:3. With columnWidth
 		// 200 this gives 180x135.
 		iv.setLayoutParams(new RelativeLayout.LayoutParams(
-				((ParentActivity) activity).columnWidth - 20,
-				(((ParentActivity) activity).columnWidth - 20) * 3 / 4));
+				activity.columnWidth - 20,
+				(activity.columnWidth - 20) * 3 / 4));
 		// Otherwise the label always shows a count of 0, even for a non-empty folder.
 		if (Folder != null && ParentActivity.FOLDDOWLODING) {
 			tv.setText(Folder.getName() + "(" + Folder.getImageCount() + ")");
@@ -125,10 +125,10 @@ public class FoldGridAdapter extends BaseAdapter {
 					ImageTarget t = new ImageTarget(gridView, "position"
 							+ position, 1);
 					Bitmap bitmap = BeautyManager.thumbnailLoader
-							.loadThumbnail(((ImageInfo) Folder.getImages().get(0)).getPath(),
+							.loadThumbnail(Folder.getImages().get(0).getPath(),
 									t,
-									((ParentActivity) activity).columnWidth - 20,
-									(((ParentActivity) activity).columnWidth - 20) * 3 / 4);
+									activity.columnWidth - 20,
+									(activity.columnWidth - 20) * 3 / 4);
 					// A bitmap recycled by releaseOffscreenThumbnails must not be set, so the
 					// placeholder is used instead.
 					if (bitmap != null && !bitmap.isRecycled()) {

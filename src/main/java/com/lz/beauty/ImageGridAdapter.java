@@ -307,7 +307,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 		if(vpd){
 			// convertView is ignored, so every call inflates a new row view.
 			view = LayoutInflater.from(this.activity).inflate(R.layout.imageitem, null);
-			AbsListView.LayoutParams params = new AbsListView.LayoutParams(((ParentActivity)this.activity).columnWidth*2, ((ParentActivity)this.activity).columnWidth*2);
+			AbsListView.LayoutParams params = new AbsListView.LayoutParams(this.activity.columnWidth*2, this.activity.columnWidth*2);
 			view.setLayoutParams(params) ;
 			items = new ImageInfo[]{
 					this.items.get(position)
@@ -316,7 +316,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 			view = LayoutInflater.from(this.activity).inflate(R.layout.imageitem2, null);
 			// Later rows are 2 columns wide and 1 column high. Each cell is 1 column square with 5
 			// px padding per side, so the image is columnWidth-10; for example, 200 gives 190.
-			AbsListView.LayoutParams params  = new AbsListView.LayoutParams(((ParentActivity)this.activity).columnWidth*2,((ParentActivity)this.activity).columnWidth);
+			AbsListView.LayoutParams params  = new AbsListView.LayoutParams(this.activity.columnWidth*2,this.activity.columnWidth);
 			view.setLayoutParams(params) ;
 				int index = getDataPosition(position);
 				items = new ImageInfo[2];
@@ -330,7 +330,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 	    if(vpd){
 	    	imageViews = new ImageView[1];
 	    	imageViews[0] = (ImageView) view.findViewById(R.id.share_select_photo);
-	    	imageViews[0].setLayoutParams(new RelativeLayout.LayoutParams(((ParentActivity)this.activity).columnWidth*2, ((ParentActivity)this.activity).columnWidth*2));
+	    	imageViews[0].setLayoutParams(new RelativeLayout.LayoutParams(this.activity.columnWidth*2, this.activity.columnWidth*2));
 	    	imageViews[0].setImageResource(R.drawable.img_back);
 	    	if(this.items.get(position) != null && this.activity.isContainImage(this.items.get(position).getPath())){
 				((ImageView)view.findViewById(R.id.share_celected)).setVisibility(View.VISIBLE);
@@ -350,9 +350,9 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 		
 	    	imageViews[0] = (ImageView) view.findViewById(R.id.share_select_photo1);
 	    	imageViews[1] = (ImageView) view.findViewById(R.id.share_select_photo2);
-	    	relativeLayouts[0].setLayoutParams(new LinearLayout.LayoutParams(((ParentActivity)this.activity).columnWidth, ((ParentActivity)this.activity).columnWidth));
+	    	relativeLayouts[0].setLayoutParams(new LinearLayout.LayoutParams(this.activity.columnWidth, this.activity.columnWidth));
 	    	relativeLayouts[0].setPadding(5, 5, 5, 5);
-	    	imageViews[0].setLayoutParams(new RelativeLayout.LayoutParams(((ParentActivity)this.activity).columnWidth-10, ((ParentActivity)this.activity).columnWidth-10));
+	    	imageViews[0].setLayoutParams(new RelativeLayout.LayoutParams(this.activity.columnWidth-10, this.activity.columnWidth-10));
 	    	imageViews[0].setImageResource(R.drawable.img_back);
 	    	// Tags hold the item index as a string, which onClick parses back.
 	    	imageViews[0].setTag(index+"");
@@ -370,9 +370,9 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 	    	// count the last row has only a left image.
 	    	if(index+1<this.items.size()){
 	    		
-	    		relativeLayouts[1].setLayoutParams(new LinearLayout.LayoutParams(((ParentActivity)this.activity).columnWidth, ((ParentActivity)this.activity).columnWidth));
+	    		relativeLayouts[1].setLayoutParams(new LinearLayout.LayoutParams(this.activity.columnWidth, this.activity.columnWidth));
 	    		relativeLayouts[1].setPadding(5, 5, 5, 5);
-		    	imageViews[1].setLayoutParams(new RelativeLayout.LayoutParams(((ParentActivity)this.activity).columnWidth-10, ((ParentActivity)this.activity).columnWidth-10));
+		    	imageViews[1].setLayoutParams(new RelativeLayout.LayoutParams(this.activity.columnWidth-10, this.activity.columnWidth-10));
 		    	imageViews[1].setImageResource(R.drawable.img_back);
 		    	imageViews[1].setTag((index+1)+"");
 		    	imageViews[1].setOnClickListener(this);
@@ -399,7 +399,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 					}else{
 						mode=1;
 					}
-					Bitmap bm = loadThumbnailAsync(position,items[i].getPath(),items[i].getImageId(), imageTarget,((ParentActivity)this.activity).columnWidth-10, ((ParentActivity)this.activity).columnWidth-10,mode);
+					Bitmap bm = loadThumbnailAsync(position,items[i].getPath(),items[i].getImageId(), imageTarget,this.activity.columnWidth-10, this.activity.columnWidth-10,mode);
 					if(bm != null && !bm.isRecycled()){
 					    imageViews[i].setImageBitmap(bm);
 					}

@@ -773,7 +773,7 @@ public class FileListActive extends BaseActivity {
                 if (resultCode == RESULT_OK) {
                     files = (ArrayList<File>) data.getSerializableExtra("filelist");
                     for (int i = 0; i < files.size(); i++) {
-                        File file = (File) files.get(i);
+                        File file = files.get(i);
                     }
                 }
                 break;

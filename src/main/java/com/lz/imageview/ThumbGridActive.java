@@ -229,7 +229,7 @@ public class ThumbGridActive extends BaseActivity {
       // The adapter is created once and holds mediaItems by reference, so later clear and add
       // calls on that list appear after notifyDataSetChanged.
       refreshGrid.onRefreshComplete();
-      gridView = (GridView) refreshGrid.getRefreshableView();
+      gridView = refreshGrid.getRefreshableView();
       if (gridAdapter == null) {
         gridAdapter = new ThumbAdapter(mediaItems, ThumbGridActive.this);
         gridAdapter.initCache();
@@ -279,7 +279,7 @@ public class ThumbGridActive extends BaseActivity {
    */
   private float dpToPx(float dp) {
     DisplayMetrics metrics = getResources().getDisplayMetrics();
-    return (((float) dp) * metrics.density + 0.5f);
+    return (dp * metrics.density + 0.5f);
   }
 
   /**
@@ -1059,7 +1059,7 @@ public class ThumbGridActive extends BaseActivity {
       }
     });
 
-    gridView = (GridView) refreshGrid.getRefreshableView();
+    gridView = refreshGrid.getRefreshableView();
     gridView.setHorizontalSpacing(1);
     gridView.setVerticalSpacing(1);
     gridView.setPadding(4, 4, 4, 0);
@@ -1769,8 +1769,8 @@ public class ThumbGridActive extends BaseActivity {
      * Off-screen cells get their state in getView.
      */
     public void updateCheckBoxes() {
-      final int firstVisible = ((GridView) refreshGrid.getRefreshableView()).getFirstVisiblePosition();
-      final int lastVisible = ((GridView) refreshGrid.getRefreshableView()).getLastVisiblePosition();
+      final int firstVisible = refreshGrid.getRefreshableView().getFirstVisiblePosition();
+      final int lastVisible = refreshGrid.getRefreshableView().getLastVisiblePosition();
       for (int i = firstVisible; i <= lastVisible
               && lastVisible < getCount(); i++) {
         final View convertView = refreshGrid.findViewWithTag(i);
@@ -1970,7 +1970,7 @@ public class ThumbGridActive extends BaseActivity {
                 }
               }
             });
-            checkedBox.setChecked((Boolean) checkedStates.get(position));
+            checkedBox.setChecked(checkedStates.get(position));
           } else {
             checkedBox.setChecked(false);
             checkedBox.setVisibility(View.INVISIBLE);

@@ -143,7 +143,7 @@ public class UpdatePhotoService extends Service {
 				if (loadedList != null) {
 					int autoFiles = 0;
 					for (int m = 0; m < loadedList.size(); m++) {
-						PhotoInfo pinfo = (PhotoInfo) loadedList.get(m);
+						PhotoInfo pinfo = loadedList.get(m);
 
 						if (autoDownload) {
 							if (DownloadDatabase.pushStatus == 2 || (!shareManager.isPhotoFile(pinfo.getName()) && DownloadDatabase.pushStatus == 1)) {

@@ -194,7 +194,7 @@ public class DownloadService extends Service
                     				// re-adding at the front, so it is not listed twice.
                     				for (int j =0;j<bk.getImageCount() ;j++ )
                     				{
-                    					if (((ImageInfo) bk.getImages().get(j)).getPath().equals(temPath)) {
+                    					if (bk.getImages().get(j).getPath().equals(temPath)) {
                     						bk.getImages().remove(j);
                     						bk.setImageCount(bk.getImages().size());
                     						isRemoved = true;

@@ -41,11 +41,11 @@ public class ImageInfoReader {
 		if (fileS < 1000) {
 			fileSizeString = fileS + "B";
 		} else if (fileS < 1024 * 1000) {
-			fileSizeString = df.format((double) fileS / 1024d) + "KB";
+			fileSizeString = df.format(fileS / 1024d) + "KB";
 		} else if (fileS < 1048576* 1000) {
-			fileSizeString = df.format((double) fileS / 1048576d) + "MB";
+			fileSizeString = df.format(fileS / 1048576d) + "MB";
 		} else {
-			fileSizeString = df.format((double) fileS / 1073741824d) + "GB";
+			fileSizeString = df.format(fileS / 1073741824d) + "GB";
 		}
 		return fileSizeString;
 	}

@@ -134,7 +134,7 @@ public class ShareHelper {
         PackageManager pm = context.getPackageManager();
         // Each resolved activity becomes one grid cell, in the order the PackageManager returns
         // them, minus the skipped timeline target.
-        List<ResolveInfo> resInfos = (List<ResolveInfo>) pm
+        List<ResolveInfo> resInfos = pm
                 .queryIntentActivities(shareIntent, 0);
         List<ShareTarget> targets = new ArrayList<ShareTarget>();
         for (int i = 0; i < resInfos.size(); i++) {

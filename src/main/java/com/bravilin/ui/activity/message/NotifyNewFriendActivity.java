@@ -141,7 +141,7 @@ public class NotifyNewFriendActivity extends BaseActivity {
 						getFriendData(MORE);
 					}
 				});
-		mAdapter = new newFriendAdapter(this,(ListView) mListView.getRefreshableView(),friendList);
+		mAdapter = new newFriendAdapter(this,mListView.getRefreshableView(),friendList);
 		mListView.setAdapter(mAdapter);
 	}
 

@@ -166,7 +166,7 @@ public class AddFriendActivity extends BaseActivity {
 		// every refresh is a MORE load.
 		mPullRefreshListView.setMode(Mode.PULL_FROM_END);
 		initIndicator();
-		mAdapter = new FocusListAdapter(this, (ListView)mPullRefreshListView.getRefreshableView(), focusList);
+		mAdapter = new FocusListAdapter(this, mPullRefreshListView.getRefreshableView(), focusList);
 		mPullRefreshListView.setAdapter(mAdapter);
 
 		// Set a listener to be invoked when the list should be refreshed.

@@ -42,7 +42,7 @@ public class PictureSelectAdapter extends BaseAdapter {
 	}
 
 	public Map<String, Object> getItem(int arg0) {
-		return (Map<String, Object>) list.get(arg0);
+		return list.get(arg0);
 	}
 
 	public long getItemId(int arg0) {

@@ -245,8 +245,8 @@ public class AlbumMagaPageAdapter extends BaseAdapter {
 				// Tile is a third of the ScrollLayout width. For width 900 the tile is 300x300 and
 				// the image is (int)(900*0.216)=194 by (int)(900*0.189)=170.
 				RelativeLayout.LayoutParams mParams1 = new RelativeLayout.LayoutParams(
-						(int) ((int) mScrollLayout.getWidth() * 0.3 * 0.9 * 0.8),
-						(int) ((int) mScrollLayout.getWidth() * 0.3 * 0.9 * 0.7));
+						(int) (mScrollLayout.getWidth() * 0.3 * 0.9 * 0.8),
+						(int) (mScrollLayout.getWidth() * 0.3 * 0.9 * 0.7));
 				holder.m_addImageView.setLayoutParams(mParams1);
 			}// 这是图片item
 			else {
@@ -264,8 +264,8 @@ public class AlbumMagaPageAdapter extends BaseAdapter {
 				holder.m_delete_button = (ImageButton) view
 						.findViewById(R.id.delete_speclia);
 				RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(
-						(int) ((int) mScrollLayout.getWidth() * 0.3 * 0.9 * 0.8),
-						(int) ((int) mScrollLayout.getWidth() * 0.3 * 0.9 * 0.7));
+						(int) (mScrollLayout.getWidth() * 0.3 * 0.9 * 0.8),
+						(int) (mScrollLayout.getWidth() * 0.3 * 0.9 * 0.7));
 				holder.m_imageview.setLayoutParams(mParams);
 			}
 			view.setTag(holder);

@@ -43,8 +43,8 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
 		btn_friend=(Button) mView.findViewById(R.id.btn_friend);
 		feeds_unread=(ImageView) mView.findViewById(R.id.feeds_unread);
 		activity_unread=(ImageView) mView.findViewById(R.id.activity_unread);
-		line_huodong=(View) mView.findViewById(R.id.line_huodong);
-		line_friend=(View) mView.findViewById(R.id.line_friends);
+		line_huodong=mView.findViewById(R.id.line_huodong);
+		line_friend=mView.findViewById(R.id.line_friends);
 		dynamic_layout_top=(LinearLayout)mView.findViewById(R.id.dynamic_layout_top);
 		btn_huodong.setOnClickListener(this);
 		btn_friend.setOnClickListener(this);

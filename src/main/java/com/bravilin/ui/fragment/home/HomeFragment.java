@@ -714,7 +714,7 @@ public class HomeFragment extends BaseFragment {
                     JSONArray jsonArray = object.getJSONArray("list");
                     if (jsonArray != null && jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            MarqueeItem item = (MarqueeItem) new MarqueeItem()
+                            MarqueeItem item = new MarqueeItem()
                                     .fromJson(jsonArray.getJSONObject(i));
                             list.add(item);
                         }

@@ -202,7 +202,7 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 	private void initPullRefreshListView() {
 		initIndicator();
 		mAdapter = new HotViewAdapter(mActivity, mSquareHotList,
-				(ListView) mPullRefreshListView.getRefreshableView());
+				mPullRefreshListView.getRefreshableView());
 		mPullRefreshListView.setAdapter(mAdapter);
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 

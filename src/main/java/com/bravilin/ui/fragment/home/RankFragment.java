@@ -152,7 +152,7 @@ public class RankFragment extends BaseFragment {
         if (progress_bar.getVisibility() == View.VISIBLE) progress_bar.setVisibility(View.GONE);
         initIndicator();
         initAdId();
-        rankAdapter = new SquareRankAdapter(mActivity, rankDatas, (ListView)mRankListView.getRefreshableView());
+        rankAdapter = new SquareRankAdapter(mActivity, rankDatas, mRankListView.getRefreshableView());
         mRankListView.setAdapter(rankAdapter);
         mRankListView.setVisibility(View.VISIBLE);
         mRankListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {

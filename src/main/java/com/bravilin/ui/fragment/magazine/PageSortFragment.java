@@ -48,10 +48,10 @@ public class PageSortFragment extends BaseFragment {
             for (int i = 0; i < activity.getMagazine()
                     .getPages().size(); i++) {
                 Map<String, Object> map=new HashMap<String, Object>();
-                map.put("image", ((Page) activity.getMagazine()
-                        .getPages().get(i)).getThumbnail());
-                map.put("index", ((Page) activity.getMagazine()
-                        .getPages().get(i)).getIndex());
+                map.put("image", activity.getMagazine()
+                        .getPages().get(i).getThumbnail());
+                map.put("index", activity.getMagazine()
+                        .getPages().get(i).getIndex());
                 data.add(map);
             }
             adapter.setListData(data);

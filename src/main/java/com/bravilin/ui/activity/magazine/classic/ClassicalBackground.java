@@ -337,7 +337,7 @@ public class ClassicalBackground extends BaseActivity implements OnClickListener
 					currentCheckbox.setChecked(true);
 					currentCheckbox.setVisibility(View.VISIBLE);
 				}
-				View lastView = (View) gridView.findViewWithTag(lastPosition);
+				View lastView = gridView.findViewWithTag(lastPosition);
 				if (lastView != null) {
 					CheckBox checkbox = (CheckBox) lastView.findViewById(R.id.local_checked);
 					checkbox.setChecked(false);

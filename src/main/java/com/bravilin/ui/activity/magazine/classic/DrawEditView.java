@@ -382,7 +382,7 @@ public class DrawEditView extends EditText {
                 for (int i = 0; i < ss.length; i++) {
                     StyleSpan cur = ss[i];
                     if (cur instanceof StyleSpan) {
-                        StyleSpan sp = (StyleSpan) cur;
+                        StyleSpan sp = cur;
                         if (sp.getStyle() == Typeface.BOLD) {
                             find = cur;
                         }

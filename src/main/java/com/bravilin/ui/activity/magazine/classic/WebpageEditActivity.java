@@ -615,7 +615,7 @@ public class WebpageEditActivity extends BaseActivity {
 				
 				linear2 = (LinearLayout)findViewById(R.id.linear2);
 				linear2.setOnClickListener(listener);
-				view=(View)findViewById(R.id.view);
+				view=findViewById(R.id.view);
 				
 				share_webpage_add_flash_rl=(RelativeLayout)findViewById(R.id.share_webpage_add_flash_rl);
 				share_webpage_add_music_rl=(RelativeLayout)findViewById(R.id.share_webpage_add_music_rl);

@@ -584,7 +584,7 @@ public class MagazineEditActivity extends BaseActivity {
 					// Pages are copied with their thumbnail cleared, so initPageCover regenerates
 					// every thumbnail before sorting.
 					for(int i=0; i<temp.getPages().size(); ++i){
-						Page page = (Page) temp.getPages().get(i);
+						Page page = temp.getPages().get(i);
 						page.setThumbnail(null);
 						magazine.addPage(page);
 					}
