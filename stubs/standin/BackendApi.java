@@ -1,13 +1,13 @@
 // STAND-IN (not part of the app): the endpoints of the backend stand-in server (BackendServer): one
-// dispatch table answering every path of shared/survey/backend-api.md from the in-memory store.
+// dispatch table answering every backend path the app calls from the in-memory store.
 // The app's conventions: errors {"error":..,"error_code":..} (1003 = not logged in), lists
 // {"list":[..]} (key always present), paging "page" from 1, writes {"result":"ok","txt_msg":..}.
 // The parsers of com.lz.social.model are missing from the app's tree, so items carry the keys of the
 // fields the screens read, with aliases where the readers disagree.
-// Extended for issue 8: activity/detail.json's hotList/newList are a whole first page (PAGE_SIZE).
-// Extended for issue 7: template pages' picture and paragraph places are fractions of the page (PageViewFragment, MagazineEditActivity).
-// Extended for issue 9: message/session.json's flag_receive is "0" while the session has unread messages (the app's unread mark).
-// Extended for issue 22: alvetia/upgrade.json and weibo/upgrade.json keep what they sync; joinUrl only where given;
+// activity/detail.json's hotList/newList are a whole first page (PAGE_SIZE).
+// Template pages' picture and paragraph places are fractions of the page (PageViewFragment, MagazineEditActivity).
+// message/session.json's flag_receive is "0" while the session has unread messages (the app's unread mark).
+// alvetia/upgrade.json and weibo/upgrade.json keep what they sync; joinUrl only where given;
 // the join page calls no bridge (SimpleWebView, which shows it, registers none).
 package standin;
 

@@ -1,14 +1,14 @@
 // STAND-IN (not part of the app): the app's backend, which can't be had, replaced by a small local
 // HTTP server. The app's host names (api.*.example:6060, cdn.app.example, upload.qiniu.com, ...) reach
 // it through stubs/hosts, given to the JVM with -Djdk.net.hosts.file. Port 6060 is a JDK
-// com.sun.net.httpserver server answering every path of shared/survey/backend-api.md from an
+// com.sun.net.httpserver server answering every backend path the app calls from an
 // in-memory store (BackendStore, BackendApi). Port 80 takes the Qiniu uploads (form, and resumable
 // mkblk/bput/mkfile) and serves files back on every host at /<key>; it is a minimal raw HTTP/1.1
 // server because qiniu-android-sdk 7.0.9 requires a header named exactly "X-Reqid" (it compares
 // names case-sensitively) and HttpServer rewrites header names to "X-reqid". UDP port 53 answers the
 // Qiniu SDK's own DNS queries from the hosts file (BackendDns).
-// Extended for issue 7: refuseUploads makes the Qiniu upload answer 401 (the app's upload-failure path).
-// Extended for issue 16: port 8090 (the older classes' hosts, e.g. api.photoapp.example:8090) is served like port 80.
+// refuseUploads makes the Qiniu upload answer 401 (the app's upload-failure path).
+// Port 8090 (the older classes' hosts, e.g. api.photoapp.example:8090) is served like port 80.
 // Usage: BackendServer s = BackendServer.start(); s.addUser(...); ...; s.stop().
 package standin;
 

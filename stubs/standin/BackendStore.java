@@ -2,8 +2,8 @@
 // and its public seeding helpers for tests and the start command. Accounts, tokens, profiles,
 // magazines, albums, comments, likes, favourites, follows, chat, notices, drafts, activities,
 // themes (magazine tags), music and uploads.
-// Extended for issue 7: magazineJson(mid), the magazine as the app last sent it.
-// Extended for issue 22: an event's join page only where one was given (setJoinUrl); the old version's
+// Also magazineJson(mid), the magazine as the app last sent it.
+// An event's join page only where one was given (setJoinUrl); the old version's
 // magazines and Weibo account synced to an account (alvetia/upgrade.json, weibo/upgrade.json).
 package standin;
 

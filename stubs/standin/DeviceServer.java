@@ -13,7 +13,7 @@
 // Unix seconds, GETFILELIST always DOS times; all from the files' lastModified.
 // Wi-Fi settings follow the screens (CardSettingActivity, PandoraSetting): <password>/pass=/password=
 // is the Wi-Fi password, <auth>/auth= is the access password that Login checks (setPassword).
-// Extended for the downloads (issue 12): cutDownloadsAfter(n) breaks file bodies off after n bytes.
+// For the downloads: cutDownloadsAfter(n) breaks file bodies off after n bytes.
 package standin;
 
 import java.io.File;

@@ -62,7 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.BackendServer;
 
-/** Issue 15: deep links from a web page, push messages, crash capture and restart, the old-magazine sync. */
+/** Deep links from a web page, push messages, crash capture and restart, the old-magazine sync. */
 public class DeepLinkTest extends AppCase {
 	private BackendServer backend;
 	private Application app;

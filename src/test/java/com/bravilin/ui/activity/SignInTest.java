@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
 
-/** Issue 4: the app's start checks and signing in, against the backend stand-in. */
+/** The app's start checks and signing in, against the backend stand-in. */
 public class SignInTest extends AppCase {
 	private BackendServer backend;
 

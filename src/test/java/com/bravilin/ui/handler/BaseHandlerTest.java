@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.BackendServer;
 
-/** Issue 4: how BaseHandler reads the backend's answers, and the in-flight queue of AsyncHttpClient. */
+/** How BaseHandler reads the backend's answers, and the in-flight queue of AsyncHttpClient. */
 public class BaseHandlerTest extends AppCase {
 	private static final Context APP = RuntimeEnvironment.getApplication();
 

@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.BackendServer;
 
-/** Issue 8: the activities tab, an event's page, the friends' and events feeds, a business's events. */
+/** The activities tab, an event's page, the friends' and events feeds, a business's events. */
 public class EventsTest extends AppCase {
 	private BackendServer backend;
 	private String alice, bob, shop;

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.BackendServer;
 
-/** Issue 9: the message centre the me tab opens, its sessions and notices, and the new comment / like / fan lists. */
+/** The message centre the me tab opens, its sessions and notices, and the new comment / like / fan lists. */
 public class MessagesTest extends AppCase {
 	private BackendServer backend;
 	private String alice, bob;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
 
-/** Issue 9: a user's page, following, the following/fans lists, finding friends and chatting. */
+/** A user's page, following, the following/fans lists, finding friends and chatting. */
 public class PeopleTest extends AppCase {
 	private BackendServer backend;
 	private String alice, bob, carol;
