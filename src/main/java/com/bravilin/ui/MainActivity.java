@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity {
 	private void checkSychronize() {
 		try {
 			Message message = new Message();
-			message.what = 11;
+			message.what = MAGAZINE_UPGRADE;
 			Bundle bundle = new Bundle();
 			message.setData(bundle);
 			SharedPreferences sp = getSharedPreferences("reginf", MODE_PRIVATE);
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity {
 
 	private void magazineUpgrade(final int index) {
 		final Message message = new Message();
-		message.what = 11;
+		message.what = MAGAZINE_UPGRADE;
 		Bundle bundle = new Bundle();
 		bundle.putInt("index", index + 1);
 		message.setData(bundle);
