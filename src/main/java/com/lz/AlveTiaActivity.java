@@ -66,9 +66,9 @@ public class AlveTiaActivity extends Activity {
                     if (!prefs.getString("version", "").equals(versionName)) {
                         deleteTemp(EZApplication.cacheDir.getPath());
                         DownloadDatabase.initialized = true;
-                        SharedPreferences.Editor localEditor = prefs.edit();
-                        localEditor.putString("version", versionName);
-                        localEditor.commit();
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putString("version", versionName);
+                        editor.commit();
                         Intent i = new Intent(AlveTiaActivity.this, WelcomeActivity.class);
                         // Hands a deep link's or push's extras on; WelcomeActivity passes them to MainActivity.
                         if (getIntent().getExtras() != null) {

@@ -10,18 +10,18 @@ import android.widget.RelativeLayout;
  */
 public class PageSingleLayout extends RelativeLayout {
 
-	public PageSingleLayout(Context paramContext) {
-		super(paramContext);
+	public PageSingleLayout(Context context) {
+		super(context);
 	}
 
-	public PageSingleLayout(Context paramContext,
-			AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public PageSingleLayout(Context context,
+			AttributeSet attrs) {
+		super(context, attrs);
 	}
 
-	public PageSingleLayout(Context paramContext,
-			AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public PageSingleLayout(Context context,
+			AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 }

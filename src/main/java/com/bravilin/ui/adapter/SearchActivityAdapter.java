@@ -53,12 +53,12 @@ public class SearchActivityAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public ActivityItem getItem(int paramInt) {
-		return mActivityList.get(paramInt);
+	public ActivityItem getItem(int position) {
+		return mActivityList.get(position);
 	}
 
 	@Override
-	public long getItemId(int paramInt) {
+	public long getItemId(int position) {
 		return 0;
 	}
 

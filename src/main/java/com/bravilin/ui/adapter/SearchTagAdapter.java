@@ -33,12 +33,12 @@ public class SearchTagAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public SocialTagItem getItem(int paramInt) {
-		return mTagList.get(paramInt);
+	public SocialTagItem getItem(int position) {
+		return mTagList.get(position);
 	}
 
 	@Override
-	public long getItemId(int paramInt) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
