@@ -101,7 +101,7 @@ public class DeviceHubTest extends AppCase {
 	}
 
 	public static GridView grid(ThumbGridActive thumbs) {
-		return (GridView) ((PullToRefreshGridView) thumbs.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
+		return ((PullToRefreshGridView) thumbs.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
 	}
 
 	/** The grid once a load has shown: that many cells, the progress bar gone. */
