@@ -91,8 +91,7 @@ public class EZApplication extends Application {
 	private String getAdHubAppId() {
 		SharedPreferences sp = this.getSharedPreferences("cachedata_adhub",
 				Context.MODE_PRIVATE);
-		String id = sp.getString("appid", "YOUR_ADHUB_APP_ID");
-		return id;
+		return sp.getString("appid", "YOUR_ADHUB_APP_ID");
 	}
 
 	/**

@@ -290,8 +290,7 @@ public class HttpUtil
 				}
 				inputStream.close();
 				out.close();
-				String result = new String(out.toByteArray());
-				return result;
+				return new String(out.toByteArray());
 			}
 		}
 		catch (MalformedURLException e1)

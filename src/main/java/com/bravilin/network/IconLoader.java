@@ -42,8 +42,7 @@ public class IconLoader {
 		File file = new File(filePath);
 		// A directory path gets the bundled face drawable and no download.
 		if (file != null && file.isDirectory()) {
-			BitmapDrawable errorbmpDraw = new BitmapDrawable(BitmapFactory.decodeResource(context.getResources(), R.drawable.face));
-			return errorbmpDraw;
+			return new BitmapDrawable(BitmapFactory.decodeResource(context.getResources(), R.drawable.face));
 		}
 		Drawable drawable = null;
 		// An existing file counts as cached and is decoded without a download; on IOException the

@@ -57,16 +57,14 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 				"dbversion", 0);
 		// 0 means no version was ever saved, so in onUpgrade every table counts as older than its
 		// current version.
-		int version = sharedPreferences.getInt("multipagedataversion", 0);
-		return version;
+		return sharedPreferences.getInt("multipagedataversion", 0);
 
 	}
 
 	private int getPageDataVersion(Context context) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"dbversion", 0);
-		int version = sharedPreferences.getInt("pagedataversion", 0);
-		return version;
+		return sharedPreferences.getInt("pagedataversion", 0);
 	}
 
 	private void saveMultiPageDataVersion(Context context, int version) {

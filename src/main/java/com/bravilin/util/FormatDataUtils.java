@@ -70,8 +70,7 @@ public class FormatDataUtils
 	
 	public static String formatDoubleToString(String pattern, double val){
 		DecimalFormat decimalFormat = new DecimalFormat(pattern);
-		String result = decimalFormat.format(val);
-		return result;
+		return decimalFormat.format(val);
 	}
 
 	public static HashMap<String, Object> getListHashMap(ArrayList<HashMap<String, Object>> list, int position){
@@ -233,8 +232,7 @@ public class FormatDataUtils
 	@SuppressLint("SimpleDateFormat")
 	public static String timeLongToString(String format, long dateL){
 		SimpleDateFormat dateFormat = new SimpleDateFormat(format);
-		String result = dateFormat.format(new Date(dateL));
-		return result;
+		return dateFormat.format(new Date(dateL));
 	}
 
 	@SuppressLint("SimpleDateFormat")

@@ -604,9 +604,7 @@ public class PinjieActivity extends Activity {
         // The same factor is used on both axes so the aspect ratio is kept. The returned height is
         // the picture's height once its width is fitted to targetWidth.
         matrices[index].postScale(widthScale, widthScale);
-        int computeWidth = (int) (width * widthScale);
-        int computeHeight = (int) (height * widthScale);
-        return computeHeight;
+        return (int) (height * widthScale);
     }
 
     protected Bitmap loadScaledBitmap(String imagePath) {

@@ -36,8 +36,7 @@ public class MoreView extends RelativeLayout {
 		Resources r = getResources();
 		// The 0.5 is a rounding offset, but the result stays a float, so it adds half a pixel: 16
 		// dp at density 1.5 gives 24.5 px.
-		float px = input * r.getDisplayMetrics().density + 0.5f;
-		return px;
+		return input * r.getDisplayMetrics().density + 0.5f;
 	}
 
 	

@@ -124,8 +124,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 		// Relies on the default Object.toString() form "package.Class@hash" to get the simple
 		// class name.
 		String theContext = context.toString();
-		String subS = theContext.substring(theContext.lastIndexOf(".")+1, theContext.indexOf("@"));
-		return subS;
+		return theContext.substring(theContext.lastIndexOf(".")+1, theContext.indexOf("@"));
 	}
     
     /**

@@ -218,8 +218,7 @@ public class WebpageUtil {
     
     private String getCurrentDate(){
     	Date date = new Date(System.currentTimeMillis());
-    	String dateString = AppUtil.ParseDateToString(date, "yyyy-MM-dd");
-    	return dateString;
+    	return AppUtil.ParseDateToString(date, "yyyy-MM-dd");
     }
 	
     public static class WContentItem {

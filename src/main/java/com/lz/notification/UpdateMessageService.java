@@ -253,8 +253,7 @@ public class UpdateMessageService extends Service {
 		String time = AppUtil.ParseDateToString(
 				new Date(System.currentTimeMillis()), "yyyy-MM-dd").replace(
 				"-", "");
-		int date = Integer.parseInt(time);
-		return date;
+		return Integer.parseInt(time);
 	}
 
 	private void loadVersion() {

@@ -200,8 +200,7 @@ public class DeviceClient {
 		if(!pdclientSupported || legacyDevice) sb.append(timeParam());
 		String xml = requester.httpGet(sb.toString(), tcp);
 		sb.delete(0, sb.length());
-		List<PhotoInfo> files = (xml == null) ? null : parseFileList(xml);
-		return files;
+		return (xml == null) ? null : parseFileList(xml);
 	}
 	
 	public List<PhotoInfo> listFilesInFolder(FolderInfo folderInfo, int fileType, int pageId, int pageSize, int folderFlag) {

@@ -1394,8 +1394,7 @@ public class ThumbGridActive extends BaseActivity
 	{
 		url = new URL(urlStr);
 		HttpURLConnection httpc = (HttpURLConnection) url.openConnection();
-		InputStream inputStream = httpc.getInputStream();
-		return inputStream;
+		return httpc.getInputStream();
 	}
 	
 	/**

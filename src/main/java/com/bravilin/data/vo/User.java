@@ -13,7 +13,6 @@ public class User extends BaseObject<User> {
         nick=optString(obj,"nick","");
         avatar=optString(obj,"avatar","");
         // Returns this same instance, so one call fills the receiver and hands it back.
-        final User jsonToObject = this;
-        return jsonToObject;
+        return this;
     }
 }
