@@ -244,7 +244,7 @@ public class SyncHttpClient {
 				public void run() {
 					try {
 						SharedPreferences reginf = mContext
-								.getSharedPreferences("reginf", 0);
+								.getSharedPreferences("reginf", Context.MODE_PRIVATE);
 						String username = reginf
 								.getString("username", "");
 						String passwd = reginf.getString(

@@ -459,7 +459,7 @@ public class MainActivity extends BaseTabActivity {
                 if (alveTia.isShare()) {
                     EZUtil version = alveTia.shareVersion();
                     if (version != null) {
-                        SharedPreferences sharedata = getSharedPreferences("carddata", 0);
+                        SharedPreferences sharedata = getSharedPreferences("carddata", MODE_PRIVATE);
                         SharedPreferences.Editor data = sharedata.edit();
                         if (alveTia.getCardType() == 0) {
                             if (version.getCoreVersion() != null && version.getResVersion() != null && version.getCardSpeed() != null)

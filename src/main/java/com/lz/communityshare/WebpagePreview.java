@@ -254,10 +254,10 @@ public class WebpagePreview extends Activity {
 					@Override
 					public void run() {
 						String statusvalue;
-				        SharedPreferences preferences = getSharedPreferences("alvetia_sdk_setting_login", 0);
+				        SharedPreferences preferences = getSharedPreferences("alvetia_sdk_setting_login", Context.MODE_PRIVATE);
 						statusvalue = preferences.getString("status_data", "2");
 						//获取token值
-						 String gettoken = getSharedPreferences("alvetia_sdk_setting_UserInfor", 0).getString("token_data", "0");
+						 String gettoken = getSharedPreferences("alvetia_sdk_setting_UserInfor", Context.MODE_PRIVATE).getString("token_data", "0");
 						//判断是否登录
 						if(statusvalue.equals("1"))
 						{
@@ -437,7 +437,7 @@ public class WebpagePreview extends Activity {
 				if(checkInternet())
 				{
 					//设置判断是否登录
-			        SharedPreferences preferences = getSharedPreferences("alvetia_sdk_setting_login", 0);
+			        SharedPreferences preferences = getSharedPreferences("alvetia_sdk_setting_login", Context.MODE_PRIVATE);
 					statusvalue = preferences.getString("status_data", "2");
 					//判断是否登录
 					if(statusvalue.equals("1"))
@@ -447,7 +447,7 @@ public class WebpagePreview extends Activity {
 							public void run(){
 				                String[] value = path.split("/");
 				                final String mid = value[value.length-2];
-				                SharedPreferences inforpreferences = getSharedPreferences("alvetia_sdk_setting_UserInfor", 0);
+				                SharedPreferences inforpreferences = getSharedPreferences("alvetia_sdk_setting_UserInfor", Context.MODE_PRIVATE);
 				                String gettoken = inforpreferences.getString("token_data", "0");
 				                String getuseid = inforpreferences.getString("userid_data", "0");
 				    			if(!stored)
@@ -1000,7 +1000,7 @@ public class WebpagePreview extends Activity {
 	public void isCollected()
 	{
         //设置判断是否登录
-        SharedPreferences preferences = getSharedPreferences("alvetia_sdk_setting_login", 0);
+        SharedPreferences preferences = getSharedPreferences("alvetia_sdk_setting_login", Context.MODE_PRIVATE);
 		statusvalue = preferences.getString("status_data", "2");
 		//判断是否登录
 		if(statusvalue.equals("1"))
@@ -1011,7 +1011,7 @@ public class WebpagePreview extends Activity {
 	                String[] value = path.split("/");
 	                final String mid = value[value.length-2];
 	                //获取token值
-	                String gettoken = getSharedPreferences("alvetia_sdk_setting_UserInfor", 0).getString("token_data", "0");
+	                String gettoken = getSharedPreferences("alvetia_sdk_setting_UserInfor", Context.MODE_PRIVATE).getString("token_data", "0");
 	                //用get发送请求
 					try {
 						URL httpurl = new URL("http://api-server.example:8090/isCollected.m?token="+gettoken+"&mid="+mid);

@@ -116,7 +116,7 @@ public class WebpageUtil {
     	//token
         String token = "";
         String userid = "";
-        SharedPreferences login = context.getSharedPreferences("alvetia_sdk_setting_login", 0);
+        SharedPreferences login = context.getSharedPreferences("alvetia_sdk_setting_login", Context.MODE_PRIVATE);
         String logined = login.getString("status_data", "2");
         if (logined.equals("1")) {
             SharedPreferences infomation = context.getSharedPreferences("alvetia_sdk_setting_UserInfor",Context.MODE_PRIVATE);
@@ -183,7 +183,7 @@ public class WebpageUtil {
     	//落款
         String token = "";
         String userid = "";
-        SharedPreferences login = context.getSharedPreferences("alvetia_sdk_setting_login", 0);
+        SharedPreferences login = context.getSharedPreferences("alvetia_sdk_setting_login", Context.MODE_PRIVATE);
         String logined = login.getString("status_data", "2");
         if (logined.equals("1")) {
             SharedPreferences infomation = context.getSharedPreferences("alvetia_sdk_setting_UserInfor",Context.MODE_PRIVATE);

@@ -316,7 +316,7 @@ public class ImageUtils2 {
 
 	/** Saves the download folder chosen in the settings. */
 	public static void setStorageFolder(Context context, String path) {
-		context.getSharedPreferences("alvetia_sdk_setting_storage", 0).edit()
+		context.getSharedPreferences("alvetia_sdk_setting_storage", Context.MODE_PRIVATE).edit()
 				.putString("alvetia_sdk_setting_sdcrad_storage", path).commit();
 	}
 

@@ -584,7 +584,7 @@ public class ThumbGridActive extends BaseActivity {
               if (version.getVersion() != null && version.getModel() != null
                       && version.getSerialNumber() != null) {
                 SharedPreferences.Editor e =
-                    ThumbGridActive.this.getSharedPreferences("carddata", 0).edit();
+                    ThumbGridActive.this.getSharedPreferences("carddata", Context.MODE_PRIVATE).edit();
                 e.putString("cardVersion", "V" + version.getVersion() + "/R"
                     + version.getModel() + version.getSerialNumber());
                 e.commit();
@@ -592,7 +592,7 @@ public class ThumbGridActive extends BaseActivity {
             } else {
               if (version.getVersion() != null) {
                 SharedPreferences.Editor e =
-                    ThumbGridActive.this.getSharedPreferences("carddata", 0).edit();
+                    ThumbGridActive.this.getSharedPreferences("carddata", Context.MODE_PRIVATE).edit();
                 e.putString("cardVersion", "V" + version.getVersion());
                 e.commit();
               }

@@ -252,7 +252,7 @@ public class SettingActivity extends ParentActivity {
 		progress.setMessage(getResources().getString(R.string.save_setting_waiting));
 
 		// imgQuality defaults to 1 (middle) until the user picks another value.
-		SharedPreferences ssp = getSharedPreferences("alvetia_sdk_setting_storage", 0);
+		SharedPreferences ssp = getSharedPreferences("alvetia_sdk_setting_storage", Context.MODE_PRIVATE);
 		imgQuality = ssp.getInt("edit_view_setting", 1);
 		newVersion = ssp.getBoolean("alvetia_sdk_setting_new_version", false);
 		
@@ -295,7 +295,7 @@ public class SettingActivity extends ParentActivity {
     		@Override
     		public void onClick(DialogInterface arg0, int arg1) {
     			if(imgQuality != arg1) {
-    				SharedPreferences.Editor editor = getSharedPreferences("alvetia_sdk_setting_storage", 0).edit();
+    				SharedPreferences.Editor editor = getSharedPreferences("alvetia_sdk_setting_storage", Context.MODE_PRIVATE).edit();
     				editor.putInt("edit_view_setting", arg1);
     				editor.commit();
     				arg0.dismiss();
@@ -456,7 +456,7 @@ public class SettingActivity extends ParentActivity {
         	alveTia.shareVersion();
         	
         	// If no card version was stored, the text "null" is appended to the mail body.
-        	String vers = getSharedPreferences("carddata", 0).getString("cardVersion", null);
+        	String vers = getSharedPreferences("carddata", Context.MODE_PRIVATE).getString("cardVersion", null);
         	String str = new StringBuilder("\n\n\n\n\n\n--------------------------------\n").
         			append(getResources().getString(R.string.client_version)).append(spStr[0]).append("\n").
         			append(getResources().getString(R.string.card_version)).append(vers).append("\n").
@@ -513,7 +513,7 @@ public class SettingActivity extends ParentActivity {
 				nowGuide = Integer.valueOf(AppUtil.GetVersionCode(this));
 				
 				if(newGuide > nowGuide) {
-					SharedPreferences.Editor editor = getSharedPreferences("alvetia_sdk_setting_storage", 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences("alvetia_sdk_setting_storage", Context.MODE_PRIVATE).edit();
 					editor.putBoolean("alvetia_sdk_setting_new_version", true);
 					editor.commit();
 					

@@ -374,7 +374,7 @@ public class SettingPreference extends PreferenceActivity implements Preference.
               				vers = "V" + util.getCoreVersion() + "/R" + util.getResVersion() + util.getCardSpeed();
               				}
               		 }else{
-   		  		     	SharedPreferences sharedata = getSharedPreferences("carddata", 0);//为0覆盖保存
+   		  		     	SharedPreferences sharedata = getSharedPreferences("carddata", MODE_PRIVATE);//为0覆盖保存
 	  		  		  	vers = sharedata.getString("cardVersion", null);
               		 }
 					

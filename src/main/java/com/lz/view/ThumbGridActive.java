@@ -340,7 +340,7 @@ public class ThumbGridActive extends BaseActivity
 					{
 						// Stored only when all three parts are present. For example, core "1.0",
 						// res "2" and speed "10M" give "V1.0/R210M".
-						SharedPreferences.Editor sharedata = getSharedPreferences("carddata", 0)
+						SharedPreferences.Editor sharedata = getSharedPreferences("carddata", Context.MODE_PRIVATE)
 								.edit();
 						sharedata.putString("cardVersion", "V"
 								+ version.getCoreVersion() + "/R"

@@ -1604,7 +1604,7 @@ public class WebpageShare extends BaseActivity{
 	 * value hides the button.
 	 */
 	private void setUserDefineTag() {
-		SharedPreferences preferences = getSharedPreferences("defingTag", 0);
+		SharedPreferences preferences = getSharedPreferences("defingTag", MODE_PRIVATE);
 		tagDefineName = preferences.getString("defineTagName","");
 		if (!tagDefineName.equalsIgnoreCase("")) {
 			tag_define_button.setText(tagDefineName);

@@ -53,7 +53,7 @@ public class MsgChatActivity extends BaseActivity {
 	private void goBack(){
 		try{
 			if(mArray.size() > 0){
-				SharedPreferences settings = getSharedPreferences("cachedata", 0);
+				SharedPreferences settings = getSharedPreferences("cachedata", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				
 				ChatDetailModel model = new ChatDetailModel();
@@ -204,7 +204,7 @@ public class MsgChatActivity extends BaseActivity {
 	private void loadingCache(){
 		mArray.clear();
 		try{
-			SharedPreferences settings = getSharedPreferences("cachedata", 0);
+			SharedPreferences settings = getSharedPreferences("cachedata", Context.MODE_PRIVATE);
 			String _chatdetail_json = settings.getString("chat_"+talker_ta.uid, "");
 			if(!StringUtils.isEmpty(_chatdetail_json) && _chatdetail_json.indexOf("list") > 0){
 				JSONObject jobj = new JSONObject(_chatdetail_json);

@@ -241,7 +241,7 @@ public class ProfileActivity extends BaseActivity {
 	}
 
 	private boolean checkModify() {
-		SharedPreferences sp = ProfileActivity.this.getSharedPreferences("reginf", 0);
+		SharedPreferences sp = ProfileActivity.this.getSharedPreferences("reginf", MODE_PRIVATE);
 		if (!nick.getText().toString().equalsIgnoreCase(sp.getString("nick", ""))) {
 			return true;
 		}
@@ -259,7 +259,7 @@ public class ProfileActivity extends BaseActivity {
 
 	/** 展现个人数据 **/
 	private void showUser() {
-		SharedPreferences sp = ProfileActivity.this.getSharedPreferences("reginf", 0);
+		SharedPreferences sp = ProfileActivity.this.getSharedPreferences("reginf", MODE_PRIVATE);
 		String avatar_url = sp.getString("avatar", "");
 		if (!StringUtils.isEmpty(avatar_url)) {
 			ImageLoader.getInstance().displayImage(avatar_url, avatar_icon, options);
@@ -273,7 +273,7 @@ public class ProfileActivity extends BaseActivity {
 
 	/** 修改成功，刷新保存本地缓存个人信息 **/
 	private void updateUserCache() {
-		SharedPreferences.Editor editor = ProfileActivity.this.getSharedPreferences("reginf", 0).edit();
+		SharedPreferences.Editor editor = ProfileActivity.this.getSharedPreferences("reginf", MODE_PRIVATE).edit();
 		// 昵称
 		editor.putString("nick", nick.getText().toString());
 		// 头像
@@ -353,7 +353,7 @@ public class ProfileActivity extends BaseActivity {
 		case RESPONSE_LOGOUT:
 			BaseHandler logouthandler = (BaseHandler) msg.obj;
 			if (StringUtils.isEmpty(logouthandler.getErrorMsg())) {
-				SharedPreferences sp = ProfileActivity.this.getSharedPreferences("reginf", 0);
+				SharedPreferences sp = ProfileActivity.this.getSharedPreferences("reginf", MODE_PRIVATE);
 				// 删除推送别名
 				UMengUtils.removePush(ProfileActivity.this, sp.getString("uid", null));
 				SharedPreferences.Editor editor = sp.edit();

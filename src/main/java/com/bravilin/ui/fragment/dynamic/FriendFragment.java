@@ -1,6 +1,7 @@
 package com.bravilin.ui.fragment.dynamic;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -138,7 +139,7 @@ public class FriendFragment extends BaseFragment{
 		listData = new ArrayList<DynamicFriend>();
 		mPullDownView = (PullToRefreshListView) mView.findViewById(R.id.dynamic_list);
 		
-		SharedPreferences reginfPre = mContext.getSharedPreferences("reginf", 0);
+		SharedPreferences reginfPre = mContext.getSharedPreferences("reginf", Context.MODE_PRIVATE);
 		User user = new User();
 		if (reginfPre != null) {
 			user.uid = reginfPre.getString("uid", null);
@@ -148,7 +149,7 @@ public class FriendFragment extends BaseFragment{
 		listAdapter = new FriendsAdapter(mContext, listData,
 				mContext.getWindowManager().getDefaultDisplay()
 						.getWidth(), mContext
-						.getSharedPreferences("reginf", 0).getString("uid", ""));
+						.getSharedPreferences("reginf", Context.MODE_PRIVATE).getString("uid", ""));
 		
 		mPullDownView.setAdapter(listAdapter);
 		mPullDownView.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.bravilin.ui.fragment.home;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -96,7 +97,7 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 				// threshold when reading.
 				if (json != null && json.trim().length() > 100) {
 					SharedPreferences shareSharedPreferences = mActivity
-							.getSharedPreferences("cachedata", 0);
+							.getSharedPreferences("cachedata", Context.MODE_PRIVATE);
 					if (shareSharedPreferences != null) {
 						SharedPreferences.Editor editor = shareSharedPreferences
 								.edit();
@@ -146,7 +147,7 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 	}
 	
 	private void initAdId(){
-		SharedPreferences shareSharedPreferences = getContext().getSharedPreferences("cachedata_adhub", 0);
+		SharedPreferences shareSharedPreferences = getContext().getSharedPreferences("cachedata_adhub", Context.MODE_PRIVATE);
 		adv4_id = shareSharedPreferences.getString("adv4", "");
 	}
 	
@@ -244,7 +245,7 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 	private void showCache() {
 		try {
 			SharedPreferences shareSharedPreferences = mActivity
-					.getSharedPreferences("cachedata", 0);
+					.getSharedPreferences("cachedata", Context.MODE_PRIVATE);
 			if (shareSharedPreferences != null) {
 				String cacheData = shareSharedPreferences.getString(
 						"cachedata_hot", null);
@@ -439,7 +440,7 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 				final HotItem hotItem = new HotItem();
 				if(videoUrls.size() > 0){
 					final SharedPreferences shareSharedPreferences = mActivity
-							.getSharedPreferences("adhub_hot_video_paths", 0);
+							.getSharedPreferences("adhub_hot_video_paths", Context.MODE_PRIVATE);
 					if (shareSharedPreferences != null) {
 						// Downloaded ad videos are cached by URL. A stored path is reused only if
 						// the file still exists; otherwise the video is fetched in the background
