@@ -474,7 +474,7 @@ public class ExhibitionPreview extends BaseActivity {
                 Intent it = new Intent(ExhibitionPreview.this,
                         WebpagePreview.class);
                 it.putExtra("urllist", pathList);
-                setResult(-1, it);
+                setResult(RESULT_OK, it);
                 finish();
                 return false;
             }
@@ -1353,7 +1353,7 @@ public class ExhibitionPreview extends BaseActivity {
                         Intent it = new Intent(ExhibitionPreview.this,
                                 WebpagePreview.class);
                         it.putExtra("urllist", pathList);
-                        setResult(-1, it);
+                        setResult(RESULT_OK, it);
                         finish();
                     }
                 }
@@ -1373,7 +1373,7 @@ public class ExhibitionPreview extends BaseActivity {
                 Intent it = new Intent(ExhibitionPreview.this,
                         WebpagePreview.class);
                 it.putExtra("urllist", pathList);
-                setResult(-1, it);
+                setResult(RESULT_OK, it);
                 finish();
             }
         } else {

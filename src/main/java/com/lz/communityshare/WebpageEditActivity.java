@@ -1246,7 +1246,7 @@ public class WebpageEditActivity extends Activity{
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean b = false;
         // 4 is KEYCODE_BACK. It goes through the draft logic instead of closing directly.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             back();
             b = true;
         } else {

@@ -138,7 +138,7 @@ public class TemplateGalleryActivity extends Activity
 					bundle.putInt("position", currentTab+1);
 					intent.putExtras(bundle);
 					// -1 is Activity.RESULT_OK.
-					setResult(-1,intent);
+					setResult(RESULT_OK,intent);
 					TemplateGalleryActivity.this.finish();
 				}
 				else

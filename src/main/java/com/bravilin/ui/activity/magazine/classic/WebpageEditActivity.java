@@ -1672,7 +1672,7 @@ public class WebpageEditActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 4 is KeyEvent.KEYCODE_BACK. The back key opens the save menu instead of closing the
 		// screen.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			back();
 			return true;
 		}
