@@ -377,7 +377,7 @@ public class ShareFolderSelectActivity extends ParentActivity {
 			layout.setLayoutParams(layoutParam);
 			layout.setPadding(2, 2, 2, 2);
 			imgView = new ImageView(ShareFolderSelectActivity.this);
-			RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			imgParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			// The top and right margins leave the corner free for the delete icon.
 			imgParams.setMargins(0, 15, 15, 0);

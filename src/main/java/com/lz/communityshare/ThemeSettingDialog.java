@@ -194,7 +194,7 @@ public class ThemeSettingDialog extends Dialog {
 			LinearLayout layout;
 			if (convertView == null) {
 				layout = new LinearLayout(getContext());
-				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, -2);
+				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
 				layout.setLayoutParams(layoutParams);
 
 				holder = new MyHolder();
@@ -257,7 +257,7 @@ public class ThemeSettingDialog extends Dialog {
 		 */
 		private CheckBox createCheckBox() {
 			CheckBox checkBox = new CheckBox(getContext());
-			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, -2);
+			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
 			checkBox.setLayoutParams(layoutParams);
 			checkBox.getPaint().setTextSize(dip2px(14));
 			checkBox.setTextColor(0xff474747);

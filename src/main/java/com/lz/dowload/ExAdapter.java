@@ -125,7 +125,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
         textView.setText(groups.get(groupPosition) + "(" + getChildrenCount(groupPosition) + ")");
         ll = new LinearLayout(inflater.getContext());
         // -1, -1 is MATCH_PARENT for width and height.
-        ll.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+        ll.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
         ll.setBackgroundColor(Color.rgb(79, 95, 113));
         ll.addView(textView);
         return ll;

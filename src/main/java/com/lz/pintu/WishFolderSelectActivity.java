@@ -82,7 +82,7 @@ public class WishFolderSelectActivity extends ParentActivity {
 		setWidth();
 		foldGrdiView = (GridView) findViewById(R.id.fold_gridview);
 		// -1 is MATCH_PARENT, so the folder column is a third of the screen wide and full height.
-		foldGrdiView.setLayoutParams(new LinearLayout.LayoutParams(columnWidth, -1));
+		foldGrdiView.setLayoutParams(new LinearLayout.LayoutParams(columnWidth, LinearLayout.LayoutParams.MATCH_PARENT));
 		foldAdapter = new FoldGridViewAdapter(this, foldGrdiView, true);
 		foldGrdiView.setAdapter(foldAdapter);
 		setFoldPosition(0, 0);
@@ -274,7 +274,7 @@ public class WishFolderSelectActivity extends ParentActivity {
 			layout.setLayoutParams(param);
 			layout.setPadding(2, 2, 2, 2);
 			imgView = new ImageView(WishFolderSelectActivity.this);
-			RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			param2.addRule(RelativeLayout.CENTER_IN_PARENT);
 			// The top and right margins leave room for the delete button in the top-right corner.
 			param2.setMargins(0, 15, 15, 0);
@@ -283,7 +283,7 @@ public class WishFolderSelectActivity extends ParentActivity {
 			createBitmap();
 			imgView.setImageBitmap(bitmap);
 			ImageView deleteImg = new ImageView(WishFolderSelectActivity.this);
-			RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			param3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			deleteImg.setLayoutParams(param3);
 			deleteImg.setOnClickListener(listener);

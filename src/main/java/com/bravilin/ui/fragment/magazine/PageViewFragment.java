@@ -608,7 +608,7 @@ public class PageViewFragment extends BaseFragment implements GestureDetector.On
 		ImageView background = new ImageView(mContext);
 		background.setFocusable(true);
 		background.setFocusableInTouchMode(true);
-		background.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		background.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		background.setScaleType(ImageView.ScaleType.FIT_XY);
 		// Order of precedence: an explicit bitmap, then the background image URL, then the
 		// background colour JSON, then white. getBgimage and getBgcolor must not be null.
