@@ -417,8 +417,8 @@ public class PictureSelectActivity extends ParentActivity{
 			
 			ImageView imgDelete = new ImageView(PictureSelectActivity.this);
 			// The delete icon is a fifth of the tile, e.g. 200 px gives 40.
-			int x = (int)(layout.getLayoutParams().height/5.0f);
-			RelativeLayout.LayoutParams deParam = new RelativeLayout.LayoutParams(x, x);
+			int deleteSize = (int)(layout.getLayoutParams().height/5.0f);
+			RelativeLayout.LayoutParams deParam = new RelativeLayout.LayoutParams(deleteSize, deleteSize);
 			deParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			deParam.setMargins(0, 2, 2, 0);
 			imgDelete.setLayoutParams(deParam);			

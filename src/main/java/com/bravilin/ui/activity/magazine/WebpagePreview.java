@@ -551,13 +551,13 @@ public class WebpagePreview extends BaseActivity implements View.OnTouchListener
 				if (filePath == null) {
 					return;
 				}
-				File f = new File(filePath);
+				File file = new File(filePath);
 				if (mUploadMessage == null) {
 					return;
 				}
 				try {
-					f = ImageUtils2.toUploadFile(WebpagePreview.this, f);
-					filePath = FileUtils.getSimpleFilePath(f.getAbsolutePath(),
+					file = ImageUtils2.toUploadFile(WebpagePreview.this, file);
+					filePath = FileUtils.getSimpleFilePath(file.getAbsolutePath(),
 							WebpagePreview.this);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -654,11 +654,11 @@ public class WebpagePreview extends BaseActivity implements View.OnTouchListener
 
 		public void openFileChooser(ValueCallback<Uri> uploadMsg) {
 				mUploadMessage = uploadMsg;
-				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-				i.setType("image/*");
-				i.addCategory(Intent.CATEGORY_OPENABLE);
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+				intent.setType("image/*");
+				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				WebpagePreview.this.startActivityForResult(
-						Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE);
+						Intent.createChooser(intent, "File Chooser"), FILECHOOSER_RESULTCODE);
 		  }
 		
 		  public void openFileChooser(ValueCallback<Uri> uploadMsg,

@@ -1471,16 +1471,16 @@ public class WebpageShare extends BaseActivity{
 		DialogUtils.showShortToast(WebpageShare.this, "微杂志上传中请稍候...");
 		
 		final PublishDynamicHandler dmHandler = new PublishDynamicHandler();
-		Bundle b = new Bundle();
+		Bundle bundle = new Bundle();
 		// "mid" is sent only when the magazine already has one.
 		if (!StringUtils.isEmpty(magazineDynamic.getMid())) {
-			b.putString("mid", magazineDynamic.getMid());
+			bundle.putString("mid", magazineDynamic.getMid());
 		}
-		b.putString("flag", "1");
-		b.putString("magazine", new Gson().toJson(magazineDynamic));
+		bundle.putString("flag", "1");
+		bundle.putString("magazine", new Gson().toJson(magazineDynamic));
 		// The request handler itself travels as msg.obj, and handlerMessage casts it back to read
 		// the URL or error.
-		dmHandler.request(WebpageShare.this, b, new BaseHandler.IRequestCallBack() {
+		dmHandler.request(WebpageShare.this, bundle, new BaseHandler.IRequestCallBack() {
 			public void doingCallBack() {
 				getHandler().sendMessage(getHandler().obtainMessage(REQUEST_DYNAMIC, dmHandler));
 			}
@@ -1528,13 +1528,13 @@ public class WebpageShare extends BaseActivity{
 		DialogUtils.showShortToast(WebpageShare.this, "微杂志上传中请稍候...");
 		
 		final PublishClassicHandler cfHandler = new PublishClassicHandler();
-		Bundle b = new Bundle();
+		Bundle bundle = new Bundle();
 		if (!StringUtils.isEmpty(magazineClassic.getMid())) {
-			b.putString("mid", magazineClassic.getMid());
+			bundle.putString("mid", magazineClassic.getMid());
 		}
-		b.putString("flag", "1");
-		b.putString("magazine", new Gson().toJson(magazineClassic));
-		cfHandler.request(WebpageShare.this, b, new BaseHandler.IRequestCallBack() {
+		bundle.putString("flag", "1");
+		bundle.putString("magazine", new Gson().toJson(magazineClassic));
+		cfHandler.request(WebpageShare.this, bundle, new BaseHandler.IRequestCallBack() {
 			public void doingCallBack() {
 				getHandler().sendMessage(getHandler().obtainMessage(REQUEST_CLASSIC, cfHandler));
 			}

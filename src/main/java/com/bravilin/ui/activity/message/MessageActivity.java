@@ -146,9 +146,9 @@ public class MessageActivity extends BaseActivity {
 
 	private void getNoticeData(int status) {
 		final MessageNoticeHandler handler = new MessageNoticeHandler();
-		Bundle b = new Bundle();
-		b.putInt("page", status == INIT ? 1 : page);
-		handler.request(this, b, new BaseHandler.IRequestCallBack() {
+		Bundle args = new Bundle();
+		args.putInt("page", status == INIT ? 1 : page);
+		handler.request(this, args, new BaseHandler.IRequestCallBack() {
 			@Override
 			public void doingCallBack() {
 				getHandler().sendMessage(getHandler().obtainMessage(REQUEST_NOTICE, handler));

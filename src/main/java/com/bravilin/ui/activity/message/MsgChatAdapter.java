@@ -74,12 +74,12 @@ public class MsgChatAdapter extends ArrayAdapter<ChatDetailModel.ChatItem> {
 					// Reordering titles changes which action runs.
 					if (popupItem.getType() == 1) {
 						final BaseHandler handler = new BaseHandler();
-						Bundle b = new Bundle();
-						b.putString("msgid", chat.getPid() + "");
+						Bundle args = new Bundle();
+						args.putString("msgid", chat.getPid() + "");
 						// The index is the row position when the menu opened. On success it is
 						// posted to the chat page with message 10001 so that page can drop the
 						// row.
-						handler.request(getContext(), "http://api.service.example:6060/message/delete.json", b, new BaseHandler.IRequestCallBack(){
+						handler.request(getContext(), "http://api.service.example:6060/message/delete.json", args, new BaseHandler.IRequestCallBack(){
 
 							@Override
 							public void doingCallBack() {
@@ -158,9 +158,9 @@ public class MsgChatAdapter extends ArrayAdapter<ChatDetailModel.ChatItem> {
 
 						@Override
 						public void onClick(View arg0) {
-							Bundle b = new Bundle();
-							b.putString("userid", talk_ta.uid);
-							new UserProfileHandler(getContext(), b, talk_ta.uid);
+							Bundle args = new Bundle();
+							args.putString("userid", talk_ta.uid);
+							new UserProfileHandler(getContext(), args, talk_ta.uid);
 						}
 					});
 				}

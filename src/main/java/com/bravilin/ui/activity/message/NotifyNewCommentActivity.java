@@ -108,9 +108,9 @@ public class NotifyNewCommentActivity extends BaseActivity {
 
 	private void clearCommentNotify() {
 		final NotifyClearHandler handler = new NotifyClearHandler();
-		Bundle b = new Bundle();
-		b.putString("function", "20");
-		handler.request(this, b, new BaseHandler.IRequestCallBack() {
+		Bundle args = new Bundle();
+		args.putString("function", "20");
+		handler.request(this, args, new BaseHandler.IRequestCallBack() {
 
 			@Override
 			public void doingCallBack() {
@@ -121,9 +121,9 @@ public class NotifyNewCommentActivity extends BaseActivity {
 
 	private void getCommentData(final int status) {
 		final MeCommentHandler handler = new MeCommentHandler();
-		Bundle b = new Bundle();
-		b.putInt("page", page);
-		handler.request(this, b, new BaseHandler.IRequestCallBack() {
+		Bundle args = new Bundle();
+		args.putInt("page", page);
+		handler.request(this, args, new BaseHandler.IRequestCallBack() {
 
 			@Override
 			public void doingCallBack() {
@@ -270,9 +270,9 @@ public class NotifyNewCommentActivity extends BaseActivity {
 					// Tapping your own avatar or nickname does nothing. Only other users' profiles
 					// open.
 					if (!HttpUtil.getInstance().isUserLoginId(uid)) {
-						Bundle b = new Bundle();
-						b.putString("userid", uid);
-						new UserProfileHandler(context, b, uid);
+						Bundle args = new Bundle();
+						args.putString("userid", uid);
+						new UserProfileHandler(context, args, uid);
 					}
 				}
 			});
@@ -282,9 +282,9 @@ public class NotifyNewCommentActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					if (!HttpUtil.getInstance().isUserLoginId(uid)) {
-						Bundle b = new Bundle();
-						b.putString("userid", uid);
-						new UserProfileHandler(context, b, uid);
+						Bundle args = new Bundle();
+						args.putString("userid", uid);
+						new UserProfileHandler(context, args, uid);
 					}
 				}
 			});
@@ -297,11 +297,11 @@ public class NotifyNewCommentActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(context, WebpagePreview.class);
-					Bundle b = new Bundle();
-					b.putString("path", path);
-					b.putString("mid", mid);
-					b.putString("from", "4");
-					intent.putExtras(b);
+					Bundle bundle = new Bundle();
+					bundle.putString("path", path);
+					bundle.putString("mid", mid);
+					bundle.putString("from", "4");
+					intent.putExtras(bundle);
 					context.startActivity(intent);
 					ScreenSize.setSize(R.anim.in_from_right, R.anim.out_to_left);
 				}

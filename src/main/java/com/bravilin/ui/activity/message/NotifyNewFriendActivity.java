@@ -353,10 +353,10 @@ public class NotifyNewFriendActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					currpostion = position;
-					TextView v1 = (TextView) v;
+					TextView attentionView = (TextView) v;
 					// The action follows the button's current text, not the item's relation.
 					// Myhandle rewrites that text after each success.
-					if (v1.getText().toString().equals("互相关注")) {
+					if (attentionView.getText().toString().equals("互相关注")) {
 						deletefocus(uid);
 					} else {
 						addfocus(uid);

@@ -273,10 +273,10 @@ public class GuestActivity extends BaseActivity{
 	private void setToImageShower(){
 		if(mineUserProfile != null)
 		{
-			Intent i = new Intent();
-			i.setClass(GuestActivity.this,ImageShower.class);
-			i.putExtra("touxiang", mineUserProfile.userDetail.avatarUrl);
-			startActivity(i);
+			Intent intent = new Intent();
+			intent.setClass(GuestActivity.this,ImageShower.class);
+			intent.putExtra("touxiang", mineUserProfile.userDetail.avatarUrl);
+			startActivity(intent);
 		}
 	}
 	//设置关注和取消关注的请求响应

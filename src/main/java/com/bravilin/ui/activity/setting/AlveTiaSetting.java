@@ -210,27 +210,27 @@ public class AlveTiaSetting extends BaseActivity {
 		// The spinner is dismissed by message 9, -9 or -10 from the worker thread.
 		progress.setMessage( getResources().getString( R.string.save_setting_waiting ) );
 		progress.show();
-		Runnable r = new Runnable() {
+		Runnable loginTask = new Runnable() {
 			@Override
 			public void run() {
 				// This runs off the UI thread, so the result goes through handler. A result of 0
 				// maps to message 9 (success), -1 to -9 (wrong password) and -2 to -10 (another
 				// user logged in).
 				int res = alveTia.login(pwd);
-				SettingHandler h = handler;
-				if ( h == null ) {
+				SettingHandler currentHandler = handler;
+				if ( currentHandler == null ) {
 					return;
 				}
 				if ( res == 0 ) {
-					h.sendMessage( h.obtainMessage( 9 ) );
+					currentHandler.sendMessage( currentHandler.obtainMessage( 9 ) );
 				} else if ( res == -1 ) {
-					h.sendMessage( h.obtainMessage( -9 ) );
+					currentHandler.sendMessage( currentHandler.obtainMessage( -9 ) );
 				} else if ( res == -2 ) {
-					h.sendMessage( h.obtainMessage( -10 ) );
+					currentHandler.sendMessage( currentHandler.obtainMessage( -10 ) );
 				}
 			}
 		};
-		new Thread( null, r, "login" ).start();
+		new Thread( null, loginTask, "login" ).start();
 	}
 
 	/**
@@ -394,10 +394,10 @@ public class AlveTiaSetting extends BaseActivity {
 					}
 				}else{
 					Intent intent = new Intent(AlveTiaSetting.this, SimpleWebView.class);
-					Bundle b = new Bundle();
-					b.putString("weburl", "http://api.service.example:6060/system/ezhelp.action");
-					b.putString("title", getResources().getString(R.string.help));
-					intent.putExtras(b);
+					Bundle bundle = new Bundle();
+					bundle.putString("weburl", "http://api.service.example:6060/system/ezhelp.action");
+					bundle.putString("title", getResources().getString(R.string.help));
+					intent.putExtras(bundle);
 					startActivity(intent);
 					ScreenSize.setSize( R.anim.in_from_right, R.anim.out_to_left );
 				}
@@ -414,10 +414,10 @@ public class AlveTiaSetting extends BaseActivity {
 			public void onClick(View v) {
 				if (!EZApplication.debugMode) {
 					Intent intent = new Intent(AlveTiaSetting.this, SimpleWebView.class);
-					Bundle b = new Bundle();
-					b.putString("weburl", "file:android_asset/privacy_statement.html");
-					b.putString("title", getResources().getString(R.string.privacy));
-					intent.putExtras(b);
+					Bundle bundle = new Bundle();
+					bundle.putString("weburl", "file:android_asset/privacy_statement.html");
+					bundle.putString("title", getResources().getString(R.string.privacy));
+					intent.putExtras(bundle);
 					startActivity(intent);
 					ScreenSize.setSize( R.anim.in_from_right, R.anim.out_to_left );
 				}
@@ -457,11 +457,11 @@ public class AlveTiaSetting extends BaseActivity {
 		for (int i = 0; i < EZApplication.pendingFiles.size(); i++) {
 			if( EZApplication.sdkVersion >= 19 && i == 1){
 				// Android 4.4 以上使用应用缓存目录代替第二个存储卡
-				File ff = new File(StorageUtils.getExtSDCacheDir(AlveTiaSetting.this), "/alveTia");
-				filelist.add(ff);
+				File cacheDir = new File(StorageUtils.getExtSDCacheDir(AlveTiaSetting.this), "/alveTia");
+				filelist.add(cacheDir);
 			} else{
-				File f = new File(EZApplication.pendingFiles.get(i), "/alveTia");
-				filelist.add(f);
+				File dir = new File(EZApplication.pendingFiles.get(i), "/alveTia");
+				filelist.add(dir);
 			}
 		}
 
@@ -556,8 +556,8 @@ public class AlveTiaSetting extends BaseActivity {
 				EZApplication.pendingFiles = StorageRootsFinder.findStorageRoots();
 				filelist.clear();
 				for (int i = 0; i < EZApplication.pendingFiles.size(); i++) {
-					File f = new File(EZApplication.pendingFiles.get(i), "/alveTia");
-					filelist.add(f);
+					File dir = new File(EZApplication.pendingFiles.get(i), "/alveTia");
+					filelist.add(dir);
 				}
 				break;
 

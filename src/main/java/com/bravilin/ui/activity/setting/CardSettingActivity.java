@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
@@ -129,11 +130,10 @@ public class CardSettingActivity extends BaseActivity {
                                                     int whichButton) {
                                             }
                                         }).create();
-                        // 32 is WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE. On screens of
-                        // 240x320 or smaller, the dialog window is resized so the keyboard does
-                        // not cover the edit box.
+                        // On screens of 240x320 or smaller, the dialog window pans so the keyboard
+                        // does not cover the edit box.
                         if (width <= 240 && height <= 320) {
-                            dlg.getWindow().setSoftInputMode(32);
+                            dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                         }
                         dlg.setOnShowListener(showListener);
                         dlg.show();
@@ -215,7 +215,7 @@ public class CardSettingActivity extends BaseActivity {
                                             }
                                         }).create();
                         if (width <= 240 && height <= 320) {
-                            dlg.getWindow().setSoftInputMode(32);
+                            dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                         }
                         dlg.setOnShowListener(showListener);
                         dlg.show();
@@ -303,7 +303,7 @@ public class CardSettingActivity extends BaseActivity {
                                             }
                                         }).create();
                         if (width <= 240 && height <= 320) {
-                            dlg.getWindow().setSoftInputMode(32);
+                            dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                         }
                         dlg.setOnShowListener(showListener);
                         dlg.show();
@@ -321,26 +321,26 @@ public class CardSettingActivity extends BaseActivity {
                                 .from(CardSettingActivity.this);
                         View textEntry = factory.inflate(
                                 R.layout.setting_chanel_selecter, null);
-                        final RadioButton[] r = new RadioButton[13];
-                        r[0] = (RadioButton) textEntry.findViewById(R.id.button1);
-                        r[1] = (RadioButton) textEntry.findViewById(R.id.button2);
-                        r[2] = (RadioButton) textEntry.findViewById(R.id.button3);
-                        r[3] = (RadioButton) textEntry.findViewById(R.id.button4);
-                        r[4] = (RadioButton) textEntry.findViewById(R.id.button5);
-                        r[5] = (RadioButton) textEntry.findViewById(R.id.button6);
-                        r[6] = (RadioButton) textEntry.findViewById(R.id.button7);
-                        r[7] = (RadioButton) textEntry.findViewById(R.id.button8);
-                        r[8] = (RadioButton) textEntry.findViewById(R.id.button9);
-                        r[9] = (RadioButton) textEntry.findViewById(R.id.button10);
-                        r[10] = (RadioButton) textEntry.findViewById(R.id.button11);
-                        r[11] = (RadioButton) textEntry.findViewById(R.id.button12);
-                        r[12] = (RadioButton) textEntry.findViewById(R.id.button13);
+                        final RadioButton[] channelButtons = new RadioButton[13];
+                        channelButtons[0] = (RadioButton) textEntry.findViewById(R.id.button1);
+                        channelButtons[1] = (RadioButton) textEntry.findViewById(R.id.button2);
+                        channelButtons[2] = (RadioButton) textEntry.findViewById(R.id.button3);
+                        channelButtons[3] = (RadioButton) textEntry.findViewById(R.id.button4);
+                        channelButtons[4] = (RadioButton) textEntry.findViewById(R.id.button5);
+                        channelButtons[5] = (RadioButton) textEntry.findViewById(R.id.button6);
+                        channelButtons[6] = (RadioButton) textEntry.findViewById(R.id.button7);
+                        channelButtons[7] = (RadioButton) textEntry.findViewById(R.id.button8);
+                        channelButtons[8] = (RadioButton) textEntry.findViewById(R.id.button9);
+                        channelButtons[9] = (RadioButton) textEntry.findViewById(R.id.button10);
+                        channelButtons[10] = (RadioButton) textEntry.findViewById(R.id.button11);
+                        channelButtons[11] = (RadioButton) textEntry.findViewById(R.id.button12);
+                        channelButtons[12] = (RadioButton) textEntry.findViewById(R.id.button13);
 
                         // Checks the button for newDevice's channel only when it is between 1 and
                         // 13; otherwise no button is checked.
                         // initDeviceInfo copies the channel without clamping it.
                         if (newDevice.getChannel() >= 1 && newDevice.getChannel() <= 13) {
-                            r[newDevice.getChannel() - 1].setChecked(true);
+                            channelButtons[newDevice.getChannel() - 1].setChecked(true);
                         }
 
                         AlertDialog dlg = new AlertDialog.Builder(
@@ -363,7 +363,7 @@ public class CardSettingActivity extends BaseActivity {
                                                 // in one RadioGroup, so at most one is checked.
                                                 int result = 0;
                                                 for (int i = 0; i < 13; i++) {
-                                                    if (r[i].isChecked()) {
+                                                    if (channelButtons[i].isChecked()) {
                                                         result = (i + 1);
                                                     }
                                                 }
@@ -385,7 +385,7 @@ public class CardSettingActivity extends BaseActivity {
                                             }
                                         }).create();
                         if (width <= 240 && height <= 320) {
-                            dlg.getWindow().setSoftInputMode(32);
+                            dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                         }
                         dlg.setOnShowListener(showListener);
                         dlg.show();

@@ -75,12 +75,12 @@ public class PandoraSetting extends BaseActivity {
 	//Spinner area
 	MySpinner.SelectedListener selectedListener = new MySpinner.SelectedListener() {
 
-		public void onSelected(MySpinner s, String type) {
-			if (s.equals(mySpinner1)) {
+		public void onSelected(MySpinner spinner, String type) {
+			if (spinner.equals(mySpinner1)) {
 				typeList[0] = type;
-			} else if (s.equals(mySpinner2)) {
+			} else if (spinner.equals(mySpinner2)) {
 				typeList[1] = type;
-			} else if (s.equals(mySpinner3)) {
+			} else if (spinner.equals(mySpinner3)) {
 				typeList[2] = type;
 			}
 		}
@@ -503,7 +503,7 @@ public class PandoraSetting extends BaseActivity {
 												int count = 0;
 												public void run() {
 													try {
-														Message m = new Message();
+														Message msg = new Message();
 														if (device.getMac() == null)
 															device.setMac(alveTia.getMacAddress());
 														if (alveTia.configureWifiRepeater(ssid1,
@@ -519,11 +519,11 @@ public class PandoraSetting extends BaseActivity {
 																count++;
 															} while (count <= 12); // sleep
 																					// 13 seconds
-															m.what = 0;
-															myHandler.sendMessage(m);
+															msg.what = 0;
+															myHandler.sendMessage(msg);
 														} else {
-															m.what = -1;
-															myHandler.sendMessage(m);
+															msg.what = -1;
+															myHandler.sendMessage(msg);
 														}
 													} catch (InterruptedException e) {
 													}
@@ -590,29 +590,29 @@ public class PandoraSetting extends BaseActivity {
 							// placeholders added in onCreate, which set() relies on.
 							if (device.getRepeaterAp1() != null
 									&& !TextUtils.isEmpty(device.getRepeaterAp1())) {
-								RepeaterEntry p = new RepeaterEntry();
-								p.setSsid(device.getRepeaterAp1());
-								p.setPassword(device.getRepeaterPwd1());
-								p.setAuthType(device.getRepeaterType1());
-								stainfos.set(0, p);
+								RepeaterEntry entry = new RepeaterEntry();
+								entry.setSsid(device.getRepeaterAp1());
+								entry.setPassword(device.getRepeaterPwd1());
+								entry.setAuthType(device.getRepeaterType1());
+								stainfos.set(0, entry);
 								typeList[0] = device.getRepeaterType1();
 							}
 							if (device.getRepeaterAp2() != null
 									&& !TextUtils.isEmpty(device.getRepeaterAp2())) {
-								RepeaterEntry p = new RepeaterEntry();
-								p.setSsid(device.getRepeaterAp2());
-								p.setPassword(device.getRepeaterPwd2());
-								p.setAuthType(device.getRepeaterType2());
-								stainfos.set(1, p);
+								RepeaterEntry entry = new RepeaterEntry();
+								entry.setSsid(device.getRepeaterAp2());
+								entry.setPassword(device.getRepeaterPwd2());
+								entry.setAuthType(device.getRepeaterType2());
+								stainfos.set(1, entry);
 								typeList[1] = device.getRepeaterType2();
 							}
 							if (device.getRepeaterAp3() != null
 									&& !TextUtils.isEmpty(device.getRepeaterAp3())) {
-								RepeaterEntry p = new RepeaterEntry();
-								p.setSsid(device.getRepeaterAp3());
-								p.setPassword(device.getRepeaterPwd3());
-								p.setAuthType(device.getRepeaterType3());
-								stainfos.set(2, p);
+								RepeaterEntry entry = new RepeaterEntry();
+								entry.setSsid(device.getRepeaterAp3());
+								entry.setPassword(device.getRepeaterPwd3());
+								entry.setAuthType(device.getRepeaterType3());
+								stainfos.set(2, entry);
 								typeList[2] = device.getRepeaterType3();
 							}
 							// Must run after stainfos is filled, since it reads the three slots.

@@ -549,38 +549,38 @@ public class SocialActivity extends BaseActivity {
 	/**
 	 * 更新绑定状态,更新用户的手机号码绑定状态
 	 */
-	private void updateBindStatus(List<SnsStatus> ss) {
-		if (ss != null && ss.size() > 0) {
-			for (int i = 0; i < ss.size(); i++) {
-				SnsStatus s = ss.get(i);
-				if (s.type == 20) {// 更新微博状态
-					if (s.status == 0) {
+	private void updateBindStatus(List<SnsStatus> snsList) {
+		if (snsList != null && snsList.size() > 0) {
+			for (int i = 0; i < snsList.size(); i++) {
+				SnsStatus snsStatus = snsList.get(i);
+				if (snsStatus.type == 20) {// 更新微博状态
+					if (snsStatus.status == 0) {
 						status_sina.setText("未绑定");
 					} else {
 						status_sina.setText("已绑定");
 					}
-					statusSina = s;
-				} else if (s.type == 10) {// 更新微信状态
-					if (s.status == 0) {
+					statusSina = snsStatus;
+				} else if (snsStatus.type == 10) {// 更新微信状态
+					if (snsStatus.status == 0) {
 						status_weixin.setText("未绑定");
 					} else {
 						status_weixin.setText("已绑定");
 					}
-					statusWeixin = s;
-				} else if (s.type == 30) {// 更新QQ状态
-					if (s.status == 0) {
+					statusWeixin = snsStatus;
+				} else if (snsStatus.type == 30) {// 更新QQ状态
+					if (snsStatus.status == 0) {
 						status_qq.setText("未绑定");
 					} else {
 						status_qq.setText("已绑定");
 					}
-					statusQQ = s;
-				} else if (s.type == 40) {// 更新手机号码状态
-					if (!StringUtils.isEmpty(s.accountId)) {
-						status_mobile.setText(s.accountId);
+					statusQQ = snsStatus;
+				} else if (snsStatus.type == 40) {// 更新手机号码状态
+					if (!StringUtils.isEmpty(snsStatus.accountId)) {
+						status_mobile.setText(snsStatus.accountId);
 					} else {
 						status_mobile.setText("未绑定");
 					}
-					statusMobile = s;
+					statusMobile = snsStatus;
 				}
 			}
 		}
@@ -630,7 +630,7 @@ public class SocialActivity extends BaseActivity {
 	public void handlerMessage(Message msg) {
 		SettingHandler handler = null;
 		BaseHandler baseHandler = null;
-		JSONObject o = null;
+		JSONObject json = null;
 		switch (msg.what) {
 		case RESPONSE_SNSLIST:// 更新绑定状态
 			handler = (SettingHandler) msg.obj;
@@ -654,8 +654,8 @@ public class SocialActivity extends BaseActivity {
 		case RESPONSE_CHANGE:// 绑定手机修改
 			baseHandler = (BaseHandler) msg.obj;
 			if (StringUtils.isEmpty(baseHandler.getErrorMsg())) {
-				o = baseHandler.getRequest();
-				if (null != o && o.has("result")) {
+				json = baseHandler.getRequest();
+				if (null != json && json.has("result")) {
 					{
 						DialogUtils.showShortToast(this, "手机号关联成功");
 					}
@@ -675,8 +675,8 @@ public class SocialActivity extends BaseActivity {
 		case RESPONSE_VERIFY:// 校验码
 			baseHandler = (BaseHandler) msg.obj;
 			if (StringUtils.isEmpty(baseHandler.getErrorMsg())) {
-				o = baseHandler.getRequest();
-				if (null != o && o.has("result")) 
+				json = baseHandler.getRequest();
+				if (null != json && json.has("result")) 
 				{
 						DialogUtils.showShortToast(this, "验证码已发送到您手机");
 				}

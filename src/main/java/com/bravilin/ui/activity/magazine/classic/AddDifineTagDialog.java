@@ -82,7 +82,7 @@ public class AddDifineTagDialog extends Dialog {
 				// Whatever is typed is saved, including an empty string.
 				currentName = tagEdit.getText().toString();
 				SharedPreferences settings = context.getSharedPreferences("defingTag",
-						0);
+						Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("defineTagName", currentName);
 				// commit writes synchronously, so the stored name is in place before dismiss runs.

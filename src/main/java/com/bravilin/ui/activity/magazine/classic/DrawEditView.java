@@ -335,8 +335,7 @@ public class DrawEditView extends EditText {
         for (int idx = 0; idx < siz.size(); idx++) {
             int size = siz.get(idx);
             int style = styl.get(idx);
-            Object what = new AbsoluteSizeSpan(size);
-            ss.setSpan(what, idx, idx + 1,
+            ss.setSpan(new AbsoluteSizeSpan(size), idx, idx + 1,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             if (style == 1) {

@@ -807,8 +807,8 @@ public class WebpageEditActivity extends BaseActivity {
 						// This only works when the ImageView holds a BitmapDrawable; any other
 						// drawable throws, and the catch below reports it. The source bitmap is
 						// still shown and cached, so it is not recycled here.
-						Bitmap b = getBitmapFromImageView();
-						Bitmap rotateBitmap = Bitmap.createBitmap(b,0, 0, b.getWidth(), b.getHeight(), matrix, true);
+						Bitmap sourceBitmap = getBitmapFromImageView();
+						Bitmap rotateBitmap = Bitmap.createBitmap(sourceBitmap,0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
 						String fileName = "" + System.currentTimeMillis() + ".jpg";
 						ImageLoader.getInstance().getDiskCache().save(fileName, rotateBitmap);
 						imagefile = "file://" + ImageLoader.getInstance().getDiskCache().get(fileName).getAbsolutePath();
@@ -863,12 +863,12 @@ public class WebpageEditActivity extends BaseActivity {
 					}
 					break;
 				case R.id.share_webpage_add_flash_rl:
-					Intent Intent = new Intent();
-					Intent.setClass(WebpageEditActivity.this,ClassicalBackground.class);
+					Intent backgroundIntent = new Intent();
+					backgroundIntent.setClass(WebpageEditActivity.this,ClassicalBackground.class);
 					Bundle bundle1 = new Bundle();
 					bundle1.putString("current", current);
-					Intent.putExtras(bundle1);
-					startActivityForResult(Intent, BeautyManager.REQUEST_BACKGROUND);
+					backgroundIntent.putExtras(bundle1);
+					startActivityForResult(backgroundIntent, BeautyManager.REQUEST_BACKGROUND);
 					overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 					break;
 				case R.id.share_webpage_add_music_rl:
@@ -1256,22 +1256,22 @@ public class WebpageEditActivity extends BaseActivity {
     	// flag changes, so each run is emitted exactly once, in text order.
     	for (int i = 1; i <= flags.length; i++) {
 			if(i == flags.length || (flags[i - 1] != flags[i])) {
-				String k = "";
+				String runHtml = "";
 				for (int m = j + 1; m <= i; m++) {
 					if(m == i || (flags[m - 1] != flags[m])) {
-						String s = first.substring(j, m);
+						String segment = first.substring(j, m);
 						// Runs that ImageUtils2.isBlank rejects are dropped entirely, even when
 						// they are bold.
-						if(!ImageUtils2.isBlank(s)) {
+						if(!ImageUtils2.isBlank(segment)) {
 							if(flags[m - 1] == Typeface.BOLD) {
-								s = "<b>" + s + "</b>";
+								segment = "<b>" + segment + "</b>";
 							}
-							k += s;
+							runHtml += segment;
 						}
 						j = m;
 					}
 				}
-				temp += k;
+				temp += runHtml;
 				j = i;
 			}
 		}
@@ -1327,15 +1327,15 @@ public class WebpageEditActivity extends BaseActivity {
 			}
 			break;
 		case EVENT_REFRESH:
-			View v = (View)msg.obj;
+			View scrolledView = (View)msg.obj;
 			// Images are reloaded only once the scroll position has stayed the same between two
 			// checks 500 ms apart. While it is still changing, the new position is recorded and
 			// the check runs again.
-			if(distance == v.getScrollY()) {
+			if(distance == scrolledView.getScrollY()) {
 				refresh();
 			} else {
-				distance = v.getScrollY();
-				getHandler().sendMessageDelayed(getHandler().obtainMessage(EVENT_REFRESH, v), 500);
+				distance = scrolledView.getScrollY();
+				getHandler().sendMessageDelayed(getHandler().obtainMessage(EVENT_REFRESH, scrolledView), 500);
 			}
 			moveListen = true;
 			break;
@@ -1482,7 +1482,7 @@ public class WebpageEditActivity extends BaseActivity {
 				// Progress is split into size + 1 equal steps, and the last step is filled on
 				// publish. Example: 3 images give 25 per step, so 25, 50, 75 and then 100.
 				int max = 100 / (pictureList.size() + 1);
-				int m = 0;
+				int uploadedCount = 0;
 				Iterator<String> it = pictureList.keySet().iterator();
 				while(it.hasNext()) {
 					String key = it.next();
@@ -1551,7 +1551,7 @@ public class WebpageEditActivity extends BaseActivity {
 					// this image again.
 					imageItems.get(p).imagefile = path;
 					Message msg = getHandler().obtainMessage(EVENT_UPLOADNOTIFY);
-					msg.obj = (++m) * max;
+					msg.obj = (++uploadedCount) * max;
 					getHandler().sendMessage(msg);
 					
 					System.gc();
@@ -1766,24 +1766,24 @@ public class WebpageEditActivity extends BaseActivity {
 				}
 			}
 		} else if (requestCode == BeautyManager.REQUEST_BACKGROUND && data != null) {
-			Bundle Bundle = data.getExtras();
-			if (Bundle != null) {
-				String current_filter = Bundle.getString("background_current");
+			Bundle bundle = data.getExtras();
+			if (bundle != null) {
+				String current_filter = bundle.getString("background_current");
 				// The background is rebuilt only when the chosen key differs from the current one.
 				// The key "defaults" hides the background image.
 				if(!current.equals(current_filter)) {
 					BackgroundImage bgClassic = new BackgroundImage();
-					bgClassic.setTopImg(Bundle.getString("background_serviceUrl"));
-					bgClassic.setFallImg(Bundle.getString("background_unitUrl"));
-					bgClassic.setSpeed(Bundle.getFloat("speed"));
-					bgClassic.setSize(Bundle.getInt("size"));
-					bgClassic.setNumber(Bundle.getInt("number"));
-					bgClassic.setDegree(Bundle.getInt("degree"));
-					bgClassic.setDirection(Bundle.getString("direction"));
+					bgClassic.setTopImg(bundle.getString("background_serviceUrl"));
+					bgClassic.setFallImg(bundle.getString("background_unitUrl"));
+					bgClassic.setSpeed(bundle.getFloat("speed"));
+					bgClassic.setSize(bundle.getInt("size"));
+					bgClassic.setNumber(bundle.getInt("number"));
+					bgClassic.setDegree(bundle.getInt("degree"));
+					bgClassic.setDirection(bundle.getString("direction"));
 					magazine.setBgClassic(bgClassic);
 					current = current_filter;
 					if(!current.equalsIgnoreCase("defaults")) {
-						ImageLoader.getInstance().displayImage(Bundle.getString("background_normalUrl"), backgroundImageView);
+						ImageLoader.getInstance().displayImage(bundle.getString("background_normalUrl"), backgroundImageView);
 						backgroundImageView.setScaleType(ScaleType.CENTER_CROP);
 						backgroundImageView.setVisibility(View.VISIBLE);
 					} else {

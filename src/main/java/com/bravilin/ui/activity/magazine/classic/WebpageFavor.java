@@ -316,8 +316,8 @@ public class WebpageFavor extends BaseActivity implements View.OnClickListener {
      * 请求点赞列表，成功后向 likeHandler 发送 what 消息
      */
     private void requestLikeList(int what) {
-        String str = "mid=" + mid + "&page=" + pageNum;
-        likeInfo = HttpUtil.getInstance().magazineGetInfo("like/more.json", str, this);
+        String params = "mid=" + mid + "&page=" + pageNum;
+        likeInfo = HttpUtil.getInstance().magazineGetInfo("like/more.json", params, this);
         if (likeInfo != null) {
             likeHandler.sendEmptyMessage(what);
         } else {
@@ -349,9 +349,9 @@ public class WebpageFavor extends BaseActivity implements View.OnClickListener {
                 public void run() {
                     String request = isAttention ? "focus/delete.json" : "focus/add.json";
 
-                    String str = "userids=" + userid;
+                    String params = "userids=" + userid;
                     String result =
-                            HttpUtil.getInstance().magazinePost(request, str, WebpageFavor.this);
+                            HttpUtil.getInstance().magazinePost(request, params, WebpageFavor.this);
                     boolean isSuccess = !result.equalsIgnoreCase("false");
                     if (isSuccess)
                         runOnUiThread(new Runnable() {

@@ -655,8 +655,8 @@ public class MagazineEditActivity extends BaseActivity {
 	@SuppressWarnings("deprecation")
 	private void initCuePage(){
 		final SharedPreferences sp = getSharedPreferences("cachedata", MODE_PRIVATE);
-		boolean flag = sp.getBoolean("cue_again", true);
-		if(flag){
+		boolean showCue = sp.getBoolean("cue_again", true);
+		if(showCue){
 			rly_cue_pages.setVisibility(View.VISIBLE);
 			rly_cue_pages.setOnClickListener(new OnClickListener(){
 				@Override

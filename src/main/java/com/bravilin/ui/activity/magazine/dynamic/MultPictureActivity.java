@@ -250,12 +250,12 @@ public class MultPictureActivity extends BaseActivity {
 		pictureList.remove(index);
 		// After a delete the previous picture is shown, or the first one when index 0 was removed.
 		// Deleting index 2 shows index 1.
-		int k = 0;
+		int shownIndex = 0;
 		if (index > 0) {
-			k = index - 1;
+			shownIndex = index - 1;
 		}
 		//删除响应
-		getHandler().sendMessage(getHandler().obtainMessage(EVENT_REFRESH_PICTURES, k));
+		getHandler().sendMessage(getHandler().obtainMessage(EVENT_REFRESH_PICTURES, shownIndex));
 	}
 	
 	@Override
