@@ -129,19 +129,19 @@ public class MainActivity extends BaseActivity {
 
 			switch (v.getId()) {
 			case R.id.main_bottom_square_layout:
-				tabIndex = 1;
+				tabIndex = INDEX_SQUARE;
 				setTabSelection(tabIndex);
 				break;
 			case R.id.main_bottom_activity_layout:
-				tabIndex = 2;
+				tabIndex = INDEX_ACTIVITY;
 				setTabSelection(tabIndex);
 				break;
 			case R.id.main_bottom_vmook_layout:
-				tabIndex = 3;
+				tabIndex = INDEX_VMOOK;
 				setTabSelection(tabIndex);
 				break;
 			case R.id.main_bottom_dongtai_layout:
-				tabIndex = 4;
+				tabIndex = INDEX_DYNAMIC;
 				if (HttpUtil.getInstance().ISLOGIN) {
 					setTabSelection(tabIndex);
 				} else {
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity {
 				}
 				break;
 			case R.id.main_bottom_manager_layout:
-				tabIndex = 5;
+				tabIndex = INDEX_CENTER;
 				if (HttpUtil.getInstance().ISLOGIN) {
 					setTabSelection(tabIndex);
 				} else {
@@ -361,9 +361,9 @@ public class MainActivity extends BaseActivity {
 	private BaseFragment getFragmentByReqCode(int requestCode) {
 		Set<Entry<Integer, BaseFragment>> entrySet = fragmentOnResultMap.entrySet();
 		for (Entry<Integer, BaseFragment> entry : entrySet) {
-			Integer integer = entry.getKey();
+			Integer registeredKey = entry.getKey();
 			BaseFragment fragment = entry.getValue();
-			if (isKeyResult(requestCode, integer)) {
+			if (isKeyResult(requestCode, registeredKey)) {
 				return fragment;
 			}
 		}
@@ -877,10 +877,10 @@ public class MainActivity extends BaseActivity {
 			break;
 		}
 		case SPEED_NOTIFY:
-			String res = (String) msg.obj;
+			String progress = (String) msg.obj;
 			if (pBar != null) {
-				pBar.setProgress(Integer.parseInt(res));
-				if ("100".equalsIgnoreCase(res)) {
+				pBar.setProgress(Integer.parseInt(progress));
+				if ("100".equalsIgnoreCase(progress)) {
 					pBar.cancel();
 					pBar = null;
 				}
@@ -1004,7 +1004,7 @@ public class MainActivity extends BaseActivity {
 
 		if (requestCode == 20000) {
 			if (data != null && "cancel".equalsIgnoreCase(data.getStringExtra("result"))) {
-				getHandler().sendMessage(getHandler().obtainMessage(SET_TO_TAB, 1, -1));
+				getHandler().sendMessage(getHandler().obtainMessage(SET_TO_TAB, INDEX_SQUARE, -1));
 			} else {
 				getHandler().sendMessage(getHandler().obtainMessage(SET_TO_TAB, tabIndex, -1));
 			}
@@ -1085,7 +1085,7 @@ public class MainActivity extends BaseActivity {
 			centerFragment = (CenterFragment) fm.findFragmentByTag("center");
 		}
 		if(tabIndex<=0){
-			tabIndex = 1;
+			tabIndex = INDEX_SQUARE;
 			setTabSelection(INDEX_SQUARE);
 		}else{
 			setTabSelection(tabIndex);

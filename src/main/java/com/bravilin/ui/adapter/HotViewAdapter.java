@@ -135,14 +135,14 @@ public class HotViewAdapter extends BaseAdapter {
 		// the video row sits at list position 2
 		if(first<=2 && last>=2){
 			String imagePath = getItem(2).get(0).mediaPath;
-			String url = "";
+			String mediaKind = "";
 			String path = "";
 			// the first five characters hold the media kind, the rest the path
 			if (!ImageUtils2.isEmpty(imagePath)) {
-				url = imagePath.substring(0,5);
+				mediaKind = imagePath.substring(0,5);
 				path = imagePath.substring(5, imagePath.length());
 			}
-			if(url.equals("video")){
+			if(mediaKind.equals("video")){
 				SurfaceView video = ((SurfaceView)listView.findViewWithTag(2));
 				if(video!=null)
 					video.setVisibility(View.VISIBLE);
@@ -276,9 +276,9 @@ public class HotViewAdapter extends BaseAdapter {
 						// Another user's avatar opens their profile. The logged-in user's own
 						// avatar posts message 10 with arg1 5 to the main activity instead.
 						if(!HttpUtil.getInstance().isUserLoginId(uid1)){
-							Bundle b = new Bundle();
-							b.putString("userid", uid1);
-							new UserProfileHandler(context,b,uid1);
+							Bundle bundle = new Bundle();
+							bundle.putString("userid", uid1);
+							new UserProfileHandler(context,bundle,uid1);
 						}else{
 							final Message msg = MainActivity.instance.getHandler().obtainMessage(10);
 							msg.arg1 = 5;
@@ -327,9 +327,9 @@ public class HotViewAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							if(!HttpUtil.getInstance().isUserLoginId(uid2)){
-								Bundle b = new Bundle();
-								b.putString("userid", uid2);
-								new UserProfileHandler(context,b,uid2);
+								Bundle bundle = new Bundle();
+								bundle.putString("userid", uid2);
+								new UserProfileHandler(context,bundle,uid2);
 							}else{
 								final Message msg = MainActivity.instance.getHandler().obtainMessage(10);
 								msg.arg1 = 5;
@@ -346,11 +346,11 @@ public class HotViewAdapter extends BaseAdapter {
 				convertView.setPadding(8,16,8,0);
 
 				String imagePath = getItem(position).get(0).mediaPath;
-				String url = "";
+				String mediaKind = "";
 				String path = "";
 				// the first five characters hold the media kind, the rest the path
 				if (!ImageUtils2.isEmpty(imagePath)) {
-					url = imagePath.substring(0,5);
+					mediaKind = imagePath.substring(0,5);
 					path = imagePath.substring(5, imagePath.length());
 				}
 				
@@ -358,7 +358,7 @@ public class HotViewAdapter extends BaseAdapter {
 					ServerResponse.AdLogoInfo info = adResponse.getlogoUrl();
 					imageLoader.displayImage(info.getAdurl(),holder.adhub_icon_view,options1);
 				}
-				if(url.equals("video")){
+				if(mediaKind.equals("video")){
 					holder.m_adhub_video.setVisibility(View.VISIBLE);
 					holder.m_adhub_voice.setVisibility(View.VISIBLE);
 					holder.m_adhub_image.setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public class HotViewAdapter extends BaseAdapter {
 					if (adResponse != null) {
 						// Headline and body are set only for image ads. Video ads leave these
 						// fields unchanged.
-						if("image".equals(url)){
+						if("image".equals(mediaKind)){
 							holder.adhub_title.setText(adResponse.getHeadline());
 							holder.adhub_descrip.setText(adResponse.getBody());
 							}	
@@ -541,10 +541,10 @@ public class HotViewAdapter extends BaseAdapter {
 					// Same five-character kind/path split as in getView. Only the path is used
 					// here.
 					String imagePath = getItem(2).get(0).mediaPath;
-					String url = "";
+					String mediaKind = "";
 					String path = "";
 					if (!ImageUtils2.isEmpty(imagePath)) {
-						url = imagePath.substring(0, 5);
+						mediaKind = imagePath.substring(0, 5);
 						path = imagePath.substring(5, imagePath.length());
 					}
 					try {

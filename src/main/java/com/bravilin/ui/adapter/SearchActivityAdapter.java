@@ -31,9 +31,9 @@ public class SearchActivityAdapter extends BaseAdapter {
 	private ImageLoader imageLoader;
 	private DisplayImageOptions options;
 
-	public SearchActivityAdapter(Context context, List<ActivityItem> tagList) {
+	public SearchActivityAdapter(Context context, List<ActivityItem> activityList) {
 		this.mContext = context;
-		this.mActivityList = tagList;
+		this.mActivityList = activityList;
 		this.inflater = LayoutInflater.from(context);
 		this.imageLoader = ImageLoader.getInstance();
 		options = new DisplayImageOptions.Builder()
@@ -100,8 +100,8 @@ public class SearchActivityAdapter extends BaseAdapter {
 	/**
 	 * 数据刷新
 	 */
-	public void setDataSetChanged(List<ActivityItem> tagList) {
-		this.mActivityList = tagList;
+	public void setDataSetChanged(List<ActivityItem> activityList) {
+		this.mActivityList = activityList;
 	}
 
 	/**

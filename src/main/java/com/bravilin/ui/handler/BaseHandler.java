@@ -162,12 +162,12 @@ public class BaseHandler {
 	public BaseHandler() {
 	}
 	
-	public void callback(final String url, boolean isSuccess, String str, 
+	public void callback(final String url, boolean isSuccess, String responseData, 
 			final IRequestCallBack callBack, final Context context) {
-		LogUtils.d(null, "request:" + url + " response:" + str);
+		LogUtils.d(null, "request:" + url + " response:" + responseData);
 		isRequesting = false;
 		if (!isSuccess) {
-			mErrorMsg = str;
+			mErrorMsg = responseData;
 			if (callBack != null) {
 				callBack.doingCallBack();
 			}
@@ -182,10 +182,10 @@ public class BaseHandler {
 					intent.putExtras(bundle);
 					context.startActivity(intent);
 				} else {
-					if (str.startsWith("[")) {
-						mJsonArray = new JSONArray(str);
-					} else if (str.startsWith("{")) {
-						mJsonObject = new JSONObject(str);
+					if (responseData.startsWith("[")) {
+						mJsonArray = new JSONArray(responseData);
+					} else if (responseData.startsWith("{")) {
+						mJsonObject = new JSONObject(responseData);
 						String error = mJsonObject.optString("error", null);
 						mErrorMsg = error;
 						int errorCode = mJsonObject.optInt("error_code", 0);

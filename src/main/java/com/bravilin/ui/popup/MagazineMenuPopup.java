@@ -254,7 +254,7 @@ public class MagazineMenuPopup extends ActionPopupBase {
 	 * magazine and page are re-read on each show, and the click handlers and MenuHandler use these
 	 * copies.
 	 */
-	public void show(int posx, int pos) {
+	public void show(int posx, int posy) {
 
 		magazine = context.getMagazine();
 		page = context.getPageData();
@@ -266,7 +266,7 @@ public class MagazineMenuPopup extends ActionPopupBase {
 			ly_bg_color.setVisibility(View.VISIBLE);
 		}
 
-		showInLeft(posx, pos);
+		showInLeft(posx, posy);
 	}
 
 	class MenuHandler extends Handler {
@@ -277,10 +277,10 @@ public class MagazineMenuPopup extends ActionPopupBase {
 			// filling the popups are ignored.
 			switch (msg.what) {
 			case RESULT_MUSIC_DATA:
-				MagazineMusicHandler obj = (MagazineMusicHandler) msg.obj;
-				if (StringUtils.isEmpty(obj.getErrorMsg())) {
+				MagazineMusicHandler musicResult = (MagazineMusicHandler) msg.obj;
+				if (StringUtils.isEmpty(musicResult.getErrorMsg())) {
 					try {
-						musicPopup.initData(obj.getMsg());
+						musicPopup.initData(musicResult.getMsg());
 						musicPopup.setMusicUrl();
 					} catch (Exception e) {
 

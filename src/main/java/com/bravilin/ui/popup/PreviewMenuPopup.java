@@ -137,8 +137,8 @@ public class PreviewMenuPopup extends ActionPopupBase {
 		}
 	}
 
-	public void show(int posx, int pos) {
-		showInTop(posx, pos);
+	public void show(int posx, int posy) {
+		showInTop(posx, posy);
 	}
 
 }

@@ -181,10 +181,10 @@ public class SetTextParamsPopup extends PopupWindow {
 			@Override
 			public void onGlobalLayout() {
 				int y = mView.getMeasuredHeight();
-				int h = lastY - y;
-				if (h > 100 && lastY != 0) {
+				int heightDiff = lastY - y;
+				if (heightDiff > 100 && lastY != 0) {
 					horizontal_scrollview.setVisibility(View.GONE);
-					instance.update(0,h, -1, -1);
+					instance.update(0,heightDiff, -1, -1);
 					isInputShow = true;
 				}else if(isInputShow){
 					horizontal_scrollview.setVisibility(View.VISIBLE);
@@ -228,8 +228,8 @@ public class SetTextParamsPopup extends PopupWindow {
 							if(before > 0) { // typed over a selection: the replaced characters go first
 								lastSpecText = getRemoveModifyEditText(lastSpecText,start,before);
 							}
-							String _s = s.toString().substring(start, start + count);
-							lastSpecText = getAddModifyEditText(lastSpecText,_s,start);
+							String addedText = s.toString().substring(start, start + count);
+							lastSpecText = getAddModifyEditText(lastSpecText,addedText,start);
 							location = start + count;
 						}
 						else if(before > 0) {
@@ -290,9 +290,9 @@ public class SetTextParamsPopup extends PopupWindow {
 	 * the box, which has no "\r". The text must not itself contain '\f', or that char would come
 	 * back as "\r\n".
 	 */
-	public String getAddModifyEditText(String s,String _s,int index) {
+	public String getAddModifyEditText(String s,String addText,int index) {
 		String ss = s.replaceAll("\r\n", "\f");
-		return (ss.substring(0, index) + _s + ss.substring(index)).replaceAll("\f", "\r\n");
+		return (ss.substring(0, index) + addText + ss.substring(index)).replaceAll("\f", "\r\n");
 	}
 	public String getRemoveModifyEditText(String s,int index,int count) {
 		String ss = s.replaceAll("\r\n", "\f");
@@ -368,8 +368,7 @@ public class SetTextParamsPopup extends PopupWindow {
 				sb.append("\n");
 			}
 		}
-		String str = sb.toString();
-		String newText = str.replaceAll("\r\n", "\f");
+		String newText = sb.toString().replaceAll("\r\n", "\f");
 		int caret = 0;
 		for(int n = 0; n < target && caret < newText.length(); caret++) {
 			if(newText.charAt(caret) != '\f')
@@ -536,9 +535,9 @@ public class SetTextParamsPopup extends PopupWindow {
 	
 	private void setAniGridViewParams(int length) {
 		float dp = MainUtils.getDevicePer();
-		int x = 75;
+		int columnStep = 75;
 		// The same two-row layout with 60dp columns and 15dp spacing, 75dp per column.
-		m_gridView.setLayoutParams(new LinearLayout.LayoutParams((int) (x * length * dp / 2), LinearLayout.LayoutParams.WRAP_CONTENT));
+		m_gridView.setLayoutParams(new LinearLayout.LayoutParams((int) (columnStep * length * dp / 2), LinearLayout.LayoutParams.WRAP_CONTENT));
 		m_gridView.setColumnWidth((int) (60 * dp));
 		m_gridView.setHorizontalSpacing((int) (15 * dp));
 		m_gridView.setVerticalSpacing((int) (15 * dp));
@@ -641,8 +640,7 @@ public class SetTextParamsPopup extends PopupWindow {
 		// for null, empty or unknown fonts.
 		if(selectFont==null||selectFont.length()<=0) return -1;
 		for (int i=0;i<PageConstants.pageFontArray.length;i++) {
-			String s=PageConstants.pageFontArray[i].getValue();
-			if(selectFont.equalsIgnoreCase(s)) {
+			if(selectFont.equalsIgnoreCase(PageConstants.pageFontArray[i].getValue())) {
 				position=i;
 				return position;
 			}

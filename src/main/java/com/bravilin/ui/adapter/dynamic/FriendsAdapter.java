@@ -55,9 +55,9 @@ public class FriendsAdapter extends ArrayAdapter<DynamicFriend>{
 		{
 			if(!ownid.equals(userid))
 			{
-				Bundle _bd = new Bundle();
-				_bd.putString("userid",userid);
-				new UserProfileHandler(getContext(),_bd,userid);
+				Bundle bundle = new Bundle();
+				bundle.putString("userid",userid);
+				new UserProfileHandler(getContext(),bundle,userid);
 			}
 		}
 		else
@@ -128,11 +128,11 @@ public class FriendsAdapter extends ArrayAdapter<DynamicFriend>{
 						// getContext() must be an Activity, because the transition call casts it.
 						Intent intent = new Intent(getContext(),
 								WebpagePreview.class);
-						Bundle b = new Bundle();
-						b.putString("path", item.click);
-						b.putString("title", item.title);
-						b.putString("mid", item.mid);
-						intent.putExtras(b);
+						Bundle bundle = new Bundle();
+						bundle.putString("path", item.click);
+						bundle.putString("title", item.title);
+						bundle.putString("mid", item.mid);
+						intent.putExtras(bundle);
 						getContext().startActivity(intent);
 						((Activity) getContext()).overridePendingTransition(
 								R.anim.in_from_right, R.anim.out_to_left);

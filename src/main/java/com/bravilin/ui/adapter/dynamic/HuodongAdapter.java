@@ -55,10 +55,10 @@ public class HuodongAdapter extends ArrayAdapter<DynamicHuodong>  {
 	 * check.
 	 */
 	private void gotoActivityHome(String aid) {
-		Intent it = new Intent();
-		it.setClass(getContext(), HuoDongDetailActivity.class);
-		it.putExtra("activityid", aid);
-		getContext().startActivity(it);
+		Intent intent = new Intent();
+		intent.setClass(getContext(), HuoDongDetailActivity.class);
+		intent.putExtra("activityid", aid);
+		getContext().startActivity(intent);
 	}
 
 	/**
@@ -67,9 +67,9 @@ public class HuodongAdapter extends ArrayAdapter<DynamicHuodong>  {
 	private void gotoUserHome(String userid) {
 		if (userid != null && !userid.isEmpty()) {
 			if (!ownid.equals(userid)) {
-				Bundle _bd = new Bundle();
-				_bd.putString("userid", userid);
-				new UserProfileHandler(getContext(), _bd, userid);
+				Bundle bundle = new Bundle();
+				bundle.putString("userid", userid);
+				new UserProfileHandler(getContext(), bundle, userid);
 			}
 		} else
 			Toast.makeText(getContext(), "无法获取用户ID", Toast.LENGTH_SHORT).show();
@@ -136,11 +136,11 @@ public class HuodongAdapter extends ArrayAdapter<DynamicHuodong>  {
 						// getContext() must be an Activity, because the transition call casts it.
 						Intent intent = new Intent(getContext(),
 								WebpagePreview.class);
-						Bundle b = new Bundle();
-						b.putString("path", item.click);
-						b.putString("title", item.title);
-						b.putString("mid", item.mid);
-						intent.putExtras(b);
+						Bundle bundle = new Bundle();
+						bundle.putString("path", item.click);
+						bundle.putString("title", item.title);
+						bundle.putString("mid", item.mid);
+						intent.putExtras(bundle);
 						getContext().startActivity(intent);
 						((Activity) getContext()).overridePendingTransition(
 								R.anim.in_from_right, R.anim.out_to_left);

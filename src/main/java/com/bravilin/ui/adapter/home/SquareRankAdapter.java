@@ -86,7 +86,7 @@ public class SquareRankAdapter extends ArrayAdapter<RankItem> {
 		this.listView = listView;
 	}
 
-	private void initView(ItemView holder, View v) {
+	private void initView(ItemView holder, View rowView) {
 		View.OnClickListener listener1 = new View.OnClickListener() {
 
 			@Override
@@ -154,38 +154,38 @@ public class SquareRankAdapter extends ArrayAdapter<RankItem> {
 			}
 		};
 
-		holder.layout_daren = (RelativeLayout) v
+		holder.layout_daren = (RelativeLayout) rowView
 				.findViewById(R.id.layout_daren);
-		holder.daren_icon = (CircularImage) v
+		holder.daren_icon = (CircularImage) rowView
 				.findViewById(R.id.daren_icon);
-		holder.daren_nick = (TextView) v.findViewById(R.id.daren_nick);
-		holder.daren_signature = (TextView) v
+		holder.daren_nick = (TextView) rowView.findViewById(R.id.daren_nick);
+		holder.daren_signature = (TextView) rowView
 				.findViewById(R.id.daren_signature);
 		holder.daren_icon.setOnClickListener(listener1);
 
-		holder.layout1 = (RelativeLayout) v.findViewById(R.id.layout1);
-		holder.image_view1 = (ImageView) v.findViewById(R.id.image_view1);
+		holder.layout1 = (RelativeLayout) rowView.findViewById(R.id.layout1);
+		holder.image_view1 = (ImageView) rowView.findViewById(R.id.image_view1);
 		holder.image_view1.setOnClickListener(listener2);
-		holder.author_bg1 = (ImageView) v.findViewById(R.id.author_bg1);
+		holder.author_bg1 = (ImageView) rowView.findViewById(R.id.author_bg1);
 		holder.author_bg1.setOnClickListener(listener3);
-		holder.title_num1 = (TextView) v.findViewById(R.id.title_num1);
-		holder.title1 = (TextView) v.findViewById(R.id.title1);
-		holder.author_name1 = (TextView) v.findViewById(R.id.author_name1);
-		holder.liulan1 = (TextView) v.findViewById(R.id.liulan1);
-		holder.image_view_tag1 = (ImageView) v.findViewById(R.id.image_view_tag1);
+		holder.title_num1 = (TextView) rowView.findViewById(R.id.title_num1);
+		holder.title1 = (TextView) rowView.findViewById(R.id.title1);
+		holder.author_name1 = (TextView) rowView.findViewById(R.id.author_name1);
+		holder.liulan1 = (TextView) rowView.findViewById(R.id.liulan1);
+		holder.image_view_tag1 = (ImageView) rowView.findViewById(R.id.image_view_tag1);
 
-		holder.layout2 = (RelativeLayout) v
+		holder.layout2 = (RelativeLayout) rowView
 				.findViewById(R.id.layout_rank_rl2);
-		holder.m_adhub_image = (ImageView) v
+		holder.m_adhub_image = (ImageView) rowView
 				.findViewById(R.id.adhub_ra_image);
-		holder.m_adhub_video = (SurfaceView) v
+		holder.m_adhub_video = (SurfaceView) rowView
 				.findViewById(R.id.adhub_surfaceView);
-		holder.m_adhub_voice = (RoundAngleImageView) v
+		holder.m_adhub_voice = (RoundAngleImageView) rowView
 				.findViewById(R.id.adhub_voice_button);
-		holder.adhub_icon_view = (RoundAngleImageView) v
+		holder.adhub_icon_view = (RoundAngleImageView) rowView
 				.findViewById(R.id.adhub_icon);
-		holder.adhub_title = (TextView) v.findViewById(R.id.adhub_title);
-		holder.adhub_descrip = (TextView) v.findViewById(R.id.adhub_descrip);
+		holder.adhub_title = (TextView) rowView.findViewById(R.id.adhub_title);
+		holder.adhub_descrip = (TextView) rowView.findViewById(R.id.adhub_descrip);
 	}
 
 	/**

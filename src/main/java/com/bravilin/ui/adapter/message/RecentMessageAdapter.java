@@ -104,8 +104,7 @@ public class RecentMessageAdapter extends BaseAdapter {
 								Bundle bundle = new Bundle();
 								bundle.putString("userid", item.user.uid);
 								final BaseHandler handler = new BaseHandler();
-								String url = "http://api.service.example:6060/message/delete.json";
-								handler.request(context.getActivity(), url, bundle, new BaseHandler.IRequestCallBack() {
+								handler.request(context.getActivity(), "http://api.service.example:6060/message/delete.json", bundle, new BaseHandler.IRequestCallBack() {
 									@Override
 									public void doingCallBack() {
 										// The position passed is the one this row had when it was

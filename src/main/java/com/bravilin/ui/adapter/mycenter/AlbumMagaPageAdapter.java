@@ -75,10 +75,10 @@ public class AlbumMagaPageAdapter extends BaseAdapter {
 			dismissDialog();
 			switch (msg.what) {
 			case REQUEST_DEL_MAGAZINE:
-				DelMagazineHandler mHandler = (DelMagazineHandler) msg.obj;
+				DelMagazineHandler delHandler = (DelMagazineHandler) msg.obj;
 				int position = msg.arg1;
-				String result = mHandler.getResult();
-				if (!StringUtils.isEmpty(mHandler.getErrorMsg())
+				String result = delHandler.getResult();
+				if (!StringUtils.isEmpty(delHandler.getErrorMsg())
 						|| !result.equalsIgnoreCase("ok")) {
 					DialogUtils
 							.showLongToast((Activity) mContext, "删除失败!");
@@ -293,16 +293,16 @@ public class AlbumMagaPageAdapter extends BaseAdapter {
 			holder.m_dialog_item.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent i = new Intent(mContext, WebpagePreview.class);
-					Bundle b = new Bundle();
-					b.putString("nickName", "");
-					b.putString("path", murl);
-					b.putInt("type", 1);
-					b.putString("title", title);
-                    b.putString("mid", mid);
-                    b.putString("content", "");
-					i.putExtras(b);
-					mContext.startActivity(i);
+					Intent intent = new Intent(mContext, WebpagePreview.class);
+					Bundle extras = new Bundle();
+					extras.putString("nickName", "");
+					extras.putString("path", murl);
+					extras.putInt("type", 1);
+					extras.putString("title", title);
+                    extras.putString("mid", mid);
+                    extras.putString("content", "");
+					intent.putExtras(extras);
+					mContext.startActivity(intent);
 				}
 			});
 			// Rows are recycled, so the delete button's visibility is restored from delButtonMap

@@ -85,9 +85,9 @@ public class FocusListAdapter extends BaseAdapter {
 	                    break;
 	                case 1:
 	                	Toast.makeText(context, "取消关注成功", Toast.LENGTH_SHORT).show();
-	                	TextView tt=(TextView) listview.findViewWithTag(""+msg.arg1);
-	                	if (tt != null) {
-	                		tt.setText("关注");
+	                	TextView unfollowedLabel=(TextView) listview.findViewWithTag(""+msg.arg1);
+	                	if (unfollowedLabel != null) {
+	                		unfollowedLabel.setText("关注");
 	                	}
 	                    break;
 	                case 2:
@@ -96,16 +96,16 @@ public class FocusListAdapter extends BaseAdapter {
 	                    break;
 	                case 3:
 	                	Toast.makeText(context, "添加关注成功", Toast.LENGTH_SHORT).show();
-	                	TextView tt1=(TextView) listview.findViewWithTag(""+msg.arg1);
-	                	if (tt1 != null) {
-	                		tt1.setText("已关注");
+	                	TextView followedLabel=(TextView) listview.findViewWithTag(""+msg.arg1);
+	                	if (followedLabel != null) {
+	                		followedLabel.setText("已关注");
 	                	}
 	                    break;
 	                case 4:
 	                	Toast.makeText(context, "添加关注成功", Toast.LENGTH_SHORT).show();
-	                	TextView tt2=(TextView) listview.findViewWithTag(""+msg.arg1);
-	                	if (tt2 != null) {
-	                		tt2.setText("互相关注");
+	                	TextView mutualLabel=(TextView) listview.findViewWithTag(""+msg.arg1);
+	                	if (mutualLabel != null) {
+	                		mutualLabel.setText("互相关注");
 	                	}
 	                    break;
 	                	
@@ -127,14 +127,14 @@ public class FocusListAdapter extends BaseAdapter {
 					HashMap<String, String> paramPairs = new HashMap<String, String>();
 					paramPairs.put("userids", userid);
 					try {
-						FocusResult w = hr.addfocus(paramPairs,
+						FocusResult focusResult = hr.addfocus(paramPairs,
 								context);
-						if (w == null) {
+						if (focusResult == null) {
 							myhandle.sendEmptyMessage(2);
 						} else {
-							if (w.result.equals("ok")) {
-								if(w.txtMsg.equals("20")){//互相关注
-									focusList.get(pos).attention="20";;
+							if (focusResult.result.equals("ok")) {
+								if(focusResult.txtMsg.equals("20")){//互相关注
+									focusList.get(pos).attention="20";
 									myhandle.sendMessage(myhandle.obtainMessage(4, pos, 0));
 								}else{
 									focusList.get(pos).attention="10";
@@ -163,12 +163,12 @@ public class FocusListAdapter extends BaseAdapter {
 					HashMap<String, String> paramPairs = new HashMap<String, String>();
 					paramPairs.put("userids", userid);
 					try {
-						FocusResult w = hr.deletefocus(paramPairs,
+						FocusResult focusResult = hr.deletefocus(paramPairs,
 								context);
-						if (w == null) {
+						if (focusResult == null) {
 							myhandle.sendEmptyMessage(0);
 						} else {
-							if (w.result.equals("ok")) {
+							if (focusResult.result.equals("ok")) {
 								focusList.get(pos).attention="0";
 								myhandle.sendMessage(myhandle.obtainMessage(1, pos, 0));
 							}else{
@@ -237,14 +237,14 @@ public class FocusListAdapter extends BaseAdapter {
 			}else if(attention.equals("0")){
 				holder.attentionstatus.setText("关注");
 			}
-			final ViewHolder vv=holder;
+			final ViewHolder clickedHolder=holder;
 			holder.attentionstatus.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					currpostion=position;
 					// The choice between unfollow and follow is made from the label text, not from
 					// the attention field.
-					if(vv.attentionstatus.getText().toString().equals("已关注")||vv.attentionstatus.getText().toString().equals("互相关注")){
+					if(clickedHolder.attentionstatus.getText().toString().equals("已关注")||clickedHolder.attentionstatus.getText().toString().equals("互相关注")){
 						deletefocus(uid);//取消关注
 					}else{
 						addfocus(uid);//添加关注

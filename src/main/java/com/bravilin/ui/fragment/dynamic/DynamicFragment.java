@@ -91,9 +91,9 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
 	private void moveToHuodong(){
 		// Unlike the friend tab, a logged-out user is sent to RegisterActivity here.
 		if(!HttpUtil.getInstance().ISLOGIN){
-			Intent i = new Intent();
-			i.setClass(mContext, RegisterActivity.class);
-			mContext.startActivity(i);
+			Intent intent = new Intent();
+			intent.setClass(mContext, RegisterActivity.class);
+			mContext.startActivity(intent);
 			return;
 		}
 		line_huodong.setBackgroundColor(Color.parseColor("#fd2144"));

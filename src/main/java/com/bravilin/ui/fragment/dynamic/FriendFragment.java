@@ -174,14 +174,14 @@ public class FriendFragment extends BaseFragment{
 	public void handlerMessage(Message msg) {
 		switch (msg.what) {
 		case REQUEST_DATA:
-			DynamicFriendHandler myfocusSelessHandler = (DynamicFriendHandler) msg.obj;
-			int status = myfocusSelessHandler.getStatus();
-			if (StringUtils.isEmpty(myfocusSelessHandler.getErrorMsg())) {
+			DynamicFriendHandler friendHandler = (DynamicFriendHandler) msg.obj;
+			int status = friendHandler.getStatus();
+			if (StringUtils.isEmpty(friendHandler.getErrorMsg())) {
 				// Any error-free response clears the unread-feeds flag, even an empty page.
 				EZApplication.instance.hasNewFeed=false;
 				MainActivity.instance.showUnread();
 				
-				List<DynamicFriend> list = myfocusSelessHandler.getDataList();
+				List<DynamicFriend> list = friendHandler.getDataList();
 				if (list != null && list.size() > 0) {
 					if (status == REFRESH) {
 						page = 1;
@@ -206,7 +206,7 @@ public class FriendFragment extends BaseFragment{
 				updateAdataper(status);
 			} else {
 				DialogUtils.showLongToast(mContext,
-						myfocusSelessHandler.getErrorMsg());
+						friendHandler.getErrorMsg());
 				updateAdataper(status);
 			}
 			break;

@@ -174,8 +174,8 @@ public class HuodongFragment extends BaseFragment {
 		protected Void doInBackground(Integer... type) {
 			// 非加载更多时，若请求不足2秒则等待2秒
 			if (type[0] != MORE) {
-				long leftTime = System.currentTimeMillis() - startTime;
-				if (leftTime < 2000) {
+				long elapsedTime = System.currentTimeMillis() - startTime;
+				if (elapsedTime < 2000) {
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
@@ -232,14 +232,14 @@ public class HuodongFragment extends BaseFragment {
 	public void handlerMessage(Message msg) {
 		switch (msg.what) {
 		case REQUEST_DATA: {
-			DynamicHuodongHandler handlers = (DynamicHuodongHandler) msg.obj;
+			DynamicHuodongHandler huodongHandler = (DynamicHuodongHandler) msg.obj;
 			// The status is compared against INIT, REFRESH and MORE, the same type values passed
 			// to request() in getHuodongList.
-			int type = handlers.getStatus();
-			if (StringUtils.isEmpty(handlers.getErrorMsg())) {
+			int type = huodongHandler.getStatus();
+			if (StringUtils.isEmpty(huodongHandler.getErrorMsg())) {
 				EZApplication.instance.hasNewActivity = false;
 				MainActivity.instance.showUnread();
-				List<DynamicHuodong> datas = handlers.getDataList();
+				List<DynamicHuodong> datas = huodongHandler.getDataList();
 				// 请求活动后的处理
 				if (datas != null && datas.size() > 0) {
 					// The page advances only when a non-empty batch arrives, so an empty result
@@ -270,7 +270,7 @@ public class HuodongFragment extends BaseFragment {
 				// bar and the pull indicator is still completed.
 				updateAdataper(type);
 			} else {
-				DialogUtils.showLongToast(mContext, handlers.getErrorMsg());
+				DialogUtils.showLongToast(mContext, huodongHandler.getErrorMsg());
 				updateAdataper(type);
 			}
 			break;

@@ -149,23 +149,23 @@ public class HomeFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            HomeFragment mainActivity = weakReference.get();
-            if (mainActivity != null) {
+            HomeFragment homeFragment = weakReference.get();
+            if (homeFragment != null) {
 
                 // 检查消息队列并移除未发送的消息
-                if (mainActivity.handler.hasMessages(MSG_UPDATE_IMAGE)) {
-                    mainActivity.handler.removeMessages(MSG_UPDATE_IMAGE);
+                if (homeFragment.handler.hasMessages(MSG_UPDATE_IMAGE)) {
+                    homeFragment.handler.removeMessages(MSG_UPDATE_IMAGE);
                 }
                 switch (msg.what) {
                 case MSG_UPDATE_IMAGE:
                     currentItem++;
-                    mainActivity.mViewPager.setCurrentItem(currentItem);
+                    homeFragment.mViewPager.setCurrentItem(currentItem);
                     // 准备下次播放
-                    mainActivity.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE,
+                    homeFragment.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE,
                             MSG_DELAY);
                     break;
                 case MSG_BREAK_SILENT:
-                    mainActivity.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE,
+                    homeFragment.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE,
                             MSG_DELAY);
                     break;
                 case MSG_PAGE_CHANGED:
@@ -184,18 +184,18 @@ public class HomeFragment extends BaseFragment {
         switch (msg.what) {
         case REQUEST_MARQUEE_DATA: {
             dismissDialog();
-            MagazineMarqueeHandler nfh = (MagazineMarqueeHandler) msg.obj;
-            List<MarqueeItem> list = nfh.getSquareMarqueeList();
+            MagazineMarqueeHandler marqueeHandler = (MagazineMarqueeHandler) msg.obj;
+            List<MarqueeItem> list = marqueeHandler.getSquareMarqueeList();
             // Either a server error message or an empty list counts as a failure. Clearing
             // mAdapter makes the next onCreateView request the data again.
-            if (!StringUtils.isEmpty(nfh.getErrorMsg()) || (list == null || list.size() <= 0)) {
+            if (!StringUtils.isEmpty(marqueeHandler.getErrorMsg()) || (list == null || list.size() <= 0)) {
                 // 加载失败
                 setErrorBackground(mMarqueeLayout, true);
                 mAdapter = null;
-                DialogUtils.showLongToast(mActivity, nfh.getErrorMsg());
+                DialogUtils.showLongToast(mActivity, marqueeHandler.getErrorMsg());
             } else {
                 setErrorBackground(mMarqueeLayout, false);
-                String txt = nfh.getJsontxt();
+                String txt = marqueeHandler.getJsontxt();
                 // Only responses longer than 100 characters are cached. showCache applies the same
                 // threshold when reading.
                 if (txt != null && txt.trim().length() > 100) {

@@ -76,7 +76,7 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 			} else {
 				// Only a failed INIT request swaps in the error background; failed refresh or more
 				// requests just show a toast.
-				if (rHandler.getType() == 2) {
+				if (rHandler.getType() == INIT) {
 					setErrorBackground(mView, true);
 				}
 				DialogUtils.showLongToast(mActivity, errorMsg);// 提示错误:
@@ -85,7 +85,7 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 			}
 			// Type 4 is a MORE page. Only INIT and REFRESH responses trigger an ad fetch and
 			// replace the cache.
-			if (rHandler.getType() != 4) {
+			if (rHandler.getType() != MORE) {
 				if (!ImageUtils2.isEmpty(adv4_id)) {
 					// Delayed so GetDataTask has a chance to fill the list before the ad row is
 					// inserted at index 2.
@@ -226,20 +226,20 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 
 	}
 
-	private void getData(int activityType) {
-		if (activityType == INIT) {
+	private void getData(int mode) {
+		if (mode == INIT) {
 			// Cached rows are shown at once while the INIT request is still in flight.
 			showCache();
 		}
 		Bundle paramsBundle = new Bundle();
-		paramsBundle.putInt("page", activityType == REFRESH ? 1 : page);
+		paramsBundle.putInt("page", mode == REFRESH ? 1 : page);
 		final MagazineHotHandler handler = new MagazineHotHandler();
 		handler.request(mActivity, paramsBundle, new BaseHandler.IRequestCallBack() {
 			@Override
 			public void doingCallBack() {
 				getHandler().sendMessage(getHandler().obtainMessage(REQUEST_DATA, handler));
 			}
-		}, activityType);
+		}, mode);
 	}
 
 	private void showCache() {
@@ -447,10 +447,10 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 						// and the path saved.
 						final String videoPath = shareSharedPreferences.getString(videoUrls.get(0), "");
 						//加载本地path
-						File f  = null;
+						File videoFile  = null;
 						if(!ImageUtils2.isEmpty(videoPath))
-							f = new File(videoPath);
-						if(f != null && f.exists()){
+							videoFile = new File(videoPath);
+						if(videoFile != null && videoFile.exists()){
 							// The "video" or "image" prefix on mediaPath tells the adapter which
 							// kind of media follows.
 							hotItem.mediaPath = "video" + videoPath;

@@ -231,15 +231,15 @@ public class SearchResultFragment extends BaseFragment {
 	 * 更新页数，处理解析后的数据
 	 */
 	@SuppressWarnings("rawtypes")
-	private void doHandlerRequest(SearchHandler mRankwikiHandler) {
-		List resultList = mRankwikiHandler.getResultList();
-		int searchType = mRankwikiHandler.getSearchType();
+	private void doHandlerRequest(SearchHandler searchHandler) {
+		List resultList = searchHandler.getResultList();
+		int searchType = searchHandler.getSearchType();
 		// page advances only on a non-empty result. INIT fetches page 1 and leaves 2; MORE then
 		// fetches 2 and leaves 3. An empty page leaves it unchanged, so the next pull asks for the
 		// same page.
 		if (resultList != null && resultList.size() > 0) {
 			++page;
-			switch (mRankwikiHandler.getStatus()) {
+			switch (searchHandler.getStatus()) {
 				case INIT:// 初始化获取数据
 					initProgress(resultList, searchType);
 					break;
@@ -250,7 +250,7 @@ public class SearchResultFragment extends BaseFragment {
 		}else{
 			Message msg = new Message();
 			msg.what = NOMORE_DATA;
-			msg.arg1 = mRankwikiHandler.getStatus();
+			msg.arg1 = searchHandler.getStatus();
 			getHandler().sendMessage(msg);
 		}
 	}

@@ -117,8 +117,8 @@ public class ThemeFragment extends BaseFragment {
                     if (list != null) {
                         if (list.length() > 0) {
                             for (int i = 0; i < list.length(); i++) {
-                                JSONObject obj = list.getJSONObject(i);
-                                ThemeItem item = new ThemeItem().fromJson(obj);
+                                JSONObject itemJson = list.getJSONObject(i);
+                                ThemeItem item = new ThemeItem().fromJson(itemJson);
                                 result.add(item);
                             }
                         }
@@ -194,14 +194,14 @@ public class ThemeFragment extends BaseFragment {
     /**
      * 更新页数，处理解析后的数据
      */
-    private void doHandlerRequest(MagazineThemeHandler mRankwikiHandler) {
-        List<ThemeItem> result = mRankwikiHandler.getResultList();
+    private void doHandlerRequest(MagazineThemeHandler themeHandler) {
+        List<ThemeItem> result = themeHandler.getResultList();
         // After an empty response only MORE reports no more data. An empty INIT or REFRESH
         // silently keeps the current list. Example: a refresh fetches page 1 and leaves page at 2.
         if (result != null && result.size() > 0) {
-            if (mRankwikiHandler.getStatus() == REFRESH) page = 1;
+            if (themeHandler.getStatus() == REFRESH) page = 1;
             ++page;
-            switch (mRankwikiHandler.getStatus()) {
+            switch (themeHandler.getStatus()) {
                 case INIT:// 初始化获取数据
                     initProgress(result);
                     break;
@@ -213,7 +213,7 @@ public class ThemeFragment extends BaseFragment {
                     break;
             }
         }else{
-        	if (mRankwikiHandler.getStatus() == MORE) {
+        	if (themeHandler.getStatus() == MORE) {
 				getHandler().sendEmptyMessage(NOMORE_DATA);
 			}
         }

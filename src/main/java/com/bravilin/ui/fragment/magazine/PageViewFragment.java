@@ -318,11 +318,11 @@ public class PageViewFragment extends BaseFragment implements GestureDetector.On
 			// thumbnail view is replaced so that only one is ever attached.
 			if (isSortMode) {
 				mPageViewFlipper.setVisibility(View.GONE);
-				RelativeLayout mView = (RelativeLayout) this.mView;
+				RelativeLayout rootLayout = (RelativeLayout) this.mView;
 				if (mCurrentSmallView != null)
-					mView.removeView(mCurrentSmallView);
+					rootLayout.removeView(mCurrentSmallView);
 				mCurrentSmallView = createSmallView(mPage.getThumbnail());
-				mView.addView(mCurrentSmallView);
+				rootLayout.addView(mCurrentSmallView);
 				lastSortMode = true;
 				break;
 			}
@@ -442,19 +442,19 @@ public class PageViewFragment extends BaseFragment implements GestureDetector.On
 	 * 
 	 */
 	private View creatView(View view) {
-		RelativeLayout _view;
+		RelativeLayout pageView;
 		// A page's views are built once and stored on the Page, so later calls reuse them even if
 		// the page size has changed since.
 		if (view == null) {
 			// 创建父窗体
-			_view = new RelativeLayout(mContext);
-			RelativeLayout contentView = initView(_view);
-			mPage.setView(_view);
+			pageView = new RelativeLayout(mContext);
+			RelativeLayout contentView = initView(pageView);
+			mPage.setView(pageView);
 			mPage.setContentView(contentView);
 		} else {
-			_view = (RelativeLayout) view;
+			pageView = (RelativeLayout) view;
 		}
-		return _view;
+		return pageView;
 	}
 
 	/** 创建排序模式下的视图 */
@@ -1075,10 +1075,10 @@ public class PageViewFragment extends BaseFragment implements GestureDetector.On
 			delete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AlertDialog.Builder b = new AlertDialog.Builder(mContext);
-					b.setTitle(R.string.save_setting_hint);
-					b.setMessage(R.string.conform_delete);
-					b.setPositiveButton(getResources().getString(R.string.ok),
+					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+					builder.setTitle(R.string.save_setting_hint);
+					builder.setMessage(R.string.conform_delete);
+					builder.setPositiveButton(getResources().getString(R.string.ok),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
@@ -1087,8 +1087,8 @@ public class PageViewFragment extends BaseFragment implements GestureDetector.On
 									deleteParagraphData(paragraphData);
 								}
 							});
-					b.setNegativeButton(getResources().getString(R.string.cancel), null);
-					b.create().show();
+					builder.setNegativeButton(getResources().getString(R.string.cancel), null);
+					builder.create().show();
 				}
 			});
 			paragraphLayout1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1274,7 +1274,7 @@ public class PageViewFragment extends BaseFragment implements GestureDetector.On
 
 	@Override
 	public View getPreviousView() {
-		View nextView = null;
+		View previousView = null;
 		int currentItem = mPage.getIndex();
 		if (currentItem > 0) {
 			currentItem--;
@@ -1285,9 +1285,9 @@ public class PageViewFragment extends BaseFragment implements GestureDetector.On
 			((MagazineEditActivity) getActivity()).getHandler().sendEmptyMessage(10006);
 
 			// fragment中内容的view
-			nextView = creatView(mPage.getView());
+			previousView = creatView(mPage.getView());
 		}
-		return nextView;
+		return previousView;
 	}
 
 }

@@ -281,9 +281,9 @@ public class SinglePageFragment extends BaseFragment
     {
         try
         {
-            DataHelper FDataHelper = DataHelper.getHelper(mActivity
+            DataHelper dataHelper = DataHelper.getHelper(mActivity
                     .getApplicationContext());
-            Dao<PageData, Integer> pageDao = (Dao<PageData, Integer>) FDataHelper
+            Dao<PageData, Integer> pageDao = (Dao<PageData, Integer>) dataHelper
                     .getDao(PageData.class);
             try
             {
@@ -316,9 +316,9 @@ public class SinglePageFragment extends BaseFragment
             {
                 // Each reply is written on its own thread, after the removed rows are deleted.
                 // createOrUpdate updates stored rows, and a row that fails does not stop the rest.
-                DataHelper FDataHelper = DataHelper.getHelper(mActivity
+                DataHelper dataHelper = DataHelper.getHelper(mActivity
                         .getApplicationContext());
-                Dao<PageData, Integer> pageDao = FDataHelper.getDao(PageData.class);
+                Dao<PageData, Integer> pageDao = dataHelper.getDao(PageData.class);
                 try
                 {
                     if (!removed.isEmpty())

@@ -196,8 +196,8 @@ public class AlbumsFragment extends BaseFragment implements GestureDetector.OnGe
 		});
 	}
 	
-	private void getData(int what,String uid){
-		if(what==INIT)
+	private void getData(int mode,String uid){
+		if(mode==INIT)
 			showProgress(mActivity);
 		Bundle params=new Bundle();
 		params.putInt("page", page);
@@ -219,7 +219,7 @@ public class AlbumsFragment extends BaseFragment implements GestureDetector.OnGe
 			public void doingCallBack() {
 				getHandler().sendMessage(getHandler().obtainMessage(REQUEST_DATA, handler));
 			}
-		},what);
+		},mode);
 	}
 	
 	@Override

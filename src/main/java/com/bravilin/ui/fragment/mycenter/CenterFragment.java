@@ -287,10 +287,10 @@ public class CenterFragment extends BaseFragment {
 		if (view == null) {
 			isMoving = false;
 		} else {
-			int h;
-			h = view.getHeight();
+			int height;
+			height = view.getHeight();
 			ObjectAnimator mObjectAnimator;
-			mObjectAnimator = ObjectAnimator.ofFloat(view, "y", 0, -h)
+			mObjectAnimator = ObjectAnimator.ofFloat(view, "y", 0, -height)
 					.setDuration(1000);
 			mObjectAnimator.addListener(new AnimatorListenerAdapter() {
 				@Override
@@ -306,7 +306,7 @@ public class CenterFragment extends BaseFragment {
 				}
 			});
 			mObjectAnimator.setInterpolator(new myInterpolator(m_tab_layLayout,
-					h, h));
+					height, height));
 			mObjectAnimator.start();
 		}
 
@@ -319,10 +319,10 @@ public class CenterFragment extends BaseFragment {
 		private float startY;
 		private float distanceH;
 
-		public myInterpolator(View y, float start, float h) {
+		public myInterpolator(View targetView, float start, float distance) {
 			startY = start;
-			distanceH = h;
-			view = y;
+			distanceH = distance;
+			view = targetView;
 		}
 
 		@Override
@@ -347,10 +347,10 @@ public class CenterFragment extends BaseFragment {
 		if (view == null) {
 			isMoving = false;
 		} else {
-			int h;
-			h = view.getHeight();
+			int height;
+			height = view.getHeight();
 			ObjectAnimator mObjectAnimator;
-			mObjectAnimator = ObjectAnimator.ofFloat(view, "y", -h, 0)
+			mObjectAnimator = ObjectAnimator.ofFloat(view, "y", -height, 0)
 					.setDuration(1000);
 			mObjectAnimator.addListener(new AnimatorListenerAdapter() {
 				@Override
@@ -366,7 +366,7 @@ public class CenterFragment extends BaseFragment {
 				}
 			});
 			mObjectAnimator.setInterpolator(new myInterpolator(m_tab_layLayout,
-					0, h));
+					0, height));
 			mObjectAnimator.start();
 		}
 

@@ -153,12 +153,12 @@ public class CollectFragment extends BaseFragment{
 		});
 	}
 	
-	private void getData(int what){
-		if(what==INIT)
+	private void getData(int mode){
+		if(mode==INIT)
 			showProgress(mActivity);
 		Bundle params=new Bundle();
 		// Only the page number is sent. This request has no user id parameter.
-		params.putInt("page", what==REFRESH ? 1 : page);
+		params.putInt("page", mode==REFRESH ? 1 : page);
 		final FavoriteListHandler handler=new FavoriteListHandler();
 		handler.requestFavorites(mActivity, params, new BaseHandler.IRequestCallBack() {
 			
@@ -166,7 +166,7 @@ public class CollectFragment extends BaseFragment{
 			public void doingCallBack() {
 				getHandler().sendMessage(getHandler().obtainMessage(REQUEST_DATA, handler));
 			}
-		},what);
+		},mode);
 	}
 	
 	@Override

@@ -278,28 +278,28 @@ public class DraftFragment extends BaseFragment {
 	}
 	
 	private void doHandlerRequest(MagazineDraftHandler handler){
-		List<DraftData> doctors = handler.getDraftList();
+		List<DraftData> drafts = handler.getDraftList();
 		// A null list means nothing came back. Only a MORE request reports "no more data"; INIT
 		// and REFRESH leave the list untouched.
-		if(doctors!= null){
+		if(drafts!= null){
 			// A REFRESH result replaces the list, even when empty, so the cursor restarts there.
 			if(handler.getStatus() == REFRESH){
 				page = 1;
 			}
 			// Only a non-empty page moves the cursor forward, so an empty MORE result asks for the
 			// same page next time.
-			if(doctors.size() > 0){
+			if(drafts.size() > 0){
 				page++;
 			}
 			switch (handler.getStatus()) {
 				case INIT:
-					initProgress(doctors);
+					initProgress(drafts);
 					break;
 				case REFRESH:
-					refreshProgress(doctors);
+					refreshProgress(drafts);
 					break;
 				case MORE:
-					moreProgress(doctors);
+					moreProgress(drafts);
 					break;
 			}
 		}else{
