@@ -69,20 +69,20 @@ public class AlveTiaActivity extends Activity {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("version", versionName);
                         editor.commit();
-                        Intent i = new Intent(AlveTiaActivity.this, WelcomeActivity.class);
+                        Intent intent = new Intent(AlveTiaActivity.this, WelcomeActivity.class);
                         // Hands a deep link's or push's extras on; WelcomeActivity passes them to MainActivity.
                         if (getIntent().getExtras() != null) {
-                            i.putExtras(getIntent().getExtras());
+                            intent.putExtras(getIntent().getExtras());
                         }
-                        i.putExtra("webpage", "welcome");
-                        startActivity(i);
+                        intent.putExtra("webpage", "welcome");
+                        startActivity(intent);
                         finish();
                     } else {
-                        Intent i = new Intent(AlveTiaActivity.this, MainActivity.class);
+                        Intent intent = new Intent(AlveTiaActivity.this, MainActivity.class);
                         if (getIntent().getExtras() != null) {
-                            i.putExtras(getIntent().getExtras());
+                            intent.putExtras(getIntent().getExtras());
                         }
-                        startActivity(i);
+                        startActivity(intent);
                         finish();
                     }
                 }

@@ -110,10 +110,10 @@ public class EZApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		ComponentName ret = new ComponentName(this, this.getClass());
+		ComponentName component = new ComponentName(this, this.getClass());
 		try {
 			versionName = getPackageManager().getPackageInfo(
-					ret.getPackageName(), 0).versionName;
+					component.getPackageName(), 0).versionName;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}

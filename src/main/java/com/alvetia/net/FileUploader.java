@@ -47,8 +47,7 @@ public class FileUploader {
 			String charset = "UTF-8";
 
 			StringBuilder preparams = new StringBuilder();
-			URL url2 = new URL(url);
-			connection = (HttpURLConnection) url2.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setReadTimeout(3000);
 			connection.setConnectTimeout(10000);
 			connection.setDoInput(true);
@@ -103,9 +102,7 @@ public class FileUploader {
 			// 44 bytes.
 			byte[] line_end = (linefeed + prefix + boundary + prefix + linefeed)
 					.getBytes();
-			int line_end_size = line_end.length;
-
-			total_size += line_end_size;
+			total_size += line_end.length;
 
 			notifyProgress(0, total_size);
 
@@ -128,8 +125,7 @@ public class FileUploader {
 			// The file is copied in 1 KiB chunks, with progress reported after each chunk.
 			InputStream is = new FileInputStream(file);
 			try {
-			int into_len = 1024;
-			bytes = new byte[into_len];
+			bytes = new byte[1024];
 			while (true) {
 				int count = is.read(bytes);
 

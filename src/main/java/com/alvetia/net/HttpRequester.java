@@ -40,16 +40,16 @@ public class HttpRequester {
 	}
 
 	private static String longToIp(long ip) {
-		int[] b = new int[4];
-		b[0] = (int) ((ip >> 24) & 0xff);
-		b[1] = (int) ((ip >> 16) & 0xff);
-		b[2] = (int) ((ip >> 8) & 0xff);
-		b[3] = (int) (ip & 0xff);
+		int[] octets = new int[4];
+		octets[0] = (int) ((ip >> 24) & 0xff);
+		octets[1] = (int) ((ip >> 16) & 0xff);
+		octets[2] = (int) ((ip >> 8) & 0xff);
+		octets[3] = (int) (ip & 0xff);
 		StringBuffer sb = new StringBuffer();
-		sb.append(Integer.toString(b[3])).append(".").
-		append(Integer.toString(b[2])).append(".").
-		append(Integer.toString(b[1])).append(".").
-		append(Integer.toString(b[0]));
+		sb.append(Integer.toString(octets[3])).append(".").
+		append(Integer.toString(octets[2])).append(".").
+		append(Integer.toString(octets[1])).append(".").
+		append(Integer.toString(octets[0]));
 		return sb.toString();
 	}
 	

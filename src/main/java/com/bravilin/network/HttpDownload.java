@@ -251,7 +251,7 @@ public class HttpDownload
                     long now = 100 * count / total;
                     if (now - lastcount > 1)
                     {
-                        activity.getHandler().sendMessage(activity.getHandler().obtainMessage(40000, now + ""));
+                        activity.getHandler().sendMessage(activity.getHandler().obtainMessage(MainActivity.SPEED_NOTIFY, now + ""));
                         lastcount = now;
                     }
                 }
@@ -262,7 +262,7 @@ public class HttpDownload
             {
                 fos.close();
             }
-            activity.getHandler().sendMessage(activity.getHandler().obtainMessage(40000, 100 + ""));
+            activity.getHandler().sendMessage(activity.getHandler().obtainMessage(MainActivity.SPEED_NOTIFY, 100 + ""));
             // 安装
             if (file.exists())
             {

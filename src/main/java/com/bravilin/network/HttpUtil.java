@@ -580,11 +580,11 @@ public class HttpUtil
 			{
 				InputStream inputStream = conn.getInputStream();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] imgdata = new byte[1024];
+				byte[] buffer = new byte[1024];
 				int len = 0;
-				while ((len = inputStream.read(imgdata)) != -1)
+				while ((len = inputStream.read(buffer)) != -1)
 				{
-					out.write(imgdata, 0, len);
+					out.write(buffer, 0, len);
 				}
 				inputStream.close();
 				out.close();

@@ -53,8 +53,7 @@ public class IconLoader {
 			try {
 				// The file is created before the download and removed again if the download fails.
 				fos = new FileOutputStream(file);
-				URL uri = new URL(url);
-				in = uri.openStream();
+				in = new URL(url).openStream();
 				int temp = in.read();
 				while (temp != -1) {
 					fos.write(temp);
@@ -108,8 +107,7 @@ public class IconLoader {
 					synchronized (iconCache) {
 						iconCache.put(imageUrl, new SoftReference<Drawable>(drawable));
 					}
-					Message message = handler.obtainMessage(0, drawable);
-					handler.sendMessage(message);
+					handler.sendMessage(handler.obtainMessage(0, drawable));
 				}
 			}
 		});

@@ -134,8 +134,7 @@ public class SyncHttpClient {
 				File targetFile = new File(path);
 				FileOutputStream fos = null;
 				try {
-					URL url2 = new URL(url);
-					conn = (HttpURLConnection) url2.openConnection();
+					conn = (HttpURLConnection) new URL(url).openConnection();
 
 					conn.setRequestMethod(METHOD_GET);
 					conn.setReadTimeout(20 * 1000);
@@ -258,13 +257,13 @@ public class SyncHttpClient {
 							// token are non-empty.
 							if (username != null && !StringUtils.isEmpty(username) 
 									&& !StringUtils.isEmpty(passwd)) {
-								String unp = username + ":" + passwd;
+								String credentials = username + ":" + passwd;
 								// NO_WRAP keeps the Base64 text on one line, because a line break
 								// inside a header value would split the header.
 								conn.addRequestProperty("Authorization",
 										"Basic "
 												+ Base64.encodeToString(
-														unp.getBytes(),
+														credentials.getBytes(),
 														Base64.NO_WRAP));
 							}
 
@@ -290,11 +289,11 @@ public class SyncHttpClient {
 									PhoneInfoUtils.getUserAgent(mContext));
 							if (username != null && !StringUtils.isEmpty(username) 
 									&& !StringUtils.isEmpty(passwd)) {
-								String unp = username + ":" + passwd;
+								String credentials = username + ":" + passwd;
 								conn.addRequestProperty("Authorization",
 										"Basic "
 												+ Base64.encodeToString(
-														unp.getBytes(),
+														credentials.getBytes(),
 														Base64.NO_WRAP));
 							}
 

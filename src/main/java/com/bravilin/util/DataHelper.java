@@ -54,7 +54,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 
 	private int getMultiPageDataVersion(Context context) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				"dbversion", 0);
+				"dbversion", Context.MODE_PRIVATE);
 		// 0 means no version was ever saved, so in onUpgrade every table counts as older than its
 		// current version.
 		return sharedPreferences.getInt("multipagedataversion", 0);
@@ -63,13 +63,13 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 
 	private int getPageDataVersion(Context context) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				"dbversion", 0);
+				"dbversion", Context.MODE_PRIVATE);
 		return sharedPreferences.getInt("pagedataversion", 0);
 	}
 
 	private void saveMultiPageDataVersion(Context context, int version) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				"dbversion", 0);
+				"dbversion", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putInt("multipagedataversion", version);
 		editor.commit();
@@ -77,7 +77,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 
 	private void savePageDataVersion(Context context, int version) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				"dbversion", 0);
+				"dbversion", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putInt("pagedataversion", version);
 		editor.commit();

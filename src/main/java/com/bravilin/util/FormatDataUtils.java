@@ -192,7 +192,7 @@ public class FormatDataUtils
 		// 今年第一天的凌晨
 		calendar.set(Calendar.MONTH, Calendar.JANUARY);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
-		long timeStartOfThisMonth = calendar.getTimeInMillis();
+		long timeStartOfThisYear = calendar.getTimeInMillis();
 		calendar.clear();
 
 		// 计算今天前, 1天以内, 1年以内, 和1年以前的时间点
@@ -204,7 +204,7 @@ public class FormatDataUtils
 				return timeLongToString("今天 HH:mm", date);
 			return timeLongToString("昨天 HH:mm", date);
 		} else if (time < 3600 * 24 * 365){
-			if(date > timeStartOfThisMonth)
+			if(date > timeStartOfThisYear)
 				return timeLongToString("MM月dd日 HH:mm", date);
 			return timeLongToString("yyyy年MM月dd日 HH:mm", date);
 		}
@@ -225,8 +225,7 @@ public class FormatDataUtils
 
 	@SuppressLint("SimpleDateFormat")
 	public static String timeLongStrToString(String format, String dateL){
-		long l = stringToLong(dateL);
-		return timeLongToString(format, l);
+		return timeLongToString(format, stringToLong(dateL));
 	}
 
 	@SuppressLint("SimpleDateFormat")

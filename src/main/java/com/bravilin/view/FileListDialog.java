@@ -168,8 +168,7 @@ public class FileListDialog extends Dialog {
 					}
 				}
 				if (name.size() > 0) {
-					CollatorComparator c = new CollatorComparator();
-					Collections.sort(name, c);
+					Collections.sort(name, new CollatorComparator());
 				}
 			}
 		}
@@ -230,8 +229,7 @@ public class FileListDialog extends Dialog {
 					}
 				}
 				if (name.size() > 0) {
-					CollatorComparator c = new CollatorComparator();
-					Collections.sort(name, c);
+					Collections.sort(name, new CollatorComparator());
 				}
 			}
 		}
@@ -250,14 +248,14 @@ public class FileListDialog extends Dialog {
 		list.setAdapter(adapter);
 	}
 
-	private void goToChild(int p) {
+	private void goToChild(int position) {
 		File file;
 		// At the virtual level the position indexes rootPath. Elsewhere it indexes the subfolder
 		// names.
 		if (currentFolder.equals(new File("/mnt/"))) {
-			file = rootPath.get(p);
+			file = rootPath.get(position);
 		} else {
-			file = new File(currentFolder, name.get(p));
+			file = new File(currentFolder, name.get(position));
 		}
 		// A missing root is created, one level only, before entering it.
 		if (rootPath.contains(file)) {
@@ -283,13 +281,13 @@ public class FileListDialog extends Dialog {
 		dadapter.strings.add(getContext().getResources().getString(R.string.folder_rename));
 		dadapter.strings.add(getContext().getResources().getString(R.string.pop_details));
 		listView.setAdapter(dadapter);
-		String[] str = { 
+		String[] options = { 
 				getContext().getResources().getString(R.string.folder_delete), 
 				getContext().getResources().getString(R.string.folder_rename),
 				getContext().getResources().getString(R.string.pop_details)};
 		final Dialog dialog = new AlertDialog.Builder(getContext())
 				.setTitle(name.get(position))
-				.setItems(str, new DialogInterface.OnClickListener() {
+				.setItems(options, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, final int which) {
@@ -446,14 +444,14 @@ public class FileListDialog extends Dialog {
 					// skipped, so substring never gets a negative start.
 					if (!TextUtils.isEmpty(s.toString())
 							&& editText.getSelectionStart() != 0) {
-						String str = s.toString().substring(
+						String lastChar = s.toString().substring(
 								editText.getSelectionStart() - 1,
 								editText.getSelectionStart());
-						if (str.equals("/") || str.equals("\\")
-								|| str.equals(":") || str.equals("<")
-								|| str.equals(">") || str.equals("*")
-								|| str.equals("?") || str.equals("|")
-								|| str.equals("\"")) {
+						if (lastChar.equals("/") || lastChar.equals("\\")
+								|| lastChar.equals(":") || lastChar.equals("<")
+								|| lastChar.equals(">") || lastChar.equals("*")
+								|| lastChar.equals("?") || lastChar.equals("|")
+								|| lastChar.equals("\"")) {
 							editText.getText().delete(
 									editText.getSelectionStart() - 1,
 									editText.getSelectionStart());
@@ -611,9 +609,9 @@ public class FileListDialog extends Dialog {
 			LinearLayout layout = new LinearLayout(getContext());
 			layout.setBackgroundColor(Color.WHITE);
 			TextView textView = new TextView(getContext());
-			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 80);
-			p.leftMargin = 5;
-			textView.setLayoutParams(p);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 80);
+			params.leftMargin = 5;
+			textView.setLayoutParams(params);
 			textView.setGravity(Gravity.CENTER_VERTICAL);
 			textView.setTextColor(Color.BLACK);
 			textView.setTextSize(16);
@@ -634,16 +632,16 @@ public class FileListDialog extends Dialog {
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		view.setOrientation(LinearLayout.HORIZONTAL);
 		view.setPadding(5, 5, 5, 5);
-		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		p.gravity = Gravity.CENTER_VERTICAL;
+		params.gravity = Gravity.CENTER_VERTICAL;
 		TextView textViewName = new TextView(getContext());
-		textViewName.setLayoutParams(p);
+		textViewName.setLayoutParams(params);
 		textViewName.setTextSize(16);
 		textViewName.setTextColor(Color.WHITE);
 		textViewName.setText(s[0]);
 		TextView textViewSize = new TextView(getContext());
-		textViewSize.setLayoutParams(p);
+		textViewSize.setLayoutParams(params);
 		textViewSize.setTextSize(16);
 		textViewSize.setTextColor(Color.WHITE);
 		textViewSize.setText(s[1]);
@@ -664,11 +662,11 @@ public class FileListDialog extends Dialog {
 						.getFileSize(file))
 						+ "" }));
 		// The counts cover only files directly inside the folder, not subfolders.
-		int cc[] = getCounts(file);
+		int counts[] = getCounts(file);
 		details.addView(detailView(new String[] {
 				getContext().getResources().getString(R.string.folder_content),
-				getContext().getResources().getString(R.string.photo_gallery) + cc[0] + ", "
-						+ getContext().getResources().getString(R.string.video_gallery) + cc[1] }));
+				getContext().getResources().getString(R.string.photo_gallery) + counts[0] + ", "
+						+ getContext().getResources().getString(R.string.video_gallery) + counts[1] }));
 		details
 				.addView(detailView(new String[] { getContext().getResources().getString(R.string.folder_lastmodified),
 						ImageUtils2.formatDate(new Date(file.lastModified()))

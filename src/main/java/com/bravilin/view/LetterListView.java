@@ -52,15 +52,15 @@ public class LetterListView extends View {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		int action = event.getAction();
-		int c = (int) (event.getY() / getHeight() * LETTERS.length);
+		int index = (int) (event.getY() / getHeight() * LETTERS.length);
 		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			choose = -1;
 			return true;
 		}
-		if (c != choose && c >= 0 && c < LETTERS.length) {
-			choose = c;
+		if (index != choose && index >= 0 && index < LETTERS.length) {
+			choose = index;
 			if (listener != null)
-				listener.onTouchingLetterChanged(LETTERS[c]);
+				listener.onTouchingLetterChanged(LETTERS[index]);
 		}
 		return true;
 	}

@@ -95,8 +95,8 @@ public class MySpinner extends RelativeLayout {
 			textView.setLayoutParams(params);
 			textView.setText(items.get(arg0));
 			textView.getPaint().setTextSize((int) ImageUtils2.dpToPx(context, 14));
-			int i = (int) ImageUtils2.dpToPx(context, 10);
-			textView.setPadding(i, i, i, i);
+			int padding = (int) ImageUtils2.dpToPx(context, 10);
+			textView.setPadding(padding, padding, padding, padding);
 			textView.setTextColor(Color.WHITE);
 			linearLayout.addView(textView);
 			return linearLayout;
@@ -153,8 +153,8 @@ public class MySpinner extends RelativeLayout {
 		imageView.setLayoutParams(params);
 		imageView.setImageResource(R.drawable.spinner_drop);
 		imageView.setBackgroundColor(Color.argb(0, 255, 255, 255));
-		int i = (int) ImageUtils2.dpToPx(context, 6);
-		imageView.setPadding(i, i, i, i);
+		int padding = (int) ImageUtils2.dpToPx(context, 6);
+		imageView.setPadding(padding, padding, padding, padding);
 		imageView.setOnClickListener(listener);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		this.addView(editText);

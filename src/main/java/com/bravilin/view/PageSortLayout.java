@@ -67,7 +67,7 @@ public class PageSortLayout extends LinearLayout{
 							// toast.
 							int tag = (Integer)imageView.getTag();						
 							activity.setPageData(magazine.getPage(tag));
-							activity.getHandler().sendEmptyMessage(10005);
+							activity.getHandler().sendEmptyMessage(MagazineEditActivity.EVENT_REFRESHVIEW);
 							//弹出菜单
 							popupMenu(imageView, magazine.getPage(tag));
 						}
@@ -169,7 +169,7 @@ public class PageSortLayout extends LinearLayout{
 									}else{
 										activity.setPageData(magazine.getPage(index-1));
 									}
-									activity.getHandler().sendEmptyMessage(10005);
+									activity.getHandler().sendEmptyMessage(MagazineEditActivity.EVENT_REFRESHVIEW);
 								}else{
 									DialogUtils.showShortToast(activity, "最后一页不能删除");
 								}
@@ -185,7 +185,7 @@ public class PageSortLayout extends LinearLayout{
 								adapter.addObject(map);
 								activity.showPageSortView();
 								activity.setPageData(insertPage);
-								activity.getHandler().sendEmptyMessage(10005);
+								activity.getHandler().sendEmptyMessage(MagazineEditActivity.EVENT_REFRESHVIEW);
 							}									
 						} catch (Exception e) {
 							DialogUtils.showShortToast(activity, "操作失败("+e.getMessage()+")");

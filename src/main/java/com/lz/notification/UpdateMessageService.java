@@ -80,8 +80,7 @@ public class UpdateMessageService extends Service {
 	String country = "EN";
 
 	public void defineUrls() {
-		Locale l = Locale.getDefault();
-		country = l.getCountry().toUpperCase();
+		country = Locale.getDefault().getCountry().toUpperCase();
 		if (country.equals("JP"))
 			country = "JA";
 		else if (country.equals("KR"))
@@ -119,10 +118,10 @@ public class UpdateMessageService extends Service {
 
 	@Override
 	public void onDestroy() {
-		Thread t = checkUpdate;
+		Thread thread = checkUpdate;
 		checkUpdate = null;
-		if (t != null)
-			t.interrupt();
+		if (thread != null)
+			thread.interrupt();
 		super.onDestroy();
 	}
 
@@ -191,9 +190,9 @@ public class UpdateMessageService extends Service {
 					String timenow = AppUtil.ParseDateToString(new Date(System
 							.currentTimeMillis()), "HH:mm:ss");
 					String[] times = timenow.split(":");
-					int H = Integer.parseInt(times[0]);
-					int M = Integer.parseInt(times[1]);
-					int nextCheckTime = (24 - H) * 60 - M;
+					int hour = Integer.parseInt(times[0]);
+					int minute = Integer.parseInt(times[1]);
+					int nextCheckTime = (24 - hour) * 60 - minute;
 					nextCheckTime = nextCheckTime * 60 * 1000;
 					Thread.sleep(nextCheckTime);
 				} else if (network.isMobileConnected()) {
@@ -208,9 +207,9 @@ public class UpdateMessageService extends Service {
 			String timenow = AppUtil.ParseDateToString(new Date(System
 					.currentTimeMillis()), "HH:mm:ss");
 			String[] times = timenow.split(":");
-			int H = Integer.parseInt(times[0]);
-			int M = Integer.parseInt(times[1]);
-			int nextCheckTime = (24 - H) * 60 - M;
+			int hour = Integer.parseInt(times[0]);
+			int minute = Integer.parseInt(times[1]);
+			int nextCheckTime = (24 - hour) * 60 - minute;
 			nextCheckTime = nextCheckTime * 60 * 1000;
 			Thread.sleep(nextCheckTime);
 		}
@@ -220,13 +219,13 @@ public class UpdateMessageService extends Service {
 		String timenow = AppUtil.ParseDateToString(new Date(System
 				.currentTimeMillis()), "HH:mm:ss");
 		String[] times = timenow.split(":");
-		int H = Integer.parseInt(times[0]);
+		int hour = Integer.parseInt(times[0]);
 		if (!twelveA) {
-			if (!tachecked && H == 12) {
+			if (!tachecked && hour == 12) {
 				twelveA = true;
-			} else if (tachecked && H == 12) {
+			} else if (tachecked && hour == 12) {
 				twelveA = false;
-			} else if (H != 12) {
+			} else if (hour != 12) {
 				tachecked = false;
 				twelveA = false;
 			}
@@ -301,42 +300,42 @@ public class UpdateMessageService extends Service {
 		int hotsoftVersion = object.getInt("HotSoftVersion");
 		// 0: nothing updated, 1: updated without failure, -1: some update failed
 		int isUpdate = 0;
-		int tmp;
+		int previousVersion;
 		if (loadVersion > loadOld) {
-			tmp = loadOld;
+			previousVersion = loadOld;
 			loadOld = loadVersion;
 			try {
 				updateLoading();
 				isUpdate = 1;
 			} catch (Exception ex) {
-				loadOld = tmp;
-				object.put("LoadingVersion", tmp);
+				loadOld = previousVersion;
+				object.put("LoadingVersion", previousVersion);
 				isUpdate = -1;
 			}
 		}
 		if (msgVersion > msgOld) {
-			tmp = msgOld;
+			previousVersion = msgOld;
 			msgOld = msgVersion;
 			try {
 				updateMesage();
 				if (isUpdate == 0)
 					isUpdate = 1;
 			} catch (Exception ex) {
-				msgOld = tmp;
-				object.put("MessageVersion", tmp);
+				msgOld = previousVersion;
+				object.put("MessageVersion", previousVersion);
 				isUpdate = -1;
 			}
 		}
 		if (hotsoftVersion > hotsoftOld) {
-			tmp = hotsoftOld;
+			previousVersion = hotsoftOld;
 			hotsoftOld = hotsoftVersion;
 			try {
 				updateHotSoft();
 				if (isUpdate == 0)
 					isUpdate = 1;
 			} catch (Exception ex) {
-				hotsoftOld = tmp;
-				object.put("HotSoftVersion", tmp);
+				hotsoftOld = previousVersion;
+				object.put("HotSoftVersion", previousVersion);
 				isUpdate = -1;
 			}
 		}
@@ -660,12 +659,12 @@ public class UpdateMessageService extends Service {
 		for (int i = 0; i < msgItems.size(); i++) {
 			int id = 201306 + i;
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			Notification n = new Notification(R.drawable.icon_notification,
+			Notification notification = new Notification(R.drawable.icon_notification,
 					msgItems.get(i).title, System.currentTimeMillis());
-			n.defaults |= Notification.DEFAULT_SOUND;
-			n.defaults |= Notification.DEFAULT_VIBRATE;
-			n.defaults |= Notification.DEFAULT_LIGHTS;
-			n.flags |= Notification.FLAG_AUTO_CANCEL;
+			notification.defaults |= Notification.DEFAULT_SOUND;
+			notification.defaults |= Notification.DEFAULT_VIBRATE;
+			notification.defaults |= Notification.DEFAULT_LIGHTS;
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			Intent intent = new Intent();
 			if (msgItems.get(i).url != null
 					&& !TextUtils.isEmpty(msgItems.get(i).url)) {
@@ -680,23 +679,23 @@ public class UpdateMessageService extends Service {
 			PendingIntent contentIntent = PendingIntent.getActivity(this,
 					id, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			n = new Notification.Builder(this)
+			notification = new Notification.Builder(this)
 					.setSmallIcon(R.drawable.icon_notification)
-					.setTicker(msgItems.get(i).title).setWhen(n.when)
+					.setTicker(msgItems.get(i).title).setWhen(notification.when)
 					.setContentTitle(msgItems.get(i).title)
 					.setContentText(msgItems.get(i).detail)
 					.setContentIntent(contentIntent)
-					.setDefaults(n.defaults).setAutoCancel(true).build();
-			nm.notify(id, n);
+					.setDefaults(notification.defaults).setAutoCancel(true).build();
+			nm.notify(id, notification);
 		}
 	}
 
 	private void myNotifyView() {
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		Notification n = new Notification(R.drawable.icon_notification,
+		Notification notification = new Notification(R.drawable.icon_notification,
 				"Hello,I'm demoapp!" + "This is demoapp testing.",
 				System.currentTimeMillis());
-		n.flags = Notification.FLAG_AUTO_CANCEL;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		PendingIntent contentIntent = PendingIntent.getActivity(this,
 				R.string.app_name, null, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -707,9 +706,9 @@ public class UpdateMessageService extends Service {
 		rv.setTextViewText(R.id.notification_title, "Hello,I'm demoapp!");
 		rv.setTextViewText(R.id.notification_message,
 				"Hello,I'm demoapp!This is demoapp testing, please click to preview details");
-		n.contentView = rv;
-		n.contentIntent = contentIntent;
-		nm.notify(201311, n);
+		notification.contentView = rv;
+		notification.contentIntent = contentIntent;
+		nm.notify(201311, notification);
 	}
 
 	public static class MessageItem {

@@ -138,8 +138,8 @@ public class RecommendAdapter extends BaseAdapter{
 			// recycled bitmap.
 			if (view != null) {
 
-				ImageView bmp = (ImageView)view.findViewById(R.id.recommend_item_icon);
-				bmp.setImageBitmap(null);
+				ImageView iconView = (ImageView)view.findViewById(R.id.recommend_item_icon);
+				iconView.setImageBitmap(null);
 			}
 			
 			Bitmap bmpRecy = bmpList.get(i).get();

@@ -152,10 +152,10 @@ public class UpdatePhotoService extends Service {
 								}
 								pinfo.setPreviewUrl(deviceId);
 								DownloadService.pendingShares.add(pinfo);
-								Message m1 = new Message();
-								m1.what = 0;
-								m1.setData(new Bundle());
-								DownloadService.messageHandler.sendMessage(m1);
+								Message queuedMsg = new Message();
+								queuedMsg.what = 0;
+								queuedMsg.setData(new Bundle());
+								DownloadService.messageHandler.sendMessage(queuedMsg);
 								autoFiles++;
 							}
 						}
@@ -272,7 +272,6 @@ public class UpdatePhotoService extends Service {
 					}
 
 					List<PhotoInfo> loadedList = shareManager.listFiles(0, latestPhotoTime, latestPhotoName);
-					String count = loadedList != null ? loadedList.size() + " " : "";
 
 					boolean needDownload = false;
 					if (autoDownload) {

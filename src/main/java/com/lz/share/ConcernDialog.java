@@ -159,8 +159,8 @@ private void addAboutViews(){
 			@Override
 			public void onClick(View v)
 			{
-				NetworkChecked c=new NetworkChecked((Activity)context);
-				boolean wifi=c.isConnecting();
+				NetworkChecked checker=new NetworkChecked((Activity)context);
+				boolean wifi=checker.isConnecting();
 				
 				boolean isShare=EZApplication.alveTia.isShare();
 				

@@ -137,17 +137,17 @@ public class DeviceClient {
 	
 	// Decodes a packed FAT date (high 16 bits) and time (low 16 bits).
 	public String formatDosTime(long time) {
-		int d = (int)((time >> 16) & 0xffff);
-		int t = (int)((time) & 0xffff);
-		int y = ((0xfe00 & d) >> 9) + 1980;
-		int m = (0x1e0 & d) >> 5;
-		int day = (0x1f & d);
+		int packedDate = (int)((time >> 16) & 0xffff);
+		int packedTime = (int)((time) & 0xffff);
+		int year = ((0xfe00 & packedDate) >> 9) + 1980;
+		int month = (0x1e0 & packedDate) >> 5;
+		int day = (0x1f & packedDate);
 		
-		int h = (0xf800 & t) >> 11;
-		int min = (0x7e0 & t) >> 5;
-		int s = (0x1f & t) * 2;
+		int hour = (0xf800 & packedTime) >> 11;
+		int min = (0x7e0 & packedTime) >> 5;
+		int second = (0x1f & packedTime) * 2;
 		
-		return y + ":" + twoDigits(m) + ":" + twoDigits(day) + "  " + twoDigits(h) + ":" + twoDigits(min) + ":" + twoDigits(s);
+		return year + ":" + twoDigits(month) + ":" + twoDigits(day) + "  " + twoDigits(hour) + ":" + twoDigits(min) + ":" + twoDigits(second);
 	}
 	
 	public List<FolderInfo> listFolders(int folderType) {
@@ -176,8 +176,7 @@ public class DeviceClient {
 				InputStream stream = new ByteArrayInputStream(xml.getBytes());
 				xr.parse(new InputSource(stream));				
 			} catch (Exception e) {
-				String errorMsg = e.getMessage();
-				System.out.println(errorMsg);
+				System.out.println(e.getMessage());
 			}
 		}		
 		return folders;
@@ -222,10 +221,6 @@ public class DeviceClient {
 		sb.delete(0, sb.length());
 		List<PhotoInfo> files = null;
 		if(xml != null) {
-			try {
-				String count = xml.split("\n")[0];
-			} catch (Exception e) {
-			}
 			files = parseFileList(xml);
 		}
 		return files;
@@ -423,11 +418,10 @@ public class DeviceClient {
 				XMLReader xr = sp.getXMLReader();
 				VersionHandler mHandler = new VersionHandler(mDevice);
 				xr.setContentHandler(mHandler);
-				InputStream sbs = new ByteArrayInputStream(xml.getBytes());
-				xr.parse(new InputSource(sbs));
+				InputStream stream = new ByteArrayInputStream(xml.getBytes());
+				xr.parse(new InputSource(stream));
 			}catch (Exception e) {
-				String errorMsg = e.getMessage();
-				System.out.println(errorMsg);
+				System.out.println(e.getMessage());
 			}	
 		}
 		return mDevice;
@@ -455,7 +449,6 @@ public class DeviceClient {
 				xr.setContentHandler(mHandler);
 				xr.parse(new InputSource(new StringReader(xml)));
 			}catch (Exception e) {
-				String errorMsg = e.getMessage();
 			}	
 		}
 		return photos;
@@ -484,27 +477,25 @@ public class DeviceClient {
 				XMLReader xr = sp.getXMLReader();
 				VersionHandler mHandler = new VersionHandler(mDevice);
 				xr.setContentHandler(mHandler);
-				InputStream sbs = new ByteArrayInputStream(xml.getBytes());
-				xr.parse(new InputSource(sbs));
+				InputStream stream = new ByteArrayInputStream(xml.getBytes());
+				xr.parse(new InputSource(stream));
 			}catch (Exception e) {
-				String errorMsg = e.getMessage();
-				System.out.println(errorMsg);
+				System.out.println(e.getMessage());
 			}	
 		}
 		return mDevice;
 	}
 	
 	public String buildFileUrl(String imgPath){
-		String path = null;
-		Map<String, String> p = HttpRequester.parseQuery(imgPath);
+		Map<String, String> query = HttpRequester.parseQuery(imgPath);
 		
 		StringBuffer sb = new StringBuffer();
 		sb.delete(0, sb.length());
 		
 		int fFlag;
-		String tmp = p.get("folderflag");
-		if(tmp != null){
-			fFlag = Integer.valueOf(tmp);
+		String folderFlag = query.get("folderflag");
+		if(folderFlag != null){
+			fFlag = Integer.valueOf(folderFlag);
 		} else {
 			fFlag = 0;
 		}
@@ -524,9 +515,8 @@ public class DeviceClient {
 			fdir = "";
 			break;
 		}
-		sb.append(scheme).append(host).append(fdir).append(p.get("fdir")).append("/").append(p.get("fname"));
-		path = sb.toString();
-		return path;
+		sb.append(scheme).append(host).append(fdir).append(query.get("fdir")).append("/").append(query.get("fname"));
+		return sb.toString();
 	}
 	
 	public HttpURLConnection openConnection2(String address) throws IOException {
@@ -577,8 +567,7 @@ public class DeviceClient {
 				InputStream is = new ByteArrayInputStream(xml.getBytes());
 				xr.parse(new InputSource(is));
 			}catch (Exception e) {
-				String errorMsg = e.getMessage();
-				System.out.println(errorMsg);
+				System.out.println(e.getMessage());
 			}	
 		}
 		return config;
@@ -594,7 +583,6 @@ public class DeviceClient {
 			xr.setContentHandler(fileListParser);
 			xr.parse(new InputSource(new StringReader(xml)));
 		}catch (Exception e) {
-			String errorMsg = e.getMessage();
 		}	
 		return photos;		
 		
@@ -614,24 +602,23 @@ public class DeviceClient {
 		}
 		String xml =requester.httpGet(sb.toString(), false);
 		sb.delete(0, sb.length());
-		WifiConfig mDevice = null;
+		WifiConfig config = null;
 		if(xml == null){
 			return null;
 		} else {
-			mDevice = new WifiConfig();
+			config = new WifiConfig();
 			SAXParserFactory spf =SAXParserFactory.newInstance();
 			try{
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
-				WifiConfigHandler mHandler = new WifiConfigHandler(mDevice);
+				WifiConfigHandler mHandler = new WifiConfigHandler(config);
 				xr.setContentHandler(mHandler);
 				InputStream is = new ByteArrayInputStream(xml.getBytes());
 				xr.parse(new InputSource(is));
 			}catch (Exception e) {
-				String errorMsg = e.getMessage();
-				System.out.println(errorMsg);
+				System.out.println(e.getMessage());
 			}	
-			cachedMac = mDevice.getMac();
+			cachedMac = config.getMac();
 		}
 
 		return cachedMac;
@@ -731,8 +718,6 @@ public class DeviceClient {
 				else storageAvailable = false;				
 
 			} catch (Exception e){
-			}
-			if(result.toLowerCase().indexOf("pandora") >= 0) {
 			}
 			return true;
 		} else return false;	

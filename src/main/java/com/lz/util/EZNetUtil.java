@@ -65,7 +65,6 @@ public class EZNetUtil {
 	 */
 	public static String eregi_replace(String from, String to, String source) {
 		String strFrom = from;
-		String strTo = to;
 		String strTarget = source;
 		Pattern p = null;
 		Matcher m = null;
@@ -207,16 +206,16 @@ public class EZNetUtil {
 	 * Converts an IPv4 address stored in little-endian order to dotted form.
 	 */
 	private static String long2ip(long longIP) {
-		final int[] b = new int[4];
+		final int[] octets = new int[4];
 		final StringBuffer ip = new StringBuffer();
-		b[0] = (int) ((longIP >> 24) & 0xff);
-		b[1] = (int) ((longIP >> 16) & 0xff);
-		b[2] = (int) ((longIP >> 8) & 0xff);
-		b[3] = (int) (longIP & 0xff);
-		ip.append(Integer.toString(b[3])).append(".");
-		ip.append(Integer.toString(b[2])).append(".");
-		ip.append(Integer.toString(b[1])).append(".");
-		ip.append(Integer.toString(b[0]));
+		octets[0] = (int) ((longIP >> 24) & 0xff);
+		octets[1] = (int) ((longIP >> 16) & 0xff);
+		octets[2] = (int) ((longIP >> 8) & 0xff);
+		octets[3] = (int) (longIP & 0xff);
+		ip.append(Integer.toString(octets[3])).append(".");
+		ip.append(Integer.toString(octets[2])).append(".");
+		ip.append(Integer.toString(octets[1])).append(".");
+		ip.append(Integer.toString(octets[0]));
 		return ip.toString();
 	}
 
@@ -225,9 +224,9 @@ public class EZNetUtil {
 	 * point: the gateway must also be the DNS server and equal the share host.
 	 */
 	private static boolean compareDhcpInfo(Context context, String url) {
-		ConnectivityManager localConnectivityManager = (ConnectivityManager) context
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State wifiState = localConnectivityManager.getNetworkInfo(
+		NetworkInfo.State wifiState = connectivityManager.getNetworkInfo(
 				ConnectivityManager.TYPE_WIFI).getState();
 		// Every other state, such as CONNECTED or SUSPENDED, goes on to the DHCP check.
 		if (wifiState == NetworkInfo.State.DISCONNECTED
@@ -318,9 +317,9 @@ public class EZNetUtil {
 	private static String TruncateUrlPage(String strURL) {
 		String strAllParam = null;
 		// The whole URL is lower-cased, so parameter names and values come back lower case.
-		String strURL2 = strURL.trim().toLowerCase();
-		String[] arrSplit = strURL2.split("[?]");
-		if (strURL2.length() > 1) {
+		String lowerUrl = strURL.trim().toLowerCase();
+		String[] arrSplit = lowerUrl.split("[?]");
+		if (lowerUrl.length() > 1) {
 			if (arrSplit.length > 1) {
 				if (arrSplit[1] != null) {
 					strAllParam = arrSplit[1];

@@ -81,8 +81,8 @@ public class PageData extends BaseObject<PageData> implements Serializable {
 			JSONArray arrPictures = new JSONArray(pictureDataListJson);
 			for (int i = 0; i < arrPictures.length(); ++i) {
 				JSONObject jPicture = arrPictures.getJSONObject(i);
-				PictureData pageData = new PictureData();
-				pictureDataList.add(pageData.JsonToObject(jPicture));
+				PictureData pictureData = new PictureData();
+				pictureDataList.add(pictureData.JsonToObject(jPicture));
 			}
 		}
 	}

@@ -204,8 +204,7 @@ public class Magazine extends BaseObject<Magazine> implements Serializable {
         // and 2 into 2 and 3.
         int position = index + 1;
         while (position < this.pages.size()) {
-            Page p = this.pages.get(position);
-            p.setIndex(position);
+            this.pages.get(position).setIndex(position);
             position++;
         }
         return page;
@@ -249,8 +248,7 @@ public class Magazine extends BaseObject<Magazine> implements Serializable {
         this.pages.add(index, p);
         int position = index + 1;
         while (position < this.pages.size()) {
-            Page page2 = this.pages.get(position);
-            page2.setIndex(position);
+            this.pages.get(position).setIndex(position);
             position++;
         }
         return true;
@@ -269,8 +267,7 @@ public class Magazine extends BaseObject<Magazine> implements Serializable {
         // Renumber from the removed slot: removing page 1 of four turns old 2 and 3 into 1 and 2.
         int position = index;
         while (position < this.pages.size()) {
-            Page p = this.pages.get(position);
-            p.setIndex(position);
+            this.pages.get(position).setIndex(position);
             position++;
         }
         return page;

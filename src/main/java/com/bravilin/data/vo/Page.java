@@ -139,28 +139,25 @@ public class Page extends BaseObject<Page> implements Serializable {
         // Items are copied one by one via getCopy. setPicture and setParagraph then point the
         // copies at the new page, not this one.
         if (picture != null) {
-            List<PictureData> list = new ArrayList<PictureData>();
+            List<PictureData> pictureList = new ArrayList<PictureData>();
             for (int i = 0; i < picture.size(); i++) {
-                PictureData picture2 = this.picture.get(i);
-                list.add(picture2.getCopy());
+                pictureList.add(this.picture.get(i).getCopy());
             }
-            page.setPicture(list, page);
+            page.setPicture(pictureList, page);
         }
         if (paragraph != null) {
-            List<ParagraphData> list2 = new ArrayList<ParagraphData>();
+            List<ParagraphData> paragraphList = new ArrayList<ParagraphData>();
             for (int i = 0; i < paragraph.size(); i++) {
-                ParagraphData paragraph = this.paragraph.get(i);
-                list2.add(paragraph.getCopy());
+                paragraphList.add(this.paragraph.get(i).getCopy());
             }
-            page.setParagraph(list2, page);
+            page.setParagraph(paragraphList, page);
         }
         if (shape != null) {
-            List<ShapeData> list3 = new ArrayList<ShapeData>();
+            List<ShapeData> shapeList = new ArrayList<ShapeData>();
             for (int i = 0; i < shape.size(); i++) {
-                ShapeData sp = this.shape.get(i);
-                list3.add(sp.getCopy());
+                shapeList.add(this.shape.get(i).getCopy());
             }
-            page.setShape(list3);
+            page.setShape(shapeList);
         }
         return page;
     }

@@ -86,18 +86,18 @@ public class EnterPriseAct extends BaseActivity implements PullDownView.OnPullDo
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("page", String.valueOf(page));
 			map.put("userid", userId);
-			final ArrayList<ActivityInfo> temps = req.getMineEnterPriceData(map, this);
+			final ArrayList<ActivityInfo> loaded = req.getMineEnterPriceData(map, this);
 			// A null or empty result means no more pages. Undoing the increment keeps page equal
 			// to the last page that actually loaded.
-			if (temps == null || temps.size() == 0) {
+			if (loaded == null || loaded.size() == 0) {
 				page--;
 				return;
 			}
 			this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					for (int i = 0; i < temps.size(); i++) {
-						enterPriseList.add(temps.get(i));
+					for (int i = 0; i < loaded.size(); i++) {
+						enterPriseList.add(loaded.get(i));
 					}
 					// page is 1 only on the first successful load. The adapter is given
 					// enterPriseList itself, so later pages only need notifyDataSetChanged after
@@ -235,11 +235,11 @@ public class EnterPriseAct extends BaseActivity implements PullDownView.OnPullDo
 			avatarView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent in = new Intent();
-					in.setClass(EnterPriseAct.this,
+					Intent intent = new Intent();
+					intent.setClass(EnterPriseAct.this,
 							HuoDongDetailActivity.class);
-					in.putExtra("activityid", id);
-					startActivity(in);
+					intent.putExtra("activityid", id);
+					startActivity(intent);
 				}
 			});
 

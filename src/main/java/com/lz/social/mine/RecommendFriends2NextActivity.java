@@ -157,12 +157,12 @@ public class RecommendFriends2NextActivity extends BaseActivity implements PullD
 		case 100001: {
 			SinaFriendHandler handler = (SinaFriendHandler) msg.obj;
 			if (StringUtils.isEmpty(handler.getErrorMsg())) {
-				List<MineSNSFriends> rs = handler.getFriends();
-				if (rs == null || rs.size() == 0) {
+				List<MineSNSFriends> pageFriends = handler.getFriends();
+				if (pageFriends == null || pageFriends.size() == 0) {
 					page--;
 				} else {
-					for (int i = 0; i < rs.size(); ++i) {
-						friends.add(accountCount++, rs.get(i));
+					for (int i = 0; i < pageFriends.size(); ++i) {
+						friends.add(accountCount++, pageFriends.get(i));
 					}
 				}
 			} else {
@@ -181,15 +181,15 @@ public class RecommendFriends2NextActivity extends BaseActivity implements PullD
 						if (status == 200 && arrayList != null) {
 							snsLoaded = true;
 							for (final UMFriend friend : arrayList) {
-								MineSNSFriends mf = new MineSNSFriends();
-								mf.avatarURL = friend.getIcon();
-								mf.nickname = friend.getName();
-								mf.weibo_id = friend.getFid();
-								mf.nickname = friend.getName();
+								MineSNSFriends snsFriend = new MineSNSFriends();
+								snsFriend.avatarURL = friend.getIcon();
+								snsFriend.nickname = friend.getName();
+								snsFriend.weibo_id = friend.getFid();
+								snsFriend.nickname = friend.getName();
 								// Friends from the share list get ret 0, which shows the plain
 								// follow label.
-								mf.ret = 0;
-								friends.add(mf);
+								snsFriend.ret = 0;
+								friends.add(snsFriend);
 							}
 						}
 						getHandler().sendEmptyMessage(100008);
@@ -256,7 +256,6 @@ public class RecommendFriends2NextActivity extends BaseActivity implements PullD
 		public View getView(final int position, View contentview, ViewGroup arg2) {
 			if (friends.get(position) != null){
 				final String bravilin_account = friends.get(position).bravilin_account;
-				final String weibo_id = friends.get(position).weibo_id;
 				// The same suffixed URL is used both for loading and as the view tag, so the
 				// callback lookup matches it.
 				String urlString = friends.get(position).avatarURL + "?imageView2/3/w/45/h/45";
@@ -313,15 +312,15 @@ public class RecommendFriends2NextActivity extends BaseActivity implements PullD
 										HashMap<String, String> map = new HashMap<String, String>();
 										map.put("userids", attentionUid);
 										HttpRequest req = new HttpRequest();
-										FocusResult2 fr2;
+										FocusResult2 focusResult;
 										try {
-											fr2 = req.addMineFocusToURL(map,RecommendFriends2NextActivity.this);
+											focusResult = req.addMineFocusToURL(map,RecommendFriends2NextActivity.this);
 										} catch (JSONException e) {
 											e.printStackTrace();
-											fr2 = null;
+											focusResult = null;
 										}
-										if (fr2 != null && fr2.result.equals("ok")) {
-											if (fr2.code.equals("20")) {
+										if (focusResult != null && focusResult.result.equals("ok")) {
+											if (focusResult.code.equals("20")) {
 												friends.get(position).ret = 2;
 											} else {
 												friends.get(position).ret = 1;
@@ -399,10 +398,10 @@ public class RecommendFriends2NextActivity extends BaseActivity implements PullD
 						// Clicking your own avatar does nothing. Any other avatar opens that
 						// account's guest page.
 						if (!HttpUtil.getInstance().USERINFO.get("uid").equals(bravilin_account)) {
-							Intent in = new Intent();
-							in.setClass(RecommendFriends2NextActivity.this, GuestActivity.class);
-							in.putExtra("attentionUid", bravilin_account);
-							startActivity(in);
+							Intent intent = new Intent();
+							intent.setClass(RecommendFriends2NextActivity.this, GuestActivity.class);
+							intent.putExtra("attentionUid", bravilin_account);
+							startActivity(intent);
 							RecommendFriends2NextActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 						}
 					}

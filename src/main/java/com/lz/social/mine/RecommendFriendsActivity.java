@@ -91,8 +91,8 @@ import org.json.JSONException;
                         page += 1;
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("page", String.valueOf(page));
-                        final ArrayList<RecomFriend> tmp = httpRequest.getMineUserRecommendFirendsFromURL(map,this);
-                        if (tmp == null || tmp.size() == 0) {
+                        final ArrayList<RecomFriend> loaded = httpRequest.getMineUserRecommendFirendsFromURL(map,this);
+                        if (loaded == null || loaded.size() == 0) {
                                 // An empty or null page means there is nothing more for now.
                                 // Rolling back keeps `page` pointing at the last page that had
                                 // data, e.g. 2 stays 2 rather than becoming 3.
@@ -103,8 +103,8 @@ import org.json.JSONException;
 
                                 @Override
                                 public void run() {
-                                        for (int i = 0; i < tmp.size(); i++) {
-                                                friends.add(tmp.get(i));
+                                        for (int i = 0; i < loaded.size(); i++) {
+                                                friends.add(loaded.get(i));
                                         }
                                         // The first page that succeeds creates the adapter and
                                         // enables the header and footer. Later pages only notify
@@ -275,7 +275,7 @@ import org.json.JSONException;
                         View view = null;
                         // A final copy of the position, so the checkbox listener updates the row
                         // it was created for.
-                        final int temp = position;
+                        final int itemPosition = position;
 
                         if (friends.get(position) == null) {
                                 return view;
@@ -319,7 +319,7 @@ import org.json.JSONException;
                                                 public void onCheckedChanged(
                                                                 CompoundButton buttonView,
                                                                 boolean isChecked) {
-                                                        friends.get(temp).checked = !isChecked;
+                                                        friends.get(itemPosition).checked = !isChecked;
                                                 }
                                         });
                         

@@ -81,7 +81,6 @@ public class MyPagerAdapter extends PagerAdapter {
 		int viewCount = items.get(arg1).viewCount;
 		int likeCount = items.get(arg1).likeCount;
 		int commentCount = items.get(arg1).commentCount;
-		String author = items.get(arg1).author;
 		final String nickName = items.get(arg1).nickName;
 		final String path = items.get(arg1).path;
 

@@ -70,8 +70,7 @@ public class MagazineClassic extends BaseObject<MagazineClassic> implements Seri
             if (json != null && json.length() > 0) {
                 tag = new ArrayList<String>();
                 for (int i = 0; i < json.length(); i++) {
-                    String t = json.getString(i);
-                    tag.add(t);
+                    tag.add(json.getString(i));
                 }
             }
         } catch (Exception e) {
@@ -85,8 +84,7 @@ public class MagazineClassic extends BaseObject<MagazineClassic> implements Seri
             if (json != null && json.length() > 0) {
                 activity = new ArrayList<Activity>();
                 for (int i = 0; i < json.length(); i++) {
-                    Activity a = new Gson().fromJson(json.get(i).toString(), Activity.class);
-                    activity.add(a);
+                    activity.add(new Gson().fromJson(json.get(i).toString(), Activity.class));
                 }
             }
         } catch (Exception e) {

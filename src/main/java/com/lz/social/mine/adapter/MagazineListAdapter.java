@@ -192,10 +192,10 @@ public class MagazineListAdapter extends BaseAdapter implements DeleteMagezineDi
 		}
 	};
 
-	public MagazineListAdapter(Context context, List<CollectItem> items, int tp) {
+	public MagazineListAdapter(Context context, List<CollectItem> items, int type) {
 		this.context = context;
 		this.items = items;
-		this.type = tp;
+		this.type = type;
 		this.inflater = LayoutInflater.from(context);
 		this.imageLoader = ImageLoader.getInstance();
 		this.avatarOptions = new DisplayImageOptions.Builder()
@@ -349,15 +349,15 @@ public class MagazineListAdapter extends BaseAdapter implements DeleteMagezineDi
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, WebpagePreview.class);
-				Bundle b = new Bundle();
-				b.putString("nickName", "");
-				b.putString("path", path);
-				b.putInt("type", 1);
-				b.putString("title", title);
-				b.putString("mid", mid);
-				b.putString("content", "");
-				b.putString("from", "4");
-				intent.putExtras(b);
+				Bundle bundle = new Bundle();
+				bundle.putString("nickName", "");
+				bundle.putString("path", path);
+				bundle.putInt("type", 1);
+				bundle.putString("title", title);
+				bundle.putString("mid", mid);
+				bundle.putString("content", "");
+				bundle.putString("from", "4");
+				intent.putExtras(bundle);
 				context.startActivity(intent);
 				((Activity) context).overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			}
@@ -396,11 +396,11 @@ public class MagazineListAdapter extends BaseAdapter implements DeleteMagezineDi
 				// The mid is looked up at click time. Ids containing "dynamic" load through
 				// message 10, and ids containing "classic" load through message 20.
 				String id = items.get(position).mid;
-				Bundle b = new Bundle();
-				b.putString("mid", id);
+				Bundle bundle = new Bundle();
+				bundle.putString("mid", id);
 				if (id.indexOf("dynamic") != -1) {
 					final DynamicDetailHandler dynamicDetailHandler = new DynamicDetailHandler();
-					dynamicDetailHandler.request(context, b, new BaseHandler.IRequestCallBack() {
+					dynamicDetailHandler.request(context, bundle, new BaseHandler.IRequestCallBack() {
 						@Override
 						public void doingCallBack() {
 							handler.sendMessage(handler.obtainMessage(10,
@@ -409,7 +409,7 @@ public class MagazineListAdapter extends BaseAdapter implements DeleteMagezineDi
 					});
 				} else if (id.indexOf("classic") != -1) {
 					final ClassicDetailHandler classicDetailHandler = new ClassicDetailHandler();
-					classicDetailHandler.request(context, b, new BaseHandler.IRequestCallBack() {
+					classicDetailHandler.request(context, bundle, new BaseHandler.IRequestCallBack() {
 						@Override
 						public void doingCallBack() {
 							handler.sendMessage(handler.obtainMessage(20, classicDetailHandler));
@@ -427,9 +427,9 @@ public class MagazineListAdapter extends BaseAdapter implements DeleteMagezineDi
 			holder.authorBg.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Bundle b = new Bundle();
-					b.putString("userid", authorUid);
-					new UserProfileHandler(context, b, authorUid);
+					Bundle bundle = new Bundle();
+					bundle.putString("userid", authorUid);
+					new UserProfileHandler(context, bundle, authorUid);
 				}
 			});
 		}

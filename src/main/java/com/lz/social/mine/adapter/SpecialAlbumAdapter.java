@@ -82,10 +82,10 @@ public class SpecialAlbumAdapter extends BaseAdapter implements
 	private void buildNameMap() {
 		albumNames.clear();
 
-		for (AlbumInfo c : albums) {
-			if (c.name.startsWith("新建专辑")) {
-				String nkey = c.name.substring(4);
-				albumNames.put(nkey, c.name);
+		for (AlbumInfo album : albums) {
+			if (album.name.startsWith("新建专辑")) {
+				String nkey = album.name.substring(4);
+				albumNames.put(nkey, album.name);
 			}
 		}
 	}
@@ -96,11 +96,11 @@ public class SpecialAlbumAdapter extends BaseAdapter implements
 		final String name = nextNewAlbumName();
 		params.putString("name", name);
 
-		final AlbumAddHandler h = new AlbumAddHandler();
-		h.addAlbum(context, params, new BaseHandler.IRequestCallBack() {
+		final AlbumAddHandler addHandler = new AlbumAddHandler();
+		addHandler.addAlbum(context, params, new BaseHandler.IRequestCallBack() {
 			public void doingCallBack() {
 				handler.sendMessage(handler.obtainMessage(
-						AlbumHandler.WHAT_ADD, h));
+						AlbumHandler.WHAT_ADD, addHandler));
 			}
 		}, name);
 	}
@@ -243,11 +243,11 @@ public class SpecialAlbumAdapter extends BaseAdapter implements
 
 		Bundle params = new Bundle();
 		params.putString("albumid", id);
-		final MagazineDeleteHandler h = new MagazineDeleteHandler();
-		h.request(context, params, new BaseHandler.IRequestCallBack() {
+		final MagazineDeleteHandler deleteHandler = new MagazineDeleteHandler();
+		deleteHandler.request(context, params, new BaseHandler.IRequestCallBack() {
 			public void doingCallBack() {
 				handler.sendMessage(handler.obtainMessage(
-						AlbumHandler.WHAT_DELETE, h));
+						AlbumHandler.WHAT_DELETE, deleteHandler));
 			}
 		}, fromType);
 	}
@@ -263,15 +263,15 @@ public class SpecialAlbumAdapter extends BaseAdapter implements
 
 			switch (msg.what) {
 			case WHAT_ADD:
-				AlbumAddHandler h = (AlbumAddHandler) msg.obj;
-				if (StringUtils.isEmpty(h.getErrorMsg())) {
-					if (h.getResult().status.equals("ok")) {
-						String name = h.getAlbumName();
-						AlbumInfo c = new AlbumInfo();
-						c.name = name;
-						c.id = h.getResult().albumId;
+				AlbumAddHandler addHandler = (AlbumAddHandler) msg.obj;
+				if (StringUtils.isEmpty(addHandler.getErrorMsg())) {
+					if (addHandler.getResult().status.equals("ok")) {
+						String name = addHandler.getAlbumName();
+						AlbumInfo album = new AlbumInfo();
+						album.name = name;
+						album.id = addHandler.getResult().albumId;
 
-						albums.add(0, c);
+						albums.add(0, album);
 
 						cacheNewAlbumName(name);
 
@@ -283,7 +283,7 @@ public class SpecialAlbumAdapter extends BaseAdapter implements
 					}
 				} else {
 					DialogUtils.showLongToast((Activity) context,
-							h.getErrorMsg());
+							addHandler.getErrorMsg());
 				}
 				break;
 			case WHAT_DELETE:

@@ -58,8 +58,7 @@ public class ActivityListHandler extends BaseHandler {
 
 				if (listObj != null && listObj.length() > 0) {
 					for (int i = 0; i < listObj.length(); i++) {
-						JSONObject temp = listObj.getJSONObject(i);
-						items.add(new ActivityItem2().parse(temp));
+						items.add(new ActivityItem2().parse(listObj.getJSONObject(i)));
 					}
 				}
 			} else {

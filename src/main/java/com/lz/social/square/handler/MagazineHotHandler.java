@@ -56,8 +56,7 @@ public class MagazineHotHandler extends BaseHandler {
 
 				if (listObj != null && listObj.length() > 0) {
 					for (int i = 0; i < listObj.length(); i++) {
-						JSONObject temp = listObj.getJSONObject(i);
-						items.add(new HotItem().parse(temp));
+						items.add(new HotItem().parse(listObj.getJSONObject(i)));
 					}
 				}
 			} else {

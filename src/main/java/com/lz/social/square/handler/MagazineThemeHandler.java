@@ -57,8 +57,7 @@ public class MagazineThemeHandler extends BaseHandler {
 
 				if (listObj != null && listObj.length() > 0) {
 					for (int i = 0; i < listObj.length(); i++) {
-						JSONObject temp = listObj.getJSONObject(i);
-						items.add(new ThemeItem().parse(temp));
+						items.add(new ThemeItem().parse(listObj.getJSONObject(i)));
 					}
 				}
 			} else {

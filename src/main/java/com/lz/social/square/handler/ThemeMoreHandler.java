@@ -49,8 +49,7 @@ public class ThemeMoreHandler extends BaseHandler {
 				// reads that as no more data.
 				if (listObj != null && listObj.length() > 0) {
 					for (int i = 0; i < listObj.length(); i++) {
-						JSONObject temp = listObj.getJSONObject(i);
-						items.add(new ThemeItem().parse(temp));
+						items.add(new ThemeItem().parse(listObj.getJSONObject(i)));
 					}
 				}
 			} else {

@@ -104,12 +104,10 @@ public class ThemeChildAdapter extends BaseAdapter{
 		if(firstIndex<=2 && lastIndex>=2){
 			String url=getTheme(2).mediaUrl;
 			String stype="";
-			String adurl="";
 			if (!ImageUtils2.isEmpty(url)) {
 				// A non-empty ad url needs at least five characters. For example, "videoabc"
 				// splits into type "video" and url "abc".
 				stype = url.substring(0, 5);
-				adurl = url.substring(5, url.length());
 			}
 			if(stype.equals("video")){
 				SurfaceView sfv=(SurfaceView) gridView.findViewWithTag(2);
@@ -159,9 +157,9 @@ public class ThemeChildAdapter extends BaseAdapter{
 			holder = (ChildViewHolder) convertView.getTag();
 		}
 		
-		String adurl = getTheme(index).mid;
+		String mid = getTheme(index).mid;
 		// An empty mid marks an ad slot; any other value is a normal magazine card.
-		if (!ImageUtils2.isEmpty(adurl)){// 非广告
+		if (!ImageUtils2.isEmpty(mid)){// 非广告
 			holder.normalLayout.setVisibility(View.VISIBLE);
 			holder.adLayout.setVisibility(View.GONE);
 			
@@ -209,11 +207,11 @@ public class ThemeChildAdapter extends BaseAdapter{
 			holder.adLayout.setLayoutParams(new RelativeLayout.LayoutParams(MainUtils.wWidth/2,MainUtils.wWidth/2));
 			String url=getTheme(index).mediaUrl;
 			String stype="";
-			String adurl1="";
+			String adUrl="";
 			// the first five characters carry the media type, the rest is the media url
 			if (!ImageUtils2.isEmpty(url)) {
 				stype = url.substring(0, 5);
-				adurl1 = url.substring(5, url.length());
+				adUrl = url.substring(5, url.length());
 			}
 			if(nativeAd!=null){
 				ServerResponse.AdLogoInfo adLogoInfo=nativeAd.getlogoUrl();
@@ -230,7 +228,7 @@ public class ThemeChildAdapter extends BaseAdapter{
 					// listeners.
 					if (player==null){
 						player = new MediaPlayer();
-						player.setDataSource(adurl1);
+						player.setDataSource(adUrl);
 						holder.videoSurface.getHolder().addCallback(surfaceCallback);
 						
 					}
@@ -282,10 +280,10 @@ public class ThemeChildAdapter extends BaseAdapter{
 				holder.adImage.setVisibility(View.VISIBLE);
 				holder.videoSurface.setVisibility(View.GONE);
 				holder.voiceButton.setVisibility(View.GONE);
-				if (!ImageUtils2.isEmpty(adurl1)){
-					if(holder.adImage.getTag() == null|| !holder.adImage.getTag().equals(adurl1)){
-						imageLoader.displayImage(adurl1, holder.adImage, displayOptions);
-						holder.adImage.setTag(adurl1);
+				if (!ImageUtils2.isEmpty(adUrl)){
+					if(holder.adImage.getTag() == null|| !holder.adImage.getTag().equals(adUrl)){
+						imageLoader.displayImage(adUrl, holder.adImage, displayOptions);
+						holder.adImage.setTag(adUrl);
 					}
 				}
 				if(nativeAd!=null && "image".equals(stype)){
