@@ -598,9 +598,7 @@ public class PinjieActivity extends Activity {
             height = frameOptions.outWidth;
         }
         int bmpWidth = targetWidth;
-        int bmpHeight = targetHeight;
         float widthScale = (float) bmpWidth / width;
-        float heightScale = (float) bmpHeight / height;
         // The same factor is used on both axes so the aspect ratio is kept. The returned height is
         // the picture's height once its width is fitted to targetWidth.
         matrices[index].postScale(widthScale, widthScale);
@@ -674,9 +672,7 @@ public class PinjieActivity extends Activity {
         int width = result.getWidth();
         int height = result.getHeight();
         int bmpWidth = targetWidth;
-        int bmpHeight = targetHeight;
         float widthScale = (float) bmpWidth / (float) width;
-        float heightScale = (float) bmpHeight / (float) height;
         Matrix matrix = new Matrix();
         // Fits the rotated picture to targetWidth. The height follows at the same factor, matching
         // what computeScaledHeight returned for this file.

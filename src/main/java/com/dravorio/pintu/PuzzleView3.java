@@ -723,8 +723,6 @@ public class PuzzleView3 extends View {
 			RelativeLayout pictureLayout2 = MubanActivity.templateLayout;
 			int[] location2 = new int[2];
 			pictureLayout2.getLocationOnScreen(location2);
-			int screenX = location2[0];
-			int screenY = location2[1];
 
 			// 用各边的叉积符号判断按下点落在哪一块图片内
 			for (touchIndex = 0; touchIndex < pieceCount; touchIndex++) {
@@ -1065,8 +1063,6 @@ public class PuzzleView3 extends View {
 			RelativeLayout pictureLayout = MubanActivity.templateLayout;
 			int[] location = new int[2];
 			pictureLayout.getLocationOnScreen(location);
-			float ptX = offsetX;
-			int ptY = location[1];
 
 			// 判断第二个触点落在哪一块图片内
 			for (pointerIndex = 0; pointerIndex < pieceCount; pointerIndex++) {

@@ -51,11 +51,11 @@ public class BucketLoader {
 			for (int j = 0; j < i; j++) {
 				// Only the last path segment is compared. String.split drops trailing empty
 				// strings, so "a/b/" still yields "b".
-				String[] lss = lstName[i].split("/");
-				String ls = lss[lss.length - 1];
-				String[] lss2 = lstName[j].split("/");
-				int returnval = instance.compare(ls.toLowerCase(),
-						lss2[lss2.length - 1].toLowerCase());
+				String[] pathParts = lstName[i].split("/");
+				String folderName = pathParts[pathParts.length - 1];
+				String[] otherPathParts = lstName[j].split("/");
+				int returnval = instance.compare(folderName.toLowerCase(),
+						otherPathParts[otherPathParts.length - 1].toLowerCase());
 				if (returnval < 0) {
 					String temp = lstName[j];
 					lstName[j] = lstName[i];

@@ -178,9 +178,9 @@ public class DownloadFinish extends BaseActivity {
 				AlertDialog.Builder dBuilder = new AlertDialog.Builder(
 						getParent());
 				String filename = getResources().getString(R.string.filename);
-				String t = selectedItem.getTitle();
+				String title = selectedItem.getTitle();
 				String filesize = getResources().getString(R.string.filesize);
-				String msg = filename + t
+				String msg = filename + title
 						+ "\n"
 						+ filesize
 						+ shareHelper.formatFileSize(selectedItem
@@ -438,9 +438,7 @@ public class DownloadFinish extends BaseActivity {
 						progressDialog.show();
 						new Thread(new Runnable() {
 							public void run() {
-								int count = 0;
 								for (int i = 0; i < groups.size(); i++) {
-									count += groups.get(i).size();
 									for (int j = 0; j < groups.get(i).size(); j++) {
 										File target = new File(groups.get(i).get(j)
 												.getSaveDirectory(), groups.get(

@@ -398,13 +398,13 @@ public class FileListActive extends BaseActivity {
                     isVip = shareClient.checkUploadEnabled();
                 }
                 // This snapshot taken on the worker thread decides the upload button's visibility.
-                final int a = fileLimit;
+                final int limit = fileLimit;
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         //hide upload button with limited access card
-                        if (isVip || a >= 3000)
+                        if (isVip || limit >= 3000)
                             uploadButton.setVisibility(View.VISIBLE);
                         else
                             uploadButton.setVisibility(View.GONE);
@@ -536,8 +536,6 @@ public class FileListActive extends BaseActivity {
     private void showUploadDialog() {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int screenWidth = dm.widthPixels;
-        int screenHeight = dm.heightPixels;
 
         // 输入框
         LinearLayout layout = new LinearLayout(this);

@@ -583,18 +583,18 @@ public class ThumbGridActive extends BaseActivity {
             if (shareManager.getConnectionMode() == 0) {
               if (version.getVersion() != null && version.getModel() != null
                       && version.getSerialNumber() != null) {
-                SharedPreferences.Editor e =
+                SharedPreferences.Editor editor =
                     ThumbGridActive.this.getSharedPreferences("carddata", Context.MODE_PRIVATE).edit();
-                e.putString("cardVersion", "V" + version.getVersion() + "/R"
+                editor.putString("cardVersion", "V" + version.getVersion() + "/R"
                     + version.getModel() + version.getSerialNumber());
-                e.commit();
+                editor.commit();
               }
             } else {
               if (version.getVersion() != null) {
-                SharedPreferences.Editor e =
+                SharedPreferences.Editor editor =
                     ThumbGridActive.this.getSharedPreferences("carddata", Context.MODE_PRIVATE).edit();
-                e.putString("cardVersion", "V" + version.getVersion());
-                e.commit();
+                editor.putString("cardVersion", "V" + version.getVersion());
+                editor.commit();
               }
             }
           }

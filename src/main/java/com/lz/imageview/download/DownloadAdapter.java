@@ -349,7 +349,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 		views[1].setText(size);
 		views[0].setTextColor(0xff474747);
 		views[1].setTextColor(0xff474747);
-		int pl = views[0].getTotalPaddingLeft()
+		int totalPadding = views[0].getTotalPaddingLeft()
 				+ views[0].getTotalPaddingRight()
 				+ views[1].getTotalPaddingLeft()
 				+ views[1].getTotalPaddingRight();
@@ -361,7 +361,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 		// keeps its own width and the path gets the rest, cut off with an ellipsis. For example, a
 		// screen 720 px wide and a count 40 px wide with 5 px padding give the path 675 px.
 		boolean needResize = width < views[0].getPaint().measureText(path)
-				+ views[1].getPaint().measureText(size) + pl;
+				+ views[1].getPaint().measureText(size) + totalPadding;
 		if (needResize) {
 			int textWidth = (int) views[1].getPaint().measureText(size)
 					+ views[1].getTotalPaddingLeft()

@@ -26,8 +26,8 @@ public class ImageInfoReader {
     
     public ImageInfoReader(){}
     
-    public ImageInfoReader(Context c){
-    	this.context=c;
+    public ImageInfoReader(Context context){
+    	this.context=context;
     }
 	/**
 	 *转换文件大小
@@ -55,164 +55,164 @@ public class ImageInfoReader {
 	 * cases, and anything else yields unknow.
 	 */
 	private String getExifDescription(String ori,int type){
-		String x = "";
+		String description = "";
 		// Text that is not an integer throws NumberFormatException here. addExifInfo catches it,
 		// and then no EXIF lines are added at all.
 		switch(Integer.valueOf(ori)){
 		case 0:
 			if(type==34850)
-				x = context.getResources().getString(R.string.unknow);
-			else if(type==37383)x = context.getResources().getString(R.string.unknow);
-			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_0);
-			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_0);
-			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_0);
-			else x = context.getResources().getString(R.string.unknow);
+				description = context.getResources().getString(R.string.unknow);
+			else if(type==37383)description = context.getResources().getString(R.string.unknow);
+			else if(type==37385)description = context.getResources().getString(R.string.exif_flash_0);
+			else if(type==41987)description = context.getResources().getString(R.string.exif_white_balance_0);
+			else if(type==41986)description = context.getResources().getString(R.string.exif_exposure_mode_0);
+			else description = context.getResources().getString(R.string.unknow);
 			break;
 		case 1:
 			if(type==34850)
-				x = context.getResources().getString( R.string.exif_exposure_program_1);
-			else if(type==37383)x = context.getResources().getString(R.string.exif_metering_mode_1);
-			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_1);
-			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
-			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_1);
-			else x = context.getResources().getString(R.string.unknow);
+				description = context.getResources().getString( R.string.exif_exposure_program_1);
+			else if(type==37383)description = context.getResources().getString(R.string.exif_metering_mode_1);
+			else if(type==37385)description = context.getResources().getString(R.string.exif_flash_1);
+			else if(type==41987)description = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)description = context.getResources().getString(R.string.exif_exposure_mode_1);
+			else description = context.getResources().getString(R.string.unknow);
 			break;
 		case 2:
 			if(type==34850)
-				x = context.getResources().getString(R.string.exif_exposure_program_2);
-			else if(type==37383)x = context.getResources().getString(R.string.exif_metering_mode_2);
-			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_2);
-			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
-			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_2);
-			else x = context.getResources().getString(R.string.unknow);
+				description = context.getResources().getString(R.string.exif_exposure_program_2);
+			else if(type==37383)description = context.getResources().getString(R.string.exif_metering_mode_2);
+			else if(type==37385)description = context.getResources().getString(R.string.exif_flash_2);
+			else if(type==41987)description = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)description = context.getResources().getString(R.string.exif_exposure_mode_2);
+			else description = context.getResources().getString(R.string.unknow);
 			break;
 		case 3:
 			if(type==34850)
-				x = context.getResources().getString(R.string.exif_exposure_program_3);
-			else if(type==37383)x = context.getResources().getString(R.string.exif_metering_mode_3);
-			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_3);
-			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
-			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_0);
-			else x = context.getResources().getString(R.string.unknow);
+				description = context.getResources().getString(R.string.exif_exposure_program_3);
+			else if(type==37383)description = context.getResources().getString(R.string.exif_metering_mode_3);
+			else if(type==37385)description = context.getResources().getString(R.string.exif_flash_3);
+			else if(type==41987)description = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)description = context.getResources().getString(R.string.exif_exposure_mode_0);
+			else description = context.getResources().getString(R.string.unknow);
 			break;
 		case 4:
 			if(type==34850)
-				x = context.getResources().getString(R.string.exif_exposure_program_4);
-			else if(type==37383)x = context.getResources().getString(R.string.exif_metering_mode_4);
-			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_4);
-			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
-			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_0);
-			else x = context.getResources().getString(R.string.unknow);
+				description = context.getResources().getString(R.string.exif_exposure_program_4);
+			else if(type==37383)description = context.getResources().getString(R.string.exif_metering_mode_4);
+			else if(type==37385)description = context.getResources().getString(R.string.exif_flash_4);
+			else if(type==41987)description = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)description = context.getResources().getString(R.string.exif_exposure_mode_0);
+			else description = context.getResources().getString(R.string.unknow);
 			break;
 		case 5:
 			if(type==34850)
-				x = context.getResources().getString(R.string.exif_exposure_program_5);
-			else if(type==37383)x = context.getResources().getString(R.string.exif_metering_mode_5);
-			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_5);
-			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
-			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_0);
-			else x = context.getResources().getString(R.string.unknow);
+				description = context.getResources().getString(R.string.exif_exposure_program_5);
+			else if(type==37383)description = context.getResources().getString(R.string.exif_metering_mode_5);
+			else if(type==37385)description = context.getResources().getString(R.string.exif_flash_5);
+			else if(type==41987)description = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)description = context.getResources().getString(R.string.exif_exposure_mode_0);
+			else description = context.getResources().getString(R.string.unknow);
 			break;
 		case 6:
 			if(type==34850)
-				x = context.getResources().getString(R.string.exif_exposure_program_6);
-			else if(type==37383)x = context.getResources().getString(R.string.exif_metering_mode_6);
-			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_6);
-			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
-			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_0);
-			else x = context.getResources().getString(R.string.unknow);
+				description = context.getResources().getString(R.string.exif_exposure_program_6);
+			else if(type==37383)description = context.getResources().getString(R.string.exif_metering_mode_6);
+			else if(type==37385)description = context.getResources().getString(R.string.exif_flash_6);
+			else if(type==41987)description = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)description = context.getResources().getString(R.string.exif_exposure_mode_0);
+			else description = context.getResources().getString(R.string.unknow);
 			break;
 		case 7:
 			if(type==34850)
-				x = context.getResources().getString(R.string.exif_exposure_program_7);
-			else if(type==37383)x = context.getResources().getString(R.string.unknow);
-			else if(type==37385)x = context.getResources().getString(R.string.unknow);
-			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
-			else if(type==41986)x = context.getResources().getString(R.string.exif_exposure_mode_0);
-			else x = context.getResources().getString(R.string.unknow);
+				description = context.getResources().getString(R.string.exif_exposure_program_7);
+			else if(type==37383)description = context.getResources().getString(R.string.unknow);
+			else if(type==37385)description = context.getResources().getString(R.string.unknow);
+			else if(type==41987)description = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)description = context.getResources().getString(R.string.exif_exposure_mode_0);
+			else description = context.getResources().getString(R.string.unknow);
 			break;
 		case 8:
 			if(type==34850)
-				x = context.getResources().getString(R.string.exif_exposure_program_8);
-			else if(type==37383)x = context.getResources().getString(R.string.unknow);
-			else if(type==37385)x = context.getResources().getString(R.string.unknow);
-			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
-			else if(type==41986)x = context.getResources().getString(R.string.unknow);
-			else x = context.getResources().getString(R.string.unknow);
+				description = context.getResources().getString(R.string.exif_exposure_program_8);
+			else if(type==37383)description = context.getResources().getString(R.string.unknow);
+			else if(type==37385)description = context.getResources().getString(R.string.unknow);
+			else if(type==41987)description = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)description = context.getResources().getString(R.string.unknow);
+			else description = context.getResources().getString(R.string.unknow);
 			break;
 		case 9:
 			if(type==34850)
-				x = context.getResources().getString(R.string.unknow);
-			else if(type==37383)x = context.getResources().getString(R.string.unknow);
-			else if(type==37385)x = context.getResources().getString(R.string.unknow);
-			else if(type==41987)x = context.getResources().getString(R.string.exif_white_balance_1);
-			else if(type==41986)x = context.getResources().getString(R.string.unknow);
-			else x = context.getResources().getString(R.string.unknow);
+				description = context.getResources().getString(R.string.unknow);
+			else if(type==37383)description = context.getResources().getString(R.string.unknow);
+			else if(type==37385)description = context.getResources().getString(R.string.unknow);
+			else if(type==41987)description = context.getResources().getString(R.string.exif_white_balance_1);
+			else if(type==41986)description = context.getResources().getString(R.string.unknow);
+			else description = context.getResources().getString(R.string.unknow);
 			break;
 		case 16:
 			if(type==34850)
-				x = context.getResources().getString(R.string.unknow);
-			else if(type==37383)x = context.getResources().getString(R.string.unknow);
-			else if(type==37385)x = context.getResources().getString(R.string.exif_flash_16);
-			else if(type==41987)x = context.getResources().getString(R.string.unknow);
-			else if(type==41986)x = context.getResources().getString(R.string.unknow);
-			else x = context.getResources().getString(R.string.unknow);
+				description = context.getResources().getString(R.string.unknow);
+			else if(type==37383)description = context.getResources().getString(R.string.unknow);
+			else if(type==37385)description = context.getResources().getString(R.string.exif_flash_16);
+			else if(type==41987)description = context.getResources().getString(R.string.unknow);
+			else if(type==41986)description = context.getResources().getString(R.string.unknow);
+			else description = context.getResources().getString(R.string.unknow);
 			break;
 		default:
-			x = context.getResources().getString(R.string.unknow);
+			description = context.getResources().getString(R.string.unknow);
 			break;
 		}
-		return x;
+		return description;
 	}
 	
 	/**
 	 * 添加图片文件信息(文件大小、exif)
 	 */
-	public void addFileInfo(ArrayList<String>l,File f){
+	public void addFileInfo(ArrayList<String>lines,File file){
 		// Same as addFileInfoWithThumb with specialFile false.
-		addFileInfoWithThumb(l, f, false);
+		addFileInfoWithThumb(lines, file, false);
 	}
 	
 	/**
 	 * 带缓存支持添加图片文件信息(文件大小、exif)
 	 */
-	public void addFileInfoWithThumb(ArrayList<String>l,File f,boolean specialFile){
+	public void addFileInfoWithThumb(ArrayList<String>lines,File file,boolean specialFile){
 		// The size line always uses the original file's length, even when EXIF is read from a
 		// thumbnail.
-		double fleSize=f.length();
-		l.add(context.getResources().getString(R.string.filesize) +formatFileSize(fleSize));
+		double fleSize=file.length();
+		lines.add(context.getResources().getString(R.string.filesize) +formatFileSize(fleSize));
 		File thumbFile=null;
 		if(specialFile){
 			// The base name runs up to the first dot, so "a.b.raw" looks for "a.thumb.jpg".
 			// Special files look beside the original, and raw files look in the raw cache
 			// directory.
-			String name=f.getName().split("\\.")[0];
-			thumbFile=new File(f.getParentFile(),name+".thumb.jpg");
+			String name=file.getName().split("\\.")[0];
+			thumbFile=new File(file.getParentFile(),name+".thumb.jpg");
 			// When no thumbnail exists, EXIF is read from the file itself.
-			if(thumbFile.exists())f=thumbFile;
+			if(thumbFile.exists())file=thumbFile;
 		}else{
-			if(EZApplication.shareManager.isPhotoFile(f.getName())){
+			if(EZApplication.shareManager.isPhotoFile(file.getName())){
 				File tmpFolder=StorageUtils.getRawCacheDirectory(context);
-				String name=f.getName().split("\\.")[0];
+				String name=file.getName().split("\\.")[0];
 				thumbFile=new File(tmpFolder,name+".thumb.jpg");
-				if(thumbFile.exists())f=thumbFile;
+				if(thumbFile.exists())file=thumbFile;
 			}
 		}
 		// Must run after the size line so that size is always listed first.
-		addExifInfo(l, f);
+		addExifInfo(lines, file);
 	}
 	
 	
 	/**
 	 * 添加exif信息
 	 */
-	public void addExifInfo(ArrayList<String>l,File f){
+	public void addExifInfo(ArrayList<String>lines,File file){
 		// Errors from the metadata library are printed. Exceptions are swallowed, and any
 		// exception before the final loop drops every EXIF line.
 		try{
         Metadata metadata;
         try {
-            metadata = ImageMetadataReader.readMetadata(f);
+            metadata = ImageMetadataReader.readMetadata(file);
             // Slot index fixes output order no matter which directory supplies a field. Only slots
             // 0–17 are ever filled.
             String[] exif=new String[22];
@@ -223,109 +223,109 @@ public class ImageInfoReader {
                 if (directory instanceof JpegDirectory
                         || directory instanceof ExifSubIFDDirectory
                         || directory instanceof ExifIFD0Directory) {
-                	String t;
+                	String value;
                 	/**********相机型号***********/
-                	t=directory.getString(272);
-                	if(t!=null){
-                		exif[0]=context.getResources().getString(R.string.exif_camera_model) +t;
+                	value=directory.getString(272);
+                	if(value!=null){
+                		exif[0]=context.getResources().getString(R.string.exif_camera_model) +value;
                 	}
                 	/**********镜头型号***********/
-                	t=directory.getString(42036);
-                	if(t!=null){
-                		exif[1]=context.getResources().getString(R.string.exif_lens_model) + t;
+                	value=directory.getString(42036);
+                	if(value!=null){
+                		exif[1]=context.getResources().getString(R.string.exif_lens_model) + value;
                 	}
                 	/**********光圈值***********/
-                	t=directory.getString(33437);
-                	if(t!=null){
-                		exif[2]=context.getResources().getString(R.string.exif_fnumber) +"F"+ t;
+                	value=directory.getString(33437);
+                	if(value!=null){
+                		exif[2]=context.getResources().getString(R.string.exif_fnumber) +"F"+ value;
                 	}
                 	/**********感光度***********/
-                	t=directory.getString(34855);
-                	if(t!=null){
-                		exif[3]=context.getResources().getString(R.string.exif_iso) +t;
+                	value=directory.getString(34855);
+                	if(value!=null){
+                		exif[3]=context.getResources().getString(R.string.exif_iso) +value;
                 	}
                 	/**********焦距***********/
-                	t=directory.getString(37386);
-                	if(t!=null){
-                		exif[4]=context.getResources().getString(R.string.exif_focal_length) + t +" mm";
+                	value=directory.getString(37386);
+                	if(value!=null){
+                		exif[4]=context.getResources().getString(R.string.exif_focal_length) + value +" mm";
                 	}
                 	/**********曝光时间***********/
-                	t=directory.getString(33434);
-                	if(t!=null){
-                		exif[5]=context.getResources().getString(R.string.exif_exposure_time) +t+context.getResources().getString(R.string.exif_exposure_sec);
+                	value=directory.getString(33434);
+                	if(value!=null){
+                		exif[5]=context.getResources().getString(R.string.exif_exposure_time) +value+context.getResources().getString(R.string.exif_exposure_sec);
                 	}
                 	/**********曝光模式***********/
-                	t=directory.getString(41986);
-                	if(t!=null){
-                		exif[6]=context.getResources().getString(R.string.exif_exposure_mode)+getExifDescription(t,41986) ;
+                	value=directory.getString(41986);
+                	if(value!=null){
+                		exif[6]=context.getResources().getString(R.string.exif_exposure_mode)+getExifDescription(value,41986) ;
                 	}
                 	/**********曝光程序***********/
-                	t=directory.getString(34850);
-                	if(t!=null){
-                		exif[7]=context.getResources().getString(R.string.exif_orientation)+getExifDescription(t,34850) ;
+                	value=directory.getString(34850);
+                	if(value!=null){
+                		exif[7]=context.getResources().getString(R.string.exif_orientation)+getExifDescription(value,34850) ;
                 	}
                 	/**********拍摄时间、存储时间***********/
-                	t=directory.getString(36867);
-                	if(t!=null){
-                		exif[8]=context.getResources().getString(R.string.exif_datetime)+ t;
+                	value=directory.getString(36867);
+                	if(value!=null){
+                		exif[8]=context.getResources().getString(R.string.exif_datetime)+ value;
                 	}
-                	t=directory.getString(306);
-                	if(t!=null){
-                		exif[9]=context.getResources().getString(R.string.exif_save_time) +t;
+                	value=directory.getString(306);
+                	if(value!=null){
+                		exif[9]=context.getResources().getString(R.string.exif_save_time) +value;
                 	}
                 	/**********曝光补偿***********/
-                	t=directory.getString(37380);
-                	if(t!=null){
-                		exif[10]=context.getResources().getString(R.string.exif_exposure_bias) +t;
+                	value=directory.getString(37380);
+                	if(value!=null){
+                		exif[10]=context.getResources().getString(R.string.exif_exposure_bias) +value;
                 	}
                 	/**********测光方式***********/
 
-                	t=directory.getString(37383);
-                	if(t!=null){
-                		exif[11]=context.getResources().getString(R.string.exif_metering_mode)+getExifDescription(t,37383) ;
+                	value=directory.getString(37383);
+                	if(value!=null){
+                		exif[11]=context.getResources().getString(R.string.exif_metering_mode)+getExifDescription(value,37383) ;
                 	}
                 	/**********白平衡***********/
-                	t=directory.getString(41987);
-                	if(t!=null){
-                		exif[12]=context.getResources().getString(R.string.exif_white_balance)+getExifDescription(t,41987) ;
+                	value=directory.getString(41987);
+                	if(value!=null){
+                		exif[12]=context.getResources().getString(R.string.exif_white_balance)+getExifDescription(value,41987) ;
                 	}
                 	/**********闪光灯***********/
-                	t=directory.getString(37385);
-                	if(t!=null){
-                		exif[13]=context.getResources().getString(R.string.exif_flash)+ getExifDescription(t,37385) ;
+                	value=directory.getString(37385);
+                	if(value!=null){
+                		exif[13]=context.getResources().getString(R.string.exif_flash)+ getExifDescription(value,37385) ;
                 	}
                 	/**********对比度***********/
-                	t=directory.getString(41992);
-                	if(t!=null){
-                		exif[14]=context.getResources().getString(R.string.exif_contrast) +t;
+                	value=directory.getString(41992);
+                	if(value!=null){
+                		exif[14]=context.getResources().getString(R.string.exif_contrast) +value;
                 	}
                 	/**********饱和度***********/
-                	t=directory.getString(41993);
-                	if(t!=null){
-                		exif[15]=context.getResources().getString(R.string.exif_saturation) + t;
+                	value=directory.getString(41993);
+                	if(value!=null){
+                		exif[15]=context.getResources().getString(R.string.exif_saturation) + value;
                 	}
                 	/**********锐度***********/
-                	t=directory.getString(41994);
-                	if(t!=null){
-                		exif[16]=context.getResources().getString(R.string.exif_sharpness) + t;
+                	value=directory.getString(41994);
+                	if(value!=null){
+                		exif[16]=context.getResources().getString(R.string.exif_sharpness) + value;
                 	}
                 	/**********图片规格***********/
                 	String size="";
-                	t=directory.getString(3);
-                	if(t!=null){
-                		size=t ;
+                	value=directory.getString(3);
+                	if(value!=null){
+                		size=value ;
                 		size+=" * ";
                 	}
-                	t=directory.getString(1);
-                	if(t!=null){
-                		exif[17]=context.getResources().getString(R.string.exif_photo_size) +size+t;
+                	value=directory.getString(1);
+                	if(value!=null){
+                		exif[17]=context.getResources().getString(R.string.exif_photo_size) +size+value;
                 	}
                 }
             }
             // Null slots are skipped, so missing fields leave no gaps in the list.
             for(int i=0;i<exif.length;i++){
             	if(exif[i]!=null){
-            		l.add(exif[i]);
+            		lines.add(exif[i]);
             	}
             }
         }catch(Exception e){

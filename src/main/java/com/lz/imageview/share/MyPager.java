@@ -59,7 +59,7 @@ public class MyPager extends ViewPager {
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean p=true;
+		boolean handled=true;
 		try{
 			// With intercept off, every event is reported as consumed and the pager does not move.
 			if(interceptEnabled){
@@ -77,11 +77,11 @@ public class MyPager extends ViewPager {
 						releaseFlag=0;
 					}
 				}
-				p=super.onTouchEvent(event);
+				handled=super.onTouchEvent(event);
 			}
 		}catch(Exception e){
 		}
-		return p;
+		return handled;
 	}
 
 	public void setTouchIntercept(boolean arg){

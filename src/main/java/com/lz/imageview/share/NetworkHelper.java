@@ -74,14 +74,14 @@ public class NetworkHelper {
 	 * @return <code>boolean</code>
 	 */
 	public boolean isNetworkUsable() {
-		boolean b = isAnyNetworkConnected();
+		boolean usable = isAnyNetworkConnected();
 		// In debug mode (on the device's Wi-Fi), a live connection also needs a pdclient device (mode 1)
 		// whose repeater is on, so that it passes the internet through.
-		if (b && EZApplication.debugMode) {
-			b = (EZApplication.shareManager.getConnectionMode() == 1 && EZApplication.shareManager.checkConfigFlag());
+		if (usable && EZApplication.debugMode) {
+			usable = (EZApplication.shareManager.getConnectionMode() == 1 && EZApplication.shareManager.checkConfigFlag());
 		}
 
-		return b;
+		return usable;
 	}
 
 	/**
