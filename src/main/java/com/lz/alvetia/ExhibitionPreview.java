@@ -262,12 +262,12 @@ public class ExhibitionPreview extends BaseActivity {
                     messageHandler.sendMessageDelayed(msg, 800);
 
                 } else {
-                    File bm = null;
+                    File pageFile = null;
                     if (null != items.get(position)) {
-                        bm = items.get(position).getFile();
+                        pageFile = items.get(position).getFile();
                     }
 
-                    loadImage(bm, position, pageImage);
+                    loadImage(pageFile, position, pageImage);
                 }
             } else {
                 // A bitmap already held for this page is shown at once, fitted and with zoom
@@ -413,7 +413,7 @@ public class ExhibitionPreview extends BaseActivity {
                         }
                         bitmaps.set(index, bitmap);
                     }
-                    final boolean f = fitImage;
+                    final boolean fitNeeded = fitImage;
                     // This Thread is never started. runOnUiThread only calls its run method on the
                     // UI thread, where the ImageView may be touched. The bitmap is read again from
                     // bitmaps there, so a slot cleared or recycled in the meantime leaves the view
@@ -424,7 +424,7 @@ public class ExhibitionPreview extends BaseActivity {
                             if (bitmaps.get(index) != null
                                     && !bitmaps.get(index).isRecycled()) {
                                 view.setImageBitmap(bitmaps.get(index));
-                                if (f) {
+                                if (fitNeeded) {
                                     view.setScaleType(ImageView.ScaleType.MATRIX);
                                     view.setScaleType(ImageView.ScaleType.MATRIX);
                                     view.setImageBitmap(bitmaps.get(index));
@@ -843,8 +843,6 @@ public class ExhibitionPreview extends BaseActivity {
                     }
                     break;
                 case 3:
-                    int xL = Math.abs((int) (lastTouchPoint[0] - downPoint[0]));
-                    int yL = Math.abs((int) (lastTouchPoint[1] - downPoint[1]));
                     showSaveDialog();
                     break;
                 case 4:
@@ -986,12 +984,12 @@ public class ExhibitionPreview extends BaseActivity {
      * are 4000, 2000, 1000, so it returns 3; 1499 returns 1.
      */
     private int computeSampleSize(int size, int maxSize) {
-        int s = 1;
+        int sampleSize = 1;
         while (size >= maxSize) {
             size /= 2;
-            s++;
+            sampleSize++;
         }
-        return s;
+        return sampleSize;
     }
 
     @Override
@@ -1070,8 +1068,8 @@ public class ExhibitionPreview extends BaseActivity {
         float y1 = p2.y - p1.y;
         float x2 = p4.x - p3.x;
         float y2 = p4.y - p3.y;
-        float scale = (p2.y - p1.y) / (p2.x - p1.x);
-        float scale2 = (p4.y - p3.y) / (p4.x - p3.x);
+        float slope = (p2.y - p1.y) / (p2.x - p1.x);
+        float slope2 = (p4.y - p3.y) / (p4.x - p3.x);
         double degrees = (x1 * x2 + y1 * y2)
                 / (Math.sqrt(x1 * x1 + y1 * y1) * Math.sqrt(x2 * x2 + y2 * y2));
         // Float rounding can push the cosine just outside [-1, 1], where Math.acos returns NaN.
@@ -1085,7 +1083,7 @@ public class ExhibitionPreview extends BaseActivity {
         // The sign comes from comparing the two slopes; a vertical line gives an infinite or NaN
         // slope rather than an exception. Pi is taken as 3.142, so a right angle comes out near
         // 89.99 degrees.
-        return scale2 > scale ? degrees * 180d / 3.142d : -degrees * 180d / 3.142d;
+        return slope2 > slope ? degrees * 180d / 3.142d : -degrees * 180d / 3.142d;
     }
 
     private void loadItems() {
@@ -1149,10 +1147,10 @@ public class ExhibitionPreview extends BaseActivity {
             f = new File(url);
             int index = pathList.indexOf(url);
             if (index != -1) {
-                LocalFile l = new LocalFile();
-                l.setFile(f);
-                l.setIndex(0);
-                items.set(index, l);
+                LocalFile item = new LocalFile();
+                item.setFile(f);
+                item.setIndex(0);
+                items.set(index, item);
             }
         } else {
             // A remote image is written to the web preview temp directory under a timestamped
@@ -1182,10 +1180,10 @@ public class ExhibitionPreview extends BaseActivity {
                         // copies from it and the result intent carries it.
                         pathList.set(index, f.getPath());
                     }
-                    LocalFile l = new LocalFile();
-                    l.setFile(f);
-                    l.setIndex(0);
-                    items.set(index, l);
+                    LocalFile item = new LocalFile();
+                    item.setFile(f);
+                    item.setIndex(0);
+                    items.set(index, item);
                 }
             } catch (Exception ex) {
 
@@ -1363,7 +1361,7 @@ public class ExhibitionPreview extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = true;
+        boolean handled = true;
         // Back is always consumed. For types other than 2, the possibly updated path list goes
         // back as the result.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1377,9 +1375,9 @@ public class ExhibitionPreview extends BaseActivity {
                 finish();
             }
         } else {
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     private void logEvent(MotionEvent ev) {

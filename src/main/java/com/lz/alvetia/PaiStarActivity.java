@@ -602,17 +602,17 @@ public class PaiStarActivity extends ParentActivity {
 					}
 					retOut.close();
 					retInput.close();
-					String errStr;
+					String responseText;
 					try {
-						errStr = retOut.toString("UTF-8");
+						responseText = retOut.toString("UTF-8");
 					} catch (UnsupportedEncodingException e1) {
-						errStr = retOut.toString();
+						responseText = retOut.toString();
 					}
 					int resCode = connection.getResponseCode();
 					if (resCode == 200) {
 						try {
 							JSONObject jsonobject = new JSONObject(
-									errStr);
+									responseText);
 							beauty = jsonobject.getString("beauty");
 							tour = jsonobject.getString("tour");
 							hot = jsonobject.getString("hot");

@@ -66,11 +66,11 @@ public class PostShare {
 				Iterator it = json.keys();
 				while (it.hasNext()){
 					String key = it.next().toString();
-					String v = json.getString(key);
-					if(v==null) v = "";
-					StringBody sbody = new StringBody(v, Charset.forName(charset));
+					String value = json.getString(key);
+					if(value==null) value = "";
+					StringBody sbody = new StringBody(value, Charset.forName(charset));
 					reqEntity.addPart(key, sbody);
-					System.out.println(key+": "+v);
+					System.out.println(key+": "+value);
 				}
 			}
 			

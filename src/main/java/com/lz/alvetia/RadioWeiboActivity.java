@@ -1107,15 +1107,15 @@ public class RadioWeiboActivity extends Activity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean r=true;
+		boolean handled=true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			 if((webView.getUrl() == null)|| (webView.getUrl().contains("http://portal.example:8090/myCenterUI.m")) || (starturl.contains("http://portal.example:8090/logout.m?")) || (webView.getUrl().equals("http://portal.example:8090/"))){
 				 if(getParent() != null){
-					 r = getParent().onKeyDown(keyCode, event);
+					 handled = getParent().onKeyDown(keyCode, event);
 				 }else if(event == null){
 					 finish();
 				 }else{
-					 r = super.onKeyDown(keyCode, event);
+					 handled = super.onKeyDown(keyCode, event);
 				 }
 			 }else if(webView.canGoBack()){
 				 if(webView.getUrl().contains("http://portal.example:8090/userFollowUI.m") || (webView.getUrl().contains("http://portal.example:8090/userFansUI.m")) || (webView.getUrl().contains("http://portal.example:8090/userCollectionUI.m")) || webView.getUrl().contains("http://portal.example:8090/setProfileUI.m")){
@@ -1130,11 +1130,11 @@ public class RadioWeiboActivity extends Activity {
 			 }else{
 				 if(radiotag==0){
 					 if(getParent() != null){
-						 r = getParent().onKeyDown(keyCode, event);
+						 handled = getParent().onKeyDown(keyCode, event);
 					 }else if(event == null){
 						 finish();
 					 }else{
-						 r = super.onKeyDown(keyCode, event);
+						 handled = super.onKeyDown(keyCode, event);
 					 }
 				 }else{
 					 finish();
@@ -1142,11 +1142,11 @@ public class RadioWeiboActivity extends Activity {
 				 }
 			 }
 		}else if (keyCode == KeyEvent.KEYCODE_MENU && getParent() != null) {
-			r = getParent().onKeyDown(keyCode, event);
+			handled = getParent().onKeyDown(keyCode, event);
 		} else {
-			r = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return r;
+		return handled;
 	}
 	
 	private boolean checkInternet() {

@@ -56,11 +56,11 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
 	int							lastPosition	= 0;
 	
 	public HttpMultipartPost(Context context, File file, String title,
-							 UploadListener l) {
+							 UploadListener listener) {
 		this.context = context;
 		this.file = file;
 		this.title = title;
-		uploadListener = l;
+		uploadListener = listener;
 	}
 	
 	DialogInterface.OnClickListener					cancleListener			= new DialogInterface.OnClickListener() {

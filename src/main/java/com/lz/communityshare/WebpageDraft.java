@@ -232,11 +232,11 @@ public class WebpageDraft extends Activity{
 		public void recyclePart(int startPosition, int endPosition) {
 			// Keeps 20 rows on each side of the visible range, clamped to the list. For example,
 			// with rows 30..35 visible out of 100, rows 10..55 are kept and the rest are cleared.
-			int s = startPosition - 20 < 0 ? 0: startPosition - 20;
+			int start = startPosition - 20 < 0 ? 0: startPosition - 20;
 			int end = endPosition + 20 >= getCount() ? getCount() - 1: endPosition + 20;
 			
 			for (int i = 0; i < getCount(); i++) {
-				if (i < s || i > end) {
+				if (i < start || i > end) {
 					View v = draftList.findViewWithTag(Integer.valueOf(i));
 					if (v != null) {
 						/*

@@ -692,8 +692,8 @@ public class WebpageEditActivity extends Activity{
 					y = colorpageLayout.getTop();
 				float top = y + layout.getTop();
 				float bottom = y + layout.getBottom(); 
-				float  distance = (float)WebpageEditActivity.this.distance + height;
-				if((top > (float)WebpageEditActivity.this.distance && top < distance) || (bottom < distance && bottom > (float)WebpageEditActivity.this.distance))
+				float  distance = WebpageEditActivity.this.distance + height;
+				if((top > WebpageEditActivity.this.distance && top < distance) || (bottom < distance && bottom > WebpageEditActivity.this.distance))
 					visiable = true;
 			}catch(Exception e){}
 			return visiable;
@@ -1244,15 +1244,15 @@ public class WebpageEditActivity extends Activity{
     @SuppressWarnings("deprecation")
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = false;
+        boolean handled = false;
         // 4 is KEYCODE_BACK. It goes through the draft logic instead of closing directly.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             back();
-            b = true;
+            handled = true;
         } else {
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
 	/**

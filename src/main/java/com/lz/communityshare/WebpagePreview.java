@@ -978,15 +978,15 @@ public class WebpagePreview extends Activity {
 						}
 						if(folder.equals(tmpItem.getPath()))
 						{
-							Images i = new Images();
-							i.set_data(file.getPath());
-							i.set_display_name(file.getName());
-							i.set_id(id);
-							i.set_size((int) file.length());
-							i.setDate_modified(file.lastModified());
-							i.setDate_added(file.lastModified());
+							Images image = new Images();
+							image.set_data(file.getPath());
+							image.set_display_name(file.getName());
+							image.set_id(id);
+							image.set_size((int) file.length());
+							image.setDate_modified(file.lastModified());
+							image.setDate_added(file.lastModified());
 							//放在该bucket的Images列表首位
-							(tmpItem.getImages()).add(0, i);
+							(tmpItem.getImages()).add(0, image);
 							tmpItem.setImageCount(tmpItem.getImages().size());
 							break;
 						}

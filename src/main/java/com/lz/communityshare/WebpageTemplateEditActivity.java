@@ -2305,13 +2305,13 @@ public class WebpageTemplateEditActivity extends Activity {
      * returns 2, and a value below the limit returns 1.
      */
     private int calcSamleSize(int value, int limit) {
-        int hs = 1;
-        int i_h = value;
-        while (i_h >= limit) {
-            i_h = i_h / 2;
-            hs++;
+        int sampleSize = 1;
+        int size = value;
+        while (size >= limit) {
+            size = size / 2;
+            sampleSize++;
         }
-        return hs;
+        return sampleSize;
     }
 
     private Bitmap decodeFile(File file, BitmapFactory.Options opt) throws IOException {
