@@ -57,16 +57,16 @@ public class FileService {
 		ArrayList<EZFile> efiles = new ArrayList<EZFile>();
 		Cursor cursor = db.rawQuery("select * from filedown", null);
 		while (cursor.moveToNext()) {
-			EZFile f = new EZFile();
+			EZFile file = new EZFile();
 			// These indices assume a leading id column followed by the insert's column order: 1
 			// downpath, 4 downname, 5 downsize, 6 createtime, 7 thumburi, 8 mac.
-			f.setImgURL(cursor.getString(1));
-			f.setName(cursor.getString(4));
-			f.setSize(cursor.getLong(5));
-			f.setCreateTime(cursor.getString(6));
-			f.setThumbURL(cursor.getString(7));
-			f.setMac(cursor.getString(8));
-			efiles.add(f);
+			file.setImgURL(cursor.getString(1));
+			file.setName(cursor.getString(4));
+			file.setSize(cursor.getLong(5));
+			file.setCreateTime(cursor.getString(6));
+			file.setThumbURL(cursor.getString(7));
+			file.setMac(cursor.getString(8));
+			efiles.add(file);
 		}
 		cursor.close();
 		return efiles;

@@ -182,7 +182,7 @@ public class SyncImageLoader {
 							}
 						} catch (Exception e1) {
 						}
-					} catch (OutOfMemoryError o) {
+					} catch (OutOfMemoryError e) {
 
 					}
 				}
@@ -197,12 +197,12 @@ public class SyncImageLoader {
 		return bitmap;
 	}
 
-	private long getImageId(ContentResolver resolver, File f) {
+	private long getImageId(ContentResolver resolver, File file) {
 		long imgId = -1;
 		String where = "_data = ? and _size = ?";
 		// Matching on path and current length means a file replaced with one of a different size
 		// does not hit the old row.
-		String[] whereParams = { f.getPath(), String.valueOf(f.length()) };
+		String[] whereParams = { file.getPath(), String.valueOf(file.length()) };
 		Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				null, where, whereParams, null);
 		if (cursor != null) {
@@ -210,8 +210,7 @@ public class SyncImageLoader {
 			if (cursor != null) {
 				cursor.moveToFirst();
 				if (!cursor.isAfterLast()) {
-					int rowId = cursor.getInt(0);
-					imgId = rowId;
+					imgId = cursor.getInt(0);
 				}
 				cursor.close();
 			}
@@ -225,9 +224,9 @@ public class SyncImageLoader {
 	public void destroy(String mImageUrl) {
 		if (imageCache.containsKey(mImageUrl)) {
 			SoftReference<Bitmap> softReference = imageCache.get(mImageUrl);
-			Bitmap b = softReference.get();
-			if (b != null && !b.isRecycled()) {
-				b.recycle();
+			Bitmap bitmap = softReference.get();
+			if (bitmap != null && !bitmap.isRecycled()) {
+				bitmap.recycle();
 			}
 			imageCache.remove(mImageUrl);
 		}

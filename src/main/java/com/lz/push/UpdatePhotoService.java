@@ -182,17 +182,17 @@ public class UpdatePhotoService extends Service
 					{
 						synchronized (newFiles)
 						{
-							for (int i1 = 0; i1 < filelists.size(); i1++)
+							for (int i = 0; i < filelists.size(); i++)
 							{
-								long tempTime = Long.valueOf(((EZFile) filelists.get(i1)).getCreateTime());
+								long tempTime = Long.valueOf(((EZFile) filelists.get(i)).getCreateTime());
 								// The newest file is picked by create time, with ties broken by
 								// case-insensitive name. Example: with latest (100, "a.jpg"), a
 								// file "B.jpg" at time 100 compares "b.jpg" > "a.jpg" and becomes
 								// the new latest.
-								if (tempTime > latestFileCTime || tempTime == latestFileCTime && ((EZFile) filelists.get(i1)).getName().toLowerCase().compareTo(latestFileName.toLowerCase()) > 0)
+								if (tempTime > latestFileCTime || tempTime == latestFileCTime && ((EZFile) filelists.get(i)).getName().toLowerCase().compareTo(latestFileName.toLowerCase()) > 0)
 								{
 									latestFileCTime = tempTime;
-									latestFileName = ((EZFile) filelists.get(i1)).getName();
+									latestFileName = ((EZFile) filelists.get(i)).getName();
 								}
 							}
 
@@ -237,7 +237,7 @@ public class UpdatePhotoService extends Service
 					{
 						Thread.sleep(sleepMillis);
 					}
-					catch (InterruptedException interruptedexception)
+					catch (InterruptedException e)
 					{
 					}
 				}
@@ -315,9 +315,9 @@ public class UpdatePhotoService extends Service
 						sb.append(content);
 						Message msg = new Message();
 						msg.what = 2;
-						Bundle b = new Bundle();
-						b.putString("msg", sb.toString());
-						msg.setData(b);
+						Bundle data = new Bundle();
+						data.putString("msg", sb.toString());
+						msg.setData(data);
 						apInfoHandler.sendMessage(msg);
 					}
 				}

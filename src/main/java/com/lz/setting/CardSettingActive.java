@@ -404,8 +404,8 @@ public class CardSettingActive extends ParentActivity{
 	 */
 	class SetHandler extends Handler{
 		public SetHandler(){}
-		public SetHandler(Looper L){
-			super(L);
+		public SetHandler(Looper looper){
+			super(looper);
 		}
 		public void handleMessage(Message msg) {
 			switch(msg.what){

@@ -181,8 +181,8 @@ public class PandoraSetting extends ParentActivity {
 			case R.id.ssid_name_setting:
 				DisplayMetrics dms = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(dms);
-				int w = dms.widthPixels; // 得到屏幕的宽
-				int h = dms.heightPixels;// 得到屏幕的高
+				int screenWidth = dms.widthPixels; // 得到屏幕的宽
+				int screenHeight = dms.heightPixels;// 得到屏幕的高
 				LayoutInflater factory = LayoutInflater
 						.from(PandoraSetting.this);
 				View view2 = factory.inflate(R.layout.setting_editbox_layout,
@@ -243,7 +243,7 @@ public class PandoraSetting extends ParentActivity {
 									}
 								}).create();
 				// 小屏幕（240*320及以下）时软键盘弹出采用平移模式
-				if(w<=240&&h<=320){
+				if(screenWidth<=240&&screenHeight<=320){
 					dialog2.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 				}
 				dialog2.setOnShowListener(showListener);
@@ -1001,8 +1001,8 @@ public class PandoraSetting extends ParentActivity {
 		public SetHandler() {
 		}
 
-		public SetHandler(Looper L) {
-			super(L);
+		public SetHandler(Looper looper) {
+			super(looper);
 		}
 
 		public void handleMessage(Message msg) {

@@ -142,8 +142,8 @@ public class SettingActivity extends ParentActivity {
                                         public void run() {
                                             
                                             AppUtil.clearCache(SettingActivity.this);
-                                            SettingHandler h = handler;
-                                            if(h != null) h.sendMessage(h.obtainMessage(0));
+                                            SettingHandler currentHandler = handler;
+                                            if(currentHandler != null) currentHandler.sendMessage(currentHandler.obtainMessage(0));
                                                 
                                         }
                                     };
@@ -446,24 +446,24 @@ public class SettingActivity extends ParentActivity {
 	private void feedback() {
 		try {
         	Uri uri= Uri.parse("mailto:feedback@vendor.example");
-        	Intent x=new Intent(Intent.ACTION_SENDTO,uri);
-        	x.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(R.string.alvetia_feedback));
+        	Intent intent=new Intent(Intent.ACTION_SENDTO,uri);
+        	intent.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(R.string.alvetia_feedback));
         	SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
-        	String str1 = preference.getString("version", "");
+        	String storedVersion = preference.getString("version", "");
         	// Only the part of the stored "version" before the first ":" is reported. An empty
         	// preference gives [""], so index 0 always exists.
-        	String[] spStr = str1.split(":");
+        	String[] spStr = storedVersion.split(":");
         	alveTia.shareVersion();
         	
         	// If no card version was stored, the text "null" is appended to the mail body.
         	String vers = getSharedPreferences("carddata", Context.MODE_PRIVATE).getString("cardVersion", null);
-        	String str = new StringBuilder("\n\n\n\n\n\n--------------------------------\n").
+        	String content = new StringBuilder("\n\n\n\n\n\n--------------------------------\n").
         			append(getResources().getString(R.string.client_version)).append(spStr[0]).append("\n").
         			append(getResources().getString(R.string.card_version)).append(vers).append("\n").
         			append(getResources().getString(R.string.device_model)).append(Build.MODEL).append("\n").
         			append(getResources().getString(R.string.android_version)).append(Build.VERSION.RELEASE).toString();
-        	x.putExtra(Intent.EXTRA_TEXT, str);
-        	SettingActivity.this.startActivity(x);
+        	intent.putExtra(Intent.EXTRA_TEXT, content);
+        	SettingActivity.this.startActivity(intent);
         } catch (Exception e) {
         	EZApplication.ezToast.setText(R.string.mail_binding);
 			EZApplication.ezToast.show();
@@ -562,8 +562,8 @@ public class SettingActivity extends ParentActivity {
 			        				updateURL = "http://down.mumayi.com/271702";
 			        			}
 			        			Uri uri= Uri.parse(updateURL);
-			        			Intent x = new Intent(Intent.ACTION_VIEW, uri);
-			        			SettingActivity.this.startActivity(x);
+			        			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			        			SettingActivity.this.startActivity(intent);
 							} catch (Exception e) {
 							}
 			        	}
@@ -597,8 +597,8 @@ public class SettingActivity extends ParentActivity {
 		ischecking = false;
 		data.putInt("result", result);
 		msg.setData(data);
-		SettingHandler h = handler;
-		if(h != null) h.sendMessageDelayed(msg, 500);
+		SettingHandler currentHandler = handler;
+		if(currentHandler != null) currentHandler.sendMessageDelayed(msg, 500);
 	}
 	
 	

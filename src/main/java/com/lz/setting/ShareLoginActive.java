@@ -267,15 +267,15 @@ public class ShareLoginActive extends Activity {
 				// When the Weibo app is missing or too old, the in-app Authorize page is used
 				// instead, and its result comes back through onActivityResult.
 				AuthHelper.unregister(ShareLoginActive.this);
-				Intent i = new Intent(ShareLoginActive.this, Authorize.class);
-				startActivityForResult(i, Authorize.SHARE_LOGIN_CODE);
+				Intent intent = new Intent(ShareLoginActive.this, Authorize.class);
+				startActivityForResult(intent, Authorize.SHARE_LOGIN_CODE);
 			}
 
 			@Override
 			public void onWeiboVersionMisMatch() {
 				AuthHelper.unregister(ShareLoginActive.this);
-				Intent i = new Intent(ShareLoginActive.this, Authorize.class);
-				startActivityForResult(i, Authorize.SHARE_LOGIN_CODE);
+				Intent intent = new Intent(ShareLoginActive.this, Authorize.class);
+				startActivityForResult(intent, Authorize.SHARE_LOGIN_CODE);
 			}
 
 			@Override

@@ -65,8 +65,8 @@ public class DownloadActive extends BaseActivity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.downloadlist);
-		Intent Intent=new Intent("android.intent.action.DOWNLOAD");	
-		bindService(Intent,new myServiceConnection(), Context.BIND_AUTO_CREATE);
+		Intent intent=new Intent("android.intent.action.DOWNLOAD");	
+		bindService(intent,new myServiceConnection(), Context.BIND_AUTO_CREATE);
 
 		fileService=PhotoHostActive.fileService; 
 		downloaded=fileService.getDownFinish();
@@ -216,14 +216,14 @@ public class DownloadActive extends BaseActivity {
 
 		File newFile=new File(EZApplication.fileDir,ezFile.getName());
 
-		EZFile f=new EZFile();
-		f.setCreateTime(ezFile.getCreateTime());
-		f.setImgURL(ezFile.getImgURL());
-		f.setName(ezFile.getName());
-		f.setSize(ezFile.getSize());
-		f.setThumbURL(ezFile.getThumbURL());
-		f.setType(ezFile.getType());
-		f.setMac(ezFile.getMac());
+		EZFile task=new EZFile();
+		task.setCreateTime(ezFile.getCreateTime());
+		task.setImgURL(ezFile.getImgURL());
+		task.setName(ezFile.getName());
+		task.setSize(ezFile.getSize());
+		task.setThumbURL(ezFile.getThumbURL());
+		task.setType(ezFile.getType());
+		task.setMac(ezFile.getMac());
 
 
 		if(!newFile.exists()||newFile.length()!=ezFile.getSize()){
@@ -242,7 +242,7 @@ public class DownloadActive extends BaseActivity {
 					File newFile1=new File(EZApplication.fileDir,newName);
 					for(int i=0;i<downFile.size();i++){
 						if(newFile1.getName().equals(downFile.get(i).getName())){
-							if(f.getCreateTime().equals(downFile.get(i).getCreateTime())){
+							if(task.getCreateTime().equals(downFile.get(i).getCreateTime())){
 								return;
 							}else{
 								isSame=true;
@@ -250,10 +250,10 @@ public class DownloadActive extends BaseActivity {
 							}
 						}
 					}
-					if(newFile1.length()>0&&newFile1.length()==f.getSize()){
+					if(newFile1.length()>0&&newFile1.length()==task.getSize()){
 						return;
 					}else if(isSame!=true&&newFile1.length()<=0){
-						f.setName(newFile1.getName());
+						task.setName(newFile1.getName());
 						break;
 					}
 					j++;
@@ -264,7 +264,7 @@ public class DownloadActive extends BaseActivity {
 		}
 
 		for(int i=0;i<downloaded.size();i++){
-			if(f.getName().equals(downloaded.get(i).getName())&&f.getCreateTime().equals(downloaded.get(i).getCreateTime())){
+			if(task.getName().equals(downloaded.get(i).getName())&&task.getCreateTime().equals(downloaded.get(i).getCreateTime())){
 
 				fileService.deleteDownFinish(downloaded.get(i).getImgURL(),downloaded.get(i).getName());
 				downloaded.remove(i);
@@ -273,9 +273,9 @@ public class DownloadActive extends BaseActivity {
 			}
 		}
 
-		fileService.saveDownloading(f,0,EZApplication.fileDir.getPath());
+		fileService.saveDownloading(task,0,EZApplication.fileDir.getPath());
 
-		downFile.add(f);
+		downFile.add(task);
 	}
 
 	private static boolean isPlainFileName(String name){
@@ -466,7 +466,7 @@ public class DownloadActive extends BaseActivity {
 		LinearLayout layout = new LinearLayout(this);
 		LinearLayout.LayoutParams paramsLinear = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		paramsLinear.setMargins(5, 0, 5, 0);
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		TextView msgText = new TextView(this);
 		msgText.setLayoutParams(paramsLinear);
 		msgText.setTextColor(Color.WHITE);

@@ -956,7 +956,7 @@ public class LocalFolderActive extends BaseActivity {
 		if (network.isConnecting() && (!network.isWiFiConnecting() || !EZApplication.alveTia.isShare())) {
 			isSharePic = true;
 			Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setFlags(268435456);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			Uri uri = AppUtil.getImgUri(this, sharePath.getPath());
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
 			intent.setType("image/jpg");

@@ -1007,9 +1007,9 @@ public class ThumbGridActive extends BaseActivity
 		 */
 		public void checkBoxVisibility()
 		{
-			int startPosition = ((GridView) (mPullRefreshGridView
-					.getRefreshableView())).getFirstVisiblePosition();       											// 第一个显示出来的Item
-			int endPosition = ((GridView) (mPullRefreshGridView.getRefreshableView()))
+			int startPosition = mPullRefreshGridView
+					.getRefreshableView().getFirstVisiblePosition();       											// 第一个显示出来的Item
+			int endPosition = mPullRefreshGridView.getRefreshableView()
 					.getLastVisiblePosition();                 										// 最后一个显示出来的Item
 			// The bound is checked on every pass. If the last visible position is not below
 			// getCount(), no cell is updated.
@@ -1075,9 +1075,9 @@ public class ThumbGridActive extends BaseActivity
 		public MyHandler()
 		{}
 		
-		public MyHandler(Looper L)
+		public MyHandler(Looper looper)
 		{
-			super(L);
+			super(looper);
 		}
 		
 		@Override

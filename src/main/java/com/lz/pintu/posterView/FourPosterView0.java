@@ -92,20 +92,20 @@ public class FourPosterView0 extends AbsoluteLayout {
         //统一走这个
         int leftW1 = 0;
         int topW1 = 0;
-        int rightW1 = (int) (1080);
-        int bottomW1 =  (int) (1320);
+        int rightW1 = 1080;
+        int bottomW1 =  1320;
         //不规则走这个
-        int leftW2 = (int) (0);
-        int topW2 = (int) (1344);
-        int rightW2 = (int) (531);
-        int bottomW2 = (int) (1897);
-        int leftW3=(int)(554);
-        int topW3=(int)(1344);
+        int leftW2 = 0;
+        int topW2 = 1344;
+        int rightW2 = 531;
+        int bottomW2 = 1897;
+        int leftW3=554;
+        int topW3=1344;
         int rightW3=1080;
         int bottomW3=1897;
-        int leftW4=(int)(91);
-        int topW4=(int)(116);
-        int rightW4=(int)(436);
+        int leftW4=91;
+        int topW4=116;
+        int rightW4=436;
         int bottomW4=645;
 
         // Exactly four slots are filled, so imageSize must be 4. Fewer throws here, and more
@@ -116,12 +116,12 @@ public class FourPosterView0 extends AbsoluteLayout {
         sourceRect[3] = new Rect(leftW4, topW4, rightW4, bottomW4);
         // Slot corners are given in frame-bitmap coordinates and divided by these per-axis factors
         // to get view coordinates. Example: a factor of 1.5 maps 1080 to 720.
-        float[] testMatrix = posterActivity.getTranstlateScale(fontBitmap, fontMatrix);
+        float[] scale = posterActivity.getTranstlateScale(fontBitmap, fontMatrix);
         imgRect = new Rect[imageSize];
-        imgRect[0] = new Rect((int)(leftW1/testMatrix[0]),(int)(topW1/testMatrix[1]), (int)(rightW1/testMatrix[0]),(int)(bottomW1/testMatrix[1]));
-        imgRect[1] = new Rect((int)(leftW2/testMatrix[0]),(int)(topW2/testMatrix[1]), (int)(rightW2/testMatrix[0]),(int)(bottomW2/testMatrix[1]));
-        imgRect[2] = new Rect((int)(leftW3/testMatrix[0]),(int)(topW3/testMatrix[1]), (int)(rightW3/testMatrix[0]),(int)(bottomW3/testMatrix[1]));
-        imgRect[3] = new Rect((int)(leftW4/testMatrix[0]),(int)(topW4/testMatrix[1]), (int)(rightW4/testMatrix[0]),(int)(bottomW4/testMatrix[1]));
+        imgRect[0] = new Rect((int)(leftW1/scale[0]),(int)(topW1/scale[1]), (int)(rightW1/scale[0]),(int)(bottomW1/scale[1]));
+        imgRect[1] = new Rect((int)(leftW2/scale[0]),(int)(topW2/scale[1]), (int)(rightW2/scale[0]),(int)(bottomW2/scale[1]));
+        imgRect[2] = new Rect((int)(leftW3/scale[0]),(int)(topW3/scale[1]), (int)(rightW3/scale[0]),(int)(bottomW3/scale[1]));
+        imgRect[3] = new Rect((int)(leftW4/scale[0]),(int)(topW4/scale[1]), (int)(rightW4/scale[0]),(int)(bottomW4/scale[1]));
         startPoint = new PointF[imageSize];
         startPoint[0] = new PointF(imgRect[0].left,imgRect[0].top);
         startPoint[1]=new PointF(imgRect[1].left,imgRect[1].top);
@@ -217,16 +217,16 @@ public class FourPosterView0 extends AbsoluteLayout {
      */
 
     private void setMatrix(Matrix matrix, int fixedWidth, int fixedHeight,
-                           int optWidth, int optHeight, PointF startPoint, int j) {
-        float Item1 = 1.0f * fixedWidth / optWidth;
-        float Item2 = 1.0f * fixedHeight / optHeight;
+                           int optWidth, int optHeight, PointF startPoint, int index) {
+        float widthRatio = 1.0f * fixedWidth / optWidth;
+        float heightRatio = 1.0f * fixedHeight / optHeight;
         float scale;
         // When both ratios lie on the same side of 1, the larger one wins, so the photo covers the
         // slot. Example: a 500x500 slot and a 1000x800 photo give 0.5 and 0.625; 0.625 is used and
         // the photo becomes 625x500.
-        if (Item1 > Item2 && Item2 <= 1) {
+        if (widthRatio > heightRatio && heightRatio <= 1) {
             scale = 1.0f * fixedWidth / optWidth;
-        } else if (Item1 > Item2 && Item1 > 1 && Item2 > 1) {
+        } else if (widthRatio > heightRatio && widthRatio > 1 && heightRatio > 1) {
             scale = 1.0f * fixedWidth / optWidth;
         } else {
             scale = 1.0f * fixedHeight / optHeight;
@@ -236,7 +236,7 @@ public class FourPosterView0 extends AbsoluteLayout {
         // screen pixels.
         matrix.postScale(scale, scale);
         // This is the smallest zoom the photo may end at; ACTION_UP restores it.
-        startScale[j] = scale;
+        startScale[index] = scale;
         matrix.postTranslate(startPoint.x, startPoint.y);
         // Overflow is split evenly to centre the covering photo. In the example above the photo
         // moves 62.5 px left.
@@ -270,15 +270,15 @@ public class FourPosterView0 extends AbsoluteLayout {
             size = 1;
         } else {
             // Slot width and height must be nonzero here, or the integer division throws.
-            int heightRatio = 0;
             int widthRatio = 0;
-            heightRatio = bmpWdh / fixedWdh;
-            widthRatio = bmpHgt / fixedHgt;
+            int heightRatio = 0;
+            widthRatio = bmpWdh / fixedWdh;
+            heightRatio = bmpHgt / fixedHgt;
 
-            if (heightRatio > widthRatio) {
-                size = widthRatio;
-            } else {
+            if (widthRatio > heightRatio) {
                 size = heightRatio;
+            } else {
+                size = widthRatio;
             }
             int sample = 2;
             while (size > sample) {

@@ -163,24 +163,24 @@ public class OnePosterView0 extends AbsoluteLayout {
 	 */
 	private int caculateSampleSize(int picWdh, int picHgt, int showWdh,
 			int showHgt) {
-		int s=1;
+		int sampleSize=1;
 		if(showWdh>=picWdh&&showHgt>=picHgt){
-			s=1;
+			sampleSize=1;
 		}else{
 			int wdh = picWdh / showWdh;
 			int hgt = picHgt / showHgt;
 			if(wdh>hgt)
-				s=hgt;
+				sampleSize=hgt;
 			else
-				s=wdh;
+				sampleSize=wdh;
 			int i = 2;// 初始和最小采样率   
-			while (s > i) {   
+			while (sampleSize > i) {   
 				i *= 2;   
 			}   
-			s= i >> 1;// 最终采样率   
+			sampleSize= i >> 1;// 最终采样率   
 		}
 
-		return s;
+		return sampleSize;
 	}
 	private void setFontBitmap(int FontSrc){
 		fontBitmap = posterActivity.decodeBitmap(FontSrc);

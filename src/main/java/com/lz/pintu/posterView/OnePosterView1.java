@@ -76,11 +76,11 @@ public class OnePosterView1 extends AbsoluteLayout {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		Paint p = new Paint();
+		Paint paint = new Paint();
 		// The photo is drawn first so the frame bitmap covers it.
-		canvas.drawBitmap(dscBitmap, matrix[0], p);
+		canvas.drawBitmap(dscBitmap, matrix[0], paint);
 		// 绘制骨架
-		canvas.drawBitmap(fontBitmap, matrix[1], p);
+		canvas.drawBitmap(fontBitmap, matrix[1], paint);
 	}
 
 	/**
@@ -88,7 +88,6 @@ public class OnePosterView1 extends AbsoluteLayout {
 	 */
 	private void initPath() {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
-		BitmapFactory.Options opt1 = new BitmapFactory.Options();
 		opt.inJustDecodeBounds = true;
 		// 设置图片长宽和大小
 		BitmapFactory.decodeFile(imgPath, opt);

@@ -370,10 +370,10 @@ public class ThreePosterView0 extends AbsoluteLayout {
                         float currenty = mValues[5];
                         // mValues[0] is used for both axes because only uniform scales are
                         // applied.
-                        float currentxxx = dscBitmap[currentImageIndex].getWidth() * mValues[0];//缩放后的宽度
-                        float currentyyy = dscBitmap[currentImageIndex].getHeight() * mValues[0];//缩放后的高度
-                        float currentxx = currentx + currentxxx; //最右边那个点
-                        float currentyy = currenty + currentyyy;
+                        float scaledWidth = dscBitmap[currentImageIndex].getWidth() * mValues[0];//缩放后的宽度
+                        float scaledHeight = dscBitmap[currentImageIndex].getHeight() * mValues[0];//缩放后的高度
+                        float currentRight = currentx + scaledWidth; //最右边那个点
+                        float currentBottom = currenty + scaledHeight;
 
                         // These checks pull the photo back until it covers the slot edges again.
                         // All of them use the values read before any correction.
@@ -385,12 +385,12 @@ public class ThreePosterView0 extends AbsoluteLayout {
                             matrix[currentImageIndex].postTranslate(0, imgRect[currentImageIndex].top - currenty);
 
                         }
-                        if (currentxx < imgRect[currentImageIndex].right) {
-                            matrix[currentImageIndex].postTranslate(imgRect[currentImageIndex].right - currentxx, 0);
+                        if (currentRight < imgRect[currentImageIndex].right) {
+                            matrix[currentImageIndex].postTranslate(imgRect[currentImageIndex].right - currentRight, 0);
 
                         }
-                        if (currentyy < imgRect[currentImageIndex].bottom) {
-                            matrix[currentImageIndex].postTranslate(0, imgRect[currentImageIndex].bottom - currentyy);
+                        if (currentBottom < imgRect[currentImageIndex].bottom) {
+                            matrix[currentImageIndex].postTranslate(0, imgRect[currentImageIndex].bottom - currentBottom);
 
                         }
 
@@ -398,20 +398,20 @@ public class ThreePosterView0 extends AbsoluteLayout {
                     }
                 } else {
                     if (currentImageIndex != -1) {
-                        float[] v = new float[9];
-                        matrix[currentImageIndex].getValues(v);
+                        float[] values = new float[9];
+                        matrix[currentImageIndex].getValues(values);
                         // Below the fit scale, the photo is scaled back about the slot center, and
                         // then its top-left is moved to the slot's top-left corner.
-                        if (v[0] < startScale[currentImageIndex]) { //图片小于初始化的缩放比，恢复到初始位置
+                        if (values[0] < startScale[currentImageIndex]) { //图片小于初始化的缩放比，恢复到初始位置
 
                             float centerx = (imgRect[currentImageIndex].left + imgRect[currentImageIndex].right) / 2.0f;
                             float centery = (imgRect[currentImageIndex].top + imgRect[currentImageIndex].bottom) / 2.0f;
 
-                            matrix[currentImageIndex].postScale(startScale[currentImageIndex] / v[0], startScale[currentImageIndex] / v[0], centerx, centery);
+                            matrix[currentImageIndex].postScale(startScale[currentImageIndex] / values[0], startScale[currentImageIndex] / values[0], centerx, centery);
 
-                            matrix[currentImageIndex].getValues(v);
-                            float currentx = v[2];
-                            float currenty = v[5];
+                            matrix[currentImageIndex].getValues(values);
+                            float currentx = values[2];
+                            float currenty = values[5];
 
                             matrix[currentImageIndex].postTranslate(startPoint[currentImageIndex].x - currentx, startPoint[currentImageIndex].y - currenty);
                             invalidate();

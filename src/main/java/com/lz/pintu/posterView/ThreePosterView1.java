@@ -73,12 +73,12 @@ public class ThreePosterView1 extends AbsoluteLayout {
 		// expected to be 3.
 		int LeftX1 = 20, TopY1 = 26, RightX1 = 579, DownY1 = 504, LeftX2 = 20, TopY2 = 523, RightX2 = 579, DownY2 = 1011, LeftX3 = 20, TopY3 = 1032, RightX3 = 579, DownY3 = 1513;
 
-		sourceRect[0] = new Rect((int) (LeftX1), (int) (TopY1),
-				(int) (RightX1), (int) (DownY1));
-		sourceRect[1] = new Rect((int) (LeftX2), (int) (TopY2),
-				(int) (RightX2), (int) (DownY2));
-		sourceRect[2] = new Rect((int) (LeftX3), (int) (TopY3),
-				(int) (RightX3), (int) (DownY3));
+		sourceRect[0] = new Rect(LeftX1, TopY1,
+				RightX1, DownY1);
+		sourceRect[1] = new Rect(LeftX2, TopY2,
+				RightX2, DownY2);
+		sourceRect[2] = new Rect(LeftX3, TopY3,
+				RightX3, DownY3);
 		float scale[] = this.posterActivity.getTranstlateScale(fontBitmap,
 				this.fontMatrix);
 		// Dividing by the scale maps overlay pixels to view pixels, e.g. a scale of 0.5 turns
@@ -355,9 +355,9 @@ public class ThreePosterView1 extends AbsoluteLayout {
 					float tempStartX = imageInfo[2];
 					float tempStartY = imageInfo[5];
 					matrix[currentImageIndex].postTranslate(
-							(float) (startPoint[currentImageIndex].x)
+							startPoint[currentImageIndex].x
 									- tempStartX,
-							(float) (startPoint[currentImageIndex].y)
+							startPoint[currentImageIndex].y
 									- tempStartY);
 					invalidate();
 
@@ -394,7 +394,7 @@ public class ThreePosterView1 extends AbsoluteLayout {
 					lastDis = spacing(event);
 					// The ratio is taken against the previous event, and originalDis is then
 					// updated, so each move applies only the change since the last one.
-					float times = (float) (lastDis / originalDis);
+					float times = lastDis / originalDis;
 
 					matrix[currentImageIndex].postScale(times, times,
 							(imgRect[currentImageIndex].left + imgRect[currentImageIndex].right)

@@ -160,18 +160,18 @@ public class TwoPosterView0 extends AbsoluteLayout {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		Paint p = new Paint();
+		Paint paint = new Paint();
 		for(int i=0;i<imageSize;i++) {
 			canvas.save();
 			// The clip stops a panned or zoomed photo from drawing outside its slot. The overlay
 			// is drawn last so it stays on top.
 			canvas.clipRect(imgRect[i]);
-			canvas.drawBitmap(dscBitmap[i], matrix[i], p);//图片
+			canvas.drawBitmap(dscBitmap[i], matrix[i], paint);//图片
 			canvas.restore();
 		}
 
 		//画出前景图片
-		canvas.drawBitmap(fontBitmap, fontMatrix, p);
+		canvas.drawBitmap(fontBitmap, fontMatrix, paint);
 
 	}
 

@@ -45,7 +45,7 @@ public class TwoPosterView1 extends AbsoluteLayout {
 
 	private int position;
 
-	public TwoPosterView1(PosterActivity context, ArrayList<File> f, int p,
+	public TwoPosterView1(PosterActivity context, ArrayList<File> imageFiles, int pagePosition,
 			int size, int id) {
 		super(context);
 
@@ -53,8 +53,8 @@ public class TwoPosterView1 extends AbsoluteLayout {
 				LayoutParams.MATCH_PARENT));
 
 		this.posterActivity = context;
-		this.files = f;
-		this.position = p;
+		this.files = imageFiles;
+		this.position = pagePosition;
 		this.imageSize = size;
 
 		fontImgWidth = PosterActivity.displaywidth;

@@ -68,9 +68,9 @@ public class UpdatePhotoService extends Service {
 		// loop check.
 		action = false;
 		if (updateThread != null) {
-			Thread t = updateThread;
+			Thread thread = updateThread;
 			updateThread = null;
-			t.interrupt();
+			thread.interrupt();
 		}
 		super.onDestroy();
 	}
@@ -359,9 +359,9 @@ public class UpdatePhotoService extends Service {
 						sb.append(text);
 						msg = new Message();
 						msg.what = 2;
-						Bundle b = new Bundle();
-						b.putString("msg", sb.toString());
-						msg.setData(b);
+						Bundle data = new Bundle();
+						data.putString("msg", sb.toString());
+						msg.setData(data);
 						apInfoHandler.sendMessage(msg);
 					}
 				}
