@@ -305,7 +305,7 @@ public class AsyncHttpClient {
             /**
              * 判断网络
              */
-            if (PhoneInfoUtils.isNetworkAvailable(mContext) == 0) {
+            if (PhoneInfoUtils.isNetworkAvailable(mContext) == PhoneInfoUtils.NETWORK_NONE) {
 
                 // A return value of 0 means no network; nothing is sent and the queue is left
                 // untouched.

@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public void doingCallBack() {
-                if(handler.getErrorCode() == 1003){
+                if(handler.getErrorCode() == BaseHandler.NO_LOGIN_ERROR){
                     HttpUtil.getInstance().ISLOGIN = false;
                     //清空登录状态
                     SharedPreferences.Editor editor = sp.edit();
@@ -810,7 +810,7 @@ public class MainActivity extends BaseActivity {
 				upgradeProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); // 设置样式为水平进度条
 				upgradeProgress.setMessage("正在同步您的微杂志...");
 				upgradeProgress.setCancelable(false); // 点击屏幕和点击后退按钮不会取消
-				upgradeProgress.setSpannableStringStyle(1002);
+				upgradeProgress.setSpannableStringStyle(MyProgressDialog.STYLE_COUNT);
 				upgradeProgress.setMax(EZApplication.downloadManager.getWebpages().size());
 				upgradeProgress.show();
 			}

@@ -270,7 +270,7 @@ public class RegisterActivity extends BaseActivity {
         // The flag is raised before checkUpgrade, which may tell MainActivity to start updating.
         EZApplication.updating = true;
         checkUpgrade(result.user.uid);
-        MainActivity.instance.getHandler().sendEmptyMessage(40003);
+        MainActivity.instance.getHandler().sendEmptyMessage(MainActivity.LOGIN_SUCCESS);
 
         finished("success");
     }
@@ -282,7 +282,7 @@ public class RegisterActivity extends BaseActivity {
         boolean needUpdate = false;
         try {
             Message msg = new Message();
-            msg.what = 11;
+            msg.what = MainActivity.MAGAZINE_UPGRADE;
             Bundle bundle = new Bundle();
             msg.setData(bundle);
             // Once "synchronize" is set, the only possible outcome is index -1. It is sent only

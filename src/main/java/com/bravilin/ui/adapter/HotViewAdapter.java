@@ -280,8 +280,8 @@ public class HotViewAdapter extends BaseAdapter {
 							bundle.putString("userid", uid1);
 							new UserProfileHandler(context,bundle,uid1);
 						}else{
-							final Message msg = MainActivity.instance.getHandler().obtainMessage(10);
-							msg.arg1 = 5;
+							final Message msg = MainActivity.instance.getHandler().obtainMessage(MainActivity.SET_TO_TAB);
+							msg.arg1 = MainActivity.INDEX_CENTER;
 							MainActivity.instance.getHandler().sendMessage(msg);
 						}
 					}
@@ -331,8 +331,8 @@ public class HotViewAdapter extends BaseAdapter {
 								bundle.putString("userid", uid2);
 								new UserProfileHandler(context,bundle,uid2);
 							}else{
-								final Message msg = MainActivity.instance.getHandler().obtainMessage(10);
-								msg.arg1 = 5;
+								final Message msg = MainActivity.instance.getHandler().obtainMessage(MainActivity.SET_TO_TAB);
+								msg.arg1 = MainActivity.INDEX_CENTER;
 								MainActivity.instance.getHandler().sendMessage(msg);
 							}
 						}

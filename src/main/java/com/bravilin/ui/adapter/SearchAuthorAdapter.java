@@ -133,13 +133,13 @@ public class SearchAuthorAdapter extends BaseAdapter
 				}
 				else
 				{
-					// Tapping the logged-in user's own entry posts what=10, arg1=5 to
+					// Tapping the logged-in user's own entry posts SET_TO_TAB with INDEX_CENTER to
 					// MainActivity's handler instead of opening a profile.
 					if (HttpUtil.getInstance().isUserLoginId(uid))
 					{
 						Message mes = new Message();
-						mes.what = 10;
-						mes.arg1 = 5;
+						mes.what = MainActivity.SET_TO_TAB;
+						mes.arg1 = MainActivity.INDEX_CENTER;
 						MainActivity.instance.getHandler().sendMessage(mes);
 					}
 					else

@@ -68,7 +68,7 @@ public class MagazineMenuPopup extends ActionPopupBase {
 			case R.id.magazine_menu_add_music:
 
 				// The background music is passed in only when the popup is first built. Completed
-				// choices reach the activity as message 10003 carrying the popup's Bundle.
+				// choices reach the activity as message EVENT_ADDMUSIC carrying the popup's Bundle.
 				if (musicPopup == null) {
 					musicPopup = new AddMusicPopup(context,
 							magazine.getBgMusic());
@@ -79,7 +79,7 @@ public class MagazineMenuPopup extends ActionPopupBase {
 						@Override
 						public void onComplete(Object data) {
 							Message msg = new Message();
-							msg.what = 10003;
+							msg.what = MagazineEditActivity.EVENT_ADDMUSIC;
 							msg.setData((Bundle) data);
 							context.handlerMessage(msg);
 						}
@@ -112,7 +112,7 @@ public class MagazineMenuPopup extends ActionPopupBase {
 						@Override
 						public void onComplete(Object data) {
 							Message msg = new Message();
-							msg.what = 10002;
+							msg.what = MagazineEditActivity.EVENT_ADDEFFECT;
 							msg.setData((Bundle) data);
 							context.handlerMessage(msg);
 						}
@@ -142,7 +142,7 @@ public class MagazineMenuPopup extends ActionPopupBase {
 						@Override
 						public void onComplete(Object data) {
 							Message msg = new Message();
-							msg.what = 10004;
+							msg.what = MagazineEditActivity.EVENT_SETBG;
 							msg.setData((Bundle) data);
 							context.handlerMessage(msg);
 						}

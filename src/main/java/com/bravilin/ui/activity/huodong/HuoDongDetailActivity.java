@@ -197,7 +197,7 @@ public class HuoDongDetailActivity extends BaseActivity {
 								.getHandler()
 								.sendMessage(
 										MainActivity.instance.getHandler()
-												.obtainMessage(10, 3, -1));
+												.obtainMessage(MainActivity.SET_TO_TAB, MainActivity.INDEX_VMOOK, -1));
 						finish();
 					}
 				}

@@ -1742,10 +1742,9 @@ public class WebpageShare extends BaseActivity{
 			
 			finish();
 			
-			// MainActivity.instance must exist here. What 10 and arg1 5 select is decided by
-			// MainActivity.
-			Message msg = MainActivity.instance.getHandler().obtainMessage(10);
-			msg.arg1 = 5;
+			// MainActivity.instance must exist here.
+			Message msg = MainActivity.instance.getHandler().obtainMessage(MainActivity.SET_TO_TAB);
+			msg.arg1 = MainActivity.INDEX_CENTER;
 			MainActivity.instance.getHandler().sendMessage(msg);
 			
 			WebpageEditActivity.instance = null;

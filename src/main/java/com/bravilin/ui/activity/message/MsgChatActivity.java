@@ -251,7 +251,7 @@ public class MsgChatActivity extends BaseActivity {
 		if(StringUtils.isEmpty(tmps)){
 			DialogUtils.showShortToast(this, "不能发送空消息");
 			return;
-		}else if(PhoneInfoUtils.isNetworkAvailable(this) == 0){
+		}else if(PhoneInfoUtils.isNetworkAvailable(this) == PhoneInfoUtils.NETWORK_NONE){
 			DialogUtils.showShortToast(this, "网络不通，请检查网络");
 			return;
 		}else if(tmps.length() > 500){
@@ -343,7 +343,7 @@ public class MsgChatActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(PhoneInfoUtils.isNetworkAvailable(this) == 0)
+		if(PhoneInfoUtils.isNetworkAvailable(this) == PhoneInfoUtils.NETWORK_NONE)
 			DialogUtils.showShortToast(this, "当前网络不通，请连接网络");
 	}
 

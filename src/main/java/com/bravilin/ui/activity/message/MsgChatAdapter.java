@@ -87,7 +87,7 @@ public class MsgChatAdapter extends ArrayAdapter<ChatDetailModel.ChatItem> {
 									DialogUtils.showShortToast(activity, "删除失败(" + handler.getErrorMsg() + ")");
 								} else {
 									// 通知聊天页面移除已删除的消息
-									activity.getHandler().sendMessage(activity.getHandler().obtainMessage(10001, index));
+									activity.getHandler().sendMessage(activity.getHandler().obtainMessage(activity.MESSAGE_DELETE, index));
 								}
 							}
 							

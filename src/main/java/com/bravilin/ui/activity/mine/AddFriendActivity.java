@@ -233,7 +233,7 @@ public class AddFriendActivity extends BaseActivity {
 			if (StringUtils.isEmpty(addhandler.getErrorMsg())) {
 				// On a successful follow, MainActivity is notified through its handler before this
 				// screen closes.
-				MainActivity.instance.getHandler().sendEmptyMessage(10);
+				MainActivity.instance.getHandler().sendEmptyMessage(MainActivity.SET_TO_TAB);
 				finish();
 			} else {
 				DialogUtils.showLongToast(this, addhandler.getErrorMsg());

@@ -230,7 +230,7 @@ public class FocusListActivity extends BaseActivity {
 		case REQUEST_FOCUS:
 			AddFocusHandler focusHandler=(AddFocusHandler) msg.obj;
 			if(StringUtils.isEmpty(focusHandler.getErrorMsg())){
-				MainActivity.instance.getHandler().sendEmptyMessage(10);
+				MainActivity.instance.getHandler().sendEmptyMessage(MainActivity.SET_TO_TAB);
 				finish();
 			}else{
 				DialogUtils.showLongToast(FocusListActivity.this, focusHandler.getErrorMsg());

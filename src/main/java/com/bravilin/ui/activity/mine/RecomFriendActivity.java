@@ -159,7 +159,7 @@ public class RecomFriendActivity extends BaseActivity {
 			if (!StringUtils.isEmpty(handler.getErrorMsg())) {
 				DialogUtils.showLongToast(this, handler.getErrorMsg());
 			} else {
-				MainActivity.instance.getHandler().sendEmptyMessage(10);
+				MainActivity.instance.getHandler().sendEmptyMessage(MainActivity.SET_TO_TAB);
 				finish();
 			}
 			break;

@@ -238,7 +238,7 @@ public class SearchUserActivity extends BaseActivity {
 			if (!StringUtils.isEmpty(handler.getErrorMsg())) {
 				DialogUtils.showLongToast(this, handler.getErrorMsg());
 			} else {
-				MainActivity.instance.getHandler().sendEmptyMessage(10);
+				MainActivity.instance.getHandler().sendEmptyMessage(MainActivity.SET_TO_TAB);
 				finish();
 			}
 			break;

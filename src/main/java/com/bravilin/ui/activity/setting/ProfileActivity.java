@@ -385,7 +385,7 @@ public class ProfileActivity extends BaseActivity {
 			}
 			// 刷新界面
 			MainActivity.instance.getHandler().sendMessage(
-					MainActivity.instance.getHandler().obtainMessage(10, 1, -1));
+					MainActivity.instance.getHandler().obtainMessage(MainActivity.SET_TO_TAB, MainActivity.INDEX_SQUARE, -1));
 			break;
 		}
 	}

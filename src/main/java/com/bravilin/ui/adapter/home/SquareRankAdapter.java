@@ -103,8 +103,8 @@ public class SquareRankAdapter extends ArrayAdapter<RankItem> {
 								daren.userId);
 					} else {
 						Message msg1 = MainActivity.instance.getHandler()
-								.obtainMessage(10);
-						msg1.arg1 = 5;
+								.obtainMessage(MainActivity.SET_TO_TAB);
+						msg1.arg1 = MainActivity.INDEX_CENTER;
 						MainActivity.instance.getHandler().sendMessage(msg1);
 
 					}
@@ -143,8 +143,8 @@ public class SquareRankAdapter extends ArrayAdapter<RankItem> {
 
 				if (HttpUtil.getInstance().isUserLoginId(userId)) {
 					Message msg1 = MainActivity.instance.getHandler()
-							.obtainMessage(10);
-					msg1.arg1 = 5;
+							.obtainMessage(MainActivity.SET_TO_TAB);
+					msg1.arg1 = MainActivity.INDEX_CENTER;
 					MainActivity.instance.getHandler().sendMessage(msg1);
 				} else {
 					Bundle bundle = new Bundle();

@@ -327,19 +327,19 @@ public class HotFragment extends BaseFragment implements GestureDetector.OnGestu
 		}
 		// distanceY is the previous Y minus the current Y, so above 20 means the finger moved up
 		// by more than 20 pixels. isMoving stops repeat messages while the bar animates, and only
-		// tab index 1 reacts.
+		// the hot tab (INDEX_HOT) reacts.
 		if (distanceY > 20 && !sFragment.isUP && !sFragment.isMoving
-				&& sFragment.tabIndex == 1) {
+				&& sFragment.tabIndex == HomeFragment.INDEX_HOT) {
 			sFragment.isMoving = true;
 			// 收起顶部栏
-			sFragment.getHandler().sendEmptyMessage(2);
+			sFragment.getHandler().sendEmptyMessage(HomeFragment.SCROLL_TO_UP);
 			actionOK = true;
 		} else if (distanceY < -20 && sFragment.isUP && !sFragment.isMoving
 				&& !mPullRefreshListView.getRefreshableView().canScrollVertically(-1)
-				&& sFragment.tabIndex == 1) {
+				&& sFragment.tabIndex == HomeFragment.INDEX_HOT) {
 			sFragment.isMoving = true;
 			// 展开顶部栏
-			sFragment.getHandler().sendEmptyMessage(3);
+			sFragment.getHandler().sendEmptyMessage(HomeFragment.SCROLL_TO_DOWN);
 			actionOK = true;
 		}
 		return actionOK;

@@ -235,7 +235,7 @@ public class SearchFragment extends BaseFragment {
         FragmentTransaction ft = fManager.beginTransaction();
         // A new result fragment is built from the current type and text. replace drops any earlier
         // one in the container.
-        resultFragment = SearchResultFragment.getInstance(tabIndex, 1, m_input.getText().toString());
+        resultFragment = SearchResultFragment.getInstance(tabIndex, SearchResultFragment.HOME_SEARCH, m_input.getText().toString());
         ft.replace(R.id.search_result_list, resultFragment);
         ft.commit();
     }

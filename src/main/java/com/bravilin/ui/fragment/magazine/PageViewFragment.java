@@ -1246,7 +1246,7 @@ public class PageViewFragment extends BaseFragment implements GestureDetector.On
 		// Page types 2, 3 and 4 send message 10009 to the activity instead of opening the picture
 		// picker.
 		if (mPage.getPagetype() == 2 || mPage.getPagetype() == 3 || mPage.getPagetype() == 4) {
-			((MagazineEditActivity) getActivity()).getHandler().sendEmptyMessage(10009);
+			((MagazineEditActivity) getActivity()).getHandler().sendEmptyMessage(MagazineEditActivity.EVENT_MULTPICTURE);
 		} else {
 			((MagazineEditActivity) getActivity()).selectPicture(picture, picImageView, options, width, height);
 		}
@@ -1264,7 +1264,7 @@ public class PageViewFragment extends BaseFragment implements GestureDetector.On
 
 			// 刷新当前杂志内容参数
 			((MagazineEditActivity) getActivity()).setPageData(mPage);
-			((MagazineEditActivity) getActivity()).getHandler().sendEmptyMessage(10006);
+			((MagazineEditActivity) getActivity()).getHandler().sendEmptyMessage(MagazineEditActivity.EVENT_REFRESHTITLE);
 
 			// fragment中内容的view
 			nextView = creatView(mPage.getView());
@@ -1282,7 +1282,7 @@ public class PageViewFragment extends BaseFragment implements GestureDetector.On
 
 			// 刷新当前杂志内容参数
 			((MagazineEditActivity) getActivity()).setPageData(mPage);
-			((MagazineEditActivity) getActivity()).getHandler().sendEmptyMessage(10006);
+			((MagazineEditActivity) getActivity()).getHandler().sendEmptyMessage(MagazineEditActivity.EVENT_REFRESHTITLE);
 
 			// fragment中内容的view
 			previousView = creatView(mPage.getView());

@@ -302,13 +302,13 @@ public class MagazineFragment extends BaseFragment implements GestureDetector.On
   @Override
   public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
     boolean result = true;
-    if (distanceY > 20 && !cFragment.isUP && !cFragment.isMoving && cFragment.tabIndex == 1) {
+    if (distanceY > 20 && !cFragment.isUP && !cFragment.isMoving && cFragment.tabIndex == CenterFragment.INDEX_MAGAZINE) {
       cFragment.isMoving = true;
-      cFragment.getHandler().sendEmptyMessage(4);
+      cFragment.getHandler().sendEmptyMessage(CenterFragment.SCROLL_TO_UP);
     } else if (distanceY < -20 && cFragment.isUP && !cFragment.isMoving && !mPullRefreshListView.getRefreshableView().canScrollVertically(-1)
-        && cFragment.tabIndex == 1) {
+        && cFragment.tabIndex == CenterFragment.INDEX_MAGAZINE) {
       cFragment.isMoving = true;
-      cFragment.getHandler().sendEmptyMessage(5);
+      cFragment.getHandler().sendEmptyMessage(CenterFragment.SCROLL_TO_DOWN);
     } else {
       result = false;
     }

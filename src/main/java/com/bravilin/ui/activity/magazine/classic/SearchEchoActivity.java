@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.bravilin.BaseActivity;
+import com.bravilin.ui.fragment.home.SearchFragment;
 import com.bravilin.ui.fragment.home.SearchResultFragment;
 import com.bravilin.ui.handler.BaseHandler.IRequestCallBack;
 import com.bravilin.ui.handler.FocusHandler;
@@ -334,7 +335,7 @@ public class SearchEchoActivity extends BaseActivity {
 	 */
 	private void showSearchResult(String key) {
 		SearchResultFragment fragment = SearchResultFragment.getInstance(
-				2, 2, key);
+				SearchFragment.INDEX_AUTHOR, SearchResultFragment.ECHO_SEARCH, key);
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// replace, not add, so repeated searches swap the previous result fragment out.

@@ -179,13 +179,13 @@ public class MagazineEditActivity extends BaseActivity {
 							rl_page_sort.setVisibility(View.VISIBLE);
 							showPageSortView();
 							pvFragment.isObserver = true;
-							pvFragment.getHandler().sendEmptyMessage(3);
+							pvFragment.getHandler().sendEmptyMessage(PageViewFragment.REFRESH_VIEW);
 						}
 					}else{
 						rl_page_sort.setVisibility(View.GONE);
 						pvFragment.setSortMode(false);
 						pvFragment.isObserver = true;
-						pvFragment.getHandler().sendEmptyMessage(3);
+						pvFragment.getHandler().sendEmptyMessage(PageViewFragment.REFRESH_VIEW);
 					}
 					break;
 
@@ -1082,7 +1082,7 @@ public class MagazineEditActivity extends BaseActivity {
 				if(pvFragment != null)
 				{
 					pvFragment.setPage(mPageData);
-					pvFragment.getHandler().sendEmptyMessage(2);
+					pvFragment.getHandler().sendEmptyMessage(PageViewFragment.REFRESH_BGCOLOR);
 				}
 				break;
 			}
@@ -1119,7 +1119,7 @@ public class MagazineEditActivity extends BaseActivity {
 				if(pvFragment != null)
 				{
 					pvFragment.setPage(mPageData);
-					pvFragment.getHandler().sendEmptyMessage(1);
+					pvFragment.getHandler().sendEmptyMessage(PageViewFragment.INIT_VIEW);
 					setViewTitleText();
 				}
 				break;
@@ -1139,7 +1139,7 @@ public class MagazineEditActivity extends BaseActivity {
 				rl_page_sort.setVisibility(View.VISIBLE);
 				showPageSortView();
 				pvFragment.isObserver = true;
-				pvFragment.getHandler().sendEmptyMessage(3);
+				pvFragment.getHandler().sendEmptyMessage(PageViewFragment.REFRESH_VIEW);
 				flag = false;
 				break;
 			}
@@ -1257,7 +1257,7 @@ public class MagazineEditActivity extends BaseActivity {
 					pictureData.url = uri;
 					if(pvFragment != null){
 						showProgress();
-						pvFragment.getHandler().sendEmptyMessageDelayed(5, 500);
+						pvFragment.getHandler().sendEmptyMessageDelayed(PageViewFragment.GET_SORT_BITMAP, 500);
 					}
 				}else{
 					if(pop_menu != null){
