@@ -14,13 +14,13 @@ public class PhotoXmlHandler extends DefaultHandler{
 	private String currentTag = null;
 	StringBuffer stringBuffer = new StringBuffer();
 	boolean advandce = false;
-	DeviceClient options;
+	DeviceClient client;
 	
-	public PhotoXmlHandler(List<PhotoInfo> entries, DeviceClient options,
+	public PhotoXmlHandler(List<PhotoInfo> entries, DeviceClient client,
 			boolean advandce)
 	{
 		this.entries = entries;
-		this.options = options;
+		this.client = client;
 		this.advandce = advandce;
 	}
 	
