@@ -80,24 +80,11 @@ public class JumpMaintainService extends Service  {
 	    @Override  
 	    public int onStartCommand(Intent intent, int flags, int startId) {  
 	  
-	        int times = 10;  
-	        while (mServiceThread != null) {
-	            if(times < 0) {
-	                return super.onStartCommand(intent, flags, startId);
-	            } else {
-	                try {
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-	                times--;
-	            }  
+	        // Only onDestroy clears the thread, and it runs on this same thread, so a service
+	        // already started keeps its listener.
+	        if (mServiceThread != null) {
+	            return super.onStartCommand(intent, flags, startId);
 	        }
-	        try {
-				Thread.sleep(10*1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 	        mServiceThread = new ServiceThread();  
 	        mServiceThread.start();  
 	      
@@ -119,6 +106,12 @@ public class JumpMaintainService extends Service  {
 	      
 	        @Override
 	        public void run() {
+	            // Waits 10 s before it listens, off the main thread.
+	            try {
+	                Thread.sleep(10*1000);
+	            } catch (InterruptedException e) {
+	                return;
+	            }
 	            while (true) {  
 	                if (mTcpListener == null) {  
 	                    mTcpListener = new TcpListener(mListenSocket,JumpMaintainService.this);                     

@@ -141,6 +141,18 @@ public class DeepLinkTest extends AppCase {
 	}
 
 	@Test
+	public void theDeepLinkServiceWaitsOffTheMainThreadAndAStartAgainReturnsAtOnce() {
+		long begun = System.currentTimeMillis();
+		ServiceController<JumpMaintainService> service = Robolectric.buildService(JumpMaintainService.class).create()
+				.startCommand(0, 1).startCommand(0, 2);
+		try {
+			assertTrue(System.currentTimeMillis() - begun < 5000);
+		} finally {
+			service.destroy();
+		}
+	}
+
+	@Test
 	public void theLaunchersJumpExtrasOpenAThemeOrAnEvent() {
 		Intent theme = new Intent(app, MainActivity.class).putExtra("jumpstatus", Constants.JUMP_TO_THEME).putExtra("theme", "travel");
 		Intent opened = shadowOf(Screens.<MainActivity> start(theme)).getNextStartedActivity();
