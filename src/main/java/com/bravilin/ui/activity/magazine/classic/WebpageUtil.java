@@ -160,7 +160,7 @@ public class WebpageUtil {
             WContentItem item = picList.get(0);
             head += item.name + sources[5];
             if (!TextUtils.isEmpty(item.content)) {
-                body += sLabel3 + ImageUtils2.replaceLineBreaks(item.content, "<br/>") + eLabel3;
+                body += sLabel3 + ImageUtils2.replaceLineBreaks(TextUtils.htmlEncode(item.content), "<br/>") + eLabel3;
                 titleWord = ImageUtils2.replaceLineBreaks(item.content, " ");
                 if (titleWord.length() > 80)
                     titleWord = titleWord.substring(0, 80);
@@ -172,7 +172,7 @@ public class WebpageUtil {
         for (int i = 1; i < picList.size(); i++) {
             WContentItem item = picList.get(i);
             if (!TextUtils.isEmpty(item.content)) {
-                body += sLabel3 + ImageUtils2.replaceLineBreaks(item.content, "<br/>") + eLabel3;
+                body += sLabel3 + ImageUtils2.replaceLineBreaks(TextUtils.htmlEncode(item.content), "<br/>") + eLabel3;
                 if (TextUtils.isEmpty(titleWord))
                     titleWord = ImageUtils2.replaceLineBreaks(item.content, " ");
             }
@@ -203,7 +203,7 @@ public class WebpageUtil {
         mid = ImageUtils2.isEmpty(mid) ? "null" : mid;
 
         String script =
-                sources[6] + titleWord + sources[7] + token + sources[8] + userId
+                sources[6] + TextUtils.htmlEncode(titleWord) + sources[7] + token + sources[8] + userId
                         + sources[9] + zhTel + sources[10] + mid + sources[11];
 
         String html = head + body + script;
@@ -271,7 +271,7 @@ public class WebpageUtil {
                 }else{
                     _src += "<div class='txtshow textdiv f-hide' >\n" 
                             + "<div class='descrip desc_style'>"
-                            + item.content
+                            + TextUtils.htmlEncode(item.content)
                             + "</div>\n"
                             + "</div>\n" ;
                 }
