@@ -10,6 +10,11 @@ public class FunctionItem {
 	private String name;
 	private Drawable icon;
 
+	public FunctionItem(String name, Drawable icon) {
+		this.name = name;
+		this.icon = icon;
+	}
+
 	public String getName() {
 		return name;
 	}
