@@ -23,6 +23,12 @@ public class PhotoGridAdapter extends BaseAdapter {
 	int itemSize;
 	private List<ImageInfo> photos;
 
+	public PhotoGridAdapter(Context context, List<ImageInfo> photos, int itemSize) {
+		this.context = context;
+		this.photos = photos;
+		this.itemSize = itemSize;
+	}
+
 	public int getCount() {
 		return photos.size();
 	}
