@@ -154,6 +154,10 @@ public class WishFolderSelectActivity extends ParentActivity {
 
 			}
 		});
+		selectedNum = (TextView) findViewById(R.id.test_middle);
+		displayList = (LinearLayout) findViewById(R.id.selected_layout);
+		// The strip's height sets the square size of each selected thumbnail.
+		imgWidth = displayList.getLayoutParams().height;
 	}
 
 	@Override
