@@ -57,6 +57,7 @@ public class CollectionActivity extends BaseActivity {
 	}
 	private void initListView(){
 		listView=(PullToRefreshListView)this.findViewById(R.id.hot_pull_refresh_list);
+		adapter=new MagazineListAdapter(this, items, 2);
 		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(),true, true));
 	}
 	private void refreshItems(List<CollectItem> list){
