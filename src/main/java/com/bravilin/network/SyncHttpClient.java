@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -210,15 +211,16 @@ public class SyncHttpClient {
 		final StringBuffer buffer = new StringBuffer();
 		try {
 
-			// Builds "&k1=v1&k2=v2"; the leading "&" is dropped later. For keys a=1 and b=x the
-			// result is "a=1&b=x". A null value is appended as the text "null".
+			// Builds "&k1=v1&k2=v2" with keys and values URL-encoded; the leading "&" is dropped
+			// later. For keys a=1 and b=x y the result is "a=1&b=x+y". A null value is appended
+			// as the text "null".
 			if (parameters != null) {
 				Set<String> set = parameters.keySet();
 				Iterator<String> iterator = set.iterator();
 				while (iterator.hasNext()) {
 					String key = iterator.next();
-					buffer.append("&").append(key).append("=")
-							.append(parameters.get(key));
+					buffer.append("&").append(URLEncoder.encode(key, "UTF-8")).append("=")
+							.append(URLEncoder.encode(String.valueOf(parameters.get(key)), "UTF-8"));
 				}
 			}
 
