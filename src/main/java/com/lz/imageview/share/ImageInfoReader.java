@@ -9,6 +9,7 @@ import com.drew.metadata.exif.ExifIFD0Directory;
 import com.drew.metadata.exif.ExifSubIFDDirectory;
 import com.drew.metadata.jpeg.JpegDirectory;
 import com.lz.EZApplication;
+import com.anthonymandra.dcraw.Dcraw;
 import com.lz.R;
 import com.bravilin.util.StorageUtils;
 
@@ -195,6 +196,10 @@ public class ImageInfoReader {
 				File tmpFolder=StorageUtils.getRawCacheDirectory(context);
 				String name=file.getName().split("\\.")[0];
 				thumbFile=new File(tmpFolder,name+".thumb.jpg");
+				// Every file of this base name shares the cached thumbnail, so it is extracted
+				// anew from this file.
+				if(thumbFile.exists())thumbFile.delete();
+				Dcraw.ExtractThumb(file.getPath(), tmpFolder.getPath());
 				if(thumbFile.exists())file=thumbFile;
 			}
 		}
