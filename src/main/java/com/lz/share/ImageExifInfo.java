@@ -32,7 +32,8 @@ public class ImageExifInfo {
 	private static final int ISOSPEED = 34855;
 	private static final int CAMERAMODEL = 272;
 	private static final int EXPOSURETIME = 33434;
-	private static final int ORIENTATION = 274;
+	// ExposureProgram, shown under the exif_orientation caption "曝光程序：".
+	private static final int ORIENTATION = 34850;
 	private static final int DATETIME = 36867;
 	private static final int SAVETIME = 306;
 	private static final int EXPOSURE_BIAS_VALUE = 37380;
@@ -90,7 +91,7 @@ public class ImageExifInfo {
 					exifmsg = directory.getString(EXPOSURETIME);
 					if( exifmsg != null )
 						exifMessage.add( context.getResources().getString(R.string.exif_exposure_time)+exifmsg + context.getResources().getString(R.string.exif_exposure_sec) );
-					//获取图片方向
+					//获取曝光程序
 					exifmsg = directory.getString(ORIENTATION); 
 					// getExifInfo parses the value as an integer. A non-numeric value throws
 					// inside this try and skips all later tags and directories.
