@@ -146,6 +146,8 @@ public class WebpageUtil {
             webTitle = "无标题";
         if (TextUtils.isEmpty(nickName))
             nickName = "登录后自动变更为您的昵称";
+        webTitle = TextUtils.htmlEncode(webTitle);
+        nickName = TextUtils.htmlEncode(nickName);
 
         String middleWord = context.getResources().getString(R.string.share_webpage_editor);
         middleWord += nickName;
@@ -183,7 +185,7 @@ public class WebpageUtil {
         if (titleWord.length() > 75)
             titleWord = titleWord.substring(0, 74);
         if (leadingWord != null && !TextUtils.isEmpty(leadingWord)) {
-            body += sLabel3 + ImageUtils2.replaceLineBreaks(leadingWord, "<br/>") + eLabel3;
+            body += sLabel3 + ImageUtils2.replaceLineBreaks(TextUtils.htmlEncode(leadingWord), "<br/>") + eLabel3;
         }
 
         //取得登录信息
@@ -236,6 +238,8 @@ public class WebpageUtil {
             webTitle = "无标题";
         if (TextUtils.isEmpty(nickName))
             nickName = "登录后自动变更为您的昵称";
+        webTitle = TextUtils.htmlEncode(webTitle);
+        nickName = TextUtils.htmlEncode(nickName);
 
         String head =
                 sources[0] + ImageUtils2.replaceLineBreaks(webTitle, "") + sources[1];
@@ -336,6 +340,8 @@ public class WebpageUtil {
             webTitle = "无标题";
         if (TextUtils.isEmpty(nickName))
             nickName = "登录后自动变更为您的昵称";
+        webTitle = TextUtils.htmlEncode(webTitle);
+        nickName = TextUtils.htmlEncode(nickName);
 
         String head =
                 sources[0] + ImageUtils2.replaceLineBreaks(webTitle, "") + sources[1];
