@@ -915,28 +915,32 @@ public class ThumbGridActive extends BaseActivity {
         @Override
         public void run() {
           if (folderList != null) {
+            // The covers are collected here and handed to the grid's list on the UI thread.
+            final List<PhotoInfo> loaded = new ArrayList<PhotoInfo>();
             for (int i = 0; i < folderList.size(); i++) {
               FolderInfo folder = folderList.get(i);
               if (folder == null) {
-                mediaItems.add(null);
+                loaded.add(null);
                 continue;
               }
               List<PhotoInfo> items = shareManager.listFilesInFolder(folder, mediaType,
                   1, 1, 0);
               if (mediaItems != null && items != null) {
                 if (items.size() > 0) {
-                  mediaItems.add(items.get(0));
+                  loaded.add(items.get(0));
                 } else {
-                  mediaItems.add(null);
+                  loaded.add(null);
                 }
                 items.clear();
               } else {
-                mediaItems.add(null);
+                loaded.add(null);
               }
             }
             runOnUiThread(new Runnable() {
               @Override
               public void run() {
+                mediaItems.clear();
+                mediaItems.addAll(loaded);
                 if (gridAdapter != null) {
                   gridAdapter.notifyDataSetChanged();
                   gridAdapter.initCache();

@@ -158,6 +158,8 @@ public class DeviceHubTest extends AppCase {
 		assertEquals("IMG_0003.jpg", ThumbGridActive.mediaItems.get(2).getName());
 		Screens.tap(thumbs.findViewById(R.id.downImgs)); // back
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		Thread.sleep(2000); // the covers are listed off the main thread, which does not run meanwhile
+		assertEquals(grid.getCount(), grid.getAdapter().getCount()); // the grid's list changes only with its notice
 		assertTrue(Screens.await(() -> shows(thumbs, 2) && ThumbGridActive.mediaItems.get(1) != null));
 		Screens.tap(thumbs.findViewById(R.id.downImgs)); // video gallery
 		assertTrue(Screens.await(() -> ThumbGridActive.mediaType == 1 && shows(thumbs, 1)));
