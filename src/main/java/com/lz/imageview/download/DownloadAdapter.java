@@ -113,13 +113,13 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Only the first call builds the adapter; later calls ignore their context, folders, tasks and
-	 * list view, keep the first ones and only replace the mode.
+	 * The adapter is built again for another list view, as a recreated screen brings; calls with
+	 * the same list view keep the adapter and only replace the mode.
 	 */
 	public static DownloadAdapter getInstance(Context context,
 			List<File> folders, final List<List<DownloadInfo>> tasks,
 			ExpandableListView listView ,final int mode) {
-		if (instance == null) {
+		if (instance == null || instance.listView != listView) {
 			instance = new DownloadAdapter(context, folders, tasks, listView , mode);
 		}
 		instance.mode=mode;

@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -287,7 +288,15 @@ public class DownloadsTest extends AppCase {
 		device.cutDownloadsAfter(200);
 		download(folder100(hub), 0, 2);
 		assertTrue(Screens.await(() -> states().equals(Arrays.asList(4, 4))));
-		Activity queue = processTab(hub, false);
+		Activity first = processTab(hub, false);
+		assertEquals(says(R.string.download_error, "IMG_0001.jpg"), status(row(first, R.id.ex_downfile, 0)));
+		// the queue made anew, as after a rotation: its rows come from the new screen, which the rest of this runs on
+		ReflectionHelpers.<java.util.Map<Activity, ActivityController<?>>>getStaticField(Screens.class, "tabControllers").get(first)
+				.pause().stop().destroy();
+		ActivityController<DownloadActive> again = Robolectric.buildActivity(DownloadActive.class);
+		shadowOf(again.get()).setParent(first.getParent());
+		Activity queue = again.setup().get();
+		assertEquals(queue, row(queue, R.id.ex_downfile, 0).getContext());
 		assertEquals(says(R.string.download_error, "IMG_0001.jpg"), status(row(queue, R.id.ex_downfile, 0)));
 		assertEquals(says(R.string.download_error, "IMG_0003.jpg"), status(row(queue, R.id.ex_downfile, 1)));
 		menu(row(queue, R.id.ex_downfile, 1), 2);
