@@ -229,9 +229,9 @@ public class AsyncHttpClient {
 
             } finally {
 
-                // The URL is always released here, on success or failure, so the same URL can be
-                // requested again.
-                mQueue.remove(mUrl);
+                // The request is always released here, on success or failure, so it can be sent
+                // again.
+                mQueue.remove(mUrl + mBundle);
 
                 try {
                     if (in != null) {
@@ -313,8 +313,8 @@ public class AsyncHttpClient {
                     mCallBack.onFetch(false, "当前网络不通，请连接网络");
                 }
 
-            } else if (!mQueue.containsKey(mUrl)) {
-                mQueue.put(mUrl, mUrl);
+            } else if (!mQueue.containsKey(mUrl + mBundle)) { // the same URL with other parameters is another request
+                mQueue.put(mUrl + mBundle, mUrl);
 
                 getData(mMethod);
             }
@@ -357,7 +357,7 @@ public class AsyncHttpClient {
     }
 
     /**
-     * 任务队列
+     * 任务队列, keyed by the URL and its parameters
      */
     private static Map<String, Object> mQueue = new ConcurrentHashMap<String, Object>(); // put and removed from the pool's threads
 

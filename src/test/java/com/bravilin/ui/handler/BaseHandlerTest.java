@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import com.lz.AppCase;
 import com.lz.Screens;
@@ -52,17 +53,24 @@ public class BaseHandlerTest extends AppCase {
 	}
 
 	@Test
-	public void aRequestToAUrlStillInFlightIsDropped() throws Exception {
+	public void aRequestToAUrlStillInFlightIsDroppedButOneWithOtherParametersIsSent() throws Exception {
 		ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		String url = "http://127.0.0.1:" + silent.getLocalPort() + "/slow.json";
 		AtomicInteger first = new AtomicInteger(), second = new AtomicInteger();
 		new BaseHandler().request(APP, url, null, first::incrementAndGet);
 		Socket held = silent.accept(); // the first request is in flight and gets no answer yet
 		new BaseHandler().request(APP, url, null, second::incrementAndGet);
+		Bundle page2 = new Bundle();
+		page2.putString("page", "2");
+		AtomicInteger other = new AtomicInteger();
+		new BaseHandler().request(APP, url, page2, other::incrementAndGet); // the same URL with other parameters is sent
+		silent.setSoTimeout(5000);
+		Socket heldToo = silent.accept();
 		Thread.sleep(500);
 		silent.close();
 		held.close(); // the first request fails now and leaves the queue
-		assertTrue(Screens.await(() -> first.get() == 1));
+		heldToo.close();
+		assertTrue(Screens.await(() -> first.get() == 1 && other.get() == 1));
 		Thread.sleep(300);
 		assertEquals(0, second.get());
 	}
