@@ -41,6 +41,16 @@ public class MyPagerAdapter extends PagerAdapter {
 
 	private ArrayList<View> pageViews;
 
+	public MyPagerAdapter(Context context, ViewPager viewPager, ArrayList<View> pageViews,
+			ArrayList<FeaturedMagazine> items, int width) {
+		this.context = context;
+		this.viewPager = viewPager;
+		this.pageViews = pageViews;
+		this.items = items;
+		this.width = width;
+		imageLoader = new ImageLoader();
+	}
+
 	@Override
 	public int getCount() {
 		// The count is huge so the pager seems endless. Every position is wrapped with modulo, so
