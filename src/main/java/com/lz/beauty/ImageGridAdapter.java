@@ -149,13 +149,18 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 		Thread t = new Thread(){
 			@Override
 			public void run() {
-				// The lock makes loads run one at a time. Each load first recycles rows outside a
-				// window of 5 rows either side of the last row bound by getView. For example,
-				// position 12 with 20 rows gives rows 7 to 17.
+				// The lock makes loads run one at a time. Each load first has the UI thread, which
+				// draws the rows, recycle rows outside a window of 5 rows either side of the last
+				// row bound by getView by then. For example, position 12 with 20 rows gives rows 7
+				// to 17.
 				synchronized(sLoadLock) {
 					int start = position-5<0?0:position-5;
 					int end = position+5>getCount()?getCount():position+5;
-					recycleOutOfRange(start, end);
+					handler.post(new Runnable() {
+						public void run() {
+							recycleOutOfRange(position-5<0?0:position-5, position+5>getCount()?getCount():position+5);
+						}
+					});
 					// index is a row number, not an item index. Rows that have left the window by
 					// the time this thread runs are skipped.
 					if((index < start || index > end ) ){

@@ -456,8 +456,13 @@ public class ImgGridViewAdapter extends BaseAdapter implements View.OnClickListe
                     } else {
                         end = currentPostion + 5;
                     }
-                    // 销毁超出屏幕外的图片
-                    recyclePart(start, end);
+                    // 销毁超出屏幕外的图片, on the UI thread, which draws the rows, with the window
+                    // around the row getView bound last by then.
+                    handler.post(new Runnable() {
+                        public void run() {
+                            recyclePart(currentPostion - 5 >= 0 ? currentPostion - 5 : 0, currentPostion + 5);
+                        }
+                    });
                     // Rows that left the window while this thread waited on the lock are not
                     // loaded.
                     if (mIndex < start || mIndex > end) {
