@@ -299,23 +299,20 @@ public class DrawEditView extends EditText implements View.OnTouchListener {
 
     /**
      * Returns the shared boldlist field, cleared on every call, so an earlier result changes too.
-     * Each character gets 1 only if the first StyleSpan covering it is bold. A bold span listed
-     * after another style reads as 0.
+     * Each character gets 1 if any StyleSpan covering it is bold, whatever other styles are
+     * listed before it.
      */
     public ArrayList<Integer> getTextStyle(Spannable span) {
         boldlist.clear();
         StyleSpan[] styleSpans;
         for (int i = 0; i < span.toString().length(); i++) {
             styleSpans = span.getSpans(i, i + 1, StyleSpan.class);
-            if (styleSpans.length > 0) {
-                if (styleSpans[0].getStyle() == Typeface.BOLD) {
-                    // Because the list was just cleared and i rises by one, add(i, ...) appends.
-                    boldlist.add(i, 1);
-                } else {
-                    boldlist.add(i, 0);
+            // Because the list was just cleared and i rises by one, add(i, ...) appends.
+            boldlist.add(i, 0);
+            for (StyleSpan styleSpan : styleSpans) {
+                if (styleSpan.getStyle() == Typeface.BOLD) {
+                    boldlist.set(i, 1);
                 }
-            } else {
-                boldlist.add(i, 0);
             }
         }
         return boldlist;

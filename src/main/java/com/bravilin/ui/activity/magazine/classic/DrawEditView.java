@@ -288,22 +288,19 @@ public class DrawEditView extends EditText {
 
     /**
      * Fills and returns the shared boldlist field, so the list from an earlier call is
-     * overwritten. An entry of 1 marks a character whose first StyleSpan is bold, and 0 marks any
-     * other character.
+     * overwritten. An entry of 1 marks a character that any bold StyleSpan covers, and 0 marks
+     * any other character.
      */
     public ArrayList<Integer> getTextStyle(Spannable str) {
         boldlist.clear();
         for (int i = 0; i < str.toString().length(); i++) {
             StyleSpan[] ss = str
                     .getSpans(i, i + 1, StyleSpan.class);
-            if (ss.length > 0) {
-                if (ss[0].getStyle() == Typeface.BOLD) {
-                    boldlist.add(i, 1);
-                } else {
-                    boldlist.add(i, 0);
+            boldlist.add(i, 0);
+            for (StyleSpan s : ss) {
+                if (s.getStyle() == Typeface.BOLD) {
+                    boldlist.set(i, 1);
                 }
-            } else {
-                boldlist.add(i, 0);
             }
 
 
