@@ -60,6 +60,8 @@ public class SpecialActivity extends BaseActivity {
 	}
 	private void initGridView(){
 		gridView=(PullToRefreshGridView)this.findViewById(R.id.special_list);
+		// 3 inside the user's own centre and 5 otherwise, as AlbumsFragment makes it.
+		adapter=new SpecialAlbumAdapter(this, items, userId, fromCenter ? 3 : 5);
 		gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(),true, true));
 	}
 	private void refreshItems(List<AlbumInfo> list){
