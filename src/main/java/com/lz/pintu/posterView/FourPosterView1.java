@@ -184,6 +184,10 @@ public class FourPosterView1 extends AbsoluteLayout {
 			opt.inSampleSize = size;
 
 			dscBitmap[i] = BitmapFactory.decodeFile(imgPath, opt);
+			if (dscBitmap[i] == null) {
+				// Unreadable image: an empty placeholder keeps the slot blank.
+				dscBitmap[i] = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+			}
 
 			startPoint[i].x=imgRect[i].left;
 			startPoint[i].y=imgRect[i].top;

@@ -118,6 +118,10 @@ public class OnePosterView0 extends AbsoluteLayout {
 		opt.inSampleSize = size;
 
 		dscBitmap = BitmapFactory.decodeFile(imgPath, opt);
+		if (dscBitmap == null) {
+			// Unreadable image: an empty placeholder keeps the picture blank.
+			dscBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		}
 
 		// The size is derived from the file bounds divided by the sample size, not read from
 		// dscBitmap.

@@ -99,6 +99,10 @@ public class OnePosterView1 extends AbsoluteLayout {
 		// 重新读入图片，注意这次要把options.inJustDecodeBounds 设为 false
 		opt.inSampleSize = be;
 		dscBitmap = BitmapFactory.decodeFile(imgPath, opt);
+		if (dscBitmap == null) {
+			// Unreadable image: an empty placeholder keeps the picture blank.
+			dscBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		}
 		// The bounds divided by the sample size approximate the decoded bitmap size.
 		setMatrix(matrix[0], bmpWidth / be, bmpHeight / be);
 	}

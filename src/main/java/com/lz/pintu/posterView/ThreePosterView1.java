@@ -157,6 +157,10 @@ public class ThreePosterView1 extends AbsoluteLayout {
 			opt.inJustDecodeBounds = false;
 			opt.inSampleSize = size;
 			dscBitmap[i] = BitmapFactory.decodeFile(imgSrcPath, opt);
+			if (dscBitmap[i] == null) {
+				// Unreadable image: an empty placeholder keeps the slot blank.
+				dscBitmap[i] = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+			}
 			startPoint[i].x = imgRect[i].left;
 			startPoint[i].y = imgRect[i].top;
 
