@@ -243,14 +243,16 @@ public class LocalFolderActive extends BaseActivity {
 			case 3:
 				// Loader entries are released by path before the lists are cleared, since the
 				// paths are gone afterwards.
-				for (int i = 0; i < bits.size(); i++) {
-					if (bits.get(i) != null && !bits.get(i).isRecycled()) {
-						syncImageLoader.destroy(listPath.get(i).getPath());
+				synchronized (LocalFolderActive.this) {
+					for (int i = 0; i < bits.size(); i++) {
+						if (bits.get(i) != null && !bits.get(i).isRecycled()) {
+							syncImageLoader.destroy(listPath.get(i).getPath());
+						}
 					}
+					System.gc();
+					listPath.clear();
+					bits.clear();
 				}
-				System.gc();
-				listPath.clear();
-				bits.clear();
 				startPosition = 0;
 				endPosition = 20;
 				// refresh() re-lists the folder because listPath is now empty.
@@ -273,17 +275,19 @@ public class LocalFolderActive extends BaseActivity {
 					// on the next pass, until newFileList is empty. Each matching file is inserted
 					// at the front of listPath with a null bitmap, so the last element of
 					// newFileList ends up first. Files of the other type are dropped.
-					for (int i = 0; newFileList.size() > 0; i++) {
-						if ((type == 0 && !alveTia.isVideo(newFileList.get(i).getName()))
-								|| (type == 1 && alveTia.isVideo(newFileList.get(i).getName()))) {
-							listPath.add(0, newFileList.get(i));
-							bits.add(0, null);
-							if (isVilibale) {
-								status.add(0, false);
+					synchronized (LocalFolderActive.this) {
+						for (int i = 0; newFileList.size() > 0; i++) {
+							if ((type == 0 && !alveTia.isVideo(newFileList.get(i).getName()))
+									|| (type == 1 && alveTia.isVideo(newFileList.get(i).getName()))) {
+								listPath.add(0, newFileList.get(i));
+								bits.add(0, null);
+								if (isVilibale) {
+									status.add(0, false);
+								}
 							}
+							newFileList.remove(i);
+							i--;
 						}
-						newFileList.remove(i);
-						i--;
 					}
 					newFileList.clear();
 				}
@@ -374,7 +378,7 @@ public class LocalFolderActive extends BaseActivity {
 	}
 
 	/*list files操作*/
-	private void listFiles(String path) {
+	private synchronized void listFiles(String path) {
 		if (listPath.size() > 0) {
 			listPath.clear();
 			bits.clear();
@@ -485,7 +489,7 @@ public class LocalFolderActive extends BaseActivity {
 	}
 
 	@Override
-	protected void onResume() {
+	protected synchronized void onResume() {
 		allowLoading = true;
 		// The directory changed since the last listing, so this does a full reload through message
 		// 3.
@@ -566,7 +570,7 @@ public class LocalFolderActive extends BaseActivity {
 	}
 
 	@Override
-	public void onDestroy() {
+	public synchronized void onDestroy() {
 		for (int i = 0; i < bits.size(); i++) {
 			if (bits.get(i) != null && !bits.get(i).isRecycled()) {
 				syncImageLoader.destroy(listPath.get(i).getPath());
@@ -748,12 +752,16 @@ public class LocalFolderActive extends BaseActivity {
 								if (allowLoading && endPosition < getCount()) {
 									final int pos = i;
 									// Only empty slots are fetched, so a restart after scrolling
-									// reuses bitmaps already in bits.
-									if (bits.get(i) == null) {  //下载图片
-										Bitmap bitmap = syncImageLoader.loadImageBitmap(context, type, listPath.get(i), null);
-										if (bitmap != null && !bitmap.isRecycled()) {
-											bits.set(i, bitmap);
-										} 
+									// reuses bitmaps already in bits. listPath and bits change only
+									// under the activity's lock, so the slot and its file stay paired,
+									// and a slot another loader has filled is not loaded again.
+									synchronized (LocalFolderActive.this) {
+										if (i < bits.size() && bits.get(i) == null) {  //下载图片
+											Bitmap bitmap = syncImageLoader.loadImageBitmap(context, type, listPath.get(i), null);
+											if (bitmap != null && !bitmap.isRecycled()) {
+												bits.set(i, bitmap);
+											} 
+										}
 									}
 									runOnUiThread(new Runnable() {   //将图片显示到屏幕上
 										synchronized public void run() {
@@ -799,37 +807,39 @@ public class LocalFolderActive extends BaseActivity {
 								for (i = start; allowLoading && (i <= end) && (endPosition < getCount()); i++) {
 									// i == startPosition is skipped here; the visible window was
 									// already covered by the first pass.
-									if (((i >= startPosition - 80 && i < startPosition) || (i > startPosition && i <= endPosition + 80))
-											&& type == 0
-											&& (bits.get(i) == null)) { //下载图片
-										Bitmap bitmap = syncImageLoader.loadImageBitmap(context, type, listPath.get(i), null);
-										if (bitmap != null) {
-											bits.set(i, bitmap);
-											View view = localFolder.findViewWithTag(i);
-											if (view != null) {
-												final int pos = i;
-												final ImageView imageview = (ImageView) view.findViewById(R.id.local_image);
-												runOnUiThread(new Runnable() {
-													synchronized public void run() {
-														try {
-															if (allowLoading && endPosition < getCount()) {
-																if (bits.get(pos) != null && !bits.get(pos).isRecycled()) {
-																	imageview.setImageBitmap(bits.get(pos));
-																} else if (type == 1) {
-																	imageview.setImageResource(R.drawable.img_avplay_thumb);
+									synchronized (LocalFolderActive.this) { // as in the first pass
+										if (((i >= startPosition - 80 && i < startPosition) || (i > startPosition && i <= endPosition + 80))
+												&& type == 0 && i < bits.size()
+												&& (bits.get(i) == null)) { //下载图片
+											Bitmap bitmap = syncImageLoader.loadImageBitmap(context, type, listPath.get(i), null);
+											if (bitmap != null) {
+												bits.set(i, bitmap);
+												View view = localFolder.findViewWithTag(i);
+												if (view != null) {
+													final int pos = i;
+													final ImageView imageview = (ImageView) view.findViewById(R.id.local_image);
+													runOnUiThread(new Runnable() {
+														synchronized public void run() {
+															try {
+																if (allowLoading && endPosition < getCount()) {
+																	if (bits.get(pos) != null && !bits.get(pos).isRecycled()) {
+																		imageview.setImageBitmap(bits.get(pos));
+																	} else if (type == 1) {
+																		imageview.setImageResource(R.drawable.img_avplay_thumb);
+																	}
+																} else {
+																	if (choose.getText().equals(getResources().getString(R.string.select_multi))) {
+																		tabClickable(true);
+																	}
 																}
-															} else {
-																if (choose.getText().equals(getResources().getString(R.string.select_multi))) {
-																	tabClickable(true);
-																}
+															} catch (Exception e) {
 															}
-														} catch (Exception e) {
 														}
-													}
-												});
-											}
+													});
+												}
+											} 
 										} 
-									} 
+									}
 								}
 							} else {
 								if (choose.getText().equals(getResources().getString(R.string.select_multi))) {
@@ -861,7 +871,7 @@ public class LocalFolderActive extends BaseActivity {
 	}
 	
 	/*删除GridView中多个项后，刷新界面*/
-	private void deleteFiles() {
+	private synchronized void deleteFiles() {
 		// Entries leave the lists before the files are deleted, so the grid updates at once while
 		// DeleteThread works on disk. i-- rescans the item that slid into the removed index.
 		ArrayList<File> deFiles = new ArrayList<File>();
