@@ -124,6 +124,8 @@ public class DownloadActive extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		isStart=false;
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -361,7 +363,7 @@ public class DownloadActive extends BaseActivity {
 			case 1:
 				switch(popuNum){
 				case 0: 
-					final File dfile =new File(fileService.getDownloadingDir(popuSelect.getImgURL(), popuSelect.getName())+"/"+popuSelect.getName());
+					final File dfile =new File(fileService.getDownFinishDir(popuSelect.getImgURL(), popuSelect.getName())+"/"+popuSelect.getName());
 					AlertDialog.Builder builder1=new AlertDialog.Builder(getParent());
 					builder1.setTitle(R.string.save_setting_hint);
 					builder1.setView(addDialogView());
@@ -648,7 +650,8 @@ public class DownloadActive extends BaseActivity {
 			super();
 		}
 		public synchronized void handleMessage(android.os.Message msg) {
-			if(!Thread.currentThread().isInterrupted())
+			// A destroyed screen's handler, or one a newer screen has replaced, stops its loop here.
+			if(!Thread.currentThread().isInterrupted()&&isStart&&mHandler==this)
 				switch(msg.what){
 				case 0:
 					mAdapter.notifyDataSetChanged();//下载状态改变
@@ -671,7 +674,7 @@ public class DownloadActive extends BaseActivity {
 					}
 					if(candown&&downFile.size()>0){
 						new Thread(new Runnable(){
-							public synchronized void run() {
+							public void run() { synchronized(DownHandler.this) { // the lock handleMessage and the add task hold too
 								try{		
 									for(int i=0;i<downFile.size();i++){
 										//大于下载数量会抛出异常
@@ -749,7 +752,7 @@ public class DownloadActive extends BaseActivity {
 								sendMessage(obtainMessage(0));
 								Thread.interrupted();
 								sendMessageDelayed(obtainMessage(1), 3000);
-							}
+							}}
 						}).start();
 					}else{
 						sendMessageDelayed(obtainMessage(1), 2000);
@@ -808,7 +811,7 @@ public class DownloadActive extends BaseActivity {
 	boolean addTaskOk=true;
 	private int connetTimes=0;
 	Runnable runAddTask=new Runnable(){
-		public synchronized void run(){
+		public void run(){ synchronized(mHandler){ // the handler's lock, which its messages and its worker hold too
 			if(alveTia.isShare()){
 				addTaskOk=false;
 				for(int i=0;i<manydown.size();){
@@ -819,7 +822,7 @@ public class DownloadActive extends BaseActivity {
 				mHandler.sendMessage(mHandler.obtainMessage(0));
 				ThumbGridActive.myHandler.sendMessage(ThumbGridActive.myHandler.obtainMessage(0));
 			}
-		}
+		}}
 
 	};
 }
