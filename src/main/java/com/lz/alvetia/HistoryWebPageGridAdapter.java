@@ -84,7 +84,7 @@ class HistoryWebPageGridAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
         // The holder belongs to the position, not to the view, so a reused convertView always
         // shows the cache of the position it is bound to now.
-        ViewHolder holder = holders[position];
+        final ViewHolder holder = holders[position];
         
         if (convertView == null) {
 			convertView = LayoutInflater.from(parentActivity).inflate(R.layout.history_webpage, null);
@@ -140,6 +140,9 @@ class HistoryWebPageGridAdapter extends BaseAdapter {
 	        	 // published or a download fails.
 	        	 if(!holder.isLoading){
 	        		 holder.isLoading = true;
+	        		 // The item and its holder are taken here, on the UI thread, so a resetItems
+	        		 // meanwhile leaves this load with its own item.
+	        		 final WebpageHistory.HistoryItem item = items.get(position);
 	        		 new Thread(
 								new Runnable() {
 									
@@ -147,7 +150,7 @@ class HistoryWebPageGridAdapter extends BaseAdapter {
 									// different positions run at the same time.
 									@Override
 									public synchronized void run() {
-										getImage(items.get(position), position);
+										getImage(item, holder, position);
 									}
 								}
 							).start();
@@ -267,7 +270,7 @@ class HistoryWebPageGridAdapter extends BaseAdapter {
 		}
 	}
 
-	private void getImage(WebpageHistory.HistoryItem historyItem, final int position) {
+	private void getImage(WebpageHistory.HistoryItem historyItem, final ViewHolder holder, final int position) {
         // Cover bytes stored with the item are used first. The network is used only when there are
         // none.
         if(historyItem.cover != null && historyItem.cover.length != 0)
@@ -278,17 +281,17 @@ class HistoryWebPageGridAdapter extends BaseAdapter {
 			if(bmpout == null || bmpout.isRecycled())
 				return;
 
-			holders[position].bitmap = bmpout;
+			holder.bitmap = bmpout;
 			parentActivity.runOnUiThread(
 					new Runnable() {
 						@Override
 						public void run() {
 							View convertView = historyGridView.findViewWithTag(position);
-							if(convertView != null){
+							if(convertView != null && position < holders.length && holders[position] == holder){
 								ImageView imageView = (ImageView) convertView.findViewById(R.id.history_webpage_imageview);
-								imageView.setImageBitmap(holders[position].bitmap);
+								imageView.setImageBitmap(holder.bitmap);
 							}
-							holders[position].isLoading = false;
+							holder.isLoading = false;
 						}
 					}
 				);
@@ -345,20 +348,20 @@ class HistoryWebPageGridAdapter extends BaseAdapter {
 				conn.disconnect();
 			// Clearing the flag lets a later getView start a new attempt.
 			if(tmpBitmap == null || tmpBitmap.isRecycled()){
-				holders[position].isLoading = false;
+				holder.isLoading = false;
 				return;
 			}
-			holders[position].bitmap = tmpBitmap;
+			holder.bitmap = tmpBitmap;
 			runOnUiThread(
 					new Runnable() {
 						@Override
 						public void run() {
 							View convertView = historyGridView.findViewWithTag(position);
-							if(convertView != null){
+							if(convertView != null && position < holders.length && holders[position] == holder){
 								ImageView imageView = (ImageView) convertView.findViewById(R.id.webpage_history_cover);
-								imageView.setImageBitmap(holders[position].bitmap);
+								imageView.setImageBitmap(holder.bitmap);
 							}
-							holders[position].isLoading = false;
+							holder.isLoading = false;
 						}
 					}
 				);
