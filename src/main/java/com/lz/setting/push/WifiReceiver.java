@@ -95,7 +95,10 @@ public class WifiReceiver extends BroadcastReceiver {
 				isShare = EZApplication.alveTia.isShare();
 				if (isShare) {
 					EZApplication.isAlveTia = isShare;
-					UpdatePhotoService.currentMac = EZApplication.alveTia.deviceMac();
+					// The card state is cleared, as the service does when the share is lost, so its
+					// loop takes this card's MAC itself and loads the card's push settings.
+					UpdatePhotoService.currentMac = "";
+					UpdatePhotoService.isInit = false;
 					if (DownloadActive.isStart) {
 						android.os.Message msg = new android.os.Message();
 						msg.what = 2;
